@@ -1,0 +1,8 @@
+package com.bosch.ptmt.thermal.enums;
+
+/**
+ * Single-method callback, so it can be supplied as a lambda.
+ */
+public interface PositiveButtonListener {
+    void onClickPositiveButton();
+}

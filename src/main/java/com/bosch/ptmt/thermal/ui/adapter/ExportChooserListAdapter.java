@@ -1,0 +1,192 @@
+package com.bosch.ptmt.thermal.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bosch.ptmt.thermal.R;
+import com.bosch.ptmt.thermal.model.measurement.ExportChooserAdapterItem;
+
+import java.util.List;
+
+/**
+ * Lists export choices as section separator rows and checkbox rows. Checkbox clicks are reported
+ * with the row position and this adapter's group position.
+ */
+public class ExportChooserListAdapter extends BaseAdapter implements View.OnClickListener {
+    /**
+     * Static, so every instance shares the inflater set by the most recent constructor.
+     */
+    private static LayoutInflater inflater = null;
+
+    private List<ExportChooserAdapterItem> gridListItems;
+    private int groupPos;
+    private Context mContext;
+    private boolean[] checkBoxStateHolder;
+    private OnCheckBoxSelectionChanges checkBoxChangesListner;
+
+
+    public ExportChooserListAdapter(Context context, List<ExportChooserAdapterItem> list, int groupPos) {
+        this.gridListItems = list;
+        this.groupPos = groupPos;
+        mContext = context;
+        inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // One flag per item, sized to the list at construction and all false at first.
+        checkBoxStateHolder = new boolean[gridListItems.size()];
+        for (int i = 0; i < gridListItems.size(); i++) {
+            checkBoxStateHolder[i] = false;
+        }
+    }
+
+    public int getCount() {
+        return gridListItems.size();
+    }
+
+    public ExportChooserAdapterItem getItem(int position) {
+        return gridListItems.get(position);
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    public View getView(final int pos, View convertView, final ViewGroup viewGroup) {
+        final View view;
+        ViewHolder holder;
+
+        final ExportChooserAdapterItem dt = getItem(pos);
+
+        if (convertView == null) {
+            view = inflater.inflate(R.layout.grid_export_chooser_list, viewGroup, false);
+            holder = new ViewHolder();
+            holder.checkBoxCalculator = (CheckBox) view.findViewById(R.id.checkbox_export_chooser);
+            holder.labelName = (TextView) view.findViewById(R.id.export_chooser_name);
+            holder.area_value = (TextView) view.findViewById(R.id.export_chooser_date);
+            holder.seperationLabel = (TextView) view.findViewById(R.id.separationTextLabel_export_chooser);
+
+            holder.layoutView = (RelativeLayout) view.findViewById(R.id.layoutView_export_chooser);
+            holder.sectionView = (RelativeLayout) view.findViewById(R.id.layout_section_export_chooser);
+
+            view.setTag(holder);
+
+        } else {
+            view = convertView;
+            holder = (ViewHolder) view.getTag();
+        }
+
+        // Both branches set every toggled visibility, because a recycled row may still carry the
+        // other row kind's state.
+        if (!dt.isSectionSeperator()) {
+            holder.checkBoxCalculator.setVisibility(View.VISIBLE);
+            holder.layoutView.setVisibility(View.VISIBLE);
+            holder.sectionView.setVisibility(View.GONE);
+
+            holder.checkBoxCalculator.setChecked(dt.isSelected());
+            // Recreated on every bind so the listener captures this row's current pos.
+            holder.checkBoxCalculator.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    final CheckBox cb = (CheckBox) v;
+
+                    // Only this array records the click. The item's own selected flag is
+                    // unchanged, so a rebind shows dt.isSelected() again.
+                    checkBoxStateHolder[pos] = cb.isChecked();
+                    if (checkBoxChangesListner != null) {
+                        checkBoxChangesListner.onCheckboxClick(pos, groupPos);
+                    }
+                }
+            });
+
+            if (!dt.isChooseAllEnabled()) {
+                holder.checkBoxCalculator.setEnabled(false);
+            }
+            // An item named literally "empty" is a placeholder row with no checkbox, name or date.
+            if (dt.getName().equals("empty")) {
+                holder.checkBoxCalculator.setVisibility(View.GONE);
+                holder.labelName.setVisibility(View.GONE);
+                holder.area_value.setVisibility(View.GONE);
+            } else {
+                holder.checkBoxCalculator.setVisibility(View.VISIBLE);
+                holder.labelName.setVisibility(View.VISIBLE);
+                holder.area_value.setVisibility(View.VISIBLE);
+            }
+
+            // These summary and info rows show no date.
+            if (dt.getName().equals(mContext.getResources().getString(R.string.calculation_selected_fucntions)) || dt.getName().equals(mContext.getResources().getString(R.string.notes_selected_fucntions))
+                    || dt.getName().equals(mContext.getResources().getString(R.string.todos_selected_fucntions)) || dt.getName().equals(mContext.getResources().getString(R.string.only_self_measured))
+                    || dt.getName().equals(mContext.getResources().getString(R.string.no_items_to_display))) {
+                holder.area_value.setVisibility(View.GONE);
+            } else {
+                holder.area_value.setVisibility(View.VISIBLE);
+            }
+
+            holder.labelName.setText(dt.getName());
+            holder.area_value.setText(dt.getCreatedDate());
+
+            // These checks run after the ones above and override them. INVISIBLE keeps the row's
+            // height while hiding its content.
+            if (dt.getName().trim().length() == 0) {
+                holder.checkBoxCalculator.setVisibility(View.GONE);
+                holder.layoutView.setVisibility(View.INVISIBLE);
+            }
+
+            // A null date skips this check; only an empty or blank date hides the row.
+            if (dt.getCreatedDate() != null && dt.getCreatedDate().trim().length() == 0) {
+                holder.checkBoxCalculator.setVisibility(View.GONE);
+                holder.layoutView.setVisibility(View.INVISIBLE);
+            }
+
+            // For the no-items row the checkbox is INVISIBLE, so the label keeps its indent.
+            if (dt.getName().equals(mContext.getResources().getString(R.string.no_items_to_display))) {
+                holder.checkBoxCalculator.setVisibility(View.INVISIBLE);
+                holder.area_value.setVisibility(View.GONE);
+            }
+
+
+        } else {
+            holder.checkBoxCalculator.setVisibility(View.GONE);
+            holder.layoutView.setVisibility(View.GONE);
+            holder.sectionView.setVisibility(View.VISIBLE);
+
+            holder.seperationLabel.setText(dt.getName());
+        }
+        return view;
+    }
+
+    public void onClick(View v) {
+    }
+
+    public OnCheckBoxSelectionChanges getCheckBoxChangesListner() {
+        return checkBoxChangesListner;
+    }
+
+    public void setCheckBoxChangesListner(
+            OnCheckBoxSelectionChanges checkBoxChangesListner) {
+        this.checkBoxChangesListner = checkBoxChangesListner;
+    }
+
+    public interface OnTextSelectionChanges {
+        public void onTextViewClick(int groupPos, int pos);
+    }
+
+    public interface OnCheckBoxSelectionChanges {
+        /**
+         * The argument order is pos then groupPos, the reverse of OnTextSelectionChanges.
+         */
+        public void onCheckboxClick(int pos, int groupPos);
+    }
+
+    private static class ViewHolder {
+        CheckBox checkBoxCalculator;
+        TextView labelName;
+        TextView area_value;
+        TextView seperationLabel;
+        RelativeLayout layoutView;
+        RelativeLayout sectionView;
+    }
+}

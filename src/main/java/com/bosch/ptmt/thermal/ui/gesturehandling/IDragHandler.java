@@ -1,0 +1,17 @@
+package com.bosch.ptmt.thermal.ui.gesturehandling;
+
+import android.view.MotionEvent;
+
+import com.bosch.ptmt.thermal.model.CGPoint;
+
+/**
+ * public interface for drag handlers, each method returns true if the event was consumed
+ */
+public interface IDragHandler {
+    /**
+     * State stops at the first handler returning true, so handler order decides priority.
+     */
+    boolean handleDragBegin(CGPoint touchStart, float dx, float dy);
+    boolean handleDrag(MotionEvent ev, float dxTotal, float dyTotal);
+    boolean handleDragEnd();
+}
