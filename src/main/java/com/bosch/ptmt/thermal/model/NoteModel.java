@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * note elements (text, picture, audio), a TextBox in text box elements and a Todos note in its
  * to-do entries. Position and to-do changes are registered at the undo manager.
  */
-public class NoteModel {
+public class NoteModel implements Comparable<NoteModel> {
 
     private static final String TAG = "NoteModel";
 
@@ -629,7 +629,7 @@ public class NoteModel {
         NoteModel note = new NoteModel();
         try {
             note.identifier = json.getString("identifier");
-            note.name = json.optString("name", null);
+            note.name = json.optString("name");
             note.noteType = NoteType.fromOrdinal(json.optInt("noteType", NoteType.None.ordinal()));
             note.undoManager = undoManager;
             note.position = JsonUtils.CGPointFromJson(json.optJSONObject("position"));
@@ -734,5 +734,13 @@ public class NoteModel {
                 return result * (sortOrder > 0 ? -1 : 1);
             }
         };
+    }
+
+    /**
+     * Natural order is by name, as the other models; a null other sorts this note after it.
+     */
+    @Override
+    public int compareTo(NoteModel other) {
+        return other != null ? name.compareTo(other.name) : 1;
     }
 }

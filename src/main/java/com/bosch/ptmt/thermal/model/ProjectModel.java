@@ -46,16 +46,17 @@ public class ProjectModel {
     private File imagesFolder;
     private File audioFolder;
 
-    private String customerName;
-    private String firstName;
-    private String lastName;
-    private String street;
-    private String streetNo;
-    private String zipCode;
-    private String city;
-    private String country;
-    private String email;
-    private String phone;
+    /** Customer and address; empty until entered. */
+    private String customerName = "";
+    private String firstName = "";
+    private String lastName = "";
+    private String street = "";
+    private String streetNo = "";
+    private String zipCode = "";
+    private String city = "";
+    private String country = "";
+    private String email = "";
+    private String phone = "";
 
     private boolean checkboxDetailedPlan;
     private boolean checkboxQuickSketch;
@@ -708,7 +709,7 @@ public class ProjectModel {
         ProjectModel project = new ProjectModel();
         try {
             project.identifier = json.getString("identifier");
-            project.name = json.optString("name", null);
+            project.name = json.optString("name");
             Date created = JsonUtils.dateFromRfc3339(json.optString("createdDate"));
             project.createdDate = created != null ? created : new Date();
             Date modified = JsonUtils.dateFromRfc3339(json.optString("modifiedDate"));
@@ -722,16 +723,16 @@ public class ProjectModel {
             if (json.has("audioFolder")) {
                 project.audioFolder = new File(json.optString("audioFolder"));
             }
-            project.customerName = json.optString("customerName", null);
-            project.firstName = json.optString("firstName", null);
-            project.lastName = json.optString("lastName", null);
-            project.street = json.optString("street", null);
-            project.streetNo = json.optString("streetNo", null);
-            project.zipCode = json.optString("zipCode", null);
-            project.city = json.optString("city", null);
-            project.country = json.optString("country", null);
-            project.email = json.optString("email", null);
-            project.phone = json.optString("phone", null);
+            project.customerName = json.optString("customerName");
+            project.firstName = json.optString("firstName");
+            project.lastName = json.optString("lastName");
+            project.street = json.optString("street");
+            project.streetNo = json.optString("streetNo");
+            project.zipCode = json.optString("zipCode");
+            project.city = json.optString("city");
+            project.country = json.optString("country");
+            project.email = json.optString("email");
+            project.phone = json.optString("phone");
             project.checkboxDetailedPlan = json.optBoolean("checkboxDetailedPlan", false);
             project.checkboxQuickSketch = json.optBoolean("checkboxQuickSketch", false);
             project.checkboxThermalImages = json.optBoolean("checkboxThermalImages", false);
