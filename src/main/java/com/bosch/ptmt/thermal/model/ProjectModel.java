@@ -16,11 +16,11 @@ import org.json.JSONObject;
 
 /**
  * A project: its own data (name, dates, customer and address, export check boxes, user role,
- * project photo, last thermal-image import) and the identifiers of its content. The content itself
- * (pictures, plans, walls, thermo measurements, calculators, notes and to-dos) is loaded into the
- * lists by the project manager, which stores each item in its own file. toJSON holds only the
- * project's own fields and the identifier lists, so the lists of a project that is not loaded
- * stay empty while the counts still come from the identifiers.
+ * project photo, last thermal-image import) and its content (pictures, plans, walls, thermo
+ * measurements, calculators, notes and to-dos), which the project manager loads into the lists and
+ * stores item by item in files of their own. toJSON holds only the project's own fields and the
+ * identifier lists of the content. The identifier getters answer from the stored lists until the
+ * content is loaded (any content list is used or added to), from the content after that.
  */
 public class ProjectModel {
 
@@ -77,30 +77,24 @@ public class ProjectModel {
     private final List<NoteModel> notes = new ArrayList<>();
     private final List<NoteModel> todos = new ArrayList<>();
 
-    /** All pictures, thermal ones included. */
-    private final List<String> pictureIdentifiers = new ArrayList<>();
-    /** The thermal pictures among pictureIdentifiers. */
-    private final List<String> thermalIdentifiers = new ArrayList<>();
-    private final List<String> planIdentifiers = new ArrayList<>();
-    private final List<String> wallIdentifiers = new ArrayList<>();
-    private final List<String> thermoIdentifiers = new ArrayList<>();
-    private final List<String> calculatorIdentifiers = new ArrayList<>();
-    private final List<String> noteIdentifiers = new ArrayList<>();
-    private final List<String> todoIdentifiers = new ArrayList<>();
-
-    private ProjectModel() {
-        identifier = JsonUtils.createIdentifier();
-    }
+    /** Identifier lists as read by fromJSON; used until the content is loaded. */
+    private final List<String> storedPictureIdentifiers = new ArrayList<>();
+    private final List<String> storedThermalIdentifiers = new ArrayList<>();
+    private final List<String> storedPlanIdentifiers = new ArrayList<>();
+    private final List<String> storedWallIdentifiers = new ArrayList<>();
+    private final List<String> storedThermoIdentifiers = new ArrayList<>();
+    private final List<String> storedCalculatorIdentifiers = new ArrayList<>();
+    private final List<String> storedNoteIdentifiers = new ArrayList<>();
+    private final List<String> storedTodoIdentifiers = new ArrayList<>();
+    private boolean contentLoaded;
 
     /**
-     * A new project with the given name; it is marked modified and created now.
+     * A new project with a new identifier, created and modified now.
      */
-    public static ProjectModel newInstance(String name) {
-        ProjectModel project = new ProjectModel();
-        project.setName(name);
-        project.setModified(true);
-        project.setCreatedDate(project.getModifiedDate());
-        return project;
+    public ProjectModel() {
+        identifier = JsonUtils.createIdentifier();
+        createdDate = new Date();
+        modifiedDate = createdDate;
     }
 
     //region identity
@@ -365,30 +359,37 @@ public class ProjectModel {
     //region content lists (filled by the project manager)
 
     public List<PictureModel> getPictures() {
+        contentLoaded = true;
         return pictures;
     }
 
     public List<PlanModel> getPlans() {
+        contentLoaded = true;
         return plans;
     }
 
     public List<WallModel> getWalls() {
+        contentLoaded = true;
         return walls;
     }
 
     public List<ThermoModel> getThermoList() {
+        contentLoaded = true;
         return thermoList;
     }
 
     public List<CalculatorModel> getCalculator() {
+        contentLoaded = true;
         return calculators;
     }
 
     public List<NoteModel> getNote() {
+        contentLoaded = true;
         return notes;
     }
 
     public List<NoteModel> getTodo() {
+        contentLoaded = true;
         return todos;
     }
 
@@ -396,52 +397,105 @@ public class ProjectModel {
 
     //region identifier lists (stored with the project)
 
+    /**
+     * All pictures, thermal ones included.
+     */
     public List<String> getPictureIdentifiers() {
-        return pictureIdentifiers;
+        if (!contentLoaded) {
+            return storedPictureIdentifiers;
+        }
+        List<String> identifiers = new ArrayList<>();
+        for (PictureModel picture : pictures) {
+            identifiers.add(picture.getIdentifier());
+        }
+        return identifiers;
     }
 
+    /**
+     * The thermal images among the pictures.
+     */
     public List<String> getThermalIdentifiers() {
-        return thermalIdentifiers;
+        if (!contentLoaded) {
+            return storedThermalIdentifiers;
+        }
+        List<String> identifiers = new ArrayList<>();
+        for (PictureModel picture : pictures) {
+            if (picture.isThermalPicture()) {
+                identifiers.add(picture.getIdentifier());
+            }
+        }
+        return identifiers;
     }
 
     /**
      * The identifiers of the plans; callers count them with size().
      */
     public List<String> getPlanCount() {
-        return planIdentifiers;
+        if (!contentLoaded) {
+            return storedPlanIdentifiers;
+        }
+        List<String> identifiers = new ArrayList<>();
+        for (PlanModel plan : plans) {
+            identifiers.add(plan.getIdentifier());
+        }
+        return identifiers;
     }
 
     public List<String> getWallIdentifiers() {
-        return wallIdentifiers;
+        if (!contentLoaded) {
+            return storedWallIdentifiers;
+        }
+        List<String> identifiers = new ArrayList<>();
+        for (WallModel wall : walls) {
+            identifiers.add(wall.getIdentifier());
+        }
+        return identifiers;
     }
 
     public List<String> getThermoIdentifiers() {
-        return thermoIdentifiers;
+        if (!contentLoaded) {
+            return storedThermoIdentifiers;
+        }
+        List<String> identifiers = new ArrayList<>();
+        for (ThermoModel thermo : thermoList) {
+            identifiers.add(thermo.getIdentifier());
+        }
+        return identifiers;
     }
 
     public List<String> getCalculatorIdentifiers() {
-        return calculatorIdentifiers;
+        if (!contentLoaded) {
+            return storedCalculatorIdentifiers;
+        }
+        List<String> identifiers = new ArrayList<>();
+        for (CalculatorModel calculator : calculators) {
+            identifiers.add(calculator.getIdentifier());
+        }
+        return identifiers;
     }
 
     public List<String> getNoteIdentifiers() {
-        return noteIdentifiers;
+        return contentLoaded ? noteIdentifiersOf(notes) : storedNoteIdentifiers;
     }
 
     public List<String> getTodoIdentifiers() {
-        return todoIdentifiers;
+        return contentLoaded ? noteIdentifiersOf(todos) : storedTodoIdentifiers;
+    }
+
+    private static List<String> noteIdentifiersOf(List<NoteModel> notes) {
+        List<String> identifiers = new ArrayList<>();
+        for (NoteModel note : notes) {
+            identifiers.add(note.getIdentifier());
+        }
+        return identifiers;
     }
 
     //endregion
 
-    //region add (item and identifier; an item already held is not added twice)
+    //region add (an item already held is not added twice)
 
-    private static void addIdentifier(List<String> identifiers, String identifier) {
-        if (!identifiers.contains(identifier)) {
-            identifiers.add(identifier);
-        }
-    }
-
-    private static <T> void addItem(List<T> items, T item) {
+    private <T> void addItem(List<T> items, T item) {
+        contentLoaded = true;
         if (!items.contains(item)) {
             items.add(item);
         }
@@ -449,15 +503,10 @@ public class ProjectModel {
 
     public void addPictureModel(PictureModel picture) {
         addItem(pictures, picture);
-        addIdentifier(pictureIdentifiers, picture.getIdentifier());
-        if (picture.isThermalPicture()) {
-            addIdentifier(thermalIdentifiers, picture.getIdentifier());
-        }
     }
 
     public void addPlan(PlanModel plan) {
         addItem(plans, plan);
-        addIdentifier(planIdentifiers, plan.getIdentifier());
     }
 
     /**
@@ -469,27 +518,22 @@ public class ProjectModel {
 
     public void addWall(WallModel wall) {
         addItem(walls, wall);
-        addIdentifier(wallIdentifiers, wall.getIdentifier());
     }
 
     public void addThermoModel(ThermoModel thermoModel) {
         addItem(thermoList, thermoModel);
-        addIdentifier(thermoIdentifiers, thermoModel.getIdentifier());
     }
 
     public void addCalculator(CalculatorModel calculator) {
         addItem(calculators, calculator);
-        addIdentifier(calculatorIdentifiers, calculator.getIdentifier());
     }
 
     public void addNote(NoteModel note) {
         addItem(notes, note);
-        addIdentifier(noteIdentifiers, note.getIdentifier());
     }
 
     public void addTodo(NoteModel todo) {
         addItem(todos, todo);
-        addIdentifier(todoIdentifiers, todo.getIdentifier());
     }
 
     //endregion
@@ -683,14 +727,14 @@ public class ProjectModel {
             json.put("checkboxAreaCalulator", checkboxAreaCalulator);
             json.put("thermalImageImportedDate", thermalImageImportedDate);
             json.put("thermalImageImportedName", thermalImageImportedName);
-            json.put("pictureIdentifiers", toJSONArray(pictureIdentifiers));
-            json.put("thermalIdentifiers", toJSONArray(thermalIdentifiers));
-            json.put("planIdentifiers", toJSONArray(planIdentifiers));
-            json.put("wallIdentifiers", toJSONArray(wallIdentifiers));
-            json.put("thermoIdentifiers", toJSONArray(thermoIdentifiers));
-            json.put("calculatorIdentifiers", toJSONArray(calculatorIdentifiers));
-            json.put("noteIdentifiers", toJSONArray(noteIdentifiers));
-            json.put("todoIdentifiers", toJSONArray(todoIdentifiers));
+            json.put("pictureIdentifiers", toJSONArray(getPictureIdentifiers()));
+            json.put("thermalIdentifiers", toJSONArray(getThermalIdentifiers()));
+            json.put("planIdentifiers", toJSONArray(getPlanCount()));
+            json.put("wallIdentifiers", toJSONArray(getWallIdentifiers()));
+            json.put("thermoIdentifiers", toJSONArray(getThermoIdentifiers()));
+            json.put("calculatorIdentifiers", toJSONArray(getCalculatorIdentifiers()));
+            json.put("noteIdentifiers", toJSONArray(getNoteIdentifiers()));
+            json.put("todoIdentifiers", toJSONArray(getTodoIdentifiers()));
         } catch (JSONException e) {
             Log.e(TAG, "JSONException ", e);
         }
@@ -742,14 +786,14 @@ public class ProjectModel {
             project.checkboxAreaCalulator = json.optBoolean("checkboxAreaCalulator", false);
             project.thermalImageImportedDate = json.optLong("thermalImageImportedDate", 0);
             project.thermalImageImportedName = json.optString("thermalImageImportedName", null);
-            fromJSONArray(json.optJSONArray("pictureIdentifiers"), project.pictureIdentifiers);
-            fromJSONArray(json.optJSONArray("thermalIdentifiers"), project.thermalIdentifiers);
-            fromJSONArray(json.optJSONArray("planIdentifiers"), project.planIdentifiers);
-            fromJSONArray(json.optJSONArray("wallIdentifiers"), project.wallIdentifiers);
-            fromJSONArray(json.optJSONArray("thermoIdentifiers"), project.thermoIdentifiers);
-            fromJSONArray(json.optJSONArray("calculatorIdentifiers"), project.calculatorIdentifiers);
-            fromJSONArray(json.optJSONArray("noteIdentifiers"), project.noteIdentifiers);
-            fromJSONArray(json.optJSONArray("todoIdentifiers"), project.todoIdentifiers);
+            fromJSONArray(json.optJSONArray("pictureIdentifiers"), project.storedPictureIdentifiers);
+            fromJSONArray(json.optJSONArray("thermalIdentifiers"), project.storedThermalIdentifiers);
+            fromJSONArray(json.optJSONArray("planIdentifiers"), project.storedPlanIdentifiers);
+            fromJSONArray(json.optJSONArray("wallIdentifiers"), project.storedWallIdentifiers);
+            fromJSONArray(json.optJSONArray("thermoIdentifiers"), project.storedThermoIdentifiers);
+            fromJSONArray(json.optJSONArray("calculatorIdentifiers"), project.storedCalculatorIdentifiers);
+            fromJSONArray(json.optJSONArray("noteIdentifiers"), project.storedNoteIdentifiers);
+            fromJSONArray(json.optJSONArray("todoIdentifiers"), project.storedTodoIdentifiers);
         } catch (JSONException e) {
             Log.e(TAG, "JSONException ", e);
             return null;
