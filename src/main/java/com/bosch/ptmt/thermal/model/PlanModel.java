@@ -394,7 +394,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 				// Points are read first so that walls can look up their end points by identifier
 				// in pointDic.
 				final JSONArray pointListJSON = planJSON.optJSONArray("points");
-				final Map<String, PointModel> pointDic = new HashMap<String, PointModel>();
+				final HashMap<String, PointModel> pointDic = new HashMap<String, PointModel>();
 				if (pointListJSON != null) {
 					for (int i = 0; i < pointListJSON.length(); ++i) {
 						final PointModel point = PointModel.fromJSON(pointListJSON.optJSONObject(i), undoManager, plan.version);

@@ -776,7 +776,7 @@ public class WallDrawAngleModel
 
         final float t = (float) (thickness / 2);  // half thickness
         CGVector vt = MathUtils.CGVectorCrossProduct(wallVector);
-        vt = MathUtils.CGVectorWithLength(vt, t);
+        MathUtils.CGVectorWithLength(vt, t);
 
         // invalidate corners
         endArc = startArc = 0.0;

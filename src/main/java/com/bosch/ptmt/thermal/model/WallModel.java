@@ -136,6 +136,14 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         this.thermalHeader = thermalHeader;
     }
 
+    public WallSlopeModel getWallSlopeInfoModel() {
+        return wallSlopeInfoModel;
+    }
+
+    public void setWallSlopeInfoModel(WallSlopeModel wallSlopeInfoModel) {
+        this.wallSlopeInfoModel = wallSlopeInfoModel;
+    }
+
     public boolean isFromFloorPlan() {
         return fromFloorPlan;
     }

@@ -584,9 +584,8 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
      * Left points are stored as distances from the left edge. Right points are stored from the
      * right edge and are converted with sideLength - x. For example, length 400 and x = 30 give
      * 370, and both coordinates are then multiplied by zoomFactor. Points are matched by identity.
-     * zoomFactor must not be null because it is unboxed.
      */
-    public CGPoint actualPositionForPoint(WallViewPointModel point, Float zoomFactor) {
+    public CGPoint actualPositionForPoint(WallViewPointModel point, float zoomFactor) {
         CGPoint resultPoint = null;
         if (point == leftCenterPoint || point == leftTopPoint || point == leftBottomPoint) {
             resultPoint = new CGPoint(point.getReferencePositionToEdge().x * zoomFactor, point.getReferencePositionToEdge().y * zoomFactor);

@@ -151,7 +151,7 @@ class TextboxShape implements Serializable {
 		return angle;
 	}
 
-	public void setAngle(Float angle) {
+	public void setAngle(float angle) {
 		this.angle = angle;
 	}
 

@@ -48,6 +48,7 @@ import com.bosch.ptmt.thermal.utils.MathUtils;
 import com.bosch.ptmt.thermal.utils.Screen;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 public class WallBaseView extends View implements AppSettings.OnSettingsChangedListener {
@@ -365,7 +366,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 	 * position. Selected points are drawn in a dark blue.
 	 */
 	private void drawSlopePoints(Canvas canvas, Paint paint) {
-		List<WallViewPointModel> points = wallSideModel.getSlopeModel().getAllPoints();
+		List<WallViewPointModel> points = Arrays.asList(wallSideModel.getSlopeModel().getAllPoints());
 		for (WallViewPointModel point : points) {
 			CGPoint slopePoint = wallSideModel.getSlopeModel().actualPositionForPoint(point, 1);
 			RectF rectf = MathUtils.CGRectMake((slopePoint.x - 100) * scaleFactor, (slopePoint.y - 100) * scaleFactor,

@@ -58,7 +58,7 @@ public class SelectLineDragHandler implements IDragHandler {
 
         if (pictureObject.getSelectedWallLine() != null) {
 
-            touchWallLocation = pictureObject.getSelectedWallLine().hitLineTest(
+            touchWallLocation = pictureObject.getSelectedWallLine().hitTest(
                     this.translatedStart, radius, true);
 
             // Touching the body moves the whole line. dragPoint is then a new point at the centre,

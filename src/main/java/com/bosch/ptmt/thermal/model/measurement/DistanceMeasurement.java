@@ -1,13 +1,14 @@
-package com.bosch.ptmt.thermal.model;
+package com.bosch.ptmt.thermal.model.measurement;
 
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.Date;
 
 /**
  * One calculator record: up to three operands (typeN, nameN, valueN, timestampN, valueNManual), an
  * operator and a result with the same kinds of fields.
  */
-public class Measurement implements Serializable {
+public class DistanceMeasurement implements Serializable {
 
     // Operators of the measurement calculator
     public static final int OPERATOR_NONE = 0;
@@ -24,6 +25,10 @@ public class Measurement implements Serializable {
     private static final int DIMENSION_AREA = 2;
     private static final int DIMENSION_VOLUME = 3;
     private static final int DIMENSION_ANGLE = 4;
+    // Sort keys of getComparator
+    private static final int SORT_BY_NAME = 1;
+    private static final int SORT_BY_CREATED = 2;
+    private static final int SORT_BY_MODIFIED = 3;
     /**
      * Changing this value makes previously serialized instances fail to deserialize.
      */
@@ -64,7 +69,7 @@ public class Measurement implements Serializable {
     private boolean value2Manual;
     private boolean value3Manual;
 
-    public Measurement() {
+    public DistanceMeasurement() {
         super();
     }
 
@@ -72,7 +77,7 @@ public class Measurement implements Serializable {
      * Shallow copy: the Date objects are shared with the source, so mutating one instance's date
      * changes the other's.
      */
-    public Measurement(Measurement measurement) {
+    public DistanceMeasurement(DistanceMeasurement measurement) {
         super();
         id = measurement.getId();
         deviceId = measurement.getDeviceId();
@@ -104,11 +109,7 @@ public class Measurement implements Serializable {
         value3Manual = measurement.isValue3Manual();
     }
 
-    /**
-     * The getters are private, so outside this class the fields can only be written; the copy
-     * constructor is their reader.
-     */
-    private long getId() {
+    public long getId() {
         return id;
     }
 
@@ -116,7 +117,7 @@ public class Measurement implements Serializable {
         this.id = id;
     }
 
-    private Date getCreatedDate() {
+    public Date getCreatedDate() {
         return createdDate;
     }
 
@@ -124,7 +125,7 @@ public class Measurement implements Serializable {
         this.createdDate = createdDate;
     }
 
-    private Date getModifiedDate() {
+    public Date getModifiedDate() {
         return modifiedDate;
     }
 
@@ -132,7 +133,7 @@ public class Measurement implements Serializable {
         this.modifiedDate = modifiedDate;
     }
 
-    private Long getProjectId() {
+    public Long getProjectId() {
         return projectId;
     }
 
@@ -140,7 +141,7 @@ public class Measurement implements Serializable {
         this.projectId = projectId;
     }
 
-    private String getResultName() {
+    public String getResultName() {
         return resultName;
     }
 
@@ -148,7 +149,7 @@ public class Measurement implements Serializable {
         this.resultName = resultName;
     }
 
-    private Float getResultValue() {
+    public Float getResultValue() {
         return resultValue;
     }
 
@@ -156,7 +157,7 @@ public class Measurement implements Serializable {
         this.resultValue = resultValue;
     }
 
-    private int getResultType() {
+    public int getResultType() {
         return resultType;
     }
 
@@ -164,7 +165,7 @@ public class Measurement implements Serializable {
         this.resultType = resultType;
     }
 
-    private Long getResultTimestamp() {
+    public Long getResultTimestamp() {
         return resultTimestamp;
     }
 
@@ -184,19 +185,19 @@ public class Measurement implements Serializable {
         this.timestamp3 = timestamp3;
     }
 
-    private Long getTimestamp1() {
+    public Long getTimestamp1() {
         return timestamp1;
     }
 
-    private Long getTimestamp2() {
+    public Long getTimestamp2() {
         return timestamp2;
     }
 
-    private Long getTimestamp3() {
+    public Long getTimestamp3() {
         return timestamp3;
     }
 
-    private Float getValue1() {
+    public Float getValue1() {
         return value1;
     }
 
@@ -204,7 +205,7 @@ public class Measurement implements Serializable {
         this.value1 = value1;
     }
 
-    private Float getValue2() {
+    public Float getValue2() {
         return value2;
     }
 
@@ -212,7 +213,7 @@ public class Measurement implements Serializable {
         this.value2 = value2;
     }
 
-    private Float getValue3() {
+    public Float getValue3() {
         return value3;
     }
 
@@ -220,7 +221,7 @@ public class Measurement implements Serializable {
         this.value3 = value3;
     }
 
-    private int getType1() {
+    public int getType1() {
         return type1;
     }
 
@@ -228,7 +229,7 @@ public class Measurement implements Serializable {
         this.type1 = type1;
     }
 
-    private int getType2() {
+    public int getType2() {
         return type2;
     }
 
@@ -236,7 +237,7 @@ public class Measurement implements Serializable {
         this.type2 = type2;
     }
 
-    private int getType3() {
+    public int getType3() {
         return type3;
     }
 
@@ -244,7 +245,7 @@ public class Measurement implements Serializable {
         this.type3 = type3;
     }
 
-    private String getName1() {
+    public String getName1() {
         return name1;
     }
 
@@ -252,7 +253,7 @@ public class Measurement implements Serializable {
         this.name1 = name1;
     }
 
-    private String getName2() {
+    public String getName2() {
         return name2;
     }
 
@@ -260,7 +261,7 @@ public class Measurement implements Serializable {
         this.name2 = name2;
     }
 
-    private String getName3() {
+    public String getName3() {
         return name3;
     }
 
@@ -268,7 +269,7 @@ public class Measurement implements Serializable {
         this.name3 = name3;
     }
 
-    private int getOperator() {
+    public int getOperator() {
         return operator;
     }
 
@@ -276,7 +277,7 @@ public class Measurement implements Serializable {
         this.operator = operator;
     }
 
-    private boolean isResultManual() {
+    public boolean isResultManual() {
         return resultManual;
     }
 
@@ -284,7 +285,7 @@ public class Measurement implements Serializable {
         this.resultManual = resultManual;
     }
 
-    private boolean isValue1Manual() {
+    public boolean isValue1Manual() {
         return value1Manual;
     }
 
@@ -292,7 +293,7 @@ public class Measurement implements Serializable {
         this.value1Manual = value1Manual;
     }
 
-    private boolean isValue2Manual() {
+    public boolean isValue2Manual() {
         return value2Manual;
     }
 
@@ -300,7 +301,7 @@ public class Measurement implements Serializable {
         this.value2Manual = value2Manual;
     }
 
-    private boolean isValue3Manual() {
+    public boolean isValue3Manual() {
         return value3Manual;
     }
 
@@ -308,7 +309,7 @@ public class Measurement implements Serializable {
         this.value3Manual = value3Manual;
     }
 
-    private Long getDeviceId() {
+    public Long getDeviceId() {
         return deviceId;
     }
 
@@ -338,6 +339,39 @@ public class Measurement implements Serializable {
             default:
                 return DIMENSION_UNKNOWN;
         }
+    }
+
+    /**
+     * The magnitude of sortOrder picks the key and its sign the direction, as in the other models:
+     * with a positive order names run A to Z and dates newest first. A record without the date
+     * is compared by its id instead.
+     */
+    public static Comparator<DistanceMeasurement> getComparator(final int sortOrder) {
+        return new Comparator<DistanceMeasurement>() {
+            @Override
+            public int compare(DistanceMeasurement lhs, DistanceMeasurement rhs) {
+                int result = 0;
+                switch (Math.abs(sortOrder)) {
+                    case SORT_BY_NAME:
+                        result = String.valueOf(lhs.resultName).compareTo(String.valueOf(rhs.resultName));
+                        break;
+                    case SORT_BY_CREATED:
+                        result = compareDates(rhs.createdDate, lhs.createdDate, rhs.id, lhs.id);
+                        break;
+                    case SORT_BY_MODIFIED:
+                        result = compareDates(rhs.modifiedDate, lhs.modifiedDate, rhs.id, lhs.id);
+                        break;
+                }
+                return result * (sortOrder > 0 ? 1 : -1);
+            }
+        };
+    }
+
+    private static int compareDates(Date d1, Date d2, long id1, long id2) {
+        if (d1 != null && d2 != null) {
+            return d1.compareTo(d2);
+        }
+        return Long.compare(id1, id2);
     }
 
 }
