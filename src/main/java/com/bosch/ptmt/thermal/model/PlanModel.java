@@ -427,6 +427,10 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 				final JSONArray wallLineListJSON = planJSON.optJSONArray("wall_lines");
 				if (wallLineListJSON != null) {
 					for (int i = 0; i < wallLineListJSON.length(); ++i) {
+						final WallLineModel wallLine = WallLineModel.fromJSON(wallLineListJSON.optJSONObject(i), undoManager, plan.version, pointDic);
+						if (wallLine != null) {
+							plan.allWallLines.put(wallLine.getIdentifier(), wallLine);
+						}
 					}
 				}
 

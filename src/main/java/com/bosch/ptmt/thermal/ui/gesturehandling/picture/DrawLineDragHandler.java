@@ -162,7 +162,7 @@ public class DrawLineDragHandler implements IDragHandler {
                     if (pointAtTapPosition != null) {
                         this.translatedPosition.set(pointAtTapPosition.getPosition());
                     } else {
-                        float distanceToStartPoint = currentWallLine.getStartPoint().distanceToPosition(this.translatedPosition);
+                        float distanceToStartPoint = (float) currentWallLine.getStartPoint().distanceToPosition(this.translatedPosition);
                         if (distanceToStartPoint < maxDistance) {
                             this.translatedPosition.set(currentWallLine.getStartPosition());
                         }

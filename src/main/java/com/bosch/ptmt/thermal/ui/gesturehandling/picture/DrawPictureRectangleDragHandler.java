@@ -156,7 +156,7 @@ public class DrawPictureRectangleDragHandler implements IDragHandler {
                             this.translatedPosition.set(pointAtTapPosition.getPosition());
                         }
                     } else {
-                        float distanceToStartPoint = currentWallRect.getPoint1().distanceToPosition(this.translatedPosition);
+                        float distanceToStartPoint = (float) currentWallRect.getPoint1().distanceToPosition(this.translatedPosition);
                         if (distanceToStartPoint < maxDistance) {
                             if (this.translatedPosition != null) {
                                 this.translatedPosition.set(currentWallRect.getPoint1().getPosition());
