@@ -179,31 +179,8 @@ public class ThermalApp extends Application {
 		final AppLanguage appLanguage =  AppLanguage.fromString(language);
 		final Locale locale = appLanguage.getLocale();
 
-		// This also changes the default locale for the whole process.
-		Locale.setDefault(locale);
-		// From API 24 a new configuration context is returned. Older versions update the shared
-		// resources in place and return the same context.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			return updateResourcesLocale(context, locale);
-		}
-
-		return updateResourcesLocaleLegacy(context, locale);
-	}
-
-	@TargetApi(Build.VERSION_CODES.N)
-	private Context updateResourcesLocale(Context context, Locale locale) {
-		Configuration configuration = context.getResources().getConfiguration();
-		configuration.setLocale(locale);
-		return context.createConfigurationContext(configuration);
-	}
-
-	@SuppressWarnings("deprecation")
-	private Context updateResourcesLocaleLegacy(Context context, Locale locale) {
-		Resources resources = context.getResources();
-		Configuration configuration = resources.getConfiguration();
-		configuration.locale = locale;
-		resources.updateConfiguration(configuration, resources.getDisplayMetrics());
-		return context;
+		// The locale is applied by the one LocaleManager (process default and resources).
+		return localeManager.updateResources(context, locale);
 	}
 
 	private IProjectManager getProjectManager() {
