@@ -2,6 +2,7 @@ package com.bosch.ptmt.thermal.utils;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 public class CustomListView extends ListView {
@@ -31,7 +32,7 @@ public class CustomListView extends ListView {
         super.onMeasure(widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,
                                                     MeasureSpec.AT_MOST));
-        LayoutParams params = getLayoutParams();
+        ViewGroup.LayoutParams params = getLayoutParams();
         // Stores the full content height in the layout params, so the parent sizes the list
         // without scrolling.
         params.height = getMeasuredHeight();

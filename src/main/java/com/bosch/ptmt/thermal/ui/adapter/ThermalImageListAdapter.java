@@ -3,6 +3,7 @@ package com.bosch.ptmt.thermal.ui.adapter;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -262,7 +263,7 @@ public class ThermalImageListAdapter extends RecyclerView.Adapter<ThermalImageLi
     ProjectModel projectModel = ThermalApp.getProjectManager(ThermalApp.getActivity()).
         getProjectById(ThermalApp.getSelectedprojID());
     List<String> xmlFileNames = new ArrayList<>();
-    ArrayList<String> imgPathList = exportObj.exportThermalJpegImage(currentPictureModel);
+    ArrayList<Uri> imgPathList = exportObj.exportThermalJpegImage(currentPictureModel);
     String pictureName = currentPictureModel.getName();
     if (currentPictureModel.getThermalName() != null && !currentPictureModel.getThermalName()
         .isEmpty()) {

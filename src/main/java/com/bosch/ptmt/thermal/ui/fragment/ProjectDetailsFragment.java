@@ -273,7 +273,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
     private void openMaps(TextView tvCustomerName, TextView tvStreet, TextView tvStreetNo,
                           TextView tvPostCode, TextView tvCity) {
 
-        final String addressToNavigate = tvCustomerName.getText()
+        final String addressToNavigate = tvCustomerName.getText().toString()
                 + tvStreet.getText() + " "
                 + tvStreetNo.getText().toString() + " "
                 + tvPostCode.getText().toString() + " "

@@ -1333,9 +1333,9 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
         String stringValue = activeField.getText().toString();
         if (isDouble(stringValue)) {
             NumberFormat numberFormat = NumberFormat.getInstance(getLocale());
+            int intPlace;
+            int outofString;
             try {
-                int intPlace;
-                int outofString;
                 if (stringValue.contains(".") || stringValue.contains(",")) {
                     if (stringValue.contains(".")) {
                         intPlace = stringValue.indexOf('.');
