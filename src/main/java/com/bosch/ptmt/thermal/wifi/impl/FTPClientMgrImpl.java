@@ -113,6 +113,10 @@ public class FTPClientMgrImpl implements FTPClientMgr {
     public boolean createFtpConnection(String server, String username,
                                        String password, int port) {
         boolean result = false;
+        // The camera's address is a setting: the system properties thermal.ftp.host and
+        // thermal.ftp.port replace the host and port the caller names, which stay the defaults.
+        server = System.getProperty("thermal.ftp.host", server);
+        port = Integer.getInteger("thermal.ftp.port", port);
         try {
             mClient = new FTPClient();
             // The connect and reply timeouts are in milliseconds, but the keep-alive timeout is in
@@ -275,7 +279,8 @@ public class FTPClientMgrImpl implements FTPClientMgr {
                 // Armed just before the blocking retrieve and removed right after. If it fires,
                 // the connection drops and retrieveFile fails.
                 timeOutHandler.postDelayed(timeOutRunnable, timeOutSEC);
-                status = mClient.retrieveFile("IMAGE/" + assetName, os);
+                // Absolute path: ftpPrintFilesList has already changed into IMAGE in this session.
+                status = mClient.retrieveFile("/IMAGE/" + assetName, os);
                 timeOutHandler.removeCallbacks(timeOutRunnable);
                 // The name is recorded even when retrieveFile returned false.
                 setAlreadyDownloadedItems(assetName);
