@@ -402,7 +402,7 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
             mCurrentPosition = 90;
             Rect rect = calculateBounds(pageName + " : ");
 
-            mPdfPage = provider.createSketchPage(mPageCounter, mCurrentPosition, rgb_GreylightColor, fontProjectName, pdf, "", false);
+            mPdfPage = provider.createSketchPage(getPageCounter(), mCurrentPosition, rgb_GreylightColor, fontProjectName, pdf, "", false);
 
             //rectangle to measurement title
             PdfExportUtils.drawRectangularBoxTable(20.0d, 22.0d, 800.0d, 35.0d, rgb_GreylightColor, mPdfPage);
@@ -441,7 +441,7 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
 
 
     private void setEnglishPDFFontMeasurementList(String langname) throws Exception {
-        mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
-        mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+        mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
+        mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
     }
 }

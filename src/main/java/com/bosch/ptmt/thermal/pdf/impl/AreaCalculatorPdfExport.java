@@ -143,7 +143,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
                         // fill. lineCount resets for each group, so every group starts with a grey
                         // row.
                         if (lineCount % 2 == 0) {
-                            PdfExportUtils.drawRectangularBox(mPdfPage, 20.0, mCurrentPosition, 798.0, 30.0, rgb_GreyLightColor);
+                            PdfExportUtils.drawRectangularBox(mPdfPage, 20.0, mCurrentPosition, 798.0, 30.0, rgb_GreylightColor);
                             PdfExportUtils.drawRectangularBox(20.0, mCurrentPosition, 798.0, 30.0, rgb_BlueLightColor, mPdfPage, false, 4);
                             mCurrentPosition += 20;
                         } else {
@@ -375,8 +375,8 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
     }
 
     private void setEnglishPDFFontAreaCalculator(String lang) throws Exception {
-        mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
-        mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+        mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
+        mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
     }
 
     /**

@@ -43,17 +43,6 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
         super(context);
     }
 
-    /**
-     * Cuts to length characters and appends "...", so the result can be length + 3 long:
-     * truncate("abcdef", 3) gives "abc...". A null source throws.
-     */
-    public static String truncate(String source, int length) {
-        if (source.length() > length) {
-            source = source.substring(0, length) + "...";
-        }
-        return source;
-    }
-
     /*Notes and Todos*/
     @Override
     public int addNotesAndTodosPages(PDF pdf, List<NoteModel> noteList, List<NoteModel> todoList, Context context,
@@ -71,7 +60,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
 
             setPageCounter(pageCounter);
             if (font == null) {
-                font = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+                font = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
             }
             // 90 is a sentinel: both page methods treat it as "no page yet" and start a new page
             // for the first item.
@@ -109,7 +98,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                     false);
 
             PdfExportUtils.drawRectangularBoxTable(20, 22, 800, 35, rgbPdfTitle, mPdfPage);
-            mPdfFontProjectName = new Font(pdf, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+            mPdfFontProjectName = new Font(pdf, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
             mPdfFontProjectName.setSize(16.0);
             PdfExportUtils.drawText(mPdfPage, context.getResources().getString(R.string.notes), mPdfFontProjectName, 30, 44, rgb_Blue);
             font.setSize(15.0);
@@ -147,7 +136,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                         false);
                 PdfExportUtils.drawRectangularBoxTable(20, 22, 800, 35, rgbPdfTitle, mPdfPage);
 
-                mPdfFontProjectName = new Font(pdf, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+                mPdfFontProjectName = new Font(pdf, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
                 mPdfFontProjectName.setSize(16.0);
                 PdfExportUtils.drawText(mPdfPage, context.getResources().getString(R.string.todos), mPdfFontProjectName, 30, 44, rgb_Blue);
                 font.setSize(15.0);

@@ -20,6 +20,7 @@ import com.bosch.ptmt.thermal.model.ThermoModel;
 import com.bosch.ptmt.thermal.pdf.util.PdfExportUtils;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
 
@@ -514,7 +515,7 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
             try {
                 // Any failure while building or drawing the image is swallowed, so the icon is
                 // simply absent from the page.
-                Image image = new Image(pdfDoc, fileInputStream, 2);
+                Image image = new Image(pdfDoc, fileInputStream, ImageType.PNG);
                 image.setPosition(x, y);
                 image.scaleBy(ratio);
                 image.drawOn(pdfPage);

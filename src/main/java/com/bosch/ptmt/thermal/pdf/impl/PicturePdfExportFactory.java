@@ -430,7 +430,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
      * set by an earlier call.
      */
     private void setEnglishPDFFontMeasurementList(String pdfFontMeasurement) throws Exception {
-        mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
-        mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf"), -1, true);
+        mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
+        mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
     }
 }

@@ -34,6 +34,7 @@ import com.bosch.ptmt.thermal.utils.DeviceUtils;
 import com.bosch.ptmt.thermal.utils.MathUtils;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 
 import java.io.File;
@@ -271,7 +272,7 @@ public class PlanPdfExportFactory extends PdfExportBase {
             fosPlanImage.flush();
             fosPlanImage.close();
             FileInputStream fisPlanImage = new FileInputStream(cacheFile);
-            Image image = new Image(pdf, fisPlanImage, 1);
+            Image image = new Image(pdf, fisPlanImage, ImageType.JPG);
             if (cacheFile.exists()) {
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inJustDecodeBounds = true;

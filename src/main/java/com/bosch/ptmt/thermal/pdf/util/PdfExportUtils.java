@@ -53,7 +53,7 @@ public class PdfExportUtils {
             try {
                 Line line = new Line(startX, startY, endX, endY);
                 line.setWidth(lineWidth);
-                line.setColor(color);
+                line.setColor(toRgb(color));
                 line.drawOn(page);
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -79,6 +79,13 @@ public class PdfExportUtils {
             }
         }
         return result;
+    }
+
+    /**
+     * PDFjet 5.75 takes shape colours as one 0xRRGGBB int, not as an {r, g, b} array.
+     */
+    private static int toRgb(int[] color) {
+        return (color[0] << 16) | (color[1] << 8) | color[2];
     }
 
     public static void drawRectangularBox(double x, double y, double width, double height, int[] color, Page page) throws Exception {
@@ -117,7 +124,7 @@ public class PdfExportUtils {
     private static void setInitialBoxValues(Box box, Page page, double x, double y, double width, double height, int[] color) throws Exception {
         box.setPosition(x, y);
         box.setSize(width, height);
-        box.setColor(color);
+        box.setColor(toRgb(color));
     }
 
     /**
@@ -136,7 +143,7 @@ public class PdfExportUtils {
             point.setShape(shape);
             point.setFillShape(false);
             point.setRadius(radius);
-            point.setColor(pointColor);
+            point.setColor(toRgb(pointColor));
             // This overrides the false set above, so the point is always filled.
             point.setFillShape(true);
             point.drawOn(page);
@@ -275,7 +282,7 @@ public class PdfExportUtils {
             point1.setShape(0);
             point1.setFillShape(true);
             point1.setRadius(8.5f);
-            point1.setColor(PolygonLineColor);
+            point1.setColor(toRgb(PolygonLineColor));
             point1.drawOn(page);
         } catch (Exception e) {
         }

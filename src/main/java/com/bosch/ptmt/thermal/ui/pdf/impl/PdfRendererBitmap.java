@@ -10,6 +10,7 @@ import android.util.Log;
 import com.bosch.ptmt.thermal.utils.BitmapUtils;
 import com.pdfjet.A4;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
 
@@ -111,7 +112,7 @@ public class PdfRendererBitmap extends PdfRendererBase {
 		try {
 		Page page = new Page(pdf, A4.LANDSCAPE);
 			FileInputStream iStream = new FileInputStream(bitmapFile);
-			Image image = new Image(pdf, iStream, 1);
+			Image image = new Image(pdf, iStream, ImageType.JPG);
 			image.setPosition(0.0, 0.0);
 			image.scaleBy(70.0f /dpi);
 			image.drawOn(page);
