@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bosch.ptmt.thermal.R;
+import com.bosch.ptmt.thermal.ui.view.FloatingButton;
+import com.bosch.ptmt.thermal.ui.view.NotePictureCustomView;
+import com.bosch.ptmt.thermal.utils.CustomListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,11 @@ public class NotesLayoutsTest {
         assertView(note, R.id.txt_note_title, TextView.class);
         assertView(note, R.id.note_details_frame, FrameLayout.class);
 
+        View todo = inflate(R.layout.activity_todo_overview);
+        assertView(todo, R.id.activity_note_todo_list, CustomListView.class);
+        assertView(todo, R.id.activity_note_todo_list_completed, CustomListView.class);
+        assertView(todo, R.id.todoEditText, EditText.class);
+
         View popover = inflate(R.layout.popover_note);
         assertView(popover, R.id.popover_note_elements_list, ListView.class);
         assertView(popover, R.id.popover_note_todo_list, ListView.class);
@@ -56,7 +65,16 @@ public class NotesLayoutsTest {
     }
 
     @Test
-    public void noteAndToDoListItemsHoldTheViewsTheirAdaptersBind() {
+    public void noteAndToDoListsHoldTheViewsTheirFragmentsAndAdaptersBind() {
+        View notes = inflate(R.layout.fragment_notes_list);
+        assertView(notes, R.id.note_recyclerview, RecyclerView.class);
+        assertView(notes, R.id.btn_create_note, FloatingButton.class);
+        assertView(inflate(R.layout.fragment_to_do_list), R.id.btn_create_todo, FloatingButton.class);
+
+        View noteRow = inflate(R.layout.list_item_note);
+        assertView(noteRow, R.id.note_edit_text, EditText.class);
+        assertView(noteRow, R.id.imgNoteCamera, NotePictureCustomView.class);
+
         View todoRow = inflate(R.layout.todo_edit);
         assertView(todoRow, R.id.todo_text, TextView.class);
         assertView(todoRow, R.id.checkBox1, CheckBox.class);
@@ -71,8 +89,5 @@ public class NotesLayoutsTest {
         assertView(todoCard, R.id.firstCheckBox, CheckBox.class);
         assertView(todoCard, R.id.textLineThree, TextView.class);
 
-        View todoTile = inflate(R.layout.grid_item_todo);
-        assertView(todoTile, R.id.label_todo_five, TextView.class);
-        assertView(todoTile, R.id.icon_delete_todo, ImageView.class);
     }
 }
