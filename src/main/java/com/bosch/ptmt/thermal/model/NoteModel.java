@@ -116,8 +116,9 @@ public class NoteModel implements Comparable<NoteModel> {
     private WallSideSelection wallSide;
     private CGPoint position = new CGPoint();
     private CGPoint previousPosition = new CGPoint();
-    private float xFromWall;
-    private float yFromWall;
+    /** Offsets on the wall side: x from its start, y down from its top (wall height minus position y). */
+    private double xFromWall;
+    private double yFromWall;
     private Date createdDate;
     private Date modifiedDate;
     private boolean modified;
@@ -348,19 +349,19 @@ public class NoteModel implements Comparable<NoteModel> {
         this.wallIdentifier = wallIdentifier;
     }
 
-    public float getxFromWall() {
+    public double getxFromWall() {
         return xFromWall;
     }
 
-    public void setxFromWall(float xFromWall) {
+    public void setxFromWall(double xFromWall) {
         this.xFromWall = xFromWall;
     }
 
-    public float getyFromWall() {
+    public double getyFromWall() {
         return yFromWall;
     }
 
-    public void setyFromWall(float yFromWall) {
+    public void setyFromWall(double yFromWall) {
         this.yFromWall = yFromWall;
     }
 
@@ -640,8 +641,8 @@ public class NoteModel implements Comparable<NoteModel> {
             if (json.has("wallSide")) {
                 note.wallSide = WallSideSelection.fromValue(json.optInt("wallSide"));
             }
-            note.xFromWall = (float) json.optDouble("xFromWall", 0);
-            note.yFromWall = (float) json.optDouble("yFromWall", 0);
+            note.xFromWall = json.optDouble("xFromWall", 0);
+            note.yFromWall = json.optDouble("yFromWall", 0);
             Date created = JsonUtils.dateFromRfc3339(json.optString("createdDate"));
             note.createdDate = created != null ? created : new Date();
             Date modified = JsonUtils.dateFromRfc3339(json.optString("modifiedDate"));
