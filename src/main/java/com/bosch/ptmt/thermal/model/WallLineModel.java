@@ -40,7 +40,6 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
     private DistanceMeasurement distanceMeasurement;
     private boolean selected;
     private boolean connected;
-    private CGPoint centerPoint;
     private CGVector wallVector;
     private CGVector normalizedVector;
     private double wallLength;
@@ -55,7 +54,6 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
         color = getDefaultWallColor();
         normalizedVector = new CGVector(1, 0);
         wallVector = new CGVector(0, 0);
-        centerPoint = new CGPoint();
     }
 
     /**
@@ -97,6 +95,9 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
             line.thickness = jsonObject.optDouble("thickness", line.thickness);
             line.measureLength1 = jsonObject.optDouble("measureValue1", 0);
             line.measurementType = jsonObject.optInt("measurementType", line.measurementType);
+            // As a wall read from JSON, the line listens to its points at once.
+            line.startPoint.attachWall(line);
+            line.endPoint.attachWall(line);
             line.calculateInternals();
             return line;
         } catch (JSONException e) {
@@ -147,8 +148,11 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
         return endPoint.getPosition();
     }
 
+    /**
+     * Taken from the points as they are now, also for a line not yet attached to them.
+     */
     public CGPoint getCenterPoint() {
-        return centerPoint;
+        return new CGPoint((startPoint.getX() + endPoint.getX()) / 2, (startPoint.getY() + endPoint.getY()) / 2);
     }
 
     public void setCenterPoint(CGPoint point) {
@@ -330,14 +334,12 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
     }
 
     /**
-     * Adds the fill band and the stroke outline to the given paths; either may be null.
+     * Adds the fill band and the stroke outline to the given paths; either may be null. The
+     * paths are rebuilt from the points, as a line being drawn is not attached to them yet.
      */
     public void drawWallFillPath(Path fill, Path stroke) {
-        if (!isValid()) {
+        if (calculatePath() == null) {
             return;
-        }
-        if (fillPath.isEmpty()) {
-            calculatePath();
         }
         if (fill != null) {
             fill.addPath(fillPath);
@@ -380,7 +382,6 @@ public class WallLineModel implements PointModel.OnPointChangeListener, Comparab
         if (startPoint == null || endPoint == null) {
             return;
         }
-        centerPoint = new CGPoint((startPoint.getX() + endPoint.getX()) / 2, (startPoint.getY() + endPoint.getY()) / 2);
         wallVector = new CGVector(startPoint.getPosition(), endPoint.getPosition());
         wallLength = MathUtils.CGVectorLength(wallVector);
         if (wallLength <= 0) {

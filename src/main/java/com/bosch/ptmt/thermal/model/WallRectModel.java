@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * so the outline runs Point1, Point2, Point4, Point3. It is the four-point sibling of
  * WallDrawAngleModel and holds the measured area or volume.
  */
-public class WallRectModel implements PointModel.OnPointChangeListener, Comparable<WallRectModel> {
+public class WallRectModel implements Comparable<WallRectModel> {
     private static final float LINE_THICKNESS = 20f;
 
     private final Path fillPath = new Path();
@@ -427,14 +427,12 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
     }
 
     /**
-     * Adds the fill band and the outline to the given paths; either may be null.
+     * Adds the fill band and the outline to the given paths; either may be null. The paths are
+     * rebuilt from the corners each time.
      */
     public void drawWallFillPath(Path fill, Path stroke) {
-        if (!isValid()) {
+        if (calculatePath() == null) {
             return;
-        }
-        if (strokePath.isEmpty()) {
-            calculatePath();
         }
         if (fill != null) {
             fill.addPath(fillPath);
@@ -519,16 +517,6 @@ public class WallRectModel implements PointModel.OnPointChangeListener, Comparab
             return 2;
         }
         return isConnected() ? 1 : 0;
-    }
-
-    @Override
-    public void onInvalidateCorners(PointModel src) {
-        invalidateCorners();
-    }
-
-    @Override
-    public void onPositionChanged(PointModel src) {
-        invalidateCorners();
     }
 
     /**
