@@ -2056,6 +2056,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
     }
 
     private void processBTClick() {
+        startBluetoothDialog();
     }
 
     public void processWifiClick(boolean isActionBar) {
