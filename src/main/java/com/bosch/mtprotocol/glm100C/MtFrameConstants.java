@@ -15,12 +15,8 @@ public interface MtFrameConstants {
     int FRAME_FORMAT_EMPTY = 1;
     int FRAME_FORMAT_LONG = 2;
 
-    /** Largest payload of a short frame (1-byte length). */
-    int MAX_SHORT_PAYLOAD = 255;
-
     /** Status byte of a response. */
     int STATUS_SUCCESS = 0;
-    int STATUS_CHECKSUM_ERROR = 3;
     int STATUS_UNKNOWN_COMMAND = 4;
 
     /** Commands. The app sends the output messages, the device sends sync and EDC input. */

@@ -11,10 +11,6 @@ public class UnionFloat implements Iterable<Field> {
 
     private final UnionUint32 bits = new UnionUint32();
 
-    public void setFloat(float value) {
-        bits.setValue(Float.floatToRawIntBits(value));
-    }
-
     public float getFloat() {
         return Float.intBitsToFloat(bits.getValue());
     }

@@ -13,12 +13,6 @@ public class UnionUint32 implements Iterable<Field> {
 
     private final Field[] fields = {new Field(), new Field(), new Field(), new Field()};
 
-    public void setValue(int value) {
-        for (int i = 0; i < 4; i++) {
-            fields[i].setValue((value >> (8 * i)) & 0xFF);
-        }
-    }
-
     public int getValue() {
         int value = 0;
         for (int i = 0; i < 4; i++) {
