@@ -53,7 +53,7 @@ public interface PdfExport {
     int addMeasurementList(PDF pdf, Context context, boolean isRotated, Font font, String englishFont, int pageCounter, ProjectModel project) throws Exception;
 
     int addNotesAndTodosPages(PDF pdf, List<NoteModel> notes, List<NoteModel> todos, Context context, boolean addTodosOnly, Font font,
-                              String englishFont, int pageCounter) throws Exception;
+                              String englishFont, int pageCounter);
 
     void addProjectDetailsPage(PDF pdf, ExportSettings exportSettings, ProjectModel currentProject, String mCurrentProjectId,
                                ArrayList<String> selectedPlans, ArrayList<String> selectedWalls, ArrayList<String> pictureIds,

@@ -254,7 +254,7 @@ public abstract class PdfExportBase implements PdfExport {
 
     @Override
     public int addNotesAndTodosPages(PDF pdf, List<NoteModel> notes, List<NoteModel> todos, Context context, boolean addTodosOnly, Font font,
-                                     String englishFont, int pageCounter) throws Exception {
+                                     String englishFont, int pageCounter) {
         return pageCounter;
     }
 
