@@ -656,7 +656,7 @@ public abstract class PdfExportBase implements PdfExport {
         AbstractFactory pageFactory = FactoryProvider.getFactory("PAGE");
         PageProvider pageProvider = pageFactory.createPageTemplate("SKETCH");
         pageCounter = getPageCounter() + 1;
-        mPdfPage = pageProvider.createSketchPage(getPageCounter(), 70, rgb_GreylightColor, font, pdf, type, false);
+        mPdfPage = pageProvider.createSketchPage(getPageCounter(), 70, rgb_GreylightColor, font, pdf, "", false);
         PdfExportUtils.drawRectangularBoxTable(20, 22, 800, 35, rgb_GreylightColor, mPdfPage);
         String title = plan != null && "PLAN".equals(type) ? plan.getName() : (wall != null ? wall.getName() : "");
         Font header = mPdfFontProjectName != null ? mPdfFontProjectName : font;
