@@ -10,18 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 
-/** Proves the build: aapt's R and resource apk reach Robolectric, with the assets inside. */
+/** Proves the build: the manifest's application is created, and aapt's R and resource apk reach Robolectric with the assets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until app.ThermalApp compiles
 public class BuildPipelineTest {
 
     @Test
     public void resourcesAndAssetsAreReadFromTheResourceApk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        assertEquals("com.bosch.ptmt.thermal.app.ThermalApp", app.getClass().getName());
         assertEquals(BuildConfig.APPLICATION_ID, app.getPackageName());
         assertEquals("Thermal", app.getString(R.string.app_name));
         try (InputStream font = app.getAssets().open("fonts/boschsans_regular.ttf")) {
