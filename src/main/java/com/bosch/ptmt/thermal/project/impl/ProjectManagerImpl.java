@@ -535,6 +535,11 @@ public class ProjectManagerImpl implements IProjectManager {
                 copy(source, new File(image, fileName));
             }
         }
+        // From now on the picture's image file is its own copy, not the downloaded one.
+        File copied = new File(image, name);
+        if (copied.exists()) {
+            pictureModel.setImageFile(copied);
+        }
     }
 
     /**
