@@ -36,7 +36,7 @@ public class ThermoMeasurement implements Serializable {
     private float emissionDegree;
     private float humidity;
 
-    public ThermoMeasurement() {
+    private ThermoMeasurement() {
         super();
     }
 
