@@ -468,8 +468,7 @@ public abstract class PdfExportBase implements PdfExport {
             String name = picture.getThermalName() != null && !picture.getThermalName().isEmpty() ? picture.getThermalName() : picture.getName();
             PdfExportUtils.drawRectangularBoxTable(20, 22, 800, 35, rgb_GreylightColor, mPdfPage);
             PdfExportUtils.drawText(mPdfPage, header, picture.getThermalHeader(), 30, 44, rgb_Blue);
-            Rect bounds = calculateBounds(header);
-            PdfExportUtils.drawText(mPdfPage, truncate(name, 100), picture.getThermalHeader(), 30 + bounds.width() + bounds.width() / 4f + 5, 44, rgb_Black);
+            PdfExportUtils.drawText(mPdfPage, truncate(name, 100), picture.getThermalHeader(), 30 + picture.getThermalHeader().stringWidth(header) + 5, 44, rgb_Black);
         } catch (Exception e) {
             Log.e(TAG, "Exception in drawing picture header", e);
         }

@@ -1,0 +1,101 @@
+package com.bosch.ptmt.thermal.service.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.enums.NoteType;
+import com.bosch.ptmt.thermal.model.NoteModel;
+import com.bosch.ptmt.thermal.model.NoteTodoModel;
+import com.bosch.ptmt.thermal.model.PictureModel;
+import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.utils.DialogUtil;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+/** C5/D7: a project's PDF with a thermal image, a note and a to-do, read back page by page. */
+@RunWith(RobolectricTestRunner.class)
+public class PDFExportServiceTest {
+
+    @Test
+    public void projectPdfHasThermalImageNoteAndTodoPages() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ((ThermalApp) activity.getApplication()).setActivity(activity);
+        ProjectModel project = ThermalApp.getProjectManager(activity).createProjectWithName("Site A");
+
+        PictureModel image = PictureModel.newInstance("IMG_0001", new Date(), true);
+        image.setDeviceName("GTC_400C");
+        image.setPathToPicture(thermalJpeg(new File(activity.getCacheDir(), "IMG_0001.JPG")).getPath());
+        project.addPictureModel(image);
+        NoteModel note = new NoteModel("Wall", null, NoteType.Text, null, activity.getCacheDir(), null, "0");
+        note.getNoteElements().get(0).setElementText("Moisture under the window");
+        project.addNote(note);
+        NoteModel todo = new NoteModel("Repairs", null, NoteType.Todos, null, null, null, "0");
+        todo.addTodoWithoutUndo(new NoteTodoModel("Seal the window frame"));
+        project.addTodo(todo);
+        ThermalApp.saveSelectedProjID(project.getIdentifier());
+        DialogUtil.isMultiExport = true;
+
+        Intent intent = new Intent(activity, PDFExportService.class)
+                .putExtra("ProjectID", project.getIdentifier())
+                .putStringArrayListExtra("SortedPlans", new ArrayList<String>())
+                .putStringArrayListExtra("SortedPictures", new ArrayList<String>())
+                .putStringArrayListExtra("SortedThermalImages", new ArrayList<>(Arrays.asList(image.getIdentifier())))
+                .putStringArrayListExtra("sortedNotes", new ArrayList<>(Arrays.asList(note.getIdentifier())))
+                .putStringArrayListExtra("sortedTodos", new ArrayList<>(Arrays.asList(todo.getIdentifier())))
+                .putExtra("notescheck", true).putExtra("todocheck", true);
+        Robolectric.buildService(PDFExportService.class, intent).create().get().onHandleIntent(intent);
+
+        try (PDDocument pdf = PDDocument.load(new File(activity.getFilesDir(), "Site_A.pdf"))) {
+            assertEquals(3, pdf.getNumberOfPages());
+            assertTrue(pageText(pdf, 1).contains("IMG_0001"));
+            assertTrue(pageText(pdf, 2).contains("Moisture under the window"));
+            assertTrue(pageText(pdf, 3).contains("Seal the window frame"));
+        }
+    }
+
+    private static String pageText(PDDocument pdf, int page) throws Exception {
+        PDFTextStripper stripper = new PDFTextStripper();
+        stripper.setStartPage(page);
+        stripper.setEndPage(page);
+        return stripper.getText(pdf);
+    }
+
+    /** A JPEG whose first segment after the JFIF header holds the camera's metadata block. */
+    private static File thermalJpeg(File file) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] data = jpeg.toByteArray();
+        byte[] metadata = new byte[60000];
+        // picture-in-picture size 320 x 240 (little-endian), after the header and the 160 x 120 frame
+        metadata[38446] = 0x40;
+        metadata[38447] = 0x01;
+        metadata[38448] = (byte) 0xF0;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data, 0, 20); // SOI and the JFIF segment
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xE1, (byte) ((metadata.length + 2) >> 8), (byte) (metadata.length + 2)});
+            out.write(metadata);
+            out.write(data, 20, data.length - 20);
+        }
+        return file;
+    }
+}
