@@ -548,7 +548,7 @@ public abstract class PdfExportBase implements PdfExport {
 
     /**
      * Right-hand table of a thermal image page: name, date, centre spot and the temperature range.
-     * Only the title band and this table are drawn for a cover page as well.
+     * A cover page gets the table too.
      */
     protected void drawThermalData(PDF pdf, Font font, boolean isOnlyCoverPage, String fontName, PictureModel picture, Context context) {
         try {
