@@ -468,8 +468,7 @@ public abstract class PdfExportBase implements PdfExport {
             String name = picture.getThermalName() != null && !picture.getThermalName().isEmpty() ? picture.getThermalName() : picture.getName();
             PdfExportUtils.drawRectangularBoxTable(20, 22, 800, 35, rgb_GreylightColor, mPdfPage);
             PdfExportUtils.drawText(mPdfPage, header, picture.getThermalHeader(), 30, 44, rgb_Blue);
-            Rect bounds = calculateBounds(header);
-            PdfExportUtils.drawText(mPdfPage, truncate(name, 100), picture.getThermalHeader(), 30 + bounds.width() + bounds.width() / 4f + 5, 44, rgb_Black);
+            PdfExportUtils.drawText(mPdfPage, truncate(name, 100), picture.getThermalHeader(), 30 + picture.getThermalHeader().stringWidth(header) + 5, 44, rgb_Black);
         } catch (Exception e) {
             Log.e(TAG, "Exception in drawing picture header", e);
         }
@@ -549,7 +548,7 @@ public abstract class PdfExportBase implements PdfExport {
 
     /**
      * Right-hand table of a thermal image page: name, date, centre spot and the temperature range.
-     * Only the title band and this table are drawn for a cover page as well.
+     * A cover page gets the table too.
      */
     protected void drawThermalData(PDF pdf, Font font, boolean isOnlyCoverPage, String fontName, PictureModel picture, Context context) {
         try {
