@@ -1,0 +1,115 @@
+package com.bosch.ptmt.thermal.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bosch.ptmt.thermal.R;
+import com.bosch.ptmt.thermal.Session;
+import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.project.IProjectManager;
+import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.MainActivity;
+import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.utils.FileUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** Jobs B (project list) driven from the launcher, past the accepted EULA. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProjectsJobsTest {
+
+    static MainActivity projectList(Intent launch) throws Exception {
+        ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
+        Session.getSession().setEULAPopupDialogStatus(app, true);
+        if (launch == null) {
+            launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        }
+        return (MainActivity) Screens.follow(Screens.start(launch));
+    }
+
+    static ProjectModel project(String name) {
+        IProjectManager manager = ProjectManagerImpl.newInstance(RuntimeEnvironment.getApplication());
+        ProjectModel p = manager.createProjectWithName(name);
+        manager.saveProject(p);
+        return p;
+    }
+
+    static RecyclerView list(Activity main) {
+        RecyclerView list = main.findViewById(R.id.projectListRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    @Test
+    public void b1_listAndSearchProjects() throws Exception {
+        project("Attic");
+        project("Basement");
+        MainActivity main = projectList(null);
+        assertEquals(2, list(main).getAdapter().getItemCount());
+
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Toolbar search = main.findViewById(R.id.searchtoolbar);
+        SearchView view = (SearchView) search.getMenu().findItem(R.id.action_filter_search).getActionView();
+        view.setQuery("bas", false);
+        Screens.idle();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        RecyclerView list = list(main);
+        assertEquals(1, list.getAdapter().getItemCount());
+        Screens.save(main.getWindow().getDecorView(), "b1-search");
+    }
+
+    @Test
+    public void b2_createProject() throws Exception {
+        MainActivity main = projectList(null);
+        main.findViewById(R.id.btn_create_project).performClick();
+        Screens.idle();
+        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("projectDialog");
+        EditText name = dialog.getView().findViewById(R.id.project_edit_text);
+        name.setText("  Attic ");
+        dialog.getView().findViewById(R.id.button_renameProject).performClick();
+        Screens.idle();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(RetrieveCustomerData.class.getName(), next.getComponent().getClassName());
+        String id = ThermalApp.getSelectedprojID();
+        File saved = new File(main.getFilesDir(), "projects/" + id + "/project.json");
+        JSONObject json = FileUtils.jsonObjectFromFile(saved);
+        assertEquals("Attic", ProjectModel.fromJSON(json).getName());
+        Activity overview = Screens.start(next);
+        assertTrue(overview instanceof RetrieveCustomerData);
+    }
+
+    @Test
+    public void b3_openProject() throws Exception {
+        ProjectModel p = project("Garage");
+        MainActivity main = projectList(null);
+        RecyclerView list = list(main);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.projectListCardView).performClick();
+        Screens.idle();
+        assertEquals(p.getIdentifier(), ThermalApp.getSelectedprojID());
+        Activity overview = Screens.follow(main);
+        assertTrue(overview instanceof RetrieveCustomerData);
+    }
+}
