@@ -1,6 +1,7 @@
 package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,13 @@ import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import android.widget.TextView;
+import com.bosch.ptmt.thermal.enums.NoteType;
+import com.bosch.ptmt.thermal.model.NoteModel;
+import com.bosch.ptmt.thermal.service.project.PDFExportService;
+import com.bosch.ptmt.thermal.ui.activity.ProjectExportOptionsChooserActivity;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -111,5 +119,60 @@ public class ProjectsJobsTest {
         assertEquals(p.getIdentifier(), ThermalApp.getSelectedprojID());
         Activity overview = Screens.follow(main);
         assertTrue(overview instanceof RetrieveCustomerData);
+    }
+
+    static View moreOf(MainActivity main, int position) {
+        return list(main).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.project_iv_more);
+    }
+
+    @Test
+    public void b4_renameProject() throws Exception {
+        ProjectModel p = project("Garage");
+        MainActivity main = projectList(null);
+        moreOf(main, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_rename).performClick();
+        Screens.idle();
+        DialogFragment rename = (DialogFragment) main.getFragmentManager().findFragmentByTag("imageDialog");
+        EditText name = rename.getView().findViewById(R.id.rename_edit_text);
+        assertEquals("Garage", name.getText().toString());
+        name.setText("Carport ");
+        rename.getView().findViewById(R.id.button_renameProject).performClick();
+        Screens.idle();
+        File saved = new File(main.getFilesDir(), "projects/" + p.getIdentifier() + "/project.json");
+        assertEquals("Carport", ProjectModel.fromJSON(FileUtils.jsonObjectFromFile(saved)).getName());
+        assertEquals("Carport", ((TextView) list(main).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.txt_project_name)).getText().toString());
+    }
+
+    @Test
+    public void b5_deleteProject() throws Exception {
+        ProjectModel p = project("Garage");
+        MainActivity main = projectList(null);
+        moreOf(main, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_delete_option).performClick();
+        Screens.idle();
+        assertFalse(new File(main.getFilesDir(), "projects/" + p.getIdentifier()).exists());
+        assertEquals(0, list(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void b6_shareProjectAsPdf() throws Exception {
+        ProjectModel p = project("Garage");
+        NoteModel note = new NoteModel("Leak", null, NoteType.Text, null, null, null, "0");
+        p.addNote(note);
+        ProjectManagerImpl.newInstance(RuntimeEnvironment.getApplication()).saveProject(p);
+        MainActivity main = projectList(null);
+        moreOf(main, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_share).performClick();
+        Screens.idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProjectExportOptionsChooserActivity.class.getName(), next.getComponent().getClassName());
+        Activity chooser = Screens.start(next);
+        Intent service = shadowOf(chooser).getNextStartedService();
+        assertEquals(PDFExportService.class.getName(), service.getComponent().getClassName());
+        assertEquals(p.getIdentifier(), service.getStringExtra("ProjectID"));
+        assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
+        assertEquals(Arrays.asList(note.getIdentifier()), service.getStringArrayListExtra("sortedNotes"));
     }
 }
