@@ -26,6 +26,15 @@ import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.json.JSONObject;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowEnvironment;
+import android.os.Environment;
+import com.bosch.ptmt.thermal.ui.activity.SettingsActivity;
 import org.robolectric.shadows.ShadowDialog;
 import android.widget.TextView;
 import com.bosch.ptmt.thermal.enums.NoteType;
@@ -174,5 +183,58 @@ public class ProjectsJobsTest {
         assertEquals(p.getIdentifier(), service.getStringExtra("ProjectID"));
         assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
         assertEquals(Arrays.asList(note.getIdentifier()), service.getStringArrayListExtra("sortedNotes"));
+    }
+
+    @Test
+    public void b7_importFromOldApp() throws Exception {
+        ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
+        PackageInfo glm = new PackageInfo();
+        glm.packageName = "com.bosch.glm100C";
+        shadowOf(app.getPackageManager()).installPackage(glm);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ProjectModel legacy = new ProjectModel();
+        legacy.setName("Old flat");
+        File folder = new File(app.getFilesDir(), "GLM measure&document/projects/" + legacy.getIdentifier());
+        folder.mkdirs();
+        FileUtils.jsonToFile(legacy.toJSON(), new File(folder, "project.json"));
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = projectList(launch.putExtra("LAUNCH_FROM_OLD_APP", true));
+        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
+        dialog.getView().findViewById(R.id.ll_import_glm).performClick();
+        for (int i = 0; i < 100 && main.getFragmentManager().findFragmentByTag("import_dialog") == null; i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        assertTrue(main.getFragmentManager().findFragmentByTag("import_dialog") != null);
+        assertTrue(new File(app.getFilesDir(), "projects/" + legacy.getIdentifier() + "/project.json").exists());
+        assertTrue(Session.getSession().getGLMImportDate(app) > 0);
+        assertEquals(1, list(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void b10_openSettings() throws Exception {
+        MainActivity main = projectList(null);
+        main.findViewById(R.id.settings).performClick();
+        assertTrue(Screens.follow(main) instanceof SettingsActivity);
+    }
+
+    @Test
+    public void b11_dropCameraWifiAfterInterruptedImport() throws Exception {
+        ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiConfiguration camera = new WifiConfiguration();
+        camera.SSID = "\"GTC_400C\"";
+        int id = wifi.addNetwork(camera);
+        wifi.enableNetwork(id, true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(id);
+        shadowOf(wifi).setConnectionInfo(info);
+        app.getSharedPreferences("WifiFTP", Context.MODE_PRIVATE).edit().putBoolean("ftpClose", true).commit();
+
+        projectList(null);
+        assertFalse(shadowOf(wifi).isNetworkEnabled(id));
+        assertTrue(shadowOf(wifi).wasConfigurationSaved());
     }
 }
