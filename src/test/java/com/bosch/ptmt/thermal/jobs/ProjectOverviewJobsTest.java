@@ -1,0 +1,168 @@
+package com.bosch.ptmt.thermal.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bosch.ptmt.thermal.R;
+import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.enums.NoteType;
+import com.bosch.ptmt.thermal.model.NoteModel;
+import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.service.project.ImportProjectImageService;
+import com.bosch.ptmt.thermal.service.project.PDFExportService;
+import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.EntryCustomerDataPhone;
+import com.bosch.ptmt.thermal.ui.activity.MainActivity;
+import com.bosch.ptmt.thermal.ui.activity.ProjectExportOptionsChooserActivity;
+import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.utils.ConstantsUtils;
+import com.bosch.ptmt.thermal.utils.FileUtils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.bosch.ptmt.thermal.ui.activity.RemoveProjectPhotoActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Jobs C (project overview) reached from the project list by tapping a card. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProjectOverviewJobsTest {
+
+    private ProjectModel mProject;
+
+    private RetrieveCustomerData overview(boolean withNote) throws Exception {
+        mProject = ProjectsJobsTest.project("Garage");
+        mProject.setCustomerName("ACME");
+        if (withNote) {
+            mProject.addNote(new NoteModel("Leak", null, NoteType.Text, null, null, null, "0"));
+        }
+        ProjectManagerImpl.newInstance(RuntimeEnvironment.getApplication()).saveProject(mProject);
+        MainActivity main = ProjectsJobsTest.projectList(null);
+        ProjectsJobsTest.list(main).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.projectListCardView).performClick();
+        return (RetrieveCustomerData) Screens.follow(main);
+    }
+
+    private static ProjectModel saved(Activity activity, String id) {
+        File file = new File(activity.getFilesDir(), "projects/" + id + "/project.json");
+        return ProjectModel.fromJSON(FileUtils.jsonObjectFromFile(file));
+    }
+
+    private static RecyclerView rows(Activity overview) {
+        RecyclerView rows = overview.findViewById(R.id.projectDetailsRecyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        return rows;
+    }
+
+    private static void openRow(Activity overview, int row, String tag) {
+        rows(overview).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.projectpartLayout).performClick();
+        Screens.idle();
+        assertNotNull(tag, overview.getFragmentManager().findFragmentByTag(tag));
+        overview.getFragmentManager().popBackStackImmediate();
+        Screens.idle();
+    }
+
+    @Test
+    public void c1_projectOverview() throws Exception {
+        RetrieveCustomerData overview = overview(false);
+        assertEquals("ACME", ((TextView) overview.findViewById(R.id.detailsClient)).getText().toString());
+        assertEquals(3, rows(overview).getAdapter().getItemCount());
+        openRow(overview, 0, ConstantsUtils.TAG_THERMAL_FRAGMENT);
+        openRow(overview, 1, ConstantsUtils.TAG_NOTE_GRAGMENT);
+        openRow(overview, 2, ConstantsUtils.TAG_TODOS_FRAGMENT);
+    }
+
+    @Test
+    public void c2_editCustomerData() throws Exception {
+        RetrieveCustomerData overview = overview(false);
+        overview.findViewById(R.id.btn_edit_project).performClick();
+        Intent edit = shadowOf(overview).getNextStartedActivityForResult().intent;
+        assertEquals(EntryCustomerDataPhone.class.getName(), edit.getComponent().getClassName());
+        assertEquals(120, edit.getIntExtra("Calling Activity", 0));
+        Activity form = Screens.start(edit);
+        assertEquals("ACME", ((EditText) form.findViewById(R.id.editConatctPerson)).getText().toString());
+        ((EditText) form.findViewById(R.id.editPhone)).setText(" 0123 456 ");
+        ((EditText) form.findViewById(R.id.editCity)).setText("Stuttgart");
+        form.findViewById(R.id.create_project_option).performClick();
+        assertTrue(form.isFinishing());
+        assertEquals(120, shadowOf(form).getResultCode());
+        ProjectModel stored = saved(form, mProject.getIdentifier());
+        assertEquals("0123 456", stored.getPhone());
+        assertEquals("Stuttgart", stored.getCity());
+
+        shadowOf(overview).receiveResult(edit, 120, null);
+        Screens.idle();
+        assertEquals("0123 456", ((TextView) overview.findViewById(R.id.text_customer_phone_number)).getText().toString());
+    }
+
+    @Test
+    public void c4_setAndRemoveProjectPhoto() throws Exception {
+        RetrieveCustomerData overview = overview(false);
+        overview.findViewById(R.id.no_project_picture).performClick();
+        Intent chooser = shadowOf(overview).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        // The camera app writes its photo to the EXTRA_OUTPUT file, files/project.jpeg.
+        File photo = new File(overview.getFilesDir(), "project.jpeg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(overview).receiveResult(chooser, Activity.RESULT_OK, null);
+        Intent service = shadowOf(overview).getNextStartedService();
+        assertEquals(ImportProjectImageService.class.getName(), service.getComponent().getClassName());
+        assertEquals(photo.getPath(), service.getStringExtra("PICTURE_PATH"));
+        Robolectric.buildIntentService(ImportProjectImageService.class, service).handleIntent();
+        Screens.idle();
+        String path = saved(overview, mProject.getIdentifier()).getPathToPicture();
+        assertTrue(path, new File(path).exists());
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.img_project_picture).getVisibility());
+
+        // Again, now choosing the chooser's "remove photo" entry, which finishes at once.
+        overview.findViewById(R.id.img_project_picture).performClick();
+        chooser = shadowOf(overview).getNextStartedActivityForResult().intent;
+        Intent remove = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(RemoveProjectPhotoActivity.class.getName(), remove.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(RemoveProjectPhotoActivity.class, remove).setup().get().isFinishing());
+        shadowOf(overview).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(overview);
+        assertNull(saved(overview, mProject.getIdentifier()).getPathToPicture());
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void c5_exportProjectPdfFromOverview() throws Exception {
+        RetrieveCustomerData overview = overview(true);
+        overview.findViewById(R.id.share_project_customer).performClick();
+        Intent next = shadowOf(overview).getNextStartedActivity();
+        assertEquals(ProjectExportOptionsChooserActivity.class.getName(), next.getComponent().getClassName());
+        Activity chooser = Screens.start(next);
+        Intent service = shadowOf(chooser).getNextStartedService();
+        assertEquals(PDFExportService.class.getName(), service.getComponent().getClassName());
+        assertEquals(mProject.getIdentifier(), service.getStringExtra("ProjectID"));
+        assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
+        assertEquals(1, service.getStringArrayListExtra("sortedNotes").size());
+    }
+}
