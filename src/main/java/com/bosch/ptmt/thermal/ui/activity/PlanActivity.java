@@ -298,7 +298,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
                         uploadFileToProcore(intent);
                     } else {
                         // Share pdf
-                        ExportUtils.handleImageToPdfShare(intent, filePath, currentProject, getApplicationContext(), appSettings);
+                        ExportUtils.handleImageToPdfShare(intent, filePath, currentProject, PlanActivity.this, appSettings);
                     }
                     // Puts back the export settings that were in force before this export, using
                     // the tablet or phone variant.

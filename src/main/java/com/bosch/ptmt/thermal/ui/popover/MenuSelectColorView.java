@@ -45,7 +45,6 @@ public class MenuSelectColorView extends MenuValueView implements AdapterView.On
         // The adapter reports taps back to this view through onItemClick.
         colorAdapter = new ColorAdapter(getContext(), WallModel.wallColors);
         colorAdapter.setOnItemClickListener(this);
-        pictureObjectListener = (PictureObjectListener)this;
         colorGrid = (GridView)findViewById(R.id.wall_color);
         colorGrid.setAdapter(colorAdapter);
         deleteImg = (ImageView)findViewById(R.id.shapeDeleteIcon);
