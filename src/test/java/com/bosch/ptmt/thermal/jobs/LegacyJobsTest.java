@@ -1,14 +1,15 @@
 package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.PlanModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.project.IProjectManager;
@@ -26,7 +28,9 @@ import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.ExportActivity;
 import com.bosch.ptmt.thermal.ui.activity.NoteAttachActivity;
+import com.bosch.ptmt.thermal.ui.activity.PictureActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
+import com.bosch.ptmt.thermal.ui.activity.ToDoAttachActivity;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.json.JSONObject;
@@ -38,9 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -124,11 +131,53 @@ public class LegacyJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     }
 
+    /** J3: a picture the older app left with its image, opened from a to-do attached to it. */
+    @Test
+    public void nonThermalPicture() throws Exception {
+        PictureModel picture = PictureModel.newInstance("Facade", new Date(), false);
+        project.addPictureModel(picture);
+        IProjectManager manager = ProjectManagerImpl.newInstance(app);
+        manager.saveProject(project);
+        File image = new File(picture.getImagesFolder(), "picture.jpeg");
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 120, 60));
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        picture.setPathToPicture(image.getAbsolutePath());
+        manager.saveProject(project);
+        Intent attach = new Intent(app, ToDoAttachActivity.class);
+        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ATTACHED_ID", picture.getIdentifier());
+        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID_TO_BE_ATTACHED", "t1");
+        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID", "t1");
+        Activity attachScreen = Screens.start(attach);
+        attachScreen.findViewById(R.id.attached_name).performClick();
+        Activity a = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
+        assertTrue(a instanceof PictureActivity);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.glm_picture_image_view).getVisibility());
+
+        a.findViewById(R.id.menu_create).performClick();
+        a.findViewById(R.id.menu_create_marker).performClick();
+        Screens.idle();
+        drag(a.findViewById(R.id.glm_picture_draw_view), 80, 200, 240, 260);
+        PictureModel open = ThermalApp.getProjectManager(a).getProjectById(project.getIdentifier()).getPictureModelById(picture.getIdentifier());
+        assertEquals(1, open.getAllWallLines().size());
+        Screens.save(a.getWindow().getDecorView(), "picture-line");
+
+        shadowOf(a).clickMenuItem(R.id.action_export);
+        Screens.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyt_export_pdf).performClick();
+        Screens.idle();
+        runService(shadowOf(app).getNextStartedService());
+        File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "House_Facade.pdf");
+        assertTrue(pdf.length() > 1000);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
     /** Runs an IntentService the app started, as the system would on its worker thread. */
-    @SuppressWarnings("unchecked")
     private static void runService(Intent intent) throws Exception {
-        Class<? extends android.app.IntentService> cls = (Class<? extends android.app.IntentService>)
-                Class.forName(intent.getComponent().getClassName());
+        Class<? extends IntentService> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(IntentService.class);
         Robolectric.buildIntentService(cls, intent).create().handleIntent();
         Screens.idle();
     }

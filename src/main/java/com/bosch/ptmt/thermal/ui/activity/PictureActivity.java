@@ -2528,7 +2528,8 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
             ((ThermalActivity) ThermalApp.getActivity()).enableUndoButton();
             ((ThermalActivity) ThermalApp.getActivity()).enableRedoButton();
             thermalActivity = ThermalApp.getActivity();
-        } else {
+        } else if (thermalActivity != null) {
+            // Only a thermal picture's screen has these buttons; a non-thermal picture has none.
             ((ThermalActivity) thermalActivity).enableUndoButton();
             ((ThermalActivity) thermalActivity).enableRedoButton();
         }
