@@ -1161,7 +1161,7 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
                     if (getActivity() != null) {
                         getActivity().startActivity(intent);
                     }
-                } else if(id == R.id.item_menu_play){
+                } else if(id == R.id.note_playing_view){
 
                     View view1 = LayoutInflater.from(this).inflate(R.layout.note_playing_bottomsheet, parent, false);
 
@@ -1261,7 +1261,7 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
                             }
                         }
                     });
-                } else if(id == R.id.item_menu_audio){
+                } else if(id == R.id.note_audio_view){
                     View view2 = LayoutInflater.from(this).inflate(R.layout.audio_notes, parent, false);
 
                     final ImageView audioNote = view2.findViewById(R.id.recordingView);

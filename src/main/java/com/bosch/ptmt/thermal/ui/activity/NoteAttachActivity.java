@@ -63,6 +63,9 @@ public class NoteAttachActivity extends AbstractBaseActivity
         currentProject = getCurrentProject();
 
         thermalRecylerView = (RecyclerView) view.findViewById(R.id.attach_list_recyclerview);
+        layout_attach_notes = (LinearLayout) view.findViewById(R.id.layout_attach_list);
+        layout_no_list = (RelativeLayout) view.findViewById(R.id.layout_no_list);
+        attachedName = (TextView) view.findViewById(R.id.txt_attached_name);
 
         noteAttachClose = (ImageView) view.findViewById(R.id.img_note_attach_close);
         noteAttachClose.setOnClickListener(new View.OnClickListener() {

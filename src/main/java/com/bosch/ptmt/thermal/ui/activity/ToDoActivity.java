@@ -521,12 +521,12 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
             if (todo != null) {
                 // The id argument is the id of the tapped child view in the row, not a row id;
                 // both the done box and the name toggle the done state.
-                if (id == R.id.todo_edit_delete) {
+                if (id == R.id.todo_delete) {
                     // Delete
                     deleteTodo(todo);
-                } else if (id ==  R.id.todo_edit_done) {
+                } else if (id ==  R.id.checkBox1) {
                     setTodo(todo);
-                } else if(id == R.id.todo_done_name){
+                } else if(id == R.id.todo_text){
                     setTodo(todo);
                 }
                 refreshToDoPopOver();
@@ -539,12 +539,12 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
             NoteTodoModel todo = mTodoCompletedListAdapter.getItem(position);
 
             if (todo != null) {
-                if (id == R.id.todo_edit_delete) {
+                if (id == R.id.todo_delete) {
                     // Delete
                     deleteTodo(todo);
-                } else if (id ==  R.id.todo_edit_done) {
+                } else if (id ==  R.id.checkBox1) {
                     setTodo(todo);
-                } else if(id == R.id.todo_done_name){
+                } else if(id == R.id.todo_text){
                     setTodo(todo);
                 }
                 refreshToDoPopOver();

@@ -457,7 +457,7 @@ public class NotesListFragment extends BaseListFragment
         // Both branches filter the same way; a result count of 0 shows the no-results text,
         // anything else hides it.
         if (!newText.isEmpty() && !newText.equals(null)) {
-            noteAdapter.getFilter().filter(newText, new Filter.FilterListener() {
+            notesListAdapter.getFilter().filter(newText, new Filter.FilterListener() {
                 @Override
                 public void onFilterComplete(int count) {
 
@@ -469,7 +469,7 @@ public class NotesListFragment extends BaseListFragment
                 }
             });
         } else {
-            noteAdapter.getFilter().filter(newText, new Filter.FilterListener() {
+            notesListAdapter.getFilter().filter(newText, new Filter.FilterListener() {
                 @Override
                 public void onFilterComplete(int count) {
 

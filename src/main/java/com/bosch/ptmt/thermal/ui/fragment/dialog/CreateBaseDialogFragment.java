@@ -317,14 +317,14 @@ public class CreateBaseDialogFragment extends DialogFragment {
     private void setToDo(NoteModel todo) {
         if (todo != null) {
             this.todo = todo;
-            new CreateBaseDialogFragment().setCurrentToDo(currentProject, this.todo);
+            setCurrentToDo(currentProject, this.todo);
         }
     }
 
     private void setNote(NoteModel note) {
         if (note != null) {
             this.note = note;
-            new CreateBaseDialogFragment().setCurrentNote(currentProject, this.note);
+            setCurrentNote(currentProject, this.note);
         }
     }
 
