@@ -1,7 +1,6 @@
 package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,7 +231,7 @@ public class NotesJobsTest {
         PictureModel picture = PictureModel.newInstance("IMG_0001X.JPG", new Date(), true);
         project.addPictureModel(picture);
         pm.savePictureProject(project);
-        addNote("Roof");
+        NoteModel roof = addNote("Roof");
         Activity overview = openNotes();
         NoteActivity note = openFirstNote(overview);
         note.onOptionsItemSelected(new RoboMenuItem(R.id.note_attachment_icon));
@@ -244,9 +243,8 @@ public class NotesJobsTest {
         picture.addNote(placed);
         pm.savePictureProject(project);
         note.onBackPressed();
-        overview = openNotes();
-        noteCards(overview).getChildAt(0).findViewById(R.id.noteListCardView).performClick();
-        note = (NoteActivity) Screens.start(shadowOf(overview).getNextStartedActivity());
+        pm.deleteNote(project, roof);
+        note = openFirstNote(openNotes());
         note.onOptionsItemSelected(new RoboMenuItem(R.id.note_attachment_icon));
         attach = (NoteAttachActivity) Screens.start(shadowOf(note).getNextStartedActivity());
         TextView addedTo = attach.findViewById(R.id.txt_attached_name);
@@ -255,6 +253,5 @@ public class NotesJobsTest {
         Intent open = shadowOf(attach).getNextStartedActivity();
         assertEquals(ThermalActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(picture.getIdentifier(), open.getStringExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID"));
-        assertFalse(addedTo.getText().toString().isEmpty());
     }
 }

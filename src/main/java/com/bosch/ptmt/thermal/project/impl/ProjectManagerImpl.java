@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.bosch.ptmt.thermal.Session;
+import com.bosch.ptmt.thermal.enums.NoteType;
 import com.bosch.ptmt.thermal.model.CalculatorModel;
 import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.model.PictureModel;
@@ -277,14 +278,45 @@ public class ProjectManagerImpl implements IProjectManager {
 
     @Override
     public synchronized void saveNote(ProjectModel projectModel, NoteModel noteModel) {
-        writeNote(projectModel, noteModel, NOTES_FOLDER);
+        writeWhereLoaded(projectModel, noteModel);
         writeProjectFile(projectModel);
     }
 
     @Override
     public synchronized void saveTodo(ProjectModel projectModel, NoteModel noteModel) {
-        writeNote(projectModel, noteModel, TODOS_FOLDER);
+        writeWhereLoaded(projectModel, noteModel);
         writeProjectFile(projectModel);
+    }
+
+    /**
+     * Writes a note or to-do where it is loaded from: the project's own list and/or the item it is
+     * placed on. RenameItemFragment saves to-dos through saveNote too.
+     */
+    private void writeWhereLoaded(ProjectModel project, NoteModel note) {
+        boolean todo = note.getNoteType() == NoteType.Todos;
+        if (!writeHolder(project, note) || (todo ? project.getTodo() : project.getNote()).contains(note)) {
+            writeNote(project, note, todo ? TODOS_FOLDER : NOTES_FOLDER);
+        }
+    }
+
+    /** A note or to-do placed on a picture, thermo, plan or wall is stored with that item. */
+    private boolean writeHolder(ProjectModel project, NoteModel note) {
+        String id = note.getAttachedIdentifier();
+        if (id == null || "0".equals(id)) {
+            return false;
+        }
+        if (project.getPictureModelById(id) != null) {
+            writePicture(project, project.getPictureModelById(id));
+        } else if (project.getThermoById(id) != null) {
+            writeThermo(project, project.getThermoById(id));
+        } else if (project.getPlanById(id) != null) {
+            writePlan(project, project.getPlanById(id));
+        } else if (project.getWallById(id) != null) {
+            writeWall(project, project.getWallById(id));
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override

@@ -74,9 +74,6 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements  Adapter
         final View view = View.inflate(this, R.layout.activity_to_do_attach, null);
         currentProject = getCurrentProject();
         thermalRecylerView = (RecyclerView)view.findViewById(R.id.attach_list_recyclerview);
-        layout_attach_todo = (LinearLayout) view.findViewById(R.id.layout_attach_list);
-        layout_no_list = (RelativeLayout) view.findViewById(R.id.layout_no_list);
-        attachedName = (TextView) view.findViewById(R.id.txt_attached_name);
         ImageView setting = (ImageView) view.findViewById(R.id.img_note_attach_close);
         setting.setOnClickListener(new View.OnClickListener() {
             @Override
