@@ -233,9 +233,9 @@ public class NotePopover extends TitlePopover implements TextView.OnEditorAction
         if (adapterView != null && adapterView.getId() == R.id.popover_note_todo_list) {
             final NoteTodoModel todoElement = mTodoAdapter.getItem(i);
             if (todoElement != null) {
-                if (id == R.id.abstract_item_list_delete_imageButton) {
+                if (id == R.id.todo_delete) {
                     selectedNote.removeTodo(todoElement);
-                } else if (id == R.id.todo_state_checkButton) {
+                } else if (id == R.id.checkBox1) {
                     selectedNote.setTodo(todoElement, !todoElement.isDone());
                 }
                 refreshToDoPopOver();
@@ -245,9 +245,9 @@ public class NotePopover extends TitlePopover implements TextView.OnEditorAction
         if (adapterView != null && adapterView.getId() == R.id.popover_note_todo_list_completed) {
             final NoteTodoModel todoElement = mTodoCompletedListAdapter.getItem(i);
             if (todoElement != null) {
-                if (id == R.id.abstract_item_list_delete_imageButton) {
+                if (id == R.id.todo_delete) {
                     selectedNote.removeTodo(todoElement);
-                } else if (id == R.id.todo_state_checkButton) {
+                } else if (id == R.id.checkBox1) {
                     selectedNote.setTodo(todoElement, !todoElement.isDone());
                 }
                 refreshToDoPopOver();
