@@ -1,0 +1,240 @@
+package com.bosch.ptmt.thermal.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bosch.ptmt.thermal.R;
+import com.bosch.ptmt.thermal.Session;
+import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.project.IProjectManager;
+import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.MainActivity;
+import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.utils.FileUtils;
+
+import org.json.JSONObject;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowEnvironment;
+import android.os.Environment;
+import com.bosch.ptmt.thermal.ui.activity.SettingsActivity;
+import org.robolectric.shadows.ShadowDialog;
+import android.widget.TextView;
+import com.bosch.ptmt.thermal.enums.NoteType;
+import com.bosch.ptmt.thermal.model.NoteModel;
+import com.bosch.ptmt.thermal.service.project.PDFExportService;
+import com.bosch.ptmt.thermal.ui.activity.ProjectExportOptionsChooserActivity;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** Jobs B (project list) driven from the launcher, past the accepted EULA. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProjectsJobsTest {
+
+    static MainActivity projectList(Intent launch) throws Exception {
+        ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
+        Session.getSession().setEULAPopupDialogStatus(app, true);
+        if (launch == null) {
+            launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        }
+        return (MainActivity) Screens.follow(Screens.start(launch));
+    }
+
+    static ProjectModel project(String name) {
+        IProjectManager manager = ProjectManagerImpl.newInstance(RuntimeEnvironment.getApplication());
+        ProjectModel p = manager.createProjectWithName(name);
+        manager.saveProject(p);
+        return p;
+    }
+
+    static RecyclerView list(Activity main) {
+        RecyclerView list = main.findViewById(R.id.projectListRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    @Test
+    public void b1_listAndSearchProjects() throws Exception {
+        project("Attic");
+        project("Basement");
+        MainActivity main = projectList(null);
+        assertEquals(2, list(main).getAdapter().getItemCount());
+
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Toolbar search = main.findViewById(R.id.searchtoolbar);
+        SearchView view = (SearchView) search.getMenu().findItem(R.id.action_filter_search).getActionView();
+        view.setQuery("bas", false);
+        Screens.idle();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        RecyclerView list = list(main);
+        assertEquals(1, list.getAdapter().getItemCount());
+        Screens.save(main.getWindow().getDecorView(), "b1-search");
+    }
+
+    @Test
+    public void b2_createProject() throws Exception {
+        MainActivity main = projectList(null);
+        main.findViewById(R.id.btn_create_project).performClick();
+        Screens.idle();
+        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("projectDialog");
+        EditText name = dialog.getView().findViewById(R.id.project_edit_text);
+        name.setText("  Attic ");
+        dialog.getView().findViewById(R.id.button_renameProject).performClick();
+        Screens.idle();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(RetrieveCustomerData.class.getName(), next.getComponent().getClassName());
+        String id = ThermalApp.getSelectedprojID();
+        File saved = new File(main.getFilesDir(), "projects/" + id + "/project.json");
+        JSONObject json = FileUtils.jsonObjectFromFile(saved);
+        assertEquals("Attic", ProjectModel.fromJSON(json).getName());
+        Activity overview = Screens.start(next);
+        assertTrue(overview instanceof RetrieveCustomerData);
+    }
+
+    @Test
+    public void b3_openProject() throws Exception {
+        ProjectModel p = project("Garage");
+        MainActivity main = projectList(null);
+        RecyclerView list = list(main);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.projectListCardView).performClick();
+        Screens.idle();
+        assertEquals(p.getIdentifier(), ThermalApp.getSelectedprojID());
+        Activity overview = Screens.follow(main);
+        assertTrue(overview instanceof RetrieveCustomerData);
+    }
+
+    static View moreOf(MainActivity main, int position) {
+        return list(main).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.project_iv_more);
+    }
+
+    @Test
+    public void b4_renameProject() throws Exception {
+        ProjectModel p = project("Garage");
+        MainActivity main = projectList(null);
+        moreOf(main, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_rename).performClick();
+        Screens.idle();
+        DialogFragment rename = (DialogFragment) main.getFragmentManager().findFragmentByTag("imageDialog");
+        EditText name = rename.getView().findViewById(R.id.rename_edit_text);
+        assertEquals("Garage", name.getText().toString());
+        name.setText("Carport ");
+        rename.getView().findViewById(R.id.button_renameProject).performClick();
+        Screens.idle();
+        File saved = new File(main.getFilesDir(), "projects/" + p.getIdentifier() + "/project.json");
+        assertEquals("Carport", ProjectModel.fromJSON(FileUtils.jsonObjectFromFile(saved)).getName());
+        assertEquals("Carport", ((TextView) list(main).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.txt_project_name)).getText().toString());
+    }
+
+    @Test
+    public void b5_deleteProject() throws Exception {
+        ProjectModel p = project("Garage");
+        MainActivity main = projectList(null);
+        moreOf(main, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_delete_option).performClick();
+        Screens.idle();
+        assertFalse(new File(main.getFilesDir(), "projects/" + p.getIdentifier()).exists());
+        assertEquals(0, list(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void b6_shareProjectAsPdf() throws Exception {
+        ProjectModel p = project("Garage");
+        NoteModel note = new NoteModel("Leak", null, NoteType.Text, null, null, null, "0");
+        p.addNote(note);
+        ProjectManagerImpl.newInstance(RuntimeEnvironment.getApplication()).saveProject(p);
+        MainActivity main = projectList(null);
+        moreOf(main, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_share).performClick();
+        Screens.idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProjectExportOptionsChooserActivity.class.getName(), next.getComponent().getClassName());
+        Activity chooser = Screens.start(next);
+        Intent service = shadowOf(chooser).getNextStartedService();
+        assertEquals(PDFExportService.class.getName(), service.getComponent().getClassName());
+        assertEquals(p.getIdentifier(), service.getStringExtra("ProjectID"));
+        assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
+        assertEquals(Arrays.asList(note.getIdentifier()), service.getStringArrayListExtra("sortedNotes"));
+    }
+
+    @Test
+    public void b7_importFromOldApp() throws Exception {
+        ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
+        PackageInfo glm = new PackageInfo();
+        glm.packageName = "com.bosch.glm100C";
+        shadowOf(app.getPackageManager()).installPackage(glm);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ProjectModel legacy = new ProjectModel();
+        legacy.setName("Old flat");
+        File folder = new File(app.getFilesDir(), "GLM measure&document/projects/" + legacy.getIdentifier());
+        folder.mkdirs();
+        FileUtils.jsonToFile(legacy.toJSON(), new File(folder, "project.json"));
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = projectList(launch.putExtra("LAUNCH_FROM_OLD_APP", true));
+        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
+        dialog.getView().findViewById(R.id.ll_import_glm).performClick();
+        for (int i = 0; i < 100 && main.getFragmentManager().findFragmentByTag("import_dialog") == null; i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        assertTrue(main.getFragmentManager().findFragmentByTag("import_dialog") != null);
+        assertTrue(new File(app.getFilesDir(), "projects/" + legacy.getIdentifier() + "/project.json").exists());
+        assertTrue(Session.getSession().getGLMImportDate(app) > 0);
+        assertEquals(1, list(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void b10_openSettings() throws Exception {
+        MainActivity main = projectList(null);
+        main.findViewById(R.id.settings).performClick();
+        assertTrue(Screens.follow(main) instanceof SettingsActivity);
+    }
+
+    @Test
+    public void b11_dropCameraWifiAfterInterruptedImport() throws Exception {
+        ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiConfiguration camera = new WifiConfiguration();
+        camera.SSID = "\"GTC_400C\"";
+        int id = wifi.addNetwork(camera);
+        wifi.enableNetwork(id, true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(id);
+        shadowOf(wifi).setConnectionInfo(info);
+        app.getSharedPreferences("WifiFTP", Context.MODE_PRIVATE).edit().putBoolean("ftpClose", true).commit();
+
+        projectList(null);
+        assertFalse(shadowOf(wifi).isNetworkEnabled(id));
+        assertTrue(shadowOf(wifi).wasConfigurationSaved());
+    }
+}
