@@ -134,8 +134,10 @@ public class NotesJobsTest {
         Activity overview = openNotes();
         assertEquals(2, noteCards(overview).getAdapter().getItemCount());
         ((SearchView) overview.findViewById(R.id.search_view)).setQuery("cell", false);
-        Thread.sleep(300);
-        Screens.idle();
+        for (int wait = 0; wait < 50 && noteCards(overview).getAdapter().getItemCount() != 1; wait++) {
+            Thread.sleep(100); // the filter runs on its own thread
+            Screens.idle();
+        }
         assertEquals(1, noteCards(overview).getAdapter().getItemCount());
     }
 
