@@ -26,7 +26,9 @@ import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.json.JSONObject;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -236,5 +238,32 @@ public class ProjectsJobsTest {
         projectList(null);
         assertFalse(shadowOf(wifi).isNetworkEnabled(id));
         assertTrue(shadowOf(wifi).wasConfigurationSaved());
+    }
+
+    @Test
+    public void b8_contactSupportByEmail() throws Exception {
+        ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        MainActivity main = projectList(null);
+        main.findViewById(R.id.icon_nav_contact_us).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:" + main.getString(R.string.contact_us_mail_address), send.getDataString());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("1.0.3"));
+    }
+
+    @Test
+    public void b9_videoTutorial() throws Exception {
+        MainActivity main = projectList(null);
+        main.findViewById(R.id.icon_nav_video).performClick();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://www.tutorials.example/videotutorial.html", view.getDataString());
     }
 }

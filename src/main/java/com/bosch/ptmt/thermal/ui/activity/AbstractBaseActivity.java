@@ -3,7 +3,6 @@ package com.bosch.ptmt.thermal.ui.activity;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -44,6 +43,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -548,9 +548,10 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
 
     void setupActionBar(boolean navDrawer, String title) {
 
-        // Uses the platform action bar. When there is none, no action bar views are bound and the
-        // fields keep their previous values.
-        final ActionBar actionBar = getActionBar();
+        // Uses the AppCompat action bar (the platform one is always null under the AppCompat
+        // themes). When there is none, no action bar views are bound and the fields keep their
+        // previous values.
+        final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             if (navDrawer) {
