@@ -21,7 +21,8 @@ public class ConstantsUtils {
 
     // Fragment tags in RetrieveCustomerData.
     public static final String TAG_NOTE_GRAGMENT = "TAG_NOTE_FRAGMENT";
-    public static final String TAG_THERMAL_FRAGMENT = "TAG_THERMAL_FRAGMENT";
+    // RetrieveCustomerData looks the thermal list up as "ThermalI" before a share.
+    public static final String TAG_THERMAL_FRAGMENT = "ThermalI";
     public static final String TAG_TODOS_FRAGMENT = "TAG_TODOS_FRAGMENT";
     public static final String TAG_MULTI_THERMAL_EXPORT_FRAGMENT = "TAG_MULTI_THERMAL_EXPORT_FRAGMENT";
 

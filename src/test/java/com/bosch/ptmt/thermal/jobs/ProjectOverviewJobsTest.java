@@ -164,5 +164,12 @@ public class ProjectOverviewJobsTest {
         assertEquals(mProject.getIdentifier(), service.getStringExtra("ProjectID"));
         assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
         assertEquals(1, service.getStringArrayListExtra("sortedNotes").size());
+
+        // With the thermal image list open, the same button picks images instead (D7).
+        rows(overview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.projectpartLayout).performClick();
+        Screens.idle();
+        overview.findViewById(R.id.share_project_customer).performClick();
+        Screens.idle();
+        assertNotNull(overview.getFragmentManager().findFragmentByTag(ConstantsUtils.TAG_MULTI_THERMAL_EXPORT_FRAGMENT));
     }
 }
