@@ -90,7 +90,7 @@ public class LegacyJobsTest {
         attach.putExtra(NoteAttachActivity.KEY_NOTE_ID_TO_BE_ATTACHED, "n1");
         attach.putExtra(NoteAttachActivity.KEY_NOTE_ID, "n1");
         Activity attachScreen = Screens.start(attach);
-        attachScreen.findViewById(R.id.attached_name).performClick();
+        attachScreen.findViewById(R.id.txt_attached_name).performClick();
         Activity a = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
         assertTrue(a instanceof PlanActivity);
 
@@ -151,7 +151,7 @@ public class LegacyJobsTest {
         attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID_TO_BE_ATTACHED", "t1");
         attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID", "t1");
         Activity attachScreen = Screens.start(attach);
-        attachScreen.findViewById(R.id.attached_name).performClick();
+        attachScreen.findViewById(R.id.txt_attached_name).performClick();
         Activity a = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
         assertTrue(a instanceof PictureActivity);
         assertEquals(View.VISIBLE, a.findViewById(R.id.glm_picture_image_view).getVisibility());
