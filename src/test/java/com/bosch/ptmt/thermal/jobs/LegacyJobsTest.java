@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -100,7 +101,7 @@ public class LegacyJobsTest {
         drag(a.findViewById(R.id.plan_draw_view), 100, 200, 250, 200);
         PlanModel open = ThermalApp.getProjectManager(a).getProjectById(project.getIdentifier()).getPlanById(plan.getIdentifier());
         assertEquals(1, open.getAllWalls().size());
-        View bar = a.getActionBar().getCustomView();
+        View bar = ((AppCompatActivity) a).getSupportActionBar().getCustomView();
         bar.findViewById(R.id.menu_undo).performClick();
         assertEquals(0, open.getAllWalls().size());
         bar.findViewById(R.id.menu_redo).performClick();
