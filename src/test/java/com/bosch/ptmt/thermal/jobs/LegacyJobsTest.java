@@ -83,7 +83,7 @@ public class LegacyJobsTest {
     @Test
     public void editFloorPlan() throws Exception {
         PlanModel plan = PlanModel.newInstance("Ground floor", false);
-        plan.getContentOffset().set(0, 0);
+        plan.getContentOffset().set(0, 0); // saved scrolled to the plan's origin
         project.addPlan(plan);
         ProjectManagerImpl.newInstance(app).saveProject(project);
         Intent attach = new Intent(app, NoteAttachActivity.class);
