@@ -7,7 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ListView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -171,5 +181,59 @@ public class ProjectOverviewJobsTest {
         overview.findViewById(R.id.share_project_customer).performClick();
         Screens.idle();
         assertNotNull(overview.getFragmentManager().findFragmentByTag(ConstantsUtils.TAG_MULTI_THERMAL_EXPORT_FRAGMENT));
+    }
+
+    /** The phone's contacts provider with one contact holding a number, an e-mail and an address. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            String kind = uri.getLastPathSegment();
+            MatrixCursor c;
+            if ("contacts".equals(kind)) {
+                c = new MatrixCursor(new String[]{"_id", "display_name"});
+                c.addRow(new Object[]{"7", "Erika Muster"});
+            } else if ("postals".equals(kind)) {
+                c = new MatrixCursor(new String[]{"data4", "data5", "data7", "data9", "data10"});
+                c.addRow(new Object[]{"Hauptstr. 1", null, "Leinfelden", "70771", "Germany"});
+            } else {
+                c = new MatrixCursor(new String[]{"data1"});
+                c.addRow(new Object[]{"phones".equals(kind) ? "0711 400" : "erika@example.org"});
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void c3_importContactIntoCustomerFields() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        RetrieveCustomerData overview = overview(false);
+        overview.findViewById(R.id.btn_edit_project).performClick();
+        Activity form = Screens.start(shadowOf(overview).getNextStartedActivityForResult().intent);
+        // Nothing in the first commit sends this request (see report); Android's answer to it is fed in.
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        form.onRequestPermissionsResult(40, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Screens.idle();
+        DialogFragment dialog = (DialogFragment) form.getFragmentManager().findFragmentByTag("dialog");
+        ListView contacts = dialog.getView().findViewById(R.id.contacts_list);
+        for (int i = 0; i < 100 && contacts.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        contacts.performItemClick(null, 0, 0);
+        dialog.getView().findViewById(R.id.okBtn).performClick();
+        Screens.idle();
+        form.findViewById(R.id.create_project_option).performClick();
+        ProjectModel stored = saved(form, mProject.getIdentifier());
+        assertEquals("Erika Muster", stored.getCustomerName());
+        assertEquals("0711 400", stored.getPhone());
+        assertEquals("erika@example.org", stored.getEmail());
+        assertEquals("Leinfelden", stored.getCity());
     }
 }
