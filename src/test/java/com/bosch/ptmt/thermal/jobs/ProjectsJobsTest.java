@@ -39,6 +39,8 @@ import android.os.Environment;
 import com.bosch.ptmt.thermal.ui.activity.SettingsActivity;
 import org.robolectric.shadows.ShadowDialog;
 import android.widget.TextView;
+import android.widget.ImageView;
+import android.graphics.drawable.AnimationDrawable;
 import com.bosch.ptmt.thermal.enums.NoteType;
 import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.service.project.PDFExportService;
@@ -265,5 +267,14 @@ public class ProjectsJobsTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.tutorials.example/videotutorial.html", view.getDataString());
+    }
+
+    @Test
+    public void actionBarBluetoothIconAnimatesWhileConnecting() throws Exception {
+        MainActivity main = projectList(null);
+        main.connectivityStatusChanged(1);
+        Screens.idle();
+        ImageView icon = main.findViewById(R.id.icon_nav_bluetooth);
+        assertTrue(((AnimationDrawable) icon.getDrawable()).isRunning());
     }
 }
