@@ -96,9 +96,12 @@ public class ProjectOverviewJobsTest {
 
     @Test
     public void c1_projectOverview() throws Exception {
-        RetrieveCustomerData overview = overview(false);
+        RetrieveCustomerData overview = overview(true);
         assertEquals("ACME", ((TextView) overview.findViewById(R.id.detailsClient)).getText().toString());
-        assertEquals(3, rows(overview).getAdapter().getItemCount());
+        RecyclerView rows = rows(overview);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertEquals("1", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.projectListCount)).getText().toString());
         openRow(overview, 0, ConstantsUtils.TAG_THERMAL_FRAGMENT);
         openRow(overview, 1, ConstantsUtils.TAG_NOTE_GRAGMENT);
         openRow(overview, 2, ConstantsUtils.TAG_TODOS_FRAGMENT);
