@@ -12,18 +12,20 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.widget.ListView;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.app.ThermalApp;
@@ -37,12 +39,11 @@ import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.EntryCustomerDataPhone;
 import com.bosch.ptmt.thermal.ui.activity.MainActivity;
 import com.bosch.ptmt.thermal.ui.activity.ProjectExportOptionsChooserActivity;
+import com.bosch.ptmt.thermal.ui.activity.RemoveProjectPhotoActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.utils.ConstantsUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import com.bosch.ptmt.thermal.ui.activity.RemoveProjectPhotoActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +53,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 /** Jobs C (project overview) reached from the project list by tapping a card. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

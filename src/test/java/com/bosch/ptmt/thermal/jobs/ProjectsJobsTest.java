@@ -7,52 +7,52 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.enums.NoteType;
+import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.project.IProjectManager;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.service.project.PDFExportService;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.MainActivity;
+import com.bosch.ptmt.thermal.ui.activity.ProjectExportOptionsChooserActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.ui.activity.SettingsActivity;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.json.JSONObject;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowEnvironment;
-import android.os.Environment;
-import com.bosch.ptmt.thermal.ui.activity.SettingsActivity;
-import org.robolectric.shadows.ShadowDialog;
-import android.widget.TextView;
-import android.widget.ImageView;
-import android.graphics.drawable.AnimationDrawable;
-import com.bosch.ptmt.thermal.enums.NoteType;
-import com.bosch.ptmt.thermal.model.NoteModel;
-import com.bosch.ptmt.thermal.service.project.PDFExportService;
-import com.bosch.ptmt.thermal.ui.activity.ProjectExportOptionsChooserActivity;
-import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** Jobs B (project list) driven from the launcher, past the accepted EULA. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,10 +94,11 @@ public class ProjectsJobsTest {
         Toolbar search = main.findViewById(R.id.searchtoolbar);
         SearchView view = (SearchView) search.getMenu().findItem(R.id.action_filter_search).getActionView();
         view.setQuery("bas", false);
-        Screens.idle();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        RecyclerView list = list(main);
-        assertEquals(1, list.getAdapter().getItemCount());
+        for (int i = 0; i < 50 && list(main).getAdapter().getItemCount() != 1; i++) {
+            Thread.sleep(100); // the filter runs on its own thread
+            Screens.idle();
+        }
+        assertEquals(1, list(main).getAdapter().getItemCount());
         Screens.save(main.getWindow().getDecorView(), "b1-search");
     }
 
