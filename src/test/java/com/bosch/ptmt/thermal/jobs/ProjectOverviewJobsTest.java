@@ -7,13 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.app.ThermalApp;
@@ -27,12 +39,11 @@ import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.EntryCustomerDataPhone;
 import com.bosch.ptmt.thermal.ui.activity.MainActivity;
 import com.bosch.ptmt.thermal.ui.activity.ProjectExportOptionsChooserActivity;
+import com.bosch.ptmt.thermal.ui.activity.RemoveProjectPhotoActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.utils.ConstantsUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import com.bosch.ptmt.thermal.ui.activity.RemoveProjectPhotoActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +53,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 /** Jobs C (project overview) reached from the project list by tapping a card. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,9 +96,12 @@ public class ProjectOverviewJobsTest {
 
     @Test
     public void c1_projectOverview() throws Exception {
-        RetrieveCustomerData overview = overview(false);
+        RetrieveCustomerData overview = overview(true);
         assertEquals("ACME", ((TextView) overview.findViewById(R.id.detailsClient)).getText().toString());
-        assertEquals(3, rows(overview).getAdapter().getItemCount());
+        RecyclerView rows = rows(overview);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertEquals("1", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.projectListCount)).getText().toString());
         openRow(overview, 0, ConstantsUtils.TAG_THERMAL_FRAGMENT);
         openRow(overview, 1, ConstantsUtils.TAG_NOTE_GRAGMENT);
         openRow(overview, 2, ConstantsUtils.TAG_TODOS_FRAGMENT);
@@ -171,5 +184,59 @@ public class ProjectOverviewJobsTest {
         overview.findViewById(R.id.share_project_customer).performClick();
         Screens.idle();
         assertNotNull(overview.getFragmentManager().findFragmentByTag(ConstantsUtils.TAG_MULTI_THERMAL_EXPORT_FRAGMENT));
+    }
+
+    /** The phone's contacts provider with one contact holding a number, an e-mail and an address. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            String kind = uri.getLastPathSegment();
+            MatrixCursor c;
+            if ("contacts".equals(kind)) {
+                c = new MatrixCursor(new String[]{"_id", "display_name"});
+                c.addRow(new Object[]{"7", "Erika Muster"});
+            } else if ("postals".equals(kind)) {
+                c = new MatrixCursor(new String[]{"data4", "data5", "data7", "data9", "data10"});
+                c.addRow(new Object[]{"Hauptstr. 1", null, "Leinfelden", "70771", "Germany"});
+            } else {
+                c = new MatrixCursor(new String[]{"data1"});
+                c.addRow(new Object[]{"phones".equals(kind) ? "0711 400" : "erika@example.org"});
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void c3_importContactIntoCustomerFields() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        RetrieveCustomerData overview = overview(false);
+        overview.findViewById(R.id.btn_edit_project).performClick();
+        Activity form = Screens.start(shadowOf(overview).getNextStartedActivityForResult().intent);
+        // Nothing in the first commit sends this request (see report); Android's answer to it is fed in.
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        form.onRequestPermissionsResult(40, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Screens.idle();
+        DialogFragment dialog = (DialogFragment) form.getFragmentManager().findFragmentByTag("dialog");
+        ListView contacts = dialog.getView().findViewById(R.id.contacts_list);
+        for (int i = 0; i < 100 && contacts.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        contacts.performItemClick(null, 0, 0);
+        dialog.getView().findViewById(R.id.okBtn).performClick();
+        Screens.idle();
+        form.findViewById(R.id.create_project_option).performClick();
+        ProjectModel stored = saved(form, mProject.getIdentifier());
+        assertEquals("Erika Muster", stored.getCustomerName());
+        assertEquals("0711 400", stored.getPhone());
+        assertEquals("erika@example.org", stored.getEmail());
+        assertEquals("Leinfelden", stored.getCity());
     }
 }
