@@ -1,0 +1,174 @@
+package com.bosch.ptmt.thermal.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.bosch.ptmt.thermal.R;
+import com.bosch.ptmt.thermal.Session;
+import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.model.PictureModel;
+import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.project.IProjectManager;
+import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.ThermalActivity;
+import com.bosch.ptmt.thermal.utils.FileUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Jobs E1-E6 (JOBS.md §E): a thermal image imported from a GTC 400C camera, saved with the app's own
+ * manager, opened in ThermalActivity the way the thermal image list opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ThermalEditorJobsTest {
+
+    private static final String P = "com.bosch.ptmt.thermal.ui.activity.";
+
+    private ThermalApp app;
+    private IProjectManager manager;
+    private ProjectModel project;
+    private PictureModel picture;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (ThermalApp) RuntimeEnvironment.getApplication();
+        Session.getSession().setEULAPopupDialogStatus(app, true);
+        manager = ProjectManagerImpl.newInstance(app);
+        project = manager.createProjectWithName("House");
+        ThermalApp.saveSelectedProjID(project.getIdentifier());
+        picture = PictureModel.newInstance("IMG_0001X.JPG", new Date(), true);
+        picture.setDeviceName("GTC_400C");
+        project.addPictureModel(picture);
+        manager.saveProject(project);
+        File x = new File(picture.getImagesFolder(), "IMG_0001X.JPG");
+        gtc400cJpeg(x, Color.rgb(90, 90, 90));
+        gtc400cJpeg(new File(picture.getImagesFolder(), "IMG_0001Y.JPG"), Color.rgb(200, 120, 60));
+        picture.setPathToPicture(x.getAbsolutePath());
+        manager.saveProject(project);
+    }
+
+    /** FileProvider keeps the roots of the first test's folders in a static cache; later tests get new folders. */
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** E1: the image opens, the camera's metadata is read and shown (emissivity, reflected temp, scale, info sheet). */
+    @Test
+    public void viewThermalImageWithMetadata() throws Exception {
+        Activity a = open();
+        assertEquals("Ɛ = 0.95", text(a, R.id.txt_emissivity));
+        assertTrue(text(a, R.id.txt_temperature).startsWith("20"));
+        assertTrue(text(a, R.id.minTempText).startsWith("18"));
+        assertTrue(text(a, R.id.maxTempText).startsWith("42"));
+        assertEquals("IMG_0001X.JPG", text(a, R.id.txt_image_title));
+        // the visual image, cropped as the metadata says, is written beside the picture and shown
+        assertTrue(new File(picture.getImagesFolder(), "IMG_0001Q.JPG").length() > 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.gtc_picture_image_view).getVisibility());
+
+        a.findViewById(R.id.thermalInfoBtn).performClick();
+        Screens.idle();
+        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.txtDataEmissivity).getRootView();
+        assertEquals("0.95", ((TextView) sheet.findViewById(R.id.txtDataEmissivity)).getText().toString());
+        assertTrue(((TextView) sheet.findViewById(R.id.txtDataReflTemp)).getText().toString().startsWith("20"));
+    }
+
+    private Activity open() throws Exception {
+        Intent intent = new Intent(app, ThermalActivity.class);
+        intent.putExtra(P + "KEY_PLAN_ID", picture.getIdentifier());
+        intent.putExtra(P + "KEY_PROJECT_ID", project.getIdentifier());
+        intent.putExtra(P + "KEY_PLAN_CREATED", false);
+        Activity a = Screens.start(intent);
+        // the image is read on a worker thread, which then posts the screen's layout to the main thread
+        for (int i = 0; i < 200 && a.findViewById(R.id.draftSliderThermal) == null; i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        assertNotNull(a.findViewById(R.id.draftSliderThermal));
+        Screens.save(a.getWindow().getDecorView(), "thermal-loaded");
+        return a;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A camera JPEG as GTCMetaDataParserImpl reads it for a "GTC_400C": the JFIF header (bytes 0-19),
+     * then an APP1 segment whose length sits at bytes 22-23 and whose body (from byte 24) is the
+     * metadata, little-endian: versions, device name, serial, the 160 x 120 frame in centi-degrees
+     * + 10000, scale min/max, display settings, palette, picture-in-picture size, opacity, seekers,
+     * reflected and system temperature, emissivity, camera shift/flip/scale, gain and reserve.
+     */
+    static File gtc400cJpeg(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] data = jpeg.toByteArray();
+
+        ByteBuffer m = ByteBuffer.allocate(38516).order(ByteOrder.LITTLE_ENDIAN);
+        m.put(new byte[]{1, 0, 0, 0}).put(new byte[]{1, 2, 3, 0});
+        m.put(java.util.Arrays.copyOf("GTC_400C".getBytes(StandardCharsets.US_ASCII), 19));
+        m.put((byte) 0).putInt(12345);
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 160; x++) {
+                int centiDeg = (x == 10 && y == 10) ? 4000 : (x == 150 && y == 110) ? 1800 : 2500;
+                m.putShort((short) (10000 + centiDeg));
+            }
+        }
+        m.putFloat(18.0f).putFloat(42.0f);                     // scale min, max
+        m.put((byte) 0b01001111).put((byte) 0b01).put((byte) 0).put((byte) 0); // seekers, spots, alpha; centre spot
+        m.put((byte) 2).put((byte) 0);                         // palette Iron, aligning
+        m.putShort((short) 320).putShort((short) 240);         // picture in picture
+        m.put((byte) 153).put((byte) 80).put((byte) 20).put((byte) 10); // opacity 60 %, hot/cold seeker, radius
+        m.putShort((short) 0);
+        m.putFloat(20.0f).putFloat(30.0f).putFloat(0.95f);     // reflected, system temp, emissivity
+        m.put((byte) 1).put(new byte[3]);
+        m.putShort((short) 0).putShort((short) 0).put((byte) 0).put((byte) 0).putShort((short) 0);
+        m.putFloat(1.0f);                                      // visual camera scale
+        m.put((byte) 0).put((byte) 0).putShort((short) 0).putShort((short) 0).putShort((short) 0);
+        m.put(new byte[24]);
+        byte[] metadata = m.array();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data, 0, 20); // SOI and the JFIF segment
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xE1, (byte) ((metadata.length + 2) >> 8), (byte) (metadata.length + 2)});
+            out.write(metadata);
+            out.write(data, 20, data.length - 20);
+        }
+        return file;
+    }
+}
