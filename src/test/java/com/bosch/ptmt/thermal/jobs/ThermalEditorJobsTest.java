@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -106,6 +108,26 @@ public class ThermalEditorJobsTest {
         assertTrue(((TextView) sheet.findViewById(R.id.txtDataReflTemp)).getText().toString().startsWith("20"));
     }
 
+    /** E2: the slider starts at the camera's opacity; the user's blend is saved and wins over the camera's on reopening. */
+    @Test
+    public void blendVisualAndThermalImage() throws Exception {
+        Activity a = open();
+        SeekBar slider = a.findViewById(R.id.draftSliderThermal);
+        View thermal = a.findViewById(R.id.gtc_picture_thermal_view);
+        assertEquals(40, slider.getProgress()); // ui8Opacity 153 of 255 = 60 %
+        assertEquals(0.6f, thermal.getAlpha(), 0.001f);
+
+        drag(slider, slider.getWidth() * 0.4f, slider.getHeight() / 2f, 0, slider.getHeight() / 2f);
+        assertEquals(0, slider.getProgress());
+        assertEquals(0.95f, thermal.getAlpha(), 0.001f);
+        a.onBackPressed();
+        Screens.idle();
+        assertEquals(0.95, savedPicture().getDouble("opacity"), 0.001);
+
+        Activity again = open();
+        assertEquals(0.95f, again.findViewById(R.id.gtc_picture_thermal_view).getAlpha(), 0.001f);
+    }
+
     private Activity open() throws Exception {
         Intent intent = new Intent(app, ThermalActivity.class);
         intent.putExtra(P + "KEY_PLAN_ID", picture.getIdentifier());
@@ -120,6 +142,22 @@ public class ThermalEditorJobsTest {
         assertNotNull(a.findViewById(R.id.draftSliderThermal));
         Screens.save(a.getWindow().getDecorView(), "thermal-loaded");
         return a;
+    }
+
+    private JSONObject savedPicture() throws Exception {
+        return FileUtils.jsonObjectFromFile(new File(app.getFilesDir(),
+                "projects/" + project.getIdentifier() + "/pictures/" + picture.getIdentifier() + "/picture.json"));
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x1, y1, 0));
+        Screens.idle();
     }
 
     private static String text(Activity a, int id) {
