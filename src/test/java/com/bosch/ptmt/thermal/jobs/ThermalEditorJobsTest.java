@@ -128,6 +128,36 @@ public class ThermalEditorJobsTest {
         assertEquals(0.95f, again.findViewById(R.id.gtc_picture_thermal_view).getAlpha(), 0.001f);
     }
 
+    /** E3: draw a marker line, undo and redo it, add a rectangle; leaving saves both through savePictureModel. */
+    @Test
+    public void annotateWithUndoRedo() throws Exception {
+        Activity a = open();
+        PictureModel open = ThermalApp.getProjectManager(a).getProjectById(project.getIdentifier()).getPictureModelById(picture.getIdentifier());
+        a.findViewById(R.id.menu_create).performClick();
+        a.findViewById(R.id.menu_create_marker).performClick();
+        Screens.idle();
+        View canvas = a.findViewById(R.id.glm_picture_draw_view);
+        drag(canvas, 60, 200, 220, 260);
+        assertEquals(1, open.getAllWallLines().size());
+        a.findViewById(R.id.undo).performClick();
+        assertEquals(0, open.getAllWallLines().size());
+        a.findViewById(R.id.redo).performClick();
+        assertEquals(1, open.getAllWallLines().size());
+
+        a.findViewById(R.id.menu_create).performClick();
+        a.findViewById(R.id.menu_create_rectangle).performClick();
+        Screens.idle();
+        drag(canvas, 80, 280, 200, 340);
+        assertEquals(1, open.getAllWallRects().size());
+        Screens.save(a.getWindow().getDecorView(), "thermal-annotated");
+
+        a.onBackPressed();
+        Screens.idle();
+        JSONObject saved = savedPicture();
+        assertEquals(1, saved.getJSONArray("wall_lines").length());
+        assertEquals(1, saved.getJSONArray("wall_rects").length());
+    }
+
     private Activity open() throws Exception {
         Intent intent = new Intent(app, ThermalActivity.class);
         intent.putExtra(P + "KEY_PLAN_ID", picture.getIdentifier());
