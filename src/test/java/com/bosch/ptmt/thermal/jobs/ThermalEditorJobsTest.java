@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,7 +26,9 @@ import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.project.IProjectManager;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.NoteActivity;
 import com.bosch.ptmt.thermal.ui.activity.ThermalActivity;
+import com.bosch.ptmt.thermal.ui.activity.ToDoActivity;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.json.JSONObject;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -158,6 +163,45 @@ public class ThermalEditorJobsTest {
         assertEquals(1, saved.getJSONArray("wall_rects").length());
     }
 
+    /** E4: a note and a to-do tapped onto the image open their screens (request 444); what is written there is saved with the picture. */
+    @Test
+    public void addNoteAndToDoOnImage() throws Exception {
+        Activity a = open();
+        View canvas = a.findViewById(R.id.glm_picture_draw_view);
+        a.findViewById(R.id.menu_feedback).performClick();
+        a.findViewById(R.id.menu_feedback_note).performClick();
+        Screens.idle();
+        tap(canvas, 160, 250);
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(444, started.requestCode);
+        NoteActivity note = (NoteActivity) Screens.start(started.intent);
+        ListView rows = layout((ListView) note.findViewById(R.id.note_elements_list));
+        ((EditText) rows.getChildAt(0).findViewById(R.id.note_edit_text)).setText("Cold bridge at the lintel");
+        note.onBackPressed();
+        shadowOf(a).receiveResult(started.intent, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        Screens.idle();
+
+        a.findViewById(R.id.menu_feedback).performClick();
+        a.findViewById(R.id.menu_feedback_todo).performClick();
+        Screens.idle();
+        tap(canvas, 120, 320);
+        started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(444, started.requestCode);
+        ToDoActivity todo = (ToDoActivity) Screens.start(started.intent);
+        ((EditText) todo.findViewById(R.id.todoEditText)).setText("Insulate the lintel");
+        todo.findViewById(R.id.activity_note_todo_add_button).performClick();
+        todo.onBackPressed();
+        shadowOf(a).receiveResult(started.intent, shadowOf(todo).getResultCode(), shadowOf(todo).getResultIntent());
+        Screens.idle();
+        Screens.save(a.getWindow().getDecorView(), "thermal-notes");
+
+        a.onBackPressed();
+        Screens.idle();
+        String notes = savedPicture().getJSONArray("notes").toString();
+        assertEquals(notes, 2, savedPicture().getJSONArray("notes").length());
+        assertTrue(notes, notes.contains("Cold bridge at the lintel") && notes.contains("Insulate the lintel"));
+    }
+
     private Activity open() throws Exception {
         Intent intent = new Intent(app, ThermalActivity.class);
         intent.putExtra(P + "KEY_PLAN_ID", picture.getIdentifier());
@@ -188,6 +232,19 @@ public class ThermalEditorJobsTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x1, y1, 0));
         Screens.idle();
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Screens.idle();
+    }
+
+    private static <T extends View> T layout(T view) {
+        view.measure(0, 0);
+        view.layout(0, 0, 480, 1600);
+        return view;
     }
 
     private static String text(Activity a, int id) {
