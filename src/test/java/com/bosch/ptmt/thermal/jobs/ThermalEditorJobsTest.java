@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -200,6 +201,39 @@ public class ThermalEditorJobsTest {
         String notes = savedPicture().getJSONArray("notes").toString();
         assertEquals(notes, 2, savedPicture().getJSONArray("notes").length());
         assertTrue(notes, notes.contains("Cold bridge at the lintel") && notes.contains("Insulate the lintel"));
+    }
+
+    /** E5: rename the image from the options menu, and a note on it from the note's bottom sheet. */
+    @Test
+    public void renameImageAndItsNote() throws Exception {
+        Activity a = open();
+        shadowOf(a).clickMenuItem(R.id.action_rename_glm_picture);
+        Screens.idle();
+        View dialog = ((DialogFragment) a.getFragmentManager().findFragmentByTag("pictureDialog")).getView();
+        EditText name = dialog.findViewById(R.id.picture_edit_text);
+        assertEquals("IMG_0001X.JPG", name.getText().toString());
+        name.setText("Roof west");
+        dialog.findViewById(R.id.saveButton_picture).performClick();
+        Screens.idle();
+        assertEquals("Roof west", savedPicture().getString("thermalName"));
+        assertEquals("IMG_0001X.JPG", savedPicture().getString("name")); // the camera's file name stays
+
+        View canvas = a.findViewById(R.id.glm_picture_draw_view);
+        a.findViewById(R.id.menu_feedback).performClick();
+        a.findViewById(R.id.menu_feedback_note).performClick();
+        Screens.idle();
+        tap(canvas, 160, 250);
+        assertEquals(NoteActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.menu_select).performClick();
+        Screens.idle();
+        tap(canvas, 160, 250);
+        ShadowDialog.getLatestDialog().findViewById(R.id.renameConstraint).performClick();
+        Screens.idle();
+        View rename = ((DialogFragment) a.getFragmentManager().findFragmentByTag("imageDialog")).getView();
+        ((EditText) rename.findViewById(R.id.rename_edit_text)).setText("Lintel");
+        rename.findViewById(R.id.button_renameProject).performClick();
+        Screens.idle();
+        assertEquals("Lintel", savedPicture().getJSONArray("notes").getJSONObject(0).getString("name"));
     }
 
     private Activity open() throws Exception {
