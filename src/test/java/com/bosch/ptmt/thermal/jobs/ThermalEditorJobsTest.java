@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
@@ -26,17 +30,21 @@ import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.project.IProjectManager;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.service.project.GTCThermalPdfExportService;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.NoteActivity;
 import com.bosch.ptmt.thermal.ui.activity.ThermalActivity;
 import com.bosch.ptmt.thermal.ui.activity.ToDoActivity;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,6 +58,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
@@ -234,6 +243,48 @@ public class ThermalEditorJobsTest {
         rename.findViewById(R.id.button_renameProject).performClick();
         Screens.idle();
         assertEquals("Lintel", savedPicture().getJSONArray("notes").getJSONObject(0).getString("name"));
+    }
+
+    /** E6 (phone): options menu Export; PDF through GTCThermalPdfExportService, opened in the PDF viewer; JPEG shares the camera's pair. */
+    @Test
+    public void exportImageAsPdfAndJpeg() throws Exception {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "pdf.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+        Activity a = open();
+
+        shadowOf(a).clickMenuItem(R.id.action_export);
+        Screens.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyt_export_pdf).performClick();
+        Screens.idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(GTCThermalPdfExportService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(GTCThermalPdfExportService.class, service).create().handleIntent();
+        Screens.idle();
+        File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "House_IMG_0001X_JPG.pdf");
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text, text.contains("IMG_0001X.JPG"));
+            assertTrue(text, text.contains("Spot measurement 25")); // centre spot from the metadata
+        }
+        ShadowActivity.IntentForResult view = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
+        assertEquals(10, view.requestCode);
+        assertEquals(pdf.getName(), view.intent.getData().getLastPathSegment());
+
+        shadowOf(a).clickMenuItem(R.id.action_export);
+        Screens.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyt_export_jpeg).performClick();
+        Screens.idle();
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals("House_IMG_0001X.JPG", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        assertEquals("IMG_0001X.JPG", files.get(0).getLastPathSegment());
+        assertEquals("IMG_0001Y.JPG", files.get(1).getLastPathSegment());
     }
 
     private Activity open() throws Exception {
