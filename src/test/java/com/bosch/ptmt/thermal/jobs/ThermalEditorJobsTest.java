@@ -59,6 +59,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -89,8 +90,8 @@ public class ThermalEditorJobsTest {
         project.addPictureModel(picture);
         manager.saveProject(project);
         File x = new File(picture.getImagesFolder(), "IMG_0001X.JPG");
-        gtc400cJpeg(x, Color.rgb(90, 90, 90));
-        gtc400cJpeg(new File(picture.getImagesFolder(), "IMG_0001Y.JPG"), Color.rgb(200, 120, 60));
+        gtcJpeg(x, Color.rgb(90, 90, 90), "GTC_400C");
+        gtcJpeg(new File(picture.getImagesFolder(), "IMG_0001Y.JPG"), Color.rgb(200, 120, 60), "GTC_400C");
         picture.setPathToPicture(x.getAbsolutePath());
         manager.saveProject(project);
     }
@@ -287,7 +288,40 @@ public class ThermalEditorJobsTest {
         assertEquals("IMG_0001Y.JPG", files.get(1).getLastPathSegment());
     }
 
+    /** E1, the parser's other cases: a GTC_600C's two-segment metadata is read; a JPEG without metadata still opens, without values. */
+    @Test
+    public void otherCameraFiles() throws Exception {
+        picture.setDeviceName("GTC_600C");
+        gtcJpeg(new File(picture.getImagesFolder(), "IMG_0001Y.JPG"), Color.rgb(200, 120, 60), "GTC_600C");
+        PictureModel plain = PictureModel.newInstance("IMG_0002X.JPG", new Date(), true);
+        plain.setDeviceName("GTC_400C");
+        project.addPictureModel(plain);
+        manager.saveProject(project);
+        for (String name : new String[]{"IMG_0002X.JPG", "IMG_0002Y.JPG"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(plain.getImagesFolder(), name))) {
+                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        plain.setPathToPicture(new File(plain.getImagesFolder(), "IMG_0002X.JPG").getAbsolutePath());
+        manager.saveProject(project);
+
+        Activity a = open(picture);
+        assertEquals("Ɛ = 0.95", text(a, R.id.txt_emissivity));
+        assertTrue(text(a, R.id.maxTempText).startsWith("42"));
+        assertTrue(new File(picture.getImagesFolder(), "IMG_0001Q.JPG").length() > 0);
+        a.finish();
+
+        a = open(plain);
+        assertEquals("IMG_0002X.JPG", text(a, R.id.txt_image_title));
+        assertEquals("", text(a, R.id.txt_emissivity));
+        assertTrue(!new File(plain.getImagesFolder(), "IMG_0002Q.JPG").exists());
+    }
+
     private Activity open() throws Exception {
+        return open(picture);
+    }
+
+    private Activity open(PictureModel picture) throws Exception {
         Intent intent = new Intent(app, ThermalActivity.class);
         intent.putExtra(P + "KEY_PLAN_ID", picture.getIdentifier());
         intent.putExtra(P + "KEY_PROJECT_ID", project.getIdentifier());
@@ -337,27 +371,31 @@ public class ThermalEditorJobsTest {
     }
 
     /**
-     * A camera JPEG as GTCMetaDataParserImpl reads it for a "GTC_400C": the JFIF header (bytes 0-19),
-     * then an APP1 segment whose length sits at bytes 22-23 and whose body (from byte 24) is the
-     * metadata, little-endian: versions, device name, serial, the 160 x 120 frame in centi-degrees
-     * + 10000, scale min/max, display settings, palette, picture-in-picture size, opacity, seekers,
-     * reflected and system temperature, emissivity, camera shift/flip/scale, gain and reserve.
+     * A camera JPEG as GTCMetaDataParserImpl reads it: the JFIF header (bytes 0-19), then APP1 metadata whose
+     * length sits at bytes 22-23 and whose body starts at byte 24, little-endian: versions, device name,
+     * serial, the frame (GTC_400C: 160 x 120 in centi-degrees + 10000; GTC_600C: 256 x 192 in deci-degrees,
+     * below zero as two's complement), scale min/max, display settings, palette, picture-in-picture size,
+     * opacity, seekers, reflected and system temperature, emissivity, camera shift/flip/scale, gain and
+     * reserve. A GTC_600C's metadata fills a first 64 KB segment and goes on in a second one whose length
+     * sits at bytes 65559-65560.
      */
-    static File gtc400cJpeg(File file, int color) throws Exception {
+    static File gtcJpeg(File file, int color, String device) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         byte[] data = jpeg.toByteArray();
 
-        ByteBuffer m = ByteBuffer.allocate(38516).order(ByteOrder.LITTLE_ENDIAN);
+        boolean gtc600 = device.equals("GTC_600C");
+        int w = gtc600 ? 256 : 160, h = gtc600 ? 192 : 120;
+        ByteBuffer m = ByteBuffer.allocate(32 + w * h * 2 + 84).order(ByteOrder.LITTLE_ENDIAN);
         m.put(new byte[]{1, 0, 0, 0}).put(new byte[]{1, 2, 3, 0});
-        m.put(java.util.Arrays.copyOf("GTC_400C".getBytes(StandardCharsets.US_ASCII), 19));
+        m.put(Arrays.copyOf(device.getBytes(StandardCharsets.US_ASCII), 19));
         m.put((byte) 0).putInt(12345);
-        for (int y = 0; y < 120; y++) {
-            for (int x = 0; x < 160; x++) {
-                int centiDeg = (x == 10 && y == 10) ? 4000 : (x == 150 && y == 110) ? 1800 : 2500;
-                m.putShort((short) (10000 + centiDeg));
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int t = (x == 10 && y == 10) ? 40 : (x == w - 10 && y == h - 10) ? (gtc600 ? -5 : 18) : 25;
+                m.putShort((short) (gtc600 ? t * 10 : 10000 + t * 100));
             }
         }
         m.putFloat(18.0f).putFloat(42.0f);                     // scale min, max
@@ -373,10 +411,16 @@ public class ThermalEditorJobsTest {
         m.put((byte) 0).put((byte) 0).putShort((short) 0).putShort((short) 0).putShort((short) 0);
         m.put(new byte[24]);
         byte[] metadata = m.array();
+        int first = gtc600 ? 65533 : metadata.length;
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data, 0, 20); // SOI and the JFIF segment
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xE1, (byte) ((metadata.length + 2) >> 8), (byte) (metadata.length + 2)});
-            out.write(metadata);
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xE1, (byte) ((first + 2) >> 8), (byte) (first + 2)});
+            out.write(metadata, 0, first);
+            if (gtc600) {
+                int rest = metadata.length - first;
+                out.write(new byte[]{(byte) 0xFF, (byte) 0xE1, (byte) ((rest + 2) >> 8), (byte) (rest + 2)});
+                out.write(metadata, first, rest);
+            }
             out.write(data, 20, data.length - 20);
         }
         return file;
