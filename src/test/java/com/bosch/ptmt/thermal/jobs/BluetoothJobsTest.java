@@ -17,7 +17,12 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,9 +32,19 @@ import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.bluetooth.standin.StandInLaserMeasure;
+import com.bosch.ptmt.thermal.model.PictureModel;
+import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.WallLineModel;
+import com.bosch.ptmt.thermal.model.device.BluetoothConnectedDevice;
+import com.bosch.ptmt.thermal.model.device.MTSyncContainer;
+import com.bosch.ptmt.thermal.project.IProjectManager;
+import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.BluetoothConnectionActivity;
 import com.bosch.ptmt.thermal.ui.activity.MainActivity;
+import com.bosch.ptmt.thermal.ui.activity.PictureActivity;
+import com.bosch.ptmt.thermal.ui.activity.ToDoAttachActivity;
+import com.bosch.ptmt.thermal.ui.view.PictureDrawView;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.json.JSONObject;
@@ -42,11 +57,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,6 +84,7 @@ public class BluetoothJobsTest {
     private BluetoothDevice device;
     private StandInLaserMeasure glm;
     private Activity screen;
+    private ShadowBluetoothSocket link;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +94,7 @@ public class BluetoothJobsTest {
         adapter = BluetoothAdapter.getDefaultAdapter();
         device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setName("Bosch GLM50C");
-        ShadowBluetoothSocket link = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        link = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
         glm = new StandInLaserMeasure(link.getOutputStreamSink(), link.getInputStreamFeeder(), true);
         glm.start();
     }
@@ -104,7 +125,7 @@ public class BluetoothJobsTest {
         shadowOf(screen).receiveResult(enable.intent, Activity.RESULT_OK, null);
 
         // The system's scanner reports the GLM to the scan the screen started.
-        waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        drainAsyncTasks();
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0L));
         Screens.idle();
@@ -148,8 +169,137 @@ public class BluetoothJobsTest {
         assertFalse(ThermalApp.getBTDeviceManager(screen).isConnected());
     }
 
+    /** I2: declining to switch Bluetooth on closes the device screen. */
+    @Test
+    public void decliningBluetoothClosesTheScreen() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        screen = Screens.start(new Intent(app, BluetoothConnectionActivity.class));
+        ShadowActivity.IntentForResult enable = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
+    }
+
+    /** I2: a saved device cannot take the name another saved device has. */
+    @Test
+    public void renameToAnotherDevicesNameIsRefused() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        BluetoothConnectedDevice saved = new BluetoothConnectedDevice();
+        saved.init(app);
+        saved.addBtDevice(app, device("AA:BB:CC:DD:EE:01", "Bosch GLM50C"));
+        saved.addBtDevice(app, device("AA:BB:CC:DD:EE:02", "Bosch GLM100C"));
+        screen = Screens.start(new Intent(app, BluetoothConnectionActivity.class));
+        ViewGroup known = screen.findViewById(R.id.connected_device_list);
+        assertEquals(2, known.getChildCount());
+        View first = known.getChildAt(0);
+        String other = ((CheckBox) known.getChildAt(1).findViewById(R.id.chkbxConnectedDevice)).getText().toString();
+        first.findViewById(R.id.settings).performClick();
+        Screens.idle();
+        View dialog = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("bluetoothDialog")).getView();
+        ((EditText) dialog.findViewById(R.id.device_name_edit_text)).setText(other);
+        dialog.findViewById(R.id.saveButton).performClick();
+        Screens.idle();
+        assertEquals(screen.getString(R.string.device_settings_same_name_alert_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String address = (String) first.findViewById(R.id.chkbxConnectedDevice).getTag();
+        JSONObject json = FileUtils.jsonObjectFromFile(new File(app.getFilesDir(), "Devices/" + address + "/Device"));
+        assertFalse(other.equals(json.getString("device_name")));
+    }
+
+    private static BluetoothConnectedDevice device(String address, String name) {
+        BluetoothConnectedDevice device = new BluetoothConnectedDevice();
+        device.setMacAddress(address);
+        device.setName(name);
+        return device;
+    }
+
+    /**
+     * I3: a picture from an older app is open when the remembered GLM connects by itself; the
+     * device's state reaches the screen as the app's SYNC_CONTAINER_RECEIVED broadcast, and its
+     * measurement becomes the length of the line the user drew. Switching the device off is
+     * announced as DEVICE_DISCONNECTED.
+     */
+    @Test
+    public void measurementReachesThePicture() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        ProjectModel project = ProjectManagerImpl.newInstance(app).createProjectWithName("House");
+        ThermalApp.saveSelectedProjID(project.getIdentifier());
+        PictureModel picture = PictureModel.newInstance("Facade", new Date(), false);
+        project.addPictureModel(picture);
+        IProjectManager manager = ProjectManagerImpl.newInstance(app);
+        manager.saveProject(project);
+        File image = new File(picture.getImagesFolder(), "picture.jpeg");
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 120, 60));
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        picture.setPathToPicture(image.getAbsolutePath());
+        manager.saveProject(project);
+        Intent attach = new Intent(app, ToDoAttachActivity.class);
+        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ATTACHED_ID", picture.getIdentifier());
+        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID_TO_BE_ATTACHED", "t1");
+        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID", "t1");
+        Activity attachScreen = Screens.start(attach);
+        // The GLM was connected before (I2), so the app remembers it.
+        ThermalApp.getSettingsManager(attachScreen).getAppSettings().setConnectedDevice(MAC, "Bosch GLM50C");
+        attachScreen.findViewById(R.id.txt_attached_name).performClick();
+        screen = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
+        assertTrue(screen instanceof PictureActivity);
+        waitFor(glm::isSyncOn);
+        assertNotNull(sent("BT_DEVICE_CONNECTED"));
+        PictureDrawView drawView = screen.findViewById(R.id.glm_picture_draw_view);
+        // The device's state (single distance, mode 1) arrives as the broadcast.
+        waitFor(() -> drawView.getPreviousMeasurementMode() == 1);
+
+        screen.findViewById(R.id.menu_create).performClick();
+        screen.findViewById(R.id.menu_create_marker).performClick();
+        Screens.idle();
+        drag(drawView, 80, 200, 240, 260);
+        WallLineModel line = drawView.getSelectedWallLine();
+        assertNotNull(line);
+
+        glm.measure(1, 3.25f, 3.25f, 0f);
+        waitFor(() -> line.getMeasureLength1() > 0);
+        assertEquals(3250f, line.getMeasureLength1(), 0.5f);
+        MTSyncContainer state = (MTSyncContainer) sent("SYNC_CONTAINER_RECEIVED").getSerializableExtra("SYNC_CONTAINER");
+        assertEquals(3.25f, state.getResult(), 0f);
+        Screens.save(screen.getWindow().getDecorView(), "picture-glm-length");
+
+        link.getInputStreamFeeder().close();
+        waitFor(() -> sent("DEVICE_DISCONNECTED") != null);
+    }
+
+    /** The last broadcast the app sent with this action, or null. */
+    private Intent sent(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x1, y1, 0));
+        Screens.idle();
+    }
+
+    /** The app starts and stops its scans on AsyncTask's serial executor; waits for those queued so far. */
+    private static void drainAsyncTasks() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(5, TimeUnit.SECONDS);
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
