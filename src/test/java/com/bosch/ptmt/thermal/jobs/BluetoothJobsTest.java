@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +63,10 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -99,11 +102,15 @@ public class BluetoothJobsTest {
         glm.start();
     }
 
+    /** FileProvider keeps the roots of this test's folders in a static cache (the picture screen fills it); later tests get new folders. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (screen != null) {
             ThermalApp.getBTDeviceManager(screen).unregister();
         }
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /**
