@@ -23,6 +23,7 @@ import com.pdfjet.A4;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -246,9 +247,10 @@ public class ProjectPDFExportFactory extends PdfExportBase {
             }
 
 
-            // Built before any content page exists. Each new pdfjet Page joins the PDF in the
-            // order it is created, so the contents pages come ahead of the content. Their lines
-            // are written only at the end, once every entry's page number is known.
+            // Built before any content page exists, but kept out of the PDF for now: pdfjet writes
+            // out a page's content as soon as the next page is added, and the lines are written
+            // only at the end, once every entry's page number is known. They are then put in
+            // front of the content.
             prepareTableOfContentsPage();
 
         }
@@ -312,6 +314,21 @@ public class ProjectPDFExportFactory extends PdfExportBase {
         if (isContentRequired) {
             // Finally write the entries into the table of contents pages.
             updateContentPages();
+            // pdfjet keeps pages in the order added (list PDF.pages, protected). The content pages
+            // are taken out, the filled contents pages added (each writes out the one before it),
+            // and the content put back behind them; adding its first page writes out the last one.
+            Field pagesField = PDF.class.getDeclaredField("pages");
+            pagesField.setAccessible(true);
+            List<Page> pages = (List<Page>) pagesField.get(mPDF);
+            List<Page> contentPages = new ArrayList<Page>(pages);
+            pages.clear();
+            for (Page page : contentsPages) {
+                mPDF.addPage(page);
+            }
+            if (!contentPages.isEmpty()) {
+                mPDF.addPage(contentPages.remove(0));
+                pages.addAll(contentPages);
+            }
         }
     }
 
@@ -742,7 +759,7 @@ public class ProjectPDFExportFactory extends PdfExportBase {
 
                 // An A4 landscape page. All coordinates below are in PDF points measured from the
                 // top left corner.
-                Page wallPage1 = new Page(mPDF, A4.LANDSCAPE);
+                Page wallPage1 = new Page(mPDF, A4.LANDSCAPE, false);
                 mPageWidth = wallPage1.getWidth();
                 mPageHeight = wallPage1.getHeight();
                 mCurrentPosition = 90;

@@ -36,6 +36,31 @@ public class PDFExportServiceTest {
 
     @Test
     public void projectPdfHasThermalImageNoteAndTodoPages() throws Exception {
+        try (PDDocument pdf = PDDocument.load(exportProject(false))) {
+            assertEquals(3, pdf.getNumberOfPages());
+            assertTrue(pageText(pdf, 1).contains("IMG_0001"));
+            assertTrue(pageText(pdf, 2).contains("Moisture under the window"));
+            assertTrue(pageText(pdf, 3).contains("Seal the window frame"));
+        }
+    }
+
+    /** A project-level export puts a contents page first, listing each section with its page. */
+    @Test
+    public void projectLevelPdfStartsWithFilledContentsPage() throws Exception {
+        try (PDDocument pdf = PDDocument.load(exportProject(true))) {
+            assertEquals(4, pdf.getNumberOfPages());
+            String contents = pageText(pdf, 1);
+            assertTrue(contents, contents.contains("Table of contents"));
+            assertTrue(contents, contents.contains("1. Thermal image"));
+            assertTrue(contents, contents.contains("1.1 IMG_0001"));
+            assertTrue(contents, contents.contains("2. Notes"));
+            assertTrue(contents, contents.contains("3. To-dos"));
+            assertTrue(pageText(pdf, 2).contains("IMG_0001"));
+            assertTrue(pageText(pdf, 4).contains("Seal the window frame"));
+        }
+    }
+
+    private static File exportProject(boolean projectLevel) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ((ThermalApp) activity.getApplication()).setActivity(activity);
         ProjectModel project = ThermalApp.getProjectManager(activity).createProjectWithName("Site A");
@@ -60,15 +85,10 @@ public class PDFExportServiceTest {
                 .putStringArrayListExtra("SortedThermalImages", new ArrayList<>(Arrays.asList(image.getIdentifier())))
                 .putStringArrayListExtra("sortedNotes", new ArrayList<>(Arrays.asList(note.getIdentifier())))
                 .putStringArrayListExtra("sortedTodos", new ArrayList<>(Arrays.asList(todo.getIdentifier())))
-                .putExtra("notescheck", true).putExtra("todocheck", true);
+                .putExtra("notescheck", true).putExtra("todocheck", true)
+                .putExtra("isProjectLevelExport", projectLevel);
         Robolectric.buildService(PDFExportService.class, intent).create().get().onHandleIntent(intent);
-
-        try (PDDocument pdf = PDDocument.load(new File(activity.getFilesDir(), "Site_A.pdf"))) {
-            assertEquals(3, pdf.getNumberOfPages());
-            assertTrue(pageText(pdf, 1).contains("IMG_0001"));
-            assertTrue(pageText(pdf, 2).contains("Moisture under the window"));
-            assertTrue(pageText(pdf, 3).contains("Seal the window frame"));
-        }
+        return new File(activity.getFilesDir(), "Site_A.pdf");
     }
 
     private static String pageText(PDDocument pdf, int page) throws Exception {
