@@ -1095,8 +1095,15 @@ public class WallMenuModulHandler implements View.OnClickListener {
 					.findViewById(R.id.frame_menu_feedback);
 		}
 
-			// These icons must exist by now. Selection and listeners are applied again on every
-			// call.
+			// The icons and submenus are looked up in the root, which holds the inflated bar.
+			// Selection and listeners are applied again on every call.
+			iconSelect = (ImageView) rootView.findViewById(R.id.menu_select);
+			iconCreate = (ImageView) rootView.findViewById(R.id.menu_create);
+			iconMeasure = (ImageView) rootView.findViewById(R.id.menu_measure);
+			iconFeedback = (ImageView) rootView.findViewById(R.id.menu_feedback);
+			menuCreate = (ViewGroup) rootView.findViewById(R.id.frame_menu_create);
+			menuMeasure = (ViewGroup) rootView.findViewById(R.id.frame_menu_measure);
+			menuFeedback = (ViewGroup) rootView.findViewById(R.id.frame_menu_feedback);
 			iconSelect.setSelected(true);
 			iconSelect.setOnClickListener(this);
 

@@ -1890,6 +1890,11 @@ public class WallViewActivity extends AbstractBaseActivity implements
         }
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
+        View rootView = View.inflate(this, R.layout.activity_wall_view, null);
+        setContentView(rootView);
+        wallDrawView = (WallDrawView) rootView.findViewById(R.id.wall_draw_view);
+        popupLayerView = (WallPopupLayerView) rootView.findViewById(R.id.wall_popup_layer);
+        menuHandler = new WallMenuModulHandler(rootView, this);
         toolsHelpText = (TextView) this.findViewById(R.id.txtHelpName);
         toolsHelpIcon = (ImageView) this.findViewById(R.id.imgHintIcon);
 
@@ -1903,9 +1908,10 @@ public class WallViewActivity extends AbstractBaseActivity implements
         setOnSoftKeyboardListener(popupLayerView);
 
         if (!DeviceUtils.isTablet(this)) {
+            // The first call inflates the phone menu bar (override false).
             menuHandler
                     .setOrientation(DeviceUtils.isLandscape(getApplicationContext()) ? ConstantsUtils.ORIENTATION_LANDSCAPE
-                            : ConstantsUtils.ORIENTATION_PORTRAIT, true);
+                            : ConstantsUtils.ORIENTATION_PORTRAIT, false);
         } else {
             menuHandler
                     .setOrientation(3, true);
@@ -1929,8 +1935,6 @@ public class WallViewActivity extends AbstractBaseActivity implements
 
             setupActionBar(false, ConstantsUtils.DEFAULT_HEADER);
 
-            // Properties are unwrapped only on tablets. On phones the side model is left to other
-            // code.
             unwrapProperties(savedInstanceState);
 
             // The details panel exists only for walls without a plan. Code that touches
@@ -1966,6 +1970,8 @@ public class WallViewActivity extends AbstractBaseActivity implements
             }
         } else {
             setupActionBar(true, ConstantsUtils.PLAN_HEADER);
+
+            unwrapProperties(savedInstanceState);
 
             if (wallSideModel != null) {
                 if (wall != null) {

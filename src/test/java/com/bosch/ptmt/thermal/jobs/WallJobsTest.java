@@ -1,0 +1,160 @@
+package com.bosch.ptmt.thermal.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bosch.ptmt.thermal.R;
+import com.bosch.ptmt.thermal.Session;
+import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.model.PlanModel;
+import com.bosch.ptmt.thermal.model.WallModel;
+import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.NoteAttachActivity;
+import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
+import com.bosch.ptmt.thermal.ui.activity.WallViewActivity;
+import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
+import com.bosch.ptmt.thermal.ui.view.WallPopupLayerView;
+import com.bosch.ptmt.thermal.utils.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * J2 (JOBS.md): a wall of a floor plan the older app left, opened from the plan's wall menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WallJobsTest {
+
+    private ThermalApp app;
+    private ProjectModel project;
+
+    @Before
+    public void setUp() {
+        app = (ThermalApp) RuntimeEnvironment.getApplication();
+        Session.getSession().setEULAPopupDialogStatus(app, true);
+        project = ProjectManagerImpl.newInstance(app).createProjectWithName("House");
+        ThermalApp.saveSelectedProjID(project.getIdentifier());
+    }
+
+    /** FileProvider keeps the roots of the first test's folders in a static cache. */
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void editWallElevation() throws Exception {
+        PlanModel plan = PlanModel.newInstance("Ground floor", false);
+        plan.getContentOffset().set(0, 0);
+        project.addPlan(plan);
+        ProjectManagerImpl.newInstance(app).saveProject(project);
+        Intent attach = new Intent(app, NoteAttachActivity.class);
+        attach.putExtra(NoteAttachActivity.KEY_NOTE_ATTACHED_ID, plan.getIdentifier());
+        attach.putExtra(NoteAttachActivity.KEY_NOTE_ID_TO_BE_ATTACHED, "n1");
+        attach.putExtra(NoteAttachActivity.KEY_NOTE_ID, "n1");
+        Activity attachScreen = Screens.start(attach);
+        attachScreen.findViewById(R.id.txt_attached_name).performClick();
+        Activity planScreen = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
+        assertTrue(planScreen instanceof PlanActivity);
+        planScreen.findViewById(R.id.menu_create).performClick();
+        planScreen.findViewById(R.id.menu_create_line).performClick();
+        Screens.idle();
+        View drawView = planScreen.findViewById(R.id.plan_draw_view);
+        drag(drawView, 100, 200, 300, 200);
+        planScreen.findViewById(R.id.menu_select).performClick();
+        Screens.idle();
+        tap(drawView, 200, 200);
+        Screens.save(planScreen.getWindow().getDecorView(), "plan-wall-selected");
+        ViewGroup items = (ViewGroup) planScreen.findViewById(R.id.menuItemList);
+        items.getChildAt(2).findViewById(R.id.menu_item_name).performClick();
+        Screens.idle();
+        planScreen.findViewById(R.id.wallside_side1Button).performClick();
+        Activity wallScreen = Screens.start(shadowOf(planScreen).getNextStartedActivity());
+        assertTrue(wallScreen instanceof WallViewActivity);
+        Screens.idle();
+        Screens.save(wallScreen.getWindow().getDecorView(), "wall-view");
+
+        // the wall height: tap beside the wall's left edge, tap the value, type 300 (cm) and confirm
+        tap(wallScreen.findViewById(R.id.wall_draw_view), 60, 200);
+        View height = ((WallPopupLayerView) wallScreen.findViewById(R.id.wall_popup_layer)).wallPopover.getMenuItemView();
+        height.findViewById(R.id.valueLabel).performClick();
+        ViewGroup keys = (ViewGroup) height.findViewById(R.id.keyboard_numeric);
+        key(keys, NumAction.Num_3);
+        key(keys, NumAction.Num_0);
+        key(keys, NumAction.Num_0);
+        Screens.save(wallScreen.getWindow().getDecorView(), "wall-height");
+        height.findViewById(R.id.tick_icon).performClick();
+        Screens.idle();
+        WallModel open = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier())
+                .getPlanById(plan.getIdentifier()).getAllWalls().get(0);
+        assertEquals(3000, open.getMeasureHeight1(), 0.5);
+        assertEquals(3000, open.getMeasureHeight2(), 0.5);
+        Screens.save(wallScreen.getWindow().getDecorView(), "wall-300");
+        wallScreen.onBackPressed();
+        Screens.idle();
+        File planJson = new File(app.getFilesDir(), "projects/" + project.getIdentifier() + "/plans/" + plan.getIdentifier() + "/plan.json");
+        WallModel saved = PlanModel.fromJSON(FileUtils.jsonObjectFromFile(planJson), 1, false).getAllWalls().get(0);
+        assertEquals(3000, saved.getMeasureHeight1(), 0.5);
+    }
+
+    /** Runs an IntentService the app started, as the system would on its worker thread. */
+    private static void runService(Intent intent) throws Exception {
+        Class<? extends IntentService> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(IntentService.class);
+        Robolectric.buildIntentService(cls, intent).create().handleIntent();
+        Screens.idle();
+    }
+
+    private static void key(ViewGroup keyboard, NumAction action) {
+        for (int i = 0; i < keyboard.getChildCount(); i++) {
+            if (keyboard.getChildAt(i).getTag() == action) {
+                keyboard.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + action);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Screens.idle();
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x1, y1, 0));
+        Screens.idle();
+    }
+}
