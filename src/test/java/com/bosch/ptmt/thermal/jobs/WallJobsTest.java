@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.bosch.ptmt.thermal.model.WallModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.ExportActivity;
 import com.bosch.ptmt.thermal.ui.activity.NoteAttachActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
 import com.bosch.ptmt.thermal.ui.activity.WallViewActivity;
@@ -28,6 +31,11 @@ import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 import com.bosch.ptmt.thermal.ui.view.WallPopupLayerView;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +75,10 @@ public class WallJobsTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
+    /**
+     * J2: a wall drawn in the plan, opened through the plan's wall menu (Change view, side 1); its
+     * height is set, the wall PDF exported, and on Back the height is saved with the plan.
+     */
     @Test
     public void editWallElevation() throws Exception {
         PlanModel plan = PlanModel.newInstance("Ground floor", false);
@@ -89,7 +101,6 @@ public class WallJobsTest {
         planScreen.findViewById(R.id.menu_select).performClick();
         Screens.idle();
         tap(drawView, 200, 200);
-        Screens.save(planScreen.getWindow().getDecorView(), "plan-wall-selected");
         ViewGroup items = (ViewGroup) planScreen.findViewById(R.id.menuItemList);
         items.getChildAt(2).findViewById(R.id.menu_item_name).performClick();
         Screens.idle();
@@ -115,11 +126,54 @@ public class WallJobsTest {
         assertEquals(3000, open.getMeasureHeight1(), 0.5);
         assertEquals(3000, open.getMeasureHeight2(), 0.5);
         Screens.save(wallScreen.getWindow().getDecorView(), "wall-300");
+
+        // export: the action bar's share opens the export options, Export runs the wall PDF service
+        View bar = ((AppCompatActivity) wallScreen).getSupportActionBar().getCustomView();
+        bar.findViewById(R.id.btn_nav_share).performClick();
+        Intent options = shadowOf(wallScreen).getNextStartedActivity();
+        assertTrue(options.getBooleanExtra("IS_WALL_EXPORT", false));
+        Activity export = Screens.start(options);
+        assertTrue(export instanceof ExportActivity);
+        export.findViewById(R.id.button_export).performClick();
+        Screens.idle();
+        runService(shadowOf(app).getNextStartedService());
+        File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "House_" + open.getName().replaceAll("\\W", "_") + ".pdf");
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(2, doc.getNumberOfPages());
+            String first = pageText(doc, 1);
+            assertTrue(first, first.contains("Wall") && first.contains(open.getName() + " (1)"));
+            assertTrue(pageText(doc, 2).contains(open.getName() + " (2)"));
+            // pdfjet shares one resource dictionary among its pages: one elevation image per side
+            assertEquals(2, imageCount(doc, 0));
+        }
+
         wallScreen.onBackPressed();
         Screens.idle();
         File planJson = new File(app.getFilesDir(), "projects/" + project.getIdentifier() + "/plans/" + plan.getIdentifier() + "/plan.json");
         WallModel saved = PlanModel.fromJSON(FileUtils.jsonObjectFromFile(planJson), 1, false).getAllWalls().get(0);
         assertEquals(3000, saved.getMeasureHeight1(), 0.5);
+        // the plan's wall stays in its plan: the project lists no wall of its own
+        ProjectModel reloaded = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier());
+        ThermalApp.getProjectManager(wallScreen).loadProjectWalls(reloaded, 20f);
+        assertTrue(reloaded.getWalls().isEmpty());
+    }
+
+    private static String pageText(PDDocument pdf, int page) throws Exception {
+        PDFTextStripper stripper = new PDFTextStripper();
+        stripper.setStartPage(page);
+        stripper.setEndPage(page);
+        return stripper.getText(pdf);
+    }
+
+    private static int imageCount(PDDocument pdf, int pageIndex) throws Exception {
+        int images = 0;
+        PDResources resources = pdf.getPage(pageIndex).getResources();
+        for (COSName name : resources.getXObjectNames()) {
+            if (resources.getXObject(name) instanceof PDImageXObject) {
+                images++;
+            }
+        }
+        return images;
     }
 
     /** Runs an IntentService the app started, as the system would on its worker thread. */

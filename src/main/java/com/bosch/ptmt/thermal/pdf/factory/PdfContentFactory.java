@@ -10,6 +10,7 @@ import com.bosch.ptmt.thermal.pdf.impl.PicturePdfExportFactory;
 import com.bosch.ptmt.thermal.pdf.impl.PlanPdfExportFactory;
 import com.bosch.ptmt.thermal.pdf.impl.ProjectPDFExportFactory;
 import com.bosch.ptmt.thermal.pdf.impl.ThermalPdfExportFactory;
+import com.bosch.ptmt.thermal.pdf.impl.WallPdfExportFactory;
 
 /**
  * PdfContentFactory decides which type of pdf content should be generated
@@ -52,6 +53,9 @@ public class PdfContentFactory extends AbstractFactory {
         } else if (type.equalsIgnoreCase("NOTES")) {
 
             return new NotesAndTodosExportFactory(context);
+        } else if (type.equalsIgnoreCase("WALL")) {
+
+            return new WallPdfExportFactory(context);
         }
 
         return null;

@@ -339,7 +339,19 @@ public class ProjectManagerImpl implements IProjectManager {
 
     @Override
     public synchronized void saveWall(ProjectModel projectModel, WallModel newWall) {
-        writeWall(projectModel, newWall);
+        // The wall view saves a plan's walls here too; those are stored with their plan, and only
+        // walls of no plan get a file of their own (which loadProjectWalls reads as such).
+        PlanModel plan = null;
+        for (PlanModel candidate : projectModel.getPlans()) {
+            if (candidate.getWallById(newWall.getIdentifier()) != null) {
+                plan = candidate;
+            }
+        }
+        if (plan != null) {
+            writePlan(projectModel, plan);
+        } else {
+            writeWall(projectModel, newWall);
+        }
         writeProjectFile(projectModel);
     }
 

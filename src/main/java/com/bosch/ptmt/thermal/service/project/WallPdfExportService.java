@@ -70,7 +70,8 @@ public class WallPdfExportService extends IntentService {
             String wallID = intent.getStringExtra("WallId");
             ProjectModel project = getCurrentProject();
             PlanModel plan = project.getPlanById(planId);
-            WallModel wall = project.getWallById(wallID);
+            // A plan's walls are kept in the plan; the project holds only the walls of no plan.
+            WallModel wall = plan != null ? plan.getWallById(wallID) : project.getWallById(wallID);
             String wallName = wall.getName();
             if (wallName.length() > 80) {
                 wallName = wallName.substring(0, 80) + "...";

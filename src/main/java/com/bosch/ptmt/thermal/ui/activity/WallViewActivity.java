@@ -2493,6 +2493,8 @@ public class WallViewActivity extends AbstractBaseActivity implements
         Intent startPdfServiceIntent = new Intent(this, WallPdfExportService.class);
         startPdfServiceIntent.putExtra("ProjectID", currentProject.getIdentifier());
         startPdfServiceIntent.putExtra("WallId", wallID);
+        // A wall of a plan is found through its plan, so the service gets the plan too.
+        startPdfServiceIntent.putExtra("PlanId", plan != null ? plan.getIdentifier() : null);
         startPdfServiceIntent.putExtra("language", appSettings.getLocale().getLanguage());
         startService(startPdfServiceIntent);
 
