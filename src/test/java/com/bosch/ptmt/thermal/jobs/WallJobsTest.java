@@ -26,6 +26,7 @@ import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.ExportActivity;
 import com.bosch.ptmt.thermal.ui.activity.NoteAttachActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
+import com.bosch.ptmt.thermal.ui.activity.ToDoAttachActivity;
 import com.bosch.ptmt.thermal.ui.activity.WallViewActivity;
 import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 import com.bosch.ptmt.thermal.ui.view.WallPopupLayerView;
@@ -156,6 +157,33 @@ public class WallJobsTest {
         ProjectModel reloaded = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier());
         ThermalApp.getProjectManager(wallScreen).loadProjectWalls(reloaded, 20f);
         assertTrue(reloaded.getWalls().isEmpty());
+    }
+
+    /** J2 for a wall of no plan, opened from a to-do attached to it; its menu's Export writes the PDF. */
+    @Test
+    public void exportWallOfNoPlan() throws Exception {
+        WallModel wall = WallModel.newInstance("Facade");
+        project.addWall(wall);
+        ProjectManagerImpl.newInstance(app).saveProject(project);
+        Intent attach = new Intent(app, ToDoAttachActivity.class);
+        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ATTACHED_ID", wall.getIdentifier());
+        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID_TO_BE_ATTACHED", "t1");
+        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID", "t1");
+        Activity attachScreen = Screens.start(attach);
+        attachScreen.findViewById(R.id.txt_attached_name).performClick();
+        Activity wallScreen = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
+        assertTrue(wallScreen instanceof WallViewActivity);
+
+        shadowOf(wallScreen).clickMenuItem(R.id.action_export);
+        Activity export = Screens.start(shadowOf(wallScreen).getNextStartedActivity());
+        export.findViewById(R.id.button_export).performClick();
+        Screens.idle();
+        runService(shadowOf(app).getNextStartedService());
+        File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "House_Facade.pdf");
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(2, doc.getNumberOfPages());
+            assertTrue(pageText(doc, 1).contains("Facade (1)"));
+        }
     }
 
     private static String pageText(PDDocument pdf, int page) throws Exception {

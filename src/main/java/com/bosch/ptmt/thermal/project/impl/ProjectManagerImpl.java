@@ -812,7 +812,8 @@ public class ProjectManagerImpl implements IProjectManager {
             wall.setImagesFolder(subFolder(folder, IMAGES_FOLDER));
             wall.setAudioFolder(subFolder(folder, AUDIOS_FOLDER));
         }
-        FileUtils.jsonToFile(wall.toJSON(), new File(folder, WALL_FILE));
+        // A wall of no plan is written in the form loadProjectWalls reads (fromWallJSON).
+        FileUtils.jsonToFile(wall.toWallJSON(), new File(folder, WALL_FILE));
     }
 
     private void deleteNoteFile(ProjectModel project, NoteModel note, String folderName) {
