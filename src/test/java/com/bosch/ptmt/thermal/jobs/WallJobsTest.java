@@ -19,8 +19,8 @@ import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.PlanModel;
-import com.bosch.ptmt.thermal.model.WallModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.WallModel;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.ExportActivity;
@@ -28,8 +28,8 @@ import com.bosch.ptmt.thermal.ui.activity.NoteAttachActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
 import com.bosch.ptmt.thermal.ui.activity.ToDoAttachActivity;
 import com.bosch.ptmt.thermal.ui.activity.WallViewActivity;
-import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 import com.bosch.ptmt.thermal.ui.view.WallPopupLayerView;
+import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.apache.pdfbox.cos.COSName;
@@ -51,7 +51,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * J2 (JOBS.md): a wall of a floor plan the older app left, opened from the plan's wall menu.
+ * J2 (JOBS.md): walls reach a project only through the import from older apps, so each test saves
+ * such a project with the app's own manager and opens the wall the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
