@@ -8,12 +8,18 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.MainActivity;
+import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.ui.fragment.EditCustomerDataTablet;
+import com.bosch.ptmt.thermal.utils.FileUtils;
 import com.bosch.ptmt.thermal.ui.activity.SplashScreenActivity;
 import com.bosch.ptmt.thermal.utils.DeviceUtils;
 
@@ -24,11 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+
 /** The tablet variants of jobs A-H: a 10 inch tablet in landscape, so the sw600dp resources apply. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class TabletJobsTest {
+
+    private static ProjectModel saved(Activity activity, String id) {
+        File file = new File(activity.getFilesDir(), "projects/" + id + "/project.json");
+        return ProjectModel.fromJSON(FileUtils.jsonObjectFromFile(file));
+    }
 
     @Test
     public void a1b1_startOnTabletShowsProjectGrid() throws Exception {
@@ -49,5 +62,35 @@ public class TabletJobsTest {
         main = (MainActivity) Screens.start(new Intent(app, MainActivity.class));
         list = main.findViewById(R.id.projectListRecyclerView);
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void b2c2_createProjectAndEditCustomerDataInTheTabletDialog() throws Exception {
+        MainActivity main = ProjectsJobsTest.projectList(null);
+        main.findViewById(R.id.btn_create_project).performClick();
+        Screens.idle();
+        android.app.DialogFragment create = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("projectDialog");
+        ((EditText) create.getView().findViewById(R.id.project_edit_text)).setText("Attic");
+        create.getView().findViewById(R.id.button_renameProject).performClick();
+        RetrieveCustomerData overview = (RetrieveCustomerData) Screens.follow(main);
+        String id = ThermalApp.getSelectedprojID();
+
+        overview.findViewById(R.id.btn_edit_project).performClick();
+        Screens.idle();
+        EditCustomerDataTablet edit = (EditCustomerDataTablet) overview.getFragmentManager().findFragmentByTag("dialog");
+        Screens.save(edit.getDialog().getWindow().getDecorView(), "tablet-edit-customer");
+        ((EditText) edit.getDialog().findViewById(R.id.editConatctPerson)).setText(" ACME ");
+        ((EditText) edit.getDialog().findViewById(R.id.editCity)).setText("Stuttgart");
+        edit.getDialog().findViewById(R.id.create_project_option).performClick();
+        Screens.idle();
+        ProjectModel stored = saved(overview, id);
+        assertEquals("Attic", stored.getName());
+        assertEquals("ACME", stored.getCustomerName());
+        assertEquals("Stuttgart", stored.getCity());
+        // The overview restarts itself and shows the saved customer.
+        assertTrue(overview.isFinishing());
+        Activity again = Screens.follow(overview);
+        assertTrue(again instanceof RetrieveCustomerData);
+        assertEquals("ACME", ((TextView) again.findViewById(R.id.detailsClient)).getText().toString());
     }
 }
