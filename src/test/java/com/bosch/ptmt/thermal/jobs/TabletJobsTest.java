@@ -2,12 +2,14 @@ package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.MainActivity;
+import com.bosch.ptmt.thermal.ui.activity.NoteActivity;
+import com.bosch.ptmt.thermal.ui.activity.ToDoActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.ui.fragment.EditCustomerDataTablet;
 import com.bosch.ptmt.thermal.utils.FileUtils;
@@ -92,5 +96,52 @@ public class TabletJobsTest {
         Activity again = Screens.follow(overview);
         assertTrue(again instanceof RetrieveCustomerData);
         assertEquals("ACME", ((TextView) again.findViewById(R.id.detailsClient)).getText().toString());
+    }
+
+    /** Project overview of a new project on the tablet, then one of its rows (1 notes, 2 to-dos). */
+    private static Activity openRow(int row) throws Exception {
+        ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
+        Session.getSession().setEULAPopupDialogStatus(app, true);
+        ThermalApp.saveSelectedProjID(ProjectsJobsTest.project("House").getIdentifier());
+        Activity overview = Screens.start(new Intent(app, RetrieveCustomerData.class));
+        RecyclerView rows = overview.findViewById(R.id.projectDetailsRecyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1280, 800);
+        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.projectpartLayout).performClick();
+        Screens.idle();
+        return overview;
+    }
+
+    /** The one JSON file a project keeps in a folder ("notes", "todos"), read back. */
+    private static String onlySaved(Activity activity, String folder) throws Exception {
+        File[] files = new File(activity.getFilesDir(), "projects/" + ThermalApp.getSelectedprojID() + "/" + folder)
+                .listFiles((dir, name) -> name.endsWith(".json"));
+        assertEquals(1, files.length);
+        return new String(java.nio.file.Files.readAllBytes(files[0].toPath()));
+    }
+
+    @Test
+    public void f2_createNoteOnTablet() throws Exception {
+        Activity overview = openRow(1);
+        overview.findViewById(R.id.btn_create_note).performClick();
+        Intent started = shadowOf(overview).getNextStartedActivity();
+        assertEquals(NoteActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("com.bosch.ptmt.thermal.ui.activity.KEY_NOTE_CREATED", false));
+        String id = started.getStringExtra("com.bosch.ptmt.thermal.ui.activity.KEY_NOTE_ID");
+        assertTrue(onlySaved(overview, "notes").contains(id));
+        assertTrue(Screens.start(started) instanceof NoteActivity);
+    }
+
+    @Test
+    public void g2_createToDoOnTablet() throws Exception {
+        Activity overview = openRow(2);
+        overview.findViewById(R.id.btn_create_todo).performClick();
+        Intent started = shadowOf(overview).getNextStartedActivity();
+        assertEquals(ToDoActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_CREATED", false));
+        String id = started.getStringExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID");
+        assertTrue(onlySaved(overview, "todos").contains(id));
+        assertTrue(Screens.start(started) instanceof ToDoActivity);
     }
 }

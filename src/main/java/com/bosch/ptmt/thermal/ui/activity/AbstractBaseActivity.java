@@ -619,6 +619,8 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
             iconWifi.setOnClickListener(onClickListener);
 
             iconNavBluetoothLine = (ImageView) actionBarView.findViewById(R.id.ic_bluetooth_line);
+            // Tablet note and to-do screens show and anchor their attach list at this icon.
+            iconAttachedTodo = (ImageView) actionBarView.findViewById(R.id.icon_nav_attached_todo);
 
             ImageView bosch_logo = (ImageView) actionBarView.findViewById(R.id.ic_bosch_logo);
             bosch_logo.setOnClickListener(onClickListener);
