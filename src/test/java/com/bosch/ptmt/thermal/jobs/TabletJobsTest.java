@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +25,9 @@ import com.bosch.ptmt.thermal.ui.activity.NoteActivity;
 import com.bosch.ptmt.thermal.ui.activity.ToDoActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.ui.fragment.EditCustomerDataTablet;
+import com.bosch.ptmt.thermal.ui.fragment.SettingsDialogFragment;
+import com.bosch.ptmt.thermal.ui.fragment.dialog.AnalyticsConsentDialogFragment;
+import com.bosch.ptmt.thermal.app.TealiumHelper;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 import com.bosch.ptmt.thermal.ui.activity.SplashScreenActivity;
 import com.bosch.ptmt.thermal.utils.DeviceUtils;
@@ -143,5 +148,38 @@ public class TabletJobsTest {
         String id = started.getStringExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID");
         assertTrue(onlySaved(overview, "todos").contains(id));
         assertTrue(Screens.start(started) instanceof ToDoActivity);
+    }
+
+    @Test
+    public void h1a3_tabletSettingsAndConsentDialogs() throws Exception {
+        Activity overview = openRow(1);
+        overview.findViewById(R.id.btn_create_note).performClick();
+        Activity note = Screens.start(shadowOf(overview).getNextStartedActivity());
+        note.findViewById(R.id.btn_nav_settings).performClick();
+        Screens.idle();
+        SettingsDialogFragment settings = (SettingsDialogFragment) note.getFragmentManager()
+                .findFragmentByTag(SettingsDialogFragment.class.getName());
+        Screens.save(settings.getDialog().getWindow().getDecorView(), "tablet-settings");
+        settings.getDialog().findViewById(R.id.switch_temperature_unit).performClick();
+        settings.getDialog().findViewById(R.id.settings_button_save).performClick();
+        Screens.idle();
+        SharedPreferences prefs = note.getSharedPreferences("com.bosch.ptmt.thermal.app.ThermalApp", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("swapTemperatureUnit", false));
+
+        // Usage data row: the consent dialog; its save stores nothing (empty in the first commit) and reopens settings.
+        note.findViewById(R.id.btn_nav_settings).performClick();
+        Screens.idle();
+        settings = (SettingsDialogFragment) note.getFragmentManager().findFragmentByTag(SettingsDialogFragment.class.getName());
+        settings.getDialog().findViewById(R.id.usage_data_settings_layout).performClick();
+        Screens.idle();
+        AnalyticsConsentDialogFragment consent = (AnalyticsConsentDialogFragment) note.getFragmentManager()
+                .findFragmentByTag(AnalyticsConsentDialogFragment.class.getName());
+        assertTrue(!consent.isCancelable());
+        String before = TealiumHelper.getConsentManager().getUserConsentStatus();
+        consent.getDialog().findViewById(R.id.switch_change_usage_data_settings).performClick();
+        consent.getDialog().findViewById(R.id.analytics_button_save).performClick();
+        Screens.idle();
+        assertEquals(before, TealiumHelper.getConsentManager().getUserConsentStatus());
+        assertTrue(note.getFragmentManager().findFragmentByTag(SettingsDialogFragment.class.getName()) != null);
     }
 }
