@@ -18,7 +18,12 @@ import android.widget.TextView;
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.enums.NoteType;
+import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.service.project.PDFExportService;
+import com.bosch.ptmt.thermal.ui.fragment.ProjectExportChooserDialogFragment;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.MainActivity;
 import com.bosch.ptmt.thermal.ui.activity.NoteActivity;
@@ -103,12 +108,17 @@ public class TabletJobsTest {
         assertEquals("ACME", ((TextView) again.findViewById(R.id.detailsClient)).getText().toString());
     }
 
-    /** Project overview of a new project on the tablet, then one of its rows (1 notes, 2 to-dos). */
-    private static Activity openRow(int row) throws Exception {
+    /** The overview the app opens for a selected project. */
+    private static Activity overview(ProjectModel project) throws Exception {
         ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
         Session.getSession().setEULAPopupDialogStatus(app, true);
-        ThermalApp.saveSelectedProjID(ProjectsJobsTest.project("House").getIdentifier());
-        Activity overview = Screens.start(new Intent(app, RetrieveCustomerData.class));
+        ThermalApp.saveSelectedProjID(project.getIdentifier());
+        return Screens.start(new Intent(app, RetrieveCustomerData.class));
+    }
+
+    /** Project overview of a new project on the tablet, then one of its rows (1 notes, 2 to-dos). */
+    private static Activity openRow(int row) throws Exception {
+        Activity overview = overview(ProjectsJobsTest.project("House"));
         RecyclerView rows = overview.findViewById(R.id.projectDetailsRecyclerView);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -181,5 +191,31 @@ public class TabletJobsTest {
         Screens.idle();
         assertEquals(before, TealiumHelper.getConsentManager().getUserConsentStatus());
         assertTrue(note.getFragmentManager().findFragmentByTag(SettingsDialogFragment.class.getName()) != null);
+    }
+
+    @Test
+    public void c5_exportProjectInTheTabletChooserDialog() throws Exception {
+        ProjectModel project = ProjectsJobsTest.project("Garage");
+        NoteModel note = new NoteModel("Leak", null, NoteType.Text, null, null, null, "0");
+        project.addNote(note);
+        ProjectManagerImpl.newInstance(RuntimeEnvironment.getApplication()).saveProject(project);
+        Activity overview = overview(project);
+        overview.findViewById(R.id.share_project_customer).performClick();
+        Screens.idle();
+        ProjectExportChooserDialogFragment chooser = (ProjectExportChooserDialogFragment) overview.getFragmentManager()
+                .findFragmentByTag("exportDialog");
+        View export = chooser.getDialog().findViewById(R.id.export_calculate);
+        assertTrue(!export.isEnabled());
+        chooser.getDialog().findViewById(R.id.export_choose_all).performClick();
+        Screens.idle();
+        Screens.save(chooser.getDialog().getWindow().getDecorView(), "tablet-export-chooser");
+        assertTrue(export.isEnabled());
+        export.performClick();
+        Screens.idle();
+        Intent service = shadowOf(overview).getNextStartedService();
+        assertEquals(PDFExportService.class.getName(), service.getComponent().getClassName());
+        assertEquals(project.getIdentifier(), service.getStringExtra("ProjectID"));
+        assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
+        assertEquals(java.util.Arrays.asList(note.getIdentifier()), service.getStringArrayListExtra("sortedNotes"));
     }
 }

@@ -157,6 +157,8 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The tablet export (exportPdf) reads the language from these settings.
+        appSettings = ThermalApp.getSettingsManager(getActivity()).getAppSettings();
     }
 
 
