@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.Manifest;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
+import android.widget.LinearLayout;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.support.v7.widget.GridLayoutManager;
@@ -31,6 +38,8 @@ import com.bosch.ptmt.thermal.ui.activity.ToDoActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.ui.fragment.EditCustomerDataTablet;
 import com.bosch.ptmt.thermal.ui.fragment.SettingsDialogFragment;
+import com.bosch.ptmt.thermal.ui.fragment.dialog.WifiInfoDetailFragment;
+import com.bosch.ptmt.thermal.model.device.WifiConnectedDevice;
 import com.bosch.ptmt.thermal.ui.fragment.dialog.AnalyticsConsentDialogFragment;
 import com.bosch.ptmt.thermal.app.TealiumHelper;
 import com.bosch.ptmt.thermal.utils.FileUtils;
@@ -43,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 
@@ -217,5 +227,44 @@ public class TabletJobsTest {
         assertEquals(project.getIdentifier(), service.getStringExtra("ProjectID"));
         assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
         assertEquals(java.util.Arrays.asList(note.getIdentifier()), service.getStringArrayListExtra("sortedNotes"));
+    }
+
+    /** The tablet joins a Wi-Fi network. */
+    private static void joinWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    @Test
+    public void d2_connectToCameraWifiInTheTabletBubble() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        joinWifi("HomeNet");
+        Activity overview = openRow(1);
+        overview.findViewById(R.id.btn_create_note).performClick();
+        org.robolectric.android.controller.ActivityController<NoteActivity> screen =
+                org.robolectric.Robolectric.buildActivity(NoteActivity.class, shadowOf(overview).getNextStartedActivity()).setup();
+        FragmentActivity note = screen.get();
+        note.findViewById(R.id.icon_nav_wifi).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        WifiInfoDetailFragment bubble = (WifiInfoDetailFragment) note.getSupportFragmentManager().findFragmentByTag("BubbleDialog");
+        Screens.save(bubble.getDialog().getWindow().getDecorView(), "tablet-wifi-bubble");
+
+        bubble.getView().findViewById(R.id.btn_settings_wifi).performClick();
+        Intent settings = shadowOf(note).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
+        screen.pause().stop(); // the system's Wi-Fi settings are in front
+        joinWifi("GTC_400C_0815");
+        shadowOf(note).receiveResult(settings, Activity.RESULT_OK, null);
+        screen.restart().resume();
+        Screens.idle();
+        WifiConnectedDevice saved = new WifiConnectedDevice();
+        saved.init(note);
+        assertEquals(1, saved.getWifiDevices().size());
+        assertTrue(saved.getWifiDevices().get(0).getSsid().contains("GTC_400C_0815"));
+        assertEquals(1, ((LinearLayout) bubble.getView().findViewById(R.id.connected_device_list_wifi)).getChildCount());
     }
 }

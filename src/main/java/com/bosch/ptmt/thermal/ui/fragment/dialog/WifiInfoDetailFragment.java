@@ -192,6 +192,23 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_wifi, container);
+        // The fields below were used but never looked up (or, for wifiManager, fetched).
+        wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ic_nav_close = (ImageView) view.findViewById(R.id.close_wifi_screen);
+        dialog_title_text_wifi = (TextView) view.findViewById(R.id.dialog_title_text_wifi);
+        view.findViewById(R.id.btn_settings_wifi).setOnClickListener(this);
+        pager = (ViewPager) view.findViewById(R.id.pager_wifi);
+        next = (Button) view.findViewById(R.id.next_wifi);
+        headerLayoutWifi = (RelativeLayout) view.findViewById(R.id.header_layout_wifi);
+        ll_not_active_wifi = (RelativeLayout) view.findViewById(R.id.ll_not_active_wifi);
+        llDeviceWifi = (LinearLayout) view.findViewById(R.id.ll_device_wifi);
+        connectedLayoutWifi = (LinearLayout) view.findViewById(R.id.connected_layout_wifi);
+        circularProgressbarWifi = (ProgressBar) view.findViewById(R.id.circular_progressbar_wifi);
+        imgConnectionWifi = (ImageView) view.findViewById(R.id.img_connection_wifi);
+        connectedDeviceListWifi = (LinearLayout) view.findViewById(R.id.connected_device_list_wifi);
+        wifiSettingstablet = (RelativeLayout) view.findViewById(R.id.wifi_settings_tablet);
+        buttonLyout = (RelativeLayout) view.findViewById(R.id.button_layout_wifi);
+        cancelButtonWifi = (Button) view.findViewById(R.id.cancel_button_wifi);
         cancelButtonWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
