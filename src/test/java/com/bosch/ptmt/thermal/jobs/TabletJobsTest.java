@@ -38,6 +38,12 @@ import com.bosch.ptmt.thermal.ui.activity.ToDoActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.ui.fragment.EditCustomerDataTablet;
 import com.bosch.ptmt.thermal.ui.fragment.SettingsDialogFragment;
+import com.bosch.ptmt.thermal.ui.fragment.ThermalImagesImportFragment;
+import com.bosch.ptmt.thermal.service.project.ThermalImportService;
+import com.bosch.ptmt.thermal.model.PictureModel;
+import android.graphics.Bitmap;
+import android.widget.ExpandableListView;
+import java.io.ByteArrayOutputStream;
 import com.bosch.ptmt.thermal.ui.fragment.dialog.WifiInfoDetailFragment;
 import com.bosch.ptmt.thermal.model.device.WifiConnectedDevice;
 import com.bosch.ptmt.thermal.ui.fragment.dialog.AnalyticsConsentDialogFragment;
@@ -53,6 +59,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 import java.io.File;
 
@@ -266,5 +277,60 @@ public class TabletJobsTest {
         assertEquals(1, saved.getWifiDevices().size());
         assertTrue(saved.getWifiDevices().get(0).getSsid().contains("GTC_400C_0815"));
         assertEquals(1, ((LinearLayout) bubble.getView().findViewById(R.id.connected_device_list_wifi)).getChildCount());
+    }
+
+    @Test
+    public void d1_importThermalImagesInTheTabletDialog() throws Exception {
+        // The camera: a local FTP server holding IMAGE/ with one X/Y pair.
+        FakeFtpServer camera = new FakeFtpServer();
+        UnixFakeFileSystem files = new UnixFakeFileSystem();
+        files.add(new DirectoryEntry("/IMAGE"));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        for (String name : new String[]{"RB00001X.JPG", "RB00001Y.JPG"}) {
+            FileEntry file = new FileEntry("/IMAGE/" + name);
+            file.setContents(jpeg.toByteArray());
+            files.add(file);
+        }
+        camera.setFileSystem(files);
+        camera.addUserAccount(new UserAccount("<FTP_USER>", "<FTP_PASSWORD>", "/"));
+        camera.setServerControlPort(0);
+        camera.start();
+        System.setProperty("thermal.ftp.host", "127.0.0.1");
+        System.setProperty("thermal.ftp.port", String.valueOf(camera.getServerControlPort()));
+        try {
+            joinWifi("GTC_400C_0815");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Activity overview = openRow(0);
+            overview.findViewById(R.id.btn_add_thermal_image).performClick();
+            Screens.idle();
+            ThermalImagesImportFragment importer = (ThermalImagesImportFragment) overview.getFragmentManager()
+                    .findFragmentByTag("thermal_image_dialog");
+            ExpandableListView chooser = importer.getView().findViewById(R.id.grid_thermal_images);
+            for (int i = 0; i < 200 && chooser.getExpandableListAdapter() == null; i++) {
+                Thread.sleep(50); // login, listing and download run on their own threads
+                Screens.idle();
+            }
+            assertEquals(1, chooser.getExpandableListAdapter().getGroupCount());
+            Screens.save(importer.getDialog().getWindow().getDecorView(), "tablet-thermal-import");
+            importer.getView().findViewById(R.id.btn_selectAll).performClick();
+            importer.getView().findViewById(R.id.btn_import).performClick();
+            Intent service = shadowOf(overview).getNextStartedService();
+            assertEquals(ThermalImportService.class.getName(), service.getComponent().getClassName());
+            org.robolectric.Robolectric.buildIntentService(ThermalImportService.class, service).handleIntent();
+            Screens.idle();
+            assertTrue(overview.getFragmentManager().findFragmentByTag("thermal_image_dialog") == null);
+
+            ProjectModel stored = ProjectManagerImpl.newInstance(overview).getProjectById(ThermalApp.getSelectedprojID());
+            PictureModel picture = stored.getPictures().get(0);
+            assertTrue(picture.isThermalPicture());
+            assertEquals("GTC_400C_0815", picture.getDeviceName());
+            assertTrue(new File(picture.getPathToPicture()).exists());
+        } finally {
+            camera.stop();
+            System.clearProperty("thermal.ftp.host");
+            System.clearProperty("thermal.ftp.port");
+        }
     }
 }

@@ -1244,9 +1244,10 @@ public class ThermalImagesImportFragment extends DialogFragment implements
 
                 // Message 3 is sent whatever the result, and completion is judged later by the
                 // downloaded item count.
+                // Into files/.GTC_TEMP, where the chooser list, its thumbnails and the import read
+                // them (the public Pictures folder was written here and never read).
                 result = ftpClientMgr.ftpDownload(selectedList,
-                        Environment.getExternalStoragePublicDirectory(
-                                Environment.DIRECTORY_PICTURES).getPath());
+                        getActivity().getFilesDir().getAbsolutePath());
                 handler.sendEmptyMessage(3);
             }
         }).start();
