@@ -4,68 +4,75 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.Manifest;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
-import android.widget.LinearLayout;
-import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
+import com.bosch.ptmt.thermal.app.TealiumHelper;
 import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.enums.NoteType;
 import com.bosch.ptmt.thermal.model.NoteModel;
+import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.device.WifiConnectedDevice;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.service.project.PDFExportService;
-import com.bosch.ptmt.thermal.ui.fragment.ProjectExportChooserDialogFragment;
+import com.bosch.ptmt.thermal.service.project.ThermalImportService;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.MainActivity;
 import com.bosch.ptmt.thermal.ui.activity.NoteActivity;
-import com.bosch.ptmt.thermal.ui.activity.ToDoActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.ui.activity.SplashScreenActivity;
+import com.bosch.ptmt.thermal.ui.activity.ToDoActivity;
 import com.bosch.ptmt.thermal.ui.fragment.EditCustomerDataTablet;
+import com.bosch.ptmt.thermal.ui.fragment.ProjectExportChooserDialogFragment;
 import com.bosch.ptmt.thermal.ui.fragment.SettingsDialogFragment;
 import com.bosch.ptmt.thermal.ui.fragment.ThermalImagesImportFragment;
-import com.bosch.ptmt.thermal.service.project.ThermalImportService;
-import com.bosch.ptmt.thermal.model.PictureModel;
-import android.graphics.Bitmap;
-import android.widget.ExpandableListView;
-import java.io.ByteArrayOutputStream;
-import com.bosch.ptmt.thermal.ui.fragment.dialog.WifiInfoDetailFragment;
-import com.bosch.ptmt.thermal.model.device.WifiConnectedDevice;
 import com.bosch.ptmt.thermal.ui.fragment.dialog.AnalyticsConsentDialogFragment;
-import com.bosch.ptmt.thermal.app.TealiumHelper;
-import com.bosch.ptmt.thermal.utils.FileUtils;
-import com.bosch.ptmt.thermal.ui.activity.SplashScreenActivity;
+import com.bosch.ptmt.thermal.ui.fragment.dialog.WifiInfoDetailFragment;
 import com.bosch.ptmt.thermal.utils.DeviceUtils;
+import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 
 /** The tablet variants of jobs A-H: a 10 inch tablet in landscape, so the sw600dp resources apply. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +111,7 @@ public class TabletJobsTest {
         MainActivity main = ProjectsJobsTest.projectList(null);
         main.findViewById(R.id.btn_create_project).performClick();
         Screens.idle();
-        android.app.DialogFragment create = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("projectDialog");
+        DialogFragment create = (DialogFragment) main.getFragmentManager().findFragmentByTag("projectDialog");
         ((EditText) create.getView().findViewById(R.id.project_edit_text)).setText("Attic");
         create.getView().findViewById(R.id.button_renameProject).performClick();
         RetrieveCustomerData overview = (RetrieveCustomerData) Screens.follow(main);
@@ -154,7 +161,7 @@ public class TabletJobsTest {
         File[] files = new File(activity.getFilesDir(), "projects/" + ThermalApp.getSelectedprojID() + "/" + folder)
                 .listFiles((dir, name) -> name.endsWith(".json"));
         assertEquals(1, files.length);
-        return new String(java.nio.file.Files.readAllBytes(files[0].toPath()));
+        return new String(Files.readAllBytes(files[0].toPath()));
     }
 
     @Test
@@ -237,7 +244,7 @@ public class TabletJobsTest {
         assertEquals(PDFExportService.class.getName(), service.getComponent().getClassName());
         assertEquals(project.getIdentifier(), service.getStringExtra("ProjectID"));
         assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
-        assertEquals(java.util.Arrays.asList(note.getIdentifier()), service.getStringArrayListExtra("sortedNotes"));
+        assertEquals(Arrays.asList(note.getIdentifier()), service.getStringArrayListExtra("sortedNotes"));
     }
 
     /** The tablet joins a Wi-Fi network. */
@@ -256,11 +263,11 @@ public class TabletJobsTest {
         joinWifi("HomeNet");
         Activity overview = openRow(1);
         overview.findViewById(R.id.btn_create_note).performClick();
-        org.robolectric.android.controller.ActivityController<NoteActivity> screen =
-                org.robolectric.Robolectric.buildActivity(NoteActivity.class, shadowOf(overview).getNextStartedActivity()).setup();
+        ActivityController<NoteActivity> screen =
+                Robolectric.buildActivity(NoteActivity.class, shadowOf(overview).getNextStartedActivity()).setup();
         FragmentActivity note = screen.get();
         note.findViewById(R.id.icon_nav_wifi).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         WifiInfoDetailFragment bubble = (WifiInfoDetailFragment) note.getSupportFragmentManager().findFragmentByTag("BubbleDialog");
         Screens.save(bubble.getDialog().getWindow().getDecorView(), "tablet-wifi-bubble");
 
@@ -318,7 +325,7 @@ public class TabletJobsTest {
             importer.getView().findViewById(R.id.btn_import).performClick();
             Intent service = shadowOf(overview).getNextStartedService();
             assertEquals(ThermalImportService.class.getName(), service.getComponent().getClassName());
-            org.robolectric.Robolectric.buildIntentService(ThermalImportService.class, service).handleIntent();
+            Robolectric.buildIntentService(ThermalImportService.class, service).handleIntent();
             Screens.idle();
             assertTrue(overview.getFragmentManager().findFragmentByTag("thermal_image_dialog") == null);
 
