@@ -1,0 +1,197 @@
+package com.bosch.ptmt.thermal.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.bosch.ptmt.thermal.R;
+import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.model.PictureModel;
+import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.service.project.ThermalImportService;
+import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.ui.activity.ThermalImagesImportActivity;
+import com.bosch.ptmt.thermal.utils.ConstantsUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** Jobs D (thermal images) in the project overview's thermal image list, phone variant. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ThermalListJobsTest {
+
+    private final FakeFtpServer mCamera = new FakeFtpServer();
+    private ProjectModel mProject;
+    private ActivityController<RetrieveCustomerData> mOverview;
+
+    @After
+    public void tearDown() {
+        mCamera.stop();
+        System.clearProperty("thermal.ftp.host");
+        System.clearProperty("thermal.ftp.port");
+    }
+
+    /** The overview of a new project, with its thermal image list open. */
+    private RetrieveCustomerData thermalList() throws Exception {
+        mProject = ProjectsJobsTest.project("Garage");
+        Activity main = ProjectsJobsTest.projectList(null);
+        ProjectsJobsTest.list(main).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.projectListCardView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // The overview is kept with its controller, so that it can be left for another screen and return.
+        Intent open = shadowOf(main).getNextStartedActivity();
+        mOverview = Robolectric.buildActivity(RetrieveCustomerData.class, open).setup();
+        RetrieveCustomerData overview = mOverview.get();
+        rows(overview, R.id.projectDetailsRecyclerView).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.projectpartLayout).performClick();
+        Screens.idle();
+        assertNotNull(overview.getFragmentManager().findFragmentByTag(ConstantsUtils.TAG_THERMAL_FRAGMENT));
+        return overview;
+    }
+
+    /** The overview is left for a screen started for a result, which returns resultCode. */
+    private void back(Intent started, int resultCode) {
+        mOverview.pause().stop();
+        shadowOf(mOverview.get()).receiveResult(started, resultCode, null);
+        mOverview.restart().resume();
+        Screens.idle();
+    }
+
+    private static RecyclerView rows(Activity activity, int id) {
+        RecyclerView rows = activity.findViewById(id);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        return rows;
+    }
+
+    /** The phone joins the camera's hotspot. */
+    private static void joinCameraWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The camera: a local FTP server holding IMAGE/ with one X/Y pair per name. */
+    private void startCamera(String... names) throws Exception {
+        UnixFakeFileSystem fileSystem = new UnixFakeFileSystem();
+        fileSystem.add(new DirectoryEntry("/IMAGE"));
+        for (String name : names) {
+            FileEntry x = new FileEntry("/IMAGE/" + name + "X.JPG");
+            x.setContents(thermalJpeg());
+            fileSystem.add(x);
+            FileEntry y = new FileEntry("/IMAGE/" + name + "Y.JPG");
+            y.setContents(thermalJpeg());
+            fileSystem.add(y);
+        }
+        mCamera.setFileSystem(fileSystem);
+        mCamera.addUserAccount(new UserAccount("test", "FTP_PASSWORD_PLACEHOLDER", "/"));
+        mCamera.setServerControlPort(0);
+        mCamera.start();
+        System.setProperty("thermal.ftp.host", "127.0.0.1");
+        System.setProperty("thermal.ftp.port", String.valueOf(mCamera.getServerControlPort()));
+    }
+
+    @Test
+    public void d1_importThermalImagesOverWifi() throws Exception {
+        startCamera("RB00001");
+        joinCameraWifi("GTC_400C_0815");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RetrieveCustomerData overview = thermalList();
+
+        overview.findViewById(R.id.btn_add_thermal_image).performClick();
+        Intent start = shadowOf(overview).getNextStartedActivityForResult().intent;
+        assertEquals(ThermalImagesImportActivity.class.getName(), start.getComponent().getClassName());
+        Activity importer = Screens.start(start);
+        assertEquals("GTC_400C_0815", ((TextView) importer.findViewById(R.id.device_name_connected)).getText().toString());
+        ExpandableListView chooser = importer.findViewById(R.id.grid_thermal_images);
+        for (int i = 0; i < 200 && chooser.getExpandableListAdapter() == null; i++) {
+            Thread.sleep(50); // login, listing and download run on their own threads
+            Screens.idle();
+        }
+        assertEquals(1, chooser.getExpandableListAdapter().getGroupCount());
+        Screens.save(importer.getWindow().getDecorView(), "d1-chooser");
+
+        importer.findViewById(R.id.selectedAllGlobal).performClick();
+        importer.findViewById(R.id.btn_import).performClick();
+        Intent service = shadowOf(importer).getNextStartedService();
+        assertEquals(ThermalImportService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(ThermalImportService.class, service).handleIntent();
+        Screens.idle();
+        assertTrue(importer.isFinishing());
+
+        // Back in the list: it is rebuilt when the overview resumes.
+        back(start, Activity.RESULT_CANCELED);
+        RecyclerView grid = rows(overview, R.id.thermal_list_recyclerview);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("RB00001X.JPG", ((TextView) grid.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.txt_thermal_image_name)).getText().toString());
+        Screens.save(grid, "d1-list");
+
+        ProjectModel stored = ProjectManagerImpl.newInstance(overview).getProjectById(mProject.getIdentifier());
+        PictureModel picture = stored.getPictures().get(0);
+        assertTrue(picture.isThermalPicture());
+        assertEquals("GTC_400C_0815", picture.getDeviceName());
+        assertTrue(new File(picture.getPathToPicture()).exists());
+        assertTrue(new File(picture.getPathToPicture().replace("X.JPG", "Y.JPG")).exists());
+    }
+
+    /** A JPEG whose first segment after the JFIF header holds the camera's metadata block. */
+    static byte[] thermalJpeg() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] data = jpeg.toByteArray();
+        byte[] metadata = new byte[60000];
+        // picture-in-picture size 320 x 240 (little-endian), after the header and the 160 x 120 frame
+        metadata[38446] = 0x40;
+        metadata[38447] = 0x01;
+        metadata[38448] = (byte) 0xF0;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(data, 0, 20); // SOI and the JFIF segment
+        out.write(new byte[]{(byte) 0xFF, (byte) 0xE1, (byte) ((metadata.length + 2) >> 8), (byte) (metadata.length + 2)});
+        out.write(metadata);
+        out.write(data, 20, data.length - 20);
+        return out.toByteArray();
+    }
+}
