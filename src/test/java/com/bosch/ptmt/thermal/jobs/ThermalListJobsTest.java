@@ -6,6 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.provider.Settings;
+import com.bosch.ptmt.thermal.model.device.WifiConnectedDevice;
+import com.bosch.ptmt.thermal.ui.activity.WifiConnectionActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -173,6 +181,40 @@ public class ThermalListJobsTest {
         assertEquals("GTC_400C_0815", picture.getDeviceName());
         assertTrue(new File(picture.getPathToPicture()).exists());
         assertTrue(new File(picture.getPathToPicture().replace("X.JPG", "Y.JPG")).exists());
+    }
+
+    @Test
+    public void d2_connectToCameraWifiGuided() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        joinCameraWifi("HomeNet");
+        RetrieveCustomerData overview = thermalList();
+
+        // Not on the camera's Wi-Fi and location off: the user continues anyway ("No").
+        overview.findViewById(R.id.btn_add_thermal_image).performClick();
+        AlertDialog gps = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(overview.getString(R.string.WiFi_option), shadowOf(gps).getMessage().toString());
+        gps.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.idle();
+        Intent start = shadowOf(overview).getNextStartedActivityForResult().intent;
+        Activity importer = Screens.start(start);
+        assertTrue(importer.isFinishing());
+        Intent guide = shadowOf(importer).getNextStartedActivity();
+        assertEquals(WifiConnectionActivity.class.getName(), guide.getComponent().getClassName());
+
+        Activity wifi = Screens.start(guide);
+        wifi.findViewById(R.id.btn_settings_wifi).performClick();
+        Intent settings = shadowOf(wifi).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
+        joinCameraWifi("GTC_400C_0815");
+        shadowOf(wifi).receiveResult(settings, Activity.RESULT_OK, null);
+        assertTrue(wifi.isFinishing());
+        WifiConnectedDevice saved = new WifiConnectedDevice();
+        saved.init(app);
+        assertEquals(1, saved.getWifiDevices().size());
+        assertTrue(saved.getWifiDevices().get(0).getSsid().contains("GTC_400C_0815"));
     }
 
     /** A JPEG whose first segment after the JFIF header holds the camera's metadata block. */
