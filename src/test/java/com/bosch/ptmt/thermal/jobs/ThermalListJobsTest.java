@@ -1,6 +1,7 @@
 package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -24,6 +27,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -37,8 +41,10 @@ import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.service.project.ThermalImportService;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.ui.activity.ThermalActivity;
 import com.bosch.ptmt.thermal.ui.activity.ThermalImagesImportActivity;
 import com.bosch.ptmt.thermal.utils.ConstantsUtils;
+import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,6 +65,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Date;
 
 /** Jobs D (thermal images) in the project overview's thermal image list, phone variant. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +74,7 @@ public class ThermalListJobsTest {
 
     private final FakeFtpServer mCamera = new FakeFtpServer();
     private ProjectModel mProject;
+    private PictureModel mPicture;
     private ActivityController<RetrieveCustomerData> mOverview;
 
     @After
@@ -77,8 +85,8 @@ public class ThermalListJobsTest {
     }
 
     /** The overview of a new project, with its thermal image list open. */
-    private RetrieveCustomerData thermalList() throws Exception {
-        mProject = ProjectsJobsTest.project("Garage");
+    private RetrieveCustomerData thermalList(ProjectModel project) throws Exception {
+        mProject = project;
         Activity main = ProjectsJobsTest.projectList(null);
         ProjectsJobsTest.list(main).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.projectListCardView).performClick();
@@ -92,6 +100,44 @@ public class ThermalListJobsTest {
         Screens.idle();
         assertNotNull(overview.getFragmentManager().findFragmentByTag(ConstantsUtils.TAG_THERMAL_FRAGMENT));
         return overview;
+    }
+
+    /** The thermal list of a project holding one imported camera image, RB00001X.JPG with its Y.JPG. */
+    private RetrieveCustomerData listWithImage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProjectManagerImpl manager = (ProjectManagerImpl) ProjectManagerImpl.newInstance(app);
+        ProjectModel project = ProjectsJobsTest.project("Garage");
+        PictureModel image = PictureModel.newInstance("RB00001X.JPG", new Date(), true);
+        image.setDeviceName("GTC_400C_0815");
+        File folder = new File(app.getFilesDir(), "projects/" + project.getIdentifier() + "/pictures/" + image.getIdentifier());
+        File images = new File(folder, "images");
+        images.mkdirs();
+        for (String name : new String[]{"RB00001X.JPG", "RB00001Y.JPG"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(images, name))) {
+                out.write(thermalJpeg());
+            }
+        }
+        image.setImagesFolder(images);
+        image.setAudioFolder(new File(folder, "audios"));
+        image.setPathToPicture(new File(images, "RB00001X.JPG").getAbsolutePath());
+        project.addPictureModel(image);
+        manager.saveProject(project);
+        mPicture = image;
+        RetrieveCustomerData overview = thermalList(project);
+        assertEquals(1, grid(overview).getAdapter().getItemCount());
+        return overview;
+    }
+
+    private static RecyclerView grid(Activity overview) {
+        return rows(overview, R.id.thermal_list_recyclerview);
+    }
+
+    /** Opens the image card's ⋮ menu (a bottom sheet) and taps one of its entries. */
+    private static void imageMenu(Activity overview, int entry) {
+        grid(overview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thermal_iv_more).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(entry).performClick();
+        Screens.idle();
     }
 
     /** The overview is left for a screen started for a result, which returns resultCode. */
@@ -144,7 +190,7 @@ public class ThermalListJobsTest {
         joinCameraWifi("GTC_400C_0815");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RetrieveCustomerData overview = thermalList();
+        RetrieveCustomerData overview = thermalList(ProjectsJobsTest.project("Garage"));
 
         overview.findViewById(R.id.btn_add_thermal_image).performClick();
         Intent start = shadowOf(overview).getNextStartedActivityForResult().intent;
@@ -190,7 +236,7 @@ public class ThermalListJobsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         joinCameraWifi("HomeNet");
-        RetrieveCustomerData overview = thermalList();
+        RetrieveCustomerData overview = thermalList(ProjectsJobsTest.project("Garage"));
 
         // Not on the camera's Wi-Fi and location off: the user continues anyway ("No").
         overview.findViewById(R.id.btn_add_thermal_image).performClick();
@@ -215,6 +261,46 @@ public class ThermalListJobsTest {
         saved.init(app);
         assertEquals(1, saved.getWifiDevices().size());
         assertTrue(saved.getWifiDevices().get(0).getSsid().contains("GTC_400C_0815"));
+    }
+
+    @Test
+    public void d3_openThermalImage() throws Exception {
+        RetrieveCustomerData overview = listWithImage();
+        grid(overview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thermalListCardView).performClick();
+        Intent open = shadowOf(overview).getNextStartedActivity();
+        assertEquals(ThermalActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(mPicture.getIdentifier(), open.getStringExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID"));
+        assertEquals(mProject.getIdentifier(), open.getStringExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PROJECT_ID"));
+        assertFalse(open.getBooleanExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_CREATED", true));
+    }
+
+    @Test
+    public void d4_renameThermalImage() throws Exception {
+        RetrieveCustomerData overview = listWithImage();
+        imageMenu(overview, R.id.bottom_sheet_rename);
+        DialogFragment dialog = (DialogFragment) overview.getFragmentManager().findFragmentByTag("imageDialog");
+        EditText name = dialog.getView().findViewById(R.id.rename_edit_text);
+        assertEquals("RB00001X", name.getText().toString());
+        name.setText("Garage door");
+        dialog.getView().findViewById(R.id.button_renameProject).performClick();
+        Screens.idle();
+        assertEquals("Garage door.JPG", ((TextView) grid(overview).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.txt_thermal_image_name)).getText().toString());
+        File json = new File(mPicture.getImagesFolder().getParentFile(), "picture.json");
+        assertEquals("Garage door.JPG", PictureModel.fromJSON(FileUtils.jsonObjectFromFile(json), 1f).getThermalName());
+    }
+
+    @Test
+    public void d5_deleteThermalImage() throws Exception {
+        RetrieveCustomerData overview = listWithImage();
+        imageMenu(overview, R.id.bottom_sheet_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_delete_option).performClick();
+        Screens.idle();
+        assertEquals(0, grid(overview).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.noteBackground).getVisibility());
+        assertFalse(mPicture.getImagesFolder().getParentFile().exists());
+        ProjectModel stored = ProjectManagerImpl.newInstance(overview).getProjectById(mProject.getIdentifier());
+        assertTrue(stored.getPictures().isEmpty());
     }
 
     /** A JPEG whose first segment after the JFIF header holds the camera's metadata block. */
