@@ -18,8 +18,11 @@ import com.bosch.ptmt.thermal.model.device.WifiConnectedDevice;
 import com.bosch.ptmt.thermal.ui.activity.WifiConnectionActivity;
 import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.wifi.WifiInfo;
@@ -38,6 +41,7 @@ import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.service.project.PDFExportService;
 import com.bosch.ptmt.thermal.service.project.ThermalImportService;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
@@ -64,7 +68,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 /** Jobs D (thermal images) in the project overview's thermal image list, phone variant. */
@@ -301,6 +308,44 @@ public class ThermalListJobsTest {
         assertFalse(mPicture.getImagesFolder().getParentFile().exists());
         ProjectModel stored = ProjectManagerImpl.newInstance(overview).getProjectById(mProject.getIdentifier());
         assertTrue(stored.getPictures().isEmpty());
+    }
+
+    @Test
+    public void d6_shareOneImageAsPdfAndJpeg() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.View");
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addDataType("application/pdf");
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        RetrieveCustomerData overview = listWithImage();
+
+        imageMenu(overview, R.id.bottom_sheet_share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.export_pdf_option).performClick();
+        Intent service = shadowOf(overview).getNextStartedService();
+        assertEquals(PDFExportService.class.getName(), service.getComponent().getClassName());
+        assertEquals(Arrays.asList(mPicture.getIdentifier()), service.getStringArrayListExtra("SortedThermalImages"));
+        assertFalse(service.getBooleanExtra("isProjectLevelExport", true));
+        Robolectric.buildIntentService(PDFExportService.class, service).create().handleIntent();
+        Screens.idle();
+        File file = new File(overview.getFilesDir(), "Garage_RB00001X.JPG.pdf");
+        assertTrue(file.exists());
+        Intent view = shadowOf(overview).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+
+        imageMenu(overview, R.id.bottom_sheet_share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.export_jpg_option).performClick();
+        Intent send = shadowOf(overview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("Garage_RB00001X.JPG", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        ArrayList<Uri> images = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, images.size());
+        assertTrue(images.get(1).toString().endsWith("RB00001Y.JPG"));
+        try (InputStream in = overview.getContentResolver().openInputStream(images.get(1))) {
+            assertEquals(0xFF, in.read()); // the camera file is shared through the FileProvider
+        }
     }
 
     /** A JPEG whose first segment after the JFIF header holds the camera's metadata block. */
