@@ -28,6 +28,7 @@ import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -50,6 +51,8 @@ import com.bosch.ptmt.thermal.ui.activity.ThermalImagesImportActivity;
 import com.bosch.ptmt.thermal.utils.ConstantsUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +71,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 
 /** Jobs D (thermal images) in the project overview's thermal image list, phone variant. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +90,11 @@ public class ThermalListJobsTest {
     private ActivityController<RetrieveCustomerData> mOverview;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // FileProvider keeps the roots of the first test's folders in a static cache; later tests get new folders.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         mCamera.stop();
         System.clearProperty("thermal.ftp.host");
         System.clearProperty("thermal.ftp.port");
@@ -109,29 +118,31 @@ public class ThermalListJobsTest {
         return overview;
     }
 
-    /** The thermal list of a project holding one imported camera image, RB00001X.JPG with its Y.JPG. */
-    private RetrieveCustomerData listWithImage() throws Exception {
+    /** The thermal list of a project holding imported camera images (RB00001X.JPG and its Y.JPG, ...). */
+    private RetrieveCustomerData listWithImages(String... names) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ProjectManagerImpl manager = (ProjectManagerImpl) ProjectManagerImpl.newInstance(app);
         ProjectModel project = ProjectsJobsTest.project("Garage");
-        PictureModel image = PictureModel.newInstance("RB00001X.JPG", new Date(), true);
-        image.setDeviceName("GTC_400C_0815");
-        File folder = new File(app.getFilesDir(), "projects/" + project.getIdentifier() + "/pictures/" + image.getIdentifier());
-        File images = new File(folder, "images");
-        images.mkdirs();
-        for (String name : new String[]{"RB00001X.JPG", "RB00001Y.JPG"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(images, name))) {
-                out.write(thermalJpeg());
+        for (String name : names) {
+            PictureModel image = PictureModel.newInstance(name + "X.JPG", new Date(), true);
+            image.setDeviceName("GTC_400C_0815");
+            File folder = new File(app.getFilesDir(), "projects/" + project.getIdentifier() + "/pictures/" + image.getIdentifier());
+            File images = new File(folder, "images");
+            images.mkdirs();
+            for (String file : new String[]{name + "X.JPG", name + "Y.JPG"}) {
+                try (FileOutputStream out = new FileOutputStream(new File(images, file))) {
+                    out.write(thermalJpeg());
+                }
             }
+            image.setImagesFolder(images);
+            image.setAudioFolder(new File(folder, "audios"));
+            image.setPathToPicture(new File(images, name + "X.JPG").getAbsolutePath());
+            project.addPictureModel(image);
+            mPicture = image;
         }
-        image.setImagesFolder(images);
-        image.setAudioFolder(new File(folder, "audios"));
-        image.setPathToPicture(new File(images, "RB00001X.JPG").getAbsolutePath());
-        project.addPictureModel(image);
-        manager.saveProject(project);
-        mPicture = image;
+        ProjectManagerImpl.newInstance(app).saveProject(project);
         RetrieveCustomerData overview = thermalList(project);
-        assertEquals(1, grid(overview).getAdapter().getItemCount());
+        assertEquals(names.length, grid(overview).getAdapter().getItemCount());
+        assertTrue(grid(overview).isShown());
         return overview;
     }
 
@@ -272,7 +283,7 @@ public class ThermalListJobsTest {
 
     @Test
     public void d3_openThermalImage() throws Exception {
-        RetrieveCustomerData overview = listWithImage();
+        RetrieveCustomerData overview = listWithImages("RB00001");
         grid(overview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thermalListCardView).performClick();
         Intent open = shadowOf(overview).getNextStartedActivity();
         assertEquals(ThermalActivity.class.getName(), open.getComponent().getClassName());
@@ -283,7 +294,7 @@ public class ThermalListJobsTest {
 
     @Test
     public void d4_renameThermalImage() throws Exception {
-        RetrieveCustomerData overview = listWithImage();
+        RetrieveCustomerData overview = listWithImages("RB00001");
         imageMenu(overview, R.id.bottom_sheet_rename);
         DialogFragment dialog = (DialogFragment) overview.getFragmentManager().findFragmentByTag("imageDialog");
         EditText name = dialog.getView().findViewById(R.id.rename_edit_text);
@@ -299,7 +310,7 @@ public class ThermalListJobsTest {
 
     @Test
     public void d5_deleteThermalImage() throws Exception {
-        RetrieveCustomerData overview = listWithImage();
+        RetrieveCustomerData overview = listWithImages("RB00001");
         imageMenu(overview, R.id.bottom_sheet_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.bottom_delete_option).performClick();
         Screens.idle();
@@ -319,7 +330,7 @@ public class ThermalListJobsTest {
         pdf.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
-        RetrieveCustomerData overview = listWithImage();
+        RetrieveCustomerData overview = listWithImages("RB00001");
 
         imageMenu(overview, R.id.bottom_sheet_share);
         ShadowDialog.getLatestDialog().findViewById(R.id.export_pdf_option).performClick();
@@ -346,6 +357,54 @@ public class ThermalListJobsTest {
         try (InputStream in = overview.getContentResolver().openInputStream(images.get(1))) {
             assertEquals(0xFF, in.read()); // the camera file is shared through the FileProvider
         }
+    }
+
+    @Test
+    public void d7_exportSelectedImages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.View");
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addDataType("application/pdf");
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        RetrieveCustomerData overview = listWithImages("RB00001", "RB00002", "RB00003");
+
+        pickAndShare(overview, R.id.export_jpg_option);
+        Intent send = shadowOf(overview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(4, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size()); // two X/Y pairs
+        // The export then goes back to the list; Robolectric's Activity.onBackPressed finishes the
+        // activity instead of popping the fragment back stack, so the pop is done here.
+        overview.getFragmentManager().popBackStackImmediate();
+
+        pickAndShare(overview, R.id.export_pdf_option);
+        Intent service = shadowOf(overview).getNextStartedService();
+        assertEquals(PDFExportService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(PDFExportService.class, service).create().handleIntent();
+        Screens.idle();
+        try (PDDocument doc = PDDocument.load(new File(overview.getFilesDir(), "Garage.pdf"))) {
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text.contains("RB00001X.JPG") && text.contains("RB00003X.JPG") && !text.contains("RB00002X.JPG"));
+        }
+        assertEquals(Intent.ACTION_VIEW, shadowOf(overview).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** The toolbar's share button, pressed while the thermal list shows, opens the image picker; RB00001 and RB00003 are picked and shared. */
+    private static void pickAndShare(Activity overview, int option) {
+        overview.findViewById(R.id.share_project_customer).performClick();
+        Screens.idle();
+        assertNotNull(overview.getFragmentManager().findFragmentByTag(ConstantsUtils.TAG_MULTI_THERMAL_EXPORT_FRAGMENT));
+        RecyclerView picker = rows(overview, R.id.multi_list_recyclerview);
+        for (int i = 0; i < picker.getAdapter().getItemCount(); i++) {
+            View card = picker.findViewHolderForAdapterPosition(i).itemView;
+            if (!((TextView) card.findViewById(R.id.txt_thermal_image_name)).getText().toString().startsWith("RB00002")) {
+                card.findViewById(R.id.thermalListCardView).performClick();
+            }
+        }
+        overview.findViewById(R.id.btnMultiShare).performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        Screens.idle();
     }
 
     /** A JPEG whose first segment after the JFIF header holds the camera's metadata block. */
