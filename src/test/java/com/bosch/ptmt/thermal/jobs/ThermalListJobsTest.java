@@ -3,6 +3,7 @@ package com.bosch.ptmt.thermal.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -245,6 +247,38 @@ public class ThermalListJobsTest {
         assertEquals("GTC_400C_0815", picture.getDeviceName());
         assertTrue(new File(picture.getPathToPicture()).exists());
         assertTrue(new File(picture.getPathToPicture().replace("X.JPG", "Y.JPG")).exists());
+
+        // A second import from the same camera finds nothing new and downloads nothing.
+        overview.findViewById(R.id.btn_add_thermal_image).performClick();
+        Activity again = Screens.start(shadowOf(overview).getNextStartedActivityForResult().intent);
+        View none = again.findViewById(R.id.txtNoNewImage);
+        for (int i = 0; i < 200 && !again.findViewById(R.id.btnShowAll).isShown(); i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        assertEquals(View.VISIBLE, none.getVisibility());
+        assertNull(new File(again.getFilesDir(), ".GTC_TEMP").list());
+    }
+
+    @Test
+    public void d1_cameraWithoutFtpServer() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("thermal.ftp.host", "127.0.0.1");
+        System.setProperty("thermal.ftp.port", String.valueOf(closedPort));
+        joinCameraWifi("GTC_400C_0815");
+        Activity importer = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ThermalImagesImportActivity.class));
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(importer.getString(R.string.ftp_connection_failed), shadowOf(failed).getMessage().toString());
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertTrue(importer.isFinishing());
     }
 
     @Test
