@@ -8,27 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.DialogInterface;
-import android.location.LocationManager;
-import android.provider.Settings;
-import com.bosch.ptmt.thermal.model.device.WifiConnectedDevice;
-import com.bosch.ptmt.thermal.ui.activity.WifiConnectionActivity;
-import org.robolectric.shadows.ShadowDialog;
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,12 +33,10 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.bosch.ptmt.thermal.R;
-import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.device.WifiConnectedDevice;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.service.project.PDFExportService;
 import com.bosch.ptmt.thermal.service.project.ThermalImportService;
@@ -49,6 +44,7 @@ import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.ui.activity.ThermalActivity;
 import com.bosch.ptmt.thermal.ui.activity.ThermalImagesImportActivity;
+import com.bosch.ptmt.thermal.ui.activity.WifiConnectionActivity;
 import com.bosch.ptmt.thermal.utils.ConstantsUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
@@ -67,14 +63,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,6 +157,17 @@ public class ThermalListJobsTest {
         Screens.idle();
     }
 
+    /** A PDF viewer app on the phone. */
+    private static void installPdfViewer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.View");
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addDataType("application/pdf");
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+    }
+
     /** The overview is left for a screen started for a result, which returns resultCode. */
     private void back(Intent started, int resultCode) {
         mOverview.pause().stop();
@@ -233,9 +241,10 @@ public class ThermalListJobsTest {
         Screens.idle();
         assertTrue(importer.isFinishing());
 
-        // Back in the list: it is rebuilt when the overview resumes.
+        // The import screen sets no result (the list's onActivityResult would take result code 111);
+        // the list is rebuilt when the overview resumes.
         back(start, Activity.RESULT_CANCELED);
-        RecyclerView grid = rows(overview, R.id.thermal_list_recyclerview);
+        RecyclerView grid = grid(overview);
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals("RB00001X.JPG", ((TextView) grid.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.txt_thermal_image_name)).getText().toString());
@@ -357,13 +366,7 @@ public class ThermalListJobsTest {
 
     @Test
     public void d6_shareOneImageAsPdfAndJpeg() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.View");
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addDataType("application/pdf");
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        installPdfViewer();
         RetrieveCustomerData overview = listWithImages("RB00001");
 
         imageMenu(overview, R.id.bottom_sheet_share);
@@ -395,13 +398,7 @@ public class ThermalListJobsTest {
 
     @Test
     public void d7_exportSelectedImages() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.View");
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addDataType("application/pdf");
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        installPdfViewer();
         RetrieveCustomerData overview = listWithImages("RB00001", "RB00002", "RB00003");
 
         pickAndShare(overview, R.id.export_jpg_option);
