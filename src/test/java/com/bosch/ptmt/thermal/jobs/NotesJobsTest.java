@@ -133,6 +133,7 @@ public class NotesJobsTest {
         addNote("Cellar");
         Activity overview = openNotes();
         assertEquals(2, noteCards(overview).getAdapter().getItemCount());
+        assertTrue(noteCards(overview).isShown());
         ((SearchView) overview.findViewById(R.id.search_view)).setQuery("cell", false);
         for (int wait = 0; wait < 50 && noteCards(overview).getAdapter().getItemCount() != 1; wait++) {
             Thread.sleep(100); // the filter runs on its own thread

@@ -103,6 +103,7 @@ public class ToDosJobsTest {
         Activity overview = openToDos();
         assertEquals(2, cards(overview).getAdapter().getItemCount());
         assertEquals(View.GONE, overview.findViewById(R.id.noteBackground).getVisibility());
+        assertTrue(cards(overview).isShown());
     }
 
     @Test
