@@ -20,12 +20,17 @@ import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.PictureModel;
+import com.bosch.ptmt.thermal.model.PlanModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.project.IProjectManager;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.service.project.DetailedPlanPdfExportService;
 import com.bosch.ptmt.thermal.service.project.GTCThermalPdfExportService;
 import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.NoteAttachActivity;
+import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
 import com.bosch.ptmt.thermal.ui.activity.ThermalActivity;
+import com.bosch.ptmt.thermal.ui.fragment.ExportDialogFragment;
 import com.bosch.ptmt.thermal.utils.DeviceUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
@@ -123,6 +128,49 @@ public class TabletEditorJobsTest {
         JSONObject saved = FileUtils.jsonObjectFromFile(new File(app.getFilesDir(),
                 "projects/" + project.getIdentifier() + "/pictures/" + picture.getIdentifier() + "/picture.json"));
         assertEquals(1, saved.getJSONArray("wall_lines").length());
+    }
+
+    /** J1 on a tablet: a plan opened from a note attached to it; draw a wall, undo/redo it, export through the export dialog. */
+    @Test
+    public void j1_editFloorPlanAndExportInTheTabletDialog() throws Exception {
+        PlanModel plan = PlanModel.newInstance("Ground floor", false);
+        plan.getContentOffset().set(0, 0); // saved scrolled to the plan's origin
+        project.addPlan(plan);
+        manager.saveProject(project);
+        Intent attach = new Intent(app, NoteAttachActivity.class);
+        attach.putExtra(NoteAttachActivity.KEY_NOTE_ATTACHED_ID, plan.getIdentifier());
+        attach.putExtra(NoteAttachActivity.KEY_NOTE_ID_TO_BE_ATTACHED, "n1");
+        attach.putExtra(NoteAttachActivity.KEY_NOTE_ID, "n1");
+        Activity attachScreen = Screens.start(attach);
+        attachScreen.findViewById(R.id.txt_attached_name).performClick();
+        Activity a = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
+        assertTrue(a instanceof PlanActivity);
+
+        a.findViewById(R.id.menu_create).performClick();
+        a.findViewById(R.id.menu_create_line).performClick();
+        Screens.idle();
+        drag(a.findViewById(R.id.plan_draw_view), 300, 300, 600, 300);
+        PlanModel open = ThermalApp.getProjectManager(a).getProjectById(project.getIdentifier()).getPlanById(plan.getIdentifier());
+        assertEquals(1, open.getAllWalls().size());
+        a.findViewById(R.id.menu_undo).performClick();
+        assertEquals(0, open.getAllWalls().size());
+        a.findViewById(R.id.menu_redo).performClick();
+        assertEquals(1, open.getAllWalls().size());
+        Screens.save(a.getWindow().getDecorView(), "tablet-plan-wall");
+
+        View bar = ((AppCompatActivity) a).getSupportActionBar().getCustomView();
+        bar.findViewById(R.id.btn_nav_share).performClick();
+        Screens.idle();
+        ExportDialogFragment dialog = (ExportDialogFragment) a.getFragmentManager().findFragmentByTag(ExportDialogFragment.class.getName());
+        Screens.save(dialog.getDialog().getWindow().getDecorView(), "tablet-plan-export");
+        dialog.getDialog().findViewById(R.id.button_export_pdf).performClick();
+        Screens.idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DetailedPlanPdfExportService.class.getName(), service.getComponent().getClassName());
+        runService(service);
+        File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "House_Ground_floor.pdf");
+        assertTrue(pdf.length() > 1000);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     /** Runs an IntentService the app started, as the system would on its worker thread. */
