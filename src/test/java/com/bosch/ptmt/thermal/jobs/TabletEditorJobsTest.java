@@ -15,6 +15,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
@@ -22,15 +23,21 @@ import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.PlanModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.WallModel;
 import com.bosch.ptmt.thermal.project.IProjectManager;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.service.project.DetailedPlanPdfExportService;
 import com.bosch.ptmt.thermal.service.project.GTCThermalPdfExportService;
+import com.bosch.ptmt.thermal.service.project.WallPdfExportService;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.NoteAttachActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
 import com.bosch.ptmt.thermal.ui.activity.ThermalActivity;
+import com.bosch.ptmt.thermal.ui.activity.ToDoAttachActivity;
+import com.bosch.ptmt.thermal.ui.activity.WallViewActivity;
 import com.bosch.ptmt.thermal.ui.fragment.ExportDialogFragment;
+import com.bosch.ptmt.thermal.ui.view.WallPopupLayerView;
+import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 import com.bosch.ptmt.thermal.utils.DeviceUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
@@ -173,6 +180,51 @@ public class TabletEditorJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(a).getNextStartedActivity().getAction());
     }
 
+    /** J2 on a tablet: a wall opened from a to-do attached to it; its height set, its PDF exported through the export dialog. */
+    @Test
+    public void j2_editWallAndExportInTheTabletDialog() throws Exception {
+        WallModel wall = WallModel.newInstance("Facade");
+        project.addWall(wall);
+        manager.saveProject(project);
+        Intent attach = new Intent(app, ToDoAttachActivity.class);
+        attach.putExtra(P + "KEY_TODO_ATTACHED_ID", wall.getIdentifier());
+        attach.putExtra(P + "KEY_TODO_ID_TO_BE_ATTACHED", "t1");
+        attach.putExtra(P + "KEY_TODO_ID", "t1");
+        Activity attachScreen = Screens.start(attach);
+        attachScreen.findViewById(R.id.txt_attached_name).performClick();
+        Activity a = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
+        assertTrue(a instanceof WallViewActivity);
+
+        // the wall height: tap beside the wall's left edge, tap the value, type 300 (cm) and confirm
+        tap(a.findViewById(R.id.wall_draw_view), 60, 200);
+        View height = ((WallPopupLayerView) a.findViewById(R.id.wall_popup_layer)).wallPopover.getMenuItemView();
+        height.findViewById(R.id.valueLabel).performClick();
+        ViewGroup keys = (ViewGroup) height.findViewById(R.id.keyboard_numeric);
+        key(keys, NumAction.Num_3);
+        key(keys, NumAction.Num_0);
+        key(keys, NumAction.Num_0);
+        height.findViewById(R.id.tick_icon).performClick();
+        Screens.idle();
+        Screens.save(a.getWindow().getDecorView(), "tablet-wall-300");
+
+        View bar = ((AppCompatActivity) a).getSupportActionBar().getCustomView();
+        bar.findViewById(R.id.btn_nav_share).performClick();
+        Screens.idle();
+        ExportDialogFragment dialog = (ExportDialogFragment) a.getFragmentManager().findFragmentByTag(ExportDialogFragment.class.getName());
+        dialog.getDialog().findViewById(R.id.button_export_pdf).performClick();
+        Screens.idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(WallPdfExportService.class.getName(), service.getComponent().getClassName());
+        runService(service);
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "House_Facade.pdf").length() > 1000);
+
+        a.onBackPressed();
+        Screens.idle();
+        ProjectModel reloaded = ProjectManagerImpl.newInstance(app).getProjectById(project.getIdentifier());
+        ThermalApp.getProjectManager(a).loadProjectWalls(reloaded, 20f);
+        assertEquals(3000, reloaded.getWallById(wall.getIdentifier()).getMeasureHeight1(), 0.5);
+    }
+
     /** Runs an IntentService the app started, as the system would on its worker thread. */
     private static void runService(Intent intent) throws Exception {
         Class<? extends IntentService> cls = Class.forName(intent.getComponent().getClassName())
@@ -190,5 +242,22 @@ public class TabletEditorJobsTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x1, y1, 0));
         Screens.idle();
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Screens.idle();
+    }
+
+    private static void key(ViewGroup keyboard, NumAction action) {
+        for (int i = 0; i < keyboard.getChildCount(); i++) {
+            if (keyboard.getChildAt(i).getTag() == action) {
+                keyboard.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + action);
     }
 }

@@ -1892,6 +1892,9 @@ public class WallViewActivity extends AbstractBaseActivity implements
         DisplayMetrics displaymetrics = new DisplayMetrics();
         View rootView = View.inflate(this, R.layout.activity_wall_view, null);
         setContentView(rootView);
+        menuLeft = rootView.findViewById(R.id.frame_menu_left);
+        menuBottom = rootView.findViewById(R.id.frame_menu_bottom);
+        detailsSlideIn = rootView.findViewById(R.id.plan_details_slide_in);
         wallDrawView = (WallDrawView) rootView.findViewById(R.id.wall_draw_view);
         popupLayerView = (WallPopupLayerView) rootView.findViewById(R.id.wall_popup_layer);
         menuHandler = new WallMenuModulHandler(rootView, this);
