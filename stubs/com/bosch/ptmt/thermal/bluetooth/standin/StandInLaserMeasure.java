@@ -3,7 +3,9 @@
  * MT frames over a pair of byte streams (e.g. the two ends of an emulated RFCOMM socket): it
  * answers the requests the app sends (EDC or sync mode switch, remote trigger, history count and
  * entries, settings) and reports a measurement by itself when measure() is called, as an EDC
- * device or a GLM100 (sync messages) would.
+ * device or a GLM100 (sync messages) would. Its remote-triggered measure button works as the
+ * device's own: the first press switches the laser on, the next one measures the distance the
+ * device is aimed at (aimAt) in its current mode and switches the laser off.
  */
 package com.bosch.ptmt.thermal.bluetooth.standin;
 
@@ -34,6 +36,8 @@ public class StandInLaserMeasure implements MtFrameConstants, Runnable {
     private int mode = 1;
     private MtRequestFrame openReport;
     private MtFrameByteReader reader = new MtFrameByteReader();
+    private boolean laserOn;
+    private volatile float target;
 
     /**
      * @param edc true: EDC messages (GLM50/GLM120); false: sync messages (GLM100)
@@ -53,6 +57,11 @@ public class StandInLaserMeasure implements MtFrameConstants, Runnable {
     /** Whether the app has switched the device's sync on. */
     public boolean isSyncOn() {
         return syncOn;
+    }
+
+    /** Points the device at a target this many metres away. */
+    public void aimAt(float distance) {
+        target = distance;
     }
 
     /**
@@ -110,7 +119,14 @@ public class StandInLaserMeasure implements MtFrameConstants, Runnable {
                 out = state(new float[]{mode, 0, 0, 0});
                 break;
             case CMD_EDC_REMOTE_TRIGGER:
-                break;
+                write(new MtResponseFrame(status, request.getFrameMode().ui2ResponseFrameFormat.getValue(), request.getCommand(), out));
+                if (in[0] == 0) {
+                    laserOn = !laserOn;
+                    if (!laserOn) { // the laser goes off with the measurement
+                        measure(mode, target, target, 0f);
+                    }
+                }
+                return;
             case CMD_GET_HISTORY_COUNT:
                 out = new byte[]{(byte) history.size(), (byte) (history.size() >> 8)};
                 break;

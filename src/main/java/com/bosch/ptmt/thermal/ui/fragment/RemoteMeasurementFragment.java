@@ -137,7 +137,6 @@ public class RemoteMeasurementFragment extends DialogFragment implements IBTDevi
 
     @Override
     public void onMeasurementResult(DistanceMeasurement distanceMeasurement) {
-        closeOnUiThread();
     }
 
     @Override
@@ -179,5 +178,7 @@ public class RemoteMeasurementFragment extends DialogFragment implements IBTDevi
 
     @Override
     public void didReceiveGLMMeasurement(DistanceMeasurement distanceMeasurement, boolean status) {
+        // The device manager reports each result here (onMeasurementResult is never called).
+        closeOnUiThread();
     }
 }
