@@ -17,13 +17,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.content.FileProvider;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -38,13 +31,12 @@ import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.model.WallLineModel;
 import com.bosch.ptmt.thermal.model.device.BluetoothConnectedDevice;
 import com.bosch.ptmt.thermal.model.device.MTSyncContainer;
-import com.bosch.ptmt.thermal.project.IProjectManager;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.testutil.Legacy;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.BluetoothConnectionActivity;
 import com.bosch.ptmt.thermal.ui.activity.MainActivity;
 import com.bosch.ptmt.thermal.ui.activity.PictureActivity;
-import com.bosch.ptmt.thermal.ui.activity.ToDoAttachActivity;
 import com.bosch.ptmt.thermal.ui.view.PictureDrawView;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
@@ -62,15 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.Date;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Bluetooth jobs (JOBS.md §I2, §I3). The adapter is Robolectric's; the measuring device is the
@@ -81,6 +65,8 @@ import java.util.function.BooleanSupplier;
 public class BluetoothJobsTest {
 
     private static final String MAC = "00:11:22:33:44:55";
+    /** Waits for the device up to 1000 x 20 ms: it connects late when the machine is busy. */
+    private static final int WAIT_TRIES = 1000;
 
     private ThermalApp app;
     private BluetoothAdapter adapter;
@@ -102,15 +88,13 @@ public class BluetoothJobsTest {
         glm.start();
     }
 
-    /** FileProvider keeps the roots of this test's folders in a static cache (the picture screen fills it); later tests get new folders. */
+    /** The picture screen fills FileProvider's static cache of roots. */
     @After
     public void tearDown() throws Exception {
         if (screen != null) {
             ThermalApp.getBTDeviceManager(screen).unregister();
         }
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Screens.forgetFileProviderRoots();
     }
 
     /**
@@ -132,7 +116,7 @@ public class BluetoothJobsTest {
         shadowOf(screen).receiveResult(enable.intent, Activity.RESULT_OK, null);
 
         // The system's scanner reports the GLM to the scan the screen started.
-        drainAsyncTasks();
+        Screens.drainAsyncTasks();
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0L));
         Screens.idle();
@@ -143,7 +127,7 @@ public class BluetoothJobsTest {
         Screens.save(screen.getWindow().getDecorView(), "bluetooth-found");
 
         row.performClick();
-        waitFor(glm::isSyncOn);
+        Screens.waitFor(WAIT_TRIES, glm::isSyncOn);
         // External storage is not mounted under Robolectric, so the app keeps its devices in files/.
         File saved = new File(app.getFilesDir(), "Devices/" + MAC + "/Device");
         assertEquals(MAC, FileUtils.jsonObjectFromFile(saved).getString("device_address"));
@@ -230,86 +214,33 @@ public class BluetoothJobsTest {
         shadowOf(adapter).setEnabled(true);
         ProjectModel project = ProjectManagerImpl.newInstance(app).createProjectWithName("House");
         ThermalApp.saveSelectedProjID(project.getIdentifier());
-        PictureModel picture = PictureModel.newInstance("Facade", new Date(), false);
-        project.addPictureModel(picture);
-        IProjectManager manager = ProjectManagerImpl.newInstance(app);
-        manager.saveProject(project);
-        File image = new File(picture.getImagesFolder(), "picture.jpeg");
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(200, 120, 60));
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        picture.setPathToPicture(image.getAbsolutePath());
-        manager.saveProject(project);
-        Intent attach = new Intent(app, ToDoAttachActivity.class);
-        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ATTACHED_ID", picture.getIdentifier());
-        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID_TO_BE_ATTACHED", "t1");
-        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID", "t1");
-        Activity attachScreen = Screens.start(attach);
+        PictureModel picture = Legacy.picture(ProjectManagerImpl.newInstance(app), project);
+        Activity attachScreen = Screens.start(Legacy.toDoAttachedTo(app, picture.getIdentifier()));
         // The GLM was connected before (I2), so the app remembers it.
         ThermalApp.getSettingsManager(attachScreen).getAppSettings().setConnectedDevice(MAC, "Bosch GLM50C");
-        attachScreen.findViewById(R.id.txt_attached_name).performClick();
-        screen = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
+        screen = Legacy.openAttached(attachScreen);
         assertTrue(screen instanceof PictureActivity);
-        waitFor(glm::isSyncOn);
-        assertNotNull(sent("BT_DEVICE_CONNECTED"));
+        Screens.waitFor(WAIT_TRIES, glm::isSyncOn);
+        assertNotNull(Screens.sent("BT_DEVICE_CONNECTED"));
         PictureDrawView drawView = screen.findViewById(R.id.glm_picture_draw_view);
         // The device's state (single distance, mode 1) arrives as the broadcast.
-        waitFor(() -> drawView.getPreviousMeasurementMode() == 1);
+        Screens.waitFor(WAIT_TRIES, () -> drawView.getPreviousMeasurementMode() == 1);
 
         screen.findViewById(R.id.menu_create).performClick();
         screen.findViewById(R.id.menu_create_marker).performClick();
         Screens.idle();
-        drag(drawView, 80, 200, 240, 260);
+        Screens.drag(drawView, 80, 200, 240, 260);
         WallLineModel line = drawView.getSelectedWallLine();
         assertNotNull(line);
 
         glm.measure(1, 3.25f, 3.25f, 0f);
-        waitFor(() -> line.getMeasureLength1() > 0);
+        Screens.waitFor(WAIT_TRIES, () -> line.getMeasureLength1() > 0);
         assertEquals(3250f, line.getMeasureLength1(), 0.5f);
-        MTSyncContainer state = (MTSyncContainer) sent("SYNC_CONTAINER_RECEIVED").getSerializableExtra("SYNC_CONTAINER");
+        MTSyncContainer state = (MTSyncContainer) Screens.sent("SYNC_CONTAINER_RECEIVED").getSerializableExtra("SYNC_CONTAINER");
         assertEquals(3.25f, state.getResult(), 0f);
         Screens.save(screen.getWindow().getDecorView(), "picture-glm-length");
 
         link.getInputStreamFeeder().close();
-        waitFor(() -> sent("DEVICE_DISCONNECTED") != null);
-    }
-
-    /** The last broadcast the app sent with this action, or null. */
-    private Intent sent(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
-    }
-
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x1, y1, 0));
-        Screens.idle();
-    }
-
-    /** The app starts and stops its scans on AsyncTask's serial executor; waits for those queued so far. */
-    private static void drainAsyncTasks() throws Exception {
-        FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get(5, TimeUnit.SECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
+        Screens.waitFor(WAIT_TRIES, () -> Screens.sent("DEVICE_DISCONNECTED") != null);
     }
 }

@@ -17,12 +17,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,12 +36,11 @@ import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.model.WallLineModel;
-import com.bosch.ptmt.thermal.project.IProjectManager;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.testutil.Legacy;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.NoteActivity;
 import com.bosch.ptmt.thermal.ui.activity.PictureActivity;
-import com.bosch.ptmt.thermal.ui.activity.ToDoAttachActivity;
 import com.bosch.ptmt.thermal.ui.view.PictureDrawView;
 import com.bosch.ptmt.thermal.ui.view.PicturePopupLayerView;
 import com.bosch.ptmt.thermal.utils.FileUtils;
@@ -62,15 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.Date;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * A GLM remote-controlled from the app (JOBS.md §E8, §I2 on a tablet). The adapter is
@@ -101,15 +87,13 @@ public class GlmRemoteJobsTest {
         glm.start();
     }
 
-    /** FileProvider keeps the roots of this test's folders in a static cache (the picture screen fills it). */
+    /** The picture screen fills FileProvider's static cache of roots. */
     @After
     public void tearDown() throws Exception {
         if (screen != null) {
             ThermalApp.getBTDeviceManager(screen).unregister();
         }
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Screens.forgetFileProviderRoots();
     }
 
     /**
@@ -121,12 +105,12 @@ public class GlmRemoteJobsTest {
     @Test
     public void e8_remoteMeasurementFromThePicture() throws Exception {
         screen = pictureScreen();
-        waitFor(glm::isSyncOn);
+        Screens.waitFor(250, glm::isSyncOn);
         PictureDrawView drawView = screen.findViewById(R.id.glm_picture_draw_view);
         screen.findViewById(R.id.menu_create).performClick();
         screen.findViewById(R.id.menu_create_marker).performClick();
         Screens.idle();
-        drag(drawView, 80, 200, 240, 260);
+        Screens.drag(drawView, 80, 200, 240, 260);
         WallLineModel line = drawView.getSelectedWallLine();
         assertNotNull(line);
         Screens.save(screen.getWindow().getDecorView(), "glm-remote-line");
@@ -147,9 +131,9 @@ public class GlmRemoteJobsTest {
         glm.aimAt(4.2f);
         measure.performClick(); // the laser goes on
         measure.performClick(); // the device measures
-        waitFor(() -> line.getMeasureLength1() > 0);
+        Screens.waitFor(250, () -> line.getMeasureLength1() > 0);
         assertEquals(4200f, line.getMeasureLength1(), 0.5f);
-        waitFor(() -> !control.isAdded());
+        Screens.waitFor(250, () -> !control.isAdded());
         Screens.save(screen.getWindow().getDecorView(), "glm-remote-measured");
     }
 
@@ -177,7 +161,7 @@ public class GlmRemoteJobsTest {
         View list = popup.getContentView();
 
         // The system's scanner reports the GLM to the scan the popup started.
-        drainAsyncTasks();
+        Screens.drainAsyncTasks();
         ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0L));
         Screens.idle();
@@ -186,7 +170,7 @@ public class GlmRemoteJobsTest {
         CheckBox row = (CheckBox) found.getChildAt(0);
         assertEquals("Bosch GLM50C", row.getText().toString());
         row.performClick();
-        waitFor(glm::isSyncOn);
+        Screens.waitFor(250, glm::isSyncOn);
         File saved = new File(app.getFilesDir(), "Devices/" + MAC + "/Device");
         assertEquals(MAC, FileUtils.jsonObjectFromFile(saved).getString("device_address"));
         ViewGroup known = list.findViewById(R.id.connected_device_list);
@@ -222,53 +206,11 @@ public class GlmRemoteJobsTest {
     private Activity pictureScreen() throws Exception {
         ProjectModel project = ProjectManagerImpl.newInstance(app).createProjectWithName("House");
         ThermalApp.saveSelectedProjID(project.getIdentifier());
-        PictureModel picture = PictureModel.newInstance("Facade", new Date(), false);
-        project.addPictureModel(picture);
-        IProjectManager manager = ProjectManagerImpl.newInstance(app);
-        manager.saveProject(project);
-        File image = new File(picture.getImagesFolder(), "picture.jpeg");
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(200, 120, 60));
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        picture.setPathToPicture(image.getAbsolutePath());
-        manager.saveProject(project);
-        Intent attach = new Intent(app, ToDoAttachActivity.class);
-        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ATTACHED_ID", picture.getIdentifier());
-        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID_TO_BE_ATTACHED", "t1");
-        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID", "t1");
-        Activity attachScreen = Screens.start(attach);
+        PictureModel picture = Legacy.picture(ProjectManagerImpl.newInstance(app), project);
+        Activity attachScreen = Screens.start(Legacy.toDoAttachedTo(app, picture.getIdentifier()));
         ThermalApp.getSettingsManager(attachScreen).getAppSettings().setConnectedDevice(MAC, "Bosch GLM50C");
-        attachScreen.findViewById(R.id.txt_attached_name).performClick();
-        Activity picScreen = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
+        Activity picScreen = Legacy.openAttached(attachScreen);
         assertTrue(picScreen instanceof PictureActivity);
         return picScreen;
-    }
-
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x1, y1, 0));
-        Screens.idle();
-    }
-
-    /** The app starts and stops its scans on AsyncTask's serial executor; waits for those queued so far. */
-    private static void drainAsyncTasks() throws Exception {
-        FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get(5, TimeUnit.SECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,9 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.support.v4.content.FileProvider;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -54,14 +51,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Map;
 
 /**
  * Jobs E1-E6 (JOBS.md §E): a thermal image imported from a GTC 400C camera, saved with the app's own
@@ -85,23 +80,12 @@ public class ThermalEditorJobsTest {
         manager = ProjectManagerImpl.newInstance(app);
         project = manager.createProjectWithName("House");
         ThermalApp.saveSelectedProjID(project.getIdentifier());
-        picture = PictureModel.newInstance("IMG_0001X.JPG", new Date(), true);
-        picture.setDeviceName("GTC_400C");
-        project.addPictureModel(picture);
-        manager.saveProject(project);
-        File x = new File(picture.getImagesFolder(), "IMG_0001X.JPG");
-        gtcJpeg(x, Color.rgb(90, 90, 90), "GTC_400C");
-        gtcJpeg(new File(picture.getImagesFolder(), "IMG_0001Y.JPG"), Color.rgb(200, 120, 60), "GTC_400C");
-        picture.setPathToPicture(x.getAbsolutePath());
-        manager.saveProject(project);
+        picture = gtcPicture(manager, project);
     }
 
-    /** FileProvider keeps the roots of the first test's folders in a static cache; later tests get new folders. */
     @After
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Screens.forgetFileProviderRoots();
     }
 
     /** E1: the image opens, the camera's metadata is read and shown (emissivity, reflected temp, scale, info sheet). */
@@ -133,7 +117,7 @@ public class ThermalEditorJobsTest {
         assertEquals(40, slider.getProgress()); // ui8Opacity 153 of 255 = 60 %
         assertEquals(0.6f, thermal.getAlpha(), 0.001f);
 
-        drag(slider, slider.getWidth() * 0.4f, slider.getHeight() / 2f, 0, slider.getHeight() / 2f);
+        Screens.drag(slider, slider.getWidth() * 0.4f, slider.getHeight() / 2f, 0, slider.getHeight() / 2f);
         assertEquals(0, slider.getProgress());
         assertEquals(0.95f, thermal.getAlpha(), 0.001f);
         a.onBackPressed();
@@ -153,7 +137,7 @@ public class ThermalEditorJobsTest {
         a.findViewById(R.id.menu_create_marker).performClick();
         Screens.idle();
         View canvas = a.findViewById(R.id.glm_picture_draw_view);
-        drag(canvas, 60, 200, 220, 260);
+        Screens.drag(canvas, 60, 200, 220, 260);
         assertEquals(1, open.getAllWallLines().size());
         a.findViewById(R.id.undo).performClick();
         assertEquals(0, open.getAllWallLines().size());
@@ -163,7 +147,7 @@ public class ThermalEditorJobsTest {
         a.findViewById(R.id.menu_create).performClick();
         a.findViewById(R.id.menu_create_rectangle).performClick();
         Screens.idle();
-        drag(canvas, 80, 280, 200, 340);
+        Screens.drag(canvas, 80, 280, 200, 340);
         assertEquals(1, open.getAllWallRects().size());
         Screens.save(a.getWindow().getDecorView(), "thermal-annotated");
 
@@ -182,7 +166,7 @@ public class ThermalEditorJobsTest {
         a.findViewById(R.id.menu_feedback).performClick();
         a.findViewById(R.id.menu_feedback_note).performClick();
         Screens.idle();
-        tap(canvas, 160, 250);
+        Screens.tap(canvas, 160, 250);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(444, started.requestCode);
         NoteActivity note = (NoteActivity) Screens.start(started.intent);
@@ -195,7 +179,7 @@ public class ThermalEditorJobsTest {
         a.findViewById(R.id.menu_feedback).performClick();
         a.findViewById(R.id.menu_feedback_todo).performClick();
         Screens.idle();
-        tap(canvas, 120, 320);
+        Screens.tap(canvas, 120, 320);
         started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(444, started.requestCode);
         ToDoActivity todo = (ToDoActivity) Screens.start(started.intent);
@@ -232,11 +216,11 @@ public class ThermalEditorJobsTest {
         a.findViewById(R.id.menu_feedback).performClick();
         a.findViewById(R.id.menu_feedback_note).performClick();
         Screens.idle();
-        tap(canvas, 160, 250);
+        Screens.tap(canvas, 160, 250);
         assertEquals(NoteActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.menu_select).performClick();
         Screens.idle();
-        tap(canvas, 160, 250);
+        Screens.tap(canvas, 160, 250);
         ShadowDialog.getLatestDialog().findViewById(R.id.renameConstraint).performClick();
         Screens.idle();
         View rename = ((DialogFragment) a.getFragmentManager().findFragmentByTag("imageDialog")).getView();
@@ -262,8 +246,7 @@ public class ThermalEditorJobsTest {
         Screens.idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(GTCThermalPdfExportService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(GTCThermalPdfExportService.class, service).create().handleIntent();
-        Screens.idle();
+        Screens.runService(service);
         File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "House_IMG_0001X_JPG.pdf");
         try (PDDocument doc = PDDocument.load(pdf)) {
             String text = new PDFTextStripper().getText(doc);
@@ -322,6 +305,27 @@ public class ThermalEditorJobsTest {
     }
 
     private Activity open(PictureModel picture) throws Exception {
+        Activity a = openThermal(app, project, picture);
+        Screens.save(a.getWindow().getDecorView(), "thermal-loaded");
+        return a;
+    }
+
+    /** The camera's image IMG_0001X.JPG of a GTC_400C with its visual IMG_0001Y.JPG, imported into the project. */
+    static PictureModel gtcPicture(IProjectManager manager, ProjectModel project) throws Exception {
+        PictureModel picture = PictureModel.newInstance("IMG_0001X.JPG", new Date(), true);
+        picture.setDeviceName("GTC_400C");
+        project.addPictureModel(picture);
+        manager.saveProject(project);
+        File x = new File(picture.getImagesFolder(), "IMG_0001X.JPG");
+        gtcJpeg(x, Color.rgb(90, 90, 90), "GTC_400C");
+        gtcJpeg(new File(picture.getImagesFolder(), "IMG_0001Y.JPG"), Color.rgb(200, 120, 60), "GTC_400C");
+        picture.setPathToPicture(x.getAbsolutePath());
+        manager.saveProject(project);
+        return picture;
+    }
+
+    /** The image opened as the thermal image list opens it, once its screen is laid out. */
+    static Activity openThermal(Context app, ProjectModel project, PictureModel picture) throws Exception {
         Intent intent = new Intent(app, ThermalActivity.class);
         intent.putExtra(P + "KEY_PLAN_ID", picture.getIdentifier());
         intent.putExtra(P + "KEY_PROJECT_ID", project.getIdentifier());
@@ -333,31 +337,12 @@ public class ThermalEditorJobsTest {
             Screens.idle();
         }
         assertNotNull(a.findViewById(R.id.draftSliderThermal));
-        Screens.save(a.getWindow().getDecorView(), "thermal-loaded");
         return a;
     }
 
     private JSONObject savedPicture() throws Exception {
         return FileUtils.jsonObjectFromFile(new File(app.getFilesDir(),
                 "projects/" + project.getIdentifier() + "/pictures/" + picture.getIdentifier() + "/picture.json"));
-    }
-
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x1, y1, 0));
-        Screens.idle();
-    }
-
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Screens.idle();
     }
 
     private static <T extends View> T layout(T view) {

@@ -26,7 +26,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -70,13 +69,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Map;
 
 /** Jobs D (thermal images) in the project overview's thermal image list, phone variant. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +87,7 @@ public class ThermalListJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        // FileProvider keeps the roots of the first test's folders in a static cache; later tests get new folders.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Screens.forgetFileProviderRoots();
         mCamera.stop();
         System.clearProperty("thermal.ftp.host");
         System.clearProperty("thermal.ftp.port");
@@ -375,8 +369,7 @@ public class ThermalListJobsTest {
         assertEquals(PDFExportService.class.getName(), service.getComponent().getClassName());
         assertEquals(Arrays.asList(mPicture.getIdentifier()), service.getStringArrayListExtra("SortedThermalImages"));
         assertFalse(service.getBooleanExtra("isProjectLevelExport", true));
-        Robolectric.buildIntentService(PDFExportService.class, service).create().handleIntent();
-        Screens.idle();
+        Screens.runService(service);
         File file = new File(overview.getFilesDir(), "Garage_RB00001X.JPG.pdf");
         assertTrue(file.exists());
         Intent view = shadowOf(overview).getNextStartedActivityForResult().intent;
@@ -412,8 +405,7 @@ public class ThermalListJobsTest {
         pickAndShare(overview, R.id.export_pdf_option);
         Intent service = shadowOf(overview).getNextStartedService();
         assertEquals(PDFExportService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(PDFExportService.class, service).create().handleIntent();
-        Screens.idle();
+        Screens.runService(service);
         try (PDDocument doc = PDDocument.load(new File(overview.getFilesDir(), "Garage.pdf"))) {
             String text = new PDFTextStripper().getText(doc);
             assertTrue(text.contains("RB00001X.JPG") && text.contains("RB00003X.JPG") && !text.contains("RB00002X.JPG"));

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,11 +18,10 @@ import com.bosch.ptmt.thermal.model.PlanModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.model.WallModel;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
+import com.bosch.ptmt.thermal.testutil.Legacy;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.ExportActivity;
-import com.bosch.ptmt.thermal.ui.activity.NoteAttachActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
-import com.bosch.ptmt.thermal.ui.activity.ToDoAttachActivity;
 import com.bosch.ptmt.thermal.ui.activity.WallViewActivity;
 import com.bosch.ptmt.thermal.ui.view.WallPopupLayerView;
 import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
@@ -41,14 +36,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /**
  * J2 (JOBS.md): walls reach a project only through the import from older apps, so each test saves
@@ -69,12 +61,9 @@ public class WallJobsTest {
         ThermalApp.saveSelectedProjID(project.getIdentifier());
     }
 
-    /** FileProvider keeps the roots of the first test's folders in a static cache. */
     @After
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Screens.forgetFileProviderRoots();
     }
 
     /**
@@ -83,26 +72,17 @@ public class WallJobsTest {
      */
     @Test
     public void editWallElevation() throws Exception {
-        PlanModel plan = PlanModel.newInstance("Ground floor", false);
-        plan.getContentOffset().set(0, 0);
-        project.addPlan(plan);
-        ProjectManagerImpl.newInstance(app).saveProject(project);
-        Intent attach = new Intent(app, NoteAttachActivity.class);
-        attach.putExtra(NoteAttachActivity.KEY_NOTE_ATTACHED_ID, plan.getIdentifier());
-        attach.putExtra(NoteAttachActivity.KEY_NOTE_ID_TO_BE_ATTACHED, "n1");
-        attach.putExtra(NoteAttachActivity.KEY_NOTE_ID, "n1");
-        Activity attachScreen = Screens.start(attach);
-        attachScreen.findViewById(R.id.txt_attached_name).performClick();
-        Activity planScreen = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
+        PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        Activity planScreen = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, plan.getIdentifier())));
         assertTrue(planScreen instanceof PlanActivity);
         planScreen.findViewById(R.id.menu_create).performClick();
         planScreen.findViewById(R.id.menu_create_line).performClick();
         Screens.idle();
         View drawView = planScreen.findViewById(R.id.plan_draw_view);
-        drag(drawView, 100, 200, 300, 200);
+        Screens.drag(drawView, 100, 200, 300, 200);
         planScreen.findViewById(R.id.menu_select).performClick();
         Screens.idle();
-        tap(drawView, 200, 200);
+        Screens.tap(drawView, 200, 200);
         ViewGroup items = (ViewGroup) planScreen.findViewById(R.id.menuItemList);
         items.getChildAt(2).findViewById(R.id.menu_item_name).performClick();
         Screens.idle();
@@ -113,13 +93,13 @@ public class WallJobsTest {
         Screens.save(wallScreen.getWindow().getDecorView(), "wall-view");
 
         // the wall height: tap beside the wall's left edge, tap the value, type 300 (cm) and confirm
-        tap(wallScreen.findViewById(R.id.wall_draw_view), 60, 200);
+        Screens.tap(wallScreen.findViewById(R.id.wall_draw_view), 60, 200);
         View height = ((WallPopupLayerView) wallScreen.findViewById(R.id.wall_popup_layer)).wallPopover.getMenuItemView();
         height.findViewById(R.id.valueLabel).performClick();
         ViewGroup keys = (ViewGroup) height.findViewById(R.id.keyboard_numeric);
-        key(keys, NumAction.Num_3);
-        key(keys, NumAction.Num_0);
-        key(keys, NumAction.Num_0);
+        Screens.key(keys, NumAction.Num_3);
+        Screens.key(keys, NumAction.Num_0);
+        Screens.key(keys, NumAction.Num_0);
         Screens.save(wallScreen.getWindow().getDecorView(), "wall-height");
         height.findViewById(R.id.tick_icon).performClick();
         Screens.idle();
@@ -138,7 +118,7 @@ public class WallJobsTest {
         assertTrue(export instanceof ExportActivity);
         export.findViewById(R.id.button_export).performClick();
         Screens.idle();
-        runService(shadowOf(app).getNextStartedService());
+        Screens.runService(shadowOf(app).getNextStartedService());
         File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "House_" + open.getName().replaceAll("\\W", "_") + ".pdf");
         try (PDDocument doc = PDDocument.load(pdf)) {
             assertEquals(2, doc.getNumberOfPages());
@@ -163,23 +143,15 @@ public class WallJobsTest {
     /** J2 for a wall of no plan, opened from a to-do attached to it; its menu's Export writes the PDF. */
     @Test
     public void exportWallOfNoPlan() throws Exception {
-        WallModel wall = WallModel.newInstance("Facade");
-        project.addWall(wall);
-        ProjectManagerImpl.newInstance(app).saveProject(project);
-        Intent attach = new Intent(app, ToDoAttachActivity.class);
-        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ATTACHED_ID", wall.getIdentifier());
-        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID_TO_BE_ATTACHED", "t1");
-        attach.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID", "t1");
-        Activity attachScreen = Screens.start(attach);
-        attachScreen.findViewById(R.id.txt_attached_name).performClick();
-        Activity wallScreen = Screens.start(shadowOf(attachScreen).getNextStartedActivity());
+        WallModel wall = Legacy.wall(ProjectManagerImpl.newInstance(app), project);
+        Activity wallScreen = Legacy.openAttached(Screens.start(Legacy.toDoAttachedTo(app, wall.getIdentifier())));
         assertTrue(wallScreen instanceof WallViewActivity);
 
         shadowOf(wallScreen).clickMenuItem(R.id.action_export);
         Activity export = Screens.start(shadowOf(wallScreen).getNextStartedActivity());
         export.findViewById(R.id.button_export).performClick();
         Screens.idle();
-        runService(shadowOf(app).getNextStartedService());
+        Screens.runService(shadowOf(app).getNextStartedService());
         File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "House_Facade.pdf");
         try (PDDocument doc = PDDocument.load(pdf)) {
             assertEquals(2, doc.getNumberOfPages());
@@ -203,41 +175,5 @@ public class WallJobsTest {
             }
         }
         return images;
-    }
-
-    /** Runs an IntentService the app started, as the system would on its worker thread. */
-    private static void runService(Intent intent) throws Exception {
-        Class<? extends IntentService> cls = Class.forName(intent.getComponent().getClassName())
-                .asSubclass(IntentService.class);
-        Robolectric.buildIntentService(cls, intent).create().handleIntent();
-        Screens.idle();
-    }
-
-    private static void key(ViewGroup keyboard, NumAction action) {
-        for (int i = 0; i < keyboard.getChildCount(); i++) {
-            if (keyboard.getChildAt(i).getTag() == action) {
-                keyboard.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no key " + action);
-    }
-
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Screens.idle();
-    }
-
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x1, y1, 0));
-        Screens.idle();
     }
 }
