@@ -52,6 +52,7 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
     public boolean isSearchEmpty = false;
     private Context mCtx;
     private List<NoteModel> noteList;
+    private List<NoteModel> noteListPublish;
     private NotesListFragment notesListFragment;
     private ProjectModel selectedItem;
     private ViewGroup parent;
@@ -67,12 +68,13 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
 
 
     /**
-     * List-screen constructor. It holds the caller's list itself, and row clicks and deletes go to
-     * notesListFragment.
+     * List-screen constructor. The caller's list is the filter source (noteList) and, until a filter
+     * publishes, the shown list (noteListPublish). Row clicks and deletes go to notesListFragment.
      */
     public ThermalNotesListAdapter(Context mCtx, List<NoteModel> noteList, NotesListFragment notesListFragment) {
         this.mCtx = mCtx;
         this.noteList = noteList;
+        this.noteListPublish = noteList;
         this.notesListFragment = notesListFragment;
         imageLoader = new ImageLoader(mCtx);
     }
@@ -93,12 +95,12 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
     }
 
     /**
-     * The position indexes noteList as it is after the last filter. The cast requires the adapter
-     * to be built with a RetrieveCustomerData context.
+     * The position indexes noteListPublish, the list the last filter published. The cast requires
+     * the adapter to be built with a RetrieveCustomerData context.
      */
     @Override
     public void onRename(int position) {
-        currentNoteModel = noteList.get(position);
+        currentNoteModel = noteListPublish.get(position);
         ((RetrieveCustomerData) mCtx).renameNotePopup();
     }
 
@@ -157,7 +159,7 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
 
     public void onBindViewHolder(NoteListViewHolder holder, final int position) {
 
-        final NoteModel gridPlan = noteList.get(position);
+        final NoteModel gridPlan = noteListPublish.get(position);
         bottomSheetDialogListener = ThermalNotesListAdapter.this;
         // An empty name is replaced in the model itself, not only on screen, with the localized
         // new-note string.
@@ -278,7 +280,7 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
 
     @Override
     public int getItemCount() {
-        return noteList.size();
+        return noteListPublish.size();
     }
 
     public void setNewProjectListener(NewProjectQueryChangedListener newProjectListener) {
@@ -294,8 +296,8 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
     }
 
     /**
-     * Case-insensitive substring match on note names using the default locale. A null or empty
-     * query returns the whole current list.
+     * Case-insensitive substring match on note names using the default locale, always over the full
+     * noteList. A null or empty query returns the whole list.
      */
     private class ValueFilter extends Filter {
 
@@ -322,12 +324,12 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The result replaces noteList, so getItemCount, positions and the next filter pass
-            // all use it. The listener receives true when nothing matched.
-            noteList = null;
-            noteList = (ArrayList<NoteModel>) results.values;
+            // The result goes to noteListPublish, which getItemCount and positions use; noteList
+            // stays whole for the next pass. The listener receives true when nothing matched.
+            noteListPublish = null;
+            noteListPublish = (ArrayList<NoteModel>) results.values;
             if (newProjectListener != null) {
-                if (noteList.size() == 0) {
+                if (noteListPublish.size() == 0) {
                     newProjectListener.onSearchQueryResult(true);
                 } else {
                     newProjectListener.onSearchQueryResult(false);
