@@ -131,15 +131,16 @@ public class NotesJobsTest {
     public void listAndSearchNotes() throws Exception {
         addNote("Roof");
         addNote("Cellar");
+        addNote("Front door");
         Activity overview = openNotes();
-        assertEquals(2, noteCards(overview).getAdapter().getItemCount());
+        assertEquals(3, noteCards(overview).getAdapter().getItemCount());
         assertTrue(noteCards(overview).isShown());
-        ((SearchView) overview.findViewById(R.id.search_view)).setQuery("cell", false);
-        for (int wait = 0; wait < 50 && noteCards(overview).getAdapter().getItemCount() != 1; wait++) {
-            Thread.sleep(100); // the filter runs on its own thread
-            Screens.idle();
-        }
-        assertEquals(1, noteCards(overview).getAdapter().getItemCount());
+        assertEquals(View.GONE, noteCards(overview).getChildAt(0).findViewById(R.id.relativeLayoutCreatePlanContainer).getVisibility());
+        SearchView search = overview.findViewById(R.id.search_view);
+        search.setQuery("door", false); // the filter runs on its own thread
+        Screens.waitFor(50, () -> noteCards(overview).getAdapter().getItemCount() == 1);
+        search.setQuery("", false);
+        Screens.waitFor(50, () -> noteCards(overview).getAdapter().getItemCount() == 3);
     }
 
     @Test
