@@ -2,10 +2,11 @@
  * A stand-in for a Bluetooth laser measure (a GLM), not the real device. It speaks the app's own
  * MT frames over a pair of byte streams (e.g. the two ends of an emulated RFCOMM socket): it
  * answers the requests the app sends (EDC or sync mode switch, remote trigger, history count and
- * entries, settings) and reports a measurement by itself when measure() is called, as an EDC
- * device or a GLM100 (sync messages) would. Its remote-triggered measure button works as the
- * device's own: the first press switches the laser on, the next one measures the distance the
- * device is aimed at (aimAt) in its current mode and switches the laser off.
+ * entries, settings) and reports a measurement by itself when measure() is called and the app has
+ * switched its sync on, as an EDC device or a GLM100 (sync messages) would. Its remote-triggered
+ * measure button works as the device's own: the first press switches the laser on, the next one
+ * measures the distance the device is aimed at (aimAt) in its current mode and switches the
+ * laser off.
  */
 package com.bosch.ptmt.thermal.bluetooth.standin;
 
@@ -65,12 +66,16 @@ public class StandInLaserMeasure implements MtFrameConstants, Runnable {
     }
 
     /**
-     * Takes a measurement (mode in the device's numbering) and reports it to the app.
+     * Takes a measurement (mode in the device's numbering) and, while the app has switched the
+     * device's sync on, reports it to the app; otherwise it is only kept in the history.
      */
     public synchronized void measure(int mode, float result, float comp1, float comp2) throws IOException {
         this.mode = mode;
         float[] entry = {mode, result, comp1, comp2};
         history.add(entry);
+        if (!syncOn) {
+            return;
+        }
         openReport = new MtRequestFrame(new MtRequestFrameMode(FRAME_FORMAT_SHORT, FRAME_FORMAT_EMPTY),
                 edc ? CMD_EDC_INPUT : CMD_SYNC_INPUT, state(entry));
         reader = new MtFrameByteReader(openReport);

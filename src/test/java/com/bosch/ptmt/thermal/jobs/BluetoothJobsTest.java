@@ -58,7 +58,7 @@ import java.util.UUID;
 
 /**
  * Bluetooth jobs (JOBS.md §I2, §I3). The adapter is Robolectric's; the measuring device is the
- * stand-in GLM50C on the emulated RFCOMM socket, as in AutoConnectMeasurementTest.
+ * stand-in GLM50C (or GLM100C) on the emulated RFCOMM socket, as in AutoConnectMeasurementTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,9 +82,13 @@ public class BluetoothJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         adapter = BluetoothAdapter.getDefaultAdapter();
         device = adapter.getRemoteDevice(MAC);
-        shadowOf(device).setName("Bosch GLM50C");
         link = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-        glm = new StandInLaserMeasure(link.getOutputStreamSink(), link.getInputStreamFeeder(), true);
+    }
+
+    /** The stand-in under this name on the emulated socket: a GLM50C (EDC) or a GLM100C (sync). */
+    private void startGlm(String name, boolean edc) {
+        shadowOf(device).setName(name);
+        glm = new StandInLaserMeasure(link.getOutputStreamSink(), link.getInputStreamFeeder(), edc);
         glm.start();
     }
 
@@ -103,6 +107,7 @@ public class BluetoothJobsTest {
      */
     @Test
     public void scanConnectRenameRemove() throws Exception {
+        startGlm("Bosch GLM50C", true);
         shadowOf(adapter).setEnabled(false);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.icon_nav_bluetooth).performClick();
@@ -211,6 +216,7 @@ public class BluetoothJobsTest {
      */
     @Test
     public void measurementReachesThePicture() throws Exception {
+        startGlm("Bosch GLM50C", true);
         shadowOf(adapter).setEnabled(true);
         ProjectModel project = ProjectManagerImpl.newInstance(app).createProjectWithName("House");
         ThermalApp.saveSelectedProjID(project.getIdentifier());
@@ -242,5 +248,39 @@ public class BluetoothJobsTest {
 
         link.getInputStreamFeeder().close();
         Screens.waitFor(WAIT_TRIES, () -> Screens.sent("DEVICE_DISCONNECTED") != null);
+    }
+
+    /**
+     * I3 with a GLM100 (sync messages), connected from the Bluetooth screen: its measurement
+     * reaches the open picture as SYNC_CONTAINER_RECEIVED and becomes the drawn line's length.
+     */
+    @Test
+    public void glm100MeasurementReachesThePicture() throws Exception {
+        startGlm("Bosch GLM100C", false);
+        shadowOf(adapter).setEnabled(true);
+        Activity devices = Screens.start(new Intent(app, BluetoothConnectionActivity.class));
+        Screens.drainAsyncTasks();
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0L));
+        Screens.idle();
+        ((ViewGroup) devices.findViewById(R.id.device_list)).getChildAt(0).performClick();
+        Screens.waitFor(WAIT_TRIES, glm::isSyncOn);
+
+        ProjectModel project = ProjectManagerImpl.newInstance(app).createProjectWithName("House");
+        ThermalApp.saveSelectedProjID(project.getIdentifier());
+        PictureModel picture = Legacy.picture(ProjectManagerImpl.newInstance(app), project);
+        screen = Legacy.openAttached(Screens.start(Legacy.toDoAttachedTo(app, picture.getIdentifier())));
+        PictureDrawView drawView = screen.findViewById(R.id.glm_picture_draw_view);
+        screen.findViewById(R.id.menu_create).performClick();
+        screen.findViewById(R.id.menu_create_marker).performClick();
+        Screens.idle();
+        Screens.drag(drawView, 80, 200, 240, 260);
+        WallLineModel line = drawView.getSelectedWallLine();
+
+        glm.measure(1, 2.75f, 2.75f, 0f);
+        Screens.waitFor(WAIT_TRIES, () -> line.getMeasureLength1() > 0);
+        assertEquals(2750f, line.getMeasureLength1(), 0.5f);
+        MTSyncContainer state = (MTSyncContainer) Screens.sent("SYNC_CONTAINER_RECEIVED").getSerializableExtra("SYNC_CONTAINER");
+        assertEquals(2.75f, state.getResult(), 0f);
     }
 }

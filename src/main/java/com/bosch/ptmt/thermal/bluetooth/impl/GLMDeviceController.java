@@ -11,6 +11,7 @@ import com.bosch.mtprotocol.glm100C.message.SimpleMessage;
 import com.bosch.mtprotocol.glm100C.message.edc.EDCInputMessage;
 import com.bosch.mtprotocol.glm100C.message.edc.EDCOutputMessage;
 import com.bosch.mtprotocol.glm100C.message.sync.SyncInputMessage;
+import com.bosch.mtprotocol.glm100C.message.sync.SyncOutputMessage;
 import com.bosch.ptmt.thermal.bluetooth.OnDeviceMessageHandler;
 import com.bosch.ptmt.thermal.model.device.MTSyncContainer;
 import com.bosch.ptmt.thermal.model.measurement.DistanceMeasurement;
@@ -49,13 +50,17 @@ public class GLMDeviceController extends MTDeviceController {
     }
 
     /**
-     * An EDC device is put into normal mode with sync on, and answers with its state. The GLM100
-     * reports its measurements without being asked.
+     * The device's sync is switched on, an EDC device's in normal mode, the GLM100's in its
+     * current mode; either answers with its state.
      */
     @Override
     protected void onInit() {
         if (BluetoothUtils.validateEDCDevice(btDevice)) {
             EDCOutputMessage message = new EDCOutputMessage();
+            message.setSyncControl(1);
+            sendCommand(message);
+        } else {
+            SyncOutputMessage message = new SyncOutputMessage();
             message.setSyncControl(1);
             sendCommand(message);
         }
