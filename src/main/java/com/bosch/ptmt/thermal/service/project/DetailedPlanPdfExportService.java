@@ -187,6 +187,7 @@ public class DetailedPlanPdfExportService extends IntentService {
                 Intent pdfCreatedIntent = new Intent("PROJECT_PDF_CREATED");
                 pdfCreatedIntent.putExtra("PROJECT_NAME", currentProject.getName());
                 pdfCreatedIntent.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
+                pdfCreatedIntent.putExtra("PLAN_ID", currentPlanId);
                 sendStickyBroadcast(pdfCreatedIntent);
             } else {
                 Log.e(TAG, "pdfFile does not exists " );

@@ -145,6 +145,7 @@ public class WallPdfExportService extends IntentService {
                 Intent pdfStatusIntent = new Intent("PROJECT_PDF_CREATED");
                 pdfStatusIntent.putExtra("PROJECT_NAME", project.getName());
                 pdfStatusIntent.putExtra("PDF_FILE_PATH", this.pdfFile.getAbsolutePath());
+                pdfStatusIntent.putExtra("PLAN_ID", wallID);
                 // Sticky, so a receiver registered after the export ends still gets the result.
                 sendStickyBroadcast(pdfStatusIntent);
             } else {

@@ -2879,6 +2879,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
      * Start new activity for authentication
      */
     private void startOAuth2ProcoreActivity() {
+        startActivityForResult(new Intent(this, OAuth2ProcoreActivity.class), 300);
     }
 
     void updateSystemUiVisibility() {

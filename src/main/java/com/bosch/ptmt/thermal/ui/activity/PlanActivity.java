@@ -104,6 +104,7 @@ import com.bosch.ptmt.thermal.utils.FileUtils;
 import com.bosch.ptmt.thermal.utils.MenuModulHandler;
 import com.bosch.ptmt.thermal.utils.OnMenuSelectedListener;
 import com.bosch.ptmt.thermal.utils.Procore.AlertDialogueUtil;
+import com.bosch.ptmt.thermal.utils.Procore.ProcoreApiUtil;
 import com.bosch.ptmt.thermal.utils.Procore.ProcoreOAuthUtil;
 import com.bosch.ptmt.thermal.utils.Screen;
 import com.bosch.ptmt.thermal.utils.UndoManager;
@@ -2728,10 +2729,12 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
     }
 
     private void startOAuth2ProcoreActivity() {
+        startActivityForResult(new Intent(this, OAuth2ProcoreActivity.class), 300);
     }
 
     private void selectProcoreTargetFolder() {
         DeviceUtils.isTablet(getApplicationContext());
+        startActivityForResult(new Intent(this, ProcoreTargetFolderActivity.class), 301);
     }
 
     /**
@@ -3291,12 +3294,14 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             try {
                 if (filePath != null) {
                     if (new File(filePath).exists()) {
+                        String fileName;
                         if (planId != null) {
-                            plan.getName().replace(' ', '_');
+                            fileName = plan.getName().replace(' ', '_');
                         } else {
                             // New file name is: projectName_Plan
-                            String fileName = currentProject.getName().replace(' ', '_') + "_Plan";
+                            fileName = currentProject.getName().replace(' ', '_') + "_Plan";
                         }
+                        ProcoreApiUtil.uploadFile(this, new File(filePath), fileName, targetFolder);
                         uploadToProcore = false;
                     }
                 } else {

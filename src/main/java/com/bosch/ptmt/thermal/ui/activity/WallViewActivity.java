@@ -86,6 +86,7 @@ import com.bosch.ptmt.thermal.utils.FileUtils;
 import com.bosch.ptmt.thermal.utils.JsonUtils;
 import com.bosch.ptmt.thermal.utils.OnMenuSelectedListener;
 import com.bosch.ptmt.thermal.utils.Procore.AlertDialogueUtil;
+import com.bosch.ptmt.thermal.utils.Procore.ProcoreApiUtil;
 import com.bosch.ptmt.thermal.utils.Procore.ProcoreOAuthUtil;
 import com.bosch.ptmt.thermal.utils.UndoManager;
 import com.bosch.ptmt.thermal.utils.WallMenuModulHandler;
@@ -1798,10 +1799,12 @@ public class WallViewActivity extends AbstractBaseActivity implements
     }
 
     private void startOAuth2ProcoreActivity() {
+        startActivityForResult(new Intent(this, OAuth2ProcoreActivity.class), 300);
     }
 
     private void selectProcoreTargetFolder() {
         DeviceUtils.isTablet(getApplicationContext());
+        startActivityForResult(new Intent(this, ProcoreTargetFolderActivity.class), 301);
     }
 
     private void onExportPlan() {
@@ -2369,6 +2372,7 @@ public class WallViewActivity extends AbstractBaseActivity implements
                         } else {
                             uploadFileName = currentProject.getName().replace(' ', '_') + "_Wall";
                         }
+                        ProcoreApiUtil.uploadFile(this, createdPdf, uploadFileName, targetFolder);
                         uploadToProcore = false;
                     }
                 } else {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.model.procore.KeyValueEntity;
+import com.bosch.ptmt.thermal.utils.Procore.ProcoreApiUtil;
 
 import java.util.ArrayList;
 
@@ -140,7 +141,13 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
     }
 
     public void getCompanies() {
-        return;
+        ProcoreApiUtil.get(getActivity(), ProcoreApiUtil.getBaseUrl() + "/vapid/companies", new ProcoreApiUtil.OnResponseListener() {
+            @Override
+            public void onResponse(String response) {
+                cleanUpBeforeSetCompaniesInSpinner();
+                setCompaniesInSpinner(response);
+            }
+        });
     }
 
     /**
@@ -200,9 +207,17 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
     }
 
     public void getProjects(String companyId) {
-        String url = "https://api.procore.com/vapid/projects?company_id=" + companyId;
+        String url = ProcoreApiUtil.getBaseUrl() + "/vapid/projects?company_id=" + companyId;
         if ((companyId == null) || (companyId.isEmpty())){
             Log.d("ProcoreTargetFolderFragment", "CompanyId is null or empty");
+        } else {
+            ProcoreApiUtil.get(getActivity(), url, new ProcoreApiUtil.OnResponseListener() {
+                @Override
+                public void onResponse(String response) {
+                    cleanUpBeforeSetProjectsInSpinner();
+                    setProjectsInSpinner(response);
+                }
+            });
         }
     }
 
@@ -256,9 +271,17 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
 
     public void getFolders(String projectId) {
         String companyId = selectedCompany.getKey();
-        String url = "https://api.procore.com/vapid/folders?project_id=" + projectId;
+        String url = ProcoreApiUtil.getBaseUrl() + "/vapid/folders?project_id=" + projectId;
         if ((companyId == null) || (companyId.isEmpty())){
             Log.d("ProcoreTargetFolderFragment", "CompanyId is null or empty");
+        } else {
+            ProcoreApiUtil.get(getActivity(), url, new ProcoreApiUtil.OnResponseListener() {
+                @Override
+                public void onResponse(String response) {
+                    cleanUpBeforeSetFoldersInSpinner();
+                    setFoldersInSpinner(response);
+                }
+            });
         }
     }
 
@@ -312,9 +335,17 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
 
     public void getSubFolders(String projectId, String folderId){
         String companyId = selectedCompany.getKey();
-        String url = "https://api.procore.com/vapid/folders/" + folderId + "?project_id=" + projectId;
+        String url = ProcoreApiUtil.getBaseUrl() + "/vapid/folders/" + folderId + "?project_id=" + projectId;
         if ((companyId == null) || (companyId.isEmpty())){
             Log.d("ProcoreTargetFolderFragment", "CompanyId is null or empty");
+        } else {
+            ProcoreApiUtil.get(getActivity(), url, new ProcoreApiUtil.OnResponseListener() {
+                @Override
+                public void onResponse(String response) {
+                    cleanUpBeforeSetSubFoldersInSpinner();
+                    setSubFoldersInSpinner(response);
+                }
+            });
         }
     }
 
