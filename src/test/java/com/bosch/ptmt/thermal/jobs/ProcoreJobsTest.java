@@ -98,7 +98,7 @@ public class ProcoreJobsTest {
         File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "House_Ground_floor.pdf");
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), procore.getFile("701", "Ground_floor"));
         assertEquals("Upload complete", shadowOf(result).getTitle().toString());
-        assertEquals("Document titledGround_floor was uploaded to the Procore folder Thermal.", shadowOf(result).getMessage().toString());
+        assertEquals("Document titled Ground_floor was uploaded to the Procore folder Thermal.", shadowOf(result).getMessage().toString());
     }
 
     /** An expired token opens the sign-in again, in the thermal editor as in the wall editor, where the upload then goes on. */
