@@ -2978,6 +2978,10 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
     }
 
     private void prepareLineOfSightDialog() {
+        if (!Session.getSession().getDoNotShowLineOfSightPopupPreference(this)) {
+            isSafetyPopupShown = true;
+            popUpHandler.sendEmptyMessage(1);
+        }
     }
 
     private Handler popUpHandler = new Handler(Looper.myLooper()) {
