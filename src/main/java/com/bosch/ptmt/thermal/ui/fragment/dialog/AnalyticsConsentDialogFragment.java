@@ -13,6 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.bosch.ptmt.thermal.R;
+import com.bosch.ptmt.thermal.app.TealiumHelper;
 import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.ui.fragment.SettingsDialogFragment;
 
@@ -91,5 +92,7 @@ public class AnalyticsConsentDialogFragment extends DialogFragment implements Vi
     }
 
     private void saveConsentStatus() {
+        TealiumHelper.getConsentManager().setUserConsentStatusWithCategories(consentSwitch.isChecked() ? "consented" : "notConsented", new String[]{"analytics"});
+        ThermalApp.getSettingsManager(getActivity()).getAppSettings().setChangeUsageDatalabel(consentSwitch.isChecked());
     }
 }
