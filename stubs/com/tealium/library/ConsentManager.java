@@ -1,16 +1,25 @@
 // Stand-in for the consent manager of the Tealium Android analytics library, which no served
-// registry has. It is not the real library: it only keeps the status it is given.
+// registry has. It is not the real library: it only keeps the status it is given, across starts,
+// in its own SharedPreferences.
 package com.tealium.library;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 public class ConsentManager {
 
-    private String userConsentStatus = "unknown";
+    private final SharedPreferences preferences;
+
+    ConsentManager(Application application) {
+        preferences = application.getSharedPreferences("tealium.consent", Context.MODE_PRIVATE);
+    }
 
     public String getUserConsentStatus() {
-        return userConsentStatus;
+        return preferences.getString("userConsentStatus", "unknown");
     }
 
     public void setUserConsentStatusWithCategories(String status, String[] categories) {
-        userConsentStatus = status;
+        preferences.edit().putString("userConsentStatus", status).apply();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Tealium Android analytics library (com.tealium:library), which no served
 // registry has. It is not the real library: it keeps the named instances and their consent
-// status, and sends nothing anywhere.
+// status (kept across starts), and sends nothing anywhere.
 package com.tealium.library;
 
 import android.app.Application;
@@ -12,9 +12,10 @@ public class Tealium {
 
     private static final Map<String, Tealium> INSTANCES = new HashMap<>();
 
-    private final ConsentManager consentManager = new ConsentManager();
+    private final ConsentManager consentManager;
 
-    private Tealium() {
+    private Tealium(Config config) {
+        consentManager = new ConsentManager(config.application);
     }
 
     /**
@@ -25,7 +26,7 @@ public class Tealium {
     }
 
     public static synchronized Tealium createInstance(String name, Config config) {
-        Tealium tealium = new Tealium();
+        Tealium tealium = new Tealium(config);
         INSTANCES.put(name, tealium);
         return tealium;
     }
@@ -44,11 +45,14 @@ public class Tealium {
 
     public static class Config {
 
-        private Config() {
+        private final Application application;
+
+        private Config(Application application) {
+            this.application = application;
         }
 
         public static Config create(Application application, String accountName, String profileName, String environment) {
-            return new Config();
+            return new Config(application);
         }
 
         public void enableConsentManager(String instanceName) {
