@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 
+import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.model.LocalSettingModel;
 
 import java.util.Locale;
@@ -35,6 +36,7 @@ public class LocaleManager {
     public Context setNewLocale(Activity activity, String language, boolean isSystemLanguage) {
         Locale locale = isSystemLanguage || LANGUAGE_SYSTEM.equals(language)
                 ? getSystemLocale() : toLocale(language);
+        Session.getSession().setLanguage(activity, isSystemLanguage ? LANGUAGE_SYSTEM : language);
         return updateResources(activity, locale);
     }
 
