@@ -89,8 +89,7 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
 
         // A missing extra gives 0, which takes the create-new-project path everywhere below.
         callingActivity = getIntent().getIntExtra("Calling Activity", 0);
-        // The selected project is loaded in both modes. The save handler reads its name through
-        // getprojectDetails even when a new project is being created.
+        // The selected project is loaded in both modes.
         project = ThermalApp.getProjectManager(this).getProjectById(ThermalApp.getSelectedprojID());
 
         // 120: opened to edit the details of an existing project
@@ -371,7 +370,7 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
     }
 
     private String getprojectDetails() {
-        String projectDetail = project.getName();
+        String projectDetail = textProjectName.getText().toString().trim();
         return projectDetail;
     }
     /**
