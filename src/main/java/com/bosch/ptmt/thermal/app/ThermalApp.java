@@ -183,6 +183,22 @@ public class ThermalApp extends Application {
 		return localeManager.updateResources(context, locale);
 	}
 
+	@TargetApi(Build.VERSION_CODES.N)
+	private Context updateResourcesLocale(Context context, Locale locale) {
+		Configuration configuration = context.getResources().getConfiguration();
+		configuration.setLocale(locale);
+		return context.createConfigurationContext(configuration);
+	}
+
+	@SuppressWarnings("deprecation")
+	private Context updateResourcesLocaleLegacy(Context context, Locale locale) {
+		Resources resources = context.getResources();
+		Configuration configuration = resources.getConfiguration();
+		configuration.locale = locale;
+		resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+		return context;
+	}
+
 	private IProjectManager getProjectManager() {
 		if (projectMgr == null) {
 			projectMgr = ProjectManagerImpl.newInstance(getApplicationContext());
