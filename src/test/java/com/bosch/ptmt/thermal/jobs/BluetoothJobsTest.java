@@ -3,11 +3,13 @@ package com.bosch.ptmt.thermal.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -51,7 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.UUID;
@@ -158,6 +162,45 @@ public class BluetoothJobsTest {
         assertEquals("", settings.getString("connectedDeviceUuid", null));
         assertFalse(settings.getBoolean("saveConnectedDevice", true));
         assertFalse(ThermalApp.getBTDeviceManager(screen).isConnected());
+    }
+
+    /**
+     * A4: a laser that connects brings up the line-of-sight warning and OK closes it; with "don't
+     * show again" ticked it does not come back when the laser connects again.
+     */
+    @Test
+    public void lineOfSightWarningOnConnect() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        screen = Screens.start(new Intent(app, BluetoothConnectionActivity.class));
+        scanFindsTheLaser();
+        ((ViewGroup) screen.findViewById(R.id.device_list)).getChildAt(0).performClick();
+        Screens.waitFor(WAIT_TRIES, () -> ShadowDialog.getLatestDialog() != null);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        warning.findViewById(R.id.warning_checkbox_dont_show_again).performClick();
+        warning.findViewById(R.id.warning_dialog_ok_button).performClick();
+        assertFalse(warning.isShowing());
+
+        // The laser goes away and connects again on a new link (Robolectric keeps one socket until reset).
+        link.getInputStreamFeeder().close();
+        Screens.waitFor(WAIT_TRIES, () -> !ThermalApp.getBTDeviceManager(screen).isConnected());
+        ShadowBluetoothDevice.reset();
+        link = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        StandInLaserMeasure again = new StandInLaserMeasure(link.getOutputStreamSink(), link.getInputStreamFeeder(), true);
+        again.start();
+        scanFindsTheLaser();
+        ((ViewGroup) screen.findViewById(R.id.connected_device_list)).getChildAt(0).findViewById(R.id.chkbxConnectedDevice).performClick();
+        Screens.waitFor(WAIT_TRIES, again::isSyncOn);
+        Screens.idle();
+        assertSame(warning, ShadowDialog.getLatestDialog());
+    }
+
+    /** The system's scanner reports the GLM to the scan the screen started. */
+    private void scanFindsTheLaser() throws Exception {
+        Screens.drainAsyncTasks();
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0L));
+        Screens.idle();
     }
 
     /** I2: declining to switch Bluetooth on closes the device screen. */
