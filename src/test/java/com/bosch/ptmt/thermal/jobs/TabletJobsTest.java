@@ -204,7 +204,7 @@ public class TabletJobsTest {
         SharedPreferences prefs = note.getSharedPreferences("com.bosch.ptmt.thermal.app.ThermalApp", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("swapTemperatureUnit", false));
 
-        // Usage data row: the consent dialog; its save stores nothing (empty in the first commit) and reopens settings.
+        // Usage data row: the consent dialog; Save applies its switch (left off) to consent and the setting, and reopens settings.
         note.findViewById(R.id.btn_nav_settings).performClick();
         Screens.idle();
         settings = (SettingsDialogFragment) note.getFragmentManager().findFragmentByTag(SettingsDialogFragment.class.getName());
@@ -213,11 +213,10 @@ public class TabletJobsTest {
         AnalyticsConsentDialogFragment consent = (AnalyticsConsentDialogFragment) note.getFragmentManager()
                 .findFragmentByTag(AnalyticsConsentDialogFragment.class.getName());
         assertTrue(!consent.isCancelable());
-        String before = TealiumHelper.getConsentManager().getUserConsentStatus();
-        consent.getDialog().findViewById(R.id.switch_change_usage_data_settings).performClick();
         consent.getDialog().findViewById(R.id.analytics_button_save).performClick();
         Screens.idle();
-        assertEquals(before, TealiumHelper.getConsentManager().getUserConsentStatus());
+        assertEquals("notConsented", TealiumHelper.getConsentManager().getUserConsentStatus());
+        assertTrue(!prefs.getBoolean("showChangeUsageData", true));
         assertTrue(note.getFragmentManager().findFragmentByTag(SettingsDialogFragment.class.getName()) != null);
     }
 
