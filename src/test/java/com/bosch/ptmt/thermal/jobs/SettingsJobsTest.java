@@ -92,6 +92,15 @@ public class SettingsJobsTest {
         assertTrue(settings.isFinishing());
     }
 
+    /** A3: after opting out, the next start of the app keeps consent off. */
+    @Test
+    public void optingOutLastsAcrossStarts() {
+        settings.findViewById(R.id.switchDataTracking).performClick();
+        settings.findViewById(R.id.txt_done).performClick();
+        app.onCreate(); // the app starts again
+        assertEquals("notConsented", TealiumHelper.getConsentManager().getUserConsentStatus());
+    }
+
     @Test
     public void changeLanguage() throws Exception {
         Activity languages = row(R.id.languageSettings);
