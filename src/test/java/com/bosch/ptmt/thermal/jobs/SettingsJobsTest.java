@@ -12,8 +12,10 @@ import android.content.SharedPreferences;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
@@ -118,6 +120,37 @@ public class SettingsJobsTest {
         mainScreen.pause().resume();
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    /** H2: the chosen language reaches the settings row, the check mark and the FAQ/EULA pages; System goes back. */
+    @Test
+    public void chosenLanguageReachesTheRowTheCheckMarkAndThePages() throws Exception {
+        Activity languages = row(R.id.languageSettings);
+        ListView list = languages.findViewById(R.id.languages_list);
+        shown(list);
+        list.getChildAt(2).performClick(); // Deutsch
+        shown(list);
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.checkIcon).getVisibility());
+        languages.finish();
+        settings.onResume();
+        settings = (SettingsActivity) Screens.start(shadowOf(settings).getNextStartedActivity());
+        assertEquals("Deutsch", ((TextView) settings.findViewById(R.id.languageText)).getText().toString());
+        assertTrue(page(row(R.id.layout_FAQ)).contains("lang=\"de\""));
+        assertTrue(page(row(R.id.layout_EULA)).contains("lang=\"de\""));
+
+        languages = row(R.id.languageSettings);
+        list = languages.findViewById(R.id.languages_list);
+        shown(list);
+        list.getChildAt(0).performClick(); // System
+        shown(list);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.checkIcon).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.checkIcon).getVisibility());
+    }
+
+    /** Lays the language list out, so its rows show what the adapter binds now. */
+    private static void shown(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 3000);
     }
 
     @Test
