@@ -130,6 +130,23 @@ public class ProjectOverviewJobsTest {
         assertEquals("0123 456", ((TextView) overview.findViewById(R.id.text_customer_phone_number)).getText().toString());
     }
 
+    /** C2: an emptied name shows "Required" and saves nothing. */
+    @Test
+    public void c2_emptiedNameIsRequired() throws Exception {
+        RetrieveCustomerData overview = overview(false);
+        overview.findViewById(R.id.btn_edit_project).performClick();
+        Activity form = Screens.start(shadowOf(overview).getNextStartedActivityForResult().intent);
+        EditText name = form.findViewById(R.id.editText_ProjectName);
+        name.setText("  ");
+        ((EditText) form.findViewById(R.id.editCity)).setText("Stuttgart");
+        form.findViewById(R.id.create_project_option).performClick();
+        assertEquals(form.getString(R.string.required), name.getError().toString());
+        assertFalse(form.isFinishing());
+        ProjectModel stored = saved(form, mProject.getIdentifier());
+        assertEquals("Garage", stored.getName());
+        assertFalse("Stuttgart".equals(stored.getCity()));
+    }
+
     @Test
     public void c4_setAndRemoveProjectPhoto() throws Exception {
         RetrieveCustomerData overview = overview(false);
