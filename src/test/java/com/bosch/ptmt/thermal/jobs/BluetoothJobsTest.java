@@ -175,6 +175,7 @@ public class BluetoothJobsTest {
      */
     @Test
     public void lineOfSightWarningOnConnect() throws Exception {
+        startGlm("Bosch GLM50C", true);
         shadowOf(adapter).setEnabled(true);
         screen = Screens.start(new Intent(app, BluetoothConnectionActivity.class));
         scanFindsTheLaser();
@@ -191,11 +192,10 @@ public class BluetoothJobsTest {
         Screens.waitFor(WAIT_TRIES, () -> !ThermalApp.getBTDeviceManager(screen).isConnected());
         ShadowBluetoothDevice.reset();
         link = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-        StandInLaserMeasure again = new StandInLaserMeasure(link.getOutputStreamSink(), link.getInputStreamFeeder(), true);
-        again.start();
+        startGlm("Bosch GLM50C", true);
         scanFindsTheLaser();
         ((ViewGroup) screen.findViewById(R.id.connected_device_list)).getChildAt(0).findViewById(R.id.chkbxConnectedDevice).performClick();
-        Screens.waitFor(WAIT_TRIES, again::isSyncOn);
+        Screens.waitFor(WAIT_TRIES, glm::isSyncOn);
         Screens.idle();
         assertSame(warning, ShadowDialog.getLatestDialog());
     }
