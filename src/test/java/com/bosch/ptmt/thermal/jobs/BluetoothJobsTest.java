@@ -102,6 +102,7 @@ public class BluetoothJobsTest {
         if (screen != null) {
             ThermalApp.getBTDeviceManager(screen).unregister();
         }
+        Screens.stopScreenTimers();
         Screens.forgetFileProviderRoots();
     }
 

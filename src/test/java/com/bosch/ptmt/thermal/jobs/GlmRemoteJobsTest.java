@@ -93,6 +93,7 @@ public class GlmRemoteJobsTest {
         if (screen != null) {
             ThermalApp.getBTDeviceManager(screen).unregister();
         }
+        Screens.stopScreenTimers();
         Screens.forgetFileProviderRoots();
     }
 

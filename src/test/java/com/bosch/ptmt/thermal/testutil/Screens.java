@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bosch.ptmt.thermal.ui.activity.AbstractBaseActivity;
 import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 
 import org.robolectric.Robolectric;
@@ -147,5 +148,18 @@ public final class Screens {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * The Bluetooth device screens' empty-list timer (a thread of AbstractBaseActivity) runs until
+     * interrupted; left running, it polls the Bluetooth adapter while the next test's application
+     * starts, and the two lock each other. A test that opens those screens calls this after it.
+     */
+    public static void stopScreenTimers() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(AbstractBaseActivity.class.getName() + "$")) {
+                thread.interrupt();
+            }
+        }
     }
 }
