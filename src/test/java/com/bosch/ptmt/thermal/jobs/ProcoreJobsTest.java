@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,8 +44,8 @@ import java.util.Collections;
 
 /**
  * Upload to Procore (JOBS.md §A5, E7) from the plan and wall editors of items that reached a project
- * through the import from older apps, against the stand-in Procore server: sign-in, target folder,
- * the exported PDF's upload and its result.
+ * through the import from older apps, and from the thermal-image editor, against the stand-in Procore
+ * server: sign-in, target folder, the exported file's upload and its result.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +122,30 @@ public class ProcoreJobsTest {
         assertEquals("Upload complete", shadowOf(result).getTitle().toString());
     }
 
+    /** A camera's thermal image: signed out, Upload signs in and its PDF lands under the picture's name; signed in, Upload goes straight to the folders and the JPEG lands. */
+    @Test
+    public void uploadThermalImageToProcore() throws Exception {
+        PictureModel picture = ThermalEditorJobsTest.gtcPicture(ProjectManagerImpl.newInstance(app), project);
+        Activity a = ThermalEditorJobsTest.openThermal(app, project, picture);
+        shadowOf(a).clickMenuItem(R.id.action_export_to_procore);
+        signIn(a, R.id.procore_sign_in);
+        chooseFolder(a);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyt_export_pdf).performClick();
+        Screens.runService(shadowOf(app).getNextStartedService());
+        AlertDialog result = uploadResult();
+        File pdf = new File(Screens.sent("PROJECT_PDF_CREATED").getStringExtra("PDF_FILE_PATH"));
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), procore.getFile("701", "IMG_0001X.JPG"));
+        assertEquals("Upload complete", shadowOf(result).getTitle().toString());
+
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(a).clickMenuItem(R.id.action_export_to_procore);
+        chooseFolder(a);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyt_export_jpeg).performClick();
+        uploadResult();
+        assertEquals(Collections.singletonList("IMG_0001X.JPG"), procore.getFileNames("701"));
+        assertArrayEquals(Files.readAllBytes(new File(picture.getPathToPicture()).toPath()), procore.getFile("701", "IMG_0001X.JPG"));
+    }
+
     /** The editor has opened the sign-in; presses the button and hands the sign-in's answer back. */
     private static void signIn(Activity editor, int button) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
@@ -133,6 +158,16 @@ public class ProcoreJobsTest {
 
     /** On the folder screen, filled from the server, takes Thermal; exports the PDF and waits for the upload's result dialog. */
     private AlertDialog chooseFolderAndExport(Activity editor) throws Exception {
+        chooseFolder(editor);
+        Activity export = Screens.start(shadowOf(editor).getNextStartedActivity());
+        export.findViewById(R.id.button_export).performClick();
+        Screens.idle();
+        Screens.runService(shadowOf(app).getNextStartedService());
+        return uploadResult();
+    }
+
+    /** The editor has opened the folder screen, which fills from the server; takes Thermal there. */
+    private void chooseFolder(Activity editor) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         Activity folders = Screens.start(started.intent);
         View screen = ((ProcoreTargetFolderFragment) folders.getFragmentManager()
@@ -146,11 +181,11 @@ public class ProcoreJobsTest {
         Screens.save(screen, "procore-folder");
         screen.findViewById(R.id.procore_button_done).performClick();
         shadowOf(editor).receiveResult(started.intent, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
-
-        Activity export = Screens.start(shadowOf(editor).getNextStartedActivity());
-        export.findViewById(R.id.button_export).performClick();
         Screens.idle();
-        Screens.runService(shadowOf(app).getNextStartedService());
+    }
+
+    /** Waits for the upload's result dialog. */
+    private AlertDialog uploadResult() throws Exception {
         Screens.waitFor(250, () -> Screens.sent("PROCORE_UPLOAD_RESULT") != null);
         Screens.idle();
         return ShadowAlertDialog.getLatestAlertDialog();

@@ -133,6 +133,7 @@ public class GLMPicturePdfExportService extends IntentService {
                         new Intent("PROJECT_PDF_CREATED");
                 localIntent.putExtra("PROJECT_NAME", projectModel.getName());
                 localIntent.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
+                localIntent.putExtra("PLAN_ID", planId);
 
                 // The broadcast is sticky, so a receiver registered after the export finished
                 // still gets the file path.

@@ -149,6 +149,7 @@ public class GTCThermalPdfExportService extends IntentService {
                         new Intent("PROJECT_PDF_CREATED");
                 localIntent.putExtra("PROJECT_NAME", projectModel.getName());
                 localIntent.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
+                localIntent.putExtra("PLAN_ID", planId);
 
                 // A sticky broadcast lets a receiver registered later still read PROJECT_NAME and
                 // PDF_FILE_PATH.

@@ -116,6 +116,7 @@ import com.bosch.ptmt.thermal.utils.GLMGTCPictureMenuModulHandler;
 import com.bosch.ptmt.thermal.utils.MathUtils;
 import com.bosch.ptmt.thermal.utils.OnMenuSelectedListener;
 import com.bosch.ptmt.thermal.utils.Procore.AlertDialogueUtil;
+import com.bosch.ptmt.thermal.utils.Procore.ProcoreApiUtil;
 import com.bosch.ptmt.thermal.utils.Procore.ProcoreOAuthUtil;
 import com.bosch.ptmt.thermal.utils.Screen;
 import com.bosch.ptmt.thermal.utils.UndoManager;
@@ -215,7 +216,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
     private int count = 0;
     private String state;
     private JSONObject targetFolder = new JSONObject();
-    private boolean uploadToProcore = false;
+    boolean uploadToProcore = false;
     Activity thermalActivity;
 
     /**
@@ -379,6 +380,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                         } else {
                             name = currentProject.getName().replace(' ', '_') + "_Picture";
                         }
+                        ProcoreApiUtil.uploadFile(this, file, name, targetFolder);
 
                         uploadToProcore = false;
                     }
@@ -1449,6 +1451,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         } else if (requestCode == 300) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.d(PictureActivity.class.getSimpleName(), "Returned from OAuth2ProcoreActivity - Activity.RESULT_OK");
+                selectProcoreTargetFolder();
             }
             if (resultCode == Activity.RESULT_CANCELED) {
                 Log.d(PictureActivity.class.getSimpleName(), "Returned from OAuth2ProcoreActivity - Activity.RESULT_CANCELED");
@@ -1974,7 +1977,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         progress = ProgressDialog.show(PictureActivity.this, "", getString(R.string.upload_procore), true);
         if (imagePath != null) {
             if (new File(imagePath).exists()) {
-                getPlan().getName().replace(' ', '_');
+                ProcoreApiUtil.uploadFile(this, new File(imagePath), getPlan().getName().replace(' ', '_'), targetFolder);
                 uploadToProcore = false;
             }
         } else {
@@ -2869,7 +2872,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         } else if (stateValue.equals("procore_auth_refresh_token")) {
             startOAuth2ProcoreActivity();
         } else if (stateValue.equals("procore_auth_authenticated")) {
-            // already authenticated, nothing to do
+            selectProcoreTargetFolder();
         }
 
 
@@ -2880,6 +2883,10 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
      */
     private void startOAuth2ProcoreActivity() {
         startActivityForResult(new Intent(this, OAuth2ProcoreActivity.class), 300);
+    }
+
+    private void selectProcoreTargetFolder() {
+        startActivityForResult(new Intent(this, ProcoreTargetFolderActivity.class), 301);
     }
 
     void updateSystemUiVisibility() {

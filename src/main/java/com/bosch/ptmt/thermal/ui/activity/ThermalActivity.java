@@ -1012,9 +1012,14 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
         // thermal name is empty.
         String thermalPlanName= (getPlan() != null && getPlan().getThermalName() != null && !getPlan().
                 getThermalName().isEmpty()) ? getPlan().getThermalName() : getPlan().getName();
-        exportAsJpeg(thermalExportUri, (currentProject.getName() +"_" +thermalPlanName));
+        if (uploadToProcore) {
+            exportAsJpegToProcore(fileVGA.getPath());
+        } else {
+            exportAsJpeg(thermalExportUri, (currentProject.getName() +"_" +thermalPlanName));
+        }
 
-        // Export happens inside exportAsJpeg. This method itself always returns null.
+        // Export happens inside exportAsJpeg, or for Procore in exportAsJpegToProcore, which uploads
+        // the thermal image alone. This method itself always returns null.
         return null;
     }
 

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 public class ProcoreApiUtil {
@@ -64,7 +65,7 @@ public class ProcoreApiUtil {
 
     /**
      * Uploads the file as fileName into targetFolder's folderId of its projectId (Procore's files
-     * endpoint, multipart) on a worker thread, then sends the PROCORE_UPLOAD_RESULT broadcast.
+     * endpoint, multipart, typed after the file's extension) on a worker thread, then sends the PROCORE_UPLOAD_RESULT broadcast.
      */
     public static void uploadFile(final Context context, final File file, final String fileName, JSONObject targetFolder) {
         final String accessToken = getAccessToken(context);
@@ -84,7 +85,7 @@ public class ProcoreApiUtil {
                     String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file[parent_id]\"\r\n\r\n" + folderId
                             + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file[name]\"\r\n\r\n" + fileName
                             + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file[data]\"; filename=\"" + fileName
-                            + "\"\r\nContent-Type: application/pdf\r\n\r\n";
+                            + "\"\r\nContent-Type: " + URLConnection.guessContentTypeFromName(file.getName()) + "\r\n\r\n";
                     out.write(head.getBytes(StandardCharsets.UTF_8));
                     FileUtils.copyFile(file, out);
                     out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
