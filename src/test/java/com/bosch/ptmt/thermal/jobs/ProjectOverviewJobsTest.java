@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -53,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 /** Jobs C (project overview) reached from the project list by tapping a card. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,8 +92,11 @@ public class ProjectOverviewJobsTest {
         rows(overview).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.projectpartLayout).performClick();
         Screens.idle();
         assertNotNull(tag, overview.getFragmentManager().findFragmentByTag(tag));
+        // Back (the pop Activity.onBackPressed does); the details' pop-enter slide runs to its end.
         overview.getFragmentManager().popBackStackImmediate();
-        Screens.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View details = overview.getFragmentManager().findFragmentById(R.id.frameLayoutCustomerDetails).getView();
+        assertEquals(tag, 0f, details.getTranslationX(), 0f);
     }
 
     @Test
