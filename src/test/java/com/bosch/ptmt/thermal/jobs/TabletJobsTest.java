@@ -1,6 +1,7 @@
 package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -53,6 +55,7 @@ import com.bosch.ptmt.thermal.ui.fragment.dialog.WifiInfoDetailFragment;
 import com.bosch.ptmt.thermal.utils.DeviceUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockftpserver.fake.FakeFtpServer;
@@ -83,6 +86,11 @@ public class TabletJobsTest {
     private static ProjectModel saved(Activity activity, String id) {
         File file = new File(activity.getFilesDir(), "projects/" + id + "/project.json");
         return ProjectModel.fromJSON(FileUtils.jsonObjectFromFile(file));
+    }
+
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Screens.forgetFileProviderRoots();
     }
 
     @Test
@@ -244,6 +252,16 @@ public class TabletJobsTest {
         assertEquals(project.getIdentifier(), service.getStringExtra("ProjectID"));
         assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
         assertEquals(Arrays.asList(note.getIdentifier()), service.getStringArrayListExtra("sortedNotes"));
+
+        // The PDF written, the chooser shares it once and closes.
+        Screens.runService(service);
+        Intent share = shadowOf(overview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/pdf", share.getType());
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertEquals("Garage", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNull(shadowOf(overview).getNextStartedActivity());
+        assertNull(overview.getFragmentManager().findFragmentByTag("exportDialog"));
     }
 
     /** The tablet joins a Wi-Fi network. */

@@ -160,7 +160,6 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
                 if (getPdfListner() != null) {
                     getPdfListner().onDialogDismiss(false);
                 }
-                dismiss();
                 break;
             case R.id.export_global_logo_upload:
                 dataDir = FileUtils.getRootDataDir(getContext());
@@ -374,6 +373,7 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
                 }
                 if (inIntent != null) {
                     handleShareFileCreated(inIntent);
+                    dismiss();
                 }
             } else if (progress != null && progress.isShowing()) {
                 progress.dismiss();
