@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.bosch.ptmt.thermal.R;
@@ -24,6 +26,7 @@ import com.bosch.ptmt.thermal.procore.standin.StandInProcoreServer;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.testutil.Legacy;
 import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.MainActivity;
 import com.bosch.ptmt.thermal.ui.activity.OAuth2ProcoreActivity;
 import com.bosch.ptmt.thermal.ui.fragment.ProcoreTargetFolderFragment;
 
@@ -52,15 +55,12 @@ import java.util.Collections;
 public class ProcoreJobsTest {
 
     private ThermalApp app;
-    private ProjectModel project;
     private StandInProcoreServer procore;
 
     @Before
     public void setUp() throws Exception {
         app = (ThermalApp) RuntimeEnvironment.getApplication();
         Session.getSession().setEULAPopupDialogStatus(app, true);
-        project = ProjectManagerImpl.newInstance(app).createProjectWithName("House");
-        ThermalApp.saveSelectedProjID(project.getIdentifier());
         procore = new StandInProcoreServer();
         procore.addCompany("7", "Builders Inc");
         procore.addProject("7", "70", "Riverside");
@@ -79,6 +79,7 @@ public class ProcoreJobsTest {
     /** Cancel in the sign-in uploads nothing; signed in, the plan's PDF lands in the chosen folder under the plan's name. */
     @Test
     public void uploadPlanToProcore() throws Exception {
+        ProjectModel project = house();
         PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
         Activity a = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, plan.getIdentifier())));
         a.findViewById(R.id.menu_create).performClick();
@@ -105,6 +106,7 @@ public class ProcoreJobsTest {
     /** An expired token opens the sign-in again, in the thermal editor as in the wall editor, where the upload then goes on. */
     @Test
     public void expiredTokenReopensSignIn() throws Exception {
+        ProjectModel project = house();
         app.getSharedPreferences("procore_authtoken", Context.MODE_PRIVATE).edit()
                 .putString("accessToken", "old").putLong("expires", System.currentTimeMillis() - 1000).commit();
         PictureModel picture = Legacy.picture(ProjectManagerImpl.newInstance(app), project);
@@ -122,9 +124,18 @@ public class ProcoreJobsTest {
         assertEquals("Upload complete", shadowOf(result).getTitle().toString());
     }
 
-    /** A camera's thermal image: signed out, Upload signs in and its PDF lands under the picture's name; signed in, Upload goes straight to the folders and the JPEG lands. */
+    /** A camera's thermal image in a project made with + from the launcher: signed out, Upload signs in and its PDF lands under the picture's name; signed in, Upload goes straight to the folders and the JPEG lands. */
     @Test
     public void uploadThermalImageToProcore() throws Exception {
+        MainActivity main = ProjectsJobsTest.projectList(null);
+        main.findViewById(R.id.btn_create_project).performClick();
+        Screens.idle();
+        DialogFragment create = (DialogFragment) main.getFragmentManager().findFragmentByTag("projectDialog");
+        ((EditText) create.getView().findViewById(R.id.project_edit_text)).setText("Loft");
+        create.getView().findViewById(R.id.button_renameProject).performClick();
+        Screens.idle();
+        Screens.start(shadowOf(main).getNextStartedActivity());
+        ProjectModel project = ProjectManagerImpl.newInstance(app).getProjectById(ThermalApp.getSelectedprojID());
         PictureModel picture = ThermalEditorJobsTest.gtcPicture(ProjectManagerImpl.newInstance(app), project);
         Activity a = ThermalEditorJobsTest.openThermal(app, project, picture);
         shadowOf(a).clickMenuItem(R.id.action_export_to_procore);
@@ -136,6 +147,7 @@ public class ProcoreJobsTest {
         File pdf = new File(Screens.sent("PROJECT_PDF_CREATED").getStringExtra("PDF_FILE_PATH"));
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), procore.getFile("701", "IMG_0001X.JPG"));
         assertEquals("Upload complete", shadowOf(result).getTitle().toString());
+        assertEquals("Picture IMG_0001X.JPG was uploaded to the Procore folder Thermal.", shadowOf(result).getMessage().toString());
 
         shadowOf(app).clearBroadcastIntents();
         shadowOf(a).clickMenuItem(R.id.action_export_to_procore);
@@ -144,6 +156,13 @@ public class ProcoreJobsTest {
         uploadResult();
         assertEquals(Collections.singletonList("IMG_0001X.JPG"), procore.getFileNames("701"));
         assertArrayEquals(Files.readAllBytes(new File(picture.getPathToPicture()).toPath()), procore.getFile("701", "IMG_0001X.JPG"));
+    }
+
+    /** The project "House", selected, that the editors of items from older apps are opened in. */
+    private ProjectModel house() {
+        ProjectModel house = ProjectManagerImpl.newInstance(app).createProjectWithName("House");
+        ThermalApp.saveSelectedProjID(house.getIdentifier());
+        return house;
     }
 
     /** The editor has opened the sign-in; presses the button and hands the sign-in's answer back. */

@@ -23,6 +23,7 @@ import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.project.IProjectManager;
+import com.bosch.ptmt.thermal.ui.activity.MainActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 
 /**
@@ -156,6 +157,7 @@ public class CreateProjectDialogFragment extends CreateBaseDialogFragment implem
         setSelectedItem(project);
         currentProject = project;
         ThermalApp.saveSelectedProjID(currentProject.getIdentifier());
+        ((MainActivity) getActivity()).setCurrentProject(project);
     }
 
     public void setSelectedItem(ProjectModel project) {
