@@ -105,11 +105,15 @@ public final class Screens {
         throw new AssertionError("no key " + action);
     }
 
-    /** Lets the main looper run while other threads work, at most tries times 20 ms, until the condition holds. */
+    /**
+     * Lets the main looper run while other threads work, at most tries times 20 ms, until the condition holds.
+     * The app's clock moves no faster than the wait, so its timeouts (e.g. a device's 3 s to answer) do not
+     * run out before the other threads had that long.
+     */
     public static void waitFor(int tries, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
     }

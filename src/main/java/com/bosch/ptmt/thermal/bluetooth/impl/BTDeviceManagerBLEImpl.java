@@ -219,7 +219,7 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
     }
 
     @Override
-    public boolean connect(MTBluetoothDevice mtDevice) throws BluetoothNotSupportedException {
+    public synchronized boolean connect(MTBluetoothDevice mtDevice) throws BluetoothNotSupportedException {
         if (connection != null && connection.isOpen()) {// Already Connected
             // Only a match against the last successfully connected device counts as already
             // connected. Any other open connection is dropped before the new one is made.
