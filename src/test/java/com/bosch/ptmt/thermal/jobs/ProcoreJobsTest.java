@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Environment;
 import android.view.View;
@@ -203,10 +204,14 @@ public class ProcoreJobsTest {
         Screens.idle();
     }
 
-    /** Waits for the upload's result dialog. */
+    /**
+     * Waits for the upload's result dialog: the result is sent from the upload's thread, and reaches the
+     * editor on a later turn of the main looper, where it takes the place of the progress dialog.
+     */
     private AlertDialog uploadResult() throws Exception {
-        Screens.waitFor(250, () -> Screens.sent("PROCORE_UPLOAD_RESULT") != null);
-        Screens.idle();
+        Screens.waitFor(250, () -> Screens.sent("PROCORE_UPLOAD_RESULT") != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 }
