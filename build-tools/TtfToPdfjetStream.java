@@ -140,7 +140,7 @@ public class TtfToPdfjetStream {
                 for (int k = 0; k < length; k++) {
                     raw[k] = buf.get(strings + offset + k);
                 }
-                return platform == 3 ? new String(raw, StandardCharsets.UTF_16BE) : new String(raw, StandardCharsets.ISO_8859_1);
+                return platform == 3 || platform == 0 ? new String(raw, StandardCharsets.UTF_16BE) : new String(raw, StandardCharsets.ISO_8859_1);
             }
         }
         return "EmbeddedFont";
