@@ -62,6 +62,7 @@ public class BLEConnection implements MtAsyncConnection {
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 g.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                handler.removeCallbacks(timeoutRunnable);
                 closeGatt();
                 setState(state == STATE_CONNECTING ? STATE_TIMEOUT : STATE_NONE);
             }
@@ -194,15 +195,19 @@ public class BLEConnection implements MtAsyncConnection {
      */
     private void writeNext() {
         byte[] chunk;
+        BluetoothGatt g;
+        BluetoothGattCharacteristic c;
         synchronized (pendingWrites) {
-            if (writing || pendingWrites.isEmpty() || gatt == null || characteristic == null) {
+            g = gatt;
+            c = characteristic;
+            if (writing || pendingWrites.isEmpty() || g == null || c == null) {
                 return;
             }
             chunk = pendingWrites.poll();
             writing = true;
         }
-        characteristic.setValue(chunk);
-        if (!gatt.writeCharacteristic(characteristic)) {
+        c.setValue(chunk);
+        if (!g.writeCharacteristic(c)) {
             Log.e(TAG, "Write failed");
             synchronized (pendingWrites) {
                 writing = false;
