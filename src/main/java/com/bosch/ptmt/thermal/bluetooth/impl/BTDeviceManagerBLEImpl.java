@@ -61,7 +61,7 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
     private Context context;
     private String currentAddress;
 
-    private boolean isScanning = false;
+    private volatile boolean isScanning = false;
     private boolean isAutoConnecting = false;
     private boolean isLastCallAutoConnect = false;
     private boolean deviceWaitingForConnect = false;
@@ -432,9 +432,11 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
 
             case 0: // none
                 Log.w(TAG, "Connection state changed to STATE_NONE");
-                // If an ACL-disconnected broadcast has already cleared currentDevice, this stores
-                // null as the reconnection target.
-                lastKnownDeviceForReconnection = currentDevice;
+                // If an ACL-disconnected broadcast has already cleared currentDevice, the previous
+                // reconnection target is kept.
+                if (currentDevice != null) {
+                    lastKnownDeviceForReconnection = currentDevice;
+                }
                 currentDevice = null;
                 onConnectionStateChanged(false);
                 destroyDeviceController();
@@ -457,6 +459,9 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
                     }
                 } else if (!isScanning) {
                     try {
+                        if (currentDevice != null) {
+                            lastKnownDeviceForReconnection = currentDevice;
+                        }
                         deviceWaitingForConnect = true;
                         startDiscovery();
                     } catch (BluetoothNotSupportedException e) {
