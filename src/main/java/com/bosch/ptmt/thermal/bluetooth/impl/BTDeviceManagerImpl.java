@@ -114,6 +114,7 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
 		currentDevice = mtDevice;
 
 		connection = new BluetoothConnection(mtDevice.getDevice());
+		final BluetoothConnection pendingConnection = connection;
 		connection.addObserver(this);
 		connection.openConnection();
 
@@ -128,9 +129,10 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
 			@Override
 			public void run() {
 				// Runs on the main looper 5000 ms after connect; it restarts auto connect only if
-				// the link is still not up and no discovery was started in between, since
-				// startDiscovery sets discoverDevices and cancelDiscovery clears it.
-				if (!isConnected() && !discoverDevices) {
+				// this connection is still the current one, the link is still not up and no
+				// discovery was started in between, since startDiscovery sets discoverDevices and
+				// cancelDiscovery clears it.
+				if (connection == pendingConnection && !isConnected() && !discoverDevices) {
 					Log.w(TAG, "Restart auto connect automatically");
 					try {
 						startAutoConnect(mtDevice.getDevice().getAddress(), mtDevice.getDisplayName());
@@ -358,11 +360,13 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
 
 		String action = intent.getAction();
 		BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-		// Intents without a device, or whose device has no name, end here.
-		if (btDevice == null || btDevice.getName() == null) {
+		// Device intents without a device, or whose device has no name, end here.
+		MTBluetoothDevice btBoschDevice = null;
+		if (btDevice != null && btDevice.getName() != null) {
+			btBoschDevice = new MTBluetoothDevice(btDevice, btDevice.getName());
+		} else if (!BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && !BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 			return;
 		}
-		MTBluetoothDevice btBoschDevice = new MTBluetoothDevice(btDevice, btDevice.getName());
 
 		switch (action) {
 			case BluetoothDevice.ACTION_FOUND:
@@ -397,9 +401,8 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
 				break;
 
 			case BluetoothDevice.ACTION_ACL_CONNECTED:
-				if (btDevice != null) {
-					// Any ACL connection with a named device becomes currentDevice, whatever its
-					// address.
+				if (btDevice != null && btDevice.getAddress().equals(currentAddress)) {
+					// Only an ACL connection with the current address becomes currentDevice.
 					currentDevice = btBoschDevice;
 					btConnectedDevice.setName(currentDevice.getDisplayName());
 					btConnectedDevice.setMacAddress(currentDevice.getDevice().getAddress());
