@@ -60,10 +60,11 @@ public class BluetoothConnection implements MtAsyncConnection {
     private void connectAndRead() {
         InputStream inputStream;
         try {
-            socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-            socket.connect();
-            inputStream = socket.getInputStream();
-            outputStream = socket.getOutputStream();
+            BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            socket = s;
+            s.connect();
+            inputStream = s.getInputStream();
+            outputStream = s.getOutputStream();
         } catch (IOException e) {
             Log.w(TAG, "Connection to " + device.getAddress() + " failed: " + e.getMessage());
             closeSocket();
