@@ -100,7 +100,7 @@ public class CalculatorModel implements Comparable<CalculatorModel>
   }
 
   /**
-   * Unlike the private constructor, this leaves both group lists null.
+   * Like the private constructor, this starts both group lists empty.
    */
   public CalculatorModel(
       String identifier,
@@ -114,6 +114,9 @@ public class CalculatorModel implements Comparable<CalculatorModel>
 
     this.identifier = identifier;
     this.projectIdentifier = projectIdentifier;
+
+    this.itemCalculatorGroupIdentifiers = new ArrayList<>();
+    this.itemCalculatorGroups = new ArrayList<>();
 
     this.name = name;
     this.createdDate = createdDate;
