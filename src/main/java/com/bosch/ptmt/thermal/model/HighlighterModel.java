@@ -81,8 +81,8 @@ public class HighlighterModel implements Comparable<HighlighterModel>, UndoManag
      */
     public HighlighterModel(UndoManager undoManager) {
         identifier = JsonUtils.createIdentifier();
-        createdDate = getModifiedDate();
         setModified(true);
+        createdDate = getModifiedDate();
         this.undoManager = undoManager;
         color =getDefaultHighlighterColor();
         strokePath = new Path();
@@ -195,7 +195,7 @@ public class HighlighterModel implements Comparable<HighlighterModel>, UndoManag
         }
 
         // register undo entry
-        UndoManager um = undoManager;
+        UndoManager um = getUndoManager();
         if (um.isUndoRegistrationEnabled()) {
             HighlighterModel.UndoEntry undo = new HighlighterModel.UndoEntry(this, "Set wall color", UndoEntry.setWallColor, this.color);
             um.registerUndoWithTarget(undo);
