@@ -167,8 +167,12 @@ public class ItemCalculator implements Comparable<ItemCalculator> {
             jObj.put("name", name);
             jObj.put("width", width);
             jObj.put("height", height);
-            jObj.put("quantity",quantity);
-            jObj.put("itemArea",itemArea);
+            if (!Double.isNaN(quantity)) {
+                jObj.put("quantity",quantity);
+            }
+            if (!Double.isNaN(itemArea)) {
+                jObj.put("itemArea",itemArea);
+            }
             jObj.put("position",position);
             System.out.println("Saving position:"+position);
 
