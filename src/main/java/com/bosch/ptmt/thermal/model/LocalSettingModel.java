@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bosch.ptmt.thermal.utils.FileUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,8 +26,8 @@ public class LocalSettingModel extends SettingsModel implements Serializable {
         return gson.fromJson(objectString, LocalSettingModel.class);
     }
     /**
-     * Falls back to a default instance when the file content is null or reading throws
-     * IOException.
+     * Falls back to a default instance when the file content is null, empty or malformed,
+     * or reading throws IOException.
      */
     public LocalSettingModel getSettingModel(Context context)
     {
@@ -39,10 +40,11 @@ public class LocalSettingModel extends SettingsModel implements Serializable {
 
             String objectString = FileUtils.getStringFromFile(file);
 
-            if(objectString!=null)
-                localSettingModel = localSettingModel.fromJSON(objectString);
+            LocalSettingModel parsed = objectString != null ? localSettingModel.fromJSON(objectString) : null;
+            if(parsed!=null)
+                localSettingModel = parsed;
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         }
         return localSettingModel;
