@@ -365,6 +365,7 @@ public class NoteElementModel {
         if (undoManager != null && undoManager.isUndoRegistrationEnabled()) {
             undoManager.registerUndoWithTarget(new UndoEntry(this, "add picture note", UndoEntry.ADD_PICTURE_NOTE, imageFolder, imageIdentifier));
         }
+        imageSize = null;
         imageFolder = pImageFileContainer;
         imageIdentifier = pImageIdentifier;
     }
@@ -519,6 +520,7 @@ public class NoteElementModel {
 
     private void rotateImage(Context context, File f, int rotation) {
         Bitmap source = BitmapFactory.decodeFile(f.getAbsolutePath());
+        if (source == null) return;
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
         // Rotation is applied with filtering, and saveBitmap writes the result over the same file
@@ -535,10 +537,15 @@ public class NoteElementModel {
      * swallowed so the caller carries on.
      */
     private static void saveBitmap(Bitmap rotatedBitmap, File imageFile) {
+        File tempFile = new File(imageFile.getPath() + ".tmp");
+        boolean saved = false;
         FileOutputStream os = null;
         try {
-            os = new FileOutputStream(imageFile);
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+            os = new FileOutputStream(tempFile);
+            if (rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os)) {
+                os.close();
+                saved = true;
+            }
         } catch (FileNotFoundException e) {
             // The image is left as it is
         } catch (OutOfMemoryError e) {
@@ -552,6 +559,9 @@ public class NoteElementModel {
                 } catch (IOException e) {
                 }
             }
+        }
+        if (!saved || !tempFile.renameTo(imageFile)) {
+            FileUtils.deleteQuietly(tempFile);
         }
     }
 }
