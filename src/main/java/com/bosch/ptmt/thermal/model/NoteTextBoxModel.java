@@ -82,7 +82,7 @@ public class NoteTextBoxModel implements Comparable<NoteTextBoxModel> {
         this.identifier = identifier;
         this.projectIdentifier = projectIdentifier;
         this.name = name;
-        this.created = new Date();
+        this.created = createdDate;
         this.modifiedDate = pModifiedDate;
         this.version = pVersion;
         this.modified = modified;
