@@ -14,6 +14,9 @@ import com.bosch.ptmt.thermal.utils.UndoManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * A door, window, energy outlet or breakthrough on a wall. The position is the centre of the
  * object in wall side coordinates of its own side (x from the left end, y from the floor, in mm);
@@ -37,6 +40,7 @@ public class ObjectModel {
     private float measureLeft1, measureLeft2, measureRight1, measureRight2;
     private float measureTop, measureBottom, measureWidth, measureHeight;
     private DistanceMeasurement distanceMeasurement;
+    private final Map<Integer, DistanceMeasurement> measureMeasurements = new HashMap<>();
 
     public ObjectModel(CGPoint position, ObjectType objectType, WallSideSelection wallSide, UndoManager undoManager) {
         this(undoManager, objectType);
@@ -431,10 +435,12 @@ public class ObjectModel {
      * measurement manager under an id per object and measure.
      */
     private void registerMeasure(int action, String suffix, float oldValue, float newValue, DistanceMeasurement editMode) {
+        DistanceMeasurement oldMeasurement = measureMeasurements.get(action);
         if (undoManager.isUndoRegistrationEnabled()) {
-            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set object measure", action, oldValue, distanceMeasurement));
-            undoManager.undoMeasurementValue(editMode, distanceMeasurement, newValue, oldValue, identifier + suffix);
+            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set object measure", action, oldValue, oldMeasurement));
+            undoManager.undoMeasurementValue(editMode, oldMeasurement, newValue, oldValue, identifier + suffix);
         }
+        measureMeasurements.put(action, editMode);
     }
 
     /**
