@@ -1230,6 +1230,8 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
         undoManager.disableUndoRegistration();
         undoManager.enableUndoRegistration();
         addWallLine(line1);
+        addWallLine(line2);
+        addWallLine(line3);
     }
 
     public List<WallLineModel> getAllWallLines() {
@@ -1304,7 +1306,7 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
     public void clearUndoStack() {
         if (null != undoManager) {
             undoManager.disableUndoRegistration();
-            setUndoDate(modifiedDate);
+            this.undoDate = modifiedDate;
             undoManager.enableUndoRegistration();
         }
     }
