@@ -107,6 +107,7 @@ public class PlanModel extends BasePlanModel implements Comparable<PlanModel>, U
 		static final int addOnlyWall = 12;
 		static final int removeWallLine = 13;
 		static final int removeOnlyWall = 14;
+		static final int addWallLine = 15;
 		
 		private final int action;
 		private final String actionName;
@@ -177,6 +178,9 @@ public class PlanModel extends BasePlanModel implements Comparable<PlanModel>, U
 					break;
 				case removeWallLine:
 					target.removeWallLine((WallLineModel) data[0]);
+					break;
+				case addWallLine:
+					target.addWallLine((WallLineModel) data[0]);
 					break;
 			}
 		}
@@ -794,7 +798,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 	public void clearUndoStack() {
 		if (undoManager != null) {
 			undoManager.disableUndoRegistration();
-			setUndoDate(modifiedDate);
+			undoDate = modifiedDate;
 			undoManager.enableUndoRegistration();
 		}
 	}
@@ -917,7 +921,8 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 	public Bitmap createThumbImageInteriorExterior(final float size, final boolean isGeometryButton, final int drawableID) {
 
 		final Path interiorPath = new Path();
-		final RectF bounds = calculateBoundsAndPathInteriorExterior(interiorPath, true, isGeometryButton, false);
+		calculateBoundsAndPathInteriorExterior(interiorPath, true, isGeometryButton, false);
+		final RectF bounds = calculateBoundsAndPathInteriorExterior(new Path(), true, isGeometryButton, true);
 		final float height = size / 1.0f;
 		// Scaled to 90% of size along the longer side of the bounds, on a square bitmap. The same
 		// matrix m is applied to the exterior path so both paths line up.
@@ -2012,7 +2017,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 
 		// Breakthroughs use leftReferenceToWall, and their side roles are swapped compared with
 		// other objects.
-		for (final ObjectModel object : objectsMergingWall) {
+		for (final ObjectModel object : mergingWallLeft.getAllWallObjects()) {
 			if (object.getObjectType() == ObjectType.Breakthrough) {
 
 				if (object.wallSide == WallSideSelection.Second) {
@@ -2279,7 +2284,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 		final UndoManager undoManager = getUndoManager();
 		if (undoManager.isUndoRegistrationEnabled()) {
 			backupUndoRegistrationStatus = true;
-			undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Remove Wall", UndoEntry.addWall, wallLine));
+			undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Remove Wall", UndoEntry.addWallLine, wallLine));
 			undoManager.disableUndoRegistration();
 		}
 
@@ -3418,7 +3423,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 
 		if (thumbnail && interior != null && exterior != null && (interior.size() > 0 || exterior.size() > 0)) {
 
-			if (shouldDrawExteriorPath) {
+			if (!shouldDrawExteriorPath) {
 
 				for (int i = 0; i < interior.size(); i++) {
 					workingPath.moveTo((float) interior.get(i).getStartPoint().x, (float) interior.get(i).getStartPoint().y);
