@@ -14,6 +14,8 @@ import com.bosch.ptmt.thermal.utils.UndoManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+
 /**
  * A placed plan object with position, size, direction and stage count. Every change made through
  * the public setters is recorded in the UndoManager.
@@ -29,7 +31,7 @@ public class PlanObjectModel {
     private int stages;
     private Matrix matrix;
     private RectF rect;
-    private DistanceMeasurement distanceMeasurement;
+    private final HashMap<Integer, DistanceMeasurement> measureMeasurements = new HashMap<>();
 
     /**
      * objectType must be read before init(), because init() picks the default size and stage count
@@ -142,7 +144,7 @@ public class PlanObjectModel {
             matrix.reset();
 
         matrix.setRotate((float) Math.toDegrees(-direction * Math.PI / 180));
-        matrix.setTranslate(-position.x, -position.y);
+        matrix.preTranslate(-position.x, -position.y);
 
         float[] points = new float[]{viewLocation.x, viewLocation.y};
         matrix.mapPoints(points);
@@ -169,16 +171,16 @@ public class PlanObjectModel {
 
         if (undoManager.isUndoRegistrationEnabled()) {
             undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set object direction",
-                    UndoEntry.setDirection, this.direction, distanceMeasurement));
+                    UndoEntry.setDirection, this.direction, measureMeasurements.get(UndoEntry.setDirection)));
 
             String identifier = getIdentifier() + "_STAIRCASE_ROTATION";
-            undoManager.undoMeasurementValue(editMode, this.distanceMeasurement, direction, this.direction, identifier);
+            undoManager.undoMeasurementValue(editMode, this.measureMeasurements.get(UndoEntry.setDirection), direction, this.direction, identifier);
         }
 
-        // distanceMeasurement holds the edit mode of the latest change. The next undo entry stores
-        // it as the value to restore.
+        // measureMeasurements holds the edit mode of the latest change per action. The next undo
+        // entry of that action stores it as the value to restore.
         this.direction = direction;
-        distanceMeasurement = editMode;
+        measureMeasurements.put(UndoEntry.setDirection, editMode);
     }
 
     public void setMeasureLength(float measureLength, DistanceMeasurement editMode) {
@@ -187,14 +189,14 @@ public class PlanObjectModel {
 
         if (undoManager.isUndoRegistrationEnabled()) {
             undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set object height",
-                    UndoEntry.setMeasureLength, this.measureLength, distanceMeasurement));
+                    UndoEntry.setMeasureLength, this.measureLength, measureMeasurements.get(UndoEntry.setMeasureLength)));
 
             String identifier = getIdentifier() + "_STAIRCASE_HEIGHT";
-            undoManager.undoMeasurementValue(editMode, this.distanceMeasurement, measureLength, this.measureLength, identifier);
+            undoManager.undoMeasurementValue(editMode, this.measureMeasurements.get(UndoEntry.setMeasureLength), measureLength, this.measureLength, identifier);
         }
 
         this.measureLength = measureLength;
-        distanceMeasurement = editMode;
+        measureMeasurements.put(UndoEntry.setMeasureLength, editMode);
         // A value of zero or less falls back to the default height. For example, 0 on Stairs gives
         // 1800 while measureLength stays 0.
         size.setHeight((measureLength > 0f) ? measureLength : defaultSize.getHeight());
@@ -206,14 +208,14 @@ public class PlanObjectModel {
 
         if (undoManager.isUndoRegistrationEnabled()) {
             undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set object width",
-                    UndoEntry.setMeasureWidth, this.measureWidth, distanceMeasurement));
+                    UndoEntry.setMeasureWidth, this.measureWidth, measureMeasurements.get(UndoEntry.setMeasureWidth)));
 
             String identifier = getIdentifier() + "_STAIRCASE_WIDTH";
-            undoManager.undoMeasurementValue(editMode, this.distanceMeasurement, measureWidth, this.measureWidth, identifier);
+            undoManager.undoMeasurementValue(editMode, this.measureMeasurements.get(UndoEntry.setMeasureWidth), measureWidth, this.measureWidth, identifier);
         }
 
         this.measureWidth = measureWidth;
-        distanceMeasurement = editMode;
+        measureMeasurements.put(UndoEntry.setMeasureWidth, editMode);
         size.setWidth((measureWidth > 0f) ? measureWidth : defaultSize.getWidth());
     }
 
