@@ -1027,8 +1027,8 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
         ThermoModel thermoModel = new ThermoModel();
         UndoManager manager = thermoModel.getUndoManager();
         // Undo registration is switched off while the child lists load, so rebuilding crosshairs,
-        // highlighters and notes records no undo steps. It is switched back on only after all
-        // three lists have been read.
+        // highlighters and notes records no undo steps. It is switched back on after all three
+        // lists have been read, or when parsing fails.
         manager.disableUndoRegistration();
 
         try
@@ -1108,6 +1108,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
         catch (JSONException e)
         {
             Log.e("ThermoModel ", "JSONException ", e);
+            manager.enableUndoRegistration();
         }
         return thermoModel;
     }
@@ -1123,7 +1124,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
         if (this.undoManager != null)
         {
             this.undoManager.disableUndoRegistration();
-            this.setUndoDate(modifiedDate);
+            this.undoDate = modifiedDate;
 
             this.undoManager.enableUndoRegistration();
         }
@@ -1260,11 +1261,14 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
             @Override
             public int compare(CrossHairModel object1, CrossHairModel object2)
             {
-                // When either date is missing, the pair is reported as equal.
-                if (object1.getMeasurementDate() != null && object2.getMeasurementDate() != null)
-                    return object1.getMeasurementDate().getTime() > object2.getMeasurementDate().getTime() ? 1 : -1;
+                // Crosshairs without a date sort after dated ones and keep their order among
+                // themselves.
+                Date date1 = object1.getMeasurementDate();
+                Date date2 = object2.getMeasurementDate();
+                if (date1 == null || date2 == null)
+                    return date1 == null ? (date2 == null ? 0 : 1) : -1;
 
-                return 0;
+                return date1.compareTo(date2);
             }
         });
 
@@ -1316,7 +1320,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
     public CrossHairModel createCrossHairAtPosition(CGPoint position, CrossHairType crossHairTypeP)
     {
         // The new crosshair shares this picture's images folder.
-        return new CrossHairModel(position, crossHairTypeP, imagesFolder, undoManager);
+        return new CrossHairModel(position, crossHairTypeP, imagesFolder, getUndoManager());
     }
 
     @Override
