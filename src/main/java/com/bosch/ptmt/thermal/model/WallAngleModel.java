@@ -33,6 +33,11 @@ public class WallAngleModel {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * System.identityHashCode(wall) + System.identityHashCode(point);
+    }
+
     public CGPoint getCorner() {
         return corner;
     }
