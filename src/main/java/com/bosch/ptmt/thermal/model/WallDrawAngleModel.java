@@ -72,7 +72,7 @@ public class WallDrawAngleModel
     private double endArc;
     private double startArc;
     private final Path fillPath, strokePath;
-    private DistanceMeasurement distanceMeasurement;
+    private final HashMap<Integer, DistanceMeasurement> measureMeasurements = new HashMap<>();
     private boolean circular;
     private CGVector wallVector;
     private boolean isDeleted;
@@ -445,12 +445,12 @@ public class WallDrawAngleModel
         // If the foot of the perpendicular falls outside the wall, the distance to the nearer
         // endpoint is used instead.
         if (dx > wallLength) {
-            return distance;
+            return Math.min(distance, Point2.distanceToPosition(x, y));
         }
         distance = Point2.distanceToPosition(x, y);
         final double dy = Math.sqrt(distance * distance - d * d);
         if (dy > wallLength) {
-            return distance;
+            return Math.min(distance, Point1.distanceToPosition(x, y));
         }
         // Inside the stroke the result is negative. Example: thickness 20 and d=4 give -6.
         return d - thickness / 2;
@@ -520,14 +520,14 @@ public class WallDrawAngleModel
         undoManager.beginUndoGrouping();
 
         if (undoManager.isUndoRegistrationEnabled()) {
-            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set measureLength1", UndoEntry.setMeasureLength1, measureLength1, distanceMeasurement));
+            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set measureLength1", UndoEntry.setMeasureLength1, measureLength1, measureMeasurements.get(UndoEntry.setMeasureLength1)));
             // The suffix keeps the start-line, end-line and angle values of one wall apart in the
             // measurement undo records.
             String id = getIdentifier() + "_START_LINE";
-            undoManager.undoMeasurementValue(measurement, distanceMeasurement, length, measureLength1, id);
+            undoManager.undoMeasurementValue(measurement, measureMeasurements.get(UndoEntry.setMeasureLength1), length, measureLength1, id);
         }
         measureLength1 = length;
-        distanceMeasurement = measurement;
+        measureMeasurements.put(UndoEntry.setMeasureLength1, measurement);
 
         undoManager.endUndoGrouping();
 
@@ -546,12 +546,12 @@ public class WallDrawAngleModel
         undoManager.beginUndoGrouping();
 
         if (undoManager.isUndoRegistrationEnabled()) {
-            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set measureLength2", UndoEntry.setMeasureLength2, measureLength2, distanceMeasurement));
+            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set measureLength2", UndoEntry.setMeasureLength2, measureLength2, measureMeasurements.get(UndoEntry.setMeasureLength2)));
             String id = getIdentifier() + "_END_LINE";
-            undoManager.undoMeasurementValue(measurement, distanceMeasurement, length, measureLength2, id);
+            undoManager.undoMeasurementValue(measurement, measureMeasurements.get(UndoEntry.setMeasureLength2), length, measureLength2, id);
         }
         measureLength2 = length;
-        distanceMeasurement = measurement;
+        measureMeasurements.put(UndoEntry.setMeasureLength2, measurement);
 
         undoManager.endUndoGrouping();
 
@@ -570,12 +570,12 @@ public class WallDrawAngleModel
         undoManager.beginUndoGrouping();
 
         if (undoManager.isUndoRegistrationEnabled()) {
-            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set measureAngle", UndoEntry.setMeasureAngle, measureAngle, distanceMeasurement));
+            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set measureAngle", UndoEntry.setMeasureAngle, measureAngle, measureMeasurements.get(UndoEntry.setMeasureAngle)));
 
-            undoManager.undoMeasurementValue(measurement, distanceMeasurement, angle, measureAngle, getIdentifier());
+            undoManager.undoMeasurementValue(measurement, measureMeasurements.get(UndoEntry.setMeasureAngle), angle, measureAngle, getIdentifier());
         }
         measureAngle = angle;
-        distanceMeasurement = measurement;
+        measureMeasurements.put(UndoEntry.setMeasureAngle, measurement);
 
         undoManager.endUndoGrouping();
 
@@ -1129,8 +1129,8 @@ public class WallDrawAngleModel
         float result;
         float projection;
 
-        // A missing endpoint counts as distance 0, so hitTest treats it as a touch on that line.
-        if (v == null || w == null) return 0;
+        // A missing endpoint counts as out of reach, so hitTest never treats it as a touch on that line.
+        if (v == null || w == null) return Integer.MAX_VALUE;
 
         float dx = w.getX() - v.getX();
         float dy = w.getY() - v.getY();
@@ -1238,6 +1238,9 @@ public class WallDrawAngleModel
                     break;
                 case setMeasureHeight1:
                     target.setMeasureHeight1((double) this.data[0]);
+                    break;
+                case setUndoDate:
+                    target.setUndoDate((Date) this.data[0]);
                     break;
             }
         }
