@@ -710,7 +710,7 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
 
     // endregion
 
-    private DistanceMeasurement distanceMeasurement;
+    private final HashMap<Integer, DistanceMeasurement> measureMeasurements = new HashMap<>();
 
     // region wall objects
 
@@ -1223,12 +1223,12 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         // point. If rounding makes the radicand negative, sqrt yields NaN, the comparison is
         // false, and the check falls through.
         if (Math.sqrt((distanceStart * distanceStart) - (distance * distance)) > this.wallLength) {
-            return distanceStart;
+            return Math.min(distanceStart, this.endPoint.distanceToPosition(x, y));
         }
 
         final double distanceEnd = this.endPoint.distanceToPosition(x, y);
         if (Math.sqrt((distanceEnd * distanceEnd) - (distance * distance)) > this.wallLength) {
-            return distanceEnd;
+            return Math.min(distanceEnd, distanceStart);
         }
 
         return distance - this.thickness / 2.0;
@@ -1964,7 +1964,7 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
     }
 
     public CGVector orientedVector() {
-        CGVector result = wallVector;
+        CGVector result = wallVector.copy();
 
         if (wallArc != orientedArc) {
             result.dx = -result.dx;
@@ -2111,18 +2111,18 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (this.getUndoManager().isUndoRegistrationEnabled()) {
             this.getUndoManager().prepareWithInvocationTarget(
                     new UndoEntry(this, "Set measureHeight1", UndoEntry.setMeasureHeight1, this.measureHeight1,
-                            this.distanceMeasurement));
+                            this.measureMeasurements.get(UndoEntry.setMeasureHeight1)));
 
             // create a constant key
             final String key = this.getIdentifier() + "_SIDE_" + 1 + "_HEIGHT";
             // The key is built from the identifier only, so it stays the same across edits of this
             // value. For a wall identified as W1 it reads "W1_SIDE_1_HEIGHT", and the length keys
             // read "W1_WALL_SIDE1_LENGTH".
-            this.undoManager.undoMeasurementValue(measurement, this.distanceMeasurement, measureHeight1,
+            this.undoManager.undoMeasurementValue(measurement, this.measureMeasurements.get(UndoEntry.setMeasureHeight1), measureHeight1,
                     this.measureHeight1, key);
         }
         this.measureHeight1 = measureHeight1;
-        this.distanceMeasurement = measurement; // set latest measurement
+        this.measureMeasurements.put(UndoEntry.setMeasureHeight1, measurement); // set latest measurement
         refreshNotePositions();
     }
 
@@ -2150,16 +2150,16 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
 
         if (this.getUndoManager().isUndoRegistrationEnabled()) {
             this.getUndoManager().prepareWithInvocationTarget(
-                    new UndoEntry(this, "Set measureHeight2", UndoEntry.setMeasureHeight2, this.measureHeight2, this.distanceMeasurement));
+                    new UndoEntry(this, "Set measureHeight2", UndoEntry.setMeasureHeight2, this.measureHeight2, this.measureMeasurements.get(UndoEntry.setMeasureHeight2)));
 
             // create a constant key
             final String key = this.getIdentifier() + "_SIDE_" + 2 + "_HEIGHT";
-            this.undoManager.undoMeasurementValue(measurement, this.distanceMeasurement, measureHeight2,
+            this.undoManager.undoMeasurementValue(measurement, this.measureMeasurements.get(UndoEntry.setMeasureHeight2), measureHeight2,
                     this.measureHeight2, key);
 
         }
         this.measureHeight2 = measureHeight2;
-        this.distanceMeasurement = measurement;
+        this.measureMeasurements.put(UndoEntry.setMeasureHeight2, measurement);
         refreshNotePositions();
     }
 
@@ -2184,27 +2184,28 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (this.getUndoManager().isUndoRegistrationEnabled()) {
             this.getUndoManager()
                     .prepareWithInvocationTarget(
-                            new UndoEntry(this, "Set measureLength1", UndoEntry.setWallLength, this.measureLength1, this.distanceMeasurement));
+                            new UndoEntry(this, "Set measureLength1", UndoEntry.setWallLength, this.measureLength1, this.measureMeasurements.get(UndoEntry.setMeasureLength1)));
 
             // create a constant key
             final String key = this.getIdentifier() + "_WALL_SIDE" + 1 + "_LENGTH";
-            this.undoManager.undoMeasurementValue(measurement, this.distanceMeasurement, measureLength1,
+            this.undoManager.undoMeasurementValue(measurement, this.measureMeasurements.get(UndoEntry.setMeasureLength1), measureLength1,
                     this.measureLength1, key);
         }
 
         if (this.getUndoManager().isUndoRegistrationEnabled()) {
             this.getUndoManager()
                     .prepareWithInvocationTarget(
-                            new UndoEntry(this, "Set measureLength2", UndoEntry.setWallLength, measureLength2, this.distanceMeasurement));
+                            new UndoEntry(this, "Set measureLength2", UndoEntry.setWallLength, measureLength2, this.measureMeasurements.get(UndoEntry.setMeasureLength2)));
 
             // create a constant key
             final String key = this.getIdentifier() + "_WALL_SIDE" + 2 + "_LENGTH";
-            this.undoManager.undoMeasurementValue(measurement, this.distanceMeasurement, measureLength1,
+            this.undoManager.undoMeasurementValue(measurement, this.measureMeasurements.get(UndoEntry.setMeasureLength2), measureLength1,
                     measureLength2, key);
         }
         this.measureLength1 = measureLength1;
         this.measureLength2 = measureLength1;
-        this.distanceMeasurement = measurement;
+        this.measureMeasurements.put(UndoEntry.setMeasureLength1, measurement);
+        this.measureMeasurements.put(UndoEntry.setMeasureLength2, measurement);
 
         this.getUndoManager().endUndoGrouping();
     }
@@ -2224,15 +2225,15 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (this.getUndoManager().isUndoRegistrationEnabled()) {
             this.getUndoManager()
                     .prepareWithInvocationTarget(
-                            new UndoEntry(this, "Set measureLength1", UndoEntry.setMeasureLength1, this.measureLength1, this.distanceMeasurement));
+                            new UndoEntry(this, "Set measureLength1", UndoEntry.setMeasureLength1, this.measureLength1, this.measureMeasurements.get(UndoEntry.setMeasureLength1)));
 
             // create a constant key
             final String key = this.getIdentifier() + "_WALL_SIDE" + 1 + "_LENGTH";
-            this.undoManager.undoMeasurementValue(measurement, this.distanceMeasurement, measureLength1,
+            this.undoManager.undoMeasurementValue(measurement, this.measureMeasurements.get(UndoEntry.setMeasureLength1), measureLength1,
                     this.measureLength1, key);
         }
         this.measureLength1 = measureLength1;
-        this.distanceMeasurement = measurement;
+        this.measureMeasurements.put(UndoEntry.setMeasureLength1, measurement);
 
         this.getUndoManager().endUndoGrouping();
     }
@@ -2252,16 +2253,16 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (this.getUndoManager().isUndoRegistrationEnabled()) {
             this.getUndoManager()
                     .prepareWithInvocationTarget(
-                            new UndoEntry(this, "Set measureLength2", UndoEntry.setMeasureLength2, this.measureLength2, this.distanceMeasurement));
+                            new UndoEntry(this, "Set measureLength2", UndoEntry.setMeasureLength2, this.measureLength2, this.measureMeasurements.get(UndoEntry.setMeasureLength2)));
 
             // create a constant key
             final String key = this.getIdentifier() + "_WALL_SIDE" + 2 + "_LENGTH";
-            this.undoManager.undoMeasurementValue(measurement, this.distanceMeasurement, measureLength2,
+            this.undoManager.undoMeasurementValue(measurement, this.measureMeasurements.get(UndoEntry.setMeasureLength2), measureLength2,
                     this.measureLength2, key);
 
         }
         this.measureLength2 = measureLength2;
-        this.distanceMeasurement = measurement;
+        this.measureMeasurements.put(UndoEntry.setMeasureLength2, measurement);
 
         this.getUndoManager().endUndoGrouping();
     }
@@ -2326,14 +2327,14 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         final UndoManager undoManager = this.undoManager;
         if (undoManager.isUndoRegistrationEnabled()) {
             undoManager.prepareWithInvocationTarget(
-                    new UndoEntry(this, "Set Suspended Height", UndoEntry.setSuspendedHeightTop2, this.suspendedHeightTop2, this.distanceMeasurement));
+                    new UndoEntry(this, "Set Suspended Height", UndoEntry.setSuspendedHeightTop2, this.suspendedHeightTop2, this.measureMeasurements.get(UndoEntry.setSuspendedHeightTop2)));
             // create a constant key
             final String key = this.getIdentifier() + "_WALL_SIDE" + 2 + "_SUSPENSION" + "_TOP";
-            this.undoManager.undoMeasurementValue(measureHeight2, this.distanceMeasurement, suspendedHeightTop2,
+            this.undoManager.undoMeasurementValue(measureHeight2, this.measureMeasurements.get(UndoEntry.setSuspendedHeightTop2), suspendedHeightTop2,
                     this.suspendedHeightTop2, key);
         }
         this.suspendedHeightTop2 = suspendedHeightTop2;
-        this.distanceMeasurement = measureHeight2;
+        this.measureMeasurements.put(UndoEntry.setSuspendedHeightTop2, measureHeight2);
     }
 
     public void setSuspendedHeightBottom1(double suspendedHeightBottom1, DistanceMeasurement measureHeight1) {
@@ -2345,17 +2346,17 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (undoManager.isUndoRegistrationEnabled()) {
             undoManager.prepareWithInvocationTarget(
                     new UndoEntry(this, "Set Suspended Height", UndoEntry.setSuspendedHeightBottom1,
-                            this.suspendedHeightBottom1, this.distanceMeasurement));
+                            this.suspendedHeightBottom1, this.measureMeasurements.get(UndoEntry.setSuspendedHeightBottom1)));
             // create a constant key
             final String key = this.getIdentifier() + "_WALL_SIDE" + 1 + "_SUSPENSION" + "_BOTTOM";
-            this.undoManager.undoMeasurementValue(measureHeight1, this.distanceMeasurement, suspendedHeightBottom1,
+            this.undoManager.undoMeasurementValue(measureHeight1, this.measureMeasurements.get(UndoEntry.setSuspendedHeightBottom1), suspendedHeightBottom1,
                     this.suspendedHeightBottom1, key);
         }
         // Side 1's bottom suspension height is copied to side 2 as well, and undoing through
         // setSuspendedHeightBottom1 restores both.
         this.suspendedHeightBottom1 = suspendedHeightBottom1;
         this.suspendedHeightBottom2 = suspendedHeightBottom1;
-        this.distanceMeasurement = measureHeight1;
+        this.measureMeasurements.put(UndoEntry.setSuspendedHeightBottom1, measureHeight1);
     }
 
     public void setSuspendedHeightBottom2(double suspendedHeightBottom2, DistanceMeasurement measureHeight2) {
@@ -2367,14 +2368,14 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (undoManager.isUndoRegistrationEnabled()) {
             undoManager.prepareWithInvocationTarget(
                     new UndoEntry(this, "Set Suspended Height", UndoEntry.setSuspendedHeightBottom2,
-                            this.suspendedHeightBottom2, this.distanceMeasurement));
+                            this.suspendedHeightBottom2, this.measureMeasurements.get(UndoEntry.setSuspendedHeightBottom2)));
             // create a constant key
             final String key = this.getIdentifier() + "_WALL_SIDE" + 2 + "_SUSPENSION" + "_BOTTOM";
-            this.undoManager.undoMeasurementValue(measureHeight2, this.distanceMeasurement, suspendedHeightBottom2,
+            this.undoManager.undoMeasurementValue(measureHeight2, this.measureMeasurements.get(UndoEntry.setSuspendedHeightBottom2), suspendedHeightBottom2,
                     this.suspendedHeightBottom2, key);
         }
         this.suspendedHeightBottom2 = suspendedHeightBottom2;
-        this.distanceMeasurement = measureHeight2;
+        this.measureMeasurements.put(UndoEntry.setSuspendedHeightBottom2, measureHeight2);
     }
 
     public void setSuspendedHeightTop1(double suspendedHeightTop1, DistanceMeasurement measureHeight1) {
@@ -2386,14 +2387,14 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (undoManager.isUndoRegistrationEnabled()) {
             undoManager.prepareWithInvocationTarget(
                     new UndoEntry(this, "Set Suspended Height", UndoEntry.setSuspendedHeightTop1,
-                            this.suspendedHeightTop1, this.distanceMeasurement));
+                            this.suspendedHeightTop1, this.measureMeasurements.get(UndoEntry.setSuspendedHeightTop1)));
             // create a constant key
             final String key = this.getIdentifier() + "_WALL_SIDE" + 1 + "_SUSPENSION" + "_TOP";
-            this.undoManager.undoMeasurementValue(measureHeight1, this.distanceMeasurement, suspendedHeightTop1,
+            this.undoManager.undoMeasurementValue(measureHeight1, this.measureMeasurements.get(UndoEntry.setSuspendedHeightTop1), suspendedHeightTop1,
                     this.suspendedHeightTop1, key);
         }
         this.suspendedHeightTop1 = suspendedHeightTop1;
-        this.distanceMeasurement = measureHeight1;
+        this.measureMeasurements.put(UndoEntry.setSuspendedHeightTop1, measureHeight1);
     }
 
     public void setSelected(boolean selected) {
@@ -2465,15 +2466,15 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (undoManager.isUndoRegistrationEnabled()) {
             undoManager.prepareWithInvocationTarget(
                     new UndoEntry(this, "Set wall thickness value", UndoEntry.setWallThickness, this.thickness,
-                            this.distanceMeasurement));
+                            this.measureMeasurements.get(UndoEntry.setWallThickness)));
 
             // create a constant key
             final String key = this.getIdentifier() + "_WALL_THICKNESS";
-            undoManager.undoMeasurementValue(measure, this.distanceMeasurement, newThickness, this.thickness, key);
+            undoManager.undoMeasurementValue(measure, this.measureMeasurements.get(UndoEntry.setWallThickness), newThickness, this.thickness, key);
         }
 
         this.thickness = newThickness;
-        this.distanceMeasurement = measure;
+        this.measureMeasurements.put(UndoEntry.setWallThickness, measure);
 
         // wall thickness changes the bounding box => reduce the cache to
         // invalid
@@ -2620,8 +2621,8 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
     public JSONObject toWallJSON() {
         final JSONObject json = new JSONObject();
         try {
-            this.startPoint = new PointModel(new CGPoint(500f, 200f), null);
-            this.endPoint = new PointModel(new CGPoint(1672f, 200f), null);
+            final PointModel startPoint = new PointModel(new CGPoint(500f, 200f), null);
+            final PointModel endPoint = new PointModel(new CGPoint(1672f, 200f), null);
             this.wallSideModel = getWallSideModel();
             if (this.wallSideModel != null) {
                 json.put("wallLeftOffset", this.wallSideModel.getWallSideLeftOffset());
@@ -2632,24 +2633,35 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
             }
 
             if (this.wallSlopeInfoModel != null) {
-                json.put("rightCenterPoint", this.wallSlopeInfoModel.getOriginalRightCenterPoint().toJSON());
-                json.put("rightTopPoint", this.wallSlopeInfoModel.getOriginalRightTopPoint().toJSON());
-                json.put("rightBottomPoint", this.wallSlopeInfoModel.getOriginalRightBottomPoint().toJSON());
-                json.put("leftCenterPoint", this.wallSlopeInfoModel.getOriginalLeftCenterPoint().toJSON());
-                json.put("leftTopPoint", this.wallSlopeInfoModel.getOriginalLeftTopPoint().toJSON());
-                json.put("leftBottomPoint", this.wallSlopeInfoModel.getOriginalLeftBottomPoint().toJSON());
-                json.put("rightCenterPointSecond",
-                        this.wallSlopeInfoModel.getOriginalRightCenterPointSecond().toJSON());
-                json.put("rightTopPointSecond", this.wallSlopeInfoModel.getOriginalRightTopPointSecond().toJSON());
-                json.put("rightBottomPointSecond",
-                        this.wallSlopeInfoModel.getOriginalRightBottomPointSecond().toJSON());
-                json.put("leftCenterPointSecond", this.wallSlopeInfoModel.getOriginalLeftCenterPointSecond().toJSON());
-                json.put("leftTopPointSecond", this.wallSlopeInfoModel.getOriginalLeftTopPointSecond().toJSON());
-                json.put("leftBottomPointSecond", this.wallSlopeInfoModel.getOriginalLeftBottomPointSecond().toJSON());
-                json.putOpt("referenceWallLength", this.wallSlopeInfoModel.getReferenceWallLength());
+                json.put("rightCenterPoint", this.wallSlopeInfoModel.getOriginalRightCenterPoint() != null
+                        ? this.wallSlopeInfoModel.getOriginalRightCenterPoint().toJSON() : "");
+                json.put("rightTopPoint", this.wallSlopeInfoModel.getOriginalRightTopPoint() != null
+                        ? this.wallSlopeInfoModel.getOriginalRightTopPoint().toJSON() : "");
+                json.put("rightBottomPoint", this.wallSlopeInfoModel.getOriginalRightBottomPoint() != null
+                        ? this.wallSlopeInfoModel.getOriginalRightBottomPoint().toJSON() : "");
+                json.put("leftCenterPoint", this.wallSlopeInfoModel.getOriginalLeftCenterPoint() != null
+                        ? this.wallSlopeInfoModel.getOriginalLeftCenterPoint().toJSON() : "");
+                json.put("leftTopPoint", this.wallSlopeInfoModel.getOriginalLeftTopPoint() != null
+                        ? this.wallSlopeInfoModel.getOriginalLeftTopPoint().toJSON() : "");
+                json.put("leftBottomPoint", this.wallSlopeInfoModel.getOriginalLeftBottomPoint() != null
+                        ? this.wallSlopeInfoModel.getOriginalLeftBottomPoint().toJSON() : "");
+                json.put("rightCenterPointSecond", this.wallSlopeInfoModel.getOriginalRightCenterPointSecond() != null
+                        ? this.wallSlopeInfoModel.getOriginalRightCenterPointSecond().toJSON() : "");
+                json.put("rightTopPointSecond", this.wallSlopeInfoModel.getOriginalRightTopPointSecond() != null
+                        ? this.wallSlopeInfoModel.getOriginalRightTopPointSecond().toJSON() : "");
+                json.put("rightBottomPointSecond", this.wallSlopeInfoModel.getOriginalRightBottomPointSecond() != null
+                        ? this.wallSlopeInfoModel.getOriginalRightBottomPointSecond().toJSON() : "");
+                json.put("leftCenterPointSecond", this.wallSlopeInfoModel.getOriginalLeftCenterPointSecond() != null
+                        ? this.wallSlopeInfoModel.getOriginalLeftCenterPointSecond().toJSON() : "");
+                json.put("leftTopPointSecond", this.wallSlopeInfoModel.getOriginalLeftTopPointSecond() != null
+                        ? this.wallSlopeInfoModel.getOriginalLeftTopPointSecond().toJSON() : "");
+                json.put("leftBottomPointSecond", this.wallSlopeInfoModel.getOriginalLeftBottomPointSecond() != null
+                        ? this.wallSlopeInfoModel.getOriginalLeftBottomPointSecond().toJSON() : "");
+                json.putOpt("referenceWallLength", !Float.isNaN(this.wallSlopeInfoModel.getReferenceWallLength())
+                        ? this.wallSlopeInfoModel.getReferenceWallLength() : 0.f);
             }
-            json.put("startPoint.identifier", this.startPoint.getIdentifier());
-            json.put("endPoint.identifier", this.endPoint.getIdentifier());
+            json.put("startPoint.identifier", startPoint.getIdentifier());
+            json.put("endPoint.identifier", endPoint.getIdentifier());
             json.put("identifier", this.identifier);
             json.put("thickness", this.thickness);
             json.put("name", this.name);
@@ -3258,6 +3270,10 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
 
                 case setSuspendedHeightBottom1:
                     target.setSuspendedHeightBottom1((double) data[0], (DistanceMeasurement) data[1]);
+                    break;
+
+                case setSuspendedHeightBottom2:
+                    target.setSuspendedHeightBottom2((double) data[0], (DistanceMeasurement) data[1]);
                     break;
 
                 case setWallTextureForSide1:
