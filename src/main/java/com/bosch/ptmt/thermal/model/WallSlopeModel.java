@@ -44,6 +44,7 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
 
     private class UndoEntry implements UndoManager.IUndoEntry {
         final  static int setWallLength = 1;
+        final  static int setReferenceWallLength = 2;
         private final int action;
         private final String actionName;
         private final WallSlopeModel target;
@@ -63,6 +64,11 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
                     // data[0] must be a boxed Float; the cast unboxes it.
                     float length = (float) data[0];
                     target.setWallLength(length);
+                }
+                break;
+                case setReferenceWallLength: {
+                    float referenceLength = (float) data[0];
+                    target.setReferenceWallLength(referenceLength);
                 }
                 break;
 
@@ -264,7 +270,7 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
         if (this.referenceWallLength == referenceWallLength) return;
         wallSideModel.getUndoManager().beginUndoGrouping();
         if (wallSideModel.getUndoManager().isUndoRegistrationEnabled()) {
-            wallSideModel.getUndoManager().prepareWithInvocationTarget(new UndoEntry(this, "Set wall reference length", UndoEntry.setWallLength, this.referenceWallLength));
+            wallSideModel.getUndoManager().prepareWithInvocationTarget(new UndoEntry(this, "Set wall reference length", UndoEntry.setReferenceWallLength, this.referenceWallLength));
         }
         wallSideModel.getUndoManager().endUndoGrouping();
         this.referenceWallLength = referenceWallLength;
