@@ -77,6 +77,7 @@ public class WallViewPointModel implements UndoManager.UndoManagerWillCloseUndoG
 
         // Begin and end bracket the registration and the assignment, so the change forms one undo
         // group.
+        UndoManager undoManager = getUndoManager();
         undoManager.beginUndoGrouping();
 
         if (undoManager.isUndoRegistrationEnabled())
