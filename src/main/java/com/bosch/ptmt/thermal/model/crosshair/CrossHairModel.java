@@ -114,10 +114,12 @@ public class CrossHairModel implements UndoManager.UndoManagerWillCloseUndoGroup
     public void setImage(String image) {
         // An empty name changes nothing.
         if (TextUtils.isEmpty(image)) return;
+        File source = new File(imagesFolder, image);
+        // A missing source changes nothing.
+        if (!source.exists()) return;
         // Clearing imageIdentifier here makes getImageFile pick a new name for the copy.
         deleteImageFile();
         File dest = getImageFile();
-        File source = new File(imagesFolder, image);
 
         InputStream is = null;
         OutputStream os = null;
@@ -126,8 +128,7 @@ public class CrossHairModel implements UndoManager.UndoManagerWillCloseUndoGroup
                 FileUtils.deleteQuietly(dest);
             }
 
-            // A missing source returns with the old image already removed and a new identifier
-            // assigned.
+            // A source that has gone missing since the check above returns early.
             if (!source.exists()) {
                 return;
             }
@@ -139,6 +140,7 @@ public class CrossHairModel implements UndoManager.UndoManagerWillCloseUndoGroup
             BitmapUtils.deleteImageFiles(source);
         } catch (IOException e) {
             android.util.Log.e("CrossHairModel ", "IOException ", e);
+            deleteImageFile();
         }
         finally
         {
@@ -302,9 +304,9 @@ public class CrossHairModel implements UndoManager.UndoManagerWillCloseUndoGroup
         try {
             crossHairModel = new CrossHairModel(_undoManager);
             crossHairModel.identifier = jsonObject.getString("identifier");
-            // optInt drops the fraction written by toJSON, so 12.7 comes back as 12.
-            crossHairModel.position.x = jsonObject.optInt("position.x");
-            crossHairModel.position.y = jsonObject.optInt("position.y");
+            // optDouble keeps the fraction written by toJSON.
+            crossHairModel.position.x = (float) jsonObject.optDouble("position.x", 0);
+            crossHairModel.position.y = (float) jsonObject.optDouble("position.y", 0);
             crossHairModel.creationDate = JsonUtils.dateFromRfc3339(jsonObject.optString("creationDate"));
             JSONObject thermoMeasurementJsonObject = jsonObject.optJSONObject("thermoMeasurement");
             if (thermoMeasurementJsonObject != null) {
