@@ -62,24 +62,27 @@ public class AudioNotes implements MediaRecorder.OnInfoListener, MediaRecorder.O
             recorder.prepare();
             recorder.start();
             setState.setFunctionState(State.RecordingRunning);
+            setState.startTimer();
         } catch (IOException e) {
+            recorder.release();
+            recorder = null;
             setState.setFunctionState(State.RecordingIdle);
         }
-        setState.startTimer();
     }
 
     public void stopRecording(State currentState) {
         // Stops only while the caller reports RecordingRunning. If nothing valid was captured,
-        // stop() throws a RuntimeException; it is only logged, and the recorder field keeps its
-        // value.
+        // stop() throws a RuntimeException; it is only logged, and the recorder is still
+        // released.
         if (recorder != null && currentState == State.RecordingRunning) {
             try{
                 recorder.stop();
+            } catch (RuntimeException e){
+                e.printStackTrace();
+            } finally {
                 recorder.release();
                 recorder = null;
                 setState.cancelTimer();
-            } catch (RuntimeException e){
-                e.printStackTrace();
             }
         }
     }
@@ -99,19 +102,22 @@ public class AudioNotes implements MediaRecorder.OnInfoListener, MediaRecorder.O
             // completion.
             isCompleted = false;
             showProgress(player.getDuration(), pb);
+            setState.startTimer();
         }
         catch (IllegalArgumentException e) {
             Log.e(TAG, " IllegalArgumentException ", e);
+            stopPlaying();
         }
         catch (IllegalStateException e) {
             Log.e(TAG, " IllegalStateException ", e);
+            stopPlaying();
         }
         catch (IOException e) {
             Toast toast = Toast.makeText(context, R.string.audio_playback_error, Toast.LENGTH_LONG);
             toast.show();
             Log.e(TAG, "Audio playback error", e);
+            stopPlaying();
         }
-        setState.startTimer();
     }
 
     /**
