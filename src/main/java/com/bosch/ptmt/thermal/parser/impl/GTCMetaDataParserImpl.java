@@ -190,7 +190,7 @@ public class GTCMetaDataParserImpl implements IGTCMetaDataParser {
         String first = Integer.toBinaryString(metaDataContainer.getDisplaySettingsfirstByte());
         first = convertToEightBitFormat(first, false);
         storeDisplaySettingsBitByBit(first, metaDataContainer);
-        String second = Integer.toBinaryString(metaDataContainer.getDisplaySettingsSecondByte());
+        String second = Integer.toBinaryString(metaDataContainer.getDisplaySettingsSecondByte() & 0x3);
         second = convertToEightBitFormat(second, true);
         storeDisplaySettingsBitByBitSecondByte(second, metaDataContainer);
         return metaDataContainer;
@@ -267,7 +267,7 @@ public class GTCMetaDataParserImpl implements IGTCMetaDataParser {
         } else {
             xOffset = (320 - picInPicSizeX) / 4;
             yOffset = (240 - picInPicSizeY) / 4;
-            thermalValues = new float[picInPicSizeX][picInPicSizeY];
+            thermalValues = new float[120][160];
             centerTemp = getTempInDegrees(calcAvgCenterSpot(arrui16FrameBufferTempDataInCentiDegC));
             for (int y = yOffset; y < 120 - yOffset; y++) {
                 for (int x = xOffset; x < 160 - xOffset; x++) {
