@@ -467,7 +467,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
                 Log.e("CalculatorListAdapter",
                         "ParseException ", e);
             }
-            return parsed.doubleValue();
+            return parsed != null ? parsed.doubleValue() : 0;
         } else {
             return 0;
         }
@@ -513,8 +513,8 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
     }
 
     /**
-     * Returns the shared quantity cut to 3 characters when every adjacent pair of groups compares
-     * equal, e.g. all "1000" gives "100". If any pair differs, isAllEquals becomes true and null
+     * Returns the shared quantity cut to 4 characters when every adjacent pair of groups compares
+     * equal, e.g. all "12345" gives "1234". If any pair differs, isAllEquals becomes true and null
      * is returned. A single group returns its own quantity.
      */
     private String compareQuantity(CalculatorModel areaCalculator) {
@@ -541,7 +541,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
         }
 
         if (!isAllEquals) {
-            return quantity != null && quantity.length() > 3 ? quantity.substring(0, 3) : quantity;
+            return quantity != null && quantity.length() > 4 ? quantity.substring(0, 4) : quantity;
         } else {
             return null;
         }
