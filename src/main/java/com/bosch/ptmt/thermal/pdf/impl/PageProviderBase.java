@@ -37,11 +37,11 @@ public class PageProviderBase implements PageProvider {
     @Override
     public Page createPage(int pageNo, double mCurrentPosition, int[] rgbPdfTitle, Font font, PDF pdf, String creationTimeFormattedDate, boolean addPageHeader) throws Exception {
         try {
-            // A failed Page constructor is only logged; mPage then keeps its previous value, which
-            // is null on the first call.
+            // A failed Page constructor is logged and passed on to the caller.
             mPage = new Page(pdf, A4.LANDSCAPE);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         if (addPageHeader) {
