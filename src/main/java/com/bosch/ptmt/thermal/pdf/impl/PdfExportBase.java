@@ -84,6 +84,7 @@ public abstract class PdfExportBase implements PdfExport {
     // page state
     protected Context context;
     protected PDF mPDF;
+    private File mFile;
     protected Page mPdfPage;
     protected double mCurrentPosition;
     protected int pageCounter;
@@ -179,6 +180,7 @@ public abstract class PdfExportBase implements PdfExport {
      */
     @Override
     public void openDocument(File file, PDF pdf) throws Exception {
+        mFile = file;
         setEnglishPDFFonts(pdf, setEnglishFont);
         mPdfFontMeasurement = new Font(pdf, createInputStreat(PDF_FONT_ASSET), Font.STREAM);
         mPdfFontMeasurement.setSize(10.0);
@@ -191,7 +193,8 @@ public abstract class PdfExportBase implements PdfExport {
     }
 
     /**
-     * Writes the pages and closes the file. Only the content that opened the document calls it.
+     * Writes the pages and closes the file; a file that could not be written is removed. Only the
+     * content that opened the document calls it.
      */
     @Override
     public void finishDocument() {
@@ -202,6 +205,9 @@ public abstract class PdfExportBase implements PdfExport {
             mPDF.close();
         } catch (Exception e) {
             Log.e(TAG, "PDF could not be written", e);
+            if (mFile != null) {
+                mFile.delete();
+            }
         }
     }
 
