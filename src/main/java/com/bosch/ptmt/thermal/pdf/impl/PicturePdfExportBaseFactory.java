@@ -169,8 +169,12 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                 }
 
                 NoteModel note = noteModelArrayList.get(0);
+                if (note.getNoteElements() == null) {
+                    noteModelArrayList.remove(0);
+                    continue;
+                }
                 float noteY = yPosition;
-                // Every note needs a non-null element list here. The null test above only decides
+                // A note without an element list is skipped here. The null test above only decides
                 // whether to draw at all.
                 for (NoteElementModel element : note.getNoteElements()) {
                     if (element.hasImage() || element.getElementText().trim().length() > 0) {
@@ -317,8 +321,9 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                 }
 
                 NoteModel noteModel = noteModelArrayList.get(0);
+                NoteTodoModel diamondCrop = croppedItem;
                 for (NoteTodoModel todo : noteModel.getTodos()) {
-                    if (croppedItem == null || croppedItem == todo) {
+                    if (diamondCrop == null || diamondCrop == todo) {
                         if (this.mCurrentPosition > 480) {
                             try {
                                 this.finishedTodos.clear();
@@ -362,7 +367,7 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                             Log.e("com.bosch.ptmt.thermal.service.project.PDFExportService", " Exception in adding drawing diamond shape ", e);
                         }
 
-                        croppedItem = null;
+                        diamondCrop = null;
                     }
                 }
 
@@ -414,9 +419,8 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                             } catch (Exception e) {
                                 Log.e("com.bosch.ptmt.thermal.service.project.PDFExportService", " Exception in adding content to todo page ", e);
                             }
+                            croppedItem = null;
                         }
-
-                        croppedItem = null;
                     }
                 }
 
@@ -464,9 +468,8 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            croppedItem = null;
                         }
-
-                        croppedItem = null;
                     }
                 }
 
@@ -520,6 +523,8 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
                 image.scaleBy(ratio);
                 image.drawOn(pdfPage);
             } catch (Exception ignored) {
+            } finally {
+                fileInputStream.close();
             }
         }
     }
