@@ -109,6 +109,9 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                 ArrayList<String> anglesData = new ArrayList<>();
                 ArrayList<String> length1Data = new ArrayList<>();
                 ArrayList<String> length2Data = new ArrayList<>();
+                ArrayList<WallLineModel> linesShown = new ArrayList<>();
+                ArrayList<WallRectModel> rectsShown = new ArrayList<>();
+                ArrayList<WallDrawAngleModel> anglesShown = new ArrayList<>();
                 String measurementType = "";
                 List<WallLineModel> lines = picture.getAllWallLines();
                 List<WallLineModel> linesValid = picture.getInsertWallLines();
@@ -150,6 +153,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                     if (!actLine.isValid()) {
                         continue;
                     }
+                    linesShown.add(actLine);
                     double value = actLine.getMeasureLength1();
                     if (value > 0.0) {
                         String unitVal = appSettings.getFormattedUnitValue(value, true, true, expSettings);
@@ -163,9 +167,9 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                         if (linesData.get(i).isEmpty()) {
                             continue;
                         }
-                        Date measDate = lines.get(i).getModifiedDate();
+                        Date measDate = linesShown.get(i).getModifiedDate();
                         measurementType = context.getResources().getString(R.string.measurement_type_distance);
-                        drawMeasurementData(mPdf, measDate, linesData, i, false, measurementType, lines.get(i).getMeasurementType(), mPdfFontMeasurement, pdfFontMeasurement, pageCount);
+                        drawMeasurementData(mPdf, measDate, linesData, i, false, measurementType, linesShown.get(i).getMeasurementType(), mPdfFontMeasurement, pdfFontMeasurement, pageCount);
                     }
                 }
 
@@ -174,6 +178,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                     if (!actRect.isValid()) {
                         continue;
                     }
+                    rectsShown.add(actRect);
                     double value;
                     int resultType;
                     // A result measurement takes precedence over the raw first length, for both
@@ -230,12 +235,12 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                         // The label depends on the rect's own measurement type, not the result
                         // type used for the unit. Type 10 is a wall area, 3 is a volume, and
                         // anything else is labelled as an area.
-                        if (rects.get(i).getMeasurementType() == 10) {
+                        if (rectsShown.get(i).getMeasurementType() == 10) {
                             measurementType = context.getResources().getString(R.string.measurement_type_wall_area);
-                        } else if (rects.get(i).getMeasurementType() == 3) {
+                        } else if (rectsShown.get(i).getMeasurementType() == 3) {
                             measurementType = context.getResources().getString(R.string.volume);
                         }
-                        drawMeasurementData(mPdf, rects.get(i).getModifiedDate(), rectData, i, false, measurementType, rects.get(i).getMeasurementType(), mPdfFontMeasurement, pdfFontMeasurement, pageCount);
+                        drawMeasurementData(mPdf, rectsShown.get(i).getModifiedDate(), rectData, i, false, measurementType, rectsShown.get(i).getMeasurementType(), mPdfFontMeasurement, pdfFontMeasurement, pageCount);
                     }
                 }
                 for (WallDrawAngleModel actAngle : angles) {
@@ -243,6 +248,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                     if (!actAngle.isValid()) {
                         continue;
                     }
+                    anglesShown.add(actAngle);
                     double length1Value = actAngle.getMeasureLength1();
                     String length1 = "";
                     if (length1Value > 0.0) {
@@ -275,15 +281,15 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                     for (int i = 0; i < noOfLines; i++) {
                         if (!anglesData.get(i).isEmpty()) {
                             measurementType = context.getResources().getString(R.string.angle);
-                            drawMeasurementData(mPdf, angles.get(i).getModifiedDate(), anglesData, i, true, measurementType, 4, mPdfFontMeasurement, pdfFontMeasurement, pageCount);
+                            drawMeasurementData(mPdf, anglesShown.get(i).getModifiedDate(), anglesData, i, true, measurementType, 4, mPdfFontMeasurement, pdfFontMeasurement, pageCount);
                         }
                         if (!length1Data.get(i).isEmpty()) {
                             measurementType = context.getResources().getString(R.string.measurement_type_distance);
-                            drawMeasurementData(mPdf, angles.get(i).getModifiedDate(), length1Data, i, false, measurementType, 1, mPdfFontMeasurement, pdfFontMeasurement, pageCount);
+                            drawMeasurementData(mPdf, anglesShown.get(i).getModifiedDate(), length1Data, i, false, measurementType, 1, mPdfFontMeasurement, pdfFontMeasurement, pageCount);
                         }
                         if (!length2Data.get(i).isEmpty()) {
                             measurementType = context.getResources().getString(R.string.measurement_type_distance);
-                            drawMeasurementData(mPdf, angles.get(i).getModifiedDate(), length2Data, i, false, measurementType, 1, mPdfFontMeasurement, pdfFontMeasurement, pageCount);
+                            drawMeasurementData(mPdf, anglesShown.get(i).getModifiedDate(), length2Data, i, false, measurementType, 1, mPdfFontMeasurement, pdfFontMeasurement, pageCount);
                         }
                     }
                 }
@@ -378,13 +384,14 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                     mPdfFontMeasurement, ((mPdfPage.getWidth() / 2.0) + 160.0), rectposy + 100.0F, rgb_Black);
             String date = PdfExportUtils.formatTimestamp(context, measDate);
 
-            // The date is drawn at size 8 except with AdobeMingStd. The size change stays on the
-            // shared font for later rows.
+            // The date is drawn at size 8 except with AdobeMingStd. Afterwards the
+            // shared font is set back to size 10 for later rows.
             if (!(pdfFontMeasurement == null || pdfFontMeasurement.equals("AdobeMingStd"))) {
                 mPdfFontMeasurement.setSize(8d);
             }
             PdfExportUtils.drawText(mPdfPage, date,
                     mPdfFontMeasurement, ((mPdfPage.getWidth() / 2.0) + 290.0), rectposy + 100.0F, rgb_Black);
+            mPdfFontMeasurement.setSize(10.0);
             // All three offsets and the row counter advance together by one 20-point row. They
             // must stay in step because different parts of the row are placed from different
             // offsets.
