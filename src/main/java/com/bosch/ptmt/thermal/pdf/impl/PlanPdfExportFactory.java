@@ -272,21 +272,24 @@ public class PlanPdfExportFactory extends PdfExportBase {
             fosPlanImage.flush();
             fosPlanImage.close();
             FileInputStream fisPlanImage = new FileInputStream(cacheFile);
-            Image image = new Image(pdf, fisPlanImage, ImageType.JPG);
-            if (cacheFile.exists()) {
-                BitmapFactory.Options opt = new BitmapFactory.Options();
-                opt.inJustDecodeBounds = true;
-                opt.inDither = false;
-                BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), opt);
-                opt.inJustDecodeBounds = false;
-                image.setPosition(0, 0);
-                // Keeps the printed size independent of the fallback. At 300 dpi the factor is
-                // 70/300 ≈ 0.23, at 150 dpi 70/150 ≈ 0.47.
-                image.scaleBy(70.0f / dpi);
-                image.drawOn(mPdfPage);
-                double planHeight = image.getHeight();
-                // Advances past the image with 12 of padding above and below.
-                mCurrentPosition = mCurrentPosition + 12 + planHeight + 12;
+            try {
+                Image image = new Image(pdf, fisPlanImage, ImageType.JPG);
+                if (cacheFile.exists()) {
+                    BitmapFactory.Options opt = new BitmapFactory.Options();
+                    opt.inJustDecodeBounds = true;
+                    opt.inDither = false;
+                    BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), opt);
+                    opt.inJustDecodeBounds = false;
+                    image.setPosition(0, 0);
+                    // Keeps the printed size independent of the fallback. At 300 dpi the factor is
+                    // 70/300 ≈ 0.23, at 150 dpi 70/150 ≈ 0.47.
+                    image.scaleBy(70.0f / dpi);
+                    image.drawOn(mPdfPage);
+                    double planHeight = image.getHeight();
+                    // Advances past the image with 12 of padding above and below.
+                    mCurrentPosition = mCurrentPosition + 12 + planHeight + 12;
+                }
+            } finally {
                 fisPlanImage.close();
             }
         } catch (Exception e) {
