@@ -103,6 +103,10 @@ public class ProjectPDFExportFactory extends PdfExportBase {
         mCurrentProject = currentProject;
 
         totalCount=0;
+        pageNumberTobeWritten=0; tableOfContentsHeaderCounter=0; lineNumberInPdfPage=1; subSectionCounter=0;
+        isFirstPage=true; dataLinesInFirstContentsPage=0; maxDataLinesInCurrentContentsPage=MAX_DATA_LINES_IN_CONTENT_FIRST_PAGE;
+        initialPosition=INITIAL_Y_POSITION_IN_CONTENT_FIRST_PAGE;
+        isMeasurementDataPresent=false; isNotesDataPresent=false; isTodosDataPresent=false;
 
         // Recreated on every call, so entries from an earlier export do not reach the contents.
         plansData=new ArrayList<Pair>();
@@ -279,11 +283,10 @@ public class ProjectPDFExportFactory extends PdfExportBase {
 
         pageCounter++;
 
-        // True only when either list holds two or more ids. For example, one plan and no walls
-        // gives false, and the material calculator then gets neither a page nor a contents line.
+        // True when either list holds at least one id.
         // createMaterialCalculatorPages and writeMaterialCalculatorData both test this flag.
-        isPlanOrWallPresent = (selectedPlans != null && selectedPlans.size() > 1)
-                || (selectedWalls != null && selectedWalls.size() > 1);
+        isPlanOrWallPresent = (selectedPlans != null && selectedPlans.size() > 0)
+                || (selectedWalls != null && selectedWalls.size() > 0);
 
         //  Add Plan pages
         createPlanPages(selectedPlans,currentProject, plansFactory,wallFactory, isThermoImageSelected, isLoderImageSelected);
