@@ -156,6 +156,7 @@ public class PdfExportUtils {
             textLine.setPosition(textX, textY);
             textLine.drawOn(page);
         } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -285,6 +286,7 @@ public class PdfExportUtils {
             point1.setColor(toRgb(PolygonLineColor));
             point1.drawOn(page);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
