@@ -42,9 +42,9 @@ public class JpegExport {
     public void exportAsJpeg(ArrayList uriList, String subject) {
         Intent sharingIntent = new Intent();
         sharingIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-        sharingIntent.setType("text/html");
+        sharingIntent.setType("image/jpeg");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uriList);
+        sharingIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uriList);
         // Starting an activity from a Context that is not an Activity requires
         // FLAG_ACTIVITY_NEW_TASK.
         sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
