@@ -172,7 +172,7 @@ public class NoteManagerImpl implements INoteManager {
 
   @Override
   public NoteModel hitNoteTest(List<NoteModel> noteModelList, CGPoint location, float distanceThreshold, WallSideSelection side) {
-    // Every note is hit-tested whether or not its wall side matches.
+    // With a side given, only notes on that wall side are hit-tested; with none, every note is.
     List<NoteModel> hitNotes = new ArrayList<>();
     for (NoteModel note : noteModelList) {
       if (side != null && note.getWallSide() == side) {
@@ -181,7 +181,7 @@ public class NoteManagerImpl implements INoteManager {
         }
         continue;
       }
-      if (note.hitTest(location, distanceThreshold)) {
+      if (side == null && note.hitTest(location, distanceThreshold)) {
         hitNotes.add(note);
       }
     }
