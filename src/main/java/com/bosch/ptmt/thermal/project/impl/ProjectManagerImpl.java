@@ -939,7 +939,7 @@ public class ProjectManagerImpl implements IProjectManager {
             return;
         }
         File galleryFolder = folderName == null || folderName.isEmpty()
-                ? galleryRoot : new File(galleryRoot, "." + folderName);
+                ? galleryRoot : new File(galleryRoot, folderName);
         galleryFolder.mkdirs();
         File target = new File(galleryFolder, source.getName());
         if (copy(source, target)) {
