@@ -77,8 +77,13 @@ public class AreaCalculatorExportService extends IntentService {
             Log.e("Service Started", "service");
             String currentCalId = intent.getStringExtra("PlanId");
             ProjectModel currentProject = getCurrentProject();
+            calculator = null;
             if (currentProject != null) {
                 calculator = currentProject.getCalculatorById(currentCalId);
+            }
+            if (calculator == null) {
+                Log.e(TAG, "No project or calculation found for export");
+                return;
             }
             String name = calculator.getName();
 
@@ -93,6 +98,7 @@ public class AreaCalculatorExportService extends IntentService {
             mSpacePaint.setAlpha(0xE5);
             mSpacePaint.setColor(Color.WHITE);
 
+            mPDF = null;
             try {
                 // The output file and PDF writer are set up only while no PDF exists yet and a
                 // project was found.
@@ -112,6 +118,7 @@ public class AreaCalculatorExportService extends IntentService {
             } catch (Exception e) {
                 Log.e(TAG, "PDF Exception while creating a new page ", e);
             }
+            boolean calculationAdded = false;
             if (mPDF != null) {
                 try {
                     exportCalculator.openDocument(pdfFile, mPDF);
@@ -120,8 +127,9 @@ public class AreaCalculatorExportService extends IntentService {
                     int currentPage = 0;
                     //build pdf containing selected calculation
                     exportCalculator.addAreaCalculation(mPDF, calculator, localeUpdatedContext, false, null, null, ++currentPage);
+                    calculationAdded = true;
                 } catch (Exception e) {
-
+                    Log.e(TAG, "PDF Exception while adding the area calculation ", e);
                 } finally {
                     // Runs even when adding the calculation throws.
                     exportCalculator.finishDocument();
@@ -129,7 +137,7 @@ public class AreaCalculatorExportService extends IntentService {
             }
             // The broadcast is sticky, so a receiver registered after the service has finished
             // still gets the project name and file path.
-            if (pdfFile.exists()) {
+            if (calculationAdded && pdfFile.exists()) {
                 Intent pdfCreatedIntent = new Intent("PROJECT_PDF_CREATED");
                 pdfCreatedIntent.putExtra("PROJECT_NAME", currentProject.getName());
                 pdfCreatedIntent.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
