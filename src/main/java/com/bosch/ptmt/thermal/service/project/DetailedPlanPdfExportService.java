@@ -92,7 +92,11 @@ public class DetailedPlanPdfExportService extends IntentService {
             boolean shouldExportTodos = exportSettings.isExportTodos();
 
             ProjectModel currentProject = getCurrentProject();
-            PlanModel currentPlan = currentProject.getPlanById(currentPlanId);
+            PlanModel currentPlan = currentProject == null ? null : currentProject.getPlanById(currentPlanId);
+            if (currentPlan == null) {
+                Log.e(TAG, "No project or plan found for export");
+                return;
+            }
 
             Path thumbnailPath = new Path();
             Path backThumbnailPath = new Path();
@@ -125,6 +129,7 @@ public class DetailedPlanPdfExportService extends IntentService {
                 Log.e(TAG, "PDF Exception while creating a new page ", e);
             }
 
+            boolean exportFailed = false;
             if (mPDF != null) {
                 try {
                     // The plan page is page 1. addPlanPage returns a page number, and each wall
@@ -173,17 +178,19 @@ public class DetailedPlanPdfExportService extends IntentService {
                         }
                     }
                 } catch (Exception e) {
-
+                    exportFailed = true;
+                    Log.e(TAG, "PDF Exception while adding plan or wall pages ", e);
                 } finally {
                     // Only exportPlan's finishDocument is called, and it is called once for the
                     // shared PDF, even after an exception.
                     exportPlan.finishDocument();
+                    mPDF = null;
                 }
             }
 
             // Sticky, so a receiver registered after the service has finished still gets the name
             // and path.
-            if (pdfFile.exists()) {
+            if (!exportFailed && pdfFile.exists()) {
                 Intent pdfCreatedIntent = new Intent("PROJECT_PDF_CREATED");
                 pdfCreatedIntent.putExtra("PROJECT_NAME", currentProject.getName());
                 pdfCreatedIntent.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
