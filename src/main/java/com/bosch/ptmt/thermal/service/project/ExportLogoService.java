@@ -58,10 +58,11 @@ public class ExportLogoService extends IntentService {
         }
 
         final File saveDir = FileUtils.getRootDataDir(getApplicationContext());
-        // Unlike the missing-file case, processing carries on after this broadcast.
+        // As in the missing-file case, processing stops after this broadcast.
         if (!saveDir.exists() && !saveDir.mkdirs()) {
             Log.e(TAG, "Can't create sketches directory: " + saveDir.getAbsolutePath());
             broadcastIntent("LOGO_IMPORT_ERROR", PicturePath);
+            return;
         }
 
         //determine points for scaling of the picture
@@ -128,6 +129,8 @@ public class ExportLogoService extends IntentService {
                 File dataDir = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM);
                 // The fixed name means each import overwrites the previous temporary logo.
                 File file = new File(FileUtils.getDataDir(getApplicationContext()).toString(), "Templogo.jpeg");
+                //noinspection ResultOfMethodCallIgnored
+                file.delete();
                 saveBitmap(finalBitmap, file);
 
                 if (!dataDir.exists()) {
