@@ -110,6 +110,7 @@ public class GLMPicturePdfExportService extends IntentService {
                     Log.e(TAG, "PDF Exception while creating a new page ", e);
                 }
             }
+            boolean pageAdded = false;
             if (mPDF != null) {
                 try {
                     // The document is opened before the page is added. finishDocument runs even
@@ -117,18 +118,20 @@ public class GLMPicturePdfExportService extends IntentService {
                     mPdfExport.openDocument(pdfFile, mPDF);
                     mPdfExport.addPicturePage(mPDF, pictureModel, updatedContext, false, null, null
                             , 1, exportNotes, exportTodos);
+                    pageAdded = true;
                 } catch (Exception e) {
-
+                    Log.e(TAG, "PDF Exception while adding the picture page ", e);
                 } finally {
                     mPdfExport.finishDocument();
+                    mPDF = null;
                 }
             }
 
 
 
             // The file exists as soon as the stream above was opened. This checks that the file
-            // was created, not what it contains.
-            if (pdfFile.exists()) {
+            // was created and that the picture page was added to it.
+            if (pageAdded && pdfFile.exists()) {
                 Intent localIntent =
                         new Intent("PROJECT_PDF_CREATED");
                 localIntent.putExtra("PROJECT_NAME", projectModel.getName());
