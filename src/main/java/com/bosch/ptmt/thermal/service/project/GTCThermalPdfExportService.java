@@ -107,6 +107,7 @@ public class GTCThermalPdfExportService extends IntentService {
                 if (pictureName.length() > 80)
                     pictureName = pictureModel.getName().substring(0, 80) + "...";
             }
+            mPDF = null;
             if (mPDF == null && currentProject != null) {
                 try {
                     String projectName = currentProject.getName();
@@ -127,6 +128,7 @@ public class GTCThermalPdfExportService extends IntentService {
                     Log.e(TAG, "PDF Exception while creating a new page ", e);
                 }
             }
+            boolean pageFailed = false;
             if (mPDF != null) {
                 try {
                     // The document must be opened before the thermal page is added. finishDocument
@@ -135,16 +137,17 @@ public class GTCThermalPdfExportService extends IntentService {
                     mPdfExport.addThermalImagePage(mPDF, pictureModel, updatedContext, false, null, null
                             , 1, exportNotes, exportTodos);
                 } catch (Exception e) {
-
+                    pageFailed = true;
+                    Log.e(TAG, "PDF Exception while writing the thermal page ", e);
                 } finally {
                     mPdfExport.finishDocument();
                 }
             }
 
 
-            // The file is present once its stream was opened above, whatever happened while
-            // writing the page.
-            if (pdfFile.exists()) {
+            // The file is present once its stream was opened above; it is only reported when the
+            // page was written without an exception.
+            if (!pageFailed && pdfFile.exists()) {
                 Intent localIntent =
                         new Intent("PROJECT_PDF_CREATED");
                 localIntent.putExtra("PROJECT_NAME", projectModel.getName());
