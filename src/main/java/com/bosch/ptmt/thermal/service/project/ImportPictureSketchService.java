@@ -79,6 +79,7 @@ public class ImportPictureSketchService extends IntentService {
                 Log.e(TAG, "Can't create sketches directory: "
                         + sketchesFolder.getAbsolutePath());
                 broadcastIntent("SKETCH_CREATE_ERROR", imagePath);
+                return;
             }
         }
 
@@ -208,11 +209,12 @@ public class ImportPictureSketchService extends IntentService {
 
     private void saveBitmap(Bitmap bitmap, File fileImage) {
         FileOutputStream out = null;
+        boolean saved = false;
         
         try {
             out = new FileOutputStream(fileImage);
             // JPEG quality is on a 0-100 scale. 70 trades detail for file size.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
         } catch (FileNotFoundException fnf) {
             broadcastIntent ("SKETCH_CREATE_ERROR", fileImage.toString());
         } catch (OutOfMemoryError om) {
@@ -221,12 +223,16 @@ public class ImportPictureSketchService extends IntentService {
             broadcastIntent ("SKETCH_CREATE_ERROR", fileImage.toString());
         }
         finally {
-            // The stream is closed on every path. A failure while closing is ignored.
+            // The stream is closed on every path. A failure while closing counts as a failed save.
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
+                    saved = false;
                 }
+            }
+            if (!saved) {
+                fileImage.delete();
             }
         }
     }
