@@ -264,13 +264,18 @@ public class ImportPlanSketchService extends IntentService {
 
         try {
             fileOutputStream = new FileOutputStream(sketchFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream)) {
+                throw new IOException("JPEG compression failed");
+            }
 
         } catch (FileNotFoundException ex) {
+            sketchFile.delete();
             broadcastIntent("SKETCH_CREATE_ERROR", sketchFile.toString());
         } catch (OutOfMemoryError ex) {
+            sketchFile.delete();
             broadcastIntent("SKETCH_CREATE_ERROR", sketchFile.toString());
         } catch (Exception ex) {
+            sketchFile.delete();
             broadcastIntent("SKETCH_CREATE_ERROR", sketchFile.toString());
         } finally {
             if (fileOutputStream != null) {
