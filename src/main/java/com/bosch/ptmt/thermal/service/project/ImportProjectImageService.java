@@ -130,12 +130,13 @@ public class ImportProjectImageService extends IntentService {
     private void saveBitmap(Bitmap bitmap, File templateLogoFile) {
 
         FileOutputStream fileOutputStream = null;
+        boolean saved = false;
 
         try {
             //文件输出流
             fileOutputStream = new FileOutputStream(templateLogoFile);
             // 将bitmap压成jpeg格式的文件
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 
         } catch (FileNotFoundException ex) {
             Log.e(TAG, "Can't create sketch file: " + templateLogoFile.getAbsolutePath());
@@ -159,8 +160,12 @@ public class ImportProjectImageService extends IntentService {
                     //close关闭
                     fileOutputStream.close();
                 } catch (IOException ex) {
+                    saved = false;
                     Log.e(TAG, "FileOutputStream close failed ", ex);
                 }
+            }
+            if (!saved) {
+                templateLogoFile.delete();
             }
         }
 
