@@ -82,6 +82,8 @@ public class MaterialCalculationPdfExportService extends IntentService {
             wallPaint.setAlpha(229);
             wallPaint.setColor(Color.WHITE);
 
+            mPDF = null;
+            pdfFile = null;
             if (mPDF == null && currentProject != null) {
 
                 try {
@@ -91,8 +93,10 @@ public class MaterialCalculationPdfExportService extends IntentService {
                     if (pdfPrefix.length() > 80) {
                         pdfPrefix = pdfPrefix.substring(0, 80);
                     }
-                    // Only the resource title has non-word characters replaced. For example,
-                    // "Material calculation" becomes "Material_calculation".
+                    pdfPrefix = pdfPrefix.replace(File.separatorChar, '_');
+                    // Only the resource title has non-word characters replaced; the prefix only has
+                    // path separators replaced. For example, "Material calculation" becomes
+                    // "Material_calculation".
                     pdfFile = new File(externalFilesDir, pdfPrefix + "_" + context.getResources()
                             .getString(R.string.material_calcualtion)
                             .replaceAll("\\W", "_") + ".pdf");
@@ -110,20 +114,26 @@ public class MaterialCalculationPdfExportService extends IntentService {
 
 
             // finishDocument runs even when adding content throws. Exceptions from content are
-            // dropped.
+            // logged and the incomplete file is removed.
             if (mPDF != null) {
+                boolean contentAdded = false;
                 try {
                     pdfExport.openDocument(pdfFile, mPDF);
                     pdfExport.addMaterialCalculator(mPDF, inusedSelectedPlansIds, selectedWallIds, context, false, null, null, 1, currentProject);
+                    contentAdded = true;
                 } catch (Exception e) {
-
+                    Log.e(TAG, "PDF Exception while adding content ", e);
                 } finally {
                     pdfExport.finishDocument();
                 }
+                if (!contentAdded) {
+                    pdfFile.delete();
+                    pdfFile = null;
+                }
             }
 
-            // Success is judged only by the file existing. The stream created it before any
-            // content was written.
+            // Success is judged by the file existing. A file whose content failed was removed
+            // above.
             if (pdfFile != null && pdfFile.exists()) {
                 Intent infoIntent = new Intent("PROJECT_PDF_CREATED");
                 infoIntent.putExtra("PROJECT_NAME", currentProject.getName());
