@@ -71,6 +71,8 @@ public class MeasurementListPdfExportService extends IntentService {
             strokePaint.setAlpha(229);
             strokePaint.setColor(Color.WHITE);
 
+            mPDF = null;
+            pdfFile = null;
             // The file is created only when no document is open yet and a project is selected.
             if (mPDF == null && currentProject != null) {
                 try {
@@ -79,9 +81,10 @@ public class MeasurementListPdfExportService extends IntentService {
                     // keeps 80.
                     if (fileName.length() > 80)
                         fileName = fileName.substring(0, 80);
+                    fileName = fileName.replace(File.separatorChar, '_');
 
                     // Only the localized label has its non-word characters turned into "_". The
-                    // project name is used as is. For example, "Hall" with label "Measurement
+                    // project name only has path separators turned into "_". For example, "Hall" with label "Measurement
                     // list" gives "Hall_Measurement_list.pdf".
                     pdfFile = new File(storageDir,
                             fileName + "_" + contextToUse.getResources().getString(
@@ -106,14 +109,15 @@ public class MeasurementListPdfExportService extends IntentService {
                     content.addMeasurementList(mPDF, contextToUse, false, null, null, gridSize, currentProject);
 
                 } catch (Exception e1) {
-
+                    Log.e(TAG, "PDF Exception while adding the measurement list ", e1);
+                    pdfFile = null;
                 } finally {
                     // This runs even when adding the list throws, so an opened document is always
                     // finished.
                     content.finishDocument();
                 }
             }
-            if (pdfFile.exists()) {
+            if (pdfFile != null && pdfFile.exists()) {
                 Intent intent1 = new Intent("PROJECT_PDF_CREATED");
                 intent1.putExtra("PROJECT_NAME", currentProject.getName());
                 intent1.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
