@@ -115,8 +115,8 @@ public class PDFExportService extends IntentService {
 
                     // For a single export, the name gets the grid image's thermal name, or its
                     // plain name when the thermal name is null or empty. For example, "Site" and
-                    // "IMG1" give "Site_IMG1.pdf". Unlike the multi branch, no characters are
-                    // replaced here.
+                    // "IMG1" give "Site_IMG1.pdf". Unlike the multi branch, only path separators
+                    // are replaced here.
                     if (!DialogUtil.isMultiExport) {
 
                         String identifier;
@@ -126,7 +126,7 @@ public class PDFExportService extends IntentService {
                             identifier = DialogUtil.gridImage.getName();
                         }
                         fileName = fileName + "_" + identifier;
-                        pdfFile = new File(storageDir, fileName + ".pdf");
+                        pdfFile = new File(storageDir, fileName.replace(File.separatorChar, '_') + ".pdf");
                         // An existing file of that name is deleted and the path is rebuilt from
                         // the same parts, so the new export replaces the old file.
                         if (pdfFile.exists()) {
@@ -135,7 +135,7 @@ public class PDFExportService extends IntentService {
                             if (fileName.length() > 80)
                                 fileName = fileName.substring(0, 80);
                             fileName = fileName + "_" + identifier;
-                            pdfFile = new File(storageDir, fileName + ".pdf");
+                            pdfFile = new File(storageDir, fileName.replace(File.separatorChar, '_') + ".pdf");
                         }
 
                     } else {
@@ -160,19 +160,22 @@ public class PDFExportService extends IntentService {
                 }
             }
 
+            boolean pagesBuilt = false;
             if (mPDF != null) {
                 try {
                     content.openDocument(pdfFile, mPDF);
 
                     content.addProjectDetailsPage(mPDF, exportSettings, currentProject, sProjectName, sortedPlanListWithoutDefault, sortedPlanListLabels, sortedPhotoList, sortedPlanListIds, sectionPicturesNames, sortedThermoImagesList, SortedThermoImageType, sectionThermalImages, sectionNotesIds, isProjectNotes, isProjectTodos, isWallsWithObjects, isAreas, isAngles, isOnlywalls, sortCheckproject, rotation, sortedProjectNotes, sortedProjectTodos, isProjectNotePicOnly, isProjectTodoPicOnly, isProjectLevelExport, sectionPicturesIds);
+                    pagesBuilt = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     // This closes the document even when building the pages throws.
                     content.finishDocument();
+                    mPDF = null;
                 }
             }
-            if (pdfFile.exists()) {
+            if (pagesBuilt && pdfFile != null && pdfFile.exists()) {
                 Intent intent = new Intent("PROJECT_PDF_CREATED");
                 intent.putExtra("PROJECT_NAME", project.getName());
                 intent.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
