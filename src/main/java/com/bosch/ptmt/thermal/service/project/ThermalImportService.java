@@ -47,8 +47,10 @@ public class ThermalImportService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        // Any exception stops everything after it, including deleting the temp folder and sending
-        // the broadcasts.
+        /*  To get temp directory path for thermal imports */
+        File tempDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/.GTC_TEMP");
+        // Any exception stops the rest of the import; the temp folder is still deleted and the
+        // local broadcast still sent.
         try {
             activity = ThermalApp.getActivity();
             WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -59,8 +61,6 @@ public class ThermalImportService extends IntentService {
 
 
             ArrayList<String> selectedThermalItems = intent.getStringArrayListExtra("SELECTED_THERMAL_ITEMS");
-            /*  To get temp directory path for thermal imports */
-            File tempDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/.GTC_TEMP");
 
             /* function to create new thermal image */
             newThermalImage(selectedThermalItems, deviceSSd, intent, tempDir);
@@ -92,6 +92,8 @@ public class ThermalImportService extends IntentService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
         } catch (Exception e) {
             e.printStackTrace();
+            FileUtils.deleteFolder(tempDir);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.bosch.Thermal.BROADCAST"));
         }
     }
 
@@ -151,9 +153,9 @@ public class ThermalImportService extends IntentService {
 
         if (deviceSSd.contains("GTC")) {
 
-            // For SSIDs containing "GTC", a hidden folder named "." plus the SSID is created in
-            // the app's external pictures directory.
-            File root = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "." + deviceSSd);
+            // For SSIDs containing "GTC", a folder named after the SSID is created in the app's
+            // external pictures directory.
+            File root = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), deviceSSd);
             if (!root.exists()) {
                 root.mkdir();
             }
@@ -220,6 +222,7 @@ public class ThermalImportService extends IntentService {
                             noteElement.setAudioFilePath(filePath);
                         }
                         List<NoteModel> notes = pictureModel.getAllNotes();
+                        noteExist = false;
 
                         for (NoteModel noteModel : notes) {
 
