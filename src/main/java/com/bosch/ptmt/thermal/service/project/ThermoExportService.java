@@ -96,6 +96,8 @@ public class ThermoExportService extends IntentService {
                 filename = thermoModelInstance.getName();
             }
 
+            boolean pageAdded = false;
+            mPDF = null;
             /* Adding Name to pdf after Creating new Document */
             if (mPDF == null && currentProject != null) {
                 try {
@@ -122,14 +124,16 @@ public class ThermoExportService extends IntentService {
                 try {
                     content.openDocument(pdfFile, mPDF);
                     content.addThermoPage(mPDF, thermoModelInstance, contextToUse, false, null, null, gridSize, isProjectNotePicOnly, isProjectTodoPicOnly);
+                    pageAdded = true;
 
                 } catch (Exception e1) {
+                    Log.e(TAG, "PDF Exception while adding the thermo page ", e1);
                 } finally {
                     // This closes the document even when building the page throws.
                     content.finishDocument();
                 }
             }
-            if (pdfFile.exists()) {
+            if (pageAdded && pdfFile.exists()) {
                 Intent intent = new Intent("PROJECT_PDF_CREATED");
                 intent.putExtra("PROJECT_NAME", project.getName());
                 intent.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
