@@ -72,6 +72,10 @@ public class WallPdfExportService extends IntentService {
             PlanModel plan = project.getPlanById(planId);
             // A plan's walls are kept in the plan; the project holds only the walls of no plan.
             WallModel wall = plan != null ? plan.getWallById(wallID) : project.getWallById(wallID);
+            if (wall == null) {
+                Log.e(TAG, "No wall found for export");
+                return;
+            }
             String wallName = wall.getName();
             if (wallName.length() > 80) {
                 wallName = wallName.substring(0, 80) + "...";
@@ -105,12 +109,15 @@ public class WallPdfExportService extends IntentService {
                     Log.e(TAG, "PDF Exception while creating a new page ", e2);
                 }
             }
+            boolean exportFailed = false;
             if (this.mPDF != null) {
+                WallSideModel wallSideModel = null;
+                WallSlopeModel wallSlopeModel = null;
                 try {
                     contentFactory.openDocument(this.pdfFile, this.mPDF);
                     if (wall != null) {
-                        WallSideModel wallSideModel = wall.getWallSideModel();
-                        WallSlopeModel wallSlopeModel = wallSideModel.getSlopeModel();
+                        wallSideModel = wall.getWallSideModel();
+                        wallSlopeModel = wallSideModel.getSlopeModel();
                         // Each side is rendered from a fresh WallSideModel. Its slope model is
                         // re-linked and updated from that side before the page is built.
                         WallSideModel wallSideFirst = new WallSideModel(wall, WallSideSelection.First);
@@ -128,20 +135,27 @@ public class WallPdfExportService extends IntentService {
                                 wall, wallSideSecond, pageNuber + 1, plan, null, isNotes, isTodo);
                         // restore the wall's original side and slope models
                         wallSideModel.setSlopeModel(wallSlopeModel);
-                        // This restore is reached only if both pages render. An exception above
-                        // skips it, and the empty catch drops the exception.
+                        // This restore is reached only if both pages render. On an exception the
+                        // catch below logs it and restores the models.
                         wallSlopeModel.updateWithWallSideModel(wallSideModel);
                         wall.setWallSideModel(wallSideModel);
                     }
                 } catch (Exception e3) {
+                    Log.e(TAG, "PDF Exception while adding a wall page ", e3);
+                    exportFailed = true;
+                    if (wallSideModel != null && wallSlopeModel != null) {
+                        wallSideModel.setSlopeModel(wallSlopeModel);
+                        wallSlopeModel.updateWithWallSideModel(wallSideModel);
+                        wall.setWallSideModel(wallSideModel);
+                    }
                 } finally {
                     // The document is finished even when a page failed.
                     contentFactory.finishDocument();
+                    this.mPDF = null;
                 }
             }
-            // The only success test is file existence. The file exists once the stream was opened,
-            // so a partly written document is still announced.
-            if (this.pdfFile.exists()) {
+            // A failed page render is not announced. Otherwise the success test is file existence.
+            if (!exportFailed && this.pdfFile.exists()) {
                 Intent pdfStatusIntent = new Intent("PROJECT_PDF_CREATED");
                 pdfStatusIntent.putExtra("PROJECT_NAME", project.getName());
                 pdfStatusIntent.putExtra("PDF_FILE_PATH", this.pdfFile.getAbsolutePath());
