@@ -129,7 +129,7 @@ public class AppSettings
         if(onlySign) {
             // In this pattern the negative part supplies only the "-" prefix, and positives get a
             // "+" sign. The new instance uses the default locale's symbols, not English ones.
-            decimalFormat = new DecimalFormat("+#,##.#;-#");
+            decimalFormat = new DecimalFormat("+#,###.#;-#");
         } else if( unit == ThermoMeasurementUnit.NONE ) {
             decimalFormat.applyPattern( "##.##" );
         } else if( unit == ThermoMeasurementUnit.PERCENTAGE ) {
@@ -146,7 +146,7 @@ public class AppSettings
     {
         DecimalFormat decimalFormat = ( DecimalFormat ) NumberFormat.getNumberInstance( Locale.GERMAN );
         if(onlySign) {
-            decimalFormat = new DecimalFormat("+#,##.#;-#");
+            decimalFormat.applyPattern( "+#,###.#;-#" );
         } else if( unit == ThermoMeasurementUnit.NONE ) {
             decimalFormat.applyPattern( "##.##" );
         } else if( unit == ThermoMeasurementUnit.PERCENTAGE ) {
@@ -569,7 +569,12 @@ public class AppSettings
                 // The whole part is printed as feet with ′, and the rest of the foot is converted
                 // to inches and passed to fractionalInches.
                 int feet = ( int ) val;
-                formattedValue = String.format( Locale.US, "%d′", feet ) + fractionalInches( (val - feet) / Unit.ft.getFactor() * Unit.in.getFactor() );
+                double inches = (val - feet) / Unit.ft.getFactor() * Unit.in.getFactor();
+                if( Math.round( inches * 32.0 ) >= 12 * 32 ) {
+                    feet++;
+                    inches = 0;
+                }
+                formattedValue = String.format( Locale.US, "%d′", feet ) + fractionalInches( inches );
                 if( formattedValue.length() == 0 )
                     formattedValue += "0′00″";
                 includeUnit = false;
@@ -640,7 +645,12 @@ public class AppSettings
                 includeUnit = false;
             } else if( (val < 1000 || isPicture()) && u == Unit.ftfractin ) {
                 int feet = ( int ) val;
-                formattedValue = String.format( Locale.US, "%d′", feet ) + fractionalInches( (val - feet) / Unit.ft.getFactor() * Unit.in.getFactor() );
+                double inches = (val - feet) / Unit.ft.getFactor() * Unit.in.getFactor();
+                if( Math.round( inches * 32.0 ) >= 12 * 32 ) {
+                    feet++;
+                    inches = 0;
+                }
+                formattedValue = String.format( Locale.US, "%d′", feet ) + fractionalInches( inches );
                 if( formattedValue.length() == 0 )
                     formattedValue += "0′00″";
                 includeUnit = false;
