@@ -287,6 +287,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
     private View btn_nav_share_divider;
     private Uri mImageUri;
     private Dialog lineOfSightDialog;
+    private Thread mTimerThread;
 
     /**
      * Current locale.
@@ -458,7 +459,8 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
                 setNavWifiImage();
             }
 
-            // Checks the stored wifiInfo, which this receiver does not refresh.
+            // Checks the current connection info, refreshed here.
+            wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo.getSSID().contains("GTC")) {
                 wifiDeviceConnected(wifiInfo);
             }
@@ -477,15 +479,10 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
         final float targetAlpha = show ? 1f : 0f;
 
         if (show) {
-            // When showing, the view is made visible with alpha 0 after 250 ms, while the fade to
-            // full alpha starts right away.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    view.setAlpha(0f);
-                    view.setVisibility(View.VISIBLE);
-                }
-            }, 250);
+            // When showing, the view is made visible with alpha 0 before the fade to full alpha
+            // starts.
+            view.setAlpha(0f);
+            view.setVisibility(View.VISIBLE);
         }
 
         view.animate().alpha(targetAlpha).setDuration(250).setListener(new AnimatorListenerAdapter() {
@@ -1088,6 +1085,9 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
         // runs every 5000 ms.
         final int[] defaultTimer = {5000};
 
+        if (mTimerThread != null) {
+            mTimerThread.interrupt();
+        }
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -1123,6 +1123,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
                 }
             }
         };
+        mTimerThread = thread;
         thread.start();
     }
 
@@ -2438,18 +2439,20 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
         // Same flow as requestLocationPermission but with request code 46. The result continues
         // the Wi-Fi flow in onRequestPermissionsResult, using the isActionBar value stored just
         // above.
-        if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        final String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
+        if (!shouldShowRequestPermissionRationale(permission)) {
             showMessageOKCancel(getString(R.string.WiFi_option), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    requestPermissions(new String[]{permission},
                             46);
                 }
             });
             return;
         }
 
-        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 46);
+        requestPermissions(new String[]{permission}, 46);
     }
 
     @Override
@@ -2583,6 +2586,9 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
                         mIsBtPopupOpen = false;
                         mIsBtSettingsPopupOpen = false;
                         closeSoftKeyboard();
+                        if (mTimerThread != null) {
+                            mTimerThread.interrupt();
+                        }
 
                         if (btDeviceMgr != null) {
                             btDeviceMgr.cancelDiscovery();
@@ -2620,11 +2626,12 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
                     img_connection.setVisibility(View.VISIBLE);
                 }
             });
+        } else {
+            txt_searching_device.setVisibility(View.VISIBLE);
+            txt_no_bosch_device_found.setVisibility(View.GONE);
+            open_location_services_layout.setVisibility(View.GONE);
+            deviceListLayout.setVisibility(View.GONE);
         }
-        txt_searching_device.setVisibility(View.VISIBLE);
-        txt_no_bosch_device_found.setVisibility(View.GONE);
-        open_location_services_layout.setVisibility(View.GONE);
-        deviceListLayout.setVisibility(View.GONE);
         mFont_boschsans_medium = Typeface.createFromAsset(getAssets(), "fonts/boschsans_medium.ttf");
         txt_searching_device.setTypeface(mFont_boschsans_medium);
         txt_no_bosch_device_found.setTypeface(mFont_boschsans_medium);
@@ -2804,6 +2811,10 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
     protected void onDestroy() {
         // The scanned device list is cleared when the activity is destroyed.
         btDeviceMgr.clearDeviceList();
+        btDeviceMgr.removeOnBTDeviceListener(this);
+        if (mTimerThread != null) {
+            mTimerThread.interrupt();
+        }
         if ((lineOfSightDialog != null) && (lineOfSightDialog.isShowing())) {
             lineOfSightDialog.dismiss();
         }
