@@ -202,9 +202,9 @@ public class BasePictureActivity extends AbstractBaseActivity {
             // value.
             if (imageWidth > imageHeight) {
                 model.setImageOrientationTypeLandscape(true);
-                // 6 is ExifInterface.ORIENTATION_ROTATE_90. Such an image is not marked landscape
-                // even though its stored width is larger.
-                if (capturedImageOrientationAngle == 6) {
+                // 6 is ExifInterface.ORIENTATION_ROTATE_90 and 8 is ORIENTATION_ROTATE_270. Such an
+                // image is not marked landscape even though its stored width is larger.
+                if (capturedImageOrientationAngle == 6 || capturedImageOrientationAngle == 8) {
                     model.setImageOrientationTypeLandscape(false);
                 }
             }
