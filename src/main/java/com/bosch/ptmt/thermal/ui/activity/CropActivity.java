@@ -26,6 +26,7 @@ public class CropActivity extends AbstractBaseActivity
     private String path;
     private int state = 2;
     private String fileName;
+    private boolean bitmapSaved;
 
 
     @Override
@@ -109,13 +110,16 @@ public class CropActivity extends AbstractBaseActivity
                 wallPictures.mkdirs();
             }
 
-            // The crop is written to wallPictures/fileName. The source named by path, resolved
-            // under wallPictures, is then deleted, so only the cropped copy remains.
+            // The crop is written to wallPictures/fileName. The source named by path is then
+            // deleted, so only the cropped copy remains.
             File orgPath = new File(wallPictures, fileName);
             Bitmap cropped = cropImageView.getCroppedBitmap();
             saveBitmap(cropped, orgPath);
+            if (!bitmapSaved) {
+                return;
+            }
 
-            BitmapUtils.deleteImageFiles(new File(wallPictures, path));
+            BitmapUtils.deleteImageFiles(new File(path));
 
             // Result code 100 tells the caller a crop was saved. Cancel leaves the result unset.
             setResult(100);
@@ -142,7 +146,7 @@ public class CropActivity extends AbstractBaseActivity
             }
 
             // Cancel removes the same source file as save but writes nothing.
-            BitmapUtils.deleteImageFiles(new File(wallPicturesTEMP, path));
+            BitmapUtils.deleteImageFiles(new File(path));
 
             onBackPressed();
         }
@@ -219,14 +223,15 @@ public class CropActivity extends AbstractBaseActivity
     }
 
     /**
-     * JPEG at quality 100. Any failure is caught here and never reaches the caller. The stream is
+     * JPEG at quality 100. Any failure is caught here and recorded in bitmapSaved. The stream is
      * closed in finally whenever it was opened.
      */
     private void saveBitmap(Bitmap bitmap, File filePath) {
         FileOutputStream fos = null;
+        bitmapSaved = false;
         try {
             fos = new FileOutputStream(filePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmapSaved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (FileNotFoundException e) {
 
         } catch (OutOfMemoryError oom) {
@@ -238,7 +243,7 @@ public class CropActivity extends AbstractBaseActivity
                 try {
                     fos.close();
                 } catch (IOException e) {
-
+                    bitmapSaved = false;
                 }
             }
 
