@@ -219,11 +219,11 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
 
     /**
      * Overwrites every customer field and the role on the given model and marks it modified. The
-     * created date is reset to now on each call, including edits of an existing project. The
-     * caller must save the model afterwards.
+     * created date is set to now only when a new project is created; edits keep the stored date.
+     * The caller must save the model afterwards.
      */
     private void editProject(ProjectModel project, String projectName, String street,String streetnum,String zipcode,String cityname,String customername,String countryname, String phonenum,String email,String fname,String lname) {
-        project.setCreatedDate(new Date());
+        if (callingActivity != 120) project.setCreatedDate(new Date());
         project.setName(projectName);
         project.setStreet(street);
         project.setStreetNo(streetnum);
@@ -231,7 +231,7 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
         project.setCity(cityname);
         project.setCustomerName(customername);
         project.setCountry(countryname);
-        project.setCreatedDate(new Date());
+        if (callingActivity != 120) project.setCreatedDate(new Date());
         project.setPhone(phonenum);
         project.setEmail(email);
         project.setFirstName(fname);
@@ -261,6 +261,7 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 ImportContactDialogFragment.newInstance(this).show(transaction, "dialog");
             }
+            empCursor.close();
         }
     }
 
