@@ -129,9 +129,11 @@ public class ExportActivity extends AbstractBaseActivity implements View.OnClick
             }
             // The decimals adapter holds "0".."max", so the position equals the decimal count. For
             // example, max 3 with a stored 5 selects position 3.
-            final int decimals = Math.min(unit.getMaxDecimalPlaces(), settings.getDecimalPlaces());
-            spinnerDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
-            spinnerDecimals.setSelection(decimals);
+            if (unit != null) {
+                final int decimals = Math.min(unit.getMaxDecimalPlaces(), settings.getDecimalPlaces());
+                spinnerDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
+                spinnerDecimals.setSelection(decimals);
+            }
         }
     }
 
@@ -261,12 +263,14 @@ public class ExportActivity extends AbstractBaseActivity implements View.OnClick
                     spinnerUnit.setSelection(index);
                 }
             }
-            // The selection is capped at 4 regardless of the unit, while the list length follows
-            // the unit's maximum. For example, a stored value of 6 selects position 4.
+            // The selection is capped at 4 and at the unit's maximum, which also sets the list
+            // length. For example, a stored value of 6 selects position 4 when the unit allows it.
             final int maxDecimalsPlace = settings.isSettingsModified() ? Math.min(4, settings.getDecimalPlaces()) :
                     Math.min(4, appSettings.getDecimalPlaces());
-            spinnerDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
-            spinnerDecimals.setSelection(maxDecimalsPlace);
+            if (unit != null) {
+                spinnerDecimals.setAdapter(getDecimalsAdapter(unit.getMaxDecimalPlaces()));
+                spinnerDecimals.setSelection(Math.min(unit.getMaxDecimalPlaces(), maxDecimalsPlace));
+            }
 
             setChecked(R.id.check_angles, settings.isExportAngles());
             setChecked(R.id.check_areas, settings.isExportAreas());
