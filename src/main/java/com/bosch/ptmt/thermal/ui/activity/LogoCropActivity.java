@@ -82,6 +82,7 @@ public class LogoCropActivity extends AbstractBaseActivity implements View.OnCli
                 final File tempFile = new File(FileUtils.getDataDir(getApplicationContext()).toString(), "cache-logo.jpeg");
                 Bitmap croppedImage = cropImageView.getCroppedBitmap();
 
+                tempFile.delete();
                 saveBitmap(croppedImage, tempFile);
 
 
@@ -173,12 +174,14 @@ public class LogoCropActivity extends AbstractBaseActivity implements View.OnCli
             fos = new FileOutputStream(imageFile);
             // JPEG quality is 70. Any failure, including a null bitmap or OutOfMemoryError,
             // broadcasts LOGO_IMPORT_ERROR with the target path.
-            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            if (!bitmapImage.compress(Bitmap.CompressFormat.JPEG, 70, fos)) throw new IOException();
         }catch(FileNotFoundException fnfe) {
             broadcastIntent("LOGO_IMPORT_ERROR", imageFile.toString());
         }catch(OutOfMemoryError outofmem) {
+            imageFile.delete();
             broadcastIntent("LOGO_IMPORT_ERROR", imageFile.toString());
         }catch(Exception exp) {
+            imageFile.delete();
             broadcastIntent("LOGO_IMPORT_ERROR", imageFile.toString());
         } finally {
             try {
