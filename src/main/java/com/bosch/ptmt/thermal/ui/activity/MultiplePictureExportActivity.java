@@ -202,8 +202,6 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
 
                 if (uploadToProcore) {
                     requestMultipleJpegExportToProcore();
-                } else {
-                    requestMultipleJpegExport();
                 }
 
                 closeSoftKeyboard();
@@ -375,10 +373,13 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
                     file = new File(wallDir, currentProject.getName() + "_" + pictureModel.getName() + UUID.randomUUID().toString() + ".jpeg");
                     Log.d(AbstractBaseActivity.class.getSimpleName(), ": filename " + file.getName());
                     FileOutputStream out = new FileOutputStream(file);
-                    // JPEG quality is fixed at 70.
-                    cbmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        // JPEG quality is fixed at 70.
+                        cbmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                     // Ask the media scanner to index the new file
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -388,18 +389,18 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
                         this.sendBroadcast(intentMediaScan);
                     } else {
                         //Build a intent to trigger a rescan of pictures by the gallery app, so that side loaded pictures show up.
-                        final Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + getApplicationContext().getFilesDir() + file));
+                        final Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(file));
                         sendBroadcast(intent);
                     }
+
+                    file = new File(file.getPath());
+                    Uri pictorialImageUri = FileUtils.getFileURI(file);
+                    // The result is delivered through uris. The method's return value is always null.
+                    uris.add(pictorialImageUri);
                     progress.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                file = new File(file.getPath());
-                Uri pictorialImageUri = FileUtils.getFileURI(file);
-                // The result is delivered through uris. The method's return value is always null.
-                uris.add(pictorialImageUri);
             }
         }
         return null;
@@ -408,12 +409,6 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
     private void initData() {
         pictureModelList = new ArrayList<>();
         thermalModelList = new ArrayList<>();
-        // The selection array has one slot per project picture. The slot index is the same index
-        // that the export loops use into thermalModelList or pictureModelList.
-        checkBoxStateHolder = new boolean[currentProject.getPictures().size()];
-        for (int i = 0; i < currentProject.getPictures().size(); i++) {
-            checkBoxStateHolder[i] = false;
-        }
 
 
         if (currentProject != null) {
@@ -435,6 +430,12 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
             // same for the rest of the activity.
             Collections.sort(pictureModelList, PictureModel.getComparator(3));
             Collections.sort(thermalModelList, PictureModel.getComparator(3));
+        }
+        // The selection array has one slot per project picture. The slot index is the same index
+        // that the export loops use into thermalModelList or pictureModelList.
+        checkBoxStateHolder = new boolean[currentProject.getPictures().size()];
+        for (int i = 0; i < currentProject.getPictures().size(); i++) {
+            checkBoxStateHolder[i] = false;
         }
     }
 
