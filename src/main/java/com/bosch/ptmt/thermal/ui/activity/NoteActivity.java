@@ -76,6 +76,7 @@ import com.bosch.ptmt.thermal.utils.FileNameUtil;
 import com.bosch.ptmt.thermal.utils.Procore.AlertDialogueUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -711,6 +712,9 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
             // dismissed, so the sheet's dismiss listener does not save the same file a second
             // time.
             public void onFinish() {
+                if (!(state == State.RecordingIdle || state == State.RecordingRunning || state == State.RecordingDone)) {
+                    return;
+                }
                 audioFunction.stopRecording(state);
                 setFunctionState(State.RecordingDone);
                 setFunctionState(State.RecordingSaved);
@@ -736,9 +740,9 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
         } else{
             if (audioFile != null && audioFile.exists()){
                 setFunctionState(State.PlaybackIdle);
+                MediaMetadataRetriever r = new MediaMetadataRetriever();
                 try {
                     Uri u = Uri.parse(audioFile.getAbsolutePath());
-                    MediaMetadataRetriever r = new MediaMetadataRetriever();
                     r.setDataSource(getActivity(), u);
                     String durationStr = r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
                     int millSecond = Integer.parseInt(durationStr);
@@ -746,6 +750,12 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        r.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
