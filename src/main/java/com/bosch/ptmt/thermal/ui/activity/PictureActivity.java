@@ -264,6 +264,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
     private boolean selfMeasuredCheck = true;
     private boolean isBackPressed = false;
     private File file = null;
+    private boolean isSketchReceiverRegistered = false;
 
     /**
      * called when sketch creation completes or fails
@@ -1247,8 +1248,11 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                     + currentPictureModel.getAllHighlighters().size() + currentPictureModel.getAllWallAngles().size();
             params.put("NUMBER_OF_OBJECTS", numberOfDrawings);
             params.put("NUMBER_OF_NOTES", currentPictureModel.getAllNotes().size());
-            registerReceiver(mSketchCreationReceiver, new IntentFilter("SKETCH_CREATE_OK"));
-            registerReceiver(mSketchCreationReceiver, new IntentFilter("SKETCH_CREATE_ERROR"));
+            if (!isSketchReceiverRegistered) {
+                registerReceiver(mSketchCreationReceiver, new IntentFilter("SKETCH_CREATE_OK"));
+                registerReceiver(mSketchCreationReceiver, new IntentFilter("SKETCH_CREATE_ERROR"));
+                isSketchReceiverRegistered = true;
+            }
             glmPictureDrawView.invalidate();
         }
 
@@ -1487,7 +1491,9 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
             if (currentPictureModel != null) {
                 currentPictureModel.getUndoManager().removeAllActions();
                 currentPictureModel.getNoteUndoManager().removeAllActions();
-                ((ThermalActivity) thermalActivity).disableUndoRedo();
+                if (thermalActivity != null) {
+                    ((ThermalActivity) thermalActivity).disableUndoRedo();
+                }
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1937,15 +1943,17 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                 }
                 file = new File(filePath, currentProject.getName() + "_" + getPlan().getName() + UUID.randomUUID().toString() + ".jpeg");
                 FileOutputStream outputStream = new FileOutputStream(file);
+                try {
+                    if (imageName.equals("original-picture.jpeg")) {
+                        cgImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    } else {
+                        cgImage.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
+                    }
 
-                if (imageName.equals("original-picture.jpeg")) {
-                    cgImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                } else {
-                    cgImage.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
                 }
-
-                outputStream.flush();
-                outputStream.close();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -1958,6 +1966,9 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                 progress.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+                progress.dismiss();
+                Toast.makeText(this, getString(R.string.unable_export_to_image), Toast.LENGTH_SHORT).show();
+                return null;
             }
 
             ArrayList<Uri> imageUri = new ArrayList<Uri>();
@@ -2347,7 +2358,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
 
                     }
                 } else {
-                    if (noteModelBeingAttached != null) {
+                    if (noteModelBeingAttached != null && newNote != null) {
                         UndoManager newUndoManager = newNote.getUndoManager();
                         newUndoManager.beginUndoGrouping();
                         List<NoteTodoModel> todoModelsBeingAttached = noteModelBeingAttached.getTodos();
