@@ -436,7 +436,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         savePlan();
         plan.getUndoManager().removeAllActions();
         plan.getNoteUndoManager().removeAllActions();
-        if (exportFlag) {
+        if (exportFlag && !DeviceUtils.isTablet(this)) {
             Intent intent = new Intent(this, RetrieveCustomerData.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("exportToPlan", true);
@@ -3022,7 +3022,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             if (popupLayerView.getPlanObjectPopover() != null && popupLayerView.getSelectedPlanObject() != null) {
                 if (!DeviceUtils.isTablet(getApplicationContext()) && DeviceUtils.isLandscape(getApplicationContext())) {
                     popupLayerView.getPlanObjectPopover().hidePopup();
-                    popupLayerView.getPlanObjectPopover().items[popupLayerView.getSelectedPopover().getSelectedItemPosition()].endEditing();
+                    popupLayerView.getPlanObjectPopover().items[popupLayerView.getPlanObjectPopover().getSelectedItemPosition()].endEditing();
                 }
             }
 
@@ -3112,6 +3112,12 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         super.onNewIntent(intent);
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        isOrientationChanged = false;
+    }
+
     /**
      * On tablets, snapshots the export settings each time the settings change; see
      * setPreviousExportSettingsForTablet.
@@ -3145,12 +3151,12 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             exportSettings.setUnit(unitPrev);
             exportSettings.store();
         } else if (exportSettings.isSettingsChanged()) {
-            notesCheckPrevious = exportSettings.isExportNotes();
-            todoCheckPrevious = exportSettings.isExportTodos();
-            anglesCheckPrevious = exportSettings.isExportAngles();
-            selfMeasuredCheckBox = exportSettings.isExportOnlySelfMeasured();
-            unitPrevious = exportSettings.getUnit();
-            positionPrevious = exportSettings.getDecimalPlaces();
+            notesCheckPrev = exportSettings.isExportNotes();
+            todoCheckPrev = exportSettings.isExportTodos();
+            anglesCheckPrev = exportSettings.isExportAngles();
+            selfMeasuredCheck = exportSettings.isExportOnlySelfMeasured();
+            unitPrev = exportSettings.getUnit();
+            positionPrev = exportSettings.getDecimalPlaces();
         }
         exportSettings.setSettingsChanged(false);
 
@@ -3282,7 +3288,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
      * filePath. A null path shows an error toast.
      */
     public void uploadFileToProcore(Intent intent) {
-        progress = ProgressDialog.show(PlanActivity.this, "", getString(R.string.upload_procore), true);
         if (progress != null && progress.isShowing()) {
             progress.dismiss();
         }
@@ -3301,6 +3306,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
                             // New file name is: projectName_Plan
                             fileName = currentProject.getName().replace(' ', '_') + "_Plan";
                         }
+                        progress = ProgressDialog.show(PlanActivity.this, "", getString(R.string.upload_procore), true);
                         ProcoreApiUtil.uploadFile(this, new File(filePath), fileName, targetFolder);
                         uploadToProcore = false;
                     }
