@@ -147,7 +147,7 @@ public class RetrieveCustomerData extends AbstractBaseActivity implements Naviga
             // set.
             DialogUtil.isPDFProcessEnabled = false;
             // Releases the rotation lock taken when the export started.
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            setRequestedOrientation(DeviceUtils.isTablet(getApplicationContext()) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             if ("PROJECT_PDF_CREATED".equals(intent.getAction())) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -1131,7 +1131,7 @@ public void renameNotePopup() {
                     @Override
                     public void run() {
                         progress.dismiss();
-                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                        setRequestedOrientation(DeviceUtils.isTablet(getApplicationContext()) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         if (success) {
                             // A false result from sendXLS means no app accepted the send intent.
                             if (sendXLS() != true) {
@@ -1759,7 +1759,7 @@ public void renameNotePopup() {
 
     @Override
     public void exportPdf(final ExportSettings settings) {
-        progress = ProgressDialog.show(this, "", getString(
+        progressDialog = ProgressDialog.show(this, "", getString(
                 R.string.exporting_to_pdf), true);
 
         Configuration config = new Configuration();
