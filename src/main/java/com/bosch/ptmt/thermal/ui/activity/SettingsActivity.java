@@ -384,9 +384,10 @@ public class SettingsActivity extends AbstractBaseActivity implements View.OnCli
 
 	private boolean createContactUs() {
 		final PackageManager pm = getPackageManager();
+		String versionName = "";
 		try {
 			final String packageName = getPackageName();
-			pm.getPackageInfo(packageName, 0);
+			versionName = pm.getPackageInfo(packageName, 0).versionName;
 		} catch (final PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -396,7 +397,7 @@ public class SettingsActivity extends AbstractBaseActivity implements View.OnCli
 		final String osVersion = Build.VERSION.RELEASE;
 		// The country comes from the app settings locale, not the device locale.
 		final String country = appSettings.getLocale().getDisplayCountry();
-		final String appVersion = "1.0.3";
+		final String appVersion = versionName;
 
 		if (!DeviceUtils.isTablet(SettingsActivity.this))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
