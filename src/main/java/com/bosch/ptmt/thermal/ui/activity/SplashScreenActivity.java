@@ -18,6 +18,7 @@ public class SplashScreenActivity extends FragmentActivity {
 
 	private boolean mIsBackButtonPressed = false;
 	private boolean mIsFromOldApp = false;
+	private boolean mIsLaunchScheduled = false;
 
 	private void nextFragmentDelayed(int ms){
 		final Handler handler = new Handler();
@@ -80,7 +81,10 @@ public class SplashScreenActivity extends FragmentActivity {
 	protected void onStart() {
 
 		// Schedule the main screen
-		nextFragmentDelayed(3000);
+		if (!mIsLaunchScheduled) {
+			mIsLaunchScheduled = true;
+			nextFragmentDelayed(3000);
+		}
 		super.onStart();
 	}
 
