@@ -455,9 +455,11 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
         DataLayerImpl coldSeeker = new DataLayerImpl("Thermal edit", "Cold seeker", gtcMetaData.isColdSeeker());
         Tealium.getInstance("main").trackEvent("MODE", coldSeeker.getData());
         // The palette index from the metadata selects an enum constant by declared order. An index
-        // outside 0..6 throws here.
-        DataLayerImpl colorPalette = new DataLayerImpl("Thermal edit", "Color palatte", colorPalatte.values()[gtcMetaData.getUi8ColorPalletteIndex()]);
-        Tealium.getInstance("main").trackEvent("Color palatte", colorPalette.getData());
+        // outside 0..6 is not reported.
+        if (gtcMetaData.getUi8ColorPalletteIndex() >= 0 && gtcMetaData.getUi8ColorPalletteIndex() < colorPalatte.values().length) {
+            DataLayerImpl colorPalette = new DataLayerImpl("Thermal edit", "Color palatte", colorPalatte.values()[gtcMetaData.getUi8ColorPalletteIndex()]);
+            Tealium.getInstance("main").trackEvent("Color palatte", colorPalette.getData());
+        }
         DataLayerImpl picInPic = new DataLayerImpl("Thermal edit", "PicInPic", gtcMetaData.isPicInPicEnabled());
         Tealium.getInstance("main").trackEvent("Overlay", picInPic.getData());
         DataLayerImpl opacity = new DataLayerImpl("Thermal edit", "Opacity", gtcMetaData.isAlphaEnabled());
@@ -585,7 +587,7 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
         } else {
             disableUndoButton();
         }
-        undo.setEnabled((popupLayerView.getNotePopover().isVisible()) ? noteUndoManager.canRedo(): undoManager.canRedo());
+        undo.setEnabled((popupLayerView.getNotePopover().isVisible()) ? noteUndoManager.canUndo(): undoManager.canUndo());
         enableRedoButton();
     }
 
@@ -601,7 +603,7 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
                 disableRedoButton();
             }
         } else {
-            disableUndoButton();
+            disableRedoButton();
         }
         undo.setEnabled((popupLayerView.getNotePopover().isVisible()) ? noteUndoManager.canRedo(): undoManager.canRedo());
         enableUndoButton();
@@ -752,8 +754,8 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
 
     @Override
     public void onDraftVisibilityChanged(float alpha) {
-        // Only negative draft alpha makes the thermal layer visible. Progress 0 (alpha -0.95)
-        // gives opacity 0.95, and any progress from 95 upward gives opacity 0. The stored opacity
+        // Only negative draft alpha makes the thermal layer visible. Progress 0 (alpha -1.0)
+        // gives opacity 1.0, and progress 100 gives opacity 0. The stored opacity
         // is therefore always in 0..1.
         alpha = Math.max(-alpha, 0);
         currentPictureModel.setOpacity(alpha);
@@ -800,9 +802,9 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
      * @param progress value to be converted
      */
     private static float valueToAlpha(int progress) {
-        // Maps SeekBar progress to draft alpha with the zero point at 95. Progress 0 gives -0.95,
-        // 95 gives 0.0 and 100 gives 0.05.
-        float alpha = (progress - 95) / 100.0F;
+        // Maps SeekBar progress to draft alpha with the zero point at 100. Progress 0 gives -1.0,
+        // 40 gives -0.6 and 100 gives 0.0.
+        float alpha = (progress - 100) / 100.0F;
         return alpha;
     }
 
@@ -813,9 +815,9 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
      * @param alpha value to be converted
      */
     private static int alphaToValue(float alpha) {
-        // Inverse of valueToAlpha: alpha -0.95 gives 0, alpha 0.0 gives 95. Alphas below -0.95
-        // give negative progress, which SeekBar.setProgress clamps to 0.
-        int progress =  Math.round((alpha * 100.0F) + 95.0F);
+        // Inverse of valueToAlpha: alpha -1.0 gives 0, alpha 0.0 gives 100. Alphas above 0.0
+        // give progress above 100, which SeekBar.setProgress clamps to 100.
+        int progress =  Math.round((alpha * 100.0F) + 100.0F);
         return progress;
     }
 
@@ -889,6 +891,13 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
                     // If the second open failed the stream is null. When decoding yields null,
                     // nothing is saved or drawn.
                     image = BitmapFactory.decodeStream(finalDataStream);
+                    if (finalDataStream != null) {
+                        try {
+                            finalDataStream.close();
+                        } catch (Exception e) {
+                            Log.e("Thermal Activity ", " Exception in closing the Input stream ", e);
+                        }
+                    }
                     if (image != null) {
                         // Scaling uses gtcMetaData from the parse above. This may still be null if
                         // parsing failed.
@@ -997,8 +1006,9 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
         File fileVGA = new File(sourceThermalFile.getPath());
 
         Uri uriVGA = FileUtils.getFileURI(fileVGA);
-        // Each call appends to thermalExportUri, the thermal image first and the real image
+        // Each call refills thermalExportUri, the thermal image first and the real image
         // second.
+        thermalExportUri.clear();
         thermalExportUri.add(uriVGA);
         // The real-image path is built from the picture name, not its full path, and resolved
         // inside the images folder.
