@@ -91,6 +91,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
     public int totalDownload = 0;
     public int finalFileCount = 0;
     private boolean downloadAllPreviews = false;
+    private ThermalImportServiceResponseReceiver receiver;
 
     private boolean isRetryDownload() {
         return retryDownload;
@@ -147,7 +148,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
         currentProject = ThermalApp.getProjectManager(ThermalApp.getActivity()).getProjectById(ThermalApp.getSelectedprojID());
         setContentView(R.layout.activity_thermal_images_import);
         IntentFilter filter = new IntentFilter("com.bosch.Thermal.BROADCAST");
-        ThermalImportServiceResponseReceiver receiver = new ThermalImportServiceResponseReceiver();
+        receiver = new ThermalImportServiceResponseReceiver();
         // A local broadcast on this action re-enables import and closes the screen.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
@@ -247,7 +248,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
                 TreeMap<Date, String> thermalImageDate = ftpClientMgr.getThermalImageDateMap();
                 ThermalImageUtils.saveDownloadDateAndName(currentProject, thermalImageDate, projectMgr, getApplicationContext());
                 saveDownloadState(false);
-                FileUtils.deleteFolder(new File(ConstantsUtils.FILE_PATH_GTC));
+                FileUtils.deleteFolder(new File(getApplicationContext().getFilesDir().getAbsolutePath() + ConstantsUtils.FILE_PATH_GTC));
                 ftpClientMgr.getAlreadyDownloadedItems().clear();
                 logoutOfFTP();
                 DialogUtil.isPreviewEnabled = true;
@@ -463,6 +464,9 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
 
     @Override
     protected void onDestroy() {
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
         super.onDestroy();
     }
 
@@ -591,7 +595,8 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
             final TreeMap<Date, String> thermalImageOnDate = ftpClientMgr.getThermalImageDateMap();
             ThermalImageUtils.saveDownloadDateAndName(currentProject, thermalImageOnDate, projectMgr, getApplicationContext());
             saveDownloadState(false);
-            FileUtils.deleteFolder(new File(ConstantsUtils.FILE_PATH_GTC));
+            FileUtils.deleteFolder(new File(getApplicationContext().getFilesDir().getAbsolutePath() + ConstantsUtils.FILE_PATH_GTC));
+            logoutOfFTP();
             finish();
         }
     }
@@ -634,7 +639,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
      * message runs on the UI thread. Codes: 0 means login succeeded, so list the files; 1 means
      * the list is ready or a re-login succeeded, so pick what to download; 2 means the connection
      * failed, so show the dialog and close; 3 means a download pass ended, so broadcast and build
-     * the list. Exceptions are logged and swallowed.
+     * the list. Exceptions are logged and the loading views are reset so the screen can be closed.
      */
     private Handler handler = new Handler() {
         @Override
@@ -651,6 +656,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
                 }
             } catch (Exception e) {
                 Log.e("AbstractBaseActivity", e.getMessage(), e);
+                viewOnDownloadFinished();
             }
         }
     };
@@ -956,11 +962,12 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
                                 "Y.JPG");
                         // A pair is treated as already imported only if the device still lists the
                         // X or Y file, the project copy has a created date no later than the
-                        // device date of the X file, and it came from the currently connected
+                        // device date of the X file (or of the Y file when only that is listed),
+                        // and it came from the currently connected
                         // device. Both names of the pair are then removed.
                         if ((fileListWithTime.containsKey(thermalXImage) || fileListWithTime.containsKey(thermalYImage)) &&
                                 currentProject.getPictures().get(i).getCreatedDate() != null &&
-                                currentProject.getPictures().get(i).getCreatedDate().compareTo(ftpClientMgr.getFileListHashMap().get(thermalXImage)) <= 0
+                                currentProject.getPictures().get(i).getCreatedDate().compareTo(ftpClientMgr.getFileListHashMap().get(fileListWithTime.containsKey(thermalXImage) ? thermalXImage : thermalYImage)) <= 0
                                 && currentProject.getPictures().get(i).getDeviceName().equals(deviceName)) {
                             fileList.remove(thermalXImage);
                             fileList.remove(thermalYImage);
@@ -1060,8 +1067,9 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
                 retryDownloadFiles.addAll(downloadedItems);
             }
 
-            // filesCount is only ever incremented and is never reset in this class, so a retry
-            // adds the listing to the count again.
+            // Both counts are rebuilt on each pass, so a retry does not add the listing twice.
+            filesCount = 0;
+            retryDownloadFilesCount = 0;
             for (String file : fileList) {
                 if (file.contains("X.JPG") || file.contains("Y.JPG")) {
                     filesCount++;
@@ -1187,7 +1195,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
             // scanned one by one instead.
             if (Build.VERSION.SDK_INT >= 19) {
                 updmediadb = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                updmediadb.setData(Uri.fromFile(new File("file://" + getApplicationContext().getFilesDir().getAbsolutePath() +
+                updmediadb.setData(Uri.fromFile(new File(getApplicationContext().getFilesDir().getAbsolutePath() +
                         ConstantsUtils.FILE_PATH_GTC
                         + "/" + fileName)));
                 sendBroadcast(updmediadb);
