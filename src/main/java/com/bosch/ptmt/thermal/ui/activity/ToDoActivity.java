@@ -235,7 +235,7 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
 
     private void unwrapProperties() {
         Intent i = getIntent();
-        final String todoId = i.getStringExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID");
+        final String todoId = todoID;
         todoCreatedFlag = i.getBooleanExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_CREATED", false);
         if (currentProject != null) {
             NoteModel todoModel = currentProject.getTodoById(todoId);
@@ -266,6 +266,9 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
                 break;
             case R.id.icon_nav_menu:
                 // Toggle navigation drawer
+                if (mDrawerLayout == null) {
+                    break;
+                }
                 if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
                     mDrawerLayout.closeDrawer(GravityCompat.START);
                 } else {
@@ -477,6 +480,9 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
         // saving again is skipped.
         if (!isOrientationChanged) {
             saveTodo();
+        }
+        if (popupWindowTodo != null && popupWindowTodo.isShowing()) {
+            popupWindowTodo.dismiss();
         }
         super.onDestroy();
     }
