@@ -563,7 +563,7 @@ public class WallViewActivity extends AbstractBaseActivity implements
             @Override
             public void run() {
 
-                if (distanceMeasurement.getResultValue() == 1) {
+                if (distanceMeasurement.getResultType() == 1) {
                     onMeasurement(distanceMeasurement.getResultValue());
                 }
             }
@@ -1548,9 +1548,12 @@ public class WallViewActivity extends AbstractBaseActivity implements
                     getApplicationContext());
             File mediaFolder = new File(folder, "wallPictures");
 
-            // If wallImage is null, the File constructor throws NullPointerException. That is
-            // caught below, so nothing is deleted and the texture names stay as they are.
-            File imageFile = new File(mediaFolder, wallImage);
+            // If the current texture name is null, the File constructor throws
+            // NullPointerException. That is caught below, so nothing is deleted and the texture
+            // names stay as they are.
+            String existingImage = wall.getWallSideModel().getWallSide() == WallSideSelection.First
+                    ? wall.getWallTextureImageName1() : wall.getWallTextureImageName2();
+            File imageFile = new File(mediaFolder, existingImage);
 
             // delete jpeg image
             BitmapUtils.deleteImageFiles(imageFile);
@@ -1893,6 +1896,7 @@ public class WallViewActivity extends AbstractBaseActivity implements
         }
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         View rootView = View.inflate(this, R.layout.activity_wall_view, null);
         setContentView(rootView);
         menuLeft = rootView.findViewById(R.id.frame_menu_left);
@@ -2568,12 +2572,12 @@ public class WallViewActivity extends AbstractBaseActivity implements
             exportSettings.setUnit(unitPrev);
             exportSettings.store();
         } else if (exportSettings.isSettingsChanged()) {
-            notesCheckPrevious = exportSettings.isExportNotes();
-            todoCheckPrevious = exportSettings.isExportTodos();
-            anglesCheckPrevious = exportSettings.isExportAngles();
-            selfMeasuredCheckBox = exportSettings.isExportOnlySelfMeasured();
-            unitPrevious = exportSettings.getUnit();
-            positionPrevious = exportSettings.getDecimalPlaces();
+            notesCheckPrev = exportSettings.isExportNotes();
+            todoCheckPrev = exportSettings.isExportTodos();
+            anglesCheckPrev = exportSettings.isExportAngles();
+            selfMeasuredCheck = exportSettings.isExportOnlySelfMeasured();
+            unitPrev = exportSettings.getUnit();
+            positionPrev = exportSettings.getDecimalPlaces();
         }
         exportSettings.setSettingsChanged(false);
     }
