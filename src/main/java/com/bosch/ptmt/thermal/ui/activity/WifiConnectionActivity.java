@@ -157,7 +157,7 @@ public class WifiConnectionActivity extends AbstractBaseActivity implements View
                         public void onClick(DialogInterface dialog, int which) {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 41);
                         }
-                    }, getApplicationContext(), getString(R.string.ok), getString(R.string.cancel));
+                    }, WifiConnectionActivity.this, getString(R.string.ok), getString(R.string.cancel));
                     return;
                 }
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 41);
