@@ -66,7 +66,7 @@ public class ContactListAdapter extends BaseAdapter {
         header.setTypeface(typeFaceSpan);
         {
             if (contactInfos != null && !contactInfos.isEmpty() && contactInfos.get(position) != null && contactInfos.get(position).getName() != null
-                    && contactInfos.get(position).getName().length() > 0) {
+                    && contactInfos.get(position).getName().trim().length() > 0) {
                 chr = contactInfos.get(position).getName().trim();
             }
             // Uppercased first character of the trimmed name, or 0 when the name is missing or
@@ -79,7 +79,7 @@ public class ContactListAdapter extends BaseAdapter {
                 setSection(lay, chr);
             } else {
                 if (contactInfos != null && !contactInfos.isEmpty() && contactInfos.get(position) != null) {
-                    if (contactInfos.get(position - 1).getName() != null && contactInfos.get(position - 1).getName().length() > 0) {
+                    if (contactInfos.get(position - 1).getName() != null && contactInfos.get(position - 1).getName().trim().length() > 0) {
                         preCharacter = contactInfos.get(position - 1).getName();
                     }
                 }
@@ -130,7 +130,7 @@ public class ContactListAdapter extends BaseAdapter {
             contactInfos.addAll(arraylist);
         } else {
             for (Contacts wp : arraylist) {
-                if (wp.getName().toLowerCase(Locale.getDefault()).contains(charText)) {
+                if (wp.getName() != null && wp.getName().toLowerCase(Locale.getDefault()).contains(charText)) {
                     contactInfos.add(wp);
                 }
             }
