@@ -83,8 +83,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
      */
     public static GroupViewHolder groupViewHolder;
     /**
-     * Holds the holder of the child row bound most recently. The quantity popup and
-     * onOrientationChanged write through it.
+     * Holds the holder of the child row bound most recently. The quantity popup writes through
+     * it.
      */
     private static ChildViewHolder childViewHolder;
     private boolean scrolling = false;
@@ -100,6 +100,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
     private String fraction = "";
     public static String get_own_quantity;
     private View currentGroupFocusView;
+    private int groupFocusPos;
     private View currentChildFocusView;
     TextView measured;
 
@@ -214,6 +215,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         }
 
         final View tempConvertView = convertView;
+        final ChildViewHolder rowHolder = childViewHolder;
 
         // The flag is reset after the first rebind, so only one bind per setScrolling(true) drops
         // focus.
@@ -333,6 +335,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                 currentChildFocusView = view;
                 sGrpPos = grpPosition;
                 sChildpos = ChildPosition;
+                if (hasFocus)
+                    isDeleteClicked = false;
 
                 // The name is pushed to the host on focus loss unless a delete was clicked. The
                 // modified flag is set only when the trimmed text differs from the model name.
@@ -399,9 +403,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                childViewHolder.itemHeight.setBackground(ContextCompat.getDrawable(mContext, R.drawable.bg_keyboard_focus));
-                childViewHolder.itemQty.setBackground(ContextCompat.getDrawable(mContext, R.drawable.bg_keyboard_focus));
-                childViewHolder.itemName.setBackground(ContextCompat.getDrawable(mContext, R.drawable.bg_keyboard_focus));
+                rowHolder.itemHeight.setBackground(ContextCompat.getDrawable(mContext, R.drawable.bg_keyboard_focus));
+                rowHolder.itemQty.setBackground(ContextCompat.getDrawable(mContext, R.drawable.bg_keyboard_focus));
+                rowHolder.itemName.setBackground(ContextCompat.getDrawable(mContext, R.drawable.bg_keyboard_focus));
 
                 hideSoftKeyboard(v);
                 saveCalculatorChanges.shouldDismissBeCalled(false);
@@ -489,6 +493,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         childViewHolder.itemQty.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus)
+                    isDeleteClicked = false;
                 if (calculator.getItemCalculatorGroups().size() != 0)
                     if (calculator.getItemCalculatorGroups().size() - 1 >= grpPosition)
                         if (calculator.getItemCalculatorGroups().get(grpPosition).getItemCalculators().size() - 1 >= ChildPosition) {
@@ -724,6 +730,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             public void onFocusChange(View view, boolean hasFocus) {
                 currentGroupFocusView = view;
                 sGrpPos = groupPosition;
+                groupFocusPos = groupPosition;
+                if (hasFocus)
+                    isDeleteClicked = false;
 
                 if (!hasFocus && !isDeleteClicked) {
                     EditText groupTitle = (EditText) view;
@@ -1042,23 +1051,25 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         //Keyboard current focus
         if (null != currentGroupFocusView) {
             EditText groupTitle = (EditText) currentGroupFocusView;
-            if (!calculator.getItemCalculatorGroups().get(sGrpPos).getGroupName().equals(groupTitle.getText().toString().trim()))
-                calculator.setModified(true);
-            if (saveCalculatorChanges != null)
-                saveCalculatorChanges.onEditGroupName(calculator.getItemCalculatorGroups(), sGrpPos, groupTitle.getText().toString().trim());
-            groupViewHolder.groupName.clearFocus();
+            if (groupFocusPos < calculator.getItemCalculatorGroups().size()) {
+                if (!calculator.getItemCalculatorGroups().get(groupFocusPos).getGroupName().equals(groupTitle.getText().toString().trim()))
+                    calculator.setModified(true);
+                if (saveCalculatorChanges != null)
+                    saveCalculatorChanges.onEditGroupName(calculator.getItemCalculatorGroups(), groupFocusPos, groupTitle.getText().toString().trim());
+            }
+            groupTitle.clearFocus();
         }
         if (null != currentChildFocusView) {
             EditText childItemName = (EditText) currentChildFocusView;
-            // The child commit runs only when groups exist and the group at sGrpPos has children.
-            if (calculator.getItemCalculatorGroups().size() > 0 && calculator.getItemCalculatorGroups().get(sGrpPos).getItemCalculators().size() > 0) {
+            // The child commit runs only when groups exist and group sGrpPos has row sChildpos.
+            if (calculator.getItemCalculatorGroups().size() > 0 && calculator.getItemCalculatorGroups().get(sGrpPos).getItemCalculators().size() > sChildpos) {
                 if (!calculator.getItemCalculatorGroups().get(sGrpPos).getItemCalculators().get(sChildpos).getName().equals(childItemName.getText().toString().trim()))
                     calculator.setModified(true);
 
                 if (saveCalculatorChanges != null)
                     saveCalculatorChanges.onEditChildItemName(calculator.getItemCalculatorGroups(), sGrpPos, sChildpos, childItemName.getText().toString().trim());
             }
-            childViewHolder.itemName.clearFocus();
+            childItemName.clearFocus();
         }
     }
 
@@ -1130,7 +1141,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         } catch (ParseException e) {
             Log.e("ExpandableListAdapter", "ParseException ", e);
         }
-        return num.doubleValue();
+        return num != null ? num.doubleValue() : 0;
     }
 
     /**
