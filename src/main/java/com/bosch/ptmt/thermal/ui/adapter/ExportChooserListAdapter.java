@@ -102,9 +102,7 @@ public class ExportChooserListAdapter extends BaseAdapter implements View.OnClic
                 }
             });
 
-            if (!dt.isChooseAllEnabled()) {
-                holder.checkBoxCalculator.setEnabled(false);
-            }
+            holder.checkBoxCalculator.setEnabled(dt.isChooseAllEnabled());
             // An item named literally "empty" is a placeholder row with no checkbox, name or date.
             if (dt.getName().equals("empty")) {
                 holder.checkBoxCalculator.setVisibility(View.GONE);
