@@ -436,6 +436,7 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
         childViewHolder.child_divider1.setVisibility(View.GONE);
         childViewHolder.child_divider2.setVisibility(View.GONE);
         childViewHolder.child_divider3.setVisibility(View.GONE);
+        childViewHolder.text_measurement3.setText("");
 
         /* Sub measurements are only shown if the operator is set, or if the result is neither an angle
          * nor a single distance and was not entered manually.
