@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,7 +106,7 @@ public class MenuItemListAdapter extends RecyclerView.Adapter<MenuItemListAdapte
 			}
 			holder.menuItemName.setMinHeight(viewHeight/5);
 		} else {
-			holder.menuItemName.setMinHeight((int) DeviceUtils.convertPixelsToDp(55.0F, context));
+			holder.menuItemName.setMinHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55.0F, context.getResources().getDisplayMetrics()));
 		}
 	}
 
