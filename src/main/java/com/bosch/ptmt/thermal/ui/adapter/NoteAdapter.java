@@ -194,12 +194,11 @@ public class NoteAdapter extends ArrayAdapter<NoteElementModel> implements Camer
                 public void onClick(View view) {
                     // An element with no image opens the camera dialog. An element with an image
                     // is shown through NoteActivity by its identifier.
-                    if (!(element.hasImage())) {
+                    if (!(getItem(finalHolder1.position).hasImage())) {
                         DialogUtil.showCameraDialog(mContext, cameraDialogListener);
 
                     } else {
-                        finalHolder1.position = position;
-                        NoteElementModel notElementModel = getItem(position);
+                        NoteElementModel notElementModel = getItem(finalHolder1.position);
                         ((NoteActivity) mContext).showNoteImage(notElementModel.getIdentifier());
                     }
                 }
@@ -209,11 +208,10 @@ public class NoteAdapter extends ArrayAdapter<NoteElementModel> implements Camer
             holder.cameraIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!(element.hasImage())) {
+                    if (!(getItem(finalHolder1.position).hasImage())) {
                         DialogUtil.showCameraDialog(mContext, cameraDialogListener);
                     } else {
-                        finalHolder1.position = position;
-                        NoteElementModel notElementModel = getItem(position);
+                        NoteElementModel notElementModel = getItem(finalHolder1.position);
                         ((NoteActivity) mContext).showNoteImage(notElementModel.getIdentifier());
                     }
                 }
@@ -269,6 +267,14 @@ public class NoteAdapter extends ArrayAdapter<NoteElementModel> implements Camer
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     setFocusStatusToModel(position);
                 }
+                // Allow the focused EditText to scroll instead of the parent view.
+                if (v.hasFocus()) {
+                    v.getParent().requestDisallowInterceptTouchEvent(true);
+                    if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_SCROLL) {
+                        v.getParent().requestDisallowInterceptTouchEvent(false);
+                        return true;
+                    }
+                }
                 return false;
             }
         });
@@ -303,7 +309,7 @@ public class NoteAdapter extends ArrayAdapter<NoteElementModel> implements Camer
 
 
         // With a non-empty audio path the picture and play views show and the record icon hides.
-        // Without one, only the record icon's visibility is set.
+        // Without one, the record icon shows and the play view hides.
         if (element.getAudioFilePath() != null && !element.getAudioFilePath().isEmpty()) {
             holder.pictureImage.setVisibility(View.VISIBLE);
             holder.playImage.setVisibility(View.VISIBLE);
@@ -311,6 +317,7 @@ public class NoteAdapter extends ArrayAdapter<NoteElementModel> implements Camer
 
         } else {
             holder.audioImage.setVisibility(View.VISIBLE);
+            holder.playImage.setVisibility(View.GONE);
         }
 
 
