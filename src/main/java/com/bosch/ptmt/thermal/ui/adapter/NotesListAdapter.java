@@ -82,6 +82,10 @@ public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.On
                 viewHolder.img_attached_note.setVisibility(View.VISIBLE);
             }
         }
+        viewHolder.img_audio_note.setVisibility(View.GONE);
+        viewHolder.text_note_preview.setText(null);
+        viewHolder.noteImageLayout.setVisibility(View.GONE);
+        viewHolder.img_note_preview.setVisibility(View.GONE);
         if (noteModel != null ) {
             if (noteModel.getNoteElements() != null && noteModel.getNoteElements().size() > 0) {
                // Only the first note element decides the audio icon, the text preview and the
@@ -108,6 +112,9 @@ public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.On
             } else {
                 if (noteModel.getNoteElements().get(0).getElementText() != null) {
                     viewHolder.text_note_preview.setText(noteModel.getNoteElements().get(0).getElementText());
+                    viewHolder.text_note_preview.setSingleLine(false);
+                    viewHolder.text_note_preview.setMinWidth(0);
+                    viewHolder.text_note_preview.setMaxWidth(Integer.MAX_VALUE);
                     viewHolder.text_note_preview.setMaxLines(7);
                     viewHolder.text_note_preview.setEllipsize(TextUtils.TruncateAt.END);
                 }
