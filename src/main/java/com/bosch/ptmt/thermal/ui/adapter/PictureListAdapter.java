@@ -97,7 +97,7 @@ public class PictureListAdapter extends ArrayAdapter<PictureModel> implements Vi
             if (projPlan.getAllWallLines() != null)
                 count = projPlan.getAllWallLines().size();
             if (projPlan.getAllCircleMarkers() != null)
-                count = projPlan.getAllCircleMarkers().size();
+                count += projPlan.getAllCircleMarkers().size();
             viewHolder.wallLineCount.setText(String.valueOf(count));
         } else {
             viewHolder.wallLineCount.setText(String.valueOf(0));
