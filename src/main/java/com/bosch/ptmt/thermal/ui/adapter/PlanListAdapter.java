@@ -79,9 +79,11 @@ public class PlanListAdapter extends ArrayAdapter<PlanModel> implements View.OnC
         if (projPlan != null)
             thumbImage = projPlan.getThumbImage();
 
-        // A null thumbnail leaves whatever bitmap the recycled view already showed.
+        // A null thumbnail clears whatever bitmap the recycled view already showed.
         if (projPlan != null && thumbImage != null) {
             viewHolder.img_plan_preview.setImageBitmap(thumbImage);
+        } else {
+            viewHolder.img_plan_preview.setImageDrawable(null);
         }
         return convertView;
 
