@@ -21,9 +21,9 @@ import java.util.List;
 public class ThermalImageAdapter extends BaseAdapter implements View.OnClickListener {
 
     /**
-     * Static, so each new adapter replaces the inflater shared by all instances.
+     * Inflater obtained from this adapter's context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context mctx;
     private List<ThermalImageAdapterItem> gridListItems;
     private OnCheckBoxSelectionChanges checkBoxChangesListner;
