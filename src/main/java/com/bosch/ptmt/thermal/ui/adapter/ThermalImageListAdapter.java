@@ -148,12 +148,12 @@ public class ThermalImageListAdapter extends RecyclerView.Adapter<ThermalImageLi
           if (!DeviceUtils.isCorruptedImage(items)) {
 
             // The attach activities receive the tapped image directly. Every other host goes
-            // through the list fragment.
+            // through the list fragment, if this adapter has one.
             if (mCtx instanceof NoteAttachActivity) {
               ((NoteAttachActivity) mCtx).onImageClick(items);
             } else if (mCtx instanceof ToDoAttachActivity) {
               ((ToDoAttachActivity) mCtx).onImageClick(items);
-            } else {
+            } else if (fragment != null) {
               fragment.onThermalCallback(items);
             }
           } else {
