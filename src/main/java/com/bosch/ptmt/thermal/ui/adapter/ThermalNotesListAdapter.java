@@ -147,7 +147,7 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
     public NoteListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The stored parent and the rebuilt static loader both come from the RecyclerView that
         // requests the holder.
-        View view = LayoutInflater.from(mCtx).inflate(R.layout.layout_notes_thermal_list, null);
+        View view = LayoutInflater.from(mCtx).inflate(R.layout.layout_notes_thermal_list, parent, false);
         this.parent = parent;
         imageLoader = new ImageLoader(parent.getContext());
         return new NoteListViewHolder(view);
@@ -209,10 +209,15 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
 
                 }
             } else {
+                holder.textNotePreview.setSingleLine(false);
+                holder.textNotePreview.setMinWidth(0);
+                holder.textNotePreview.setMaxWidth(Integer.MAX_VALUE);
                 if (gridPlan.getNoteElements().get(0).getElementText() != null) {
                     holder.textNotePreview.setText(gridPlan.getNoteElements().get(0).getElementText());
                     holder.textNotePreview.setMaxLines(7);
                     holder.textNotePreview.setEllipsize(TextUtils.TruncateAt.END);
+                } else {
+                    holder.textNotePreview.setText(null);
                 }
             }
         }
