@@ -67,9 +67,13 @@ public class ToDoListAdapter extends ArrayAdapter<NoteModel> implements View.OnC
         holder.todoPlanContainer.setVisibility(todoModel == null ? View.VISIBLE : View.GONE);
         if (todoModel != null && todoModel.getName() != null)
             holder.label_todo_name.setText(String.valueOf(todoModel.getName()));
+        else
+            holder.label_todo_name.setText("");
 
         if (todoModel != null && todoModel.getModifiedDate() != null) {
             holder.todoModifiedDate.setText(JsonUtils.formatDateForPlanList((todoModel.getModifiedDate())));
+        } else {
+            holder.todoModifiedDate.setText("");
         }
 
         if (todoModel != null && todoModel.getAllOpenTodos() != null) {
