@@ -32,6 +32,7 @@ public class ImageFormatter {
         if (imagesFolder != null && !TextUtils.isEmpty(identifier)) {
             File image = new File(imagesFolder, identifier + ".jpg");
             if (!image.exists()) {
+                ImageLoader.getInstance().cancelDisplayTask(imageView);
                 imageView.setImageResource(R.drawable.image_missing);
                 // The tag holds the identifier, not a uri, so a later call for the same image
                 // loads it once the file exists.
