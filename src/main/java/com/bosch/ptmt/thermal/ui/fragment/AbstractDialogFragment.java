@@ -28,10 +28,9 @@ public abstract class AbstractDialogFragment extends DialogFragment implements D
     static final String KEY_CONTENT = "content";
     private static final String KEY_TITLE = "title";
     /**
-     * This field is static and shared by all dialog instances. When a dialog has no content
-     * layout, the view inflated for an earlier dialog is reused here and in findViewById.
+     * The content view inflated for this dialog, or null when it has no content layout.
      */
-    private static View mContent;
+    private View mContent;
     private FrameLayout contentContainer;
     private View dialog;
     private OnCancelListener onCancelListener;
