@@ -336,6 +336,8 @@ public class CustomerSelection extends Fragment {
         planListDividerBottom.setVisibility(View.VISIBLE);
         textviewFloorPlanSelection.setVisibility(View.VISIBLE);
         textViewThermoSelection.setVisibility(View.VISIBLE);
+        viewTop.setVisibility(View.VISIBLE);
+        viewBottom.setVisibility(View.VISIBLE);
         // With no selected project nothing is hidden and the whole menu stays visible. Customer
         // data, notes, to-do and measurement list are never hidden by any project flag.
         if (currentProject != null) {
