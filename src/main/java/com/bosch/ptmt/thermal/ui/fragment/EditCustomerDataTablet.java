@@ -177,9 +177,9 @@ public class EditCustomerDataTablet extends AbstractDialogFragment implements
                 IProjectManager projectMgr = ThermalApp
                         .getProjectManager(getActivity());
                 textProjectName = (EditText) findViewById(R.id.editText_ProjectName);
-                // A non-blank stored project name overrides the name typed into the field, and it
-                // is saved untrimmed. The typed name is used only when the stored name is blank.
-                if (project.getName().trim().length() > 0) {
+                // The typed name is saved. When the field is left blank, a non-blank stored project
+                // name is kept instead, and it is saved untrimmed.
+                if (projectNumber.length() == 0 && project.getName().trim().length() > 0) {
                     textProjectName.setText(project.getName());
                     textProjectName.setSelection(project.getName().length());
                     projectNumber = textProjectName.getText().toString();
