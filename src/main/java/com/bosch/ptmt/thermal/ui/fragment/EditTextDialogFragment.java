@@ -40,10 +40,9 @@ public class EditTextDialogFragment extends DialogFragment
 
     private String mIdentifier;
     /**
-     * Static, so every instance shares this one field; it holds whatever the most recently created
-     * view assigned.
+     * The edit field of this dialog's own view.
      */
-    private static EditText mEditField;
+    private EditText mEditField;
     private TextView text_quanity;
     private boolean isCalculatorPopup = false;
 
