@@ -396,6 +396,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                             getActivity(),
                             getResources().getString(R.string.no_contacts),
                             Toast.LENGTH_LONG).show();
+                    phones.close();
                 } else {
                     // Passing true for focusable lets the search field inside the popup take
                     // keyboard input.
@@ -944,6 +945,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                     // The list order follows the display-name sort of the outer cursor.
                     contactInfos.add(obj);
                 }
+                phones.close();
             }
             return null;
         }
