@@ -132,6 +132,7 @@ public class ImportContactDialogFragment extends DialogFragment {
                 // stays null, and search input is ignored.
                 if (phones.getCount() == 0) {
 
+                    phones.close();
                     Toast toast = Toast.makeText(getActivity(),
                             getResources().getString(R.string.no_contacts),
                             Toast.LENGTH_LONG);
@@ -538,6 +539,7 @@ public class ImportContactDialogFragment extends DialogFragment {
                     contactInfos.add(contacts);
 
                 }
+                phones.close();
             } else {
 
                 Log.e("Cursor close 1", "----------------");
