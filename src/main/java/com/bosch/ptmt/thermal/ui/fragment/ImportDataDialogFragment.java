@@ -238,7 +238,7 @@ public class ImportDataDialogFragment extends CreateBaseDialogFragment implement
         // The floor plan row also requires a tablet.
         if (isFloorPlanInstalled && DeviceUtils.isTablet(mContext)){
             importFloorPlan.setVisibility(View.VISIBLE);
-        }if (!isGLMInstalled && !isGISInstalled && !isFloorPlanInstalled){
+        }if (!isGLMInstalled && !isGISInstalled && importFloorPlan.getVisibility() != View.VISIBLE){
             dismiss();
         }
     }
