@@ -762,7 +762,9 @@ public class MultiThermalExportFragment extends BaseListFragment implements Expo
 
     public void goToThermalActivity(PictureModel thermalModel) {
         Intent intent = new Intent(getActivity(), ThermalActivity.class);
-        intent.putExtras(getArguments());
+        if (getArguments() != null) {
+            intent.putExtras(getArguments());
+        }
         intent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID", thermalModel.getIdentifier());
         intent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PROJECT_ID", currentProject.getIdentifier());
         intent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_CREATED", false);
@@ -773,7 +775,9 @@ public class MultiThermalExportFragment extends BaseListFragment implements Expo
     @Override
     public void onThermalCallback(PictureModel thermalData) {
         Intent intent = new Intent(getActivity(), ThermalActivity.class);
-        intent.putExtras(getArguments());
+        if (getArguments() != null) {
+            intent.putExtras(getArguments());
+        }
         intent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID", thermalData.getIdentifier());
         intent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PROJECT_ID", currentProject.getIdentifier());
         intent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_CREATED", false);
@@ -792,12 +796,14 @@ public class MultiThermalExportFragment extends BaseListFragment implements Expo
                 .findViewById(android.R.id.content), pictureData.getName() + " "+getResources().getString(R.string.snackbar_delete_message));
         List<PictureModel> thermoList = refreshPlanList();
         thermoList.removeAll(Collections.singleton(null));
-        // When the last image has been deleted the list is empty, and the previous adapter stays
-        // attached.
+        // When the last image has been deleted the list is empty, and the previous adapter is
+        // detached.
         if (thermoList.size()!=0){
             thermalImageListAdapter = new MultiExportAdapter(getActivity(), thermoList, this, this);
             thermalRecylerView.setAdapter(thermalImageListAdapter);
             thermalImageListAdapter.notifyDataSetChanged();
+        } else {
+            thermalRecylerView.setAdapter(null);
         }
 
     }
