@@ -300,20 +300,20 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
         pictureModelList    = new ArrayList();
         thermalModelList    = new ArrayList();
 
-        // The array is sized to the project's whole picture count, so it is at least as long as
-        // either filtered list. Index i means position i in the sorted list currently shown, not
-        // position i in the project's picture list.
-        checkBoxStateHolder = new boolean[currentProject.getPictures().size()];
-
-
-        for (int i = 0; i < currentProject.getPictures().size(); i++) {
-
-            checkBoxStateHolder[i] = false;
-        }
         if (currentProject != null) {
 
             if (!currentProject.hasPictureList()) {
                 ThermalApp.getProjectManager(getActivity()).loadProjectPicture(currentProject, 20);
+            }
+            // The array is sized to the project's whole picture count, so it is at least as long as
+            // either filtered list. Index i means position i in the sorted list currently shown, not
+            // position i in the project's picture list.
+            checkBoxStateHolder = new boolean[currentProject.getPictures().size()];
+
+
+            for (int i = 0; i < currentProject.getPictures().size(); i++) {
+
+                checkBoxStateHolder[i] = false;
             }
             for (int i = 0; i < currentProject.getPictures().size(); i++) {
 
@@ -603,6 +603,9 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
                 fi.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
+                file = new File(file.getPath());
+                Uri uri = FileUtils.getFileURI(file);
+                uris.add(uri);
                 Intent jpegIntent;
                 // From API 19 the single file is handed to the media scanner. Older versions send
                 // ACTION_MEDIA_MOUNTED instead.
@@ -612,17 +615,13 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
                     getActivity().sendBroadcast(jpegIntent);
                 } else {
                     jpegIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                            Uri.parse("file://" + getActivity().getFilesDir() + file));
+                            Uri.fromFile(file));
                     getActivity().sendBroadcast(jpegIntent);
                 }
                 progress.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-            file = new File(file.getPath());
-            Uri uri = FileUtils.getFileURI(file);
-            uris.add(uri);
         }
 
 
