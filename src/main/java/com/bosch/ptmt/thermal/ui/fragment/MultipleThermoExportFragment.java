@@ -188,6 +188,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
             }
             for (int i = 0; i < currentProject.getThermoList().size(); i++)
                 thermoList.add(currentProject.getThermoList().get(i));
+            checkBoxStateHolder = new boolean[thermoList.size()];
             if (thermoList != null && thermoList.size() > 0) {
                 Collections.sort(thermoList, ThermoModel.getComparator(3));
             }
@@ -264,7 +265,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (!orientationChange) {
+        if (getActivity().isChangingConfigurations()) {
             orientationChange = true;
         }
         outState.putInt("SELECTED_IMAGES_COUNT", noOfPhotosSelected);
@@ -351,21 +352,27 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
                 directory.mkdirs();
             file = new File(directory, currentProject.getName() + "_" + getPlan().getName() + UUID.randomUUID().toString() + ".jpeg");
             FileOutputStream out = new FileOutputStream(file);
-            cellimgList.compress(Bitmap.CompressFormat.JPEG, 70, out);
-            out.flush();
-            out.close();
+            try {
+                cellimgList.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(file);
                 mediaScanIntent.setData(contentUri);
                 getActivity().sendBroadcast(mediaScanIntent);
             } else {
-                Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + getActivity().getFilesDir() + file));
+                Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + file));
                 getActivity().sendBroadcast(intent);
             }
-            progress.dismiss();
+            if (progress != null) {
+                progress.dismiss();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
 
         file = new File(file.getPath());
@@ -427,7 +434,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.putExtra(Intent.EXTRA_SUBJECT, name);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(Intent.EXTRA_STREAM, uris);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.setType("text/html");
         startActivity(intent);
     }
