@@ -252,6 +252,7 @@ public class NavigationDrawerFragment extends Fragment
 
 		// The customer data entry is the default highlight, which matches the details fragment
 		// that onCreateView adds first.
+		disableOtherTextColor();
 		txt_customer_data.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.bg_nav_menu_highlighted));
 		txt_customer_data_head.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.menu_item_selected));
 		// Runs after the lookups above, because it sets typefaces on the same fields and would
@@ -275,6 +276,20 @@ public class NavigationDrawerFragment extends Fragment
 		textview_thermo_selection.setVisibility(View.VISIBLE);
 		lyt_measurement_list.setVisibility(View.VISIBLE);
 		txt_measurement_list_head.setVisibility(View.VISIBLE);
+		lyt_plans.setVisibility(View.VISIBLE);
+		txt_plans_head.setVisibility(View.VISIBLE);
+		lyt_sketch.setVisibility(View.VISIBLE);
+		txt_sketch_head.setVisibility(View.VISIBLE);
+		lyt_walls.setVisibility(View.VISIBLE);
+		txt_walls_head.setVisibility(View.VISIBLE);
+		lyt_area_calculator.setVisibility(View.VISIBLE);
+		txt_area_head.setVisibility(View.VISIBLE);
+		lyt_pictures.setVisibility(View.VISIBLE);
+		txt_pictures_head.setVisibility(View.VISIBLE);
+		lyt_thermo_measuring.setVisibility(View.VISIBLE);
+		txt_thermo_measuring_divider_bottom.setVisibility(View.VISIBLE);
+		floor_plan_divider_top.setVisibility(View.VISIBLE);
+		floor_plan_divider_bottom.setVisibility(View.VISIBLE);
 
 		if(currentProject != null){
 			// Each disabled feature hides its entry, its heading and its bottom divider together,
