@@ -29,6 +29,7 @@ import com.bosch.ptmt.thermal.utils.JsonUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class NoteDetailsFragment extends AbstractBaseFragment implements View.OnClickListener {
     private EditText editPlanName;
@@ -299,7 +300,12 @@ public class NoteDetailsFragment extends AbstractBaseFragment implements View.On
             // The first pass reads only the image dimensions, without allocating pixels, so the
             // scale can be chosen before the real decode.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+            FileInputStream in = new FileInputStream(file);
+            try {
+                BitmapFactory.decodeStream(in, null, o);
+            } finally {
+                closeStream(in);
+            }
             int width_tmp = o.outWidth
                     , height_tmp = o.outHeight;
             int scale = 1;
@@ -324,11 +330,24 @@ public class NoteDetailsFragment extends AbstractBaseFragment implements View.On
             // A fresh options object is needed, because the first one would only decode bounds
             // again.
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+            in = new FileInputStream(file);
+            try {
+                return BitmapFactory.decodeStream(in, null, o2);
+            } finally {
+                closeStream(in);
+            }
 
         } catch (FileNotFoundException e) {
             Log.e("NoteDetailsFragment ", "FileNotFoundException ", e);
             return null;
+        }
+    }
+
+    private static void closeStream(FileInputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            Log.e("NoteDetailsFragment ", "IOException ", e);
         }
     }
 
