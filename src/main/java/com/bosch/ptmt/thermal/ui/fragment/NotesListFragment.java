@@ -418,6 +418,9 @@ public class NotesListFragment extends BaseListFragment
                     .getComparator(3));
             // Placeholder entry at the top of the list
             preparedNotesList.add(0, null);
+        } else if (preparedNotesList == null) {
+            preparedNotesList = new ArrayList<>();
+            preparedNotesList.add(null);
         }
 
         // A size of 1 means only the placeholder, so the search view is wired up only when at
