@@ -28,6 +28,7 @@ import com.bosch.ptmt.thermal.utils.JsonUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows the project's address and contact data from the fragment arguments, and lets the user view
@@ -117,6 +118,10 @@ public class PictureDetailsFragment extends AbstractBaseFragment implements View
     public void cancel() {
         // Skipped while detached, since restoring and switching modes need the host activity.
         if(getActivity()!=null) {
+            if(currentPicture!=null) {
+                editPlanName.setText(currentPicture.isThermalPicture() && currentPicture.getThermalName() != null && !currentPicture.getThermalName().isEmpty() ? currentPicture.getThermalName() : currentPicture.getName());
+            }
+            setEditMode(false);
             restoreDetails(currentPicture);
             setDetailsEditMode(false);
         }
@@ -371,7 +376,12 @@ public class PictureDetailsFragment extends AbstractBaseFragment implements View
             File f = new File(picture);
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(in, null, o);
+            } finally {
+                closeStream(in);
+            }
 
             int width_tmp = o.outWidth;
             int height_tmp = o.outHeight;
@@ -388,11 +398,24 @@ public class PictureDetailsFragment extends AbstractBaseFragment implements View
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
             // A new stream is opened because the first pass has already consumed the first one.
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            in = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(in, null, o2);
+            } finally {
+                closeStream(in);
+            }
         } catch (FileNotFoundException e) {
             Log.e("AbstractBaseFragment", "FileNotFoundException ", e);
         }
         return null;
+    }
+
+    private static void closeStream(FileInputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            Log.e("AbstractBaseFragment", "IOException ", e);
+        }
     }
 
     /**
@@ -464,6 +487,7 @@ public class PictureDetailsFragment extends AbstractBaseFragment implements View
         // Without a picture, nothing is stored and the mode stays as it is.
         if (currentPicture != null) {
             storeDetails(currentPicture);
+            setEditMode(false);
             setDetailsEditMode(false);
         }
     }
