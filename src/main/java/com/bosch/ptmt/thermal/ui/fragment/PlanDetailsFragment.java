@@ -29,6 +29,7 @@ import com.bosch.ptmt.thermal.utils.JsonUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Plan details fragment.
@@ -324,6 +325,7 @@ public class PlanDetailsFragment extends AbstractBaseFragment implements View.On
             o.inJustDecodeBounds = true;
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             int scale = 1;
@@ -344,10 +346,14 @@ public class PlanDetailsFragment extends AbstractBaseFragment implements View.On
             // The first stream was consumed by the bounds pass, so a new stream is opened for the
             // real decode.
             fis = new FileInputStream(f);
-            return BitmapFactory.decodeStream(fis, null, o2);
+            Bitmap bitmap = BitmapFactory.decodeStream(fis, null, o2);
+            fis.close();
+            return bitmap;
 
         } catch (FileNotFoundException e) {
             Log.e(AbstractBaseFragment.class.getSimpleName(), "FileNotFoundException ", e);
+        } catch (IOException e) {
+            Log.e(AbstractBaseFragment.class.getSimpleName(), "IOException ", e);
         }
         return null;
     }
