@@ -108,11 +108,11 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
 
     @Override
     void onCreated(){
-        // Selections start as empty entities, not null. The required check in onDoneButtonClicked
-        // therefore catches only levels that a higher-level change has set back to null.
-        selectedCompany = new KeyValueEntity();
-        selectedProject = new KeyValueEntity();
-        selectedlevelOneFolder = new KeyValueEntity();
+        // Required selections start as null, so the required check in onDoneButtonClicked also
+        // catches levels that have not been chosen yet.
+        selectedCompany = null;
+        selectedProject = null;
+        selectedlevelOneFolder = null;
         selectedlevelTwoFolder = new KeyValueEntity();
 
         getCompanies();
@@ -397,9 +397,12 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
         switch (view.getId()) {
 
             case R.id.procore_button_done:
-                // onDoneButtonClicked returns nothing, so the dialog is dismissed whether or not a
-                // selection was delivered.
+                // onDoneButtonClicked returns nothing, so the required check is repeated here to keep
+                // the dialog open when no selection was delivered.
                 onDoneButtonClicked();
+                if ((selectedCompany == null) || (selectedProject == null) || (selectedlevelOneFolder == null)) {
+                    break;
+                }
 
                 if (procoreTargetFolderDismissListener != null) {
                     procoreTargetFolderDismissListener.onDialogDismiss(false);
@@ -409,7 +412,7 @@ public class ProcoreTargetFolderFragment extends AbstractDialogFragment implemen
                 break;
             case R.id.procore_button_cancel:
                 if (procoreTargetFolderDismissListener != null) {
-                    procoreTargetFolderDismissListener.onDialogDismiss(false);
+                    procoreTargetFolderDismissListener.onDialogDismiss(true);
                 }
 
                 this.dismiss();
