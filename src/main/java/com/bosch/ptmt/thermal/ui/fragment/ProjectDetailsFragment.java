@@ -693,6 +693,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
                             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                             if (noError) {
+                                progress.dismiss();
                                 boolean isExcuted = sendPdf(getActivity(), pdfRenderer);
 
                                 if (!isExcuted)
@@ -736,7 +737,9 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
             public void run() {
 
                 final boolean noError = renderPdfMaterial(pdfRenderer, exportSettings, null, null, null, false);
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null)
+                    activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progress.dismiss();
@@ -868,8 +871,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
                 }
             }
 
-            pdfRenderer.close();
-            return true;
+            return noError;
         } catch (OutOfMemoryError e) {
             Log.e("ProjectDetailsFragment", "OutOfMemoryError ", e);
             e.printStackTrace();
@@ -878,6 +880,12 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
             npe.printStackTrace();
         } catch (Exception e) {
             Log.e("ProjectDetailsFragment", "Exception ", e);
+        } finally {
+            try {
+                pdfRenderer.close();
+            } catch (Exception e) {
+                Log.e("ProjectDetailsFragment", "Exception ", e);
+            }
         }
         return noError;
     }
@@ -1557,9 +1565,15 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
             selectedWallIds.clear();
         }
 
-        selectedAreas.clear();
-        selectedName.clear();
-        selectedHeaders.clear();
+        if (selectedAreas != null) {
+            selectedAreas.clear();
+        }
+        if (selectedName != null) {
+            selectedName.clear();
+        }
+        if (selectedHeaders != null) {
+            selectedHeaders.clear();
+        }
         totalPlanArea = 0.0;
         totalWallArea = 0.0;
         unattachedWallDoorCount = 0;
@@ -1658,7 +1672,6 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
                     String alertTitle = intent.getStringExtra("PROCORE_UPLOAD_RESULT");
                     String alertMessage = intent.getStringExtra("PROCORE_UPLOAD_RESULT_MESSAGE");
 
-                    AlertDialogueUtil.displayAlertDialogue(getActivity(), alertTitle, alertMessage);
                     AlertDialogueUtil.displayAlertDialogue(getActivity() , alertTitle , "Document titled " + currentProject.getName().replace(' ', '_') + "_Picture" + alertMessage );
                 }
             }
