@@ -1553,7 +1553,7 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
                     listExportChooserChild.get(String.valueOf(groupPosition)).get(0).setSelected(false);
             }
 
-            if (listExportChooserChild.get(String.valueOf(groupPosition)).size() == 3) {
+            if (DeviceUtils.isTablet(getActivity()) && listExportChooserChild.get(String.valueOf(groupPosition)).size() == 3) {
                 if (listExportChooserChild.get(String.valueOf(groupPosition)).get(2).isSelected()) {
                     listExportChooserChild.get(String.valueOf(groupPosition)).get(0).setSelected(true);
                 } else {
@@ -1689,35 +1689,36 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
         Boolean isPdf = false;
         if (listExportChooserChild != null) {
             isPdf = listExportChooserChild.get("0").get(0).isSelected();
-            for (int i = 2; i < (listExportChooserChild.get("0").size()); i++) {
+            int firstItem = DeviceUtils.isTablet(getActivity()) ? 2 : 1;
+            for (int i = firstItem; i < (listExportChooserChild.get("0").size()); i++) {
                 if (listExportChooserChild.get("0").get(i).isSelected())
                     isPdf = true;
             }
             if (listExportChooserChild.get("1").get(0).isSelected()) {
                 isPdf = true;
             }
-            for (int i = 2; i < (listExportChooserChild.get("1").size()); i++) {
+            for (int i = firstItem; i < (listExportChooserChild.get("1").size()); i++) {
                 if (listExportChooserChild.get("1").get(i).isSelected())
                     isPdf = true;
             }
             if (listExportChooserChild.get("2").get(0).isSelected()) {
                 isPdf = true;
             }
-            for (int i = 2; i < (listExportChooserChild.get("2").size()); i++) {
+            for (int i = firstItem; i < (listExportChooserChild.get("2").size()); i++) {
                 if (listExportChooserChild.get("2").get(i).isSelected())
                     isPdf = true;
             }
             if (listExportChooserChild.get("3").get(0).isSelected()) {
                 isPdf = true;
             }
-            for (int i = 2; i < (listExportChooserChild.get("3").size()); i++) {
+            for (int i = firstItem; i < (listExportChooserChild.get("3").size()); i++) {
                 if (listExportChooserChild.get("3").get(i).isSelected())
                     isPdf = true;
             }
             if (listExportChooserChild.get("4").get(0).isSelected()) {
                 isPdf = true;
             }
-            for (int i = 2; i < (listExportChooserChild.get("4").size()); i++) {
+            for (int i = firstItem; i < (listExportChooserChild.get("4").size()); i++) {
                 if (listExportChooserChild.get("4").get(i).isSelected())
                     isPdf = true;
             }
@@ -1727,14 +1728,14 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
             if (listExportChooserChild.get("6").get(0).isSelected()) {
                 isPdf = true;
             }
-            for (int i = 2; i < (listExportChooserChild.get("6").size()); i++) {
+            for (int i = firstItem; i < (listExportChooserChild.get("6").size()); i++) {
                 if (listExportChooserChild.get("6").get(i).isSelected())
                     isPdf = true;
             }
             if (listExportChooserChild.get("7").get(0).isSelected()) {
                 isPdf = true;
             }
-            for (int i = 2; i < (listExportChooserChild.get("7").size()); i++) {
+            for (int i = firstItem; i < (listExportChooserChild.get("7").size()); i++) {
                 if (listExportChooserChild.get("7").get(i).isSelected())
                     isPdf = true;
             }
