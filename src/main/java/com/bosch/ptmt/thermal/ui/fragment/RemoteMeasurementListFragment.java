@@ -539,7 +539,7 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
                 img_angle.setAlpha(0.4f);
             } else if (popMode == MeasureMode.Volume.getValue()) {
                 if (popType) {
-                    icon_measure.setImageResource(R.drawable.ic_area);
+                    icon_measure.setImageResource(R.drawable.ic_volume);
                     icon_measure.setPadding(15, 15, 0, 0);
                 }
                 img_lenght.setEnabled(false);
@@ -739,13 +739,13 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
                     } else if (status == 3) {
                         int pos = intent.getIntExtra("CURRENT_INDEX", 1);
 
+                        mRetryCounter++;
                         GLMDeviceController deviceController = btDeviceMgr.getGLMDeviceController();
-                        if (deviceController != null
+                        if (deviceController != null && mRetryCounter < 2
                                 && BluetoothUtils.validateEDCDevice(deviceController.getBTDevice())) {
                             deviceController.notifyDataSyncStarted();
                             deviceController.retryHistorySync(pos);
                         }
-                        mRetryCounter++;
                         if (mRetryCounter >= 2) {
                             if (downloadDialogFragment != null) {
                                 downloadDialogFragment.dismiss();
@@ -887,7 +887,9 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
         if (appSettings != null) {
             appSettings.removeOnSettingsChangedListener(this);
             saveTextTitle();
-            btDeviceMgr.removeOnBTDeviceListener(this);
+            if (btDeviceMgr != null) {
+                btDeviceMgr.removeOnBTDeviceListener(this);
+            }
             getActivity().unregisterReceiver(mReceiver);
         }
 
