@@ -227,7 +227,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment
             case R.id.button_export_global_save:
                 File logoFile = new File(FileUtils.getRootDataDir(getActivity()), "logo.jpeg");
 
-                if (!logoFile.exists()) {
+                if (mImageFile != null && !logoFile.exists()) {
                     logoFile.getParentFile().mkdirs();
                     try {
                         logoFile.createNewFile();
@@ -370,15 +370,13 @@ public class SettingsDialogFragment extends AbstractDialogFragment
             }
 
             if (isCamera) {
-                // mImageFile is kept if a previous import already set it. Only when it is null is
-                // it pointed at Templogo.jpeg under the data dir.
-                if (mImageFile == null) {
-                    File dir = new File(FileUtils.getDataDir(mContext).toString());
-                    if (!dir.exists()) {
-                        dir.mkdir();
-                    }
-                    mImageFile = new File(dir, "Templogo.jpeg");
+                // mImageFile is pointed at Templogo.jpeg under the data dir, where the camera wrote
+                // the new picture.
+                File dir = new File(FileUtils.getDataDir(mContext).toString());
+                if (!dir.exists()) {
+                    dir.mkdir();
                 }
+                mImageFile = new File(dir, "Templogo.jpeg");
 
             } else {
                 mImageFile = FileUtils.chooseImageFromGallery(getActivity(), data, "Templogo.jpeg");
@@ -456,9 +454,9 @@ public class SettingsDialogFragment extends AbstractDialogFragment
             final Unit unit = unitsAdapter.getItem(position);
             if (unit != null) {
                 if (unit.equals(Unit.ftfractin) || unit.equals(Unit.fractin)) {
-                    spinnerDecimals.setEnabled(false);
+                    spinnerExportSettingsDecimals.setEnabled(false);
                 } else {
-                    spinnerDecimals.setEnabled(true);
+                    spinnerExportSettingsDecimals.setEnabled(true);
                 }
             }
             setWallThicknessForUnit(mm, unit);
