@@ -61,7 +61,9 @@ public class ShowBracketsFragmentDialog extends DialogFragment implements View.O
         ((PlanActivity) getActivity()).setShowBracketDialogOpen(true);
         // Pressing OK marks the plan so its brackets message is suppressed, whatever the checkbox
         // state. The activity flag is set before dismissing.
-        plan.setDontShowBracketsMessage(true);
+        if (plan != null) {
+            plan.setDontShowBracketsMessage(true);
+        }
         dismiss();
     }
 
