@@ -1030,7 +1030,9 @@ public class ThermalImageListFragment extends BaseListFragment implements Bottom
     @Override
     public void onThermalCallback(PictureModel planModel) {
         Intent thermalIntent = new Intent(getActivity(), ThermalActivity.class);
-        thermalIntent.putExtras(getArguments());
+        if (getArguments() != null) {
+            thermalIntent.putExtras(getArguments());
+        }
         thermalIntent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID", planModel.getIdentifier());
         thermalIntent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PROJECT_ID", currentProject.getIdentifier());
         thermalIntent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_CREATED", false);
