@@ -122,6 +122,10 @@ public class ThermalImagesImportFragment extends DialogFragment implements
      * Set once the import service has been started.
      */
     private boolean importing = false;
+    /**
+     * Receiver for the import service's completion broadcast, registered once per fragment.
+     */
+    private ThermalImportServiceResponseReceiver receiver;
 
     /**
      * Method that will set the wifi interface
@@ -668,8 +672,10 @@ public class ThermalImagesImportFragment extends DialogFragment implements
         }
         // The action string has to match the broadcast sent by the import service.
         final IntentFilter filter = new IntentFilter("com.bosch.Thermal.BROADCAST");
-        final ThermalImportServiceResponseReceiver receiver = new ThermalImportServiceResponseReceiver();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
+        if (receiver == null) {
+            receiver = new ThermalImportServiceResponseReceiver();
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
+        }
         thermalDownloadPaused = false;
         // Finishes an import that completed while the fragment was paused.
         if (thermalDownloadCompleted) {
@@ -958,6 +964,9 @@ public class ThermalImagesImportFragment extends DialogFragment implements
 
         } else {
 
+            if (listDialog != null && listDialog.isShowing()) {
+                listDialog.dismiss();
+            }
             alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder.setMessage(getResources().getString(R.string.ftp_connection_failed));
@@ -1051,6 +1060,15 @@ public class ThermalImagesImportFragment extends DialogFragment implements
 
 
     @Override
+    public void onDestroy() {
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         saveDownloadState(false);
@@ -1064,7 +1082,11 @@ public class ThermalImagesImportFragment extends DialogFragment implements
     private void prepareDownloadedItemsList(ArrayList<String> downloadedList) {
 
         ArrayList<String> itemList = new ArrayList<>();
-        File folder = new File(getActivity().getFilesDir().getAbsolutePath(),
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        File folder = new File(activity.getFilesDir().getAbsolutePath(),
                 ".GTC_TEMP");
         File[] listOfFiles = folder.listFiles();
         if (listOfFiles != null) {
@@ -1143,6 +1165,8 @@ public class ThermalImagesImportFragment extends DialogFragment implements
                 pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 pd.setCancelable(false);
             }
+            filesCount = 0;
+            retryDownloadFilesCount = 0;
             for (String fileName : fileList) {
                 if ((fileName.contains("X.JPG") || fileName.contains("Y.JPG"))) {
                     filesCount++;
