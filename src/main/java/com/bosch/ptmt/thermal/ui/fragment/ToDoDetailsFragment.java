@@ -29,6 +29,7 @@ import com.bosch.ptmt.thermal.utils.JsonUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows the project address, contact details and picture from the arguments bundle, and lets the
@@ -88,6 +89,9 @@ public class ToDoDetailsFragment extends AbstractBaseFragment implements View.On
      * Discards edits by reloading the name and date from the model, then leaves edit mode.
      */
     public void cancel() {
+        if (currentTodo != null) {
+            editPlanName.setText(currentTodo.getName());
+        }
         restoreDetails(currentTodo);
         setDetailsEditMode(false);
     }
@@ -338,7 +342,12 @@ public class ToDoDetailsFragment extends AbstractBaseFragment implements View.On
             // The first pass reads only the image size into outWidth and outHeight and allocates
             // no pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream boundsStream = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, o);
+            } finally {
+                closeQuietly(boundsStream);
+            }
 
             // Find the correct scale value. It should be the power of 2.
             int width_temp = o.outWidth, height_temp = o.outHeight;
@@ -359,12 +368,25 @@ public class ToDoDetailsFragment extends AbstractBaseFragment implements View.On
             // The second pass decodes at 1/scale per side, which keeps memory bounded for large
             // photos.
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            FileInputStream imageStream = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(imageStream, null, o2);
+            } finally {
+                closeQuietly(imageStream);
+            }
         } catch (FileNotFoundException e) {
             Log.e("AbstractBaseFragment", "FileNotFoundException ", e);
         }
         // A missing file yields null, and the caller then leaves the image view unchanged.
         return null;
+    }
+
+    private static void closeQuietly(FileInputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            Log.e("AbstractBaseFragment", "IOException ", e);
+        }
     }
 
     /**
