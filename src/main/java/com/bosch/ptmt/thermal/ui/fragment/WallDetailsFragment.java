@@ -29,6 +29,7 @@ import com.bosch.ptmt.thermal.utils.JsonUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows one wall's name, with the project's address, contact and image taken from the arguments
@@ -352,8 +353,13 @@ public class WallDetailsFragment extends AbstractBaseFragment implements
 			optionsBb.inJustDecodeBounds = true;
 			// With inJustDecodeBounds, no bitmap is returned, but outWidth and outHeight are
 			// filled.
-			BitmapFactory.decodeStream(new FileInputStream(bFile), null,
-					optionsBb);
+			final FileInputStream boundsStream = new FileInputStream(bFile);
+			try {
+				BitmapFactory.decodeStream(boundsStream, null,
+						optionsBb);
+			} finally {
+				closeStream(boundsStream);
+			}
 
 			// Find the correct scale value. It should be the power of 2.
 			int widthTmp = optionsBb.outWidth;
@@ -372,14 +378,27 @@ public class WallDetailsFragment extends AbstractBaseFragment implements
 			// Decode with inSampleSize
 			final BitmapFactory.Options optionsNew = new BitmapFactory.Options();
 			optionsNew.inSampleSize = scale;
-			bBitmap = BitmapFactory.decodeStream(new FileInputStream(bFile),
-					null, optionsNew);
+			final FileInputStream imageStream = new FileInputStream(bFile);
+			try {
+				bBitmap = BitmapFactory.decodeStream(imageStream,
+						null, optionsNew);
+			} finally {
+				closeStream(imageStream);
+			}
 
 		} catch (FileNotFoundException e) {
 			Log.e("AbstractBaseFragment", "FileNotFoundException ", e);
 		}
 
 		return bBitmap;
+	}
+
+	private static void closeStream(FileInputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+			Log.e("AbstractBaseFragment", "IOException ", e);
+		}
 	}
 
 	public void onEdit() {
