@@ -369,6 +369,8 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
             setRecordingState(State.RecordingRunning);
         } catch (IOException e) {
             // If prepare fails, the state returns to idle and the dialog closes.
+            recorder.release();
+            recorder = null;
             setRecordingState(State.RecordingIdle);
             dismiss();
             Log.e(TAG, "Audio record error", e);
@@ -382,10 +384,11 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
             if (state == State.RecordingRunning) {
                 try {
                     recorder.stop();
-                    recorder.release();
-                    recorder = null;
                 } catch (RuntimeException stopException) {
                     stopException.printStackTrace();
+                } finally {
+                    recorder.release();
+                    recorder = null;
                 }
             }
         }
@@ -411,11 +414,14 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
             progressBarUpdate();
         } catch (IllegalArgumentException e) {
             Log.e(TAG, " IllegalArgumentException ", e);
+            stopPlaying();
         } catch (IllegalStateException e) {
             Log.e(TAG, " IllegalStateException ", e);
+            stopPlaying();
         } catch (IOException e) {
             Toast.makeText(getActivity(), R.string.audio_playback_error, Toast.LENGTH_LONG).show();
             Log.e(TAG, "Audio playback error", e);
+            stopPlaying();
         }
     }
 
