@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -298,6 +299,17 @@ public class ThermalEditorJobsTest {
         assertEquals("IMG_0002X.JPG", text(a, R.id.txt_image_title));
         assertEquals("", text(a, R.id.txt_emissivity));
         assertTrue(!new File(plain.getImagesFolder(), "IMG_0002Q.JPG").exists());
+    }
+
+    /** E1: a GTC_400C image whose picture in picture is smaller than half the frame (80 x 60) still shows its values. */
+    @Test
+    public void smallPictureInPicture() throws Exception {
+        try (RandomAccessFile y = new RandomAccessFile(new File(picture.getImagesFolder(), "IMG_0001Y.JPG"), "rw")) {
+            y.seek(24 + 32 + 160 * 120 * 2 + 14); // picture-in-picture size, little-endian
+            y.write(new byte[]{80, 0, 60, 0});
+        }
+        Activity a = open();
+        assertEquals("Ɛ = 0.95", text(a, R.id.txt_emissivity));
     }
 
     private Activity open() throws Exception {
