@@ -103,6 +103,13 @@ public class SettingsJobsTest {
         assertEquals("notConsented", TealiumHelper.getConsentManager().getUserConsentStatus());
     }
 
+    /** An empty settings file (a save cut short) still lets the project list open. */
+    @Test
+    public void emptySettingsFileStillStarts() throws Exception {
+        Files.write(new File(app.getFilesDir(), "Settings/localSettings.json").toPath(), new byte[0]);
+        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
+    }
+
     @Test
     public void changeLanguage() throws Exception {
         Activity languages = row(R.id.languageSettings);
