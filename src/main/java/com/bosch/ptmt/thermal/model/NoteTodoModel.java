@@ -121,7 +121,7 @@ public class NoteTodoModel implements Comparable<NoteTodoModel> {
         this.identifier = identifier;
         this.projectIdentifier = projectIdentifier;
         this.name = name;
-        this.created = new Date();
+        this.created = createdDate;
         this.modifiedDate = modifiedDate;
         this.version = version;
         this.modified = modified;
