@@ -54,6 +54,20 @@ public class PlanShapesJsonTest {
     }
 
     @Test
+    public void wallLineComesBackOnRedoOfItsUndoneAddition() {
+        PlanModel plan = PlanModel.newInstance("Plan", false);
+        WallLineModel line = new WallLineModel(plan.createPointWithPosition(new CGPoint(1000, 3000)),
+                plan.createPointWithPosition(new CGPoint(3000, 3000)), false, plan.getUndoManager(), false);
+        plan.addWallLine(line);
+
+        plan.getUndoManager().undo();
+        assertNull(plan.hitLineTest(new CGPoint(2000, 3010), 5, true));
+        plan.getUndoManager().redo();
+
+        assertEquals(line.getIdentifier(), plan.hitLineTest(new CGPoint(2000, 3010), 5, true).getIdentifier());
+    }
+
+    @Test
     public void pictureRectComesBackAndIsHitOnItsOutline() throws Exception {
         PictureModel picture = PictureModel.newInstance("Picture", null, false);
         WallRectModel rect = picture.createRectWithStartPoint(picture.createPointWithPosition(new CGPoint(100, 100)),
