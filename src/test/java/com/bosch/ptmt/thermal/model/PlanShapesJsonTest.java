@@ -10,6 +10,7 @@ import com.bosch.ptmt.thermal.enums.ObjectSubType;
 import com.bosch.ptmt.thermal.enums.ObjectType;
 import com.bosch.ptmt.thermal.enums.WallSideSelection;
 import com.bosch.ptmt.thermal.enums.WallTouchPos;
+import com.bosch.ptmt.thermal.utils.UndoManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,6 +66,20 @@ public class PlanShapesJsonTest {
         plan.getUndoManager().redo();
 
         assertEquals(line.getIdentifier(), plan.hitLineTest(new CGPoint(2000, 3010), 5, true).getIdentifier());
+    }
+
+    @Test
+    public void wallOfNoPlanReadWithoutSlopeKeysIsWrittenWhole() throws Exception {
+        WallModel original = WallModel.newInstance("Facade");
+        JSONObject stored = new JSONObject(original.toWallJSON().toString());
+        stored.remove("rightCenterPoint");
+        stored.remove("referenceWallLength");
+        WallModel wall = WallModel.fromWallJSON(stored, new UndoManager());
+
+        WallModel copy = WallModel.fromWallJSON(new JSONObject(wall.toWallJSON().toString()), new UndoManager());
+
+        assertEquals(original.getIdentifier(), copy.getIdentifier());
+        assertEquals("Facade", copy.getName());
     }
 
     @Test
