@@ -159,8 +159,12 @@ public class WallPdfExportFactory extends PdfExportBase {
             bitmap.recycle();
 
             FileInputStream fisWallImage = new FileInputStream(cacheFile);
-            Image image = new Image(pdf, fisWallImage, ImageType.JPG);
-            fisWallImage.close();
+            Image image;
+            try {
+                image = new Image(pdf, fisWallImage, ImageType.JPG);
+            } finally {
+                fisWallImage.close();
+            }
             double areaWidth = leftHalfOnly ? mPdfPage.getWidth() / 2 - 30 : mPdfPage.getWidth() - 40;
             double areaHeight = 575 - 70;
             image.scaleBy(Math.min(areaWidth / image.getWidth(), areaHeight / image.getHeight()));
