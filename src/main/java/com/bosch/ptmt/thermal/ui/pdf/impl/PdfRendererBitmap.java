@@ -112,7 +112,12 @@ public class PdfRendererBitmap extends PdfRendererBase {
 		try {
 		Page page = new Page(pdf, A4.LANDSCAPE);
 			FileInputStream iStream = new FileInputStream(bitmapFile);
-			Image image = new Image(pdf, iStream, ImageType.JPG);
+			Image image;
+			try {
+				image = new Image(pdf, iStream, ImageType.JPG);
+			} finally {
+				iStream.close();
+			}
 			image.setPosition(0.0, 0.0);
 			image.scaleBy(70.0f /dpi);
 			image.drawOn(page);
