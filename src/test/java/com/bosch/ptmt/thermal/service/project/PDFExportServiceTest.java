@@ -60,7 +60,19 @@ public class PDFExportServiceTest {
         }
     }
 
+    /** A to-do on the image with more open items than one pass holds is written to its end. */
+    @Test(timeout = 120000)
+    public void longTodoListOnImageIsWrittenToItsEnd() throws Exception {
+        try (PDDocument pdf = PDDocument.load(exportProject(false, 110))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("Item 110"));
+        }
+    }
+
     private static File exportProject(boolean projectLevel) throws Exception {
+        return exportProject(projectLevel, 0);
+    }
+
+    private static File exportProject(boolean projectLevel, int imageTodos) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ((ThermalApp) activity.getApplication()).setActivity(activity);
         ProjectModel project = ThermalApp.getProjectManager(activity).createProjectWithName("Site A");
@@ -68,6 +80,13 @@ public class PDFExportServiceTest {
         PictureModel image = PictureModel.newInstance("IMG_0001", new Date(), true);
         image.setDeviceName("GTC_400C");
         image.setPathToPicture(thermalJpeg(new File(activity.getCacheDir(), "IMG_0001.JPG")).getPath());
+        if (imageTodos > 0) {
+            NoteModel checks = new NoteModel("Checks", null, NoteType.Todos, null, null, null, "0");
+            for (int i = 1; i <= imageTodos; i++) {
+                checks.addTodoWithoutUndo(new NoteTodoModel("Item " + i));
+            }
+            image.addNote(checks);
+        }
         project.addPictureModel(image);
         NoteModel note = new NoteModel("Wall", null, NoteType.Text, null, activity.getCacheDir(), null, "0");
         note.getNoteElements().get(0).setElementText("Moisture under the window");
