@@ -339,9 +339,13 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                             fraction = numbers[1];
                     } else if (unit == Unit.ftfractin) {
                         int valueOfFeet = (int) valueDisplay;
-                        feet = String.format(Locale.US, "%d\u2032", valueOfFeet);
                         // remaining part of a foot expressed in inches
                         double inchPart = (valueDisplay - valueOfFeet) / Unit.ft.getFactor() * Unit.in.getFactor();
+                        if (Math.round(inchPart * 32.0) >= 12 * 32) {
+                            valueOfFeet++;
+                            inchPart = 0;
+                        }
+                        feet = String.format(Locale.US, "%d\u2032", valueOfFeet);
                         String[] numbers = appSettings.fractionalInches(inchPart).split(" ");
                         inches = numbers[0];
                         if (numbers.length > 1)
@@ -1211,9 +1215,13 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                                 fraction = numbers[1];
                         } else if (localUnit == Unit.ftfractin) {
                             int valueOfFeet = (int) valueDisplay;
-                            localFeet = String.format(Locale.US, "%d\u2032", valueOfFeet);
                             // remaining part of a foot expressed in inches
                             double inchPart = (valueDisplay - valueOfFeet) / Unit.ft.getFactor() * Unit.in.getFactor();
+                            if (Math.round(inchPart * 32.0) >= 12 * 32) {
+                                valueOfFeet++;
+                                inchPart = 0;
+                            }
+                            localFeet = String.format(Locale.US, "%d\u2032", valueOfFeet);
                             String[] numbers = appSettings.fractionalInches(inchPart).split(" ");
                             inch = numbers[0];
                             if (numbers.length > 1)
