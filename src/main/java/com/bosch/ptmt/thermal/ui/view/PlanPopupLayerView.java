@@ -1077,7 +1077,7 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
                 planPopupLayerDelegate.updateActionBar(false);
                 planPopupLayerDelegate.updatePopupOnLandscape(false);
             } else if (actionMode == PlanActionMode.Select && selectedPlanObject != null) {
-                getPlanObjectPopover().items[getSelectedPopover().getSelectedItemPosition()].endEditing();
+                getPlanObjectPopover().items[getPlanObjectPopover().getSelectedItemPosition()].endEditing();
             } else if (actionMode == PlanActionMode.Measure && (measureMode == MeasureMode.Line || measureMode==MeasureMode.None)) {
                 if (measurePopover != null && measurePopover.getMenuItemView() != null) {
                     measurePopover.getMenuItemView().endEditing();
