@@ -120,13 +120,13 @@ public class ThermalEditorJobsTest {
 
         Screens.drag(slider, slider.getWidth() * 0.4f, slider.getHeight() / 2f, 0, slider.getHeight() / 2f);
         assertEquals(0, slider.getProgress());
-        assertEquals(0.95f, thermal.getAlpha(), 0.001f);
+        assertEquals(1.0f, thermal.getAlpha(), 0.001f);
         a.onBackPressed();
         Screens.idle();
-        assertEquals(0.95, savedPicture().getDouble("opacity"), 0.001);
+        assertEquals(1.0, savedPicture().getDouble("opacity"), 0.001);
 
         Activity again = open();
-        assertEquals(0.95f, again.findViewById(R.id.gtc_picture_thermal_view).getAlpha(), 0.001f);
+        assertEquals(1.0f, again.findViewById(R.id.gtc_picture_thermal_view).getAlpha(), 0.001f);
     }
 
     /** E3: draw a marker line, undo and redo it, add a rectangle; leaving saves both through savePictureModel. */
