@@ -33,6 +33,13 @@ public class UnitTest {
     }
 
     @Test
+    public void inchesThatRoundToTwelveCarryIntoTheNextFoot() {
+        AppSettings settings = SettingsManagerImpl.newInstance(RuntimeEnvironment.getApplication()).getAppSettings();
+        // 304.5 mm = 11.988 in, which rounds to 12 in at 1/32 in
+        assertEquals("1′00″", settings.getFormattedUnitValue(304.5, true, true, Unit.ftfractin, 2));
+    }
+
+    @Test
     public void theStoredUnitIsReadBack() {
         for (Unit unit : Unit.values(RuntimeEnvironment.getApplication())) {
             assertSame(unit, Unit.parseName(unit.name()));
