@@ -144,6 +144,19 @@ public class TabletJobsTest {
         assertEquals("ACME", ((TextView) again.findViewById(R.id.detailsClient)).getText().toString());
     }
 
+    @Test
+    public void b2_renameProjectInTheTabletDialog() throws Exception {
+        ProjectModel project = ProjectsJobsTest.project("Attic");
+        Activity overview = overview(project);
+        overview.findViewById(R.id.btn_edit_project).performClick();
+        Screens.idle();
+        EditCustomerDataTablet edit = (EditCustomerDataTablet) overview.getFragmentManager().findFragmentByTag("dialog");
+        ((EditText) edit.getDialog().findViewById(R.id.editText_ProjectName)).setText("Loft");
+        edit.getDialog().findViewById(R.id.create_project_option).performClick();
+        Screens.idle();
+        assertEquals("Loft", saved(overview, project.getIdentifier()).getName());
+    }
+
     /** The overview the app opens for a selected project. */
     private static Activity overview(ProjectModel project) throws Exception {
         ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
