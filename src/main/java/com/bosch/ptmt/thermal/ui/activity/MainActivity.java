@@ -171,7 +171,6 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
             if ("PROCORE_UPLOAD_RESULT".equals(intent.getAction()) && intent != null) {
                 String uploadResult = intent.getStringExtra("PROCORE_UPLOAD_RESULT");
                 String uploadMessage = intent.getStringExtra("PROCORE_UPLOAD_RESULT_MESSAGE");
-                AlertDialogueUtil.displayAlertDialogue(ThermalApp.getActivity(), uploadResult, uploadMessage);
                 AlertDialogueUtil.displayAlertDialogue(ThermalApp.getActivity(), uploadResult,
                         "Document titled " + currentProject.getName().replace(' ', '_') + "_Picture" + uploadMessage);
             }
