@@ -181,7 +181,12 @@ public class BitmapUtils {
             int scale = 1;
             boundsOptions.inJustDecodeBounds = true;
             // A bounds-only decode fills outWidth and outHeight without allocating pixels.
-            BitmapFactory.decodeStream(new FileInputStream(file), null, boundsOptions);
+            FileInputStream boundsStream = new FileInputStream(file);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
+            } finally {
+                boundsStream.close();
+            }
             int outWidth = boundsOptions.outWidth;
             int outHeight = boundsOptions.outHeight;
             // Finds the largest power of two that keeps both sides at or above the request. For
@@ -195,9 +200,17 @@ public class BitmapUtils {
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = scale;
             // A second stream is opened because the first one was consumed by the bounds decode.
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, decodeOptions);
+            FileInputStream imageStream = new FileInputStream(file);
+            try {
+                return BitmapFactory.decodeStream(imageStream, null, decodeOptions);
+            } finally {
+                imageStream.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "FileNotFoundException", e);
+            return null;
+        } catch (IOException e) {
+            Log.e(TAG, "IOException", e);
             return null;
         }
     }
