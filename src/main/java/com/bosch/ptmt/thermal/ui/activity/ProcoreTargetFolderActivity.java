@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Shows the Procore target-folder screen. The chosen folder goes back to the caller (request 301)
  * as the extras companyId, companyName, projectId, projectName, folderId and folderName with
- * RESULT_OK; Cancel, or Done without a complete selection, returns RESULT_CANCELED.
+ * RESULT_OK; Cancel returns RESULT_CANCELED. Done without a complete selection keeps the screen open.
  */
 public class ProcoreTargetFolderActivity extends Activity implements ProcoreTargetFolderFragment.ontargetFolderSelectedEventListener,
         ProcoreTargetFolderFragment.onProcoreTargetFolderDismissListner, DialogInterface.OnCancelListener {
