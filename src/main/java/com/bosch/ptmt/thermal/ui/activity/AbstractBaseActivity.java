@@ -3054,7 +3054,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
 
     void exportAsJpeg(ArrayList uris, String projectName) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        shareIntent.setType("text/html");
+        shareIntent.setType("image/jpeg");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, projectName);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uris);
         // NEW_TASK lets the share target run in its own task. The stream extra holds the whole
