@@ -706,7 +706,7 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
 
     private void attachMultipleJpeg(ArrayList<Uri> uris, String projectName) {
         Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        i.setType("text/html");
+        i.setType("image/jpeg");
         i.putExtra(Intent.EXTRA_SUBJECT, projectName);
         i.putExtra(Intent.EXTRA_STREAM, uris);
         startActivity(i);
