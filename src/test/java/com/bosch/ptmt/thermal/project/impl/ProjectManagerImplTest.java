@@ -83,6 +83,23 @@ public class ProjectManagerImplTest {
     }
 
     @Test
+    public void deletedPictureIsKeptInTheGalleryFolderOfItsCamera() throws Exception {
+        IProjectManager manager = ProjectManagerImpl.newInstance(context);
+        ProjectModel project = manager.createProjectWithName("Loft");
+        PictureModel thermal = PictureModel.newInstance("IMG_0003X.JPG", new Date(), true);
+        thermal.setDeviceName("GTC_400C");
+        File image = new File(context.getCacheDir(), "IMG_0003X.JPG");
+        FileUtils.writeStringToFile(image, "x", "UTF-8");
+        thermal.setPathToPicture(image.getAbsolutePath());
+        project.addPictureModel(thermal);
+
+        manager.deletePictureModel(project, thermal, true);
+
+        File gallery = context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+        assertTrue(new File(gallery, "GTC_400C/IMG_0003X.JPG").exists());
+    }
+
+    @Test
     public void olderAppProjectIsImportedOnce() throws Exception {
         IProjectManager oldApp = ProjectManagerImpl.newInstance(context);
         ProjectModel project = oldApp.createProjectWithName("Garage");
