@@ -68,6 +68,33 @@ public class PDFExportServiceTest {
         }
     }
 
+    /** A second export handled by the same service instance writes its own file. */
+    @Test
+    public void secondExportOnTheSameServiceWritesItsOwnPdf() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ((ThermalApp) activity.getApplication()).setActivity(activity);
+        PDFExportService service = Robolectric.buildService(PDFExportService.class).create().get();
+        for (String name : Arrays.asList("Site A", "Site B")) {
+            ProjectModel project = ThermalApp.getProjectManager(activity).createProjectWithName(name);
+            NoteModel todo = new NoteModel("Repairs", null, NoteType.Todos, null, null, null, "0");
+            todo.addTodoWithoutUndo(new NoteTodoModel("Seal the window frame"));
+            project.addTodo(todo);
+            ThermalApp.saveSelectedProjID(project.getIdentifier());
+            DialogUtil.isMultiExport = true;
+            service.onHandleIntent(new Intent(activity, PDFExportService.class)
+                    .putExtra("ProjectID", project.getIdentifier())
+                    .putStringArrayListExtra("SortedPlans", new ArrayList<String>())
+                    .putStringArrayListExtra("SortedPictures", new ArrayList<String>())
+                    .putStringArrayListExtra("SortedThermalImages", new ArrayList<String>())
+                    .putStringArrayListExtra("sortedNotes", new ArrayList<String>())
+                    .putStringArrayListExtra("sortedTodos", new ArrayList<>(Arrays.asList(todo.getIdentifier())))
+                    .putExtra("todocheck", true));
+        }
+        try (PDDocument pdf = PDDocument.load(new File(activity.getFilesDir(), "Site_B.pdf"))) {
+            assertTrue(pageText(pdf, 1).contains("Seal the window frame"));
+        }
+    }
+
     private static File exportProject(boolean projectLevel) throws Exception {
         return exportProject(projectLevel, 0);
     }
