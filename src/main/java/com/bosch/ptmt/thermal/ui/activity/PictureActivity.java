@@ -1941,7 +1941,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                     // Create the storage directory if it does not exist
                     filePath.mkdirs();
                 }
-                file = new File(filePath, currentProject.getName() + "_" + getPlan().getName() + UUID.randomUUID().toString() + ".jpeg");
+                file = new File(filePath, currentProject.getName().replace(File.separatorChar, '_') + "_" + getPlan().getName() + UUID.randomUUID().toString() + ".jpeg");
                 FileOutputStream outputStream = new FileOutputStream(file);
                 try {
                     if (imageName.equals("original-picture.jpeg")) {
