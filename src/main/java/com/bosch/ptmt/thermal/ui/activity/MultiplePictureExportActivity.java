@@ -370,7 +370,7 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
                     }
                     // The random UUID gives repeated exports of the same picture distinct file
                     // names, so earlier exports are not overwritten.
-                    file = new File(wallDir, currentProject.getName() + "_" + pictureModel.getName() + UUID.randomUUID().toString() + ".jpeg");
+                    file = new File(wallDir, currentProject.getName().replace(File.separatorChar, '_') + "_" + pictureModel.getName() + UUID.randomUUID().toString() + ".jpeg");
                     Log.d(AbstractBaseActivity.class.getSimpleName(), ": filename " + file.getName());
                     FileOutputStream out = new FileOutputStream(file);
                     try {
