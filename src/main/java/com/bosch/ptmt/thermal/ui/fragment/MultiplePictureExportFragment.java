@@ -597,7 +597,7 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
                 }
                 // The random UUID keeps repeated exports of the same picture from overwriting each
                 // other. The folder is app-specific external storage under the app name.
-                file = new File(mediaStorageDir, currentProject.getName() + "_" + pictureModel.getName() + UUID.randomUUID().toString() + ".jpeg");
+                file = new File(mediaStorageDir, currentProject.getName().replace(File.separatorChar, '_') + "_" + pictureModel.getName() + UUID.randomUUID().toString() + ".jpeg");
 
                 fileOutputStream = new FileOutputStream(file);
                 fi.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
