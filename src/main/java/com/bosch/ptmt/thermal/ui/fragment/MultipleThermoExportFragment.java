@@ -350,7 +350,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
             File directory = new File(path, getResources().getString(R.string.app_name));
             if (!directory.exists())
                 directory.mkdirs();
-            file = new File(directory, currentProject.getName() + "_" + getPlan().getName() + UUID.randomUUID().toString() + ".jpeg");
+            file = new File(directory, currentProject.getName().replace(File.separatorChar, '_') + "_" + getPlan().getName() + UUID.randomUUID().toString() + ".jpeg");
             FileOutputStream out = new FileOutputStream(file);
             try {
                 cellimgList.compress(Bitmap.CompressFormat.JPEG, 70, out);
