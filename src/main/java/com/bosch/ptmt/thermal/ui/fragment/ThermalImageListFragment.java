@@ -429,7 +429,7 @@ public class ThermalImageListFragment extends BaseListFragment implements Bottom
 
                 // The random UUID keeps repeated exports of the same picture from overwriting each
                 // other. It follows the picture name with no separator.
-                file = new File(storagePath, currentProject.getName() + "_" + model.getName() + UUID.randomUUID().toString() + ".jpeg");
+                file = new File(storagePath, currentProject.getName().replace(File.separatorChar, '_') + "_" + model.getName() + UUID.randomUUID().toString() + ".jpeg");
                 FileOutputStream outputStream = new FileOutputStream(file);
                 // JPEG quality 70 on a 0–100 scale.
                 bitmapCrop.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
