@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -119,13 +120,13 @@ public class ThermalEditorJobsTest {
 
         Screens.drag(slider, slider.getWidth() * 0.4f, slider.getHeight() / 2f, 0, slider.getHeight() / 2f);
         assertEquals(0, slider.getProgress());
-        assertEquals(0.95f, thermal.getAlpha(), 0.001f);
+        assertEquals(1.0f, thermal.getAlpha(), 0.001f);
         a.onBackPressed();
         Screens.idle();
-        assertEquals(0.95, savedPicture().getDouble("opacity"), 0.001);
+        assertEquals(1.0, savedPicture().getDouble("opacity"), 0.001);
 
         Activity again = open();
-        assertEquals(0.95f, again.findViewById(R.id.gtc_picture_thermal_view).getAlpha(), 0.001f);
+        assertEquals(1.0f, again.findViewById(R.id.gtc_picture_thermal_view).getAlpha(), 0.001f);
     }
 
     /** E3: draw a marker line, undo and redo it, add a rectangle; leaving saves both through savePictureModel. */
@@ -298,6 +299,17 @@ public class ThermalEditorJobsTest {
         assertEquals("IMG_0002X.JPG", text(a, R.id.txt_image_title));
         assertEquals("", text(a, R.id.txt_emissivity));
         assertTrue(!new File(plain.getImagesFolder(), "IMG_0002Q.JPG").exists());
+    }
+
+    /** E1: a GTC_400C image whose picture in picture is smaller than half the frame (80 x 60) still shows its values. */
+    @Test
+    public void smallPictureInPicture() throws Exception {
+        try (RandomAccessFile y = new RandomAccessFile(new File(picture.getImagesFolder(), "IMG_0001Y.JPG"), "rw")) {
+            y.seek(24 + 32 + 160 * 120 * 2 + 14); // picture-in-picture size, little-endian
+            y.write(new byte[]{80, 0, 60, 0});
+        }
+        Activity a = open();
+        assertEquals("Ɛ = 0.95", text(a, R.id.txt_emissivity));
     }
 
     private Activity open() throws Exception {

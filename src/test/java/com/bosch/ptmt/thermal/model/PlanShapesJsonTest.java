@@ -10,6 +10,7 @@ import com.bosch.ptmt.thermal.enums.ObjectSubType;
 import com.bosch.ptmt.thermal.enums.ObjectType;
 import com.bosch.ptmt.thermal.enums.WallSideSelection;
 import com.bosch.ptmt.thermal.enums.WallTouchPos;
+import com.bosch.ptmt.thermal.utils.UndoManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,6 +52,34 @@ public class PlanShapesJsonTest {
         assertEquals(2000, hit.getMeasureLength1(), 0);
         assertEquals(WallTouchPos.Start, hit.hitTest(new CGPoint(1002, 3000), 5, true));
         assertNull(copy.hitLineTest(new CGPoint(2000, 3200), 5, true));
+    }
+
+    @Test
+    public void wallLineComesBackOnRedoOfItsUndoneAddition() {
+        PlanModel plan = PlanModel.newInstance("Plan", false);
+        WallLineModel line = new WallLineModel(plan.createPointWithPosition(new CGPoint(1000, 3000)),
+                plan.createPointWithPosition(new CGPoint(3000, 3000)), false, plan.getUndoManager(), false);
+        plan.addWallLine(line);
+
+        plan.getUndoManager().undo();
+        assertNull(plan.hitLineTest(new CGPoint(2000, 3010), 5, true));
+        plan.getUndoManager().redo();
+
+        assertEquals(line.getIdentifier(), plan.hitLineTest(new CGPoint(2000, 3010), 5, true).getIdentifier());
+    }
+
+    @Test
+    public void wallOfNoPlanReadWithoutSlopeKeysIsWrittenWhole() throws Exception {
+        WallModel original = WallModel.newInstance("Facade");
+        JSONObject stored = new JSONObject(original.toWallJSON().toString());
+        stored.remove("rightCenterPoint");
+        stored.remove("referenceWallLength");
+        WallModel wall = WallModel.fromWallJSON(stored, new UndoManager());
+
+        WallModel copy = WallModel.fromWallJSON(new JSONObject(wall.toWallJSON().toString()), new UndoManager());
+
+        assertEquals(original.getIdentifier(), copy.getIdentifier());
+        assertEquals("Facade", copy.getName());
     }
 
     @Test

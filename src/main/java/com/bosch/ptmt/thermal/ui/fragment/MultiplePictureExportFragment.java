@@ -300,20 +300,20 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
         pictureModelList    = new ArrayList();
         thermalModelList    = new ArrayList();
 
-        // The array is sized to the project's whole picture count, so it is at least as long as
-        // either filtered list. Index i means position i in the sorted list currently shown, not
-        // position i in the project's picture list.
-        checkBoxStateHolder = new boolean[currentProject.getPictures().size()];
-
-
-        for (int i = 0; i < currentProject.getPictures().size(); i++) {
-
-            checkBoxStateHolder[i] = false;
-        }
         if (currentProject != null) {
 
             if (!currentProject.hasPictureList()) {
                 ThermalApp.getProjectManager(getActivity()).loadProjectPicture(currentProject, 20);
+            }
+            // The array is sized to the project's whole picture count, so it is at least as long as
+            // either filtered list. Index i means position i in the sorted list currently shown, not
+            // position i in the project's picture list.
+            checkBoxStateHolder = new boolean[currentProject.getPictures().size()];
+
+
+            for (int i = 0; i < currentProject.getPictures().size(); i++) {
+
+                checkBoxStateHolder[i] = false;
             }
             for (int i = 0; i < currentProject.getPictures().size(); i++) {
 
@@ -597,12 +597,15 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
                 }
                 // The random UUID keeps repeated exports of the same picture from overwriting each
                 // other. The folder is app-specific external storage under the app name.
-                file = new File(mediaStorageDir, currentProject.getName() + "_" + pictureModel.getName() + UUID.randomUUID().toString() + ".jpeg");
+                file = new File(mediaStorageDir, currentProject.getName().replace(File.separatorChar, '_') + "_" + pictureModel.getName() + UUID.randomUUID().toString() + ".jpeg");
 
                 fileOutputStream = new FileOutputStream(file);
                 fi.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
+                file = new File(file.getPath());
+                Uri uri = FileUtils.getFileURI(file);
+                uris.add(uri);
                 Intent jpegIntent;
                 // From API 19 the single file is handed to the media scanner. Older versions send
                 // ACTION_MEDIA_MOUNTED instead.
@@ -612,17 +615,13 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
                     getActivity().sendBroadcast(jpegIntent);
                 } else {
                     jpegIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                            Uri.parse("file://" + getActivity().getFilesDir() + file));
+                            Uri.fromFile(file));
                     getActivity().sendBroadcast(jpegIntent);
                 }
                 progress.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-            file = new File(file.getPath());
-            Uri uri = FileUtils.getFileURI(file);
-            uris.add(uri);
         }
 
 
@@ -707,7 +706,7 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
 
     private void attachMultipleJpeg(ArrayList<Uri> uris, String projectName) {
         Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        i.setType("text/html");
+        i.setType("image/jpeg");
         i.putExtra(Intent.EXTRA_SUBJECT, projectName);
         i.putExtra(Intent.EXTRA_STREAM, uris);
         startActivity(i);

@@ -60,7 +60,46 @@ public class PDFExportServiceTest {
         }
     }
 
+    /** A to-do on the image with more open items than one pass holds is written to its end. */
+    @Test(timeout = 120000)
+    public void longTodoListOnImageIsWrittenToItsEnd() throws Exception {
+        try (PDDocument pdf = PDDocument.load(exportProject(false, 110))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("Item 110"));
+        }
+    }
+
+    /** A second export handled by the same service instance writes its own file. */
+    @Test
+    public void secondExportOnTheSameServiceWritesItsOwnPdf() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ((ThermalApp) activity.getApplication()).setActivity(activity);
+        PDFExportService service = Robolectric.buildService(PDFExportService.class).create().get();
+        for (String name : Arrays.asList("Site A", "Site B")) {
+            ProjectModel project = ThermalApp.getProjectManager(activity).createProjectWithName(name);
+            NoteModel todo = new NoteModel("Repairs", null, NoteType.Todos, null, null, null, "0");
+            todo.addTodoWithoutUndo(new NoteTodoModel("Seal the window frame"));
+            project.addTodo(todo);
+            ThermalApp.saveSelectedProjID(project.getIdentifier());
+            DialogUtil.isMultiExport = true;
+            service.onHandleIntent(new Intent(activity, PDFExportService.class)
+                    .putExtra("ProjectID", project.getIdentifier())
+                    .putStringArrayListExtra("SortedPlans", new ArrayList<String>())
+                    .putStringArrayListExtra("SortedPictures", new ArrayList<String>())
+                    .putStringArrayListExtra("SortedThermalImages", new ArrayList<String>())
+                    .putStringArrayListExtra("sortedNotes", new ArrayList<String>())
+                    .putStringArrayListExtra("sortedTodos", new ArrayList<>(Arrays.asList(todo.getIdentifier())))
+                    .putExtra("todocheck", true));
+        }
+        try (PDDocument pdf = PDDocument.load(new File(activity.getFilesDir(), "Site_B.pdf"))) {
+            assertTrue(pageText(pdf, 1).contains("Seal the window frame"));
+        }
+    }
+
     private static File exportProject(boolean projectLevel) throws Exception {
+        return exportProject(projectLevel, 0);
+    }
+
+    private static File exportProject(boolean projectLevel, int imageTodos) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ((ThermalApp) activity.getApplication()).setActivity(activity);
         ProjectModel project = ThermalApp.getProjectManager(activity).createProjectWithName("Site A");
@@ -68,6 +107,13 @@ public class PDFExportServiceTest {
         PictureModel image = PictureModel.newInstance("IMG_0001", new Date(), true);
         image.setDeviceName("GTC_400C");
         image.setPathToPicture(thermalJpeg(new File(activity.getCacheDir(), "IMG_0001.JPG")).getPath());
+        if (imageTodos > 0) {
+            NoteModel checks = new NoteModel("Checks", null, NoteType.Todos, null, null, null, "0");
+            for (int i = 1; i <= imageTodos; i++) {
+                checks.addTodoWithoutUndo(new NoteTodoModel("Item " + i));
+            }
+            image.addNote(checks);
+        }
         project.addPictureModel(image);
         NoteModel note = new NoteModel("Wall", null, NoteType.Text, null, activity.getCacheDir(), null, "0");
         note.getNoteElements().get(0).setElementText("Moisture under the window");
