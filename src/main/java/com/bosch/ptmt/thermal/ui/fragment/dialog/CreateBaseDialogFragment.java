@@ -296,21 +296,21 @@ public class CreateBaseDialogFragment extends DialogFragment {
     private void setPlan(PlanModel plan) {
         if (plan != null) {
             this.plan = plan;
-            new CreateBaseDialogFragment().setCurrentPlan(currentProject, this.plan);
+            setCurrentPlan(currentProject, this.plan);
         }
     }
 
     private void setWall(WallModel wall) {
         if (wall != null) {
             this.wall = wall;
-            new CreateBaseDialogFragment().setCurrentWall(currentProject, this.wall);
+            setCurrentWall(currentProject, this.wall);
         }
     }
 
     private void setCalculator(CalculatorModel calculator) {
         if (calculator != null) {
             this.calculator = calculator;
-            new CreateBaseDialogFragment().setCurrentCalculator(currentProject, this.calculator);
+            setCurrentCalculator(currentProject, this.calculator);
         }
     }
 
