@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.bosch.ptmt.thermal.R;
@@ -98,6 +99,8 @@ public class CrossHairOptionsChooserFragment extends DialogFragment implements
 		View fragment = inflater.inflate(R.layout.fragment_thermo_option_chooser, container, false);
 
 		mylist = fragment.findViewById(R.id.thermo_option_list_view);
+		mylist.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, itemsList));
+		mylist.setOnItemClickListener(this);
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
