@@ -20,9 +20,10 @@ import com.bosch.ptmt.thermal.utils.DeviceUtils;
 public class ImportDataMessageDialogFragment extends CreateBaseDialogFragment implements Button.OnClickListener {
 
 	private ImportMessageDialogListener importDialogListener;
+	private static final String ARG_APP_NAME = "app_name";
+	private static final String ARG_IS_SUCCESS_MSG = "is_success_msg";
 	/**
-	 * Set only through newInstance and kept as plain fields, not in arguments. They survive only
-	 * through setRetainInstance.
+	 * Set through newInstance and also kept in arguments, from which onCreate restores them.
 	 */
 	private boolean mIsSuccessMsg;
 
@@ -35,11 +36,20 @@ public class ImportDataMessageDialogFragment extends CreateBaseDialogFragment im
 		ImportDataMessageDialogFragment fragment = new ImportDataMessageDialogFragment();
 		fragment.mAppName = appName;
 		fragment.mIsSuccessMsg = isSuccessMsg;
+		Bundle args = new Bundle();
+		args.putString(ARG_APP_NAME, appName);
+		args.putBoolean(ARG_IS_SUCCESS_MSG, isSuccessMsg);
+		fragment.setArguments(args);
 		return  fragment;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			mAppName = args.getString(ARG_APP_NAME);
+			mIsSuccessMsg = args.getBoolean(ARG_IS_SUCCESS_MSG);
+		}
 	}
 
 	@Override
@@ -117,7 +127,7 @@ public class ImportDataMessageDialogFragment extends CreateBaseDialogFragment im
 	}
 
 	/**
-	 * Writes nothing to outState. The dialog's state lives only in the retained instance.
+	 * Writes nothing to outState. The dialog's state lives in the retained instance and its arguments.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
