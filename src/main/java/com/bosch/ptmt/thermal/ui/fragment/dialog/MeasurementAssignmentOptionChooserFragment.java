@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.bosch.ptmt.thermal.R;
@@ -84,6 +85,8 @@ public class MeasurementAssignmentOptionChooserFragment extends DialogFragment i
     {
         View view = layoutInflater.inflate(R.layout.fragment_thermo_option_chooser, viewGroup, false);
         mylist = (ListView) view.findViewById(R.id.thermo_option_list_view);
+        mylist.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, itemsList));
+        mylist.setOnItemClickListener(this);
 
         // A window feature must be requested before the dialog's content is set, so this stays in
         // onCreateView.
