@@ -164,6 +164,8 @@ public class PlanDialogFragment extends CreateBaseDialogFragment implements View
                 if (plan != null)
                 {
                     this.setCurrentPlan(currentProject, plan);
+                    if (plan.isQuickSketch())
+                        headerTitle.setText(getResources().getString(R.string.quick_sketch_name_title));
                 }
             }
         }
