@@ -179,7 +179,7 @@ public class TodoDialogFragment extends CreateBaseDialogFragment implements View
                 setEditForFirstTime(false);
                 goToDoActivity();
 
-                if (context instanceof RetrieveCustomerData)
+                if (getActivity() instanceof RetrieveCustomerData)
                     ((RetrieveCustomerData) getActivity()).closeSoftKeyboard();
                 break;
             }
