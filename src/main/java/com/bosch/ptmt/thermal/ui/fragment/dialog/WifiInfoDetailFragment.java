@@ -277,8 +277,8 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
         if(requestCode == 45){
             wifiInfo = wifiManager.getConnectionInfo();
             // The dialog closes on return from Wi-Fi settings only if the joined SSID contains
-            // "GTC" and the pager is activated. Otherwise it stays open on the not-active layout.
-            if (wifiInfo.getSSID().contains("GTC") && pager.isActivated()) {
+            // "GTC". Otherwise it stays open on the not-active layout.
+            if (wifiInfo.getSSID().contains("GTC")) {
                 wifiDeviceConnected(wifiInfo);
                 ll_not_active_wifi.setVisibility(View.GONE);
                 llDeviceWifi.setVisibility(View.VISIBLE);
@@ -711,9 +711,9 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
     }
 
     /**
-     * When the Wi-Fi manager is present and the layouts exist, this always ends with the
-     * not-active layout shown and the device list hidden. The toolbar icon shows active only when
-     * Wi-Fi is on and the SSID contains "GTC".
+     * When the Wi-Fi manager is present and the layouts exist, the device list is shown only when
+     * Wi-Fi is on and the SSID contains "GTC", otherwise the not-active layout is shown. The
+     * toolbar icon shows active only when Wi-Fi is on and the SSID contains "GTC".
      */
     private void updateViews() {
         if (null != wifiManager) {
@@ -724,12 +724,9 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
                     if(ic_wifi!=null) ic_wifi.setImageResource(R.drawable.ic_wifi_disable);
                 }
                 if(ll_not_active_wifi!=null && llDeviceWifi != null) {
-                    ll_not_active_wifi.setVisibility(View.VISIBLE);
-
-                    if (llDeviceWifi.isShown()){
-                        llDeviceWifi.setVisibility(View.GONE);
-                    }
-                    llDeviceWifi.setVisibility(View.GONE);
+                    boolean matching = wifiManager.getConnectionInfo().getSSID().contains("GTC");
+                    ll_not_active_wifi.setVisibility(matching ? View.GONE : View.VISIBLE);
+                    llDeviceWifi.setVisibility(matching ? View.VISIBLE : View.GONE);
                 }
             } else {
                 if(ic_wifi!=null) ic_wifi.setImageResource(R.drawable.ic_wifi_disable);
