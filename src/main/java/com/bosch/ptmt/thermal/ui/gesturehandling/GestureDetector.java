@@ -42,7 +42,7 @@ public class GestureDetector {
     /**
      * Compared against the squared integer distance between two downs in isConsideredDoubleTap.
      */
-    private int mDoubleTapSlopSquare = DOUBLE_TAP_TIMEOUT * DOUBLE_TAP_SLOP;
+    private int mDoubleTapSlopSquare = DOUBLE_TAP_SLOP * DOUBLE_TAP_SLOP;
 
     private MotionEvent mPreviousUpEvent;
     private MotionEvent mCurrentDownEvent;
@@ -84,7 +84,7 @@ public class GestureDetector {
      * synchronously, while double tap is posted through the handler.
      */
     public void dispatchTouchEvent(MotionEvent ev) {
-        int action = ev.getAction();
+        int action = ev.getActionMasked();
         this.currentMotionEvent = ev;
 
         // new gesture is starting with ONE finger touch on screen
