@@ -41,7 +41,7 @@ public class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureList
         // Zooms around the pinch focus. With oldScale 2, factor 1.5, translation x 100 and focus x
         // 300: new scale 3, scaleFactorised 1, displacement -200, so tx = 100 + (-200 / 2) * 1 =
         // 0.
-        float newTranslationScale = scaleGestureDetector.getScaleFactor() * oldScale;
+        float newTranslationScale = Math.max(minScale, Math.min(scaleGestureDetector.getScaleFactor() * oldScale, maxScale));
 
         float scaleFactorised = newTranslationScale - oldScale;
 
