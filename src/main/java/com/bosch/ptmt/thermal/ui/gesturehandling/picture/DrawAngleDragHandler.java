@@ -59,6 +59,12 @@ public class DrawAngleDragHandler implements IDragHandler {
         this.pictureObjectSelector = pictureObjectSelector;
     }
 
+    // Smallest difference between two angles in degrees, in the range 0 to 180.
+    private static float angleDifference(float a, float b) {
+        float diff = Math.abs(a - b) % 360f;
+        return diff > 180f ? 360f - diff : diff;
+    }
+
     @Override
     public boolean handleDragBegin(CGPoint point, float translationScaleParam, float constScreenScaleParam) {
 
@@ -165,7 +171,7 @@ public class DrawAngleDragHandler implements IDragHandler {
                     if (Screen.getDistance(inserted.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y)) > Screen.dpToPx(75)) {
                         if (mLineAngle == null) {
                             mLineAngle = Float.valueOf((float) Screen.getAngleBetweenPoints(inserted.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y), false));
-                        } else if (Math.abs(((float) Screen.getAngleBetweenPoints(inserted.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y), false)) - mLineAngle) > MAX_INITIAL_LINE_ANGLE) {
+                        } else if (angleDifference((float) Screen.getAngleBetweenPoints(inserted.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y), false), mLineAngle) > MAX_INITIAL_LINE_ANGLE) {
                             if (DRAWING_ANGLE_STATE == 1) {
                                 DRAWING_ANGLE_STATE = 2;
                             } else if (DRAWING_ANGLE_STATE == 2) {
