@@ -96,7 +96,7 @@ public class SelectAngleDragHandler implements IDragHandler {
                         .getPosition()));
             }// Point wise updating
             else if (dragAngleModel.getSideSelection() != AngleTypeSelection.STATE_TOUCH_LINE_ONE_TWO
-                    || dragAngleModel.getSideSelection() != AngleTypeSelection.STATE_TOUCH_LINE_TWO_THREE
+                    && dragAngleModel.getSideSelection() != AngleTypeSelection.STATE_TOUCH_LINE_TWO_THREE
                     && dragAngleModel.getSideSelection() != AngleTypeSelection.None) {
 
                 // If the touch hit none of the vertices, dragPoint stays null and the drag is
