@@ -90,9 +90,9 @@ public class SelectLineDragHandler implements IDragHandler {
                 }
 
                 if (this.dragPoint != null) {
-                    // For an endpoint, the drag start is the touch position; handleDragEnd sets
-                    // the endpoint back to it before registering undo.
-                    pictureObject.setTranslatedDragStart(new CGPoint(this.translatedStart));
+                    // For an endpoint, the drag start is the endpoint's original position;
+                    // handleDragEnd sets the endpoint back to it before registering undo.
+                    pictureObject.setTranslatedDragStart(new CGPoint(this.dragPoint.getPosition()));
                 }
             }
 
