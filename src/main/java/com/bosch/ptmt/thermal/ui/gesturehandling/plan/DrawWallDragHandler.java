@@ -493,7 +493,8 @@ public class DrawWallDragHandler implements IDragHandler {
             guidingLines.resetGuidingLines();
             wallSelector.deselectWall();
             isGuideLinesSet = false;
-            currentPosition.set(null);
+            if (currentPosition != null)
+                currentPosition.set(null);
             translatedStart.set(null);
             translatedPosition.set(null);
             recentlyBranchedWall = null;
@@ -624,7 +625,7 @@ public class DrawWallDragHandler implements IDragHandler {
             float x = endPoint.x;
             for (PointModel point : plan.getAllPoints()) {
                 if (!MathUtils.CGPointEqualToPoint(startPoint, point.getPosition()) && !MathUtils.CGPointEqualToPoint(guidingPoint, point.getPosition())
-                        && point.getPosition().isInVerticalRange(endPoint, (int) MINOR_OFFSET_VALUE)) {
+                        && isVerticalRangePoint(point.getPosition(), endPoint, (int) MINOR_OFFSET_VALUE)) {
                     guidingLines.getVerticalGuidingLines().add(point.getPosition());
                     break;
                 }
