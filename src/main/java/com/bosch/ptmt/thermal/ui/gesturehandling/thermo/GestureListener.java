@@ -126,7 +126,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
      */
     private class LongTapRunable implements Runnable {
         LongTapRunable(MotionEvent aMotionEvent) {
-
+            aMotionEvent.recycle();
         }
 
         /**
