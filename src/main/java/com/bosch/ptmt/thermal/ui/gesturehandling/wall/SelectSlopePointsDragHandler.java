@@ -398,7 +398,9 @@ public class SelectSlopePointsDragHandler implements IDragHandler {
             ignoredPoints.add(matchingPoint);
             CGPoint finalFindPoint = findReferenceToEdgePointFor(matchingPoint, point);
             if (!MathUtils.CGPointEqualToPoint(CGPoint.Make(0, 0), finalFindPoint)) {
+                currentDraggingPoint.setSelected(false);
                 currentDraggingPoint = matchingPoint;
+                matchingPoint.setSelected(true);
                 matchingPoint.setReferencePositionToEdge(finalFindPoint);
             } else {
                 return (findMatchingPointForPosition(point, ignoredPoints));
