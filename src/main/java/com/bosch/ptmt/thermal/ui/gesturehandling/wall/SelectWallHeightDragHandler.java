@@ -43,7 +43,7 @@ public class SelectWallHeightDragHandler implements IDragHandler {
     public boolean handleDrag(MotionEvent event, float originX, float currentY) {
 
         if (objectSelector.canDragForHeightAdjustment()) {
-            if (currentY < (double) -wallHandler.getTopSuspendedSpace() + MMWallConstWallTouchDistance || currentY > (double) -wallHandler.getTopSuspendedSpace() - MMWallConstWallTouchDistance) {
+            if (currentY < (double) -wallHandler.getTopSuspendedSpace() + MMWallConstWallTouchDistance && currentY > (double) -wallHandler.getTopSuspendedSpace() - MMWallConstWallTouchDistance) {
                 // A touch on the top edge keeps the height. For example, with height 2500 and top
                 // space 100, y = -300 gives 2700.
                 float newHeight = (float) (wallHandler.getMeasureHeight() - wallHandler.getTopSuspendedSpace() - currentY);
