@@ -104,6 +104,10 @@ public abstract class PdfRendererBase implements IPdfRenderer {
         if (bounds.width() <= 0 && bounds.height() <= 0) {
             return;
         }
+        if (bounds.width() <= 0 || bounds.height() <= 0) {
+            float side = Math.max(bounds.width(), bounds.height());
+            bounds.set(bounds.left, bounds.top, bounds.left + side, bounds.top + side);
+        }
         RectF area = contentRect();
         Matrix matrix = new Matrix();
         matrix.setRectToRect(bounds, area, Matrix.ScaleToFit.START);
