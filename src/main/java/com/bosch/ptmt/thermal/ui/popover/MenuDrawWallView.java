@@ -151,8 +151,7 @@ public class MenuDrawWallView extends View implements CenterableWidget {
         // shape about the view's centre.
         canvas.translate(wallCenter.x, wallCenter.y);
         // arc adds an orientation offset in degrees to the wall angle. For example, in this branch
-        // with a screen rotation of 0, a wall at 30 degrees is drawn at 120. arc is a field, so a
-        // rotation that matches no branch keeps the value from the previous draw.
+        // with a screen rotation of 0, a wall at 30 degrees is drawn at 120.
         if (DeviceUtils.getDeviceRotationAngle
                 (getContext(), selectedWall.isFromFloorPlan())) {
             if (DeviceUtils.getScreenRotationAngle(getContext()) == 0) {
@@ -165,7 +164,9 @@ public class MenuDrawWallView extends View implements CenterableWidget {
                 arc = -90;
             }
         } else {
-            if (DeviceUtils.getScreenRotationAngle(getContext()) == 90) {
+            if (DeviceUtils.getScreenRotationAngle(getContext()) == 0) {
+                arc = 0;
+            } else if (DeviceUtils.getScreenRotationAngle(getContext()) == 90) {
                 arc = -90;
             } else if (DeviceUtils.getScreenRotationAngle(getContext()) == -90) {
                 arc = 90;
