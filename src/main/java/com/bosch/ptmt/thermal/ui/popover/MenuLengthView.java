@@ -354,7 +354,7 @@ public class MenuLengthView extends MenuWallView
 
         length2Field2 = (MenuLabelField) findViewById(R.id.side2Button2Length);
 
-        length2Field.setVisibility(isShowInnerMeasurement() ? View.VISIBLE : View.INVISIBLE);
+        length2Field.setVisibility(isShowInnerMeasurement() ? View.INVISIBLE : View.VISIBLE);
 
         unitLabelForQS = (TextView) findViewById(R.id.unitLabelforQS);
 
@@ -606,8 +606,8 @@ public class MenuLengthView extends MenuWallView
         if (popover != null)
         {
             popover.setMeasurePopover(isMeasureLine);
+            popover.setMeasurePopoverInEditState(isMeasureLine);
         }
-        popover.setMeasurePopoverInEditState(isMeasureLine);
     }
 
     private boolean isShowInnerMeasurement()
