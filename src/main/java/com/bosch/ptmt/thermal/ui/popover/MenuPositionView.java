@@ -141,7 +141,7 @@ public class MenuPositionView extends MenuValueView {
                 wallSideModel.setMeasureTop((float) valueField.getValueInMM() +(float) wallSideModel.getTopSuspendedSpace(), getSelectedObject(), distanceMeasurement);
 
                 if (getSelectedObject().getMeasureTop() > 0) {
-                    topField.setDefaultValueInMM(getSelectedObject().getMeasureTop());
+                    topField.setDefaultValueInMM(getSelectedObject().getMeasureTop() - wallSideModel.getTopSuspendedSpace());
                 }
 
             }else  if(valueField == bottomField) {
@@ -149,7 +149,7 @@ public class MenuPositionView extends MenuValueView {
 
 
                 if (getSelectedObject().getMeasureBottom() > 0) {
-                    bottomField.setDefaultValueInMM(getSelectedObject().getMeasureBottom());
+                    bottomField.setDefaultValueInMM(getSelectedObject().getMeasureBottom() - wallSideModel.getBottomSuspendedSpace());
                 }
 
             }
