@@ -63,7 +63,13 @@ public class MenuSelectColorView extends MenuValueView implements AdapterView.On
         {
             setSelectedColor(selectedWall.getWallColor());
 
-            colorGrid.setSelection(colorAdapter.getSelectedColor());
+            int selectedColor = colorAdapter.getSelectedColor();
+            for (int i = 0; i < colorAdapter.getCount(); i++) {
+                if (colorAdapter.getItem(i).intValue() == selectedColor) {
+                    colorGrid.setSelection(i);
+                    break;
+                }
+            }
         }
 
     }
