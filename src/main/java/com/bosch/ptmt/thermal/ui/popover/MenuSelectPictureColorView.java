@@ -94,7 +94,7 @@ public class MenuSelectPictureColorView extends MenuItemView implements AdapterV
         {
             setSelectedColor(selectedWallLine.getWallColor());
 
-            colorGrid.setSelection(colorAdapter.getSelectedColor());
+            selectColorInGrid(colorAdapter.getSelectedColor());
 
             currentShape.setText(getResources().getString(R.string.line));
         }
@@ -109,7 +109,7 @@ public class MenuSelectPictureColorView extends MenuItemView implements AdapterV
         {
             setSelectedColor(selectedWallRect.getWallColor());
 
-            colorGrid.setSelection(colorAdapter.getSelectedColor());
+            selectColorInGrid(colorAdapter.getSelectedColor());
 
         }
 
@@ -133,7 +133,7 @@ public class MenuSelectPictureColorView extends MenuItemView implements AdapterV
         {
             setSelectedColor(selectedAngle.getWallColor());
 
-            colorGrid.setSelection(colorAdapter.getSelectedColor());
+            selectColorInGrid(colorAdapter.getSelectedColor());
 
             currentShape.setText(getResources().getString(R.string.circle));
 
@@ -150,7 +150,7 @@ public class MenuSelectPictureColorView extends MenuItemView implements AdapterV
         {
             setSelectedColor(currentHighlightModel.getColor());
 
-            colorGrid.setSelection(colorAdapter.getSelectedColor());
+            selectColorInGrid(colorAdapter.getSelectedColor());
 
         }
         // The freehand label is set even when the highlighter is null, unlike the other setters.
@@ -161,6 +161,15 @@ public class MenuSelectPictureColorView extends MenuItemView implements AdapterV
 
     public int getSelectedColor() {
         return colorAdapter.getSelectedColor();
+    }
+
+    private void selectColorInGrid(int color) {
+        for (int i = 0; i < colorAdapter.getCount(); i++) {
+            if (colorAdapter.getItem(i) == color) {
+                colorGrid.setSelection(i);
+                return;
+            }
+        }
     }
 
     /**
