@@ -30,7 +30,6 @@ public class MenuThicknessView extends MenuValueView implements AppSettings.OnSe
         super.onActionEnter(menuValueField, measurement);
 
         if (menuValueField == thicknessField && getSelectedWall() != null) {
-            getSelectedWall().setWallThickness(menuValueField.getValueInMM(), measurement);
             // thicknesses of 20 mm or less fall back to the default wall thickness
             getSelectedWall().setWallThickness(menuValueField.getValueInMM() > 20 ? menuValueField.getValueInMM() : appSettings.getWallThickness(), measurement);
         }
