@@ -140,6 +140,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
             setFieldWithSingleMenuItem(true);
         }
         this.index = index;
+        this.titleText = title;
         onCreate(context);
     }
 
@@ -367,7 +368,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                 double converted = (unit.equals(Unit.ftfractin) || unit.equals(Unit.fractin)) ? inchesToMM : unit.toMillimeter(valueDisplay, 1);
                 if (converted < minValueInMM || converted > maxValue) {
                     valueInMM = Math.max(minValueInMM, Math.min(converted, maxValue));
-                    valueDisplay = unit.fromValue(converted);
+                    valueDisplay = unit.fromValue(valueInMM);
                 } else {
                     valueInMM = converted;
                 }
@@ -377,7 +378,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
             // In angle mode valueInMM holds the angle itself, not millimetres.
             valueInMM = valueDisplay;
         }
-        if (getUnit().equals(Unit.ftfractin) || getUnit().equals(Unit.fractin) && !isAreaMeasurement() && !isVolumeMeasurement()) {
+        if ((getUnit().equals(Unit.ftfractin) || getUnit().equals(Unit.fractin)) && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement()) {
             formatValue(feet, inches, fraction);
         } else {
             formatValue();
@@ -840,13 +841,13 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
     }
 
     /**
-     * For ft/in units only the active part is reset, to "0" or "0/0". The combined value is
-     * rebuilt on the next enter.
+     * For ft/in units with a split part active, only that part is reset, to "0" or "0/0". The
+     * combined value is rebuilt on the next enter.
      */
     public void onClearButton() {
         valueInMM = 0;
         Converter unit = getUnit();
-        if (unit.equals(Unit.ftfractin) || unit.equals(Unit.fractin)) {
+        if ((unit.equals(Unit.ftfractin) || unit.equals(Unit.fractin)) && activeField != valueLabel) {
             if (activeField == valueLabel1)
                 valueLabel1.setText("0");
             else if (activeField == valueLabel2)
