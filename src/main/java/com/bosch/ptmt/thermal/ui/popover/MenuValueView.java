@@ -401,7 +401,6 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
             // Only a commit from this path is flagged as a manual entry.
             if (isManualEntry) {
                 manualEntry = true;
-                editingField.onActionEnter();
                 onActionEnter(editingField, null);
             }
         }
@@ -464,6 +463,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
             } else {
                 if (distanceMeasurement.getResultType() == 4) {
                     setMeasureValue(distanceMeasurement.getResultValue());
+                    return;
                 }
                 // The factor turns the stored result into the field's value unit. Types 2 and 10
                 // use 1e6, type 3 uses 1e9 (1e12 for the taiwanese_foot unit), and length types 1,
