@@ -88,6 +88,10 @@ public abstract class MenuWallView extends MenuValueView
     protected void onEndEditing()
     {
         mIsEditing = false;
+        if (!mIsEditingFieldMoved)
+        {
+            mEditingField = null;
+        }
         super.onEndEditing();
     }
 
@@ -234,7 +238,7 @@ public abstract class MenuWallView extends MenuValueView
         // 40 below the center, 1 and 2 are 40 to the left, and 3 and 4 are 40 to the right.
         float cos90 = (float) Math.cos(angle) * margin;
         float sin90 = (float) Math.sin(angle) * margin;
-        float textWidth = textMarginSide + Math.abs(sin);
+        float textWidth = textMarginSide + Math.abs(sin) + Math.abs(cos);
         float textHeight = textMarginTop + Math.abs(cos);
         // The half-size grows until the satellites offset by margin still fit inside the view.
         centerWidth = Math.max(textWidth, centerWidth);
