@@ -357,7 +357,7 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
             // A release counts as a click only if the total movement since the down event stays
             // within the touch slop.
             if (!isSwipeMotion(this.mInitialMotion.delta(event))) {
-                performClick();
+                v.performClick();
             }
             return true;
         } else if (action != MotionEvent.ACTION_MOVE) {
@@ -391,7 +391,7 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
     }
 
     private void setContentView(View view) {
-        if (this.frame != null) {
+        if (this.frame != null && view != null) {
             this.frame.addView(view);
         }
     }
