@@ -98,12 +98,12 @@ public class WallAnglePopover extends MenuValueView implements NumericKeyboard.O
             if (valueInMM > 0) {
                 selectedWallAngle.getWall().setMeasureStartArc((float) valueInMM);
             }
-            valueField.setDefaultValueInMM(selectedWallAngle.getWall().getMeasureStartArc() > 0 ? selectedWallAngle.getWall().getMeasureStartArc() : selectedWallAngle.getWall().getStartArc());
+            valueField.setDefaultValueInMM(selectedWallAngle.getWall().getMeasureStartArc() > 0 ? selectedWallAngle.getWall().getMeasureStartArc() : (selectedWallAngle.getWall().getStartArc() * 180.0 / Math.PI));
         } else {
             if (valueInMM > 0) {
                 selectedWallAngle.getWall().setMeasureEndArc((float) valueInMM);
             }
-            valueField.setDefaultValueInMM(selectedWallAngle.getWall().getMeasureEndArc() > 0 ? selectedWallAngle.getWall().getMeasureEndArc() : selectedWallAngle.getWall().getEndArc());
+            valueField.setDefaultValueInMM(selectedWallAngle.getWall().getMeasureEndArc() > 0 ? selectedWallAngle.getWall().getMeasureEndArc() : (selectedWallAngle.getWall().getEndArc() * 180.0 / Math.PI));
         }
 
         // Clear input before hiding, then return the delegate's action bar and layout to the
