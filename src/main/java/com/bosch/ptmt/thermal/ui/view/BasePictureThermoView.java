@@ -480,6 +480,7 @@ public class BasePictureThermoView extends View {
         strokePath.rewind();
 
         tmpResizeRect.inset(-screenWidthRatio, -screenWidthRatio);
+        strokePath.addRect(tmpResizeRect, Path.Direction.CW);
         tmpResizeRect.inset(screenWidthRatio, screenWidthRatio);
         canvas.drawPath(strokePath, pathPaint);
         canvas.drawPath(strokePath, pathPaint);
