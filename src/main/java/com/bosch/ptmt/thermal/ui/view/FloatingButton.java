@@ -38,12 +38,12 @@ public class FloatingButton extends AppCompatImageButton {
 
 
     /**
-     * This constructor skips init. Sizes and colors stay 0 and no background is built, so the
-     * button measures 0 by 0 until a setter recomputes them.
+     * This constructor runs init with no attribute set, so every attribute takes its default
+     * value.
      */
     public FloatingButton(Context context) {
         super(context);
-
+        init(context, null);
     }
     
     public FloatingButton(Context context, AttributeSet attrs) {
