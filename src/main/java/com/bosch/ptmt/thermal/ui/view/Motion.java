@@ -62,10 +62,10 @@ public class Motion {
         this.duration = timestamp - motion.timestamp;
 
         // Duration is in milliseconds and velocity in pixels per second. Two events within the
-        // same millisecond give duration 0, and the velocity becomes infinite or NaN.
+        // same millisecond give duration 0, and the velocity is then reported as 0.
         double t = 0.001 * duration;
-        this.velocityX = distanceX / t;
-        this.velocityY = distanceY / t;
+        this.velocityX = duration > 0 ? distanceX / t : 0;
+        this.velocityY = duration > 0 ? distanceY / t : 0;
 
     }
 
