@@ -110,9 +110,9 @@ public class NotePictureCustomView extends AppCompatImageView {
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
-            // Without an exact spec, the previous inner width is reused, which is 0 before the
-            // first exact measure.
-            result = attachmentViewWidth;
+            // Without an exact spec, the previous inner width plus the border is reused; the inner
+            // width is 0 before the first exact measure.
+            result = attachmentViewWidth + (borderWidth * 2);
         }
         return result;
     }
@@ -124,7 +124,9 @@ public class NotePictureCustomView extends AppCompatImageView {
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
-            result = attachmentViewHeight;
+            // As for the width, the previous inner height plus the border is reused, less the
+            // 2 px added below, so repeated measures keep the same height.
+            result = attachmentViewHeight + (borderWidth * 2) - 2;
         }
         // The height always gets 2 px added.
         result = result + 2;
