@@ -810,15 +810,13 @@ public class PictureBaseView extends BasePictureThermoView
 
 
                     if (drawAngle.isValid()) {
-                        // Inside this branch displayMode is always Export, so the label is drawn
-                        // before continue. An angle with no measured values is therefore drawn
-                        // either way.
+                        // skip unmeasured angles when exporting
                         if (displayMode == DisplayMode.Export
                                 && !(drawAngle.getMeasureLength1() > 0)
                                 && !(drawAngle.getMeasureLength2() > 0)
                                 && !(drawAngle.getMeasureAngle() > 0)
                                 && (this.exportSettings == null || this.exportSettings.isExportOnlySelfMeasured())) {
-                            if (displayMode == DisplayMode.Export)
+                            if (displayMode != DisplayMode.Export)
                                 drawMeasureAngle(canvas,
                                         drawAngle, this.exportSettings);
                             continue;
