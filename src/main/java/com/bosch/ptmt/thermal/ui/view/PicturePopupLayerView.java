@@ -621,6 +621,12 @@ public class PicturePopupLayerView extends FrameLayout implements
                 }
 
             } else if (null != selectedNote) {
+                // A newly created note still takes this call: the activity opens it on the third
+                // one it counts.
+                if (isHide && !notePopover.isVisible() && !selectedNote.newlyCreated) {
+                    return;
+                }
+
                 CGPoint clonedPoint = selectedNote.getPosition().copy();
 
                 float xPosition = clonedPoint.x;
