@@ -1007,6 +1007,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
             } else {
                 drawCrossToPath(strokePath, dragPoint);
             }
+            posLinePaint.setStrokeWidth(1.5f / translationScale);
             canvas.drawPath(strokePath, posLinePaint);
         }
 
@@ -1388,6 +1389,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     if (isObjBreakout) {
                         fillPath.rewind();
                         fillPath.addRect(breakThroughRect, Path.Direction.CW);
+                        transform.reset();
                         fillPath.transform(transform);
                         fillPath.transform(screenTransform);
                         canvas.drawPath(fillPath, objFillPaint);
@@ -2166,7 +2168,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     String labelText1 = appSettings.getFormattedUnitValue(density2, true, true, exportSettings);
                     if (!lock && brackets) {
                         labelText1 = highlightWalls ? String.format("%s [%s]",
-                                appSettings.getFormattedUnitValue(Math.abs(sb), true, true, exportSettings), labelText1) :
+                                appSettings.getFormattedUnitValue(Math.abs(sb) * constScreenScale, true, true, exportSettings), labelText1) :
                                 String.format("[%s]", labelText1);
                     }
                     textPaint.setTextSize(train_station_label_offset);
@@ -2202,7 +2204,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     // The block label is always the fixed 900, formatted in the current unit, not
                     // a measured value.
                     String strLength = appSettings.getFormattedUnitValue(900.0, true, true, exportSettings);
-                    if (sb - textPaint.measureText(strLength) > 8) {
+                    if (f - textPaint.measureText(strLength) > 8) {
                         canvas.drawLine(blockStart, 0, blockStart, lineheightText2, wallLinePaint);
                         canvas.drawLine(blockStart, lineheightText, block1xPos, lineheightText, wallLinePaint);
                         canvas.drawLine(block2xPos, lineheightText, pos2, lineheightText, wallLinePaint);
@@ -2226,7 +2228,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 String labelText2 = appSettings.getFormattedUnitValue(density2, true, true, exportSettings);
                 if (!lock && brackets) {
                     labelText2 = highlightWalls ? String.format("%s [%s]",
-                            appSettings.getFormattedUnitValue(Math.abs(sb), true, true, exportSettings), labelText2) :
+                            appSettings.getFormattedUnitValue(Math.abs(sb) * constScreenScale, true, true, exportSettings), labelText2) :
                             String.format("[%s]", labelText2);
                 }
                 textPaint.setTextSize(train_station_label_offset);
