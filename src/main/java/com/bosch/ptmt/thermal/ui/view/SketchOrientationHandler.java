@@ -27,7 +27,7 @@ public class SketchOrientationHandler extends ViewGroup {
 	public static boolean landscapeHeadedTabGTC;
 
 	public static boolean fromFloorPlan;
-	private static Context mContext;
+	private Context mContext;
 
 	private int mAngle;
 
@@ -100,7 +100,7 @@ public class SketchOrientationHandler extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		if (mIsAngleChanged) {
+		if (mIsAngleChanged || changed) {
 			final RectF temp1 = rotateRectTemp1;
 			final RectF temp2 = rotateRectTemp2;
 			// Turns the group's own bounds about their centre to get the child rectangle. For
@@ -188,13 +188,13 @@ public class SketchOrientationHandler extends ViewGroup {
 			final TypedArray a = c.obtainStyledAttributes(attrs,
                     R.styleable.SkecthOrientation_Handler);
             // The XML angle is always replaced below by the device rotation, less 90 when
-            // fromFloorPlan is set. The static context from the last constructed handler is used.
+            // fromFloorPlan is set. The context passed in is used.
             angle = a.getInt(0, 0);
             
             if(fromFloorPlan){
-            	angle= DeviceUtils.getScreenRotationAngle(mContext)- 90 ;
+            	angle= DeviceUtils.getScreenRotationAngle(c)- 90 ;
             } else {
-            	angle= DeviceUtils.getScreenRotationAngle(mContext);
+            	angle= DeviceUtils.getScreenRotationAngle(c);
             }
             
     		mScreenOrientation = angle;
