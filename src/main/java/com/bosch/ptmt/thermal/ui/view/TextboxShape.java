@@ -35,9 +35,9 @@ class TextboxShape implements Serializable {
 	private Float angle;
 
 	private String text;
-	private RectF bounds;
-	private Paint textPaint;
-	private Paint rectPaint;
+	private transient RectF bounds;
+	private transient Paint textPaint;
+	private transient Paint rectPaint;
 
 	private float textSize;
 
