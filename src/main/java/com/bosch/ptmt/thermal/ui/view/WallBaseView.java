@@ -411,6 +411,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		paintFill.setAlpha(useAlpha);
 		paintStroke.setAlpha(useAlpha);
 		paintFont.setAlpha(useAlpha);
+		int saveCount = useAlpha < 255 ? canvas.saveLayerAlpha(null, useAlpha, Canvas.ALL_SAVE_FLAG) : canvas.save();
 		switch (object.getObjectType()) {
 			case Energy:
 				if (object.getWallSide() == wallSideModel.getWallSide())
@@ -423,6 +424,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				drawObjectDoor(object, canvas, scale, isSelected, isTextureAvailable);
 				break;
 		}
+		canvas.restoreToCount(saveCount);
 	}
 
 	private void drawObjectWindow(ObjectModel object, Canvas canvas, final float scale, boolean isSelected,
@@ -1390,17 +1392,19 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 					originalBitmap = readBitmap(new File(pictureFolder.getPath() + "/" + imageName));
 				else
 					originalBitmap = BitmapFactory.decodeFile(pictureFolder.getPath() + "/" + imageName);
-				// The texture is stretched to the full wall rectangle, suspended strip included,
-				// and drawn from -topSuspension.
-				Bitmap image = Bitmap.createScaledBitmap(originalBitmap, (int) (width * scaleFactor),
-						(int) (height * scaleFactor), true);
-				originalBitmap.recycle();
-				if(image != null)
-					image.setHasAlpha(true);
-				alphaPaint.reset();
-				if (!isThumbNailDrawing() && isThumbNailDrawn()) {
-					canvas.drawBitmap(image, 0, -topSuspension, alphaPaint);
-					image.recycle();
+				if (originalBitmap != null) {
+					// The texture is stretched to the full wall rectangle, suspended strip included,
+					// and drawn from -topSuspension.
+					Bitmap image = Bitmap.createScaledBitmap(originalBitmap, (int) (width * scaleFactor),
+							(int) (height * scaleFactor), true);
+					originalBitmap.recycle();
+					if(image != null)
+						image.setHasAlpha(true);
+					alphaPaint.reset();
+					if (!isThumbNailDrawing() && isThumbNailDrawn()) {
+						canvas.drawBitmap(image, 0, -topSuspension, alphaPaint);
+						image.recycle();
+					}
 				}
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
@@ -1647,6 +1651,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			paintStroke.setAlpha(alphaValue);
 			paintStroke.setStrokeWidth(1.3f);
 			paintFill.setColor(0xFFEAF2FC);
+			paintFill.setAlpha(alphaValue);
 			for (NoteModel note : wallSideModel.getWall().getAllNotes()) {
 				if (note.getWallSide() != wallSideModel.getWallSide())
 					continue;
@@ -1665,6 +1670,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 					} else {
 						paintStroke.setColor(boschBlueColor);
 					}
+					paintStroke.setAlpha(alphaValue);
 					Bitmap bmNote = getImage(imageNote);
 					int noteWidth, noteHeight;
 					noteWidth = noteHeight = bmNote.getHeight();
@@ -1704,6 +1710,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				} else {
 					paintStroke.setColor(boschBlueColor);
 				}
+				paintStroke.setAlpha(alphaValue);
 				Bitmap bmNote = getImage(imageNote);
 				int noteWidth, noteHeight;
 				noteWidth = noteHeight = bmNote.getHeight();
@@ -1921,6 +1928,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				canvas.drawText(text, pt[0]+16,pt[1]+20,badgePaintFont);
 			else
 				canvas.drawText(text, pt[0]+16,pt[1]+20,badgePaintFont);
+			canvas.restore();
 		}
 		else{
 			badgePaintFont.setTextSize(textSize);
@@ -1959,6 +1967,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			}
 			canvas.save();
 			canvas.drawText(text, pt[0],pt[1] + textSize*0.8f/2,badgePaintFont);
+			canvas.restore();
 		}
 	}
 	/**
