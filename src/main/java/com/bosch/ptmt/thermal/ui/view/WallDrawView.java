@@ -488,8 +488,8 @@ public class WallDrawView extends WallBaseView implements GestureDetector.OnGest
             return;
         }
         NoteModel selectedNote = getSelectedNote();
-        // setSelectedNote already notifies delegates, so this change reaches them twice.
-        this.setSelectedNote(null);
+        // The base setter does not notify delegates, so the change is announced once below.
+        super.setSelectedNote(null);
         invalidate();
         delegateOnSelectedNoteChanged(getSelectedNote(), selectedNote);
     }
@@ -521,6 +521,6 @@ public class WallDrawView extends WallBaseView implements GestureDetector.OnGest
 
     @Override
     public void showNoteDialog(boolean show) {
-        WallViewActivity.showNoteDialog = true;
+        WallViewActivity.showNoteDialog = show;
     }
 }
