@@ -263,6 +263,7 @@ public class WallPopupLayerView extends FrameLayout implements AbstractBaseActiv
                     shouldShowAgain = true;
                 }
                 objectPopover.setSelectedObject(this.selectedObject);
+                objectPopover.showPopupAtPosition(posX, posY);
 
                 if (shouldShowAgain) {
                     // The re-show runs 100 ms later on the looper of the calling thread, after the
