@@ -80,11 +80,12 @@ public class NumericKeyboard extends GridLayout implements View.OnClickListener 
         mKeySpacingBottom = context.getResources().getDimensionPixelSize(R.dimen.popover_keyboard_key_spacing_botom);
         TEXT_SIZE_NUBERIC_SP = context.getResources().getInteger(R.integer.text_size_numbers);
         TEXT_SIZE_DEFAULT_SP = context.getResources().getInteger(R.integer.text_size_default);
-        mContext = context;
+        mContext = context.getApplicationContext();
         // Keys and the separator are only set up for an Activity context. Otherwise the grid stays
         // empty and decimalSeparator stays 0.
         if (context instanceof Activity) {
             AppSettings settings = ThermalApp.getSettingsManager((Activity) context).getAppSettings();
+            setDecimalSeparator(settings.getDecimalSeparator());
             // Fractional-inch units have no decimals, so the separator slot becomes a blank key.
             if (settings.getUnit().equals(Unit.ftfractin) || settings.getUnit().equals(Unit.fractin)) {
                 addKeyViews(
@@ -103,7 +104,6 @@ public class NumericKeyboard extends GridLayout implements View.OnClickListener 
 
                         !DeviceUtils.isTablet(getContext()) && DeviceUtils.isLandscape(getContext()) && wallObjectOrNoteSelected ? NumAction.Backspace_Land : NumAction.Backspace);
             }
-            setDecimalSeparator(settings.getDecimalSeparator());
         }
     }
 
@@ -179,7 +179,7 @@ public class NumericKeyboard extends GridLayout implements View.OnClickListener 
             text.setText("");
             text.setBackgroundResource(action.getResourceId());
 
-            if(DeviceUtils.isTablet(mContext)){
+            if(DeviceUtils.isTablet(getContext())){
                 // Pixels, not dp.
                 text.setHeight(25);
             }
@@ -266,11 +266,12 @@ public class NumericKeyboard extends GridLayout implements View.OnClickListener 
                     }
                 }
 
+                mIsDecimal = mValue.indexOf(getDecimalSeparator().toString()) >= 0;
                 onBackspacePressed(mValue, field);
                 break;
 
             case Dot:
-                // Allows one separator per entry. Only clear() resets this.
+                // Allows one separator per entry. clear() and backspace reset this.
                 if (!mIsDecimal) {
                     mIsDecimal = true;
                     appendKey(action);
