@@ -87,6 +87,7 @@ public class SwipeFrameLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 // Tracking starts only when the touch is not over a ListView, so lists keep their
                 // own scrolling. The parent is then kept from stealing the gesture.
+                mMotion = null;
                 if (!isListViewAtPosition(this, event.getY())) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                     mMotion = new Motion(event);
@@ -321,6 +322,7 @@ public class SwipeFrameLayout extends FrameLayout {
         if(isSwipeDisabled){
             // Disabling jumps straight to offset 0 without animation. Enabling again leaves the
             // offset where it is.
+            mAnimator.cancel();
             setDrawerOffset(0);
         }
     }
