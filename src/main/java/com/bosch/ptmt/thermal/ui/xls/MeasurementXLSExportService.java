@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * This service operates on a separate worker thread to create a measurement XLS file,
@@ -113,7 +114,9 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
             CellStyle cellStyle = workbook.createCellStyle();
             cellStyle.setFillForegroundColor((short) 50);
             cellStyle.setFillPattern((short) 1);
-            Sheet sheet = workbook.createSheet(filename.replaceFirst(".xls", ""));
+            // Only the trailing extension is removed; the name is cut to 31 characters and
+            // characters not allowed in sheet names become spaces.
+            Sheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(filename.replaceFirst("\\.xls$", "")));
             // POI column widths are in 1/256 of a character, so 5000 is about 19 characters.
             sheet.setColumnWidth(0, 5000);
             sheet.setColumnWidth(1, 4000);
@@ -133,9 +136,11 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
         }
         // write to XLS file
         FileOutputStream fos = null;
+        boolean written = false;
         try {
             fos = new FileOutputStream(file);
             workbook.write(fos);
+            written = true;
             Log.e(TAG, "Writing file" + file);
         } catch (IOException e) {
             Log.e(TAG, "Error writing " + file, e);
@@ -148,9 +153,9 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
                 Log.w(TAG, "Failed to save file", e);
             }
         }
-        // The result is judged only by whether the file exists. The broadcasts are sticky, so
-        // receivers registered later still get the latest one.
-        if (file.exists()) {
+        // The result is judged by whether the workbook was written and the file exists. The
+        // broadcasts are sticky, so receivers registered later still get the latest one.
+        if (written && file.exists()) {
             // broadcast the creation and location of the file for any potential receivers
             Intent intent1 = new Intent(ACTION_PROJECT_CSV_CREATED);
             intent1.putExtra(EXTRA_PROJECT_ID, strProjId);
