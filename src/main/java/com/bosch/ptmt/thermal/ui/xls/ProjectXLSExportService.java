@@ -30,6 +30,7 @@ import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * Builds an .xls workbook for the globally selected project on the IntentService worker thread and
@@ -123,10 +124,11 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
 			CellStyle headerCellStyle= workbook.createCellStyle();    	
 			headerCellStyle.setFillForegroundColor(IndexedColors.LIME.getIndex()); 
 			headerCellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
-			// replaceFirst takes a regular expression, so the dot matches any character and the
-			// first match anywhere in the name is removed. For example, "House_Materials.xls"
-			// becomes "House_Materials".
-			Sheet sheet1 = workbook.createSheet(pdfName.replaceFirst(".xls", "")); 
+			// replaceFirst takes a regular expression; the escaped dot and end anchor remove only
+			// the trailing extension. For example, "House_Materials.xls"
+			// becomes "House_Materials". The sheet name is cut to 31 characters and characters not
+			// allowed in sheet names become spaces.
+			Sheet sheet1 = workbook.createSheet(WorkbookUtil.createSafeSheetName(pdfName.replaceFirst("\\.xls$", ""))); 
 			// Widths are in 1/256 of a character width, so 7000 is about 27 characters.
 			sheet1.setColumnWidth(0, 7000);
 			sheet1.setColumnWidth(1, 4500);
@@ -136,15 +138,19 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
 		} catch (Exception e) {
 
 			Log.e(TAG, "Exception ",e);
+			sendStickyBroadcast(new Intent(ACTION_PROJECT_CSV_ERROR));
+			return;
 
 		}
 
 		FileOutputStream fout = null;
+		boolean written = false;
 		try {
-			// Runs whatever the outcome of the build block. Errors are only logged, and the result
-			// is decided by whether the file exists afterwards.
+			// Runs only after the build block succeeded. Errors are only logged, and the result
+			// is decided by whether the write completed and the file exists afterwards.
 			fout = new FileOutputStream(this.file);
 			workbook.write(fout);
+			written = true;
 			Log.e(TAG, "Writing file"+file);
 		} catch (IOException e) {
 			Log.e(TAG, "Error writing "+file, e);
@@ -159,7 +165,7 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
 				Log.w(TAG, "Failed to save file", ex);
 			}
 		}
-		if(file.exists())
+		if(written && file.exists())
 		{
 			Intent broadcast = new Intent(ACTION_PROJECT_CSV_CREATED);
 			broadcast.putExtra(EXTRA_PROJECT_ID, projectId);
