@@ -13,7 +13,7 @@ public class DecimalDigitsInputFilter implements InputFilter, AppSettings.OnSett
     private Pattern mPattern;
 
     public DecimalDigitsInputFilter() {
-        mPattern = Pattern.compile("[0-9]*+");
+        mPattern = Pattern.compile("[0-9]*+([.,][0-9]*+)?");
     }
 
     /**
@@ -32,8 +32,8 @@ public class DecimalDigitsInputFilter implements InputFilter, AppSettings.OnSett
                 || source.toString().equals(",") && dest.toString().contains("."))
             return "";
 
-        // Tests the existing text, not the insertion. The possessive pattern matches only
-        // all-digit text, including empty text.
+        // Tests the existing text, not the insertion. The possessive pattern matches digits
+        // with at most one decimal separator, including empty text.
         matcher = mPattern.matcher(dest);
         if (!matcher.matches())
             return "";
