@@ -209,7 +209,7 @@ public class DeviceUtils {
             LayoutParams params = listView.getLayoutParams();
             // Adds one divider between each pair of rows, count − 1 in all.
             params.height = totalHeight
-                    + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                    + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
             listView.setLayoutParams(params);
             listView.requestLayout();
         }
@@ -781,7 +781,7 @@ public class DeviceUtils {
         Resources resources = context.getResources();
         int id = resources.getIdentifier("config_showNavigationBar", "bool", "android");
         if ((id > 0 && resources.getBoolean(id)) || hasHomeKey
-                || getNavigationBarHeight(context, true) > 0) {
+                || getNavigationBarSize(context).y > 0) {
 
             hasNavBar = true;
         }
@@ -1054,9 +1054,9 @@ public class DeviceUtils {
      */
     public static boolean checkLocationPermission(Activity activity) {
 
-        // Below API 26 the permission is reported as granted without a check. From 26 on, either
+        // Below API 23 the permission is reported as granted without a check. From 23 on, either
         // coarse or fine location suffices.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 23) {
 
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager
                     .PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
