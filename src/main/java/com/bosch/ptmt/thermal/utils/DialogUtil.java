@@ -267,12 +267,15 @@ public class DialogUtil {
                         }
                     }
                 });
-                // Confirming calls onDeletePic only; this handler does not dismiss the
+                // Confirming calls onDeletePic and then dismisses the
                 // confirmation sheet.
                 txtPermanentDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cameraDialogListener.onDeletePic();
+                        if (finalMBottomDialogNotificationAction.isShowing()) {
+                            finalMBottomDialogNotificationAction.dismiss();
+                        }
                     }
                 });
                 if (mBottomDialogNotificationAction.isShowing()) {
