@@ -74,6 +74,9 @@ public class ExportUtils {
                 ThermalApp.getActivity().removeStickyBroadcast(intent);
             } catch (ActivityNotFoundException activityNotFoundException) {
                 activityNotFoundException.printStackTrace();
+                Toast.makeText(ThermalApp.getActivity(),
+                        R.string.pdf_preview_not_present, Toast.LENGTH_LONG).show();
+                ThermalApp.getActivity().removeStickyBroadcast(intent);
             }
         }
     }
