@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -205,9 +206,11 @@ public class FileUtils {
             return;
         }
 
+        FileChannel inChannel = null;
+        FileChannel outChannel = null;
         try {
-            FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
+            inChannel = new FileInputStream(src).getChannel();
+            outChannel = new FileOutputStream(dst).getChannel();
             if (outChannel != null && inChannel != null) {
                 // Opening dst with FileOutputStream truncates it first, so an existing destination
                 // is fully replaced by the source bytes.
@@ -223,6 +226,13 @@ public class FileUtils {
             // I/O failures end here with a log entry, and the declared IOException is not raised
             // from this block.
             Log.e(TAG, "IO Exception", e);
+        } finally {
+            if (inChannel != null) {
+                inChannel.close();
+            }
+            if (outChannel != null) {
+                outChannel.close();
+            }
         }
     }
 
@@ -402,6 +412,7 @@ public class FileUtils {
             try {
                 osw.close();
             } catch (IOException ioe) {
+                result = false;
                 Log.e("FileUtils", "IOException", ioe);
             }
         }
@@ -438,21 +449,26 @@ public class FileUtils {
         try {
             uri = data.getData();
             if (uri != null) {
-                applicationContext.getContentResolver().query(uri, filePathColumn, null,
+                Cursor cursor = applicationContext.getContentResolver().query(uri, filePathColumn, null,
                         null, null);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (NullPointerException nullPointerException) {
         }
 
         File resource = null;
         Bitmap bitmap = null;
+        InputStream inputStream = null;
         try {
             // Decodes the picked image from its content URI and stores it as fileName in the app
             // data directory. Returns null when there is no URI, the URI cannot be opened, or no
             // bitmap is decoded.
+            inputStream = uri != null ? applicationContext.getContentResolver()
+                    .openInputStream(uri) : null;
             bitmap = BitmapFactory
-                    .decodeStream(uri != null ? applicationContext.getContentResolver()
-                            .openInputStream(uri) : null);
+                    .decodeStream(inputStream);
             if (bitmap != null) {
                 resource = FileUtils
                         .getDataDir(applicationContext);
@@ -465,6 +481,14 @@ public class FileUtils {
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "IOException", e);
+                }
+            }
         }
 
         return resource;
