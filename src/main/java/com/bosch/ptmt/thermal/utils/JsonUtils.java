@@ -252,9 +252,10 @@ public class JsonUtils {
         CGPoint point = new CGPoint();
 
         if (pointStr != null) {
-            // Captures only runs of digits and dots between the braces. For example, "{12.5, 3.0}"
-            // gives x 12.5 and y 3.0. Without a match, the point keeps its constructed values.
-            Pattern p = Pattern.compile("\\{([0-9.]*)\\D*([0-9.]*)\\}");
+            // Captures runs of signs, digits, dots and exponent markers between the braces. For
+            // example, "{12.5, 3.0}" gives x 12.5 and y 3.0. Without a match, the point keeps its
+            // constructed values.
+            Pattern p = Pattern.compile("\\{([-+0-9.eE]*)[^-+0-9.]*([-+0-9.eE]*)\\}");
             Matcher m = p.matcher(pointStr);
             if (m.find()) {
 
