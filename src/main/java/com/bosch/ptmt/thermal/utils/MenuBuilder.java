@@ -29,9 +29,11 @@ public class MenuBuilder {
     }
 
     public static Menu create(Context context, int menuResource) {
-        // A null from the reflective create is passed straight to inflate.
+        // A null from the reflective create is returned without inflating.
         Menu menu = MenuBuilder.create(context);
-        inflate(context, menu, menuResource);
+        if (menu != null) {
+            inflate(context, menu, menuResource);
+        }
         return menu;
     }
 
