@@ -568,8 +568,12 @@ public class MenuModulHandler implements View.OnClickListener {
     }
 
     public void setTextureButtonEnabled(boolean enabled) {
-        iconTexture.setEnabled(enabled);
-        setEnabled(menuTexture, enabled);
+        if (iconTexture != null) {
+            iconTexture.setEnabled(enabled);
+        }
+        if (menuTexture != null) {
+            setEnabled(menuTexture, enabled);
+        }
     }
 
     public void setNoteButtonEnabled(boolean enabled) {
