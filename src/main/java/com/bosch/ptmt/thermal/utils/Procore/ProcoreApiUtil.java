@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,13 +44,20 @@ public class ProcoreApiUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = open(url, accessToken);
+                    connection = open(url, accessToken);
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         Log.e("ProcoreApiUtil", "GET " + url + ": " + connection.getResponseCode());
                         return;
                     }
-                    final String response = IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+                    final String response;
+                    InputStream in = connection.getInputStream();
+                    try {
+                        response = IOUtils.toString(in, StandardCharsets.UTF_8);
+                    } finally {
+                        in.close();
+                    }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -58,6 +66,10 @@ public class ProcoreApiUtil {
                     });
                 } catch (IOException e) {
                     Log.e("ProcoreApiUtil", "GET " + url, e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }).start();
@@ -76,12 +88,14 @@ public class ProcoreApiUtil {
             @Override
             public void run() {
                 int responseCode = 0;
+                HttpURLConnection connection = null;
+                OutputStream out = null;
                 try {
                     String boundary = "procore" + System.currentTimeMillis();
-                    HttpURLConnection connection = open(url, accessToken);
+                    connection = open(url, accessToken);
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                    OutputStream out = connection.getOutputStream();
+                    out = connection.getOutputStream();
                     String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file[parent_id]\"\r\n\r\n" + folderId
                             + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file[name]\"\r\n\r\n" + fileName
                             + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file[data]\"; filename=\"" + fileName
@@ -93,6 +107,11 @@ public class ProcoreApiUtil {
                     responseCode = connection.getResponseCode();
                 } catch (IOException e) {
                     Log.e("ProcoreApiUtil", "upload " + url, e);
+                } finally {
+                    IOUtils.closeQuietly(out);
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 boolean uploaded = responseCode / 100 == 2;
                 Intent result = new Intent("PROCORE_UPLOAD_RESULT");
