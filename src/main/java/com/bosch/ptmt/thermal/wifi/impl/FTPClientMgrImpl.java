@@ -163,9 +163,12 @@ public class FTPClientMgrImpl implements FTPClientMgr {
         try {
             if (mClient != null) {
                 // Returns true only when both logout and disconnect succeed. If logout throws, the
-                // disconnect is not reached.
-                mClient.logout();
-                mClient.disconnect();
+                // disconnect still runs.
+                try {
+                    mClient.logout();
+                } finally {
+                    mClient.disconnect();
+                }
                 result = true;
             }
         } catch (Exception e) {
@@ -191,7 +194,7 @@ public class FTPClientMgrImpl implements FTPClientMgr {
     @Override
     public boolean changeWorkingDirectoryFromServer(String remoteDir) {
         try {
-            mClient.changeWorkingDirectory(remoteDir);
+            return mClient.changeWorkingDirectory(remoteDir);
         } catch (Exception e) {
             Log.d(TAG, "Error: Unable to change directory " + remoteDir);
         }
@@ -272,34 +275,39 @@ public class FTPClientMgrImpl implements FTPClientMgr {
                 gt901Temp.createNewFile();
 
                 OutputStream os = new FileOutputStream(gt901Temp);
-                mClient.setBufferSize(timeOutSEC);
-                mClient.setDataTimeout(timeOutSEC);
-                mClient.setControlKeepAliveTimeout(5);
-                mClient.setControlKeepAliveReplyTimeout(timeOutSEC);
-                // Armed just before the blocking retrieve and removed right after. If it fires,
-                // the connection drops and retrieveFile fails.
-                timeOutHandler.postDelayed(timeOutRunnable, timeOutSEC);
-                // Absolute path: ftpPrintFilesList has already changed into IMAGE in this session.
-                status = mClient.retrieveFile("/IMAGE/" + assetName, os);
-                timeOutHandler.removeCallbacks(timeOutRunnable);
-                // The name is recorded even when retrieveFile returned false.
-                setAlreadyDownloadedItems(assetName);
-                // Only names containing "X.JPG" advance the reported count.
-                if(assetName.contains("X.JPG")) {
-                    imgDownloadCount++;
-                    downloadProgress.setDownloadCount(imgDownloadCount);
+                try {
+                    mClient.setBufferSize(timeOutSEC);
+                    mClient.setDataTimeout(timeOutSEC);
+                    mClient.setControlKeepAliveTimeout(5);
+                    mClient.setControlKeepAliveReplyTimeout(timeOutSEC);
+                    // Armed just before the blocking retrieve and removed right after. If it fires,
+                    // the connection drops and retrieveFile fails.
+                    timeOutHandler.postDelayed(timeOutRunnable, timeOutSEC);
+                    // Absolute path: ftpPrintFilesList has already changed into IMAGE in this session.
+                    status = mClient.retrieveFile("/IMAGE/" + assetName, os);
+                    timeOutHandler.removeCallbacks(timeOutRunnable);
+                    // The name is recorded even when retrieveFile returned false.
+                    setAlreadyDownloadedItems(assetName);
+                    // Only names containing "X.JPG" advance the reported count.
+                    if(assetName.contains("X.JPG")) {
+                        imgDownloadCount++;
+                        downloadProgress.setDownloadCount(imgDownloadCount);
+                    }
+                    if (!FTPReply.isPositiveCompletion(mClient.getReplyCode())) {
+                        disconnectFtpConnection();
+                    }
+                    // status holds only the most recent file's outcome. It is a field, and a
+                    // failure that throws sets it to false.
+                    setStatus(status);
+                } finally {
+                    timeOutHandler.removeCallbacks(timeOutRunnable);
+                    os.close();
                 }
-                if (!FTPReply.isPositiveCompletion(mClient.getReplyCode())) {
-                    disconnectFtpConnection();
-                }
-                // status holds only the most recent file's outcome. It is a field, so a failure
-                // before any retrieve returns the previous call's value.
-                setStatus(status);
-                os.close();
             }
         } catch (IOException | NullPointerException e) {
             disconnectFtpConnection();
             Log.e("FTPClientManagerImpl", "Unable to download files from FTP server " + e.getMessage());
+            setStatus(false);
         } finally {
             // Always closes the session, so the next download needs a new createFtpConnection.
             if (mClient != null && mClient.isConnected()) {
