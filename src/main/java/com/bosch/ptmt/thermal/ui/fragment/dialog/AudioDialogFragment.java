@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -148,9 +147,9 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
                     play_layout.setVisibility(View.VISIBLE);
                     audioRecordButton.setVisibility(View.GONE);
                     setPlayState(State.PlaybackIdle);
+                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     try {
                         Uri uri = Uri.parse(audioFile.getAbsolutePath());
-                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(getActivity(), uri);
                         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         int millSecond = Integer.parseInt(durationStr);
@@ -159,6 +158,12 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
                         e.printStackTrace();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            mmr.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -167,7 +172,7 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
     }
 
     private void makeRequest() {
-        ActivityCompat.requestPermissions(getActivity(),
+        requestPermissions(
                 new String[]{android.Manifest.permission.RECORD_AUDIO},
                 RECORD_REQUEST_CODE);
     }
@@ -254,7 +259,9 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
                 // Running. A fresh MediaPlayer is created only from Idle.
                 if (state == State.PlaybackIdle) {
                     startPlaying(audioFile.getAbsolutePath());
-                    setPlayState(State.PlaybackRunning);
+                    if (player != null) {
+                        setPlayState(State.PlaybackRunning);
+                    }
                 } else if (state == State.PlaybackRunning) {
                     audioPause();
                     setPlayState(State.PlaybackPause);
@@ -317,6 +324,7 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
 
                 }
             }
+            stopPlaying();
             dismiss();
             if (listener != null) {
                 listener.onCancelClick();
@@ -480,6 +488,7 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
     @Override
     public void onError(MediaRecorder mediaRecorder, int i, int i1) {
         // Removes the partial file and returns to idle.
+        stopRecording();
         cancel();
         setRecordingState(State.RecordingIdle);
         Toast.makeText(getActivity(), R.string.audio_record_error, Toast.LENGTH_LONG).show();
@@ -493,10 +502,11 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
         setPlayState(State.PlaybackIdle);
         songProgressBar.setProgress(100);
         txtDuration.setText("0:00");
+        final long duration = mediaPlayer.getDuration();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                txtDuration.setText("" + milliSecsToTimer(player.getDuration()));
+                txtDuration.setText("" + milliSecsToTimer(duration));
                 songProgressBar.setProgress(0);
                 stopPlaying();
             }
@@ -637,8 +647,8 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
         // Seconds are rounded up. For example, 1500 ms gives "0:02" and 61000 ms gives "1:01".
         // Hours appear only when above zero.
         int seconds = (int) (Math.ceil(milliseconds / 1000.0) % 60);
-        int minutes = (int) ((milliseconds / (1000 * 60)) % 60);
-        int hours = (int) ((milliseconds / (1000 * 60 * 60)) % 24);
+        int minutes = (int) ((((long) Math.ceil(milliseconds / 1000.0)) / 60) % 60);
+        int hours = (int) ((((long) Math.ceil(milliseconds / 1000.0)) / (60 * 60)) % 24);
 
         if (hours > 0) {
             finalTimerString = hours + ":";
