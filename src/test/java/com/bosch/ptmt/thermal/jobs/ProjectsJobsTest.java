@@ -16,6 +16,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -44,8 +45,10 @@ import com.bosch.ptmt.thermal.utils.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -215,6 +218,21 @@ public class ProjectsJobsTest {
         assertTrue(new File(app.getFilesDir(), "projects/" + legacy.getIdentifier() + "/project.json").exists());
         assertTrue(Session.getSession().getGLMImportDate(app) > 0);
         assertEquals(1, list(main).getAdapter().getItemCount());
+    }
+
+    /** B7: the import's success message is still shown as such when the system restores the killed app. */
+    @Test
+    public void b7_importMessageSurvivesRestore() throws Exception {
+        Session.getSession().setEULAPopupDialogStatus(RuntimeEnvironment.getApplication(), true);
+        ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class).setup();
+        list.get().onImportSuccess(true, "GLM measure&document");
+        Screens.idle();
+        Bundle state = new Bundle();
+        list.pause().saveInstanceState(state).stop();
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        DialogFragment dialog = (DialogFragment) restored.getFragmentManager().findFragmentByTag("import_dialog");
+        assertEquals(restored.getString(R.string.data_transfer_successful_msg, "GLM measure&document", "GLM measure&document"),
+                ((TextView) dialog.getView().findViewById(R.id.import_msg)).getText().toString());
     }
 
     @Test
