@@ -1739,6 +1739,9 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             float oldX = offset.x;
             float oldY = offset.y;
             float newScale = oldScale * detector.getScaleFactor();
+            // Clamped to 0.25..16; the literal 16.0f equals ScaleListener.MAX_ZOOM_SCALE and has
+            // to stay in step with it.
+            newScale = Math.max(ScaleListener.MIN_ZOOM_SCALE, Math.min(newScale, 16.0f));
             float powerFactor = oldScale * planDrawView.getTranslationScale();
             // The gesture focus in draft coordinates, derived from the current translation and the
             // combined scale.
@@ -1748,9 +1751,6 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             // from 1 to 2: newX = 100 + (0 - 100) * 1 / 2 = 50.
             float newX = gestureFocusX + (oldX - gestureFocusX) * oldScale / newScale;
             float newY = gestureFocusY + (oldY - gestureFocusY) * oldScale / newScale;
-            // Clamped to 0.25..16; the literal 16.0f equals ScaleListener.MAX_ZOOM_SCALE and has
-            // to stay in step with it.
-            newScale = Math.max(ScaleListener.MIN_ZOOM_SCALE, Math.min(newScale, 16.0f));
             if (oldScale != newScale) // update only if the clamped scale changed
             {
                 plan.setDraftPosition(newX, newY);
