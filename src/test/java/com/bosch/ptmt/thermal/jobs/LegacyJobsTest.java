@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -105,6 +107,28 @@ public class LegacyJobsTest {
         assertTrue(pdf.length() > 1000);
         Intent mail = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+    }
+
+    /** J1: in a quick sketch, a short stroke (one move, then up) ends without a crash, and a stroke after it draws a wall. */
+    @Test
+    public void shortStrokeInQuickSketch() throws Exception {
+        PlanModel sketch = PlanModel.newInstance("Sketch", true);
+        sketch.getContentOffset().set(0, 0);
+        project.addPlan(sketch);
+        ProjectManagerImpl.newInstance(app).saveProject(project);
+        Activity a = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, sketch.getIdentifier())));
+        a.findViewById(R.id.menu_create).performClick();
+        a.findViewById(R.id.menu_create_line).performClick();
+        Screens.idle();
+        View view = a.findViewById(R.id.plan_draw_view);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 130, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 130, 200, 0));
+        Screens.idle();
+        Screens.drag(view, 100, 300, 300, 300);
+        PlanModel open = ThermalApp.getProjectManager(a).getProjectById(project.getIdentifier()).getPlanById(sketch.getIdentifier());
+        assertEquals(1, open.getAllWalls().size());
     }
 
     /** J3: a picture the older app left with its image, opened from a to-do attached to it. */
