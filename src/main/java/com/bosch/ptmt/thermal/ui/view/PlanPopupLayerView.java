@@ -209,6 +209,8 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
                         if (shouldAddSurfaceRoom) {
                             totalSurface = totalSurface + room.getSurface();
                         }
+                    }
+                    if (!allDetectedRooms.isEmpty()) {
                         for (WallModel wall : plan.getAllWalls()) {
                             for (ObjectModel objectModel : wall.getAllObjects()) {
                                 if (objectModel.getObjectType().equals(ObjectType.Door)) {
