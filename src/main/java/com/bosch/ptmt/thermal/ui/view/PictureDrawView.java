@@ -551,7 +551,7 @@ public class PictureDrawView extends PictureBaseView implements GestureDetector.
     @Override
     public void showNoteDialog(boolean delegate) {
         deselectObjectModels();
-        PictureActivity.showNoteDialog = true;
+        PictureActivity.showNoteDialog = delegate;
     }
 
     @Override
