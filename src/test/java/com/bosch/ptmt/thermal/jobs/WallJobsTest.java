@@ -159,6 +159,17 @@ public class WallJobsTest {
         }
     }
 
+    /** J2 for a wall whose texture file is missing: the wall screen still draws. */
+    @Test
+    public void wallWithMissingTextureDraws() throws Exception {
+        WallModel wall = Legacy.wall(ProjectManagerImpl.newInstance(app), project);
+        wall.setWallTextureImageNameForSide1("missing.jpeg");
+        ProjectManagerImpl.newInstance(app).saveProject(project);
+        Activity wallScreen = Legacy.openAttached(Screens.start(Legacy.toDoAttachedTo(app, wall.getIdentifier())));
+        assertTrue(wallScreen instanceof WallViewActivity);
+        Screens.save(wallScreen.getWindow().getDecorView(), "wall-missing-texture");
+    }
+
     private static String pageText(PDDocument pdf, int page) throws Exception {
         PDFTextStripper stripper = new PDFTextStripper();
         stripper.setStartPage(page);
