@@ -170,6 +170,27 @@ public class WallJobsTest {
         Screens.save(wallScreen.getWindow().getDecorView(), "wall-missing-texture");
     }
 
+    /** J2: a separator typed, taken back and typed again still counts: 250.5 cm gives 2505 mm. */
+    @Test
+    public void wallHeightTakesSeparatorAgainAfterBackspace() throws Exception {
+        WallModel wall = Legacy.wall(ProjectManagerImpl.newInstance(app), project);
+        Activity wallScreen = Legacy.openAttached(Screens.start(Legacy.toDoAttachedTo(app, wall.getIdentifier())));
+        ThermalApp.getSettingsManager(wallScreen).getAppSettings().setDecimalPlaces(1);
+        Screens.tap(wallScreen.findViewById(R.id.wall_draw_view), 60, 200);
+        View height = ((WallPopupLayerView) wallScreen.findViewById(R.id.wall_popup_layer)).wallPopover.getMenuItemView();
+        height.findViewById(R.id.valueLabel).performClick();
+        ViewGroup keys = (ViewGroup) height.findViewById(R.id.keyboard_numeric);
+        for (NumAction key : new NumAction[]{NumAction.Num_2, NumAction.Num_5, NumAction.Num_0, NumAction.Dot,
+                NumAction.Backspace, NumAction.Dot, NumAction.Num_5}) {
+            Screens.key(keys, key);
+        }
+        height.findViewById(R.id.tick_icon).performClick();
+        Screens.idle();
+        WallModel open = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier())
+                .getWallById(wall.getIdentifier());
+        assertEquals(2505, open.getMeasureHeight1(), 0.5);
+    }
+
     private static String pageText(PDDocument pdf, int page) throws Exception {
         PDFTextStripper stripper = new PDFTextStripper();
         stripper.setStartPage(page);
