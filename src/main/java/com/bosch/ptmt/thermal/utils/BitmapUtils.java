@@ -232,7 +232,7 @@ public class BitmapUtils {
      */
     public static void deleteImageFiles(File file) {
         // The base name ends at the first dot and the extension starts there. For "photo.jpg",
-        // this deletes every name starting with "photo" and ending in ".jpg", including thumbnails
+        // this deletes every name starting with "photo." and ending in ".jpg", including thumbnails
         // such as "photo.160.jpg".
         File parentFile = file.getParentFile();
         String name = file.getName();
@@ -246,7 +246,7 @@ public class BitmapUtils {
                 int length = fileNames.length;
                 for (; index < length; index++) {
                     String fileName = fileNames[index];
-                    if (fileName.startsWith(baseName) && fileName.endsWith(extension)) {
+                    if (fileName.startsWith(baseName + ".") && fileName.endsWith(extension)) {
                         new File(parentFile, fileName).delete();
                     }
                 }
@@ -383,7 +383,14 @@ public class BitmapUtils {
 
     private static File getThumbFileName(File file, int width) {
         // Every ".jpg" in the name is replaced, so "a.jpg" with width 160 becomes "a.160.jpg".
-        return new File(file.getParent(), file.getName().replace(".jpg", "." + width + ".jpg"));
+        // Other names get the width before the last extension, so "a.png" becomes "a.160.png".
+        String name = file.getName();
+        String thumbName = name.replace(".jpg", "." + width + ".jpg");
+        if (thumbName.equals(name)) {
+            int dot = name.lastIndexOf('.');
+            thumbName = dot < 0 ? name + "." + width : name.substring(0, dot) + "." + width + name.substring(dot);
+        }
+        return new File(file.getParent(), thumbName);
     }
 
     public static boolean isBitmapSizeGreaterThanDeviceSize(Bitmap bitmap, Context context) {
