@@ -193,7 +193,7 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements  Adapter
             listViewHeight += listItem1.getMeasuredHeight();
         }
         ViewGroup.LayoutParams parms = listView.getLayoutParams();
-        parms.height = listViewHeight + (listView.getDividerHeight() * (adaptercount - 1));
+        parms.height = listViewHeight + (listView.getDividerHeight() * Math.max(0, adaptercount - 1));
         listView.setLayoutParams(parms);
         listView.requestLayout();
     }
