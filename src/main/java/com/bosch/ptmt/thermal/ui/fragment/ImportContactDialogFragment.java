@@ -452,7 +452,7 @@ public class ImportContactDialogFragment extends DialogFragment {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Must run after the adapter is set, otherwise the early return leaves the old height.
-        params.height = totalHeight + (listView.getDividerHeight() * (adapterCount - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapterCount - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
 
