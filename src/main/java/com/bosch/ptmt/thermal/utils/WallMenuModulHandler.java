@@ -600,12 +600,13 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		setEnabled(menuMeasure, enabled);
 	}
 
-	/**
-	 * This path requires iconTexture to be non-null, unlike the other paths.
-	 */
 	public void setTextureButtonEnabled(boolean enabled) {
-		iconTexture.setEnabled(enabled);
-		setEnabled(menuTexture, enabled);
+		if (iconTexture != null) {
+			iconTexture.setEnabled(enabled);
+		}
+		if (menuTexture != null) {
+			setEnabled(menuTexture, enabled);
+		}
 	}
 
 	public void setNoteButtonEnabled(boolean enabled) {
