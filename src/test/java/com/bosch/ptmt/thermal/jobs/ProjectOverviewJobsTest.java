@@ -45,14 +45,17 @@ import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.utils.ConstantsUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 /** Jobs C (project overview) reached from the project list by tapping a card. */
@@ -63,7 +66,11 @@ public class ProjectOverviewJobsTest {
     private ProjectModel mProject;
 
     private RetrieveCustomerData overview(boolean withNote) throws Exception {
-        mProject = ProjectsJobsTest.project("Garage");
+        return overview("Garage", withNote);
+    }
+
+    private RetrieveCustomerData overview(String name, boolean withNote) throws Exception {
+        mProject = ProjectsJobsTest.project(name);
         mProject.setCustomerName("ACME");
         if (withNote) {
             mProject.addNote(new NoteModel("Leak", null, NoteType.Text, null, null, null, "0"));
@@ -206,6 +213,22 @@ public class ProjectOverviewJobsTest {
         overview.findViewById(R.id.share_project_customer).performClick();
         Screens.idle();
         assertNotNull(overview.getFragmentManager().findFragmentByTag(ConstantsUtils.TAG_MULTI_THERMAL_EXPORT_FRAGMENT));
+    }
+
+    /** The measurement list exported as XLS: a project name with brackets still gets its sheet. */
+    @Test
+    public void c5_exportMeasurementsToXls() throws Exception {
+        Screens.forgetFileProviderRoots();
+        RetrieveCustomerData overview = overview("Keller [Nord]", false);
+        shadowOf(overview).clickMenuItem(R.id.action_export);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyt_export_xls).performClick();
+        Screens.waitFor(250, () -> shadowOf(overview.getApplication()).peekNextStartedService() != null);
+        Screens.runService(shadowOf(overview.getApplication()).getNextStartedService());
+        Intent created = Screens.sent("PROJECT_CSV_CREATED");
+        assertNotNull(created);
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(created.getStringExtra("CSV_FILE_PATH")))) {
+            assertEquals(1, book.getNumberOfSheets());
+        }
     }
 
     /** The phone's contacts provider with one contact holding a number, an e-mail and an address. */
