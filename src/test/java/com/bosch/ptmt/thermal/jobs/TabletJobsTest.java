@@ -313,6 +313,10 @@ public class TabletJobsTest {
         saved.init(note);
         assertEquals(1, saved.getWifiDevices().size());
         assertTrue(saved.getWifiDevices().get(0).getSsid().contains("GTC_400C_0815"));
+        assertNull(bubble.getDialog()); // joined the camera: the bubble has closed
+        note.findViewById(R.id.icon_nav_wifi).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        bubble = (WifiInfoDetailFragment) note.getSupportFragmentManager().findFragmentByTag("BubbleDialog");
         assertEquals(1, ((LinearLayout) bubble.getView().findViewById(R.id.connected_device_list_wifi)).getChildCount());
     }
 
