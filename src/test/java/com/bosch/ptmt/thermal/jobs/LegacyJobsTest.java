@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.bosch.ptmt.thermal.R;
@@ -20,12 +21,15 @@ import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.PlanModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.WallModel;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.testutil.Legacy;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.ExportActivity;
 import com.bosch.ptmt.thermal.ui.activity.PictureActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
+import com.bosch.ptmt.thermal.ui.popover.MenuPopover;
+import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.json.JSONObject;
@@ -155,5 +159,42 @@ public class LegacyJobsTest {
         File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "House_Facade.pdf");
         assertTrue(pdf.length() > 1000);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    /** J1: a wall thickness of 20 mm or less falls back to the default in one step, so one undo brings back the one before. */
+    @Test
+    public void smallWallThicknessUndoesInOneStep() throws Exception {
+        PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        Activity a = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, plan.getIdentifier())));
+        a.findViewById(R.id.menu_create).performClick();
+        a.findViewById(R.id.menu_create_line).performClick();
+        Screens.idle();
+        Screens.drag(a.findViewById(R.id.plan_draw_view), 100, 200, 300, 200);
+        a.findViewById(R.id.menu_select).performClick();
+        Screens.idle();
+        Screens.tap(a.findViewById(R.id.plan_draw_view), 200, 200);
+        ((ViewGroup) a.findViewById(R.id.menuItemList)).getChildAt(1).findViewById(R.id.menu_item_name).performClick();
+        Screens.idle();
+        WallModel wall = ThermalApp.getProjectManager(a).getProjectById(project.getIdentifier()).getPlanById(plan.getIdentifier()).getAllWalls().get(0);
+        double standard = wall.getWallThickness();
+        ViewGroup layer = (ViewGroup) a.findViewById(R.id.plan_popup_layer);
+        View thickness = null;
+        for (int i = 0; i < layer.getChildCount(); i++) {
+            if (layer.getChildAt(i) instanceof MenuPopover && ((MenuPopover) layer.getChildAt(i)).items.length == 4) {
+                thickness = ((MenuPopover) layer.getChildAt(i)).items[1];
+            }
+        }
+        // 30 cm, then 1 cm, which falls back to the standard thickness
+        for (NumAction[] keys : new NumAction[][]{{NumAction.Num_3, NumAction.Num_0}, {NumAction.Num_1}}) {
+            thickness.findViewById(R.id.valueLabel).performClick();
+            for (NumAction key : keys) {
+                Screens.key((ViewGroup) thickness.findViewById(R.id.keyboard_numeric), key);
+            }
+            thickness.findViewById(R.id.tick_icon).performClick();
+            Screens.idle();
+        }
+        assertEquals(standard, wall.getWallThickness(), 0.5);
+        ((AppCompatActivity) a).getSupportActionBar().getCustomView().findViewById(R.id.menu_undo).performClick();
+        assertEquals(300, wall.getWallThickness(), 0.5);
     }
 }
