@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.bosch.ptmt.thermal.R;
@@ -18,12 +21,15 @@ import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.PlanModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.WallModel;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.testutil.Legacy;
 import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.ExportActivity;
 import com.bosch.ptmt.thermal.ui.activity.PictureActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
+import com.bosch.ptmt.thermal.ui.popover.MenuPopover;
+import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 
 import org.json.JSONObject;
@@ -107,6 +113,28 @@ public class LegacyJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     }
 
+    /** J1: in a quick sketch, a short stroke (one move, then up) ends without a crash, and a stroke after it draws a wall. */
+    @Test
+    public void shortStrokeInQuickSketch() throws Exception {
+        PlanModel sketch = PlanModel.newInstance("Sketch", true);
+        sketch.getContentOffset().set(0, 0);
+        project.addPlan(sketch);
+        ProjectManagerImpl.newInstance(app).saveProject(project);
+        Activity a = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, sketch.getIdentifier())));
+        a.findViewById(R.id.menu_create).performClick();
+        a.findViewById(R.id.menu_create_line).performClick();
+        Screens.idle();
+        View view = a.findViewById(R.id.plan_draw_view);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 130, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 130, 200, 0));
+        Screens.idle();
+        Screens.drag(view, 100, 300, 300, 300);
+        PlanModel open = ThermalApp.getProjectManager(a).getProjectById(project.getIdentifier()).getPlanById(sketch.getIdentifier());
+        assertEquals(1, open.getAllWalls().size());
+    }
+
     /** J3: a picture the older app left with its image, opened from a to-do attached to it. */
     @Test
     public void nonThermalPicture() throws Exception {
@@ -131,5 +159,42 @@ public class LegacyJobsTest {
         File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "House_Facade.pdf");
         assertTrue(pdf.length() > 1000);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    /** J1: a wall thickness of 20 mm or less falls back to the default in one step, so one undo brings back the one before. */
+    @Test
+    public void smallWallThicknessUndoesInOneStep() throws Exception {
+        PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        Activity a = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, plan.getIdentifier())));
+        a.findViewById(R.id.menu_create).performClick();
+        a.findViewById(R.id.menu_create_line).performClick();
+        Screens.idle();
+        Screens.drag(a.findViewById(R.id.plan_draw_view), 100, 200, 300, 200);
+        a.findViewById(R.id.menu_select).performClick();
+        Screens.idle();
+        Screens.tap(a.findViewById(R.id.plan_draw_view), 200, 200);
+        ((ViewGroup) a.findViewById(R.id.menuItemList)).getChildAt(1).findViewById(R.id.menu_item_name).performClick();
+        Screens.idle();
+        WallModel wall = ThermalApp.getProjectManager(a).getProjectById(project.getIdentifier()).getPlanById(plan.getIdentifier()).getAllWalls().get(0);
+        double standard = wall.getWallThickness();
+        ViewGroup layer = (ViewGroup) a.findViewById(R.id.plan_popup_layer);
+        View thickness = null;
+        for (int i = 0; i < layer.getChildCount(); i++) {
+            if (layer.getChildAt(i) instanceof MenuPopover && ((MenuPopover) layer.getChildAt(i)).items.length == 4) {
+                thickness = ((MenuPopover) layer.getChildAt(i)).items[1];
+            }
+        }
+        // 30 cm, then 1 cm, which falls back to the standard thickness
+        for (NumAction[] keys : new NumAction[][]{{NumAction.Num_3, NumAction.Num_0}, {NumAction.Num_1}}) {
+            thickness.findViewById(R.id.valueLabel).performClick();
+            for (NumAction key : keys) {
+                Screens.key((ViewGroup) thickness.findViewById(R.id.keyboard_numeric), key);
+            }
+            thickness.findViewById(R.id.tick_icon).performClick();
+            Screens.idle();
+        }
+        assertEquals(standard, wall.getWallThickness(), 0.5);
+        ((AppCompatActivity) a).getSupportActionBar().getCustomView().findViewById(R.id.menu_undo).performClick();
+        assertEquals(300, wall.getWallThickness(), 0.5);
     }
 }
