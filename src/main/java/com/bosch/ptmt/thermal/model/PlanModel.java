@@ -2672,7 +2672,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 			matrix.preRotate((float) Math.toDegrees(-arc));
 			matrix.preTranslate(-startWall.getX(), -startWall.getY());
 
-			float[] p1 = new float[] { (float) endWall.getX(), (float) endWall.getY() };
+			float[] p1 = new float[] { endWall.getX(), endWall.getY() };
 			matrix.mapPoints(p1);
 
 			final CGVector moveVector = new CGVector(vector);
@@ -2694,7 +2694,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 					continue;
 				}
 
-				float[] p = new float[] { (float) point.getX(), (float) point.getY() };
+				float[] p = new float[] { point.getX(), point.getY() };
 				matrix.mapPoints(p);
 
 				// Points behind the start point, with negative x, stay put.
@@ -2720,7 +2720,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 			// point.
 			for (NoteModel element : allNotes) {
 
-				float[] p = new float[] { (float) element.getPosition().x, (float) element.getPosition().y };
+				float[] p = new float[] { element.getPosition().x, element.getPosition().y };
 				matrix.mapPoints(p);
 
 				if (p[0] < 0) {
@@ -2739,7 +2739,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 			}
 
 			for (PlanObjectModel element : allPlanObjects) {
-				float[] p = new float[] { (float) element.getPosition().x, (float) element.getPosition().y };
+				float[] p = new float[] { element.getPosition().x, element.getPosition().y };
 				matrix.mapPoints(p);
 
 				if (p[0] < 0) {
@@ -3426,16 +3426,16 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 			if (!shouldDrawExteriorPath) {
 
 				for (int i = 0; i < interior.size(); i++) {
-					workingPath.moveTo((float) interior.get(i).getStartPoint().x, (float) interior.get(i).getStartPoint().y);
-					workingPath.lineTo((float) interior.get(i).getEndPoint().x, (float) interior.get(i).getEndPoint().y);
+					workingPath.moveTo(interior.get(i).getStartPoint().x, interior.get(i).getStartPoint().y);
+					workingPath.lineTo(interior.get(i).getEndPoint().x, interior.get(i).getEndPoint().y);
 
 				}
 			}
 			else {
 
 				for (int i = 0; i < exterior.size(); i++) {
-					workingPath.moveTo((float) exterior.get(i).getStartPoint().x, (float) exterior.get(i).getStartPoint().y);
-					workingPath.lineTo((float) exterior.get(i).getEndPoint().x, (float) exterior.get(i).getEndPoint().y);
+					workingPath.moveTo(exterior.get(i).getStartPoint().x, exterior.get(i).getStartPoint().y);
+					workingPath.lineTo(exterior.get(i).getEndPoint().x, exterior.get(i).getEndPoint().y);
 
 				}
 			}

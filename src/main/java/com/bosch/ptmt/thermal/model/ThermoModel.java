@@ -201,7 +201,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
         {
             int imageProjectSize = imageProject.getWidth();
 
-            bitmapRect = BitmapUtils.getBitmapRect(imageProject, (int) wd, (int) ht);
+            bitmapRect = BitmapUtils.getBitmapRect(imageProject, wd, ht);
             stageOffscreenCanvas.save();
 
             stageOffscreenCanvas.drawBitmap(imageProject, null, bitmapRect, null);
@@ -572,7 +572,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
         {
             if (this.imageFile != null && context != null)
             {
-                this.planImage = BitmapUtils.getThumbImage(this.imageFile, (int) wd, (int) ht, false);
+                this.planImage = BitmapUtils.getThumbImage(this.imageFile, wd, ht, false);
             }
         }
 
@@ -587,7 +587,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
         {
             if (this.imageFile != null && context != null)
             {
-                this.planThumb = BitmapUtils.getThumbImage(this.imageFile, (int) wd, (int) ht, false);
+                this.planThumb = BitmapUtils.getThumbImage(this.imageFile, wd, ht, false);
             }
         }
 

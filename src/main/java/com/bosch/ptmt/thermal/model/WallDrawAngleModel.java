@@ -303,10 +303,10 @@ public class WallDrawAngleModel
         double startAngle = Screen.getAngleBetweenPoints(Point1.getPosition(), Point2.getPosition(), false);
         RectF f = new RectF();
         float r = getArcRadius();
-        float x1 = (float) (Point2.getX() - r);
-        float x2 = (float) (Point2.getX() + r);
-        float y1 = (float) (Point2.getY() - r);
-        float y2 = (float) (Point2.getY() + r);
+        float x1 = Point2.getX() - r;
+        float x2 = Point2.getX() + r;
+        float y1 = Point2.getY() - r;
+        float y2 = Point2.getY() + r;
         f.set(x1, y1, x2, y2);
         result.arcTo(f, (float) startAngle, getAngle());
         return result;

@@ -1040,33 +1040,33 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         // The fill runs through both wall points as well as the four corners, so the six-point
         // outline stays closed across the joint even when a mitre corner lies beyond the plain
         // end.
-        fillPath.moveTo((float) this.startPoint.getX(), (float) this.startPoint.getY());
-        fillPath.lineTo((float) ps1.x, (float) ps1.y);
-        fillPath.lineTo((float) pe1.x, (float) pe1.y);
-        fillPath.lineTo((float) this.endPoint.getX(), (float) this.endPoint.getY());
-        fillPath.lineTo((float) pe2.x, (float) pe2.y);
-        fillPath.lineTo((float) ps2.x, (float) ps2.y);
+        fillPath.moveTo(this.startPoint.getX(), this.startPoint.getY());
+        fillPath.lineTo(ps1.x, ps1.y);
+        fillPath.lineTo(pe1.x, pe1.y);
+        fillPath.lineTo(this.endPoint.getX(), this.endPoint.getY());
+        fillPath.lineTo(pe2.x, pe2.y);
+        fillPath.lineTo(ps2.x, ps2.y);
         fillPath.close();
 
         // draw strokePath
         // ps1-->pe1, pe1-->pe2, pe2-->ps2, ps2-->ps1
 
-        strokePath.moveTo((float) ps1.x, (float) ps1.y);
-        strokePath.lineTo((float) pe1.x, (float) pe1.y);
+        strokePath.moveTo(ps1.x, ps1.y);
+        strokePath.lineTo(pe1.x, pe1.y);
 
         // The end cap is stroked only when no wall joins at the end point. Otherwise the pen
         // jumps, so the face lines run into the neighbour without a seam line.
         if (we1 == null)
-            strokePath.lineTo((float) pe2.x, (float) pe2.y);
+            strokePath.lineTo(pe2.x, pe2.y);
         else
-            strokePath.moveTo((float) pe2.x, (float) pe2.y);
+            strokePath.moveTo(pe2.x, pe2.y);
 
-        strokePath.lineTo((float) ps2.x, (float) ps2.y);
+        strokePath.lineTo(ps2.x, ps2.y);
 
         // The start cap is stroked only when no wall joins at the start point, for the same
         // reason.
         if (ws1 == null)
-            strokePath.lineTo((float) ps1.x, (float) ps1.y);
+            strokePath.lineTo(ps1.x, ps1.y);
 
     }
 
@@ -1097,9 +1097,9 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
 
     public void drawThumbnailToPath(Path path) {
 
-        path.moveTo((float) this.startPoint.getX(), (float) this.startPoint.getY());
+        path.moveTo(this.startPoint.getX(), this.startPoint.getY());
 
-        path.lineTo((float) this.endPoint.getX(), (float) this.endPoint.getY());
+        path.lineTo(this.endPoint.getX(), this.endPoint.getY());
     }
 
     @Override
@@ -1109,9 +1109,9 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
 
     public void drawThumbnailToPathExterior(Path path) {
 
-        path.moveTo((float) this.getPs2().x, (float) this.getPs2().y);
+        path.moveTo(this.getPs2().x, this.getPs2().y);
 
-        path.lineTo((float) this.getPe2().x, (float) this.getPe2().y);
+        path.lineTo(this.getPe2().x, this.getPe2().y);
     }
 
     /**
@@ -1542,20 +1542,20 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (wallSide == WallSideSelection.First) {
             Matrix tr = new Matrix();
             tr.preRotate((float) Math.toDegrees(-this.wallArc + Math.PI));
-            tr.preTranslate((float) -this.getEndPoint().getX(), (float) -this.getEndPoint().getY());
+            tr.preTranslate(-this.getEndPoint().getX(), -this.getEndPoint().getY());
             float[] distArray = new float[2];
-            distArray[0] = (float) pe1.x;
-            distArray[1] = (float) pe1.y;
+            distArray[0] = pe1.x;
+            distArray[1] = pe1.y;
             tr.mapPoints(distArray);
 
             return -distArray[0];
         } else if (wallSide == WallSideSelection.Second) {
             Matrix tr2 = new Matrix();
             tr2.preRotate((float) Math.toDegrees(-this.wallArc));
-            tr2.preTranslate((float) -this.getStartPoint().getX(), (float) -this.getStartPoint().getY());
+            tr2.preTranslate(-this.getStartPoint().getX(), -this.getStartPoint().getY());
             float[] distArray2 = new float[2];
-            distArray2[0] = (float) ps2.x;
-            distArray2[1] = (float) ps2.y;
+            distArray2[0] = ps2.x;
+            distArray2[1] = ps2.y;
             tr2.mapPoints(distArray2);
             return -distArray2[0];
         }
@@ -1591,19 +1591,19 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (wallSide == WallSideSelection.First) {
             Matrix tr = new Matrix();
             tr.preRotate((float) Math.toDegrees(-this.wallArc));
-            tr.preTranslate((float) -this.getStartPoint().getX(), (float) -this.getStartPoint().getY());
+            tr.preTranslate(-this.getStartPoint().getX(), -this.getStartPoint().getY());
             float[] distArray = new float[2];
-            distArray[0] = (float) ps1.x;
-            distArray[1] = (float) ps1.y;
+            distArray[0] = ps1.x;
+            distArray[1] = ps1.y;
             tr.mapPoints(distArray);
             return -distArray[0];
         } else if (wallSide == WallSideSelection.Second) {
             Matrix tr2 = new Matrix();
             tr2.preRotate((float) Math.toDegrees(-this.wallArc + Math.PI));
-            tr2.preTranslate((float) -this.getEndPoint().getX(), (float) -this.getEndPoint().getY());
+            tr2.preTranslate(-this.getEndPoint().getX(), -this.getEndPoint().getY());
             float[] distArray2 = new float[2];
-            distArray2[0] = (float) pe2.x;
-            distArray2[1] = (float) pe2.y;
+            distArray2[0] = pe2.x;
+            distArray2[1] = pe2.y;
             tr2.mapPoints(distArray2);
             return -distArray2[0];
         }
@@ -1812,8 +1812,8 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
      * fails.
      */
     public boolean isAligned() {
-        float dx = (float) Math.abs(this.startPoint.getX() - this.endPoint.getX());
-        float dy = (float) Math.abs(this.startPoint.getY() - this.endPoint.getY());
+        float dx = Math.abs(this.startPoint.getX() - this.endPoint.getX());
+        float dy = Math.abs(this.startPoint.getY() - this.endPoint.getY());
 
         boolean is90Degrees = dx < 1.0f || dy < 1.0f;
         return !is90Degrees ? Math.abs((dx * dx) - (dy * dy)) < 1.0f : is90Degrees;
@@ -2949,9 +2949,9 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
      */
     private void drawObjectEnergy(ObjectModel objectModel, Canvas context, float scale) {
         final CGPoint pt = this.wallSideModel.positionFromObject(objectModel);
-        final float centerX = (float) pt.x * scale;
-        final float centerY = (float) pt.y * scale;
-        final float objectSize = (float) 8.f;
+        final float centerX = pt.x * scale;
+        final float centerY = pt.y * scale;
+        final float objectSize = 8.f;
 
         final Path strokePath = new Path();
         strokePath.rewind();
@@ -3001,7 +3001,7 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         bounds.inset(-(5.f + bounds.width() * 0.02f), -(5.f + bounds.height() * 0.02f));
 
         // ensure an aspect ratio of sqrt(2)
-        final float aspect = (float) ((bounds.width()) / bounds.height());
+        final float aspect = (bounds.width()) / bounds.height();
         if (1.4142135f < aspect) {
             final float height = bounds.height();
             final float newHeight = (height * aspect) / 1.4142135f;
@@ -3029,7 +3029,7 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         bounds.inset(-(5.f + bounds.width() * 0.02f), -(5.f + bounds.height() * 0.02f));
 
         // ensure an aspect ratio of sqrt(2)
-        final float aspect = (float) ((bounds.width()) / bounds.height());
+        final float aspect = (bounds.width()) / bounds.height();
         if (1.4142135f < aspect) {
             final float height = bounds.height();
             final float newHeight = (height * aspect) / 1.4142135f;

@@ -864,8 +864,8 @@ public class AppSettings
         // Both axes are clamped whenever either is out of range, keeping points 20 inside the
         // 57720 by 40800 plan: x 60000 becomes 57700 and y 5 becomes 20.
         if (position.x > 57700 || position.x < 20 || position.y > 40780 || position.y < 20){
-            position.x = (float) Math.max(20, Math.min(position.x,57700));
-            position.y = (float) Math.max(20, Math.min(position.y,40780));
+            position.x = Math.max(20, Math.min(position.x,57700));
+            position.y = Math.max(20, Math.min(position.y,40780));
         }
     }
 
@@ -874,7 +874,7 @@ public class AppSettings
      */
     public static float verifyPositionX( float pos) {
         if (pos > 57700 || pos < 20){
-            pos = (float) Math.max(20, Math.min(pos,57700));
+            pos = Math.max(20, Math.min(pos,57700));
         }
         return pos;
     }
@@ -884,7 +884,7 @@ public class AppSettings
      */
     public static float verifyPositionY( float pos) {
         if (pos > 40780 || pos < 20){
-            pos = (float) Math.max(20, Math.min(pos,40780));
+            pos = Math.max(20, Math.min(pos,40780));
         }
         return pos;
     }

@@ -90,8 +90,8 @@ public final class Screen {
         // 270. Null points give 0.
         float result = 0;
         if (point1 != null && point2 != null) {
-            float dy = (float) (point1.y - point2.y);
-            float dx = (float) (point1.x - point2.x);
+            float dy = point1.y - point2.y;
+            float dx = point1.x - point2.x;
             result = (float) (Math.toDegrees(Math.atan2(dy, dx)));
             if (!isSaturation && result < 0) {
                 result += 360;

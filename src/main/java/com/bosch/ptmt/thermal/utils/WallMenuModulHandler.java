@@ -713,7 +713,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				// The create panel is three icon heights tall, e.g. 48 px icons give 144 px.
 				// getHeight() returns 0 before the toolbar has been laid out, which would open a
 				// panel of zero height.
-				height = (int) (iconSelect.getHeight()) * 3;
+				height = iconSelect.getHeight() * 3;
 				if (menuCreate.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation animation = new MenuAnimation(menuCreate,1,500, mContext, getOrientation());
@@ -773,7 +773,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 			// Both modes were set to Note and Notes just above, so this test always passes.
 			// openOffertab alone decides the toggle.
 			if (planActionMode == PlanActionMode.Note || wallActionMode==WallActionMode.Notes || feedbackTool==0) {
-				height = (int) (iconSelect.getHeight()) * 3;
+				height = iconSelect.getHeight() * 3;
 				if (menuFeedback.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation animation = new MenuAnimation(menuFeedback,
@@ -826,7 +826,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 			// planActionMode was set to Measure just above, so this test always passes.
 			if (planActionMode == PlanActionMode.Measure || measureTool==0) {
 				// The measure panel is four icon heights tall, e.g. 48 px icons give 192 px.
-				height = (int) (iconSelect.getHeight()) * 4;
+				height = iconSelect.getHeight() * 4;
 				if (menuMeasure.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation animation = new MenuAnimation(menuMeasure,
@@ -877,7 +877,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		}
 		if (openOffertab) {
 			if (wallActionMode==WallActionMode.Texture || textureTool==0) {
-				height = (int) (iconSelect.getHeight());
+				height = iconSelect.getHeight();
 				if (menuTexture.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation animation = new MenuAnimation(menuTexture,

@@ -91,7 +91,7 @@ public class ImportPictureSketchService extends IntentService {
         DeviceUtils.getDisplaySize(this, screenSize);
         // Both bounds use the longer screen side, so the decoded image is large enough in either
         // orientation. For example, a 1080x1920 screen gives maxSize 1920.
-        final int maxSize = (int) (screenSize.y > screenSize.x ? screenSize.y
+        final int maxSize = (screenSize.y > screenSize.x ? screenSize.y
                 : screenSize.x);
 
         Bitmap bitmap;

@@ -694,7 +694,7 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
         int projectCount = projectManager.getProjects().size();
         projectCountMap.put("Thermal_Test_Project_COUNT", projectCount);
         for (int loopIndex = 0; loopIndex < projectManager.getProjects().size(); loopIndex++) {
-            ProjectModel project = (ProjectModel) projectManager.getProjects().get(loopIndex);
+            ProjectModel project = projectManager.getProjects().get(loopIndex);
             currentProject = project;
             // Roles 1, 7 and 8 show the checkbox only when the project has thermal images
             if ((project.getUserRole() != 1 && project.getUserRole() != 7 && project.getUserRole() != 8) ||
@@ -793,7 +793,7 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
         IProjectManager projectManager = ThermalApp.getProjectManager(MainActivity.this);
         if (null != projectManager && projectManager.getProjects().size() > 0) {
             for (int loopIndex = 0; loopIndex < projectManager.getProjects().size(); loopIndex++) {
-                ProjectModel projectModel = (ProjectModel) projectManager.getProjects().get(loopIndex);
+                ProjectModel projectModel = projectManager.getProjects().get(loopIndex);
                 projectsContainingThermoImage = projectsContainingThermoImage + countOfThermoElements(projectModel);
             }
         }

@@ -420,7 +420,7 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
             }
 
             for (int j = 0; j < currentProject.getPictures().size(); j++) {
-                if (!((PictureModel) currentProject.getPictures().get(j)).isThermalPicture()) {
+                if (!currentProject.getPictures().get(j).isThermalPicture()) {
                     pictureModelList.add(currentProject.getPictures().get(j));
                 } else {
                     thermalModelList.add(currentProject.getPictures().get(j));
@@ -450,7 +450,7 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
         for (int i = 0; i < imageList.size(); i++) {
             Bitmap imageBitmap = null;
             PictureModel model = (PictureModel) imageList.get(i);
-            View layout = (View) mInflater.inflate(R.layout.multiple_export_list_item, imageItemLayout, false);
+            View layout = mInflater.inflate(R.layout.multiple_export_list_item, imageItemLayout, false);
             ImageView imageView = (ImageView) layout.findViewById(R.id.image_item);
             // The tag carries the list index into checkBoxStateHolder. Both click handlers read it
             // back from the clicked view.

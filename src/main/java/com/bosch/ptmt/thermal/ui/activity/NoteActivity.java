@@ -352,7 +352,7 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
     private void unwrapProperties() {
         Intent intent = getIntent();
         noteID = intent.getStringExtra(KEY_NOTE_ID);
-        noteCreatedFlag = (boolean) intent.getBooleanExtra(KEY_NOTE_CREATED, false);
+        noteCreatedFlag = intent.getBooleanExtra(KEY_NOTE_CREATED, false);
 
 
         if (currentProject != null) {

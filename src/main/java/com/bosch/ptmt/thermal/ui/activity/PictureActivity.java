@@ -951,8 +951,8 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
 
         // the main thing is to have a project model
         for (int i = 0; i < projectController.getProjects().size(); i++) {
-            if (((ProjectModel) projectController.getProjects().get(i)).getIdentifier().equalsIgnoreCase(projectId)) {
-                currentProject = (ProjectModel) projectController.getProjects().get(i);
+            if (projectController.getProjects().get(i).getIdentifier().equalsIgnoreCase(projectId)) {
+                currentProject = projectController.getProjects().get(i);
             }
         }
 
@@ -962,8 +962,8 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
             }
 
             for (int j = 0; j < currentProject.getPictures().size(); j++) {
-                if (((PictureModel) currentProject.getPictures().get(j)).getIdentifier().equalsIgnoreCase(planID)) {
-                    setPlan(currentPictureModel = (PictureModel) currentProject.getPictures().get(j));
+                if (currentProject.getPictures().get(j).getIdentifier().equalsIgnoreCase(planID)) {
+                    setPlan(currentPictureModel = currentProject.getPictures().get(j));
                 }
             }
         }
@@ -2172,7 +2172,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
             if (popupLayerView != null && popupLayerView.getSelectedPopover() != null) {
                 glmPictureDrawView.setMaxHeightOffset(popupLayerView.getSelectedPopover().getViewHeight());
             }
-            float midPointCoordinates[] = {(float) centerMidPoint.x, (float) centerMidPoint.y};
+            float midPointCoordinates[] = {centerMidPoint.x, centerMidPoint.y};
             glmPictureDrawView.getScreenMatrix().mapPoints(midPointCoordinates);
             int deltaX = (int) (size.x - midPointCoordinates[0]);
             float deltaY = midPointCoordinates[1] - (size.y - getResources().getDimension(R.dimen.action_bar_height) - ((popupLayerView.getSelectedPopover() != null) ? popupLayerView.getSelectedPopover().getViewHeight() : 0f));
@@ -2261,7 +2261,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         if (edittextString != null && edittextString.trim().length() > 0) {
             NoteModel noteModel = getPlan().getNoteById(id);
             if (noteModel != null && noteModel.getNoteTextBoxElements() != null && !noteModel.getNoteTextBoxElements().isEmpty() && noteModel.getNoteTextBoxElements().get(0) != null) {
-                ((NoteTextBoxModel) noteModel.getNoteTextBoxElements().get(0)).setText(edittextString);
+                noteModel.getNoteTextBoxElements().get(0).setText(edittextString);
             }
         }
         closeSoftKeyboard();
@@ -2311,7 +2311,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         // propagate the note undo manager to the note elements
         if (newNote != null && newNote.getNoteElements() != null && newNote.getNoteElements().get(0) != null) {
             if (currentPictureModel != null) {
-                ((NoteElementModel) newNote.getNoteElements().get(0)).setNoteElementUndoManager(currentPictureModel.getNoteUndoManager());
+                newNote.getNoteElements().get(0).setNoteElementUndoManager(currentPictureModel.getNoteUndoManager());
             }
         } else if (newNote != null) {
             if (currentPictureModel != null) {
@@ -2390,7 +2390,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                 arg.putString("ACTIVITY_NAME", "PICTURE_ACTIVITY");
                 if (newNote.getNoteTextBoxElements() != null && !newNote.getNoteTextBoxElements().isEmpty() && newNote.getNoteTextBoxElements().get(0) != null) {
                     arg.putString("noteId", newNote.getIdentifier());
-                    arg.putString("textBox", ((NoteTextBoxModel) newNote.getNoteTextBoxElements().get(0)).getText());
+                    arg.putString("textBox", newNote.getNoteTextBoxElements().get(0).getText());
                 }
                 newFragment.setArguments(arg);
                 newFragment.show(fragmentTransaction, "noteDialog");
@@ -2570,7 +2570,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         if (measureResult.getResultType() == 1 || measureResult.getResultType() == 7
                 || measureResult.getResultType() == 8 || measureResult.getResultType() == 9
                 || measureResult.getResultType() == 6 || measureResult.getResultType() == 14) {
-            float resultValue = (float) (measureResult.getResultValue() * 1000f);
+            float resultValue = measureResult.getResultValue() * 1000f;
             WallDrawAngleModel wallDrawAngleModel = glmPictureDrawView.getSelectedAngleModel();
             if (glmPictureDrawView.getSelectedWallLine() != null) {
                 popupLayerView.setSelectedWallLine(null);
@@ -2597,7 +2597,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         } else if (measureResult.getResultType() == 2 || measureResult.getResultType() == 10 || measureResult.getResultType() == 3) {
             float resultValue = (measureResult.getResultType() == 2 || measureResult.getResultType() == 10) ? measureResult
                     .getResultValue().floatValue()
-                    : (float) (measureResult.getResultValue() * 1000f);
+                    : (measureResult.getResultValue() * 1000f);
             if (glmPictureDrawView.getSelectedWallRect() != null) {
                 float area = resultValue * 1000f * 1000f;
                 DistanceMeasurement distanceMeasurement = new DistanceMeasurement();
@@ -2831,7 +2831,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         }
         if (currentProject != null && currentProject.hasPictures()) {
             for (int i = 0; i < currentProject.getPictures().size(); i++) {
-                ((PictureModel) currentProject.getPictures().get(i)).setThumbImage(null);
+                currentProject.getPictures().get(i).setThumbImage(null);
             }
         }
         ExportSettings exportSettings = this.getExportSettings();
@@ -3008,8 +3008,8 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         TextView noteTextBottomSheet = (TextView) bottomSheet.findViewById(R.id.textNote);
         final TextView noteTitleBottomSheet = (TextView) bottomSheet.findViewById(R.id.textTitle);
         noteTitleBottomSheet.setText(selectedNote.getName());
-        if (((NoteElementModel) selectedNote.getNoteElements().get(0)).getElementText() != null) {
-            noteTextBottomSheet.setText(((NoteElementModel) selectedNote.getNoteElements().get(0)).getElementText());
+        if (selectedNote.getNoteElements().get(0).getElementText() != null) {
+            noteTextBottomSheet.setText(selectedNote.getNoteElements().get(0).getElementText());
         }
         ConstraintLayout renameTitle = (ConstraintLayout) bottomSheet.findViewById(R.id.renameConstraint);
         ConstraintLayout deleteButton = (ConstraintLayout) bottomSheet.findViewById(R.id.deleteConstraint);
@@ -3072,7 +3072,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
         TextView noteTextBottomSheet = (TextView) bottomSheet.findViewById(R.id.textNote);
         final TextView noteTitleBottomSheet = (TextView) bottomSheet.findViewById(R.id.textTitle);
         noteTitleBottomSheet.setText(selectedNote.getName());
-        noteTextBottomSheet.setText(((NoteElementModel) selectedNote.getNoteElements().get(0)).getElementText());
+        noteTextBottomSheet.setText(selectedNote.getNoteElements().get(0).getElementText());
         final BottomSheetDialog mBottomListDialog = new BottomSheetDialog(this);
         mBottomListDialog.setContentView(bottomSheet);
         mBottomListDialog.show();

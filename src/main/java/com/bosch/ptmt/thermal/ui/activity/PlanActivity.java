@@ -765,7 +765,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         float offsetY;
         display.getSize(outSize);
         planDrawView.setTranslation(zoomScale, planDrawView.getTranslationDx(), planDrawView.getTranslationDy());
-        float[] pts = {(float) offset.x, (float) offset.y};
+        float[] pts = {offset.x, offset.y};
         planDrawView.getScreenMatrix().mapPoints(pts);
 
         // In landscape the display width feeds the y offset and the display height feeds the x
@@ -1172,7 +1172,7 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
                                  boolean isShowPopover) {
         float offsetY;
         float offsetZ;
-        float newScale = (float) plan.getZoomScale();
+        float newScale = plan.getZoomScale();
         if (isShowPopover && !DeviceUtils.isLandscape(this) && !DeviceUtils.isTablet(this)) {
             if (popupLayerView != null && ((popupLayerView.getSelectedPopover() != null && popupLayerView.getSelectedPopover().isVisible()) || (popupLayerView.getMeasureLinePopover() != null && popupLayerView.getMeasureLinePopover().isVisible()) || (popupLayerView.getPlanObjectPopover() != null && popupLayerView.getPlanObjectPopover().isVisible()) || (popupLayerView.getMeasurePopover() != null && popupLayerView.getMeasurePopover().isVisible()) || (popupLayerView.getAnglePopover() != null && popupLayerView.getAnglePopover().isVisible()))) {
                 CGPoint positionOfWall = null;
@@ -1243,19 +1243,19 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
                 }
 
                 if (midpoint != null) {
-                    float[] pts = {(float) midpoint.x, (float) midpoint.y};
+                    float[] pts = {midpoint.x, midpoint.y};
                     planDrawView.getScreenMatrix().mapPoints(pts);
                     // Centres the midpoint horizontally, and vertically within the area above the
                     // popover.
                     offsetY = outSize.x / 2.0f - pts[0] * newScale;
-                    offsetZ = (float) ((outSize.y - ((popupLayerView.getSelectedPopover() == null) ? 0 : popupLayerView.getSelectedPopover().getViewHeight())) / 2 - pts[1] * newScale);
+                    offsetZ = (outSize.y - ((popupLayerView.getSelectedPopover() == null) ? 0 : popupLayerView.getSelectedPopover().getViewHeight())) / 2 - pts[1] * newScale;
                     planDrawView.setTranslation(newScale, offsetY, offsetZ);
                     setDraftViewTranslation(newScale, newScale, offsetY, offsetZ);
                 }
             } else if (selectedWall == null && selectedMeasureLine == null && selectedwallAngle == null && selectedPlanObject == null) {
                 // The restore is skipped once after a length-driven resize; see isPlanResized.
                 if (!isPlanResized) {
-                    float oldScale = (float) plan.getZoomScaleOld();
+                    float oldScale = plan.getZoomScaleOld();
                     planDrawView.setMaxHeightOffset(0);
                     planDrawView.setConstScreenScale(planDrawView.getConstantScreenScaleOld());
                     planDrawView.setTranslationScale(planDrawView.getTranslationScaleOld());
@@ -1656,8 +1656,8 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         if (isDraftActivated) {
             float scaleFactor = planDrawView.getTranslationScale();
             CGPoint offset = plan.getDraftPosition();
-            float draftX = offset.x + (float) ((double) motion.distanceX / (double) scaleFactor) * getDynamicScreenScale();
-            float draftY = offset.y + (float) ((double) motion.distanceY / (double) scaleFactor) * getDynamicScreenScale();
+            float draftX = offset.x + (float) (motion.distanceX / (double) scaleFactor) * getDynamicScreenScale();
+            float draftY = offset.y + (float) (motion.distanceY / (double) scaleFactor) * getDynamicScreenScale();
             plan.setDraftPosition(draftX, draftY);
             setDraftViewTranslation(planDrawView);
         }
@@ -1745,8 +1745,8 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             float powerFactor = oldScale * planDrawView.getTranslationScale();
             // The gesture focus in draft coordinates, derived from the current translation and the
             // combined scale.
-            float gestureFocusX = ((float) planDrawView.getTranslationDx() - detector.getFocusX()) / powerFactor + oldX;
-            float gestureFocusY = ((float) planDrawView.getTranslationDy() - detector.getFocusY()) / powerFactor + oldY;
+            float gestureFocusX = (planDrawView.getTranslationDx() - detector.getFocusX()) / powerFactor + oldX;
+            float gestureFocusY = (planDrawView.getTranslationDy() - detector.getFocusY()) / powerFactor + oldY;
             // Keeps the focus point fixed on screen. With oldX = 0, focus at 100 and a scale going
             // from 1 to 2: newX = 100 + (0 - 100) * 1 / 2 = 50.
             float newX = gestureFocusX + (oldX - gestureFocusX) * oldScale / newScale;
@@ -2274,8 +2274,8 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
      */
     private void setDraftViewTranslation(float screenScale, float translationScale, float offsetY, float offsetZ) {
         CGPoint offset = plan.getDraftPosition();
-        float pivotX = (float) (offset.x / screenScale / plan.getDraftScale());
-        float pivotY = (float) (offset.y / screenScale / plan.getDraftScale());
+        float pivotX = offset.x / screenScale / plan.getDraftScale();
+        float pivotY = offset.y / screenScale / plan.getDraftScale();
         float scale = plan.getDraftScale() * translationScale;
         draftView.setTranslationX(offsetY + pivotX);
         draftView.setTranslationY(offsetZ + pivotY);

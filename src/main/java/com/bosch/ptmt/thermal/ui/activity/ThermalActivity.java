@@ -212,8 +212,8 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
             // The last picture whose identifier equals planId wins. With no match,
             // currentPictureModel stays as it was.
             for (int i = 0; i < currentProject.getPictures().size(); i++) {
-                if (((PictureModel) currentProject.getPictures().get(i)).getIdentifier().equals(planId)) {
-                    currentPictureModel = (PictureModel) currentProject.getPictures().get(i);
+                if (currentProject.getPictures().get(i).getIdentifier().equals(planId)) {
+                    currentPictureModel = currentProject.getPictures().get(i);
                 }
             }
         }

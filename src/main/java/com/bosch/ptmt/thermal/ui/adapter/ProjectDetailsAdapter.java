@@ -70,7 +70,7 @@ public class ProjectDetailsAdapter extends
     public int getNotesSize() {
         int notesSize = currentProject.getNoteIdentifiers().size();
         for (int i = 0; i < currentProject.getPictures().size(); i++) {
-            for (NoteModel noteModel : ((PictureModel) currentProject.getPictures().get(i)).getAllNotes()) {
+            for (NoteModel noteModel : currentProject.getPictures().get(i).getAllNotes()) {
                 if (noteModel.getNoteType().equals(NoteType.Text)) {
                     notesSize = notesSize + 1;
                 }
@@ -82,7 +82,7 @@ public class ProjectDetailsAdapter extends
     public int getToDoSize() {
         int toDoSize = currentProject.getTodoIdentifiers().size();
         for (int i = 0; i < currentProject.getPictures().size(); i++) {
-            for (NoteModel noteModel : ((PictureModel) currentProject.getPictures().get(i)).getAllNotes()) {
+            for (NoteModel noteModel : currentProject.getPictures().get(i).getAllNotes()) {
                 if (noteModel.getNoteType().equals(NoteType.Todos)) {
                     toDoSize = toDoSize + 1;
                 }

@@ -192,7 +192,7 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
         // Attachment count from the first element: one for audio and one for an image, so 0 to 2.
         // A note with both shows "2".
         int size = 0;
-        if (((NoteElementModel) gridPlan.getNoteElements().get(0)).getAudioFilePath() != null && !((NoteElementModel) gridPlan.getNoteElements().get(0)).getAudioFilePath().isEmpty()) {
+        if (gridPlan.getNoteElements().get(0).getAudioFilePath() != null && !gridPlan.getNoteElements().get(0).getAudioFilePath().isEmpty()) {
             size++;
         }
 
@@ -361,8 +361,8 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
             attachmentLayout = (ConstraintLayout) itemView.findViewById(R.id.noteCountLayout);
             noteCard = (CardView) itemView.findViewById(R.id.noteListCardView);
             txtAttachedCount = (TextView) itemView.findViewById(R.id.txt_attached_count);
-            planDetailsContainer = (View) itemView.findViewById(R.id.relativeLayoutPlanDetailContainer);
-            createPlanContainer = (View) itemView.findViewById(R.id.relativeLayoutCreatePlanContainer);
+            planDetailsContainer = itemView.findViewById(R.id.relativeLayoutPlanDetailContainer);
+            createPlanContainer = itemView.findViewById(R.id.relativeLayoutCreatePlanContainer);
             textNotePreview = (TextView) itemView.findViewById(R.id.text_note_preview);
             iconDeletePlan = (ImageView) itemView.findViewById(R.id.icon_delete_plan);
             labelPlanName = (TextView) itemView.findViewById(R.id.label_plan_name);

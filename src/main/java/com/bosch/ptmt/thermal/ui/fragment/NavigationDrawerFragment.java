@@ -231,21 +231,21 @@ public class NavigationDrawerFragment extends Fragment
 
 		/* Resources for lines and titles */
 		TextView textview_measurement_selection = (TextView)customerSelectedView.findViewById(R.id.textview_measurement_selection);
-		View txt_walls_divider_bottom = (View)customerSelectedView.findViewById(R.id.txt_walls_divider_bottom);
-		View txt_sketch_divider_bottom = (View)customerSelectedView.findViewById(R.id.txt_sketch_divider_bottom);
-		View txt_plans_divider_bottom = (View)customerSelectedView.findViewById(R.id.txt_plans_divider_bottom);
-		View txt_area_calculator_divider_bottom = (View)customerSelectedView.findViewById(R.id.txt_area_calculator_divider_bottom);
-		View txt_thermo_measuring_divider_bottom = (View)customerSelectedView.findViewById(R.id.txt_thermo_measuring_divider_bottom);
-		View txt_pictures_divider_bottom = (View)customerSelectedView.findViewById(R.id.txt_pictures_divider_bottom);
-		View txt_thermal_image_divider_bottom= (View)customerSelectedView.findViewById(R.id.txt_thermal_image_divider_bottom);
-		View textview_measurement_selection_divider_bottom = (View)customerSelectedView.findViewById(R.id.textview_measurement_selection_divider_bottom);
+		View txt_walls_divider_bottom = customerSelectedView.findViewById(R.id.txt_walls_divider_bottom);
+		View txt_sketch_divider_bottom = customerSelectedView.findViewById(R.id.txt_sketch_divider_bottom);
+		View txt_plans_divider_bottom = customerSelectedView.findViewById(R.id.txt_plans_divider_bottom);
+		View txt_area_calculator_divider_bottom = customerSelectedView.findViewById(R.id.txt_area_calculator_divider_bottom);
+		View txt_thermo_measuring_divider_bottom = customerSelectedView.findViewById(R.id.txt_thermo_measuring_divider_bottom);
+		View txt_pictures_divider_bottom = customerSelectedView.findViewById(R.id.txt_pictures_divider_bottom);
+		View txt_thermal_image_divider_bottom= customerSelectedView.findViewById(R.id.txt_thermal_image_divider_bottom);
+		View textview_measurement_selection_divider_bottom = customerSelectedView.findViewById(R.id.textview_measurement_selection_divider_bottom);
 		TextView textview_floorplan_selection = (TextView)customerSelectedView.findViewById(R.id.textview_floorplan_selection);
-		View floor_plan_divider_top = (View)customerSelectedView.findViewById(R.id.floor_plan_divider_top);
-		View floor_plan_divider_bottom = (View)customerSelectedView.findViewById(R.id.floor_plan_divider_bottom);
+		View floor_plan_divider_top = customerSelectedView.findViewById(R.id.floor_plan_divider_top);
+		View floor_plan_divider_bottom = customerSelectedView.findViewById(R.id.floor_plan_divider_bottom);
 		/* Measurement Selection  */
 		txt_measurement_list = (TextView)customerSelectedView.findViewById(R.id.txt_measurement_list);
 		txt_measurement_list_head = (TextView)customerSelectedView.findViewById(R.id.txt_measurement_list_head);
-		View txt_measurement_list_divider_bottom = (View)customerSelectedView.findViewById(R.id.txt_measurement_list_divider_bottom);
+		View txt_measurement_list_divider_bottom = customerSelectedView.findViewById(R.id.txt_measurement_list_divider_bottom);
 		TextView textview_thermo_selection = (TextView)customerSelectedView.findViewById(R.id.textview_thermo_selection);
 
 

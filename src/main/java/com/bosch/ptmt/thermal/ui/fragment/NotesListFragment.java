@@ -435,7 +435,7 @@ public class NotesListFragment extends BaseListFragment
             // null check below skips the styling.
             int search_plate_id = search_view.getContext().getResources()
                     .getIdentifier("android:id/search_plate", null, null);
-            View search_plate = (View) search_view.findViewById(search_plate_id);
+            View search_plate = search_view.findViewById(search_plate_id);
             if (search_plate != null) {
                 search_plate.setBackgroundColor(Color.WHITE);
             }

@@ -85,7 +85,7 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = (View) inflater.inflate(R.layout.fragment_create_plan_list,
+		View v = inflater.inflate(R.layout.fragment_create_plan_list,
 				container, false);
 
 		currentProject = getCurrentProject();

@@ -83,7 +83,7 @@ public class QuickSketchFragment extends BaseListFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = (View) inflater.inflate(R.layout.fragment_quick_sketch,
+        View v = inflater.inflate(R.layout.fragment_quick_sketch,
                 container, false);
 
         currentProject = getCurrentProject();

@@ -151,7 +151,7 @@ public class MenuPopover extends TitlePopover implements AdapterView.OnItemClick
 
     public float getViewHeight() {
         // Fixed height of 220 dp, converted to pixels.
-        return DeviceUtils.dpToPixel(getContext(), (int) 220);
+        return DeviceUtils.dpToPixel(getContext(), 220);
     }
 
     public int getSelectedItemPosition() {

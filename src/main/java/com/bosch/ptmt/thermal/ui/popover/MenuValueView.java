@@ -979,8 +979,8 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                 this.params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 params2.width = height * 20 / 100;
                 layout_right_icons.setLayoutParams(this.params2);
-                remoteicon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + (int) getContext().getResources().getDimensionPixelSize(R.dimen.pad_10dp));
-                tick_icon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + (int) getContext().getResources().getDimensionPixelSize(R.dimen.pad_10dp));
+                remoteicon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + getContext().getResources().getDimensionPixelSize(R.dimen.pad_10dp));
+                tick_icon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + getContext().getResources().getDimensionPixelSize(R.dimen.pad_10dp));
             } else {
                 LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                         LayoutParams.MATCH_PARENT);
@@ -995,8 +995,8 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                 this.params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 params2.width = width * 68 / 100 * 20 / 100;
                 layout_right_icons.setLayoutParams(this.params2);
-                remoteicon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + (int) getContext().getResources().getDimensionPixelSize(R.dimen.pad_5dp));
-                tick_icon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + (int) getContext().getResources().getDimensionPixelSize(R.dimen.pad_5dp));
+                remoteicon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + getContext().getResources().getDimensionPixelSize(R.dimen.pad_5dp));
+                tick_icon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + getContext().getResources().getDimensionPixelSize(R.dimen.pad_5dp));
             }
             this.invalidate();
         } else {
@@ -1006,7 +1006,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                     LayoutParams.MATCH_PARENT);
             // Tablets size the keypad and picker panel at 85% of popup_std_size_min_size and other
             // devices at 82%. The icon column gets 25%.
-            int width1 = (int) getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min_size);
+            int width1 = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min_size);
             if (DeviceUtils.isTablet(getContext())) {
                 mParams1.width = width1 * 85 / 100;
                 mParams2.width = width1 * 85 / 100;
@@ -1181,8 +1181,8 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             layoutParams2.width = layoutParams1.width;
             img_measured_values.setLayoutParams(layoutParams2);
-            remoteicon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + (int) getContext().getResources().getDimensionPixelSize(R.dimen.pad_5dp));
-            tick_icon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + (int) getContext().getResources().getDimensionPixelSize(R.dimen.pad_5dp));
+            remoteicon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + getContext().getResources().getDimensionPixelSize(R.dimen.pad_5dp));
+            tick_icon.setMinimumHeight(numericKeyboard.getKeyHeight() * 2 + getContext().getResources().getDimensionPixelSize(R.dimen.pad_5dp));
         } else {
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             // params2 is set in onCreate, so this branch relies on it having run.

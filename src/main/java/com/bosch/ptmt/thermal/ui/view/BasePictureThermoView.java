@@ -269,7 +269,7 @@ public class BasePictureThermoView extends View {
                 // Only the first text-box element supplies text. A null or empty list leaves the
                 // text empty, which still sets bounds but draws no background.
                 if (tmpNoteModel.getNoteTextBoxElements() != null && tmpNoteModel.getNoteTextBoxElements().size() > 0) {
-                    text = ((NoteTextBoxModel) tmpNoteModel.getNoteTextBoxElements().get(0)).getText();
+                    text = tmpNoteModel.getNoteTextBoxElements().get(0).getText();
                 }
                 transform.reset();
                 transform.set(screenTransform);

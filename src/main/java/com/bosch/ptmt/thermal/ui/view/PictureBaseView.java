@@ -850,14 +850,14 @@ public class PictureBaseView extends BasePictureThermoView
             // On a tablet whose natural orientation is landscape, display width and height swap
             // roles in the scale factors.
             if (DeviceUtils.isLandscapeHeadedTab(getContext())) {
-                scaleWidth2 = ((float) displayHeight / (float) thermalImageWidth);
+                scaleWidth2 = ((float) displayHeight / thermalImageWidth);
                 scaleHeight2 = (float) displayWidth
-                        / (float) thermalImageHeight;
+                        / thermalImageHeight;
 
             } else {
-                scaleWidth2 = ((float) displayWidth / (float) thermalImageWidth);
+                scaleWidth2 = ((float) displayWidth / thermalImageWidth);
                 scaleHeight2 = (float) displayHeight
-                        / (float) thermalImageHeight;
+                        / thermalImageHeight;
 
             }
             // The navigation bar height is added to the vertical centering only when the draft

@@ -822,8 +822,8 @@ public class PictureDrawView extends PictureBaseView implements GestureDetector.
         float minY = 20;
         float maxY = 40780;
         if (point.x > maxX || point.x < minX || point.y > maxY || point.y < minY) {
-            point.x = (float) Math.max(minX, Math.min(point.x, maxX));
-            point.y = (float) Math.max(minY, Math.min(point.y, maxY));
+            point.x = Math.max(minX, Math.min(point.x, maxX));
+            point.y = Math.max(minY, Math.min(point.y, maxY));
         }
     }
 
@@ -833,7 +833,7 @@ public class PictureDrawView extends PictureBaseView implements GestureDetector.
         float minX = 20;
         float maxX = 57700;
         if (positionX > maxX || positionX < minX) {
-            positionX = (float) Math.max(minX, Math.min(positionX, maxX));
+            positionX = Math.max(minX, Math.min(positionX, maxX));
         }
         return positionX;
     }
@@ -844,7 +844,7 @@ public class PictureDrawView extends PictureBaseView implements GestureDetector.
         float minY = 20;
         float maxY = 40780;
         if (positionY > maxY || positionY < minY) {
-            positionY = (float) Math.max(minY, Math.min(positionY, maxY));
+            positionY = Math.max(minY, Math.min(positionY, maxY));
         }
         return positionY;
     }

@@ -549,22 +549,22 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         if (displayMode != DisplayMode.Export && displayMode != DisplayMode.Magnifier) {
                             // The span −dx/zoom … (width − dx)/zoom covers exactly the visible
                             // width in canvas units.
-                            canvas.drawLine(screenX, (float) (-translationDy / translationScale), screenX, (float) ((getMeasuredHeight() - translationDy) / translationScale), guideColorPaint);
+                            canvas.drawLine(screenX, -translationDy / translationScale, screenX, (getMeasuredHeight() - translationDy) / translationScale, guideColorPaint);
                         }
                         for (CGPoint point : guidingLines.getHorizontalGuidingLines()) {
                             float screenY = point.y / constScreenScale;
-                            canvas.drawLine((float) (-translationDx / translationScale), screenY, (float) ((getMeasuredWidth() - translationDx) / translationScale), screenY, guideColorPaint);
+                            canvas.drawLine((-translationDx / translationScale), screenY, (getMeasuredWidth() - translationDx) / translationScale, screenY, guideColorPaint);
                         }
                     }
 
                     if (wall.isAlignedVertical() && wall.getWallLength() > 0.0) {
                         float screenY = wall.getStartPoint().getY() / constScreenScale;
                         if (displayMode != DisplayMode.Export && displayMode != DisplayMode.Magnifier) {
-                            canvas.drawLine((float) (-translationDx / translationScale), screenY, (float) ((getMeasuredWidth() - translationDx) / translationScale), screenY, guideColorPaint);
+                            canvas.drawLine((-translationDx / translationScale), screenY, (getMeasuredWidth() - translationDx) / translationScale, screenY, guideColorPaint);
                         }
                         for (CGPoint point : guidingLines.getVerticalGuidingLines()) {
                             float screenX = point.x / constScreenScale;
-                            canvas.drawLine(screenX, (float) (-translationDy / translationScale), screenX, (float) ((getMeasuredHeight() - translationDy) / translationScale), guideColorPaint);
+                            canvas.drawLine(screenX, -translationDy / translationScale, screenX, (getMeasuredHeight() - translationDy) / translationScale, guideColorPaint);
                         }
                     }
 
@@ -1146,7 +1146,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         textsize = textsize / translationScale;
                         String valString = "";
                         if (note.getNoteTextBoxElements() != null && note.getNoteTextBoxElements().size() > 0) {
-                            NoteTextBoxModel mModel = (NoteTextBoxModel) note.getNoteTextBoxElements().get(0);
+                            NoteTextBoxModel mModel = note.getNoteTextBoxElements().get(0);
                             valString = mModel.getText();
                         }
                         // screenTransform plus a turn about the note's canvas position, so the
@@ -1249,7 +1249,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         textsize = textsize / translationScale;
                         String valString = "";
                         if (note.getNoteTextBoxElements() != null && note.getNoteTextBoxElements().size() > 0) {
-                            NoteTextBoxModel mModel = (NoteTextBoxModel) note.getNoteTextBoxElements().get(0);
+                            NoteTextBoxModel mModel = note.getNoteTextBoxElements().get(0);
                             valString = mModel.getText();
                         }
                         invertTransform.reset();
@@ -1360,11 +1360,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
             // Every guide line is redrawn for each wall.
             for (CGPoint point : guidingLines.getHorizontalGuidingLines()) {
                 float screenY = point.y / constScreenScale;
-                canvas.drawLine((float) (-translationDx / translationScale), screenY, (float) ((getMeasuredWidth() - translationDx) / translationScale), screenY, guideColorPaint);
+                canvas.drawLine((-translationDx / translationScale), screenY, (getMeasuredWidth() - translationDx) / translationScale, screenY, guideColorPaint);
             }
             for (CGPoint point : guidingLines.getVerticalGuidingLines()) {
                 float screenX = point.x / constScreenScale;
-                canvas.drawLine(screenX, (float) (-translationDy / translationScale), screenX, (float) ((getMeasuredHeight() - translationDy) / translationScale), guideColorPaint);
+                canvas.drawLine(screenX, -translationDy / translationScale, screenX, (getMeasuredHeight() - translationDy) / translationScale, guideColorPaint);
             }
             List<ObjectModel> objects = wall.getAllObjects();
             if (objects.size() > 0) {
@@ -1856,10 +1856,10 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
     private void drawCrossToPath(Path path, PointModel point) {
         float screenX = point.getX() / constScreenScale;
         float screenY = point.getY() / constScreenScale;
-        path.moveTo((float) (-translationDx / translationScale), screenY);
-        path.lineTo((float) ((getMeasuredWidth() - translationDx) / translationScale), screenY);
-        path.moveTo(screenX, (float) (-translationDy / translationScale));
-        path.lineTo(screenX, (float) ((getMeasuredHeight() - translationDy) / translationScale));
+        path.moveTo((-translationDx / translationScale), screenY);
+        path.lineTo(((getMeasuredWidth() - translationDx) / translationScale), screenY);
+        path.moveTo(screenX, -translationDy / translationScale);
+        path.lineTo(screenX, (getMeasuredHeight() - translationDy) / translationScale);
     }
 
     /**

@@ -1114,8 +1114,8 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		float topSuspension = (float)this.wallSideModel.getTopSuspendedSpace() ;
 		float bottomSuspension = (float)this.wallSideModel.getBottomSuspendedSpace() ;
 
-		float leftBottomY = (float) leftBottom.y;
-		float rightBottomY = (float) rightBottom.y;
+		float leftBottomY = leftBottom.y;
+		float rightBottomY = rightBottom.y;
 
 
 		Bitmap bmTop = getImage(R.drawable.ic_ceiling_up_plan);
@@ -1124,26 +1124,26 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		float measureY = (float) (height - topSuspension - bottomSuspension);
 		if(!isThumbNailDrawing()) {
 			if (leftBottom.y != 0) {
-				drawMeasureValue(canvas, scaleFactor, (float) ( - bmTop.getHeight() * 0.7), (float) ((leftBottomY + measureY) / 2), (float) (measureY - leftBottomY), 0, UIRectEdge.Left, false);
+				drawMeasureValue(canvas, scaleFactor, (float) ( - bmTop.getHeight() * 0.7), (leftBottomY + measureY) / 2, measureY - leftBottomY, 0, UIRectEdge.Left, false);
 			}
-			drawMeasureValue(canvas, scaleFactor, (float) (width + bmTop.getHeight() * 0.7), (float) ((measureY + rightBottomY) / 2), (float) (measureY - rightBottomY), 0, UIRectEdge.Right, false);
+			drawMeasureValue(canvas, scaleFactor, (float) (width + bmTop.getHeight() * 0.7), (measureY + rightBottomY) / 2, measureY - rightBottomY, 0, UIRectEdge.Right, false);
 
-			drawMeasureValue(canvas, scaleFactor, (float) ((leftTop.x + rightTop.x) / 2), (float) (-topSuspension - bmTop.getHeight()), (float) (rightTop.x - leftTop.x), 0, UIRectEdge.Top, false);
+			drawMeasureValue(canvas, scaleFactor, (leftTop.x + rightTop.x) / 2, -topSuspension - bmTop.getHeight(), rightTop.x - leftTop.x, 0, UIRectEdge.Top, false);
 			// The overall wall length uses heightAct as its measured value. It is drawn as part of
 			// an object so its text always appears.
 			drawMeasureValue(canvas, scaleFactor, (float) ((width) / 2), (float) ((height + bmTop.getHeight() - topSuspension + 75)), (float) width, heightAct, UIRectEdge.Bottom, true);
 		
-			drawMeasureValue(canvas, scaleFactor, (float) ((leftTop.x) / 2), (float) (-topSuspension - bmTop.getHeight()), (float) (leftTop.x), 0, UIRectEdge.Top, false);
-			drawMeasureValue(canvas, scaleFactor, (float) (rightTop.x + (width - rightTop.x) / 2), (float) (-topSuspension - bmTop.getHeight()), (float) (width - rightTop.x), 0, UIRectEdge.Top, false);
+			drawMeasureValue(canvas, scaleFactor, (leftTop.x) / 2, -topSuspension - bmTop.getHeight(), leftTop.x, 0, UIRectEdge.Top, false);
+			drawMeasureValue(canvas, scaleFactor, (float) (rightTop.x + (width - rightTop.x) / 2), -topSuspension - bmTop.getHeight(), (float) (width - rightTop.x), 0, UIRectEdge.Top, false);
 			
-			drawMeasureValue(canvas, scaleFactor, (float) ( - bmTop.getHeight() * 0.7), (float) (leftBottom.y / 2), (float) leftBottom.y, 0, UIRectEdge.Left, false);
+			drawMeasureValue(canvas, scaleFactor, (float) ( - bmTop.getHeight() * 0.7), leftBottom.y / 2, leftBottom.y, 0, UIRectEdge.Left, false);
 			
-			drawMeasureValue(canvas, scaleFactor, (float) (width + bmTop.getHeight() * 0.7), (float) (rightBottom.y / 2), (float) rightBottom.y, 0, UIRectEdge.Right, false);
+			drawMeasureValue(canvas, scaleFactor, (float) (width + bmTop.getHeight() * 0.7), rightBottom.y / 2, rightBottom.y, 0, UIRectEdge.Right, false);
 			// The full height label includes the suspended strips and shows heightReal as its
 			// measured value.
 			drawMeasureValue(canvas, scaleFactor, (float) (-bmTop.getHeight() * 2), (float) (height / 2) - topSuspension, height, heightReal, UIRectEdge.Left, true);
-			drawMeasureValue(canvas, scaleFactor, (float) (width + bmTop.getHeight() * 0.7), (float) ((-topSuspension) / 2), (float) ((topSuspension)), (float)(topSuspension), UIRectEdge.Right, false);
-			drawMeasureValue(canvas, scaleFactor, (float) (width + bmTop.getHeight() * 0.7), (float) (height - bottomSuspension / 2) - topSuspension, (float) (bottomSuspension), (float) (bottomSuspension), UIRectEdge.Right, false);
+			drawMeasureValue(canvas, scaleFactor, (float) (width + bmTop.getHeight() * 0.7), (-topSuspension) / 2, (topSuspension), topSuspension, UIRectEdge.Right, false);
+			drawMeasureValue(canvas, scaleFactor, (float) (width + bmTop.getHeight() * 0.7), (float) (height - bottomSuspension / 2) - topSuspension, bottomSuspension, bottomSuspension, UIRectEdge.Right, false);
 		}
 		
 		paintStroke.setStrokeWidth(1);
@@ -1451,7 +1451,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		if(!isThumbNailDrawing()) {
 			paintText.reset();
 			paintText.setColor(Color.LTGRAY);
-			paintText.setTextSize((float) (scaleFactor * 104) * 1.5f);
+			paintText.setTextSize((scaleFactor * 104) * 1.5f);
 			paintText.setStrokeWidth(3);
 			// The text is centred by estimating 75 model units per character, or 80 for texts
 			// longer than 8 characters.
@@ -1462,12 +1462,12 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			int wallSideTextMarginTop = getResources().getInteger(R.integer.wallsidetext_margintop);
 			if(exportSettings!=null && isThumbNailDrawn()&& !isThumbNailDrawing()) {
 				if (getPDFConstantScaleRatio() >= 100.0F) {
-					paintText.setTextSize((float) (scaleFactor * 104) * 4f);
+					paintText.setTextSize((scaleFactor * 104) * 4f);
 				}
 				wallSideTextMarginTop = getResources().getInteger(R.integer.wallsidetext_margintop) / 4;
 			}
 			RectF mBoundsb = MathUtils.CGRectMake((float) sideSelectTextPaddingLeft,
-					(float) (-topSuspension - bmTop.getHeight() / 4f), sideSelectText.length(), bmTop.getHeight());
+					(-topSuspension - bmTop.getHeight() / 4f), sideSelectText.length(), bmTop.getHeight());
 
 			// The side name is drawn only for walls without a plan.
 			if (getWallSideModel().getPlan() == null) {
@@ -1535,7 +1535,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 					if (note.getNoteType() == NoteType.TextBox) {
 						String text = "";
 						if (note.getNoteTextBoxElements() != null && note.getNoteTextBoxElements().size() > 0) {
-							text = ((NoteTextBoxModel) note.getNoteTextBoxElements().get(0)).getText();
+							text = note.getNoteTextBoxElements().get(0).getText();
 						}
 						float pt[] = {point.x * scaleFactor, point.y * scaleFactor};
 						float original_pt_center[] = {note.getPosition().x, note.getPosition().y};
@@ -1600,7 +1600,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 					if (note.getNoteType() == NoteType.TextBox) {
 						String text = "";
 						if (note.getNoteTextBoxElements() != null && note.getNoteTextBoxElements().size() > 0) {
-							text = ((NoteTextBoxModel) note.getNoteTextBoxElements().get(0)).getText();
+							text = note.getNoteTextBoxElements().get(0).getText();
 						}
 						float pt[] = {point.x * scaleFactor, point.y * scaleFactor};
 						float original_pt_center[] = {note.getPosition().x, note.getPosition().y};
@@ -1739,7 +1739,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				if (note.getNoteType() == NoteType.TextBox) {
 					String text = "";
 					if (note.getNoteTextBoxElements() != null && note.getNoteTextBoxElements().size() > 0)
-						text = ((NoteTextBoxModel) note.getNoteTextBoxElements().get(0)).getText();
+						text = note.getNoteTextBoxElements().get(0).getText();
 					CGPoint point = wallSideModel.positionOfNotes(note.getPosition());
 					float pt[] = {point.x * scaleFactor, point.y * scaleFactor};
 					float original_pt_center[] = {note.getPosition().x, note.getPosition().y};
@@ -1825,7 +1825,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 					if (note.getNoteType() == NoteType.TextBox) {
 						String text = "";
 						if (note.getNoteTextBoxElements() != null && note.getNoteTextBoxElements().size() > 0) {
-							text = ((NoteTextBoxModel) note.getNoteTextBoxElements().get(0)).getText();
+							text = note.getNoteTextBoxElements().get(0).getText();
 						}
 						float pt[] = {point.x * scaleFactor, point.y * scaleFactor};
 						float original_pt_center[] = {note.getPosition().x, note.getPosition().y};

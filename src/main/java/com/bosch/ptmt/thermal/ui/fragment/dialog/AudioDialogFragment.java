@@ -603,7 +603,7 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
                 txtDuration.setText("" + milliSecsToTimer(totalDuration - currentDuration));
 
                 // Updating progress bar
-                int progress = (int) (getProgressPercentage(currentDuration, totalDuration));
+                int progress = getProgressPercentage(currentDuration, totalDuration);
                 songProgressBar.setProgress(progress);
                 // Run again after 15 milliseconds
                 audio_handler.postDelayed(this, 15);

@@ -98,7 +98,7 @@ public class SelectNoteDragHandler implements IDragHandler {
                 planHandler.getUndoManager().disableUndoRegistration();
                 // The note is put back at its start with undo off, then moved to its last position
                 // with undo on. Undo then records one move from start to end.
-                planHandler.setPosition((CGPoint)dragStartPoint,note);
+                planHandler.setPosition(dragStartPoint,note);
                 planHandler.getUndoManager().enableUndoRegistration();
                 planHandler.setPosition(mLastPosition,note);
                 noteSelector.deselectNote();

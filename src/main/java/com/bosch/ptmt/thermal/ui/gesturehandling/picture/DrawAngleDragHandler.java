@@ -170,8 +170,8 @@ public class DrawAngleDragHandler implements IDragHandler {
                     // point2 freezes and point3 tracks the finger.
                     if (Screen.getDistance(inserted.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y)) > Screen.dpToPx(75)) {
                         if (mLineAngle == null) {
-                            mLineAngle = Float.valueOf((float) Screen.getAngleBetweenPoints(inserted.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y), false));
-                        } else if (angleDifference((float) Screen.getAngleBetweenPoints(inserted.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y), false), mLineAngle) > MAX_INITIAL_LINE_ANGLE) {
+                            mLineAngle = Float.valueOf(Screen.getAngleBetweenPoints(inserted.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y), false));
+                        } else if (angleDifference(Screen.getAngleBetweenPoints(inserted.getPoint1().getPosition(), new CGPoint(translatedPosition.x, translatedPosition.y), false), mLineAngle) > MAX_INITIAL_LINE_ANGLE) {
                             if (DRAWING_ANGLE_STATE == 1) {
                                 DRAWING_ANGLE_STATE = 2;
                             } else if (DRAWING_ANGLE_STATE == 2) {

@@ -477,7 +477,7 @@ public class DrawWallDragHandler implements IDragHandler {
 
             WallModel insertWall = null;
             if (plan.getInsertWalls().size() > 0) {
-                insertWall = (WallModel) plan.getInsertWalls().get(0);
+                insertWall = plan.getInsertWalls().get(0);
             }
 
             float dist = normalizedMinorOffset();
@@ -625,7 +625,7 @@ public class DrawWallDragHandler implements IDragHandler {
             float x = endPoint.x;
             for (PointModel point : plan.getAllPoints()) {
                 if (!MathUtils.CGPointEqualToPoint(startPoint, point.getPosition()) && !MathUtils.CGPointEqualToPoint(guidingPoint, point.getPosition())
-                        && isVerticalRangePoint(point.getPosition(), endPoint, (int) MINOR_OFFSET_VALUE)) {
+                        && isVerticalRangePoint(point.getPosition(), endPoint, MINOR_OFFSET_VALUE)) {
                     guidingLines.getVerticalGuidingLines().add(point.getPosition());
                     break;
                 }
@@ -656,7 +656,7 @@ public class DrawWallDragHandler implements IDragHandler {
                     recentlyBranchedWall.setConnected(false);
                     recentlyBranchedWall = null;
                     if (plan.getConnectedWallsForWallStart(newWall).size() != 0) {
-                        recentlyBranchedWall = (WallModel) plan.getConnectedWallsForWallStart(newWall).get(0);
+                        recentlyBranchedWall = plan.getConnectedWallsForWallStart(newWall).get(0);
                     }
                     notInHVRange = true;
                 } else {
@@ -677,7 +677,7 @@ public class DrawWallDragHandler implements IDragHandler {
             float y = endPoint.y;
             for (PointModel point : plan.getAllPoints()) {
                 if (!MathUtils.CGPointEqualToPoint(startPoint, point.getPosition()) && !MathUtils.CGPointEqualToPoint(guidingPoint, point.getPosition())
-                        && isHorizontalRangePoint(point.getPosition(), endPoint, (int) MINOR_OFFSET_VALUE)) {
+                        && isHorizontalRangePoint(point.getPosition(), endPoint, MINOR_OFFSET_VALUE)) {
                     guidingLines.getHorizontalGuidingLines().add(point.getPosition());
                     break;
                 }
@@ -705,7 +705,7 @@ public class DrawWallDragHandler implements IDragHandler {
                     recentlyBranchedWall.setConnected(false);
 					recentlyBranchedWall = null;
                     if (plan.getConnectedWallsForWallStart(newWall).size() != 0) {
-                        recentlyBranchedWall = (WallModel) plan.getConnectedWallsForWallStart(newWall).get(0);
+                        recentlyBranchedWall = plan.getConnectedWallsForWallStart(newWall).get(0);
                     }
                     notInHVRange = true;
                 } else {
@@ -792,12 +792,12 @@ public class DrawWallDragHandler implements IDragHandler {
             if (visibles.contains(point.getPosition()))
                 continue;
             if (isHorizontal) {
-                if (isVerticalRangePoint(point.getPosition(), p1, (int) MINOR_OFFSET_VALUE))
+                if (isVerticalRangePoint(point.getPosition(), p1, MINOR_OFFSET_VALUE))
                     this.guidingLines.getVerticalGuidingLines().add(point.getPosition());
                 else
                     continue;
             } else {
-                if (isHorizontalRangePoint(point.getPosition(), p1, (int) MINOR_OFFSET_VALUE))
+                if (isHorizontalRangePoint(point.getPosition(), p1, MINOR_OFFSET_VALUE))
                     this.guidingLines.getHorizontalGuidingLines().add(point.getPosition());
                 else
                     continue;

@@ -162,31 +162,31 @@ public class SelectSlopePointsDragHandler implements IDragHandler {
      */
     private WallViewPointModel wallViewPointMatchingPoint(CGPoint point, ArrayList<WallViewPointModel> ignoredPoints) {
         WallViewPointModel rightCenterPoint = wallHandler.getSlopeModel().getRightCenterPoint();
-        if (rightCenterTouchArea().contains((float) point.x, (float) point.y) && !ignoredPoints.contains(rightCenterPoint)) {
+        if (rightCenterTouchArea().contains(point.x, point.y) && !ignoredPoints.contains(rightCenterPoint)) {
             return rightCenterPoint;
         }
         WallViewPointModel leftCenterPoint = wallHandler.getSlopeModel().getLeftCenterPoint();
-        if (leftCenterTouchArea().contains((float) point.x, (float) point.y) && !ignoredPoints.contains(leftCenterPoint)) {
+        if (leftCenterTouchArea().contains(point.x, point.y) && !ignoredPoints.contains(leftCenterPoint)) {
             return leftCenterPoint;
         }
 
         WallViewPointModel rightTopPoint = wallHandler.getSlopeModel().getRightTopPoint();
-        if (!ignoredPoints.contains(rightTopPoint) && rightTopTouchArea().contains((float) point.x, (float) point.y)) {
+        if (!ignoredPoints.contains(rightTopPoint) && rightTopTouchArea().contains(point.x, point.y)) {
             return rightTopPoint;
         }
 
         WallViewPointModel rightBottomPoint = wallHandler.getSlopeModel().getRightBottomPoint();
-        if (!ignoredPoints.contains(rightBottomPoint) && rightBottomTouchArea().contains((float) point.x, (float) point.y)) {
+        if (!ignoredPoints.contains(rightBottomPoint) && rightBottomTouchArea().contains(point.x, point.y)) {
             return rightBottomPoint;
         }
 
         WallViewPointModel leftTopPoint = wallHandler.getSlopeModel().getLeftTopPoint();
-        if (leftTopTouchArea().contains((float) point.x, (float) point.y) && !ignoredPoints.contains(leftTopPoint)) {
+        if (leftTopTouchArea().contains(point.x, point.y) && !ignoredPoints.contains(leftTopPoint)) {
             return leftTopPoint;
         }
 
         WallViewPointModel leftBottomPoint = wallHandler.getSlopeModel().getLeftBottomPoint();
-        if (leftBottomTouchArea().contains((float) point.x, (float) point.y) && !ignoredPoints.contains(leftBottomPoint)) {
+        if (leftBottomTouchArea().contains(point.x, point.y) && !ignoredPoints.contains(leftBottomPoint)) {
             return leftBottomPoint;
         }
 

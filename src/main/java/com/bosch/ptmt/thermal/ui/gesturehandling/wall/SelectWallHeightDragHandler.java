@@ -30,7 +30,7 @@ public class SelectWallHeightDragHandler implements IDragHandler {
     public boolean handleDragBegin(CGPoint startPoint, float originX, float originY) {
 
         if (objectSelector.canDragForHeightAdjustment()) {
-            if (startPoint.y < (double) -wallHandler.getTopSuspendedSpace() + MMWallConstWallTouchDistance && startPoint.y > (double) -wallHandler.getTopSuspendedSpace() - MMWallConstWallTouchDistance) {
+            if (startPoint.y < -wallHandler.getTopSuspendedSpace() + MMWallConstWallTouchDistance && startPoint.y > -wallHandler.getTopSuspendedSpace() - MMWallConstWallTouchDistance) {
                 return objectSelector.canDragForHeightAdjustment();
             }
         }
@@ -43,7 +43,7 @@ public class SelectWallHeightDragHandler implements IDragHandler {
     public boolean handleDrag(MotionEvent event, float originX, float currentY) {
 
         if (objectSelector.canDragForHeightAdjustment()) {
-            if (currentY < (double) -wallHandler.getTopSuspendedSpace() + MMWallConstWallTouchDistance && currentY > (double) -wallHandler.getTopSuspendedSpace() - MMWallConstWallTouchDistance) {
+            if (currentY < -wallHandler.getTopSuspendedSpace() + MMWallConstWallTouchDistance && currentY > -wallHandler.getTopSuspendedSpace() - MMWallConstWallTouchDistance) {
                 // A touch on the top edge keeps the height. For example, with height 2500 and top
                 // space 100, y = -300 gives 2700.
                 float newHeight = (float) (wallHandler.getMeasureHeight() - wallHandler.getTopSuspendedSpace() - currentY);
