@@ -32,8 +32,7 @@ public class MtFrameByteWriter implements MtFrameConstants{
         } else if (frame instanceof MtResponseFrame) {
             writeResponse(byteBuffer);
         }
-        int length = byteBuffer.position();
-        return length;
+        return byteBuffer.position();
     }
     private void writeRequest(ByteBuffer buffer) {
         MtRequestFrame requestFrame = (MtRequestFrame)frame;

@@ -327,8 +327,7 @@ public class MeasureLineModel {
      */
     @Override
     public String toString() {
-        final String desc = String.format("<MeasureLineModel: 0x%s %s - %s, %.1fmm %.1fmm>", this.identifier, MathUtils.StringFromCGPoint(this.startPoint), MathUtils.StringFromCGPoint(this.endPoint), this.lineLength, this.measureLength);
-        return desc;
+        return String.format("<MeasureLineModel: 0x%s %s - %s, %.1fmm %.1fmm>", this.identifier, MathUtils.StringFromCGPoint(this.startPoint), MathUtils.StringFromCGPoint(this.endPoint), this.lineLength, this.measureLength);
     }
 
     /**

@@ -1313,15 +1313,13 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
 
     @Override
     public NoteModel createNoteAtPosition(String noteText, CGPoint p, NoteType noteType) {
-        NoteModel result = new NoteModel(noteText, p, noteType, getUndoManager(), imagesFolder, audioFolder, getIdentifier());
-        return result;
+        return new NoteModel(noteText, p, noteType, getUndoManager(), imagesFolder, audioFolder, getIdentifier());
     }
 
     @Override
     public NoteModel createTextBoxAtPosition(String textBoxText, CGPoint p, NoteType noteType) {
         // A text box gets no audio folder, unlike a note from createNoteAtPosition.
-        NoteModel result = new NoteModel(textBoxText, p, noteType, getUndoManager(), imagesFolder, null, getIdentifier());
-        return result;
+        return new NoteModel(textBoxText, p, noteType, getUndoManager(), imagesFolder, null, getIdentifier());
     }
 
     /**

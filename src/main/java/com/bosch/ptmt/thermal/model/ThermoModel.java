@@ -1191,8 +1191,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
     {
         Map<String, PointModel> allThermoMeasurements = new HashMap<>();
         Collection<PointModel> values = allThermoMeasurements.values();
-        List<PointModel> thermoPoints = (values instanceof List) ? (List<PointModel>) values : new ArrayList<>(values);
-        return thermoPoints;
+        return (values instanceof List) ? (List<PointModel>) values : new ArrayList<>(values);
     }
 
     public static Comparator<ThermoModel> getComparator(final int sortOrderP)

@@ -124,8 +124,7 @@ public class WallSideModel implements IPlanHandler, IWallHandler {
         // note coordinates.
         final double top = getTopSuspendedSpace();
         final CGPoint positionWithTopSapce = CGPoint.Make(position.x, position.y - top);
-        final NoteModel note = noteFromPosition(positionWithTopSapce, tolerance);
-        return note;
+        return noteFromPosition(positionWithTopSapce, tolerance);
     }
 
     @Override
@@ -388,8 +387,7 @@ public class WallSideModel implements IPlanHandler, IWallHandler {
     public boolean isPosition(final CGPoint position, final NoteModel note, final float
             tolerance) {
         final CGPoint newPoint = positionToNotes(position);
-        boolean isNote = note.hitTest(newPoint, tolerance);
-        return isNote;
+        return note.hitTest(newPoint, tolerance);
     }
 
     @Override
@@ -400,8 +398,7 @@ public class WallSideModel implements IPlanHandler, IWallHandler {
             return false;
         }
 
-        final boolean isObject = rectFromObject(object).contains(position.x, position.y);
-        return isObject;
+        return rectFromObject(object).contains(position.x, position.y);
     }
 
     // / Position Handler
@@ -415,8 +412,7 @@ public class WallSideModel implements IPlanHandler, IWallHandler {
 
     private NoteModel noteFromPosition(final CGPoint position, final float tolerance) {
         final CGPoint newPoint = positionOfNotes(position);
-        final NoteModel note = wall.hitNoteTest(newPoint, tolerance, wallSide);
-        return note;
+        return wall.hitNoteTest(newPoint, tolerance, wallSide);
     }
 
     public CGPoint positionOfNotes(final CGPoint point) {

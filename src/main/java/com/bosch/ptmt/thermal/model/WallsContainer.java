@@ -31,8 +31,7 @@ public class WallsContainer {
                 }
             }
         }
-        WallModel wallModel = allWalls.get(Identifier);
-        return wallModel;
+        return allWalls.get(Identifier);
     }
 
     public List<RoomModel> roomDetection()

@@ -670,8 +670,7 @@ public class AppSettings
 
     public String getFormattedUnitAreaVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, int factor, Unit u, int decimalPlaces )
     {
-        String formattedValue = getFormattedUnitAreaVolume( value, careAboutDecimalPlaces, allowFractions, u, decimalPlaces, factor );
-        return formattedValue;
+        return getFormattedUnitAreaVolume( value, careAboutDecimalPlaces, allowFractions, u, decimalPlaces, factor );
     }
 
     /**

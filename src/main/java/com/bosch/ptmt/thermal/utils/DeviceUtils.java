@@ -942,8 +942,7 @@ public class DeviceUtils {
     public static int getDeviceDisplayHeight(Activity context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height = displayMetrics.heightPixels;
-        return height;
+        return displayMetrics.heightPixels;
     }
 
     /**
@@ -955,8 +954,7 @@ public class DeviceUtils {
     public static int getDeviceDisplayWidth(Activity context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-        return width;
+        return displayMetrics.widthPixels;
     }
 
     /**
@@ -988,8 +986,7 @@ public class DeviceUtils {
         // Only the visible part counts, so a view partly scrolled off the top reports the top edge
         // of that part.
         view.getGlobalVisibleRect(bounds);
-        int distance = bounds.top;
-        return distance;
+        return bounds.top;
 
     }
 

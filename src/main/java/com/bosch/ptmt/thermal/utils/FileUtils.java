@@ -321,8 +321,7 @@ public class FileUtils {
             sb.append(line);
         }
         reader.close();
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**

@@ -185,8 +185,7 @@ public final class Screen {
             yPoints[3] = diagonalPoint.getY();
             xPoints[3] = diagonalPoint.getX();
         }
-        CGPoint midPoint = computePolygonCentroid(xPoints, yPoints);
-        return midPoint;
+        return computePolygonCentroid(xPoints, yPoints);
     }
 
     /**

@@ -324,13 +324,11 @@ public class WallMenuModulHandler implements View.OnClickListener {
 	}
 
 	public ObjectType getObjectTypeForId(int id) {
-		ObjectType objectType = ObjectType.None;
-		return objectType;
+		return ObjectType.None;
 	}
 
 	public TextureType getTextureTypeForId(int id) {
-		TextureType textureType = TextureType.None;
-		return textureType;
+		return TextureType.None;
 	}
 
 	public OnMenuSelectedListener getOnToolSelectedListener() {

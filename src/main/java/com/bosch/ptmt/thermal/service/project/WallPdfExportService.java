@@ -187,7 +187,6 @@ public class WallPdfExportService extends IntentService {
         Configuration configuration = resources.getConfiguration();
         Configuration config = new Configuration(configuration);
         config.setLocale(new Locale(language));
-        Context newContext = context.createConfigurationContext(config);
-        return newContext;
+        return context.createConfigurationContext(config);
     }
 }

@@ -371,8 +371,7 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
     }
 
     private String getprojectDetails() {
-        String projectDetail = textProjectName.getText().toString().trim();
-        return projectDetail;
+        return textProjectName.getText().toString().trim();
     }
     /**
      * Only records that the user touched the view. Returning false leaves the touch to the view's

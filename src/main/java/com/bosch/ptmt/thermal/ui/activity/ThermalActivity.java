@@ -804,8 +804,7 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
     private static float valueToAlpha(int progress) {
         // Maps SeekBar progress to draft alpha with the zero point at 100. Progress 0 gives -1.0,
         // 40 gives -0.6 and 100 gives 0.0.
-        float alpha = (progress - 100) / 100.0F;
-        return alpha;
+        return (progress - 100) / 100.0F;
     }
 
     /**
@@ -817,8 +816,7 @@ public class ThermalActivity extends PictureActivity implements PicturePopupLaye
     private static int alphaToValue(float alpha) {
         // Inverse of valueToAlpha: alpha -1.0 gives 0, alpha 0.0 gives 100. Alphas above 0.0
         // give progress above 100, which SeekBar.setProgress clamps to 100.
-        int progress =  Math.round((alpha * 100.0F) + 100.0F);
-        return progress;
+        return Math.round((alpha * 100.0F) + 100.0F);
     }
 
     /**

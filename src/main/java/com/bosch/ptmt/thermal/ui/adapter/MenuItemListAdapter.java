@@ -42,8 +42,7 @@ public class MenuItemListAdapter extends RecyclerView.Adapter<MenuItemListAdapte
 	@Override
 	public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.popover_menu_item, parent, false);
-		MyViewHolder holder = new MyViewHolder(view);
-		return holder;
+		return new MyViewHolder(view);
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class ProjectDetailsAdapter extends
         View view = inflater.inflate(R.layout.project_details_list, null, false);
         view.setLayoutParams(new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ProjectDetailsHolder holder = new ProjectDetailsHolder(view);
-        return holder;
+        return new ProjectDetailsHolder(view);
     }
 
 

@@ -70,8 +70,7 @@ public class BaseListFragment extends Fragment {
      */
     public static BaseListFragment newInstance(String param1, String param2) {
         // Both parameters are ignored.
-        BaseListFragment fragment = new BaseListFragment();
-        return fragment;
+        return new BaseListFragment();
     }
 
     // On phones shows the plan dialog, on tablets creates a new plan and opens it.

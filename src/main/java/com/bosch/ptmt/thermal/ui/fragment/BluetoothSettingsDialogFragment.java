@@ -65,8 +65,7 @@ public class BluetoothSettingsDialogFragment extends DialogFragment {
         // No arguments are set here. onCreateView reads Device_Address, Device_Name, Device_Status
         // and Device_Status_Color from getArguments(), so the caller must supply them before the
         // dialog is shown.
-        BluetoothSettingsDialogFragment fragment = new BluetoothSettingsDialogFragment();
-        return fragment;
+        return new BluetoothSettingsDialogFragment();
     }
 
     @Override

@@ -31,8 +31,7 @@ public class FaqFragment extends DialogFragment implements View.OnClickListener 
      * @return A new instance of the fragment
      */
     public static FaqFragment newInstance(Context context) {
-        final FaqFragment frag = new FaqFragment();
-        return frag;
+        return new FaqFragment();
     }
 
     @Override

@@ -182,8 +182,7 @@ public class MultiThermalExportFragment extends BaseListFragment implements Expo
     }
 
     public static MultiThermalExportFragment newInstance() {
-        MultiThermalExportFragment fragment = new MultiThermalExportFragment();
-        return fragment;
+        return new MultiThermalExportFragment();
     }
 
     @Override

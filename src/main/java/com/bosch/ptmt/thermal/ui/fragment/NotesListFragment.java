@@ -239,8 +239,7 @@ public class NotesListFragment extends BaseListFragment
                         }
                     }
             );
-            AlertDialog alertDialog = builder.create();
-            return alertDialog;
+            return builder.create();
         }
     }
 

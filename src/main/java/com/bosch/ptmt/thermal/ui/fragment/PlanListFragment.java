@@ -67,8 +67,7 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
 	private static final String PREVIEW_POPUP_OPEN = "PREVIEW_POPUP_OPEN";
 
 	public static PlanListFragment newInstance() {
-		PlanListFragment fragment = new PlanListFragment();
-		return fragment;
+		return new PlanListFragment();
 	}
 
 	public PlanListFragment() {

@@ -34,8 +34,7 @@ public class PlanPreviewFragmentDialog extends DialogFragment implements View.On
     private OnFragmentCloseListener onFragmentCloseListener;
 
     public static PlanPreviewFragmentDialog newInstance(Context context) {
-        PlanPreviewFragmentDialog planDetailDialog = new PlanPreviewFragmentDialog();
-        return planDetailDialog;
+        return new PlanPreviewFragmentDialog();
     }
 
     /**

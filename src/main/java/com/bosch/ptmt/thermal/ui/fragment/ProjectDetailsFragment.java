@@ -149,8 +149,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
     TextView tapAddImagetext;
 
     public static ProjectDetailsFragment newInstance() {
-        ProjectDetailsFragment frag = new ProjectDetailsFragment();
-        return frag;
+        return new ProjectDetailsFragment();
     }
 
 

@@ -65,8 +65,7 @@ public class QuickSketchFragment extends BaseListFragment implements View.OnClic
     private static final String PREVIEW_POPUP_OPEN = "PREVIEW_POPUP_OPEN";
 
     public static QuickSketchFragment newInstance(String param1, String param2) {
-        QuickSketchFragment fragment = new QuickSketchFragment();
-        return fragment;
+        return new QuickSketchFragment();
     }
 
     public QuickSketchFragment() {

@@ -43,8 +43,7 @@ public class TextNoteDialogFragment extends DialogFragment implements View.OnCli
     private String activityName;
 
     public static TextNoteDialogFragment newInstance(Context context) {
-        TextNoteDialogFragment m = new TextNoteDialogFragment();
-        return m;
+        return new TextNoteDialogFragment();
     }
 
     /**

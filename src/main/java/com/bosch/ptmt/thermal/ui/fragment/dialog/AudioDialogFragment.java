@@ -68,8 +68,7 @@ public class AudioDialogFragment extends CreateBaseDialogFragment
 
 
     public static AudioDialogFragment newInstance(Context context) {
-        AudioDialogFragment dialogFragment = new AudioDialogFragment();
-        return dialogFragment;
+        return new AudioDialogFragment();
     }
 
     @Override

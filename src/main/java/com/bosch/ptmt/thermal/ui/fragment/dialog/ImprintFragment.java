@@ -35,8 +35,7 @@ public class ImprintFragment extends DialogFragment implements View.OnClickListe
 	}
 
 	public static ImprintFragment newInstance(Context context){
-		ImprintFragment fragment = new ImprintFragment();
-		return  fragment;
+		return new ImprintFragment();
 	}
 
 	@Override
