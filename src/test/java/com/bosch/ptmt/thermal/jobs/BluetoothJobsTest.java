@@ -61,7 +61,7 @@ import java.io.File;
 import java.util.UUID;
 
 /**
- * Bluetooth jobs (JOBS.md §I2, §I3). The adapter is Robolectric's; the measuring device is the
+ * Bluetooth jobs. The adapter is Robolectric's; the measuring device is the
  * stand-in GLM50C (or GLM100C) on the emulated RFCOMM socket, as in AutoConnectMeasurementTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +107,7 @@ public class BluetoothJobsTest {
     }
 
     /**
-     * I2: from the project list's Bluetooth button; Bluetooth is off, so the app asks to switch it
+     * From the project list's Bluetooth button; Bluetooth is off, so the app asks to switch it
      * on; the scanned GLM is listed, connected and saved, then renamed and removed.
      */
     @Test
@@ -171,7 +171,7 @@ public class BluetoothJobsTest {
     }
 
     /**
-     * A4: a laser that connects brings up the line-of-sight warning and OK closes it; with "don't
+     * A laser that connects brings up the line-of-sight warning and OK closes it; with "don't
      * show again" ticked it does not come back when the laser connects again.
      */
     @Test
@@ -209,7 +209,7 @@ public class BluetoothJobsTest {
         Screens.idle();
     }
 
-    /** I2: declining to switch Bluetooth on closes the device screen. */
+    /** Declining to switch Bluetooth on closes the device screen. */
     @Test
     public void decliningBluetoothClosesTheScreen() throws Exception {
         shadowOf(adapter).setEnabled(false);
@@ -219,7 +219,7 @@ public class BluetoothJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** I2: a saved device cannot take the name another saved device has. */
+    /** A saved device cannot take the name another saved device has. */
     @Test
     public void renameToAnotherDevicesNameIsRefused() throws Exception {
         shadowOf(adapter).setEnabled(true);
@@ -253,7 +253,7 @@ public class BluetoothJobsTest {
     }
 
     /**
-     * I3: a picture from an older app is open when the remembered GLM connects by itself; the
+     * A picture from an older app is open when the remembered GLM connects by itself; the
      * device's state reaches the screen as the app's SYNC_CONTAINER_RECEIVED broadcast, and its
      * measurement becomes the length of the line the user drew. Switching the device off is
      * announced as DEVICE_DISCONNECTED.
@@ -266,7 +266,7 @@ public class BluetoothJobsTest {
         ThermalApp.saveSelectedProjID(project.getIdentifier());
         PictureModel picture = Legacy.picture(ProjectManagerImpl.newInstance(app), project);
         Activity attachScreen = Screens.start(Legacy.toDoAttachedTo(app, picture.getIdentifier()));
-        // The GLM was connected before (I2), so the app remembers it.
+        // The GLM was connected before, so the app remembers it.
         ThermalApp.getSettingsManager(attachScreen).getAppSettings().setConnectedDevice(MAC, "Bosch GLM50C");
         screen = Legacy.openAttached(attachScreen);
         assertTrue(screen instanceof PictureActivity);
@@ -295,7 +295,7 @@ public class BluetoothJobsTest {
     }
 
     /**
-     * I3 with a GLM100 (sync messages), connected from the Bluetooth screen: its measurement
+     * A GLM100 (sync messages), connected from the Bluetooth screen: its measurement
      * reaches the open picture as SYNC_CONTAINER_RECEIVED and becomes the drawn line's length.
      */
     @Test

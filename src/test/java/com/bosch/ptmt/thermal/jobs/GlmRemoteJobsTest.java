@@ -59,7 +59,7 @@ import java.io.File;
 import java.util.UUID;
 
 /**
- * A GLM remote-controlled from the app (JOBS.md §E8, §I2 on a tablet). The adapter is
+ * A GLM remote-controlled from the app. The adapter is
  * Robolectric's; the device is the stand-in GLM50C on the emulated RFCOMM socket.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,13 +98,13 @@ public class GlmRemoteJobsTest {
     }
 
     /**
-     * E8: on a picture from an older app, with the remembered GLM connected, the user draws a line
+     * On a picture from an older app, with the remembered GLM connected, the user draws a line
      * and measures it from the value popover's remote control: the app switches the device to
      * distance mode and presses its measure button remotely; the device's measurement becomes the
      * line's length.
      */
     @Test
-    public void e8_remoteMeasurementFromThePicture() throws Exception {
+    public void remoteMeasurementFromThePicture() throws Exception {
         screen = pictureScreen();
         Screens.waitFor(250, glm::isSyncOn);
         PictureDrawView drawView = screen.findViewById(R.id.glm_picture_draw_view);
@@ -139,12 +139,12 @@ public class GlmRemoteJobsTest {
     }
 
     /**
-     * I2 on a tablet: the note screen's Bluetooth button opens the device popup; the scanned GLM
+     * On a tablet, the note screen's Bluetooth button opens the device popup; the scanned GLM
      * is listed and connected, renamed through the name dialog, then removed.
      */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void i2_tabletDevicePopup() throws Exception {
+    public void tabletDevicePopup() throws Exception {
         ProjectModel project = ProjectManagerImpl.newInstance(app).createProjectWithName("House");
         NoteModel note = new NoteModel("Leak", null, NoteType.Text, null, null, null, "0");
         project.addNote(note);
@@ -203,7 +203,7 @@ public class GlmRemoteJobsTest {
         assertFalse(ThermalApp.getBTDeviceManager(screen).isConnected());
     }
 
-    /** A picture from an older app, opened from a to-do attached to it, with the GLM remembered from I2. */
+    /** A picture from an older app, opened from a to-do attached to it, with the GLM remembered from an earlier connection. */
     private Activity pictureScreen() throws Exception {
         ProjectModel project = ProjectManagerImpl.newInstance(app).createProjectWithName("House");
         ThermalApp.saveSelectedProjID(project.getIdentifier());

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Legacy jobs (JOBS.md §J): plans, walls and non-thermal pictures reach a project only through the
+ * Legacy jobs: plans, walls and non-thermal pictures reach a project only through the
  * import from older apps, so each test saves such a project with the app's own manager and opens it
  * the way the app does.
  */
@@ -69,7 +69,7 @@ public class LegacyJobsTest {
         Screens.forgetFileProviderRoots();
     }
 
-    /** J1: opened from a note attached to the plan; draw a wall, undo/redo, rename, export as PDF. */
+    /** A plan opened from a note attached to the plan; draw a wall, undo/redo, rename, export as PDF. */
     @Test
     public void editFloorPlan() throws Exception {
         PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
@@ -113,7 +113,7 @@ public class LegacyJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     }
 
-    /** J1: in a quick sketch, a short stroke (one move, then up) ends without a crash, and a stroke after it draws a wall. */
+    /** In a quick sketch, a short stroke (one move, then up) ends without a crash, and a stroke after it draws a wall. */
     @Test
     public void shortStrokeInQuickSketch() throws Exception {
         PlanModel sketch = PlanModel.newInstance("Sketch", true);
@@ -135,7 +135,7 @@ public class LegacyJobsTest {
         assertEquals(1, open.getAllWalls().size());
     }
 
-    /** J3: a picture the older app left with its image, opened from a to-do attached to it. */
+    /** A picture the older app left with its image, opened from a to-do attached to it. */
     @Test
     public void nonThermalPicture() throws Exception {
         PictureModel picture = Legacy.picture(ProjectManagerImpl.newInstance(app), project);
@@ -161,7 +161,7 @@ public class LegacyJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(a).getNextStartedActivity().getAction());
     }
 
-    /** J1: a wall thickness of 20 mm or less falls back to the default in one step, so one undo brings back the one before. */
+    /** A wall thickness of 20 mm or less falls back to the default in one step, so one undo brings back the one before. */
     @Test
     public void smallWallThicknessUndoesInOneStep() throws Exception {
         PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);

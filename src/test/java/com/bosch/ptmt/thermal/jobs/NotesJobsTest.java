@@ -57,7 +57,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Date;
 
-/** Jobs F1-F5: notes listed, created, edited (text, photo, audio), renamed/deleted and linked, as a user drives them. */
+/** Notes listed, created, edited (text, photo, audio), renamed/deleted and linked, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobsTest {
 

@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 /**
- * Upload to Procore (JOBS.md §A5, E7) from the plan and wall editors of items that reached a project
+ * Upload to Procore from the plan and wall editors of items that reached a project
  * through the import from older apps, and from the thermal-image editor, against the stand-in Procore
  * server: sign-in, target folder, the exported file's upload and its result.
  */

@@ -107,7 +107,7 @@ public class ProjectOverviewJobsTest {
     }
 
     @Test
-    public void c1_projectOverview() throws Exception {
+    public void projectOverview() throws Exception {
         RetrieveCustomerData overview = overview(true);
         assertEquals("ACME", ((TextView) overview.findViewById(R.id.detailsClient)).getText().toString());
         RecyclerView rows = rows(overview);
@@ -120,7 +120,7 @@ public class ProjectOverviewJobsTest {
     }
 
     @Test
-    public void c2_editCustomerData() throws Exception {
+    public void editCustomerData() throws Exception {
         RetrieveCustomerData overview = overview(false);
         overview.findViewById(R.id.btn_edit_project).performClick();
         Intent edit = shadowOf(overview).getNextStartedActivityForResult().intent;
@@ -142,9 +142,9 @@ public class ProjectOverviewJobsTest {
         assertEquals("0123 456", ((TextView) overview.findViewById(R.id.text_customer_phone_number)).getText().toString());
     }
 
-    /** C2: an emptied name shows "Required" and saves nothing. */
+    /** An emptied name shows "Required" and saves nothing. */
     @Test
-    public void c2_emptiedNameIsRequired() throws Exception {
+    public void emptiedNameIsRequired() throws Exception {
         RetrieveCustomerData overview = overview(false);
         overview.findViewById(R.id.btn_edit_project).performClick();
         Activity form = Screens.start(shadowOf(overview).getNextStartedActivityForResult().intent);
@@ -160,7 +160,7 @@ public class ProjectOverviewJobsTest {
     }
 
     @Test
-    public void c4_setAndRemoveProjectPhoto() throws Exception {
+    public void setAndRemoveProjectPhoto() throws Exception {
         RetrieveCustomerData overview = overview(false);
         overview.findViewById(R.id.no_project_picture).performClick();
         Intent chooser = shadowOf(overview).getNextStartedActivityForResult().intent;
@@ -195,7 +195,7 @@ public class ProjectOverviewJobsTest {
     }
 
     @Test
-    public void c5_exportProjectPdfFromOverview() throws Exception {
+    public void exportProjectPdfFromOverview() throws Exception {
         RetrieveCustomerData overview = overview(true);
         overview.findViewById(R.id.share_project_customer).performClick();
         Intent next = shadowOf(overview).getNextStartedActivity();
@@ -207,7 +207,7 @@ public class ProjectOverviewJobsTest {
         assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
         assertEquals(1, service.getStringArrayListExtra("sortedNotes").size());
 
-        // With the thermal image list open, the same button picks images instead (D7).
+        // With the thermal image list open, the same button picks images instead.
         rows(overview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.projectpartLayout).performClick();
         Screens.idle();
         overview.findViewById(R.id.share_project_customer).performClick();
@@ -217,7 +217,7 @@ public class ProjectOverviewJobsTest {
 
     /** The measurement list exported as XLS: a project name with brackets still gets its sheet. */
     @Test
-    public void c5_exportMeasurementsToXls() throws Exception {
+    public void exportMeasurementsToXls() throws Exception {
         Screens.forgetFileProviderRoots();
         RetrieveCustomerData overview = overview("Keller [Nord]", false);
         shadowOf(overview).clickMenuItem(R.id.action_export);
@@ -258,7 +258,7 @@ public class ProjectOverviewJobsTest {
     }
 
     @Test
-    public void c3_importContactIntoCustomerFields() throws Exception {
+    public void importContactIntoCustomerFields() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         RetrieveCustomerData overview = overview(false);
         overview.findViewById(R.id.btn_edit_project).performClick();

@@ -87,7 +87,7 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void b1_listAndSearchProjects() throws Exception {
+    public void listAndSearchProjects() throws Exception {
         project("Attic");
         project("Basement");
         MainActivity main = projectList(null);
@@ -106,7 +106,7 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void b2_createProject() throws Exception {
+    public void createProject() throws Exception {
         MainActivity main = projectList(null);
         main.findViewById(R.id.btn_create_project).performClick();
         Screens.idle();
@@ -127,7 +127,7 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void b3_openProject() throws Exception {
+    public void openProject() throws Exception {
         ProjectModel p = project("Garage");
         MainActivity main = projectList(null);
         RecyclerView list = list(main);
@@ -143,7 +143,7 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void b4_renameProject() throws Exception {
+    public void renameProject() throws Exception {
         ProjectModel p = project("Garage");
         MainActivity main = projectList(null);
         moreOf(main, 0).performClick();
@@ -162,7 +162,7 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void b5_deleteProject() throws Exception {
+    public void deleteProject() throws Exception {
         ProjectModel p = project("Garage");
         MainActivity main = projectList(null);
         moreOf(main, 0).performClick();
@@ -174,7 +174,7 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void b6_shareProjectAsPdf() throws Exception {
+    public void shareProjectAsPdf() throws Exception {
         ProjectModel p = project("Garage");
         NoteModel note = new NoteModel("Leak", null, NoteType.Text, null, null, null, "0");
         p.addNote(note);
@@ -194,7 +194,7 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void b7_importFromOldApp() throws Exception {
+    public void importFromOldApp() throws Exception {
         ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
         PackageInfo glm = new PackageInfo();
         glm.packageName = "com.bosch.glm100C";
@@ -220,9 +220,9 @@ public class ProjectsJobsTest {
         assertEquals(1, list(main).getAdapter().getItemCount());
     }
 
-    /** B7: the import's success message is still shown as such when the system restores the killed app. */
+    /** The import's success message is still shown as such when the system restores the killed app. */
     @Test
-    public void b7_importMessageSurvivesRestore() throws Exception {
+    public void importMessageSurvivesRestore() throws Exception {
         Session.getSession().setEULAPopupDialogStatus(RuntimeEnvironment.getApplication(), true);
         ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class).setup();
         list.get().onImportSuccess(true, "GLM measure&document");
@@ -236,14 +236,14 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void b10_openSettings() throws Exception {
+    public void openSettings() throws Exception {
         MainActivity main = projectList(null);
         main.findViewById(R.id.settings).performClick();
         assertTrue(Screens.follow(main) instanceof SettingsActivity);
     }
 
     @Test
-    public void b11_dropCameraWifiAfterInterruptedImport() throws Exception {
+    public void dropCameraWifiAfterInterruptedImport() throws Exception {
         ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -262,7 +262,7 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void b8_contactSupportByEmail() throws Exception {
+    public void contactSupportByEmail() throws Exception {
         ThermalApp app = (ThermalApp) RuntimeEnvironment.getApplication();
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
         IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
@@ -280,7 +280,7 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void b9_videoTutorial() throws Exception {
+    public void videoTutorial() throws Exception {
         MainActivity main = projectList(null);
         main.findViewById(R.id.icon_nav_video).performClick();
         Intent view = shadowOf(main).getNextStartedActivity();

@@ -46,7 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
 
-/** Jobs H1-H6: settings, language, export settings, FAQ, legal pages and contact, from the project list's settings icon. */
+/** Settings, language, export settings, FAQ, legal pages and contact, from the project list's settings icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -94,7 +94,7 @@ public class SettingsJobsTest {
         assertTrue(settings.isFinishing());
     }
 
-    /** A3: after opting out, the next start of the app keeps consent off. */
+    /** After opting out, the next start of the app keeps consent off. */
     @Test
     public void optingOutLastsAcrossStarts() {
         settings.findViewById(R.id.switchDataTracking).performClick();
@@ -129,7 +129,7 @@ public class SettingsJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    /** H2: the chosen language reaches the settings row, the check mark and the FAQ/EULA pages; System goes back. */
+    /** The chosen language reaches the settings row, the check mark and the FAQ/EULA pages; System goes back. */
     @Test
     public void chosenLanguageReachesTheRowTheCheckMarkAndThePages() throws Exception {
         Activity languages = row(R.id.languageSettings);

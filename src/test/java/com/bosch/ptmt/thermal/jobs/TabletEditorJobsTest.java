@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** The tablet variants of the editor jobs E, J1 and J2: a 10 inch tablet in landscape, so the sw600dp resources apply. */
+/** The tablet variants of the editor jobs (thermal images, plans and walls): a 10 inch tablet in landscape, so the sw600dp resources apply. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -103,9 +103,9 @@ public class TabletEditorJobsTest {
         assertEquals(1, saved.getJSONArray("wall_lines").length());
     }
 
-    /** J1 on a tablet: a plan opened from a note attached to it; draw a wall, undo/redo it, export through the export dialog. */
+    /** On a tablet, a plan opened from a note attached to it; draw a wall, undo/redo it, export through the export dialog. */
     @Test
-    public void j1_editFloorPlanAndExportInTheTabletDialog() throws Exception {
+    public void editFloorPlanAndExportInTheTabletDialog() throws Exception {
         PlanModel plan = Legacy.plan(manager, project);
         Activity a = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, plan.getIdentifier())));
         assertTrue(a instanceof PlanActivity);
@@ -137,9 +137,9 @@ public class TabletEditorJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(a).getNextStartedActivity().getAction());
     }
 
-    /** J2 on a tablet: a wall opened from a to-do attached to it; its height set, its PDF exported through the export dialog. */
+    /** On a tablet, a wall opened from a to-do attached to it; its height set, its PDF exported through the export dialog. */
     @Test
-    public void j2_editWallAndExportInTheTabletDialog() throws Exception {
+    public void editWallAndExportInTheTabletDialog() throws Exception {
         WallModel wall = Legacy.wall(manager, project);
         Activity a = Legacy.openAttached(Screens.start(Legacy.toDoAttachedTo(app, wall.getIdentifier())));
         assertTrue(a instanceof WallViewActivity);

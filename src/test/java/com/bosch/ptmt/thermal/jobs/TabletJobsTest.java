@@ -145,7 +145,7 @@ public class TabletJobsTest {
     }
 
     @Test
-    public void b2_renameProjectInTheTabletDialog() throws Exception {
+    public void renameProjectInTheTabletDialog() throws Exception {
         ProjectModel project = ProjectsJobsTest.project("Attic");
         Activity overview = overview(project);
         overview.findViewById(R.id.btn_edit_project).performClick();
@@ -186,7 +186,7 @@ public class TabletJobsTest {
     }
 
     @Test
-    public void f2_createNoteOnTablet() throws Exception {
+    public void createNoteOnTablet() throws Exception {
         Activity overview = openRow(1);
         overview.findViewById(R.id.btn_create_note).performClick();
         Intent started = shadowOf(overview).getNextStartedActivity();
@@ -198,7 +198,7 @@ public class TabletJobsTest {
     }
 
     @Test
-    public void g2_createToDoOnTablet() throws Exception {
+    public void createToDoOnTablet() throws Exception {
         Activity overview = openRow(2);
         overview.findViewById(R.id.btn_create_todo).performClick();
         Intent started = shadowOf(overview).getNextStartedActivity();
@@ -242,7 +242,7 @@ public class TabletJobsTest {
     }
 
     @Test
-    public void c5_exportProjectInTheTabletChooserDialog() throws Exception {
+    public void exportProjectInTheTabletChooserDialog() throws Exception {
         ProjectModel project = ProjectsJobsTest.project("Garage");
         NoteModel note = new NoteModel("Leak", null, NoteType.Text, null, null, null, "0");
         project.addNote(note);
@@ -286,7 +286,7 @@ public class TabletJobsTest {
     }
 
     @Test
-    public void d2_connectToCameraWifiInTheTabletBubble() throws Exception {
+    public void connectToCameraWifiInTheTabletBubble() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -321,7 +321,7 @@ public class TabletJobsTest {
     }
 
     @Test
-    public void d1_importThermalImagesInTheTabletDialog() throws Exception {
+    public void importThermalImagesInTheTabletDialog() throws Exception {
         // The camera: a local FTP server holding IMAGE/ with one X/Y pair.
         FakeFtpServer camera = new FakeFtpServer();
         UnixFakeFileSystem files = new UnixFakeFileSystem();

@@ -60,7 +60,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Jobs E1-E6 (JOBS.md §E): a thermal image imported from a GTC 400C camera, saved with the app's own
+ * A thermal image imported from a GTC 400C camera, saved with the app's own
  * manager, opened in ThermalActivity the way the thermal image list opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class ThermalEditorJobsTest {
         Screens.forgetFileProviderRoots();
     }
 
-    /** E1: the image opens, the camera's metadata is read and shown (emissivity, reflected temp, scale, info sheet). */
+    /** The image opens, the camera's metadata is read and shown (emissivity, reflected temp, scale, info sheet). */
     @Test
     public void viewThermalImageWithMetadata() throws Exception {
         Activity a = open();
@@ -109,7 +109,7 @@ public class ThermalEditorJobsTest {
         assertTrue(((TextView) sheet.findViewById(R.id.txtDataReflTemp)).getText().toString().startsWith("20"));
     }
 
-    /** E2: the slider starts at the camera's opacity; the user's blend is saved and wins over the camera's on reopening. */
+    /** The slider starts at the camera's opacity; the user's blend is saved and wins over the camera's on reopening. */
     @Test
     public void blendVisualAndThermalImage() throws Exception {
         Activity a = open();
@@ -129,7 +129,7 @@ public class ThermalEditorJobsTest {
         assertEquals(1.0f, again.findViewById(R.id.gtc_picture_thermal_view).getAlpha(), 0.001f);
     }
 
-    /** E3: draw a marker line, undo and redo it, add a rectangle; leaving saves both through savePictureModel. */
+    /** Draw a marker line, undo and redo it, add a rectangle; leaving saves both through savePictureModel. */
     @Test
     public void annotateWithUndoRedo() throws Exception {
         Activity a = open();
@@ -159,7 +159,7 @@ public class ThermalEditorJobsTest {
         assertEquals(1, saved.getJSONArray("wall_rects").length());
     }
 
-    /** E4: a note and a to-do tapped onto the image open their screens (request 444); what is written there is saved with the picture. */
+    /** A note and a to-do tapped onto the image open their screens (request 444); what is written there is saved with the picture. */
     @Test
     public void addNoteAndToDoOnImage() throws Exception {
         Activity a = open();
@@ -198,7 +198,7 @@ public class ThermalEditorJobsTest {
         assertTrue(notes, notes.contains("Cold bridge at the lintel") && notes.contains("Insulate the lintel"));
     }
 
-    /** E5: rename the image from the options menu, and a note on it from the note's bottom sheet. */
+    /** Rename the image from the options menu, and a note on it from the note's bottom sheet. */
     @Test
     public void renameImageAndItsNote() throws Exception {
         Activity a = open();
@@ -231,7 +231,7 @@ public class ThermalEditorJobsTest {
         assertEquals("Lintel", savedPicture().getJSONArray("notes").getJSONObject(0).getString("name"));
     }
 
-    /** E6 (phone): options menu Export; PDF through GTCThermalPdfExportService, opened in the PDF viewer; JPEG shares the camera's pair. */
+    /** On a phone: options menu Export; PDF through GTCThermalPdfExportService, opened in the PDF viewer; JPEG shares the camera's pair. */
     @Test
     public void exportImageAsPdfAndJpeg() throws Exception {
         ResolveInfo viewer = new ResolveInfo();
@@ -272,7 +272,7 @@ public class ThermalEditorJobsTest {
         assertEquals("IMG_0001Y.JPG", files.get(1).getLastPathSegment());
     }
 
-    /** E1, the parser's other cases: a GTC_600C's two-segment metadata is read; a JPEG without metadata still opens, without values. */
+    /** The parser's other cases: a GTC_600C's two-segment metadata is read; a JPEG without metadata still opens, without values. */
     @Test
     public void otherCameraFiles() throws Exception {
         picture.setDeviceName("GTC_600C");
@@ -301,7 +301,7 @@ public class ThermalEditorJobsTest {
         assertTrue(!new File(plain.getImagesFolder(), "IMG_0002Q.JPG").exists());
     }
 
-    /** E1: a GTC_400C image whose picture in picture is smaller than half the frame (80 x 60) still shows its values. */
+    /** A GTC_400C image whose picture in picture is smaller than half the frame (80 x 60) still shows its values. */
     @Test
     public void smallPictureInPicture() throws Exception {
         try (RandomAccessFile y = new RandomAccessFile(new File(picture.getImagesFolder(), "IMG_0001Y.JPG"), "rw")) {

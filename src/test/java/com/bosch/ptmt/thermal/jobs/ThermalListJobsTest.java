@@ -207,7 +207,7 @@ public class ThermalListJobsTest {
     }
 
     @Test
-    public void d1_importThermalImagesOverWifi() throws Exception {
+    public void importThermalImagesOverWifi() throws Exception {
         startCamera("RB00001");
         joinCameraWifi("GTC_400C_0815");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -264,7 +264,7 @@ public class ThermalListJobsTest {
     }
 
     @Test
-    public void d1_cameraWithoutFtpServer() throws Exception {
+    public void cameraWithoutFtpServer() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -285,7 +285,7 @@ public class ThermalListJobsTest {
     }
 
     @Test
-    public void d2_connectToCameraWifiGuided() throws Exception {
+    public void connectToCameraWifiGuided() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -319,7 +319,7 @@ public class ThermalListJobsTest {
     }
 
     @Test
-    public void d3_openThermalImage() throws Exception {
+    public void openThermalImage() throws Exception {
         RetrieveCustomerData overview = listWithImages("RB00001");
         grid(overview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thermalListCardView).performClick();
         Intent open = shadowOf(overview).getNextStartedActivity();
@@ -330,7 +330,7 @@ public class ThermalListJobsTest {
     }
 
     @Test
-    public void d4_renameThermalImage() throws Exception {
+    public void renameThermalImage() throws Exception {
         RetrieveCustomerData overview = listWithImages("RB00001");
         imageMenu(overview, R.id.bottom_sheet_rename);
         DialogFragment dialog = (DialogFragment) overview.getFragmentManager().findFragmentByTag("imageDialog");
@@ -346,7 +346,7 @@ public class ThermalListJobsTest {
     }
 
     @Test
-    public void d5_deleteThermalImage() throws Exception {
+    public void deleteThermalImage() throws Exception {
         RetrieveCustomerData overview = listWithImages("RB00001");
         imageMenu(overview, R.id.bottom_sheet_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.bottom_delete_option).performClick();
@@ -359,7 +359,7 @@ public class ThermalListJobsTest {
     }
 
     @Test
-    public void d6_shareOneImageAsPdfAndJpeg() throws Exception {
+    public void shareOneImageAsPdfAndJpeg() throws Exception {
         installPdfViewer();
         RetrieveCustomerData overview = listWithImages("RB00001");
 
@@ -390,7 +390,7 @@ public class ThermalListJobsTest {
     }
 
     @Test
-    public void d7_exportSelectedImages() throws Exception {
+    public void exportSelectedImages() throws Exception {
         installPdfViewer();
         RetrieveCustomerData overview = listWithImages("RB00001", "RB00002", "RB00003");
 

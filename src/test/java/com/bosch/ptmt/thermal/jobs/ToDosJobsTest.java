@@ -42,7 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 
-/** Jobs G1-G5: to-do lists listed, created, checked off, renamed/deleted and linked, as a user drives them. */
+/** To-do lists listed, created, checked off, renamed/deleted and linked, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class ToDosJobsTest {
 

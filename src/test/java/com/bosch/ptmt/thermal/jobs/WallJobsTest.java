@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * J2 (JOBS.md): walls reach a project only through the import from older apps, so each test saves
+ * Walls reach a project only through the import from older apps, so each test saves
  * such a project with the app's own manager and opens the wall the way the app does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class WallJobsTest {
     }
 
     /**
-     * J2: a wall drawn in the plan, opened through the plan's wall menu (Change view, side 1); its
+     * A wall drawn in the plan, opened through the plan's wall menu (Change view, side 1); its
      * height is set, the wall PDF exported, and on Back the height is saved with the plan.
      */
     @Test
@@ -140,7 +140,7 @@ public class WallJobsTest {
         assertTrue(reloaded.getWalls().isEmpty());
     }
 
-    /** J2 for a wall of no plan, opened from a to-do attached to it; its menu's Export writes the PDF. */
+    /** A wall of no plan, opened from a to-do attached to it; its menu's Export writes the PDF. */
     @Test
     public void exportWallOfNoPlan() throws Exception {
         WallModel wall = Legacy.wall(ProjectManagerImpl.newInstance(app), project);
@@ -159,7 +159,7 @@ public class WallJobsTest {
         }
     }
 
-    /** J2 for a wall whose texture file is missing: the wall screen still draws. */
+    /** A wall whose texture file is missing: the wall screen still draws. */
     @Test
     public void wallWithMissingTextureDraws() throws Exception {
         WallModel wall = Legacy.wall(ProjectManagerImpl.newInstance(app), project);
@@ -170,7 +170,7 @@ public class WallJobsTest {
         Screens.save(wallScreen.getWindow().getDecorView(), "wall-missing-texture");
     }
 
-    /** J2: a separator typed, taken back and typed again still counts: 250.5 cm gives 2505 mm. */
+    /** A separator typed, taken back and typed again still counts: 250.5 cm gives 2505 mm. */
     @Test
     public void wallHeightTakesSeparatorAgainAfterBackspace() throws Exception {
         WallModel wall = Legacy.wall(ProjectManagerImpl.newInstance(app), project);

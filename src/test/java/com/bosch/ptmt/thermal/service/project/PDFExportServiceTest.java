@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-/** C5/D7: a project's PDF with a thermal image, a note and a to-do, read back page by page. */
+/** A project's PDF with a thermal image, a note and a to-do, read back page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFExportServiceTest {
 
