@@ -64,7 +64,7 @@ public class ImportData {
                 if (rootFile != null && rootFile.exists() && rootFile.list() != null && rootFile.list().length > 0) {
                     // SCREEN_ORIENTATION_LOCKED exists only from API 18. Older versions pin the
                     // current orientation through the sensor variant of landscape or portrait.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         ThermalApp.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                     } else {
                         int val =

@@ -761,7 +761,7 @@ public class DeviceUtils {
         boolean hasNavBar = false;
 
         // API 19 and below always report no bar.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 
             return false;
 
@@ -1053,7 +1053,7 @@ public class DeviceUtils {
 
         // Below API 23 the permission is reported as granted without a check. From 23 on, either
         // coarse or fine location suffices.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager
                     .PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==

@@ -1210,7 +1210,7 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
         final IPdfRenderer pdfRenderer =  PdfRendererFactory.createPdfRenderer(ThermalApp.getActivity());
         final ProgressDialog progress = ProgressDialog.show(ThermalApp.getActivity(), "", getString(R.string.exporting_to_pdf), true);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ThermalApp.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1289,7 +1289,7 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
             if (progress != null && !progress.isShowing()) {
                 progress = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.exporting_to_pdf), true);
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             } else {
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

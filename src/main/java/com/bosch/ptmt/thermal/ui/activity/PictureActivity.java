@@ -731,7 +731,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                     if (!isBackPressed) {
                         progress = ProgressDialog.show(PictureActivity.this, "", getString(R.string.loading_image), true);
                         progress.setProgressStyle(android.R.attr.progressBarStyleSmall);
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -2769,7 +2769,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
             getResources().updateConfiguration(configuration, null);
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -1125,7 +1125,7 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity im
             // Locks the current orientation while the export runs. SCREEN_ORIENTATION_LOCKED
             // exists from API 18. Below that, the sensor variant of the current orientation is
             // used. onResume and the upload-result receiver set the orientation again.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             } else {
                 final Configuration configuration = activity.getResources().getConfiguration();

@@ -1193,7 +1193,7 @@ public class ThermalImagesImportActivity extends AbstractBaseActivity implements
             Intent updmediadb;
             // From API 19 on, apps can no longer send ACTION_MEDIA_MOUNTED, so each file is
             // scanned one by one instead.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 updmediadb = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 updmediadb.setData(Uri.fromFile(new File(getApplicationContext().getFilesDir().getAbsolutePath() +
                         ConstantsUtils.FILE_PATH_GTC

@@ -609,7 +609,7 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
                 Intent jpegIntent;
                 // From API 19 the single file is handed to the media scanner. Older versions send
                 // ACTION_MEDIA_MOUNTED instead.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     jpegIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     jpegIntent.setData(Uri.fromFile(file));
                     getActivity().sendBroadcast(jpegIntent);

@@ -807,7 +807,7 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
                     Toast.makeText(getActivity(), R.string.device_error_busy, Toast.LENGTH_LONG).show();
                 } else {
 
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                     } else {
                         int orientation = getResources().getConfiguration().orientation;
@@ -913,7 +913,7 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
     }
 
     void lockScreenOrientation() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else {
             final int orientation = this.getResources().getConfiguration().orientation;

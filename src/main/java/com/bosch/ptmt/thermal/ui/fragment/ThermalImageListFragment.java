@@ -279,7 +279,7 @@ public class ThermalImageListFragment extends BaseListFragment implements Bottom
         // Pins the screen orientation while the service runs, because a rotation would recreate
         // the activity mid-export. SCREEN_ORIENTATION_LOCKED exists only from API 18. Older
         // releases fall back to the sensor variant of the current orientation.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -1283,7 +1283,7 @@ public class ThermalImagesImportFragment extends DialogFragment implements
         for (String fileName : downloadedItems) {
             // From API 19 each file is scanned on its own, because broadcasting
             // ACTION_MEDIA_MOUNTED is no longer allowed for apps.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri uri = Uri.fromFile(new File("file://" + getActivity().getFilesDir().getAbsolutePath()
                         + "/.GTC_TEMP/" + fileName));
