@@ -1210,7 +1210,7 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
             UndoManager undoManager = getUndoManager();
             // First register the new line at the undo manager.
             if (undoManager.isUndoRegistrationEnabled()) {
-                UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Add Wall Line", 11, line);
+                UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Add Wall Line", UndoEntry.removeWallLine, line);
                 undoManager.registerUndoWithTarget(undoEntry);
             }
             // Set the line to the points and the points to the line.
@@ -1251,7 +1251,7 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
             UndoManager undoManager = getUndoManager();
             // First register the new rect at the undo manager.
             if (undoManager.isUndoRegistrationEnabled()) {
-                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Add Rect ", 12, rect);
+                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Add Rect ", UndoEntry.removeWallRect, rect);
                 undoManager.registerUndoWithTarget(undoEntry);
             }
 
@@ -1272,7 +1272,7 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
             UndoManager undoManager = getUndoManager();
             // First register the new circle marker at the undo manager.
             if (undoManager.isUndoRegistrationEnabled()) {
-                UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Add CircleMarker ", 15, circle);
+                UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Add CircleMarker ", UndoEntry.removeCircleMarker, circle);
                 undoManager.registerUndoWithTarget(undoEntry);
             }
 
@@ -1294,7 +1294,7 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
             UndoManager undoManager = getUndoManager();
             // First register the new angle at the undo manager.
             if (undoManager.isUndoRegistrationEnabled()) {
-                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Add Angle ", 13, angle);
+                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Add Angle ", UndoEntry.removeAngle, angle);
                 undoManager.registerUndoWithTarget(undoEntry);
             }
 
@@ -1364,7 +1364,7 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
 
         UndoManager undoManager = getUndoManager();
         if (this.undoDate != undoDate && undoManager.isUndoRegistrationEnabled()) {
-            undoManager.registerUndoWithTarget(new UndoEntry(this, "set undo date", 5, this.undoDate));
+            undoManager.registerUndoWithTarget(new UndoEntry(this, "set undo date", UndoEntry.setUndoDate, this.undoDate));
 
             this.undoDate = undoDate;
         }
@@ -1935,7 +1935,7 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
             // First register the removal at the undo manager.
             UndoManager undoManager = getUndoManager();
             if (undoManager.isUndoRegistrationEnabled()) {
-                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Remove line model", 8, line);
+                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Remove line model", UndoEntry.addWallLine, line);
                 undoManager.registerUndoWithTarget(undoEntry);
             }
 
@@ -1955,7 +1955,7 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
             }
             UndoManager undoManager = getUndoManager();
             if (undoManager.isUndoRegistrationEnabled()) {
-                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Remove Rect model", 9, rect);
+                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Remove Rect model", UndoEntry.addWallRect, rect);
                 undoManager.registerUndoWithTarget(undoEntry);
             }
 
@@ -1974,7 +1974,7 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
             }
             UndoManager undoManager = getUndoManager();
             if (undoManager.isUndoRegistrationEnabled()) {
-                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Remove CircleMarker", 14, rect);
+                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Remove CircleMarker", UndoEntry.addCircleMarker, rect);
                 undoManager.registerUndoWithTarget(undoEntry);
             }
 
@@ -1993,7 +1993,7 @@ public class PictureModel extends BasePictureModel implements Comparable<Picture
             }
             UndoManager undoManager = getUndoManager();
             if (undoManager.isUndoRegistrationEnabled()) {
-                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Remove Angle model", 10, angle);
+                BasePictureModel.UndoEntry undoEntry = new BasePictureModel.UndoEntry(this, "Remove Angle model", UndoEntry.addWallAngle, angle);
                 undoManager.registerUndoWithTarget(undoEntry);
             }
 
