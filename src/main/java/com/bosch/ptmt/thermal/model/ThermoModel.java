@@ -1137,7 +1137,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
         // and the old value is recorded first so undo can restore it.
         if ((this.undoDate != undoDateP) && (undoManager.isUndoRegistrationEnabled()))
         {
-            undoManager.registerUndoWithTarget(new UndoEntry(this, "set undo date", 5, this.undoDate));
+            undoManager.registerUndoWithTarget(new UndoEntry(this, "set undo date", UndoEntry.setUndoDate, this.undoDate));
             this.undoDate = undoDateP;
         }
     }
@@ -1242,7 +1242,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
 
         UndoManager undoManager = getUndoManager();
         if (undoManager.isUndoRegistrationEnabled())
-            undoManager.registerUndoWithTarget(new UndoEntry(this, "Add thermo", 1, crossHair));
+            undoManager.registerUndoWithTarget(new UndoEntry(this, "Add thermo", UndoEntry.removeThermo, crossHair));
 
         allCrossHairs.put(crossHair.getIdentifier(), crossHair);
     }
@@ -1304,7 +1304,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
 
         UndoManager undoManager = getUndoManager();
         if (undoManager.isUndoRegistrationEnabled())
-            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Remove thermo", 4, crossHair));
+            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Remove thermo", UndoEntry.addThermo, crossHair));
 
         allCrossHairs.remove(crossHair.getIdentifier());
     }
