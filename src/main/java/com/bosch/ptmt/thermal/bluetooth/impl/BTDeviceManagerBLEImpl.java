@@ -231,8 +231,8 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
         }
 
 
-        // State 1 is connecting. A second connect during that phase is refused, not queued.
-        if (connection != null && connection.getState() == 1) { // Trying to connect....
+        // A second connect while connecting is refused, not queued.
+        if (connection != null && connection.getState() == MtAsyncConnection.STATE_CONNECTING) { // Trying to connect....
             Log.w(TAG, "Trying connection: Ignore");
             return false;
         }
@@ -393,8 +393,7 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
 
     @Override
     public boolean isConnected() {
-        // state 2: connected
-        return connection != null && connection.getState() == 2;
+        return connection != null && connection.getState() == MtAsyncConnection.STATE_CONNECTED;
     }
 
     @Override
@@ -407,7 +406,7 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
         int state = connection.getState();
 
         switch (state) {
-            case 2: // connected
+            case MtAsyncConnection.STATE_CONNECTED:
                 Log.w(TAG, "Connection state changed to STATE_CONNECTED");
                 // Set BluetoothConnectedDevice Object
                 if (currentDevice != null && btConnectedDevice != null) {
@@ -430,7 +429,7 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
                 }, 100);
                 break;
 
-            case 0: // none
+            case MtAsyncConnection.STATE_NONE:
                 Log.w(TAG, "Connection state changed to STATE_NONE");
                 // If an ACL-disconnected broadcast has already cleared currentDevice, the previous
                 // reconnection target is kept.
@@ -447,7 +446,7 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
                 }
                 break;
 
-            case 3: // timeout
+            case MtAsyncConnection.STATE_TIMEOUT:
                 Log.w(TAG, "Connection state changed to STATE_TIMEOUT");
                 // After an auto-connect attempt, the thread is re-armed. After a manual connect,
                 // discovery is started with deviceWaitingForConnect set, so checkDiscoveredDevice
@@ -586,8 +585,8 @@ public class BTDeviceManagerBLEImpl extends BroadcastReceiver implements MtAsync
      * @param scanRecord : bytes that could be parsed
      */
     private void checkDiscoveredDevice(BluetoothDevice device, byte[] scanRecord) {
-        // If we are already connecting (state 1) to a device ignore the result
-        if (getConnectionState() == 1) {
+        // If we are already connecting to a device ignore the result
+        if (getConnectionState() == MtAsyncConnection.STATE_CONNECTING) {
             return;
         }
 
