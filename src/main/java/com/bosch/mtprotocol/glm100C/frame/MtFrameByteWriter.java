@@ -40,7 +40,7 @@ public class MtFrameByteWriter implements MtFrameConstants{
         buffer.put(requestFrame.getCommand());
         // Format values other than 0, 1 and 2 leave only the mode and command bytes.
         switch (requestFrame.getFrameMode().ui2RequestFrameFormat.getValue()) {
-            case 0:
+            case FRAME_FORMAT_SHORT:
                 // 8-bit length, payload, CRC8
                 buffer.put((byte)requestFrame.getPayloadData().length);
                 buffer.put(requestFrame.getPayloadData());
@@ -48,11 +48,11 @@ public class MtFrameByteWriter implements MtFrameConstants{
                 // payload.
                 buffer.put(Crc.calcCrc8(getBytes(buffer)));
                 break;
-            case 1:
+            case FRAME_FORMAT_EMPTY:
                 // no payload, CRC8 only
                 buffer.put(Crc.calcCrc8(getBytes(buffer)));
                 break;
-            case 2:
+            case FRAME_FORMAT_LONG:
                 // 16-bit length (LSB first), payload, CRC16
                 UnionUint16 ui16Len = new UnionUint16();
                 ui16Len.setValue(requestFrame.getPayloadData().length);
@@ -70,15 +70,15 @@ public class MtFrameByteWriter implements MtFrameConstants{
         MtResponseFrame responseFrame = (MtResponseFrame)frame;
         buffer.put(responseFrame.getStatusByte().getByte());
         switch (responseFrame.getFrameFormat()) {
-            case 0:
+            case FRAME_FORMAT_SHORT:
                 buffer.put((byte)responseFrame.getPayloadData().length);
                 buffer.put(responseFrame.getPayloadData());
                 buffer.put(Crc.calcCrc8(getBytes(buffer)));
                 break;
-            case 1:
+            case FRAME_FORMAT_EMPTY:
                 buffer.put(Crc.calcCrc8(getBytes(buffer)));
                 break;
-            case 2:
+            case FRAME_FORMAT_LONG:
                 // Only format 2 puts the command byte in a response, between the status byte and
                 // the length.
                 buffer.put(responseFrame.getCommand());
