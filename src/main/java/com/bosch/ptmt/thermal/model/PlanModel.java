@@ -2646,8 +2646,8 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 			final double wallLength = wall.getWallLength();
 			final double wallSeperation = measureLength - oldLength;
 
-			PointModel startWall = wall.getStartPoint();
-			PointModel endWall = wall.getEndPoint();
+			PointModel startPoint = wall.getStartPoint();
+			PointModel endPoint = wall.getEndPoint();
 
 			CGVector vector = wall.getWallVector();
 			double arc = wall.getWallArc();
@@ -2657,8 +2657,8 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 
 				// For arcs between 135 and 315 degrees the end points swap roles and the vector is
 				// reversed. Subtracting PI keeps arc in line with the reversed vector.
-				startWall = wall.getEndPoint();
-				endWall = wall.getStartPoint();
+				startPoint = wall.getEndPoint();
+				endPoint = wall.getStartPoint();
 				vector = CGVector.Make(-vector.dx, -vector.dy);
 
 				arc -= Math.PI;
@@ -2666,13 +2666,13 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 
 			Matrix matrix = new Matrix();
 
-			// Rotating by -arc around startWall lays the wall on the positive x axis. After
-			// mapPoints, x is the distance along the wall from startWall, and p1[0] is the
+			// Rotating by -arc around startPoint lays the wall on the positive x axis. After
+			// mapPoints, x is the distance along the wall from startPoint, and p1[0] is the
 			// position of the wall end.
 			matrix.preRotate((float) Math.toDegrees(-arc));
-			matrix.preTranslate(-startWall.getX(), -startWall.getY());
+			matrix.preTranslate(-startPoint.getX(), -startPoint.getY());
 
-			float[] p1 = new float[] { endWall.getX(), endWall.getY() };
+			float[] p1 = new float[] { endPoint.getX(), endPoint.getY() };
 			matrix.mapPoints(p1);
 
 			final CGVector moveVector = new CGVector(vector);
@@ -2690,7 +2690,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 
 			for (PointModel point : connectedPoints) {
 
-				if (point == startWall) {
+				if (point == startPoint) {
 					continue;
 				}
 
@@ -2706,7 +2706,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 				// Between start and end the shift grows linearly. With wallLength 200 and
 				// wallSeperation 50, a point at x 100 moves 25. The end point itself always takes
 				// the full shift, even if rounding puts it just below p1[0].
-				if (point != endWall && p[0] < p1[0]) {
+				if (point != endPoint && p[0] < p1[0]) {
 					corVector = new CGVector(moveVector);
 					MathUtils.CGVectorMultiply(corVector, p[0] / wallLength * wallSeperation);
 				} else {
