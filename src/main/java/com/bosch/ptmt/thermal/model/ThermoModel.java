@@ -253,11 +253,11 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
                 RectF targetRect = new RectF();
                 Path PathTemp = new Path();
 
-                float hxTop = point1[0] - hxBounds / 2.0f;
-                float hxBottom = point1[0] + hxBounds / 2.0f;
+                float hxLeft = point1[0] - hxBounds / 2.0f;
+                float hxRight = point1[0] + hxBounds / 2.0f;
                 float hyTop = point1[1] - hyBounds / 2.0f;
                 float hyBottom = point1[1] + hyBounds / 2.0f;
-                targetRect.set(hxTop, hyTop, hxBottom, hyBottom);
+                targetRect.set(hxLeft, hyTop, hxRight, hyBottom);
                 PathTemp.rewind();
 
                 // The negative inset grows the rectangle by 5 on every side, and the icon is
