@@ -1688,17 +1688,17 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
         if (isWallVertical()) {
             // The object centre sits leftReferenceToWall units from the sorted point, and the
             // object's width becomes the rectangle's extent along the wall.
-            final float height = sortedPoint.getY() - object.getLeftReferenceToWall();
-            final CGPoint leftTopPoint = CGPoint.Make(this.getStartPoint().getX(), height);
+            final float centerY = sortedPoint.getY() - object.getLeftReferenceToWall();
+            final CGPoint objectCenter = CGPoint.Make(this.getStartPoint().getX(), centerY);
             breakThroughRect.set(CGRectMake(
-                    leftTopPoint.x - (this.getWallThickness() / 2.0) - margin,
-                    leftTopPoint.y - (object.getSize().getWidth() / 2.0),
+                    objectCenter.x - (this.getWallThickness() / 2.0) - margin,
+                    objectCenter.y - (object.getSize().getWidth() / 2.0),
                     this.getWallThickness() + 2 * margin, object.getSize().getWidth()));
         } else {
-            final float width = sortedPoint.getX() - object.getLeftReferenceToWall();
-            final CGPoint leftTopPoint = CGPoint.Make(width, this.getStartPoint().getY());
-            breakThroughRect.set(CGRectMake(leftTopPoint.x - (object.getSize().getWidth() / 2.0),
-                    leftTopPoint.y - (this.getWallThickness() / 2.0) - margin, object.getSize().getWidth(),
+            final float centerX = sortedPoint.getX() - object.getLeftReferenceToWall();
+            final CGPoint objectCenter = CGPoint.Make(centerX, this.getStartPoint().getY());
+            breakThroughRect.set(CGRectMake(objectCenter.x - (object.getSize().getWidth() / 2.0),
+                    objectCenter.y - (this.getWallThickness() / 2.0) - margin, object.getSize().getWidth(),
                     this.getWallThickness() + 2 * margin));
         }
 
