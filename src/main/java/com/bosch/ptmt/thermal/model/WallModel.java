@@ -1656,9 +1656,7 @@ public class WallModel extends BasePlanModel implements PointModel.OnPointChange
 
             float distanceFromPoint = (float) distanceBetweenRectAndPoint(breakThroughRect, point);
 
-            boolean b = distanceFromPoint <= maxThickness;
-
-            if (b) {
+            if (distanceFromPoint <= maxThickness) {
                 resultObject = object;
                 break;
             }
