@@ -285,9 +285,7 @@ public class WallDrawAngleModel
         if (!isValid()) {
             return null;
         }
-        Path pathArcMy = getArcPath();
-
-        strokePath.addPath(pathArcMy);
+        strokePath.addPath(getArcPath());
         strokePath.moveTo(Point1.getX(), Point1.getY());
         strokePath.lineTo(Point2.getX(), Point2.getY());
         strokePath.lineTo(Point3.getX(), Point3.getY());
