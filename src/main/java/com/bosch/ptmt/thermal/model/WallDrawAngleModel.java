@@ -375,10 +375,10 @@ public class WallDrawAngleModel
     }
 
     @Override
-    public int compareTo(WallDrawAngleModel wallLinearModelT) {
+    public int compareTo(WallDrawAngleModel other) {
         // orders walls by their z-order
         int lz = getZOrder();
-        int rz = wallLinearModelT.getZOrder();
+        int rz = other.getZOrder();
         return (lz < rz) ? -1 : ((lz == rz) ? 0 : 1);
     }
 
