@@ -1398,16 +1398,16 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 	 */
 	private List<Object[]> getLockedMeasureBrackets() {
 		// A side counts only if it has a measure, is locked and shows brackets.
-		final List<Object[]> mlo = new ArrayList<Object[]>();
+		final List<Object[]> lockedBrackets = new ArrayList<Object[]>();
 		for (final WallModel wall : allWalls.values()) {
 			if (wall.getMeasureLength1() > 0 && wall.isMeasureLock1() && wall.isShowBrackets1()) {
-				mlo.add(new Object[] { wall.getIdentifier(), 1 });
+				lockedBrackets.add(new Object[] { wall.getIdentifier(), 1 });
 			}
 			if (wall.getMeasureLength2() > 0 && wall.isMeasureLock2() && wall.isShowBrackets2()) {
-				mlo.add(new Object[] { wall.getIdentifier(), 2 });
+				lockedBrackets.add(new Object[] { wall.getIdentifier(), 2 });
 			}
 		}
-		return mlo;
+		return lockedBrackets;
 	}
 
 	public Date getModifiedDate() {
@@ -2769,17 +2769,17 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 
 			// When okToUndo is false, the parallel wall propagation below is skipped.
 			boolean okToUndo = true;
-			List<Object[]> mlo = getLockedMeasureBrackets();
+			List<Object[]> lockedBrackets = getLockedMeasureBrackets();
 
 			// If the only locked bracket is the one just set, it is unlocked again and the stretch
-			// is kept. Setting mlo to null skips the next branch.
-			if ((mlo != null) && (mlo.size() == 1) && (length1 ? wall.isShowBrackets1() : wall.isShowBrackets2())) {
+			// is kept. Setting lockedBrackets to null skips the next branch.
+			if ((lockedBrackets != null) && (lockedBrackets.size() == 1) && (length1 ? wall.isShowBrackets1() : wall.isShowBrackets2())) {
 				if (length1) {
 					wall.setMeasureLock1(false);
 				} else {
 					wall.setMeasureLock2(false);
 				}
-				mlo = null;
+				lockedBrackets = null;
 				invalidateAllWallCorners();
 				okToUndo = false;
 			}
@@ -2787,7 +2787,7 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 			// Other locked brackets exist. The group is closed and undone, which reverts the
 			// stretch. In a new group the length is stored on this wall unlocked, and the listener
 			// is told unless the user chose not to see the message.
-			if ((mlo != null) && (mlo.size() > 0)) {
+			if ((lockedBrackets != null) && (lockedBrackets.size() > 0)) {
 
 				undoManager.endUndoGrouping();
 				undoManager.undo();
@@ -3325,10 +3325,10 @@ public static PlanModel fromJSON(final JSONObject planJSON, final float floorPla
 	public boolean validateMeasureLocks() {
 		boolean didAlterMeasureLocks = false;
 
-		List<Object[]> mlo = getLockedMeasureBrackets();
+		List<Object[]> lockedBrackets = getLockedMeasureBrackets();
 		// Every collected side is unlocked. The listener is notified once at the end if anything
 		// changed.
-		for (Object[] entry : mlo) {
+		for (Object[] entry : lockedBrackets) {
 			String wiString = (String) entry[0];
 			boolean sideFlag = ((Integer) entry[1]) == 1;
 			WallModel wall = wallsContainer.getWallWithIdentifier(wiString);
