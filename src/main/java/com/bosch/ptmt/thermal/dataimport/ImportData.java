@@ -67,9 +67,9 @@ public class ImportData {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         ThermalApp.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                     } else {
-                        int val =
+                        int orientation =
                                 ThermalApp.getActivity().getResources().getConfiguration().orientation;
-                        if (val == Configuration.ORIENTATION_LANDSCAPE) {
+                        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             ThermalApp.getActivity()
                                     .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         } else
