@@ -340,10 +340,9 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
                 pageCounter++;
                 String s = context.getResources().getString(R.string.measurement_list);
                 String myText = s + " : ";
-                int xyz = addNewPage(myText, mFontMeasurement, fontMeasurement, pdf, context, model);
                 // addNewPage returns 0 when no "PAGE" factory is found, and that value is stored
                 // as the page counter.
-                setPageCounter(xyz);
+                setPageCounter(addNewPage(myText, mFontMeasurement, fontMeasurement, pdf, context, model));
                 totalmeasure = 0;
             }
 
