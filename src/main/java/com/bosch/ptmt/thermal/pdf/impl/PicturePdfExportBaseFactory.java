@@ -134,7 +134,7 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
      * croppedItem, and the next pass resumes from it with yPosition back at 58.
      */
     void addTextNotePages(PDF pdfDoc, List<NoteModel> notes, Path path, Font font, int pageNumber, boolean isThermalPage, boolean showNotesFlag, boolean showTodoFlag) {
-        boolean b = false;
+        boolean hasTextNote = false;
         // This copy is consumed from the front, so the caller's list is never changed.
         ArrayList<NoteModel> noteModelArrayList = new ArrayList<>(notes);
         CGSize pageSize;
@@ -142,14 +142,14 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
         for (int idx = 0; idx < noteModelArrayList.size(); idx++) {
             if (noteModelArrayList.get(idx).getNoteElements() != null && noteModelArrayList.get(idx).getNoteElements().size() > 0
                     && (noteModelArrayList.get(idx).getNoteElements().get(0).hasImage() || noteModelArrayList.get(idx).getNoteElements().get(0).getElementText().trim().length() > 0)) {
-                b = true;
+                hasTextNote = true;
                 break;
             }
         }
 
         // Without a note whose first element has text or an image, nothing is drawn and the cursor
         // is left as it was.
-        if (!b) {
+        if (!hasTextNote) {
             return;
         }
 
@@ -288,19 +288,19 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
 
     void addTodoNotePages(PDF pdfDoc, List<NoteModel> notes, Path path, Font font, int pageNumber, boolean isThermalPage, boolean showNotesFlag, boolean showTodoFlag) {
 
-        boolean b = false;
+        boolean hasTodo = false;
         // This copy is consumed from the front, so the caller's list is never changed.
         ArrayList<NoteModel> noteModelArrayList = new ArrayList<>(notes);
 
         for (int idx = 0; idx < noteModelArrayList.size(); idx++) {
             if (noteModelArrayList.get(idx).getTodos() != null && noteModelArrayList.get(idx).getTodos().size() > 0
                     && noteModelArrayList.get(idx).getTodos().get(0).getText().trim().length() > 0) {
-                b = true;
+                hasTodo = true;
                 break;
             }
         }
 
-        if (!b) {
+        if (!hasTodo) {
             return;
         }
 
