@@ -72,11 +72,11 @@ public class LegalDocumentsActivity extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         // Callers must pass extras. A missing "open" key reads as false.
-        Boolean aBoolean = extras.getBoolean("open");
+        Boolean fromSettings = extras.getBoolean("open");
         webView.setBackgroundColor(Color.WHITE);
         // With "open" set, the page is read-only: the agree controls, the arrow and the footer are
         // hidden.
-        if(aBoolean){
+        if(fromSettings){
             layout_agree.setVisibility(View.GONE);
             downArrow.setVisibility(View.GONE);
             web_view_footer.setVisibility(View.GONE);
@@ -88,10 +88,10 @@ public class LegalDocumentsActivity extends AppCompatActivity {
         // Net rule: layout_agree ends up visible exactly when "open" is false, and downArrow is
         // hidden either way.
         layout_agree.setVisibility(View.GONE);
-        if(Session.getSession().getAgreeEULAStatus(this) && !aBoolean){
+        if(Session.getSession().getAgreeEULAStatus(this) && !fromSettings){
             layout_agree.setVisibility(View.VISIBLE);
         }
-        if(!aBoolean){
+        if(!fromSettings){
             downArrow.setVisibility(View.GONE);
             layout_agree.setVisibility(View.VISIBLE);
         }
