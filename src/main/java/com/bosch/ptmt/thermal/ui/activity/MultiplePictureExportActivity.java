@@ -690,7 +690,7 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
     }
 
     private void requestMultipleJpegExportToProcore() {
-        Map<String, String> amap = new HashMap<String, String>();
+        Map<String, String> picturePathsByName = new HashMap<String, String>();
 
         for (int i = 0; i < checkBoxStateHolder.length; i++) {
             if (checkBoxStateHolder[i]) {
@@ -702,7 +702,7 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
                             // The map is keyed by picture name, so a later selected picture with
                             // the same name replaces an earlier one. HashMap iteration order is
                             // unspecified, so the upload order is unspecified too.
-                            amap.put(thermalImageModel.getName(), thermalImageModel.getPathToPicture());
+                            picturePathsByName.put(thermalImageModel.getName(), thermalImageModel.getPathToPicture());
                         }
                     }
                     //normal Pictures
@@ -710,14 +710,14 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
                     if (pictureModelList.get(i) != null) {
                         if (!((PictureModel) pictureModelList.get(i)).isThermalPicture()) {
                             picModel = (PictureModel) pictureModelList.get(i);
-                            amap.put(picModel.getName(), picModel.getPathToPicture());
+                            picturePathsByName.put(picModel.getName(), picModel.getPathToPicture());
                         }
                     }
                 }
             }
         }
 
-        Set<Map.Entry<String, String>> entrySet = amap.entrySet();
+        Set<Map.Entry<String, String>> entrySet = picturePathsByName.entrySet();
         for (Map.Entry<String, String> entry : entrySet) {
             Log.d("MultiplePictureExportActivity", ("Exporting Image " + entry.getKey() + ", at Image path " + entry.getValue()));
 
