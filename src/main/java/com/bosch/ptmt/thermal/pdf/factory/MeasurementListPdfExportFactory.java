@@ -212,7 +212,7 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
 
 
                 // draw icon
-                getMeasurementIconImage(pdf, mPdfPage, 30.0d, mCurrentPosition, resourceID, 25.92f, context, 240);
+                drawMeasurementIcon(pdf, mPdfPage, 30.0d, mCurrentPosition, resourceID, 25.92f, context, 240);
 
                 mCurrentPosition += 15.0d;
 
@@ -312,7 +312,7 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
                 // in total. This matches the box height.
                 mCurrentPosition += 2.0d;
 
-                getMeasurementIconImage(pdf, mPdfPage, 30.0d, mCurrentPosition, resourceID, 25.92f, context, 240);
+                drawMeasurementIcon(pdf, mPdfPage, 30.0d, mCurrentPosition, resourceID, 25.92f, context, 240);
 
                 mCurrentPosition += 18.0d;
                 //for result value

@@ -238,9 +238,9 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
 
                     if (!todoContinued) {
                         if (todo.isDone()) {
-                            getMeasurementIconImageWithoutScale(pdf, mPdfPage, !isLeftSide ? mPdfPage.getWidth() / 2 - 10 + 23 : 23, mCurrentPosition + 3.5 - height, R.drawable.completed_todo, 25, 25);
+                            drawMeasurementIconWithoutScale(pdf, mPdfPage, !isLeftSide ? mPdfPage.getWidth() / 2 - 10 + 23 : 23, mCurrentPosition + 3.5 - height, R.drawable.completed_todo, 25, 25);
                         } else {
-                            getMeasurementIconImageWithoutScale(pdf, mPdfPage, !isLeftSide ? mPdfPage.getWidth() / 2 - 10 + 23 : 23, mCurrentPosition + 3.5 - height, R.drawable.incomplete_todo, 25, 25);
+                            drawMeasurementIconWithoutScale(pdf, mPdfPage, !isLeftSide ? mPdfPage.getWidth() / 2 - 10 + 23 : 23, mCurrentPosition + 3.5 - height, R.drawable.incomplete_todo, 25, 25);
 
                         }
                     }

@@ -387,7 +387,7 @@ public abstract class PdfExportBase implements PdfExport {
     /**
      * Draws a drawable icon scaled to targetHeight. The density picks the icon variant.
      */
-    protected void getMeasurementIconImage(PDF pdfDoc, Page pdfPage, double x, double y, int resId, float targetHeight, Context context, int density) throws IOException {
+    protected void drawMeasurementIcon(PDF pdfDoc, Page pdfPage, double x, double y, int resId, float targetHeight, Context context, int density) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDensity = density;
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), resId, options);
@@ -404,7 +404,7 @@ public abstract class PdfExportBase implements PdfExport {
     /**
      * Draws a drawable icon at width x height points.
      */
-    protected void getMeasurementIconImageWithoutScale(PDF pdfDoc, Page pdfPage, double x, double y, int resId, int width, int height) {
+    protected void drawMeasurementIconWithoutScale(PDF pdfDoc, Page pdfPage, double x, double y, int resId, int width, int height) {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), resId);
         if (icon == null) {
             return;
@@ -419,7 +419,7 @@ public abstract class PdfExportBase implements PdfExport {
     /**
      * Draws a drawable (the logo) at (x, y) scaled by scale.
      */
-    protected void getPDFImage(Page page, int x, int y, int resId, float scale, PDF pdf) {
+    protected void drawLogoImage(Page page, int x, int y, int resId, float scale, PDF pdf) {
         try {
             drawBitmap(pdf, page, BitmapFactory.decodeResource(context.getResources(), resId), x, y, scale, false, 100);
         } catch (Exception e) {
@@ -430,7 +430,7 @@ public abstract class PdfExportBase implements PdfExport {
     /**
      * Draws the image file at path (the user's own logo) at (x, y) scaled by scale.
      */
-    protected void getCustomPDFImage(Page page, int x, int y, String path, float scale) {
+    protected void drawCustomLogoImage(Page page, int x, int y, String path, float scale) {
         if (path == null) {
             return;
         }
@@ -693,7 +693,7 @@ public abstract class PdfExportBase implements PdfExport {
             }
         } else if (todo != null) {
             double top = mCurrentPosition + 18;
-            getMeasurementIconImageWithoutScale(pdf, mPdfPage, x, top, isDone ? R.drawable.completed_todo : R.drawable.incomplete_todo, 10, 10);
+            drawMeasurementIconWithoutScale(pdf, mPdfPage, x, top, isDone ? R.drawable.completed_todo : R.drawable.incomplete_todo, 10, 10);
             // the next to-do starts 8 points below this one
             mCurrentPosition = drawColumn(font, todo.getText(), x + 16, top, width - 16).getY() - 10;
         }

@@ -497,7 +497,7 @@ public class PicturePdfExportBaseFactory extends PdfExportBase {
     }
 
     @Override
-    public void getMeasurementIconImage(PDF pdfDoc, Page pdfPage, double x, double y, int mMessageTypeId, float targetHeight, Context context, int density) throws IOException {
+    public void drawMeasurementIcon(PDF pdfDoc, Page pdfPage, double x, double y, int mMessageTypeId, float targetHeight, Context context, int density) throws IOException {
 
         // The drawable must be a BitmapDrawable, or this cast throws ClassCastException.
         Bitmap bitmap = ((BitmapDrawable) context.getResources().getDrawableForDensity(mMessageTypeId, density)).getBitmap();

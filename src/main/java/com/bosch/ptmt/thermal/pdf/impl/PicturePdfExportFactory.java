@@ -336,7 +336,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
             if (metrics.scaledDensity <= 2.0F) {
                 DeviceUtils.isTablet(mContext);
             }
-            getMeasurementIconImage(mPdf, mPdfPage, 5.0 + (mPdfPage.getWidth() / 2.0), rectposy + 88.1, resultImage, 13.44F, context, 240);
+            drawMeasurementIcon(mPdf, mPdfPage, 5.0 + (mPdfPage.getWidth() / 2.0), rectposy + 88.1, resultImage, 13.44F, context, 240);
             if (isAngle) {
                 PdfExportUtils.drawText(mPdfPage, measurement,
                         mPdfFontMeasurement, ((mPdfPage.getWidth() / 2.0) + 30.0), rectposy + 100.0F, rgb_Black);

@@ -780,12 +780,12 @@ public class ProjectPDFExportFactory extends PdfExportBase {
                 if (expSettings != null) {
 
                     if (expSettings.isExportUseOwnLogo()) {
-                        getCustomPDFImage(wallPage1, 700, 34, pathName, 0.15f);
+                        drawCustomLogoImage(wallPage1, 700, 34, pathName, 0.15f);
                     } else {
 
                         //print logo
                         int BoshImage_ResID = R.drawable.bosch_logo;
-                        getPDFImage(wallPage1, 700, 34, BoshImage_ResID, 0.15f, mPDF);
+                        drawLogoImage(wallPage1, 700, 34, BoshImage_ResID, 0.15f, mPDF);
                     }
                 }
 
