@@ -68,14 +68,14 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
 //            Notes:
             if (noteList != null) {
                 for (NoteModel noteModel : noteList) {
-                    pageCounter = getmPageCounterNotes(pdf, context, font, pageCounter, mPageProvider, noteModel);
+                    pageCounter = drawNotePages(pdf, context, font, pageCounter, mPageProvider, noteModel);
                     setPageCounter(pageCounter);
                 }
             }
 
             if (todoList != null) {
                 for (NoteModel noteModel : todoList) {
-                    pageCounter = getmPageCounterTodos(pdf, context, font, pageCounter, mPageProvider, noteModel);
+                    pageCounter = drawTodoPages(pdf, context, font, pageCounter, mPageProvider, noteModel);
                     setPageCounter(pageCounter);
                 }
             }
@@ -90,7 +90,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
      * Recurses with the overflow remainder until the note is fully drawn, and returns the next
      * free page number.
      */
-    private int getmPageCounterNotes(PDF pdf, Context context, Font font, int pageCounter, PageProvider mPageProvider, NoteModel noteModel) throws Exception {
+    private int drawNotePages(PDF pdf, Context context, Font font, int pageCounter, PageProvider mPageProvider, NoteModel noteModel) throws Exception {
         pageNo = pageCounter;
         if (mCurrentPosition > 480 || mCurrentPosition == 90) {
             mCurrentPosition = 70;
@@ -113,7 +113,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
         if (newNote != null) {
             // The recursive call updates the pageNo field; its return value is not needed because
             // the field is returned below.
-            getmPageCounterNotes(pdf, context, font, pageNo, mPageProvider, newNote);
+            drawNotePages(pdf, context, font, pageNo, mPageProvider, newNote);
         }
         // Reset so the next note starts with its header and date.
         continued = false;
@@ -125,7 +125,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
      * Same flow as for notes, with a 520 limit and two columns per page: an overflow first moves
      * to the right column of the current page and only then to a new page.
      */
-    private int getmPageCounterTodos(PDF pdf, Context context, Font font, int pageCounter, PageProvider mPageProvider, NoteModel noteModel) throws Exception {
+    private int drawTodoPages(PDF pdf, Context context, Font font, int pageCounter, PageProvider mPageProvider, NoteModel noteModel) throws Exception {
         pageNo = pageCounter;
         if (mCurrentPosition > 520 || mCurrentPosition == 90) {
             mCurrentPosition = 80;
@@ -151,7 +151,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
         setPageCounter(pageNo);
         NoteModel newNote = calculateTodoSizeAndDraw(noteModel, font, pdf);
         if (newNote != null) {
-            getmPageCounterTodos(pdf, context, font, pageNo, mPageProvider, newNote);
+            drawTodoPages(pdf, context, font, pageNo, mPageProvider, newNote);
         }
         continued = false;
         return pageNo;
