@@ -668,16 +668,15 @@ public class AppSettings
         return formattedValue;
     }
 
-    public String getFormattedUnitAreaVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, int factor, Unit u, int decimalPlaces )
+    public String getFormattedUnitAreaVolume( double value, boolean includeUnitName, boolean allowFractions, int factor, Unit u, int decimalPlaces )
     {
-        return getFormattedUnitAreaVolume( value, careAboutDecimalPlaces, allowFractions, u, decimalPlaces, factor );
+        return getFormattedUnitAreaVolume( value, includeUnitName, allowFractions, u, decimalPlaces, factor );
     }
 
     /**
-     * careAboutDecimalPlaces only decides whether the unit name is appended. u supplies both the
-     * conversion and the name.
+     * u supplies both the conversion and the name.
      */
-    private String getFormattedUnitAreaVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, Unit u, int decimalPlaces, int factor )
+    private String getFormattedUnitAreaVolume( double value, boolean includeUnitName, boolean allowFractions, Unit u, int decimalPlaces, int factor )
     {
         String formattedValue ;
 
@@ -686,27 +685,27 @@ public class AppSettings
         formattedValue = formatter.format( val );
 
         //add unit name
-        if( careAboutDecimalPlaces ){
+        if( includeUnitName ){
             formattedValue += " " + u.getShortName( null );
         }
 
         return formattedValue;
     }
 
-    private String getFormattedUnitAreaAndVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, Unit u, int decimalPlaces, int factor )
+    private String getFormattedUnitAreaAndVolume( double value, boolean includeUnitName, boolean allowFractions, Unit u, int decimalPlaces, int factor )
     {
         double val = u.fromMillimeter( value, factor );
 
         NumberFormat formatter = getUnitFormatter( decimalPlaces );
         String formattedValue = formatter.format( val );
-        if( careAboutDecimalPlaces == true ){
+        if( includeUnitName == true ){
             formattedValue += " " + u.getShortName( null );
         }
 
         return formattedValue;
     }
 
-    private String getFormattedUnitAreaAndVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, Unit u, int decimalPlaces, boolean addFactor, int factor )
+    private String getFormattedUnitAreaAndVolume( double value, boolean includeUnitName, boolean allowFractions, Unit u, int decimalPlaces, boolean addFactor, int factor )
     {
         String formattedValue ;
         double val = u.fromMillimeter( value, factor );
@@ -716,7 +715,7 @@ public class AppSettings
 
         NumberFormat formatter = getUnitFormatter( decimalPlaces );
         formattedValue = formatter.format( val );
-        if( careAboutDecimalPlaces == true ){
+        if( includeUnitName == true ){
             if (addFactor) {
                 String s = String.format(" %s" + "\u00b2", u.getShortName( null ));
                 formattedValue += s;
@@ -732,7 +731,7 @@ public class AppSettings
      * The value is not converted through u; u only supplies the appended name. For example,
      * 2000000000 scales to about 2.
      */
-    private String getFormattedUnit_TaiwaneseAreaAndVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, Unit u, int decimalPlaces )
+    private String getFormattedUnit_TaiwaneseAreaAndVolume( double value, boolean includeUnitName, boolean allowFractions, Unit u, int decimalPlaces )
     {
         String formattedValue = null;
 
@@ -740,17 +739,17 @@ public class AppSettings
         double val = value * 0.001f * 0.001f * 0.001f;
         NumberFormat formatter = getUnitFormatter( decimalPlaces );
         formattedValue = formatter.format( val );
-        if( careAboutDecimalPlaces == true ){
+        if( includeUnitName == true ){
             formattedValue += " " + u.getShortName( null );
         }
 
         return formattedValue;
     }
 
-    private String getFormattedUnit_Taiwanese( double value, boolean careAboutDecimalPlaces, boolean allowFractions, Unit u, int decimalPlaces )
+    private String getFormattedUnit_Taiwanese( double value, boolean includeUnitName, boolean allowFractions, Unit u, int decimalPlaces )
     {
         String formattedValue = null;
-        boolean includeUnit = careAboutDecimalPlaces;
+        boolean includeUnit = includeUnitName;
         // The value is used as given, without conversion from millimetres, before fraction or
         // number formatting.
         double val = value;
