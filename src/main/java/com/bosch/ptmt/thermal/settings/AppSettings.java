@@ -219,26 +219,26 @@ public class AppSettings
      */
     public String fractionalInches( double val )
     {
-        int feet = ( int ) val;
+        int wholeInches = ( int ) val;
         // The fraction is rounded to the nearest 1/32 and then reduced. For example, 3.5 gives
         // 16/32 with gcd 16, printed as "3″ 1/2", and 2.99 gives round(31.68) = 32.
-        int sixteenth = ( int ) ( Math.round( ( val - feet ) * 32.0 ) );
+        int thirtySeconds = ( int ) ( Math.round( ( val - wholeInches ) * 32.0 ) );
         String result = "";
         // A fraction that rounds to a full 32/32 carries into the whole part instead of printing
         // "32/32", so 2.99 becomes "3″".
-        if( sixteenth % 32 == 0 )
-            feet += ( sixteenth / 32 );
+        if( thirtySeconds % 32 == 0 )
+            wholeInches += ( thirtySeconds / 32 );
 
         // A zero whole part prints as "00″" rather than being left out, and any fraction follows
         // it.
-        if( feet == 0 )
+        if( wholeInches == 0 )
             result += "00″";
         else
-            result = String.format( Locale.US, "%d″", feet );
+            result = String.format( Locale.US, "%d″", wholeInches );
 
-        if( sixteenth % 32 != 0 ) {
-            int gcd = BigInteger.valueOf( sixteenth ).gcd( BigInteger.valueOf( 32 ) ).intValue();
-            result += String.format( Locale.US, " %d/%d", sixteenth / gcd, 32 / gcd );
+        if( thirtySeconds % 32 != 0 ) {
+            int gcd = BigInteger.valueOf( thirtySeconds ).gcd( BigInteger.valueOf( 32 ) ).intValue();
+            result += String.format( Locale.US, " %d/%d", thirtySeconds / gcd, 32 / gcd );
         }
         return result;
     }
@@ -248,20 +248,20 @@ public class AppSettings
      */
     public String[] fractionalInchesArray( double val )
     {
-        int feet = ( int ) val;
-        int sixteenth = ( int ) ( Math.round( ( val - feet ) * 32.0 ) );
+        int wholeInches = ( int ) val;
+        int thirtySeconds = ( int ) ( Math.round( ( val - wholeInches ) * 32.0 ) );
         String[] result = new String[2];
-        if( sixteenth % 32 == 0 )
-            feet += ( sixteenth / 32 );
+        if( thirtySeconds % 32 == 0 )
+            wholeInches += ( thirtySeconds / 32 );
 
-        if( feet == 0 )
+        if( wholeInches == 0 )
             result[0] = "00″";
         else
-            result[0] = String.format( Locale.US, "%d″", feet );
+            result[0] = String.format( Locale.US, "%d″", wholeInches );
 
-        if( sixteenth % 32 != 0 ) {
-            int gcd = BigInteger.valueOf( sixteenth ).gcd( BigInteger.valueOf( 32 ) ).intValue();
-            result[1] = String.format( Locale.US, " %d/%d", sixteenth / gcd, 32 / gcd );
+        if( thirtySeconds % 32 != 0 ) {
+            int gcd = BigInteger.valueOf( thirtySeconds ).gcd( BigInteger.valueOf( 32 ) ).intValue();
+            result[1] = String.format( Locale.US, " %d/%d", thirtySeconds / gcd, 32 / gcd );
         }
         return result;
     }
