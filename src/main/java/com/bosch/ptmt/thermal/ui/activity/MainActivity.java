@@ -789,15 +789,15 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
     }
 
     private boolean isConditionSatisfied() {
-        int projectsContainingThermoImage = 0;
+        int thermoElementCount = 0;
         IProjectManager projectManager = ThermalApp.getProjectManager(MainActivity.this);
         if (null != projectManager && projectManager.getProjects().size() > 0) {
             for (int loopIndex = 0; loopIndex < projectManager.getProjects().size(); loopIndex++) {
                 ProjectModel projectModel = projectManager.getProjects().get(loopIndex);
-                projectsContainingThermoImage = projectsContainingThermoImage + countOfThermoElements(projectModel);
+                thermoElementCount = thermoElementCount + countOfThermoElements(projectModel);
             }
         }
-        return (projectsContainingThermoImage >= 3);
+        return (thermoElementCount >= 3);
     }
 
     private int countOfThermoElements(ProjectModel projectModel) {
