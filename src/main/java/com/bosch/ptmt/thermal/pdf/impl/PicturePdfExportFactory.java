@@ -95,12 +95,12 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
         drawGLMPicture(mPdf, noteList, noteList, picture, context);
     }
 
-    private void drawMeasurementTables(PDF mPdf, boolean isSinglePicture, Font mPdfFontMeasurement, String pdfFontMeasurement, int pageCount) {
+    private void drawMeasurementTables(PDF mPdf, boolean showMeasurements, Font mPdfFontMeasurement, String pdfFontMeasurement, int pageCount) {
         try {
             // Rows are built and the offsets reset only for a page that shows measurements. A
             // continuation page comes in with false and only redraws the column lines at the last
             // recorded table height.
-            if (isSinglePicture) {
+            if (showMeasurements) {
                 rectposy = 0;
                 l1yos = 0;
                 l2ypos = 0;
