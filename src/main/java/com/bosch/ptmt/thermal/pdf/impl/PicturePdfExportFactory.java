@@ -313,7 +313,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
         }
     }
 
-    private void drawMeasurementData(PDF mPdf, Date measDate, ArrayList<String> linesData, int plan, boolean isAngle, String measurementType, int resultType, Font mPdfFontMeasurement, String pdfFontMeasurement, int pageCount) {
+    private void drawMeasurementData(PDF mPdf, Date measDate, ArrayList<String> linesData, int index, boolean isAngle, String measurementType, int resultType, Font mPdfFontMeasurement, String pdfFontMeasurement, int pageCount) {
         try {
             // Row geometry comes from the shared offsets. The box top is l1yos + 85, the icon sits
             // at rectposy + 88.1 and the text baseline at rectposy + 100. For the third row on a
@@ -327,7 +327,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
             PdfExportUtils.drawVerticalLine(mPdfPage, x11, y11, x11, 105.0, 3.0, 1.0, rgb_GreylightColor);
             double x2 = (mPdfPage.getWidth() / 2.0) + 280.0;
             PdfExportUtils.drawVerticalLine(mPdfPage, x2, y11, x2, 105.0, 3.0, 1.0, rgb_GreylightColor);
-            String measurement = linesData.get(plan);
+            String measurement = linesData.get(index);
             int resultImage = PdfExportUtils.returnResourceIdBasedOnMeasurementType(resultType);
             Activity activity = ThermalApp.getActivity();
             DisplayMetrics metrics = new DisplayMetrics();
