@@ -355,17 +355,17 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                     pdfDistanceModeName = "STHeitiSC-Light";
                     setPDFFonts(mPdf, pdfDistanceModeName);
                     //Distance
-                    int lastSpace = measurement.indexOf(" ");
-                    String distanceMeasurement = measurement.substring(0, lastSpace);
+                    int firstSpace = measurement.indexOf(" ");
+                    String distanceMeasurement = measurement.substring(0, firstSpace);
                     PdfExportUtils.drawText(mPdfPage, distanceMeasurement,
                             mPdfFontMeasurement, ((mPdfPage.getWidth() / 2.0) + 30.0), rectposy + 100.0F, rgb_Black);
                     setPDFFont(pdfDistanceModeName);
                     mPdfFontProjectName.setSize(10.0);
                     //Unit
-                    lastSpace = measurement.indexOf(" ");
-                    String bounds = measurement.substring(0, lastSpace);
-                    PdfExportUtils.drawText(mPdfPage, measurement.substring(lastSpace),
-                            mPdfFontProjectName, ((mPdfPage.getWidth() / 2.0) + 22.0) + calculateBounds(bounds).width(), rectposy + 100.0F, rgb_Black);
+                    firstSpace = measurement.indexOf(" ");
+                    String valueText = measurement.substring(0, firstSpace);
+                    PdfExportUtils.drawText(mPdfPage, measurement.substring(firstSpace),
+                            mPdfFontProjectName, ((mPdfPage.getWidth() / 2.0) + 22.0) + calculateBounds(valueText).width(), rectposy + 100.0F, rgb_Black);
 
                     // Restores the measurement font list after the unit was drawn in the CJK font.
                     // The project-name font goes back to size 15 afterwards.
