@@ -514,11 +514,11 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
 
     /**
      * Returns the shared quantity cut to 4 characters when every adjacent pair of groups compares
-     * equal, e.g. all "12345" gives "1234". If any pair differs, isAllEquals becomes true and null
+     * equal, e.g. all "12345" gives "1234". If any pair differs, null
      * is returned. A single group returns its own quantity.
      */
     private String compareQuantity(CalculatorModel areaCalculator) {
-        boolean isAllEquals = false;
+        boolean quantitiesDiffer = false;
         String quantity = null;
         if (areaCalculator != null && areaCalculator.getItemCalculatorGroups().size() > 0) {
             if (areaCalculator != null && areaCalculator.getItemCalculatorGroups().size() > 0) {
@@ -528,7 +528,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
                     for (int j = 0; j <= areaCalculator.getItemCalculatorGroups().size(); j++) {
                         if (j + 1 < areaCalculator.getItemCalculatorGroups().size()) {
                             if (areaCalculator.getItemCalculatorGroups().get(j).getQuantity().compareTo(areaCalculator.getItemCalculatorGroups().get(j + 1).getQuantity()) != 0) {
-                                isAllEquals = true;
+                                quantitiesDiffer = true;
                             }
                         }
                     }
@@ -536,11 +536,11 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
             }
         }
 
-        if (!isAllEquals && areaCalculator != null && areaCalculator.getItemCalculatorGroups().size() > 0) {
+        if (!quantitiesDiffer && areaCalculator != null && areaCalculator.getItemCalculatorGroups().size() > 0) {
             quantity = areaCalculator.getItemCalculatorGroups().get(0).getQuantity();
         }
 
-        if (!isAllEquals) {
+        if (!quantitiesDiffer) {
             return quantity != null && quantity.length() > 4 ? quantity.substring(0, 4) : quantity;
         } else {
             return null;
