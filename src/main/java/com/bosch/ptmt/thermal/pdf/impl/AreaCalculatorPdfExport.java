@@ -261,7 +261,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
      */
     private void addCalculatorPage(String text, CalculatorModel areaCalculator, Font pdfFontMeasurementContents, String letterOrDin, PDF pdf, Context context) throws Exception {
         try {
-            String mArea;
+            String calculatorName;
 
             this.areaCalculator = areaCalculator;
 
@@ -290,11 +290,11 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
 
             PdfExportUtils.drawText(mPdfPage, text, this.areaCalculator.getThermalHeader(), 30.0, 42.0, rgb_Blue);
 
-            mArea = truncate(this.areaCalculator.getName(), 50);
+            calculatorName = truncate(this.areaCalculator.getName(), 50);
 
             // The name is placed after the title: title width plus a quarter of it plus 30. For
             // example, a width of 120 gives x = 120 + 30 + 30 = 180.
-            PdfExportUtils.drawTextProjectOverview(false, mPdfPage, mArea, this.areaCalculator.getThermalHeader(), bounds.width() + 30 + bounds.width() / 4.0F, 42.0, rgb_Black, context);
+            PdfExportUtils.drawTextProjectOverview(false, mPdfPage, calculatorName, this.areaCalculator.getThermalHeader(), bounds.width() + 30 + bounds.width() / 4.0F, 42.0, rgb_Black, context);
             // The page number sits 30 points from the right edge, at y 588.
             PdfExportUtils.drawText(mPdfPage, "" + String.valueOf(getPageCounter()), this.areaCalculator.getThermalHeader(), mPdfPage.getWidth() - 30, 588, rgb_Black);
 
