@@ -369,12 +369,12 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
      * Both fonts are replaced by new objects. Anything still holding the old Font objects keeps
      * drawing with them.
      */
-    private void setPDFFontAreaCalculator(String lang) throws Exception {
-        mPdfFontProjectName = new Font(mPDF, lang, -1);
-        mPdfFontModeName = new Font(mPDF, lang, -1);
+    private void setPDFFontAreaCalculator(String fontName) throws Exception {
+        mPdfFontProjectName = new Font(mPDF, fontName, -1);
+        mPdfFontModeName = new Font(mPDF, fontName, -1);
     }
 
-    private void setEnglishPDFFontAreaCalculator(String lang) throws Exception {
+    private void setEnglishPDFFontAreaCalculator(String fontName) throws Exception {
         mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
         mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
     }
