@@ -433,13 +433,13 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
 
     }
 
-    private void setPDFFontMeasurementList(String langName) throws Exception {
-        mPdfFontProjectName = new Font(mPDF, langName, -1);
-        mPdfFontModeName = new Font(mPDF, langName, -1);
+    private void setPDFFontMeasurementList(String fontName) throws Exception {
+        mPdfFontProjectName = new Font(mPDF, fontName, -1);
+        mPdfFontModeName = new Font(mPDF, fontName, -1);
     }
 
 
-    private void setEnglishPDFFontMeasurementList(String langname) throws Exception {
+    private void setEnglishPDFFontMeasurementList(String fontName) throws Exception {
         mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
         mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
     }
