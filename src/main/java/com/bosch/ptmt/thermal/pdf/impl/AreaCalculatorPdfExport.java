@@ -46,7 +46,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
      * printed and swallowed, so the returned count still includes pages added before a failure.
      */
     @Override
-    public int addAreaCalculation(PDF pdf, CalculatorModel areaCalculator, Context context, boolean flag, Font pdfFontMeasurementContents, String letterOrDin, int pdfPageCount) throws Exception {
+    public int addAreaCalculation(PDF pdf, CalculatorModel areaCalculator, Context context, boolean isOnlyCoverPage, Font pdfFontMeasurementContents, String englishFont, int pdfPageCount) throws Exception {
 
         Activity activity = ThermalApp.getActivity();
 
@@ -71,18 +71,18 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
             if (areaCalculator.getItemCalculatorGroups().size() > 0) {
                 // The first page is created before the fonts below are resolved, so it uses the
                 // passed font or the fallbacks in addCalculatorPage.
-                addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, letterOrDin, pdf, context);
+                addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, englishFont, pdf, context);
 
                 if (pdfFontMeasurementContents == null) {
                     pdfFontMeasurementContents = mPdfFontMeasurement; // Default Font
                 }
-                if (letterOrDin == null) {
-                    letterOrDin = setEnglishFont; // Default Font
+                if (englishFont == null) {
+                    englishFont = setEnglishFont; // Default Font
                 }
 
                 // Saving the resolved name in the field is what lets drawCalculatorValue restore
                 // this font family after switching fonts.
-                setEnglishFont = letterOrDin;
+                setEnglishFont = englishFont;
 
                 if (setEnglishFont.equals("AdobeMingStd")) {
 
@@ -175,9 +175,9 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
                         // switches fonts partway along the line. Other units are drawn in a single
                         // run.
                         if (mExportSettings.getUnit().getShortName(context.getApplicationContext()).equals(context.getResources().getString(R.string.unit_taiwanese_foot))) {
-                            drawCalculatorValue(mPdfPage, truncate(itemWidth, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), pdfFontMeasurementContents, letterOrDin, 230.0, mCurrentPosition, rgb_Black, false, context);
-                            drawCalculatorValue(mPdfPage, truncate(itemHeight, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), pdfFontMeasurementContents, letterOrDin, 350.0, mCurrentPosition, rgb_Black, false, context);
-                            drawCalculatorValue(mPdfPage, " " + truncate(quantity, 9) + " " + (calculatorGroup.getQuantity().length() > 4 ? calculatorGroup.getQuantity().substring(0, 4) : calculatorGroup.getQuantity()) + "/" + formatUnit(context), pdfFontMeasurementContents, letterOrDin, 470.0, mCurrentPosition, rgb_Black, false, context);
+                            drawCalculatorValue(mPdfPage, truncate(itemWidth, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), pdfFontMeasurementContents, englishFont, 230.0, mCurrentPosition, rgb_Black, false, context);
+                            drawCalculatorValue(mPdfPage, truncate(itemHeight, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), pdfFontMeasurementContents, englishFont, 350.0, mCurrentPosition, rgb_Black, false, context);
+                            drawCalculatorValue(mPdfPage, " " + truncate(quantity, 9) + " " + (calculatorGroup.getQuantity().length() > 4 ? calculatorGroup.getQuantity().substring(0, 4) : calculatorGroup.getQuantity()) + "/" + formatUnit(context), pdfFontMeasurementContents, englishFont, 470.0, mCurrentPosition, rgb_Black, false, context);
                         } else {
                             PdfExportUtils.drawText(mPdfPage, truncate(itemWidth, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), mPdfFontModeName, 230.0, mCurrentPosition, rgb_Black);
                             PdfExportUtils.drawText(mPdfPage, truncate(itemHeight, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), mPdfFontModeName, 350.0, mCurrentPosition, rgb_Black);
@@ -208,7 +208,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
                             if (pageLineCount > 13) {
 
                                 pageCounter++;
-                                addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, letterOrDin, pdf, context);
+                                addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, englishFont, pdf, context);
                                 pageLineCount = 0;
                             }
                         }
@@ -223,7 +223,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
                     {
                         if (pageLineCount > 13) {
                             pageCounter++;
-                            addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, letterOrDin, pdf, context);
+                            addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, englishFont, pdf, context);
                             pageLineCount = 0;
 
                         }
@@ -259,7 +259,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
     /*
      * Used to add Area Calculator Page
      */
-    private void addCalculatorPage(String text, CalculatorModel areaCalculator, Font pdfFontMeasurementContents, String letterOrDin, PDF pdf, Context context) throws Exception {
+    private void addCalculatorPage(String text, CalculatorModel areaCalculator, Font pdfFontMeasurementContents, String englishFont, PDF pdf, Context context) throws Exception {
         try {
             String calculatorName;
 
