@@ -393,12 +393,12 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                         x = (int) ((mPdfPage.getWidth() / 2.0) + 75);
                     }
 
-                    double scaleImgY = drawBgImage(mPdfPage, imageFile.getPath(), x, y + 10 + 15, (int) (mPdfPage.getWidth() / 2.0 - 150), (int) imageHeight, 100, pdf);
+                    double drawnImageHeight = drawBgImage(mPdfPage, imageFile.getPath(), x, y + 10 + 15, (int) (mPdfPage.getWidth() / 2.0 - 150), (int) imageHeight, 100, pdf);
 
                     double textHeight = point.getY() + 4.8f - y;
                     // The image box is the scaled image height plus a 30-point margin; the left
                     // text box stretches to the taller of text and image.
-                    double imageAndGapHeight = scaleImgY + 30;
+                    double imageAndGapHeight = drawnImageHeight + 30;
                     double finalHeight = Math.max(textHeight, imageAndGapHeight);
 
                     //right color box
