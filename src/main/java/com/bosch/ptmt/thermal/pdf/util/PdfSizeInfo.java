@@ -21,9 +21,9 @@ public class PdfSizeInfo {
     public final float heightInMM;
     public final float pxPmm;
 
-    private PdfSizeInfo(final String _extension, final CGSize _pageSize, final CGSize _pageSizeInMM) {
+    private PdfSizeInfo(final String _name, final CGSize _pageSize, final CGSize _pageSizeInMM) {
         super();
-        name = _extension;
+        name = _name;
         pageSize = _pageSize;
         pageSizeInMM = _pageSizeInMM;
         pageBorderInMM = 4;
@@ -35,8 +35,8 @@ public class PdfSizeInfo {
         heightInMM = (float) (pageSizeInMM.getHeight() - (2 * pageBorderInMM));
     }
 
-    private static PdfSizeInfo initWithName(final String _extension, final CGSize _pageSize, final CGSize _pageSizeInMM) {
-        return new PdfSizeInfo(_extension, _pageSize, _pageSizeInMM);
+    private static PdfSizeInfo initWithName(final String _name, final CGSize _pageSize, final CGSize _pageSizeInMM) {
+        return new PdfSizeInfo(_name, _pageSize, _pageSizeInMM);
     }
 
     /**
