@@ -64,9 +64,9 @@ public class ImportPictureSketchService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
         String imagePath = intent.getStringExtra("PICTURE_PATH");
         // The intent must carry PICTURE_PATH, because new File(null) throws.
-        File isFile = new File(imagePath);
-        if (!isFile.exists()) {
-            Log.e(TAG, "Can't find selected picture: " + isFile.getAbsolutePath());
+        File imageFile = new File(imagePath);
+        if (!imageFile.exists()) {
+            Log.e(TAG, "Can't find selected picture: " + imageFile.getAbsolutePath());
             broadcastIntent("SKETCH_CREATE_ERROR", imagePath);
             return;
         }
@@ -86,7 +86,7 @@ public class ImportPictureSketchService extends IntentService {
         // get the size of the image
         final BitmapFactory.Options options2 = new BitmapFactory.Options();
         options2.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(isFile.getAbsolutePath(), options2);
+        BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options2);
         final Point screenSize = new Point();
         DeviceUtils.getDisplaySize(this, screenSize);
         // Both bounds use the longer screen side, so the decoded image is large enough in either
@@ -97,7 +97,7 @@ public class ImportPictureSketchService extends IntentService {
         Bitmap bitmap;
         try {
 
-            bitmap = readBitmap(isFile, maxSize, maxSize);
+            bitmap = readBitmap(imageFile, maxSize, maxSize);
             if (bitmap == null) {
                 broadcastIntent("SKETCH_CREATE_ERROR", imagePath);
                 return;
@@ -113,7 +113,7 @@ public class ImportPictureSketchService extends IntentService {
             // leaves the image unrotated.
             int rotationAngle = 0;
             try {
-                File imgFile = new File(isFile.getAbsolutePath());
+                File imgFile = new File(imageFile.getAbsolutePath());
                 exif = new ExifInterface(imgFile.getAbsolutePath());
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
