@@ -603,39 +603,39 @@ public class WallSideModel implements IPlanHandler, IWallHandler {
             wall.setSuspendedHeightBottom1(height,distanceMeasurement);
     }
 
-    public void setMeasureLeft(final float height, final ObjectModel object,
+    public void setMeasureLeft(final float measureLeft, final ObjectModel object,
                                final DistanceMeasurement distanceMeasurement) {
         getUndoManager().beginUndoGrouping();
         // Measures on the object's own side go to the "1" fields, and measures from the opposite
         // side go to the "2" fields.
         if (wallSide == object.wallSide) {
-            object.setMeasureLeft1(height, distanceMeasurement);
+            object.setMeasureLeft1(measureLeft, distanceMeasurement);
         } else {
-            object.setMeasureLeft2(height, distanceMeasurement);
+            object.setMeasureLeft2(measureLeft, distanceMeasurement);
         }
-        if (height > 0) {
+        if (measureLeft > 0) {
             CGPoint position = positionFromObject(object);
             // The centre sits half the width past the left measure. For example, 500 and width 200
             // give 600.
-            float newPositionXLeft = (float) (height + object.getWidth() / 2.0);
+            float newPositionXLeft = (float) (measureLeft + object.getWidth() / 2.0);
             position.x = newPositionXLeft;
             this.setPosition(position, object);
         }
         getUndoManager().endUndoGrouping();
     }
 
-    public void setMeasureRight(final float height, final ObjectModel object,
+    public void setMeasureRight(final float measureRight, final ObjectModel object,
                                 final DistanceMeasurement distanceMeasurement) {
         getUndoManager().beginUndoGrouping();
         if (wallSide == object.wallSide) {
-            object.setMeasureRight1(height, distanceMeasurement);
+            object.setMeasureRight1(measureRight, distanceMeasurement);
         } else {
-            object.setMeasureRight2(height, distanceMeasurement);
+            object.setMeasureRight2(measureRight, distanceMeasurement);
         }
-        if (height > 0) {
+        if (measureRight > 0) {
             CGPoint position = positionFromObject(object);
             // For example, length 4000, right 500 and width 200 give 3400.
-            float newPositionXRight = (float) (this.getWallSideLength() - (height + object
+            float newPositionXRight = (float) (this.getWallSideLength() - (measureRight + object
                     .getWidth()
                     / 2.0));
             position.x = newPositionXRight;
@@ -644,14 +644,14 @@ public class WallSideModel implements IPlanHandler, IWallHandler {
         getUndoManager().endUndoGrouping();
     }
 
-    public void setMeasureTop(final float height, final ObjectModel object,
+    public void setMeasureTop(final float measureTop, final ObjectModel object,
                               final DistanceMeasurement distanceMeasurement) {
         getUndoManager().beginUndoGrouping();
-        object.setMeasureTop(height, distanceMeasurement);
-        if (height > 0) {
+        object.setMeasureTop(measureTop, distanceMeasurement);
+        if (measureTop > 0) {
             CGPoint position = positionFromObject(object);
             // Display y grows downward, so the centre is the top measure plus half the height.
-            float newPositionYBottom = (float) (height + object.getHeight() / 2.0);
+            float newPositionYBottom = (float) (measureTop + object.getHeight() / 2.0);
             position.y = newPositionYBottom;
             this.setPosition(position, object);
         }
