@@ -99,9 +99,9 @@ public interface IProjectManager {
     boolean deletePictureModel(ProjectModel projectModel, PictureModel pictureModel, boolean saveToGallery);
 
     boolean deleteWall(ProjectModel projectModel, WallModel wall);
-    void copyImageFileFromPicturesToLocalDir(File image, PictureModel pictureModel);
+    void copyImageFileFromPicturesToLocalDir(File imagesFolder, PictureModel pictureModel);
 
-    void copyImportedImagesToGallery(File image, PictureModel pictureModel, String projectName, String widhtHeight);
+    void copyImportedImagesToGallery(File imagesFolder, PictureModel pictureModel, String fileName, String galleryFolderName);
 
     void saveThermoProject(ProjectModel projectModel);
     boolean deleteUnattachedNote(ProjectModel projectModel, NoteModel noteModel);

@@ -564,23 +564,23 @@ public class ProjectManagerImpl implements IProjectManager {
      * (Z.WAV) from the download folder into the given images folder.
      */
     @Override
-    public void copyImageFileFromPicturesToLocalDir(File image, PictureModel pictureModel) {
+    public void copyImageFileFromPicturesToLocalDir(File imagesFolder, PictureModel pictureModel) {
         String name = pictureModel.getName();
         File sourceFolder = pictureModel.getImageFile() != null
                 ? pictureModel.getImageFile().getParentFile()
                 : new File(FileUtils.getDataDir(mContext).getAbsolutePath() + ConstantsUtils.FILE_PATH_GTC);
-        if (!image.exists()) {
-            image.mkdirs();
+        if (!imagesFolder.exists()) {
+            imagesFolder.mkdirs();
         }
         String[] names = {name, name.replace("X.JPG", "Y.JPG"), name.replace("X.JPG", "Z.WAV")};
         for (String fileName : names) {
             File source = new File(sourceFolder, fileName);
             if (source.exists()) {
-                copy(source, new File(image, fileName));
+                copy(source, new File(imagesFolder, fileName));
             }
         }
         // From now on the picture's image file is its own copy, not the downloaded one.
-        File copied = new File(image, name);
+        File copied = new File(imagesFolder, name);
         if (copied.exists()) {
             pictureModel.setImageFile(copied);
         }
@@ -591,12 +591,12 @@ public class ProjectManagerImpl implements IProjectManager {
      * the camera's folder of the app's pictures directory, and has the media scanner add it.
      */
     @Override
-    public void copyImportedImagesToGallery(File image, PictureModel pictureModel, String projectName, String widhtHeight) {
-        File source = new File(image, projectName);
+    public void copyImportedImagesToGallery(File imagesFolder, PictureModel pictureModel, String fileName, String galleryFolderName) {
+        File source = new File(imagesFolder, fileName);
         if (!source.exists()) {
-            source = new File(FileUtils.getDataDir(mContext).getAbsolutePath() + ConstantsUtils.FILE_PATH_GTC, projectName);
+            source = new File(FileUtils.getDataDir(mContext).getAbsolutePath() + ConstantsUtils.FILE_PATH_GTC, fileName);
         }
-        copyToGallery(source, widhtHeight);
+        copyToGallery(source, galleryFolderName);
     }
 
     /**
