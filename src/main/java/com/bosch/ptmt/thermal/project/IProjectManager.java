@@ -106,5 +106,5 @@ public interface IProjectManager {
     void saveThermoProject(ProjectModel projectModel);
     boolean deleteUnattachedNote(ProjectModel projectModel, NoteModel noteModel);
 
-  void checkFileExists(File file);
+  void prepareTargetFile(File file);
 }

@@ -603,7 +603,7 @@ public class ProjectManagerImpl implements IProjectManager {
      * Prepares a target file: its folder is created and an old file of that name removed.
      */
     @Override
-    public void checkFileExists(File file) {
+    public void prepareTargetFile(File file) {
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();

@@ -360,7 +360,7 @@ public class BasePictureActivity extends AbstractBaseActivity {
         File originalPictureFile = new File(photoFolder, "original-picture.jpeg");
         // Without a project manager nothing is copied, and a failed copy is only logged.
         if (projectManager != null) {
-            projectManager.checkFileExists(originalPictureFile);
+            projectManager.prepareTargetFile(originalPictureFile);
             File pictureFiles = new File(originalPictureFile.getAbsolutePath());
             try {
                 FileUtils.copyFile(imageFile, pictureFiles);
