@@ -84,13 +84,13 @@ public class EditNotePictureActivity extends AbstractBaseActivity implements Ale
         editNavNack.setOnClickListener(this);
     }
 
-    public void initData(String notePictureElementId, String noteID, String imageID) {
+    public void initData(String notePictureElementId, String noteID, String attachedId) {
 
 
         // An id of "0" means the note hangs directly off the project. If the project has no notes,
         // the lookups below run instead. The loop does not break, so the last note with a matching
         // id wins.
-        if (imageID.equals("0") && currentProject != null && (currentProject.getNote().size() > 0)) {
+        if (attachedId.equals("0") && currentProject != null && (currentProject.getNote().size() > 0)) {
             for (NoteModel noteModel : currentProject.getNote()) {
                 if (noteModel.getIdentifier().equals(noteID)) {
                     mNoteModel = noteModel;
@@ -101,20 +101,20 @@ public class EditNotePictureActivity extends AbstractBaseActivity implements Ale
             // Pictures, thermo measurings and walls are searched in that order. A later hit
             // overwrites an earlier one, so a wall wins if ids coincide.
             if (currentProject.hasPictureList()) {
-                if (currentProject.getPictureModelById(imageID) != null) {
-                    mNoteModel = currentProject.getPictureModelById(imageID).getNoteById(noteID);
+                if (currentProject.getPictureModelById(attachedId) != null) {
+                    mNoteModel = currentProject.getPictureModelById(attachedId).getNoteById(noteID);
                 }
             }
 
             if (currentProject.hasThermoMeasuring()) {
-                if (currentProject.getThermoById(imageID) != null) {
-                    mNoteModel = currentProject.getThermoById(imageID).getNoteById(noteID);
+                if (currentProject.getThermoById(attachedId) != null) {
+                    mNoteModel = currentProject.getThermoById(attachedId).getNoteById(noteID);
                 }
             }
 
             if (currentProject.hasWalls()) {
-                if (currentProject.getWallById(imageID) != null) {
-                    mNoteModel = currentProject.getWallById(imageID).getNoteById(noteID);
+                if (currentProject.getWallById(attachedId) != null) {
+                    mNoteModel = currentProject.getWallById(attachedId).getNoteById(noteID);
                 }
             }
         }
