@@ -123,9 +123,9 @@ public class EditNotePictureActivity extends AbstractBaseActivity implements Ale
         // The element search stops at the first matching identifier. If nothing matches, no image
         // is shown and later imports are ignored.
         if (mNoteModel != null) {
-            for (NoteElementModel mNote : mNoteModel.getNoteElements()) {
-                if (mNote.getIdentifier().equals(notePictureElementId)) {
-                    mNoteElementModel = mNote;
+            for (NoteElementModel element : mNoteModel.getNoteElements()) {
+                if (element.getIdentifier().equals(notePictureElementId)) {
+                    mNoteElementModel = element;
                     break;
                 }
             }
