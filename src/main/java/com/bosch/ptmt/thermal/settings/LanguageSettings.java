@@ -230,8 +230,8 @@ public class LanguageSettings extends AbstractBaseActivity implements LocaleSele
 
     private void saveSettingValue(final Locale newLocale, final boolean isSystemLanguage) {
         LocalSettingModel updatedLocalSettings = updateLocalSettings(newLocale, isSystemLanguage);
-        File localSettingsFile = FileUtils.getProjectFolder("Settings", ThermalApp.getActivity());
-        File settingsFile = new File(localSettingsFile + "/" + "localSettings.json");
+        File settingsFolder = FileUtils.getProjectFolder("Settings", ThermalApp.getActivity());
+        File settingsFile = new File(settingsFolder + "/" + "localSettings.json");
 
         // If creating the file fails, the error is only printed and writing is still attempted.
         if (!settingsFile.exists()) {
