@@ -82,11 +82,10 @@ public class WallViewPointModel implements UndoManager.UndoManagerWillCloseUndoG
 
         if (undoManager.isUndoRegistrationEnabled())
         {
-            UndoManager prep = undoManager;
             // The entry keeps the previous point; on undo, execute() passes it back to this
             // setter, which records the reverse step in turn.
             UndoEntry entry = new UndoEntry(this, "Set ReferencePositionToEdge", UndoEntry.setReferencePositionToEdge, referencePositionToEdge);
-            prep.prepareWithInvocationTarget(entry);
+            undoManager.prepareWithInvocationTarget(entry);
         }
 
         referencePositionToEdge = cgPoint;
