@@ -255,9 +255,8 @@ public class CrossHairModel implements UndoManager.UndoManagerWillCloseUndoGroup
         }
         if (undoManager.isUndoRegistrationEnabled())
         {
-            UndoManager prep = undoManager;
             UndoEntry entry = new UndoEntry(this, "set thermo measurement", UndoEntry.setMeasurement, mThermoMeasurement);
-            prep.prepareWithInvocationTarget(entry);
+            undoManager.prepareWithInvocationTarget(entry);
         }
         mThermoMeasurement = measurement;
 
