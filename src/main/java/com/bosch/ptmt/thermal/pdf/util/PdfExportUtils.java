@@ -173,15 +173,13 @@ public class PdfExportUtils {
      * any other unit yields an empty string.
      */
     public static String addUnit(ThermoMeasurementUnit measurementUnit, Context context) {
-        String empty = "";
-        String unit = empty;
         if (measurementUnit != null) switch (measurementUnit) {
             case CELSIUS:
                 return " " + context.getString(R.string.unit_degreeC);
             case FAHRENHEIT:
                 return " " + context.getString(R.string.unit_degreeF);
         }
-        return unit;
+        return "";
     }
 
     public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
