@@ -128,17 +128,17 @@ public class PdfExportUtils {
     }
 
     /**
-     * The shape is 2 when alternateShape is set and 1 otherwise. Any exception is swallowed, so if
-     * the point fails, the text is not drawn either.
+     * The shape is BOX when alternateShape is set and DIAMOND otherwise. Any exception is
+     * swallowed, so if the point fails, the text is not drawn either.
      */
     public static void drawDiamond(int[] pointColor, String text, double pointX, double pointY, double textX, double textY, double fontSize, Page page, float radius, boolean alternateShape, int[] textColor, Font font) {
         int shape;
         try {
             Point point = new Point(pointX, pointY);
             if (alternateShape) {
-                shape = 2;
+                shape = Point.BOX;
             } else {
-                shape = 1;
+                shape = Point.DIAMOND;
             }
             point.setShape(shape);
             point.setFillShape(false);
@@ -277,8 +277,7 @@ public class PdfExportUtils {
             // The centre is 17 units right of the page's middle and 3 units above pos. A radius of
             // 8.5 gives a 17-unit diameter.
             point1 = new Point((page.getWidth()) / 2d + 17, pos - 3d);
-            // circle shape
-            point1.setShape(0);
+            point1.setShape(Point.CIRCLE);
             point1.setFillShape(true);
             point1.setRadius(8.5f);
             point1.setColor(toRgb(PolygonLineColor));
