@@ -267,8 +267,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                     // An angle row is kept for any non-zero value, negatives included. The two
                     // side lengths need a positive value.
                     if (value != 0.0) {
-                        String tempCurrentVal = PdfExportUtils.formatAngleValue(value);
-                        currentVal = tempCurrentVal + "°";
+                        currentVal = PdfExportUtils.formatAngleValue(value) + "°";
                     }
                     length1Data.add(length1);
                     length2Data.add(length2);
