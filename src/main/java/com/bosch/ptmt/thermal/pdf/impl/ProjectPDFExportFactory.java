@@ -784,8 +784,7 @@ public class ProjectPDFExportFactory extends PdfExportBase {
                     } else {
 
                         //print logo
-                        int BoshImage_ResID = R.drawable.bosch_logo;
-                        drawLogoImage(wallPage1, 700, 34, BoshImage_ResID, 0.15f, mPDF);
+                        drawLogoImage(wallPage1, 700, 34, R.drawable.bosch_logo, 0.15f, mPDF);
                     }
                 }
 
