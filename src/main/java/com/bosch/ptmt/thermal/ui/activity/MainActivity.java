@@ -683,11 +683,9 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
          * else OWN_LOGO_UPLOADED=0.*/
         Map<String, Integer> logoMap = new HashMap<>(1);
         if (getExportSettings().isShouldUseOwnLogo()) {
-            int own_logo = 1;
-            logoMap.put("OWN_LOGO_UPLOADED", own_logo);
+            logoMap.put("OWN_LOGO_UPLOADED", 1);
         } else {
-            int own_logo = 0;
-            logoMap.put("OWN_LOGO_UPLOADED", own_logo);
+            logoMap.put("OWN_LOGO_UPLOADED", 0);
         }
         /* Analytics: current project list count*/
         Map<String, Integer> projectCountMap = new HashMap<>(1);
