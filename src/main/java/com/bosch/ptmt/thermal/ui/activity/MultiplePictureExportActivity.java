@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -261,7 +262,7 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
             // On tablets the page follows the current orientation. When isLandscape agrees with a
             // 0/180 rotation, or portrait agrees with 90/270, the longer side becomes the width.
             // Otherwise the shorter side does.
-            if ((DeviceUtils.isLandscape(getApplicationContext()) && (rotation == 0 || rotation == 2)) || (!DeviceUtils.isLandscape(getApplicationContext()) && (rotation == 1 || rotation == 3))) {
+            if ((DeviceUtils.isLandscape(getApplicationContext()) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) || (!DeviceUtils.isLandscape(getApplicationContext()) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270))) {
                 if (metrics.widthPixels > metrics.heightPixels) {
                     paperWidth = metrics.widthPixels;
                     paperHeight = metrics.heightPixels;
