@@ -211,9 +211,8 @@ public class EntryCustomerDataPhone extends AbstractBaseActivity implements Adap
 
             }
         });
-        // Mode 0 is the private mode. The editor is kept in a field for later writes to
-        // "MMPreferences".
-        preferences = getSharedPreferences("MMPreferences", 0);
+        // The editor is kept in a field for later writes to "MMPreferences".
+        preferences = getSharedPreferences("MMPreferences", MODE_PRIVATE);
         nsuserdefaults = preferences.edit();
     }
 
