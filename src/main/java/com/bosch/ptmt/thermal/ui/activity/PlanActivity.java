@@ -3260,8 +3260,8 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
 
         Configuration config = new Configuration();
 
-        String arabic = getResources().getString(R.string.lang_thai_export);
-        if (appSettings.getLocale().toString().equals(arabic) || appSettings.getLocale().toString().equals(getResources().getString(R.string.lang_arabic_export)) || appSettings.getLocale().toString().equals(getResources().getString(R.string.lang_farsi_export)) || appSettings.getLocale().toString().equals(getResources().getString(R.string.lang_ko))) {
+        String thai = getResources().getString(R.string.lang_thai_export);
+        if (appSettings.getLocale().toString().equals(thai) || appSettings.getLocale().toString().equals(getResources().getString(R.string.lang_arabic_export)) || appSettings.getLocale().toString().equals(getResources().getString(R.string.lang_farsi_export)) || appSettings.getLocale().toString().equals(getResources().getString(R.string.lang_ko))) {
             // PDF always in English.
             Locale l = new Locale(getResources().getString(R.string.lang_en));
             Locale.setDefault(l);
