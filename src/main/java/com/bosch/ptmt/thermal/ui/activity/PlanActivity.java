@@ -562,34 +562,30 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         popupLayerView.calculateTotalSurface();
     }
 
-    /**
-     * Here offsetX carries the translation scale, not an offset. offsetY and offsetZ are the
-     * horizontal and vertical translation of the draw view.
-     */
     @Override
-    public void doScrolling(float offsetX) {
+    public void doScrolling(float scale) {
         float screenScale = planDrawView.getScreenScale();
-        float translationScale = offsetX;
-        float offsetY = planDrawView.getTranslationDx();
-        float offsetZ = planDrawView.getTranslationDy();
+        float translationScale = scale;
+        float offsetX = planDrawView.getTranslationDx();
+        float offsetY = planDrawView.getTranslationDy();
 
-        planGridView.setScale(screenScale, translationScale, offsetY, offsetZ);
-        popupLayerView.setTranslation(screenScale, translationScale, offsetY, offsetZ);
+        planGridView.setScale(screenScale, translationScale, offsetX, offsetY);
+        popupLayerView.setTranslation(screenScale, translationScale, offsetX, offsetY);
         scaleRatio.setScale(translationScale, screenScale);
-        setDraftViewTranslation(screenScale, translationScale, offsetY, offsetZ);
+        setDraftViewTranslation(screenScale, translationScale, offsetX, offsetY);
     }
 
     @Override
-    public void endScrolling(float offsetX) {
+    public void endScrolling(float scale) {
         float screenScale = planDrawView.getScreenScale();
-        float translationScale = offsetX;
-        float offsetY = planDrawView.getTranslationDx();
-        float offsetZ = planDrawView.getTranslationDy();
+        float translationScale = scale;
+        float offsetX = planDrawView.getTranslationDx();
+        float offsetY = planDrawView.getTranslationDy();
 
-        planGridView.setScale(screenScale, translationScale, offsetY, offsetZ);
-        popupLayerView.setTranslation(screenScale, translationScale, offsetY, offsetZ);
+        planGridView.setScale(screenScale, translationScale, offsetX, offsetY);
+        popupLayerView.setTranslation(screenScale, translationScale, offsetX, offsetY);
         scaleRatio.setScale(translationScale, screenScale);
-        setDraftViewTranslation(screenScale, translationScale, offsetY, offsetZ);
+        setDraftViewTranslation(screenScale, translationScale, offsetX, offsetY);
     }
 
     /**
@@ -603,11 +599,11 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
         float screenScale = planDrawView.getScreenScale();
         float translationDy = planDrawView.getTranslationScale() / planDrawView.getScreenScale();
 
-        float offsetY = (float) (moveStartOffset.x + size.getWidth() * translationDy);
-        float offsetZ = (float) (moveStartOffset.y + size.getHeight() * translationDy);
+        float offsetX = (float) (moveStartOffset.x + size.getWidth() * translationDy);
+        float offsetY = (float) (moveStartOffset.y + size.getHeight() * translationDy);
 
-        planGridView.setScale(screenScale, translationScale, offsetY, offsetZ);
-        planDrawView.setTranslation(translationScale, -offsetY, -offsetZ);
+        planGridView.setScale(screenScale, translationScale, offsetX, offsetY);
+        planDrawView.setTranslation(translationScale, -offsetX, -offsetY);
         doScrolling(translationScale);
     }
 
@@ -659,16 +655,16 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
     public void onDragging() {
         float screenScale = planDrawView.getScreenScale();
         float translationScale = planDrawView.getTranslationScale();
-        float offsetY = planDrawView.getTranslationDx();
-        float offsetZ = planDrawView.getTranslationDy();
+        float offsetX = planDrawView.getTranslationDx();
+        float offsetY = planDrawView.getTranslationDy();
 
-        planGridView.setScale(screenScale, translationScale, offsetY, offsetZ);
-        popupLayerView.setTranslation(screenScale, translationScale, offsetY, offsetZ);
+        planGridView.setScale(screenScale, translationScale, offsetX, offsetY);
+        popupLayerView.setTranslation(screenScale, translationScale, offsetX, offsetY);
         if (popupLayerView != null) {
             popupLayerView.hideNotePopups();
         }
         scaleRatio.setScale(translationScale, screenScale);
-        setDraftViewTranslation(screenScale, translationScale, offsetY, offsetZ);
+        setDraftViewTranslation(screenScale, translationScale, offsetX, offsetY);
 
         planDrawView.invalidate();
     }
@@ -1170,8 +1166,8 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
                                  WallAngleModel selectedwallAngle,
                                  PlanObjectModel selectedPlanObject,
                                  boolean isShowPopover) {
+        float offsetX;
         float offsetY;
-        float offsetZ;
         float newScale = plan.getZoomScale();
         if (isShowPopover && !DeviceUtils.isLandscape(this) && !DeviceUtils.isTablet(this)) {
             if (popupLayerView != null && ((popupLayerView.getSelectedPopover() != null && popupLayerView.getSelectedPopover().isVisible()) || (popupLayerView.getMeasureLinePopover() != null && popupLayerView.getMeasureLinePopover().isVisible()) || (popupLayerView.getPlanObjectPopover() != null && popupLayerView.getPlanObjectPopover().isVisible()) || (popupLayerView.getMeasurePopover() != null && popupLayerView.getMeasurePopover().isVisible()) || (popupLayerView.getAnglePopover() != null && popupLayerView.getAnglePopover().isVisible()))) {
@@ -1247,10 +1243,10 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
                     planDrawView.getScreenMatrix().mapPoints(pts);
                     // Centres the midpoint horizontally, and vertically within the area above the
                     // popover.
-                    offsetY = outSize.x / 2.0f - pts[0] * newScale;
-                    offsetZ = (outSize.y - ((popupLayerView.getSelectedPopover() == null) ? 0 : popupLayerView.getSelectedPopover().getViewHeight())) / 2 - pts[1] * newScale;
-                    planDrawView.setTranslation(newScale, offsetY, offsetZ);
-                    setDraftViewTranslation(newScale, newScale, offsetY, offsetZ);
+                    offsetX = outSize.x / 2.0f - pts[0] * newScale;
+                    offsetY = (outSize.y - ((popupLayerView.getSelectedPopover() == null) ? 0 : popupLayerView.getSelectedPopover().getViewHeight())) / 2 - pts[1] * newScale;
+                    planDrawView.setTranslation(newScale, offsetX, offsetY);
+                    setDraftViewTranslation(newScale, newScale, offsetX, offsetY);
                 }
             } else if (selectedWall == null && selectedMeasureLine == null && selectedwallAngle == null && selectedPlanObject == null) {
                 // The restore is skipped once after a length-driven resize; see isPlanResized.
@@ -2272,13 +2268,13 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
      * / screenScale / draftScale and s = draftScale * translationScale, so the origin lands at o +
      * draftPos * translationScale / screenScale.
      */
-    private void setDraftViewTranslation(float screenScale, float translationScale, float offsetY, float offsetZ) {
+    private void setDraftViewTranslation(float screenScale, float translationScale, float offsetX, float offsetY) {
         CGPoint offset = plan.getDraftPosition();
         float pivotX = offset.x / screenScale / plan.getDraftScale();
         float pivotY = offset.y / screenScale / plan.getDraftScale();
         float scale = plan.getDraftScale() * translationScale;
-        draftView.setTranslationX(offsetY + pivotX);
-        draftView.setTranslationY(offsetZ + pivotY);
+        draftView.setTranslationX(offsetX + pivotX);
+        draftView.setTranslationY(offsetY + pivotY);
         draftView.setPivotX(-pivotX);
         draftView.setPivotY(-pivotY);
         draftView.setScaleX(scale);
@@ -2289,9 +2285,9 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
      * Uses the draw view's current translation and scales.
      */
     private void setDraftViewTranslation(PlanDrawView drawView) {
-        float offsetY = planDrawView.getTranslationDx();
-        float offsetZ = planDrawView.getTranslationDy();
-        setDraftViewTranslation(drawView.getScreenScale(), drawView.getTranslationScale(), offsetY, offsetZ);
+        float offsetX = planDrawView.getTranslationDx();
+        float offsetY = planDrawView.getTranslationDy();
+        setDraftViewTranslation(drawView.getScreenScale(), drawView.getTranslationScale(), offsetX, offsetY);
     }
 
     /**
