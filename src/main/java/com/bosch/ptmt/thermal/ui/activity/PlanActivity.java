@@ -597,10 +597,10 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
     public void onDoNavigatorMove(CGSize size) {
         float translationScale = planDrawView.getTranslationScale();
         float screenScale = planDrawView.getScreenScale();
-        float translationDy = planDrawView.getTranslationScale() / planDrawView.getScreenScale();
+        float dragScale = planDrawView.getTranslationScale() / planDrawView.getScreenScale();
 
-        float offsetX = (float) (moveStartOffset.x + size.getWidth() * translationDy);
-        float offsetY = (float) (moveStartOffset.y + size.getHeight() * translationDy);
+        float offsetX = (float) (moveStartOffset.x + size.getWidth() * dragScale);
+        float offsetY = (float) (moveStartOffset.y + size.getHeight() * dragScale);
 
         planGridView.setScale(screenScale, translationScale, offsetX, offsetY);
         planDrawView.setTranslation(translationScale, -offsetX, -offsetY);
