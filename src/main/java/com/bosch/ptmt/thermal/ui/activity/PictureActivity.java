@@ -400,19 +400,19 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
      * The plan view delegate is informed when the user initiates scrolling of the canvas, the events happens only when the use makes a sliding motion on the canvas.
      */
     @Override
-    public void doScrolling(float ty) {
-        updateTranslation(ty, glmPictureDrawView, draftView, glmPicureThermalView, getPlan().getDraftOffset(), getPlan().getDraftScale(), currentPictureModel);
-        popupLayerView.setTranslation(glmPictureDrawView.getScreenScale(), ty, glmPictureDrawView.getTranslationDx(), glmPictureDrawView.getTranslationDy());
+    public void doScrolling(float scale) {
+        updateTranslation(scale, glmPictureDrawView, draftView, glmPicureThermalView, getPlan().getDraftOffset(), getPlan().getDraftScale(), currentPictureModel);
+        popupLayerView.setTranslation(glmPictureDrawView.getScreenScale(), scale, glmPictureDrawView.getTranslationDx(), glmPictureDrawView.getTranslationDy());
     }
 
     /**
      * The plan view delegate is informed when the user ends scrolling of the canvas. The events happens only when the use makes a sliding motion on the canvas.
      */
     @Override
-    public void endScrolling(float ty) {
+    public void endScrolling(float scale) {
 
-        updateTranslation(ty, glmPictureDrawView, draftView, glmPicureThermalView, getPlan().getDraftOffset(), getPlan().getDraftScale(), currentPictureModel);
-        popupLayerView.setTranslation(glmPictureDrawView.getScreenScale(), ty, glmPictureDrawView.getTranslationDx(), glmPictureDrawView.getTranslationDy());
+        updateTranslation(scale, glmPictureDrawView, draftView, glmPicureThermalView, getPlan().getDraftOffset(), getPlan().getDraftScale(), currentPictureModel);
+        popupLayerView.setTranslation(glmPictureDrawView.getScreenScale(), scale, glmPictureDrawView.getTranslationDx(), glmPictureDrawView.getTranslationDy());
     }
 
     @Override

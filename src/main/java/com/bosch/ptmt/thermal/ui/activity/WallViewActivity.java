@@ -308,7 +308,7 @@ public class WallViewActivity extends AbstractBaseActivity implements
     };
 
     @Override
-    public void doScrolling(float deltaX) {
+    public void doScrolling(float scale) {
         // The popup layer takes the draw view's scale and translation (width is x, height is y) so
         // popups stay aligned with the drawing.
         final float scaleFactor = wallDrawView.getScaleFactor();
