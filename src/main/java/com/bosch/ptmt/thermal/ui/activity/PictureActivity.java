@@ -2117,22 +2117,22 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                 glmPictureDrawView.setTranslationDxOld(glmPictureDrawView.getTranslationDx());
                 glmPictureDrawView.setTranslationDyOld(glmPictureDrawView.getTranslationDy());
                 popupHeight = popupLayerView.getSelectedPopover() != null ? popupLayerView.getSelectedPopover().getViewHeight() : 0f;
-                double lineAngle;
-                int view = size.y;
+                double shapeLength;
+                int screenHeight = size.y;
                 float toolBarHeight = getResources().getDimension(R.dimen.action_bar_height);
-                float usableHeight = (view - toolBarHeight - popupHeight) / 2;
+                float usableHeight = (screenHeight - toolBarHeight - popupHeight) / 2;
                 if (wallLineModel != null && wallLineModel.isSelected()) {
                     isPopupShown = true;
                     CGPoint startPoint = wallLineModel.getStartPoint().getPosition();
                     CGPoint endPoint = wallLineModel.getEndPoint().getPosition();
-                    double differenceX = Screen.getDistance(startPoint, endPoint);
-                    scaleTheShape(usableHeight, currentPictureModel.getZoomScale(), differenceX, glmPictureDrawView, currentPictureModel.getZoomScale());
+                    double lineLength = Screen.getDistance(startPoint, endPoint);
+                    scaleTheShape(usableHeight, currentPictureModel.getZoomScale(), lineLength, glmPictureDrawView, currentPictureModel.getZoomScale());
                     centerMidPoint = Screen.getLineMidpoint(startPoint, endPoint);
                 } else if (highlighterModel != null && highlighterModel.isSelected()) {
                     isPopupShown = true;
                     double yLength = highlighterModel.getHighlighterBounds().height();
-                    lineAngle = yLength;
-                    scaleTheShape(usableHeight, zoomSc, lineAngle, glmPictureDrawView, currentPictureModel.getZoomScale());
+                    shapeLength = yLength;
+                    scaleTheShape(usableHeight, zoomSc, shapeLength, glmPictureDrawView, currentPictureModel.getZoomScale());
                     centerMidPoint = Screen.getHighlighterMidPoint(highlighterModel);
                 } else if (wallRectModel != null && wallRectModel.isSelected()) {
                     isPopupShown = true;
@@ -2141,16 +2141,16 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                     double x3 = MathUtils.DistanceBetweenPoints(wallRectModel.getPoint3().getPosition(), wallRectModel.getPoint4().getPosition());
                     double x4 = MathUtils.DistanceBetweenPoints(wallRectModel.getPoint4().getPosition(), wallRectModel.getPoint1().getPosition());
 
-                    lineAngle = Math.max(Math.max(Math.max(x1, x2), x3), x4);
-                    scaleTheShape(usableHeight, zoomSc, lineAngle, glmPictureDrawView, currentPictureModel.getZoomScale());
+                    shapeLength = Math.max(Math.max(Math.max(x1, x2), x3), x4);
+                    scaleTheShape(usableHeight, zoomSc, shapeLength, glmPictureDrawView, currentPictureModel.getZoomScale());
                     centerMidPoint = Screen.getRectangleMidPoint(wallRectModel.getPoint1(), wallRectModel.getPoint2(), wallRectModel.getPoint3(), wallRectModel.getPoint4());
                 } else if (wallDrawAngleModel != null && wallDrawAngleModel.isSelected()) {
                     isPopupShown = true;
                     double lengthX = MathUtils.DistanceBetweenPoints(wallDrawAngleModel.getPoint1().getPosition(), wallDrawAngleModel.getPoint2().getPosition());
                     double lengthY = MathUtils.DistanceBetweenPoints(wallDrawAngleModel.getPoint2().getPosition(), wallDrawAngleModel.getPoint3().getPosition());
-                    lineAngle = Math.max(lengthX, lengthY);
+                    shapeLength = Math.max(lengthX, lengthY);
 
-                    scaleTheShape(usableHeight, zoomSc, lineAngle, glmPictureDrawView, currentPictureModel.getZoomScale());
+                    scaleTheShape(usableHeight, zoomSc, shapeLength, glmPictureDrawView, currentPictureModel.getZoomScale());
                     centerMidPoint = Screen.getAngleMidPoint(wallDrawAngleModel.getPoint1(), wallDrawAngleModel.getPoint2(), wallDrawAngleModel.getPoint3());
                 }
             } else {
