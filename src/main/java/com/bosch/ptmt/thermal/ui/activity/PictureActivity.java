@@ -1572,7 +1572,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
             if (animate) {
                 final int height = view.getMeasuredHeight();
                 TranslateAnimation hideAnim = new TranslateAnimation(0, 0, shouldBeOpen ? -height : 0, shouldBeOpen ? 0 : -height);
-                hideAnim.setDuration(450);
+                hideAnim.setDuration(MENU_ANIMATION_DURATION);
                 hideAnim.setFillAfter(false);
                 hideAnim.setFillEnabled(false);
                 hideAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -1599,7 +1599,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                 view.setVisibility(shouldBeOpen ? View.VISIBLE : View.GONE);
             }
             ViewPropertyAnimator propertyAnimator = getIconNavArrow().animate();
-            propertyAnimator.setDuration(450);
+            propertyAnimator.setDuration(MENU_ANIMATION_DURATION);
             propertyAnimator.rotation(shouldBeOpen ? 180.0f : 0.0f);
         }
     }
