@@ -1886,19 +1886,19 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                     if (DeviceUtils.isTablet(context)) {
                         if (DeviceUtils.isLandscape(context) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
                                 || !DeviceUtils.isLandscape(context) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
-                            if (currentPictureModel.getCapturedImageOrientationAngle() == 8) {
+                            if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
                                 mat.postRotate(-90);
-                            } else if (currentPictureModel.getCapturedImageOrientationAngle() == 6) {
+                            } else if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_90) {
                                 mat.postRotate(90);
                             }
-                        } else if (currentPictureModel.getCapturedImageOrientationAngle() == 1) {
+                        } else if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL) {
                             mat.postRotate(-90);
-                        } else if (currentPictureModel.getCapturedImageOrientationAngle() == 3) {
+                        } else if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                             mat.postRotate(90);
                         }
-                    } else if (currentPictureModel.getCapturedImageOrientationAngle() == 1) {
+                    } else if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL) {
                         mat.postRotate(-90);
-                    } else if (currentPictureModel.getCapturedImageOrientationAngle() == 3) {
+                    } else if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                         mat.postRotate(90);
                     }
                 } else if (currentPictureModel.isImageOrientationTypeLandscape()) {
