@@ -3321,9 +3321,9 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request 10 returning result code 0 (RESULT_CANCELED) mails the last PDF, named after the
+        // Request 10 returning RESULT_CANCELED mails the last PDF, named after the
         // project or, for a single plan, after the plan.
-        if (requestCode == 10 && resultCode == 0) {
+        if (requestCode == 10 && resultCode == Activity.RESULT_CANCELED) {
             if (PlanActivity.filePath != null) {
                 if (!mIsIndividualPlan) {
                     exportPdfViaMail(PlanActivity.filePath, currentProject.getName());

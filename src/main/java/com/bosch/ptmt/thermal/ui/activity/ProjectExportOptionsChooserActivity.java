@@ -940,9 +940,9 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity im
         super.onActivityResult(requestCode, resultCode, data);
 
         // 10 is the request code used for the PDF viewer in handleShareFileCreated. Only a result
-        // of 0 (Activity.RESULT_CANCELED) leads on to mailing the PDF.
+        // of Activity.RESULT_CANCELED leads on to mailing the PDF.
         if (requestCode == 10) {
-            if (resultCode == 0) // here is the result that we need.
+            if (resultCode == Activity.RESULT_CANCELED) // here is the result that we need.
             {
                 if (filePath != null) {
                     exportPdfViaMail(filePath, currentProject.getName());
