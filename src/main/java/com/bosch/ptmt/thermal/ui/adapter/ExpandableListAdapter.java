@@ -208,7 +208,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             // a scroll with no selection, focus moves to the list and the keyboard closes. Without
             // this, a focused field would keep its keyboard while showing another item's data.
             ListView itemListView = (ListView) parent;
-            if (itemListView.getSelectedItemPosition() == -1 && scrolling) {
+            if (itemListView.getSelectedItemPosition() == ListView.INVALID_POSITION && scrolling) {
                 parent.requestFocus();
                 hideSoftKeyboard(convertView);
             }
