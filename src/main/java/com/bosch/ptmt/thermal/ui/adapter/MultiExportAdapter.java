@@ -53,9 +53,9 @@ ThermalImageListFragment fragment;
     private int count=0;
     private int visible =1;
     /**
-     * 4 is View.INVISIBLE. Selected cards show the checkbox and unselected ones hide it.
+     * Selected cards show the checkbox and unselected ones hide it.
      */
-    private int invisile =4;
+    private int invisile =View.INVISIBLE;
     /**
      * Alpha for selected cards, which are drawn faded.
      */
