@@ -156,15 +156,14 @@ ThermalImageListFragment fragment;
     }
 
     /**
-     * The int goes straight to View.setVisibility; this parameter hides the field of the same
-     * name.
+     * The int goes straight to View.setVisibility.
      */
-    private void setVisibility(ThermalViewHolder holder,float alpha, int invisile, Boolean makeTrue) {
+    private void setVisibility(ThermalViewHolder holder,float alpha, int visibility, Boolean checked) {
         holder.thermalImage.setAlpha(alpha);
         holder.thermalImageDate.setAlpha(alpha);
         holder.thermalImgName.setAlpha(alpha);
-        holder.thermoxExportCheck.setChecked(makeTrue);
-        holder.thermoxExportCheck.setVisibility(invisile);
+        holder.thermoxExportCheck.setChecked(checked);
+        holder.thermoxExportCheck.setVisibility(visibility);
     }
 
 
