@@ -421,7 +421,7 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
         }
 
         // Assumes non-null names 1 to 3; an empty name shows the default letter that
-        // setDefaultNameForSubGroup also restores.
+        // getDefaultNameForSubGroup also restores.
         measurement = measurements.get(groupPosition);
 
         childViewHolder.edit_text_measurement1.setText(measurement.getName1().equals("") ? mContext.getResources().getString(R.string.a) : measurement.getName1());
@@ -495,7 +495,7 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
                     if (editText.getText().toString().trim().equals("")) {
                         // An emptied name is restored locally without a callback, so the stored
                         // name stays as it was.
-                        editText.setText(setDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_1));
+                        editText.setText(getDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_1));
                     }
                     else {
                         if (saveMeasurementChanges != null) {
@@ -523,7 +523,7 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
                 if (!focus && !isDeleteClicked && !isNewMeasurement) {
                     EditText editText = (EditText) v;
                     if (editText.getText().toString().trim().equals("")) {
-                        editText.setText(setDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_1));
+                        editText.setText(getDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_1));
                     }
                     else {
                         if (saveMeasurementChanges != null) {
@@ -562,7 +562,7 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
                      * otherwise the changed name 2 is saved
                      */
                     if (editText.getText().toString().trim().equals("")) {
-                        editText.setText(setDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_2));
+                        editText.setText(getDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_2));
                     }
                     else {
                         if (saveMeasurementChanges != null) {
@@ -594,7 +594,7 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
                 if (!focus && !isDeleteClicked && !isNewMeasurement) {
                     EditText editText = (EditText) v;
                     if (editText.getText().toString().trim().equals("")) {
-                        editText.setText(setDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_2));
+                        editText.setText(getDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_2));
                     } else {
                         if (saveMeasurementChanges != null) {
                             saveMeasurementChanges.onEditMeasurementName(measurements,
@@ -622,7 +622,7 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
                      * otherwise the changed name is saved
                      */
                     if (editText.getText().toString().trim().equals("")) {
-                        editText.setText(setDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_3));
+                        editText.setText(getDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_3));
                     }
                     else {
                         if (saveMeasurementChanges != null) {
@@ -647,7 +647,7 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
                     EditText editText = (EditText) v;
 
                     if (editText.getText().toString().trim().equals("")) {
-                        editText.setText(setDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_3));
+                        editText.setText(getDefaultNameForSubGroup(SubMeasurementItemType.SUB_MEASUREMENT_3));
                     }
                     else {
                         if (saveMeasurementChanges != null) {
@@ -755,7 +755,7 @@ public class MeasurementExpandableListAdapter extends BaseExpandableListAdapter 
      * @param subMeasurementItemType is the type of measurement whose name is to be reset.
      * @return returns the default name of the given measurement enum
      */
-    private String setDefaultNameForSubGroup(SubMeasurementItemType subMeasurementItemType) {
+    private String getDefaultNameForSubGroup(SubMeasurementItemType subMeasurementItemType) {
         String defaultName;
         switch (subMeasurementItemType) {
             case SUB_MEASUREMENT_1:
