@@ -59,14 +59,14 @@ public class ExportChooserListAdapter extends BaseAdapter implements View.OnClic
         final View view;
         ViewHolder holder;
 
-        final ExportChooserAdapterItem dt = getItem(pos);
+        final ExportChooserAdapterItem item = getItem(pos);
 
         if (convertView == null) {
             view = inflater.inflate(R.layout.grid_export_chooser_list, viewGroup, false);
             holder = new ViewHolder();
-            holder.checkBoxCalculator = (CheckBox) view.findViewById(R.id.checkbox_export_chooser);
+            holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox_export_chooser);
             holder.labelName = (TextView) view.findViewById(R.id.export_chooser_name);
-            holder.area_value = (TextView) view.findViewById(R.id.export_chooser_date);
+            holder.dateLabel = (TextView) view.findViewById(R.id.export_chooser_date);
             holder.seperationLabel = (TextView) view.findViewById(R.id.separationTextLabel_export_chooser);
 
             holder.layoutView = (RelativeLayout) view.findViewById(R.id.layoutView_export_chooser);
@@ -81,20 +81,20 @@ public class ExportChooserListAdapter extends BaseAdapter implements View.OnClic
 
         // Both branches set every toggled visibility, because a recycled row may still carry the
         // other row kind's state.
-        if (!dt.isSectionSeperator()) {
-            holder.checkBoxCalculator.setVisibility(View.VISIBLE);
+        if (!item.isSectionSeperator()) {
+            holder.checkBox.setVisibility(View.VISIBLE);
             holder.layoutView.setVisibility(View.VISIBLE);
             holder.sectionView.setVisibility(View.GONE);
 
-            holder.checkBoxCalculator.setChecked(dt.isSelected());
+            holder.checkBox.setChecked(item.isSelected());
             // Recreated on every bind so the listener captures this row's current pos.
-            holder.checkBoxCalculator.setOnClickListener(new View.OnClickListener() {
+            holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final CheckBox cb = (CheckBox) v;
 
                     // Only this array records the click. The item's own selected flag is
-                    // unchanged, so a rebind shows dt.isSelected() again.
+                    // unchanged, so a rebind shows item.isSelected() again.
                     checkBoxStateHolder[pos] = cb.isChecked();
                     if (checkBoxChangesListner != null) {
                         checkBoxChangesListner.onCheckboxClick(pos, groupPos);
@@ -102,56 +102,56 @@ public class ExportChooserListAdapter extends BaseAdapter implements View.OnClic
                 }
             });
 
-            holder.checkBoxCalculator.setEnabled(dt.isChooseAllEnabled());
+            holder.checkBox.setEnabled(item.isChooseAllEnabled());
             // An item named literally "empty" is a placeholder row with no checkbox, name or date.
-            if (dt.getName().equals("empty")) {
-                holder.checkBoxCalculator.setVisibility(View.GONE);
+            if (item.getName().equals("empty")) {
+                holder.checkBox.setVisibility(View.GONE);
                 holder.labelName.setVisibility(View.GONE);
-                holder.area_value.setVisibility(View.GONE);
+                holder.dateLabel.setVisibility(View.GONE);
             } else {
-                holder.checkBoxCalculator.setVisibility(View.VISIBLE);
+                holder.checkBox.setVisibility(View.VISIBLE);
                 holder.labelName.setVisibility(View.VISIBLE);
-                holder.area_value.setVisibility(View.VISIBLE);
+                holder.dateLabel.setVisibility(View.VISIBLE);
             }
 
             // These summary and info rows show no date.
-            if (dt.getName().equals(mContext.getResources().getString(R.string.calculation_selected_fucntions)) || dt.getName().equals(mContext.getResources().getString(R.string.notes_selected_fucntions))
-                    || dt.getName().equals(mContext.getResources().getString(R.string.todos_selected_fucntions)) || dt.getName().equals(mContext.getResources().getString(R.string.only_self_measured))
-                    || dt.getName().equals(mContext.getResources().getString(R.string.no_items_to_display))) {
-                holder.area_value.setVisibility(View.GONE);
+            if (item.getName().equals(mContext.getResources().getString(R.string.calculation_selected_fucntions)) || item.getName().equals(mContext.getResources().getString(R.string.notes_selected_fucntions))
+                    || item.getName().equals(mContext.getResources().getString(R.string.todos_selected_fucntions)) || item.getName().equals(mContext.getResources().getString(R.string.only_self_measured))
+                    || item.getName().equals(mContext.getResources().getString(R.string.no_items_to_display))) {
+                holder.dateLabel.setVisibility(View.GONE);
             } else {
-                holder.area_value.setVisibility(View.VISIBLE);
+                holder.dateLabel.setVisibility(View.VISIBLE);
             }
 
-            holder.labelName.setText(dt.getName());
-            holder.area_value.setText(dt.getCreatedDate());
+            holder.labelName.setText(item.getName());
+            holder.dateLabel.setText(item.getCreatedDate());
 
             // These checks run after the ones above and override them. INVISIBLE keeps the row's
             // height while hiding its content.
-            if (dt.getName().trim().length() == 0) {
-                holder.checkBoxCalculator.setVisibility(View.GONE);
+            if (item.getName().trim().length() == 0) {
+                holder.checkBox.setVisibility(View.GONE);
                 holder.layoutView.setVisibility(View.INVISIBLE);
             }
 
             // A null date skips this check; only an empty or blank date hides the row.
-            if (dt.getCreatedDate() != null && dt.getCreatedDate().trim().length() == 0) {
-                holder.checkBoxCalculator.setVisibility(View.GONE);
+            if (item.getCreatedDate() != null && item.getCreatedDate().trim().length() == 0) {
+                holder.checkBox.setVisibility(View.GONE);
                 holder.layoutView.setVisibility(View.INVISIBLE);
             }
 
             // For the no-items row the checkbox is INVISIBLE, so the label keeps its indent.
-            if (dt.getName().equals(mContext.getResources().getString(R.string.no_items_to_display))) {
-                holder.checkBoxCalculator.setVisibility(View.INVISIBLE);
-                holder.area_value.setVisibility(View.GONE);
+            if (item.getName().equals(mContext.getResources().getString(R.string.no_items_to_display))) {
+                holder.checkBox.setVisibility(View.INVISIBLE);
+                holder.dateLabel.setVisibility(View.GONE);
             }
 
 
         } else {
-            holder.checkBoxCalculator.setVisibility(View.GONE);
+            holder.checkBox.setVisibility(View.GONE);
             holder.layoutView.setVisibility(View.GONE);
             holder.sectionView.setVisibility(View.VISIBLE);
 
-            holder.seperationLabel.setText(dt.getName());
+            holder.seperationLabel.setText(item.getName());
         }
         return view;
     }
@@ -180,9 +180,9 @@ public class ExportChooserListAdapter extends BaseAdapter implements View.OnClic
     }
 
     private static class ViewHolder {
-        CheckBox checkBoxCalculator;
+        CheckBox checkBox;
         TextView labelName;
-        TextView area_value;
+        TextView dateLabel;
         TextView seperationLabel;
         RelativeLayout layoutView;
         RelativeLayout sectionView;
