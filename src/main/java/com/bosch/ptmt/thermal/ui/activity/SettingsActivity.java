@@ -392,8 +392,8 @@ public class SettingsActivity extends AbstractBaseActivity implements View.OnCli
 			e.printStackTrace();
 		}
 
-		final String model = Build.MANUFACTURER;
-		final String no = Build.MODEL;
+		final String manufacturer = Build.MANUFACTURER;
+		final String modelName = Build.MODEL;
 		final String osVersion = Build.VERSION.RELEASE;
 		// The country comes from the app settings locale, not the device locale.
 		final String country = appSettings.getLocale().getDisplayCountry();
@@ -405,8 +405,8 @@ public class SettingsActivity extends AbstractBaseActivity implements View.OnCli
 		ThermalApp.getAppName(this);
 		// Each line of the body is "label: value", with localized labels.
 		final String messageBody = getResources().getString(R.string.app_version) + ": " + appVersion + "\n"
-				+ getResources().getString(R.string.model) + ": " + model + "\n"
-				+ getResources().getString(R.string.model_no) + ": " + no + "\n"
+				+ getResources().getString(R.string.model) + ": " + manufacturer + "\n"
+				+ getResources().getString(R.string.model_no) + ": " + modelName + "\n"
 				+ getResources().getString(R.string.os_version) + ": " + osVersion + "\n"
 				+ getResources().getString(R.string.contact) + ": " + country;
 
