@@ -582,13 +582,13 @@ public class SettingsActivity extends AbstractBaseActivity implements View.OnCli
 		store();
 	}
 
-	private void changeSwitchThumb(boolean isChecked, SwitchCompat saveGallerySwitch) {
+	private void changeSwitchThumb(boolean isChecked, SwitchCompat switchCompat) {
 		if (isChecked) {
 			// MULTIPLY with white leaves the thumb color unchanged. The checked state multiplies
 			// it by the grid item text color.
-			saveGallerySwitch.getThumbDrawable().setColorFilter(isChecked ? getResources().getColor(R.color.grid_item_text_color) : Color.WHITE, PorterDuff.Mode.MULTIPLY);
+			switchCompat.getThumbDrawable().setColorFilter(isChecked ? getResources().getColor(R.color.grid_item_text_color) : Color.WHITE, PorterDuff.Mode.MULTIPLY);
 		} else {
-			saveGallerySwitch.getThumbDrawable().setColorFilter(isChecked ? getResources().getColor(R.color.grid_item_text_color) : Color.WHITE, PorterDuff.Mode.MULTIPLY);
+			switchCompat.getThumbDrawable().setColorFilter(isChecked ? getResources().getColor(R.color.grid_item_text_color) : Color.WHITE, PorterDuff.Mode.MULTIPLY);
 		}
 	}
 
