@@ -78,48 +78,48 @@ public class PictureListAdapter extends ArrayAdapter<PictureModel> implements Vi
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        PictureModel projPlan = getItem(position);
+        PictureModel picture = getItem(position);
         // Exactly one of the two containers is visible: details for a real item, the create tile
         // for a null entry.
-        viewHolder.planDetailsContainer.setVisibility(projPlan != null ? View.VISIBLE : View.GONE);
-        viewHolder.createPlanContainer.setVisibility(projPlan != null ? View.GONE : View.VISIBLE);
+        viewHolder.planDetailsContainer.setVisibility(picture != null ? View.VISIBLE : View.GONE);
+        viewHolder.createPlanContainer.setVisibility(picture != null ? View.GONE : View.VISIBLE);
         // For thermal pictures the thermal name wins when it is non-empty; otherwise the plain
         // name is used.
-        if (projPlan != null && projPlan.isThermalPicture()) {
-            viewHolder.label_plan_name.setText(projPlan.getThermalName() != null && !projPlan.getThermalName().isEmpty() ? projPlan.getThermalName() : projPlan.getName());
+        if (picture != null && picture.isThermalPicture()) {
+            viewHolder.label_plan_name.setText(picture.getThermalName() != null && !picture.getThermalName().isEmpty() ? picture.getThermalName() : picture.getName());
         } else {
-            viewHolder.label_plan_name.setText(projPlan != null ? projPlan.getName() : null);
+            viewHolder.label_plan_name.setText(picture != null ? picture.getName() : null);
         }
 
         //set wall line count on grid item view.
-        if (projPlan != null) {
+        if (picture != null) {
             int count = 0;
-            if (projPlan.getAllWallLines() != null)
-                count = projPlan.getAllWallLines().size();
-            if (projPlan.getAllCircleMarkers() != null)
-                count += projPlan.getAllCircleMarkers().size();
+            if (picture.getAllWallLines() != null)
+                count = picture.getAllWallLines().size();
+            if (picture.getAllCircleMarkers() != null)
+                count += picture.getAllCircleMarkers().size();
             viewHolder.wallLineCount.setText(String.valueOf(count));
         } else {
             viewHolder.wallLineCount.setText(String.valueOf(0));
         }
-        viewHolder.planModifiedDate.setText(projPlan != null ? JsonUtils.formatDateForPlanList(projPlan.getModifiedDate()) : null);
+        viewHolder.planModifiedDate.setText(picture != null ? JsonUtils.formatDateForPlanList(picture.getModifiedDate()) : null);
         // The tag is rebound on every call, so a recycled row reports its current item (null for
         // the create tile).
-        viewHolder.icon_delete_plan.setTag(projPlan);
+        viewHolder.icon_delete_plan.setTag(picture);
 
-        viewHolder.shapesCounter.setText((projPlan != null) ? String.valueOf(projPlan.getAllWallLines().size() + projPlan.getAllWallRects().size() + projPlan.getAllWallAngles().size() + projPlan.getAllCircleMarkers().size()) : "0");
+        viewHolder.shapesCounter.setText((picture != null) ? String.valueOf(picture.getAllWallLines().size() + picture.getAllWallRects().size() + picture.getAllWallAngles().size() + picture.getAllCircleMarkers().size()) : "0");
 
-        if (projPlan != null && projPlan.isThermalPicture()) {
+        if (picture != null && picture.isThermalPicture()) {
             viewHolder.shapesCounter.setVisibility(View.GONE);
         } else {
             viewHolder.shapesCounter.setVisibility(View.VISIBLE);
         }
 
         // The preview bitmap is built again on every bind, including rebinds of recycled rows.
-        if (projPlan != null)
-            thumbImage = projPlan.createPictureThermoImage(mActivity);
+        if (picture != null)
+            thumbImage = picture.createPictureThermoImage(mActivity);
 
-        if (projPlan != null) {
+        if (picture != null) {
             viewHolder.img_plan_preview.setImageBitmap(thumbImage);
         }
         return convertView;
