@@ -159,31 +159,31 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
 
     public void onBindViewHolder(NoteListViewHolder holder, final int position) {
 
-        final NoteModel gridPlan = noteListPublish.get(position);
+        final NoteModel note = noteListPublish.get(position);
         bottomSheetDialogListener = ThermalNotesListAdapter.this;
         // An empty name is replaced in the model itself, not only on screen, with the localized
         // new-note string.
-        if (gridPlan != null && gridPlan.getName().equals("")) {
+        if (note != null && note.getName().equals("")) {
             if (mCtx != null) {
-                gridPlan.setName(mCtx.getResources().getString(R.string.new_note));
+                note.setName(mCtx.getResources().getString(R.string.new_note));
             }
         }
         // This step and every later one read element 0, so each bound note needs at least one
         // element.
-        List<NoteElementModel> noteElements = gridPlan.getNoteElements();
+        List<NoteElementModel> noteElements = note.getNoteElements();
 
-        holder.labelPlanName.setText(gridPlan != null ? gridPlan.getName() : null);
-        if (gridPlan != null && gridPlan.getModifiedDate() != null) {
+        holder.labelPlanName.setText(note != null ? note.getName() : null);
+        if (note != null && note.getModifiedDate() != null) {
             // Fixed day.month.year pattern in the default locale.
             String mDate = new SimpleDateFormat(
                     "dd.MM.yyyy")
-                    .format(gridPlan.getModifiedDate().getTime());
+                    .format(note.getModifiedDate().getTime());
             holder.planModifiedDate.setText(mDate);
         }
 
         // Hidden when the first element has no audio. The count step below can show it again if
         // there is an image.
-        if (gridPlan != null && (noteElements.get(0).getAudioFilePath() == null || noteElements.get(0).getAudioFilePath().isEmpty())) {
+        if (note != null && (noteElements.get(0).getAudioFilePath() == null || noteElements.get(0).getAudioFilePath().isEmpty())) {
             holder.attachmentLayout.setVisibility(View.GONE);
         } else {
             holder.attachmentLayout.setVisibility(View.VISIBLE);
@@ -192,17 +192,17 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
         // Attachment count from the first element: one for audio and one for an image, so 0 to 2.
         // A note with both shows "2".
         int size = 0;
-        if (gridPlan.getNoteElements().get(0).getAudioFilePath() != null && !gridPlan.getNoteElements().get(0).getAudioFilePath().isEmpty()) {
+        if (note.getNoteElements().get(0).getAudioFilePath() != null && !note.getNoteElements().get(0).getAudioFilePath().isEmpty()) {
             size++;
         }
 
-        if (gridPlan != null && gridPlan.getNoteElements() != null && gridPlan.getNoteElements().size() > 0) {
+        if (note != null && note.getNoteElements() != null && note.getNoteElements().size() > 0) {
             // With an image, the preview is cut to one ellipsized line about six ems wide. A
             // text-only note gets up to seven lines.
-            if (gridPlan.getNoteElements().get(0).hasImage()) {
+            if (note.getNoteElements().get(0).hasImage()) {
                 size++;
-                if (gridPlan.getNoteElements().get(0).getElementText() != null) {
-                    holder.textNotePreview.setText(gridPlan.getNoteElements().get(0).getElementText());
+                if (note.getNoteElements().get(0).getElementText() != null) {
+                    holder.textNotePreview.setText(note.getNoteElements().get(0).getElementText());
                     holder.textNotePreview.setSingleLine();
                     holder.textNotePreview.setEms(6);
                     holder.textNotePreview.setEllipsize(TextUtils.TruncateAt.END);
@@ -212,8 +212,8 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
                 holder.textNotePreview.setSingleLine(false);
                 holder.textNotePreview.setMinWidth(0);
                 holder.textNotePreview.setMaxWidth(Integer.MAX_VALUE);
-                if (gridPlan.getNoteElements().get(0).getElementText() != null) {
-                    holder.textNotePreview.setText(gridPlan.getNoteElements().get(0).getElementText());
+                if (note.getNoteElements().get(0).getElementText() != null) {
+                    holder.textNotePreview.setText(note.getNoteElements().get(0).getElementText());
                     holder.textNotePreview.setMaxLines(7);
                     holder.textNotePreview.setEllipsize(TextUtils.TruncateAt.END);
                 } else {
@@ -231,7 +231,7 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
         holder.noteCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notesListFragment.onNoteCallback(gridPlan);
+                notesListFragment.onNoteCallback(note);
             }
         });
 
@@ -241,11 +241,11 @@ public class ThermalNotesListAdapter extends RecyclerView.Adapter<ThermalNotesLi
             @Override
             public void onClick(View v) {
 
-                noteLinkState(gridPlan);
+                noteLinkState(note);
                 DialogUtil.isNoteFragmentVisible = true;
-                DialogUtil.gridNote = gridPlan;
+                DialogUtil.gridNote = note;
                 DialogUtil.gridProject = getCurrentProject();
-                DialogUtil.showBottomSheetDialog(mCtx, gridPlan.getName(), bottomSheetDialogListener, position, "Note Model");
+                DialogUtil.showBottomSheetDialog(mCtx, note.getName(), bottomSheetDialogListener, position, "Note Model");
             }
         });
     }
