@@ -109,33 +109,33 @@ public class ThermalImageListAdapter extends RecyclerView.Adapter<ThermalImageLi
   }
 
   @Override public void onBindViewHolder(final ThermalViewHolder holder, final int position) {
-    final PictureModel items = gridListItems.get(position);
+    final PictureModel picture = gridListItems.get(position);
     // Registers this adapter as the listener that the bottom sheet and export dialogs later call
     // back.
     bottomSheetDialogListener = this;
     exportDialogListener = this;
 
 
-    if (items != null) {
+    if (picture != null) {
       // Day.month.four-digit-year, with zero-padded day and month.
-      SimpleDateFormat dt = new SimpleDateFormat("dd.MM.yyyy");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
-      Date capturedDate = items.getModifiedDate();
+      Date capturedDate = picture.getModifiedDate();
 
-      String date = dt.format(capturedDate.getTime());
+      String date = dateFormat.format(capturedDate.getTime());
       Bitmap bitmap = null;
-      if (items != null) {
-        bitmap = items.createPictureThermoImage(mCtx);
+      if (picture != null) {
+        bitmap = picture.createPictureThermoImage(mCtx);
       }
 
-      if (items != null) {
+      if (picture != null) {
         holder.thermalImage.setImageBitmap(bitmap);
       }
-      String pictureName = items.getName();
+      String pictureName = picture.getName();
       // A non-empty thermal name takes precedence over the base name. onJPEGExport applies the
       // same rule to name the exported file, so keep the two in step.
-      if (items.getThermalName() != null && !items.getThermalName().isEmpty()) {
-        pictureName = items.getThermalName();
+      if (picture.getThermalName() != null && !picture.getThermalName().isEmpty()) {
+        pictureName = picture.getThermalName();
       }
       holder.thermalImgName.setText(pictureName);
       holder.thermalImageDate.setText(date);
@@ -145,16 +145,16 @@ public class ThermalImageListAdapter extends RecyclerView.Adapter<ThermalImageLi
         public void onClick(View view) {
 
           // A corrupted image only shows a toast and is never passed on.
-          if (!DeviceUtils.isCorruptedImage(items)) {
+          if (!DeviceUtils.isCorruptedImage(picture)) {
 
             // The attach activities receive the tapped image directly. Every other host goes
             // through the list fragment, if this adapter has one.
             if (mCtx instanceof NoteAttachActivity) {
-              ((NoteAttachActivity) mCtx).onImageClick(items);
+              ((NoteAttachActivity) mCtx).onImageClick(picture);
             } else if (mCtx instanceof ToDoAttachActivity) {
-              ((ToDoAttachActivity) mCtx).onImageClick(items);
+              ((ToDoAttachActivity) mCtx).onImageClick(picture);
             } else if (fragment != null) {
-              fragment.onThermalCallback(items);
+              fragment.onThermalCallback(picture);
             }
           } else {
               DeviceUtils.displayCorruptedToast(mCtx);
@@ -172,7 +172,7 @@ public class ThermalImageListAdapter extends RecyclerView.Adapter<ThermalImageLi
 
         public void onClick(View view) {
 
-          DialogUtil.gridImage = items;      //passing current image to display the dialog.
+          DialogUtil.gridImage = picture;      //passing current image to display the dialog.
           // The bind-time position is handed back to callbacks such as onRename, which reads
           // gridListItems at that index.
           DialogUtil.showBottomSheetDialog(mCtx, finalPictureName, bottomSheetDialogListener,
