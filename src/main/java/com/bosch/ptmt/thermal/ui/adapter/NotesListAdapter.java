@@ -197,8 +197,7 @@ public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.On
                 for (int i = 1; i < noteList.size(); i++) {
                     if ((noteList.get(i).getName().toUpperCase(Locale.getDefault()))
                             .contains(constraint.toString().toUpperCase(Locale.getDefault()))) {
-                        NoteModel projectList = noteList.get(i);
-                        filterList.add(projectList);
+                        filterList.add(noteList.get(i));
 
                     }
                 }
