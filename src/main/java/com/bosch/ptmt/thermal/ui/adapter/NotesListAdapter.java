@@ -20,14 +20,14 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rows come from projectListPublish, not from the list given to ArrayAdapter. Nothing is shown
+ * Rows come from noteListPublish, not from the list given to ArrayAdapter. Nothing is shown
  * until the filter has published a result.
  */
 public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.OnClickListener, Filterable {
 
     private List<NoteModel> noteList;
     private ValueFilter valueFilter;
-    private ArrayList<NoteModel> projectListPublish = new ArrayList<NoteModel>();
+    private ArrayList<NoteModel> noteListPublish = new ArrayList<NoteModel>();
     private Context mContext;
     private View.OnClickListener onClickListener;
     /**
@@ -169,19 +169,19 @@ public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.On
     }
 
     public int getCount() {
-        return projectListPublish.size();
+        return noteListPublish.size();
     }
 
     @Override
     public NoteModel getItem(int i) {
-        return projectListPublish.get(i);
+        return noteListPublish.get(i);
     }
 
     @Override
     public long getItemId(int i) {
         // indexOf returns the first equal entry, so duplicate notes share the lower index as their
         // id.
-        return projectListPublish.indexOf(getItem(i));
+        return noteListPublish.indexOf(getItem(i));
     }
 
     private class ValueFilter extends Filter {
@@ -214,8 +214,8 @@ public class NotesListAdapter extends ArrayAdapter<NoteModel> implements View.On
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            projectListPublish = null;
-            projectListPublish = (ArrayList<NoteModel>) results.values;
+            noteListPublish = null;
+            noteListPublish = (ArrayList<NoteModel>) results.values;
             notifyDataSetChanged();
         }
     }
