@@ -54,7 +54,7 @@ public class ContactListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Each call inflates a new row and loads the typeface from assets; convertView is never
         // reused.
-        String preCharacter = null, chr = null;
+        String previousName = null, name = null;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View nv = inflater.inflate(R.layout.contact_list_item, null);
         LinearLayout lay = (LinearLayout) nv.findViewById(R.id.section);
@@ -67,32 +67,32 @@ public class ContactListAdapter extends BaseAdapter {
         {
             if (contactInfos != null && !contactInfos.isEmpty() && contactInfos.get(position) != null && contactInfos.get(position).getName() != null
                     && contactInfos.get(position).getName().trim().length() > 0) {
-                chr = contactInfos.get(position).getName().trim();
+                name = contactInfos.get(position).getName().trim();
             }
             // Uppercased first character of the trimmed name, or 0 when the name is missing or
             // empty.
-            char first = chr != null ? chr.toUpperCase().charAt(0) : 0;
+            char first = name != null ? name.toUpperCase().charAt(0) : 0;
 
             // The first row always gets a heading. Later rows compare their initial with the
             // previous row's.
             if (position == 0) {
-                setSection(lay, chr);
+                setSection(lay, name);
             } else {
                 if (contactInfos != null && !contactInfos.isEmpty() && contactInfos.get(position) != null) {
                     if (contactInfos.get(position - 1).getName() != null && contactInfos.get(position - 1).getName().trim().length() > 0) {
-                        preCharacter = contactInfos.get(position - 1).getName();
+                        previousName = contactInfos.get(position - 1).getName();
                     }
                 }
-                if (preCharacter != null && preCharacter.length() > 0) {
-                    preCharacter = preCharacter.trim();
-                    char pre1 = preCharacter != null ? preCharacter.toUpperCase().charAt(0) : 0;
+                if (previousName != null && previousName.length() > 0) {
+                    previousName = previousName.trim();
+                    char previousInitial = previousName != null ? previousName.toUpperCase().charAt(0) : 0;
                     // Same initial as the row above, so the heading is hidden. Example: "Adam"
                     // then "Anna" shows one "A" heading; "Ben" next adds "B".
-                    if (first == pre1) {
+                    if (first == previousInitial) {
                         header.setVisibility(View.GONE);
                         lay.setVisibility(View.GONE);
                     } else {
-                        setSection(lay, chr);
+                        setSection(lay, name);
                     }
                 }
             }
@@ -101,19 +101,19 @@ public class ContactListAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             viewHolder.title = (TextView) nv.findViewById(R.id.contactName);
 
-            final Contacts device = contactInfos.get(position);
-            viewHolder.title.setText(device.getName());
-            nv.setTag(device);
+            final Contacts contact = contactInfos.get(position);
+            viewHolder.title.setText(contact.getName());
+            nv.setTag(contact);
 
         }
         return nv;
     }
 
-    private void setSection(LinearLayout lay, String chr) {
+    private void setSection(LinearLayout lay, String name) {
         TextView tv = new TextView(context);
         lay.setBackgroundColor(context.getResources().getColor(R.color.contactlist_header));
         // One uppercased letter, or an empty heading when there is no name.
-        tv.setText(chr != null ? chr.substring(0, 1).toUpperCase() : "");
+        tv.setText(name != null ? name.substring(0, 1).toUpperCase() : "");
 
         tv.setGravity(Gravity.CENTER_VERTICAL);
         lay.addView(tv);
@@ -129,9 +129,9 @@ public class ContactListAdapter extends BaseAdapter {
         if (charText.length() == 0) {
             contactInfos.addAll(arraylist);
         } else {
-            for (Contacts wp : arraylist) {
-                if (wp.getName() != null && wp.getName().toLowerCase(Locale.getDefault()).contains(charText)) {
-                    contactInfos.add(wp);
+            for (Contacts contact : arraylist) {
+                if (contact.getName() != null && contact.getName().toLowerCase(Locale.getDefault()).contains(charText)) {
+                    contactInfos.add(contact);
                 }
             }
         }
