@@ -77,8 +77,8 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements  Adapter
         layout_attach_todo = (LinearLayout) view.findViewById(R.id.layout_attach_list);
         layout_no_list = (RelativeLayout) view.findViewById(R.id.layout_no_list);
         attachedName = (TextView) view.findViewById(R.id.txt_attached_name);
-        ImageView setting = (ImageView) view.findViewById(R.id.img_note_attach_close);
-        setting.setOnClickListener(new View.OnClickListener() {
+        ImageView closeButton = (ImageView) view.findViewById(R.id.img_note_attach_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
