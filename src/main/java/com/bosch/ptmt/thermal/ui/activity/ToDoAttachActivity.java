@@ -306,10 +306,10 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements  Adapter
 
             Intent intent = getIntent();
             String id = data.getStringExtra("EXTRA_KEY_NOTE_ID");
-            String title = data.getStringExtra("EXTRA_KEY_ATTACHED_ID");
+            String attachedItemId = data.getStringExtra("EXTRA_KEY_ATTACHED_ID");
             if (id != null) {
                 intent.putExtra("EXTRA_KEY_NOTE_ID", id);
-                intent.putExtra("EXTRA_KEY_ATTACHED_ID", title);
+                intent.putExtra("EXTRA_KEY_ATTACHED_ID", attachedItemId);
                 setResult(RESULT_OK, intent);
             }
 
