@@ -185,12 +185,12 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements  Adapter
         int listViewHeight = 0;
         int adaptercount = listAdapter.getCount();
         int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
-        View listItem1 = null;
-        for (int size = 0; size < adaptercount; size++) {
-            listItem1 = listAdapter.getView(size, listItem1, listView);
-            listItem1.setLayoutParams(new ViewGroup.LayoutParams(widthSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
-            listItem1.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
-            listViewHeight += listItem1.getMeasuredHeight();
+        View listItem = null;
+        for (int i = 0; i < adaptercount; i++) {
+            listItem = listAdapter.getView(i, listItem, listView);
+            listItem.setLayoutParams(new ViewGroup.LayoutParams(widthSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
+            listItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
+            listViewHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams parms = listView.getLayoutParams();
         parms.height = listViewHeight + (listView.getDividerHeight() * Math.max(0, adaptercount - 1));
