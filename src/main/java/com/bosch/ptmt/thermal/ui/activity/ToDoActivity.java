@@ -315,10 +315,10 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
         View view = View.inflate(this, R.layout.activity_todo_overview, null);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        Bundle notes = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        todoID = notes.getString("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID");
-        attachedID = notes.getString("com.bosch.ptmt.thermal.ui.activity.KEY_ATTACHED_ID");
+        todoID = extras.getString("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID");
+        attachedID = extras.getString("com.bosch.ptmt.thermal.ui.activity.KEY_ATTACHED_ID");
 
         // Saved ids override the intent extras, so a recreated activity reopens the to-do it
         // showed last, even one switched to in onActivityResult.
@@ -376,7 +376,7 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
             todoDetailsFragment.setOnClickListener(this);
             // Replace fragment
             getFragmentManager().beginTransaction().replace(R.id.todo_details_frame, todoDetailsFragment).commit();
-            todoDetailsFragment.setArguments(notes);
+            todoDetailsFragment.setArguments(extras);
             todoDetailsFragment.setCurrentTodo(currentProject, todoModel);
             // Runs after the fragment exists so setTodoModel can hand the to-do to it.
             unwrapProperties();
