@@ -409,9 +409,9 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
                 boolean hasFragmentOpen = savedInstanceState.getBoolean("DETAILS_FRAGMENT_IS_OPEN");
                 boolean attachPopupState = savedInstanceState.getBoolean("STATE_ATTACH_POPUP_OPEN");
                 if (hasFragmentOpen) {
-                    boolean fragmentPosition = savedInstanceState.getBoolean("DETAILS_FRAGMENT");
+                    boolean detailsMode = savedInstanceState.getBoolean("DETAILS_FRAGMENT");
                     onShowOverview(true, true);
-                    todoDetailsFragment.setDetailsMode(fragmentPosition);
+                    todoDetailsFragment.setDetailsMode(detailsMode);
                     String name = savedInstanceState.getString("TODO_NAME");
                     todoDetailsFragment.setEditPlanName(name, true);
                 }
