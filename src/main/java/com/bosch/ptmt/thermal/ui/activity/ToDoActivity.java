@@ -682,36 +682,36 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
                 return;
             }
             if(plansList.size()>0){
-                for(PlanModel failAttachedItem: plansList){
+                for(PlanModel plan: plansList){
                     todoItem = new ToDoAttachModel();
-                    todoItem.setName(failAttachedItem.getName());
+                    todoItem.setName(plan.getName());
                     itemsPlans.add(todoItem);
                 }
             }
             if(thermoList.size()>0){
-                for(ThermoModel failAttachedItemThermo: thermoList){
+                for(ThermoModel thermo: thermoList){
                     todoItem = new ToDoAttachModel();
-                    todoItem.setName(failAttachedItemThermo.getName());
+                    todoItem.setName(thermo.getName());
                     itemsThermo.add(todoItem);
                 }
             }
             if(pictureList.size()>0){
-                for(PictureModel failAttachedItemPicture: pictureList) {
+                for(PictureModel picture: pictureList) {
                     todoItem = new ToDoAttachModel();
                     // Regular pictures and thermal pictures go to separate lists; thermal ones are
                     // only collected when the project reports a thermal list.
-                    if(!failAttachedItemPicture.isThermalPicture()) {
-                        todoItem.setName(failAttachedItemPicture.getName());
+                    if(!picture.isThermalPicture()) {
+                        todoItem.setName(picture.getName());
                         itemsPicture.add(todoItem);
                     }
                 }
             }
 
             if(currentProject.hasThermalList()) {
-                for (PictureModel thermalFailAttachedItemPicture : pictureList) {
+                for (PictureModel thermalPicture : pictureList) {
                     todoItem = new ToDoAttachModel();
-                    if (thermalFailAttachedItemPicture.isThermalPicture()) {
-                        todoItem.setName(thermalFailAttachedItemPicture.getName());
+                    if (thermalPicture.isThermalPicture()) {
+                        todoItem.setName(thermalPicture.getName());
                         itemsThermal.add(todoItem);
                     }
                 }
