@@ -2365,16 +2365,16 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
             return;
         }
 
-        int pdfLand = ConstantsUtils.ORIENTATION_PORTRAIT;
+        int orientation = ConstantsUtils.ORIENTATION_PORTRAIT;
         menuHandler.closeAllMenus();
 
         if (!DeviceUtils.isTablet(PlanActivity.this)) {
-            pdfLand = DeviceUtils.isLandscape(
+            orientation = DeviceUtils.isLandscape(
                     getApplicationContext())
                     ? ConstantsUtils.ORIENTATION_LANDSCAPE
                     : ConstantsUtils.ORIENTATION_PORTRAIT;
         }
-        popupLayerView.showDraftPopup(true, pdfLand, isDraftActivated);
+        popupLayerView.showDraftPopup(true, orientation, isDraftActivated);
     }
 
     private void showMenus(boolean show) {
