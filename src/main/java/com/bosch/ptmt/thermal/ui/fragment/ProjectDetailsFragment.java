@@ -1605,22 +1605,22 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
             wallLength2 = defaultHeight;
         }
 
-        double minWallHeight = wallHeight1 * wallLength1;
-        double maxWallHeight = wallHeight2 * wallLength2;
+        double wallArea1 = wallHeight1 * wallLength1;
+        double wallArea2 = wallHeight2 * wallLength2;
 
-        wallArea = minWallHeight + maxWallHeight;
+        wallArea = wallArea1 + wallArea2;
 
         for (ObjectModel objectModel : wallModel.getAllObjects()) {
             if (objectModel.getObjectType().equals(ObjectType.Door)) {
-                double doorHeight = objectModel.getWidth() * objectModel.getHeight();
-                doorArea = doorHeight;
-                wallArea = wallArea - doorHeight;
+                double objectArea = objectModel.getWidth() * objectModel.getHeight();
+                doorArea = objectArea;
+                wallArea = wallArea - objectArea;
             }
             if (objectModel.getObjectType().equals(ObjectType.Window)) {
-                double windowHeight = objectModel.getWidth() * objectModel.getHeight();
-                windowArea = windowHeight;
+                double objectArea = objectModel.getWidth() * objectModel.getHeight();
+                windowArea = objectArea;
 
-                wallArea = wallArea - windowHeight;
+                wallArea = wallArea - objectArea;
             }
         }
         return wallArea;
