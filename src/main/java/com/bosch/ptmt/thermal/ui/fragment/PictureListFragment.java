@@ -45,7 +45,7 @@ public class PictureListFragment extends BaseListFragment
     private static final String PREVIEW_POPUP_OPEN = "PREVIEW_POPUP_OPEN";
     private static final int REFRESH_FRAGMENT = 1;
     private static PictureModel currentPlan;
-    private OnPictureListUpdateListener measurementListUpdateListener;
+    private OnPictureListUpdateListener pictureListUpdateListener;
     private GridView gridViewPlans;
     private LinearLayout linearLayoutNoPlans;
     private View planView;
@@ -64,7 +64,7 @@ public class PictureListFragment extends BaseListFragment
     public void onCreate(Bundle savedInstanceState) {
         // The hosting activity must implement OnPictureListUpdateListener, or this cast throws
         // ClassCastException.
-        measurementListUpdateListener = (OnPictureListUpdateListener) getActivity();
+        pictureListUpdateListener = (OnPictureListUpdateListener) getActivity();
         super.onCreate(savedInstanceState);
     }
 
@@ -285,7 +285,7 @@ public class PictureListFragment extends BaseListFragment
 
         }
         // The listener is notified on every refresh, including when there is no current project.
-        measurementListUpdateListener.onExportPictures();
+        pictureListUpdateListener.onExportPictures();
         return plans;
     }
 
