@@ -143,8 +143,6 @@ public class PictureListFragment extends BaseListFragment
     private void onDeletePlan(PictureModel plan) {
         DialogFragment newFragment = new MyDialogFragment();
         ((MyDialogFragment) newFragment).setPlanData(plan);
-        // REFRESH_FRAGMENT and EMPTY_PLAN_LIST are both 1, so the dialog's result reaches
-        // onActivityResult in the EMPTY_PLAN_LIST case and refreshes the grid.
         newFragment.setTargetFragment(PictureListFragment.this, REFRESH_FRAGMENT);
         newFragment.show(getFragmentManager(), "MyDialog");
     }
@@ -226,7 +224,7 @@ public class PictureListFragment extends BaseListFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case EMPTY_PLAN_LIST: {
+            case REFRESH_FRAGMENT: {
                 if (resultCode == Activity.RESULT_OK) {
                     List<PictureModel> pictures = refreshPlanList(linearLayoutNoPlans, relativeLayoutWithPlans);
                     if (gridViewPlans != null) {
