@@ -272,7 +272,7 @@ public class PictureListFragment extends BaseListFragment
         }
 
         // Only the leading null entry means there are no pictures
-        if (plans.size() == 1) {
+        if (plans.size() == EMPTY_PLAN_LIST) {
             linearLayout.setVisibility(View.VISIBLE);
             relativeLayout.setVisibility(View.GONE);
             txt_works_with_glm.setVisibility(View.VISIBLE);
