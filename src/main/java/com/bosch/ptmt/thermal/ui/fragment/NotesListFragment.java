@@ -410,7 +410,7 @@ public class NotesListFragment extends BaseListFragment
             }
             preparedNotesList = new ArrayList<>();
             preparedNotesList.addAll(noteList);
-            Map<String, Object> event = new HashMap<>(EMPTY_PLAN_LIST);
+            Map<String, Object> event = new HashMap<>(1);
             event.put("SIZE", preparedNotesList.size());
             // Sorted before the placeholder is inserted, so the null never reaches the comparator.
             Collections.sort(preparedNotesList, NoteModel
