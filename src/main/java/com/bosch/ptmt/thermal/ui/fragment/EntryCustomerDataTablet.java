@@ -90,7 +90,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
     private CheckBox identifier7;
     private ListView listView;
     private ContactListAdapter adapter;
-    private  Cursor phones;
+    private  Cursor contactsCursor;
     private boolean isPopUpOpen = false;
     private boolean isDetailPopUpOpen = false;
     /**
@@ -386,17 +386,17 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
             listView = (ListView) contactsView.findViewById(R.id.contacts_list);
             // The cursor is kept in a field because LoadContact walks it on a background thread.
             // The sort on display name sets the order of the contact list.
-            phones = getActivity().getContentResolver().query(
+            contactsCursor = getActivity().getContentResolver().query(
                     ContactsContract.Contacts.CONTENT_URI, null, null, null, "display_name ASC");
             // A null cursor or zero rows creates no popup and no loader. The search view below is
             // still wired up in either case.
-            if (phones != null) {
-                if (phones.getCount() == 0) {
+            if (contactsCursor != null) {
+                if (contactsCursor.getCount() == 0) {
                     Toast.makeText(
                             getActivity(),
                             getResources().getString(R.string.no_contacts),
                             Toast.LENGTH_LONG).show();
-                    phones.close();
+                    contactsCursor.close();
                 } else {
                     // Passing true for focusable lets the search field inside the popup take
                     // keyboard input.
@@ -838,7 +838,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
     }
 
     /**
-     * Reads phones, emails and postal addresses for every row of the phones cursor into
+     * Reads phones, emails and postal addresses for every row of contactsCursor into
      * contactInfos. A progress layout is shown and orientation is locked while it runs.
      */
     class LoadContact extends AsyncTask<Void, Void, Void> {
@@ -865,16 +865,16 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
             }
-            if (phones != null) {
-                while (phones.moveToNext()) {
+            if (contactsCursor != null) {
+                while (contactsCursor.moveToNext()) {
 
                     List<String> phone = new ArrayList<String>();
                     List<String> email = new ArrayList<String>();
                     List<ContactPersonAddress> address = new ArrayList<ContactPersonAddress>();
                     // Three queries per contact, all keyed on the contact _ID: 100 contacts cost
                     // 300 queries on top of the outer one.
-                    String id = phones.getString(phones.getColumnIndex(ContactsContract.Contacts._ID));
-                    String name = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                    String id = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                    String name = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     ContentResolver cr = getActivity().getContentResolver();
                     final Cursor ph = cr.query(
                             Phone.CONTENT_URI,
@@ -945,7 +945,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                     // The list order follows the display-name sort of the outer cursor.
                     contactInfos.add(obj);
                 }
-                phones.close();
+                contactsCursor.close();
             }
             return null;
         }

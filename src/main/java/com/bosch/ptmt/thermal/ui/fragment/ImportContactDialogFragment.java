@@ -47,7 +47,7 @@ public class ImportContactDialogFragment extends DialogFragment {
     private static final String TAG = "ImportContactDialogFragment ";
     private ContactListAdapter adapter;
     private ArrayList<Contacts> contactInfos;
-    private Cursor phones;
+    private Cursor contactsCursor;
     private TextView contactPerson;
     private LinearLayout searchlayout;
     private SearchView search;
@@ -118,7 +118,7 @@ public class ImportContactDialogFragment extends DialogFragment {
         try {
             contactInfos = new ArrayList<>();
             getActivity().getContentResolver();
-            phones = getActivity().getContentResolver().query(
+            contactsCursor = getActivity().getContentResolver().query(
                     ContactsContract.Contacts.CONTENT_URI,
                     null,
                     null,
@@ -126,13 +126,13 @@ public class ImportContactDialogFragment extends DialogFragment {
                     ContactsContract.Contacts.DISPLAY_NAME + " ASC"
             );
 
-            if (phones != null) {
+            if (contactsCursor != null) {
 
                 // With no contacts, only a message is shown and no task starts. The adapter then
                 // stays null, and search input is ignored.
-                if (phones.getCount() == 0) {
+                if (contactsCursor.getCount() == 0) {
 
-                    phones.close();
+                    contactsCursor.close();
                     Toast toast = Toast.makeText(getActivity(),
                             getResources().getString(R.string.no_contacts),
                             Toast.LENGTH_LONG);
@@ -475,14 +475,14 @@ public class ImportContactDialogFragment extends DialogFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (phones != null) {
-                while (phones.moveToNext()) {
+            if (contactsCursor != null) {
+                while (contactsCursor.moveToNext()) {
                     List<String> phoneNumbers = new ArrayList<>();
                     List<String> emails = new ArrayList<>();
                     List<ContactPersonAddress> addressArrayList = new ArrayList<>();
 
-                    String id = phones.getString(phones.getColumnIndex(ContactsContract.Contacts._ID));
-                    String name = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                    String id = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                    String name = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
 
                     Cursor phoneCursor = ThermalApp.getMMAppContext().getContentResolver().query(
@@ -539,7 +539,7 @@ public class ImportContactDialogFragment extends DialogFragment {
                     contactInfos.add(contacts);
 
                 }
-                phones.close();
+                contactsCursor.close();
             } else {
 
                 Log.e("Cursor close 1", "----------------");
