@@ -342,7 +342,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
     private File exportJpegImage(Context context) {
         ExportSettings settings = ThermalApp.getSettingsManager(getActivity()).getExportSettings();
         String comment = "";
-        Bitmap cellimgList = ThermoUtils.generateThermoJpegImage(context, plan, settings, getActivity(), comment);
+        Bitmap thermoImage = ThermoUtils.generateThermoJpegImage(context, plan, settings, getActivity(), comment);
 
         //--------------now generate Jpeg File-----------
         try {
@@ -353,7 +353,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
             file = new File(directory, currentProject.getName().replace(File.separatorChar, '_') + "_" + getPlan().getName() + UUID.randomUUID().toString() + ".jpeg");
             FileOutputStream out = new FileOutputStream(file);
             try {
-                cellimgList.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                thermoImage.compress(Bitmap.CompressFormat.JPEG, 70, out);
                 out.flush();
             } finally {
                 out.close();
