@@ -334,10 +334,10 @@ public class ToDoDetailsFragment extends AbstractBaseFragment implements View.On
     /**
      * Scales the image at the given path down by a power of two to roughly fit the given size.
      */
-    private Bitmap decodeFile(String productLogoImagePath, int WIDTH, int HIGHT) {
+    private Bitmap decodeFile(String imagePath, int WIDTH, int HIGHT) {
         try {
             // Decode image size
-            File f = new File(productLogoImagePath);
+            File f = new File(imagePath);
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the image size into outWidth and outHeight and allocates
             // no pixels.
