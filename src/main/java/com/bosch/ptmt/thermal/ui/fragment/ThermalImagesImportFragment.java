@@ -692,13 +692,13 @@ public class ThermalImagesImportFragment extends DialogFragment implements
     private void refreshFragments() {
         Bundle result = ThermalImageUtils.populateProjectDetailsForPlan(
                 new Bundle(), currentProject);
-        ThermalImageListFragment planFragment = new ThermalImageListFragment();
-        planFragment.setArguments(result);
+        ThermalImageListFragment thermalImageListFragment = new ThermalImageListFragment();
+        thermalImageListFragment.setArguments(result);
         FragmentTransaction fragmentTransaction = ThermalApp
                 .getActivity().getFragmentManager().beginTransaction();
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.replace(R.id.frameLayoutCustomerDetails,
-                planFragment);
+                thermalImageListFragment);
         fragmentTransaction.commit();
     }
 
