@@ -779,10 +779,10 @@ public class NavigationDrawerFragment extends Fragment
 		getActivity().setTitle(getResources().getString(R.string.plans));
 		Bundle bundle = new Bundle();
 		populateProjectDetailsForPlan(bundle,currentProject);
-		PlanListFragment ntf = new PlanListFragment();
+		PlanListFragment planListFragment = new PlanListFragment();
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ntf.setArguments(bundle);
-		ft.replace(R.id.frameLayoutCustomerDetails, ntf);
+		planListFragment.setArguments(bundle);
+		ft.replace(R.id.frameLayoutCustomerDetails, planListFragment);
 		ft.commit();
 		if (mDrawerLayout.isDrawerOpen(Gravity.START))
 		{
