@@ -332,8 +332,8 @@ public class BaseListFragment extends Fragment {
         // A null plan is ignored.
         if (plan != null) {
             this.plan = plan;
-            PlanDetailsFragment pfd = new PlanDetailsFragment();
-            pfd.setCurrentPlan(currentProject, this.plan);
+            PlanDetailsFragment planDetailsFragment = new PlanDetailsFragment();
+            planDetailsFragment.setCurrentPlan(currentProject, this.plan);
         }
     }
 
@@ -341,8 +341,8 @@ public class BaseListFragment extends Fragment {
         // A null wall is ignored.
         if (wallModel != null) {
             this.wall = wallModel;
-            WallDetailsFragment pfd = new WallDetailsFragment();
-            pfd.setCurrentWall(currentProject, this.wall);
+            WallDetailsFragment wallDetailsFragment = new WallDetailsFragment();
+            wallDetailsFragment.setCurrentWall(currentProject, this.wall);
         }
     }
 
@@ -353,8 +353,8 @@ public class BaseListFragment extends Fragment {
         // A null todo is ignored.
         if (todoModel != null) {
             this.todo = todoModel;
-            ToDoDetailsFragment pfd = new ToDoDetailsFragment();
-            pfd.setCurrentTodo(currentProject, this.todo);
+            ToDoDetailsFragment toDoDetailsFragment = new ToDoDetailsFragment();
+            toDoDetailsFragment.setCurrentTodo(currentProject, this.todo);
         }
     }
 
@@ -362,8 +362,8 @@ public class BaseListFragment extends Fragment {
         // A null note is ignored.
         if (noteModel != null) {
             this.note = noteModel;
-            NoteDetailsFragment pfd = new NoteDetailsFragment();
-            pfd.setCurrentNote(currentProject, this.note);
+            NoteDetailsFragment noteDetailsFragment = new NoteDetailsFragment();
+            noteDetailsFragment.setCurrentNote(currentProject, this.note);
         }
     }
 
