@@ -81,13 +81,13 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
     private EditText customerName;
     private EditText firstName;
     private EditText lastName;
-    private CheckBox identifier1;
-    private CheckBox identifier2;
-    private CheckBox identifier3;
-    private CheckBox identifier4;
-    private CheckBox identifier5;
-    private CheckBox identifier6;
-    private CheckBox identifier7;
+    private CheckBox detailedPlanCheckBox;
+    private CheckBox areaCalculatorCheckBox;
+    private CheckBox quickSketchCheckBox;
+    private CheckBox wallCheckBox;
+    private CheckBox picturesCheckBox;
+    private CheckBox thermoMeasuringCheckBox;
+    private CheckBox thermalImagesCheckBox;
     private ListView listView;
     private ContactListAdapter adapter;
     private  Cursor contactsCursor;
@@ -259,25 +259,25 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                     project.setLastName(lastName);
                     // Flags are only ever switched on here. An unchecked box leaves the model's
                     // own default in place.
-                    if (identifier1.isChecked()) {
+                    if (detailedPlanCheckBox.isChecked()) {
                         project.setCheckboxDetailedPlan(true);
                     }
-                    if (identifier2.isChecked()) {
+                    if (areaCalculatorCheckBox.isChecked()) {
                         project.setCheckboxAreaCalulator(true);
                     }
-                    if (identifier3.isChecked()) {
+                    if (quickSketchCheckBox.isChecked()) {
                         project.setCheckboxQuickSketch(true);
                     }
-                    if (identifier4.isChecked()) {
+                    if (wallCheckBox.isChecked()) {
                         project.setCheckboxWall(true);
                     }
-                    if (identifier5.isChecked()) {
+                    if (picturesCheckBox.isChecked()) {
                         project.setCheckboxPicture(true);
                     }
-                    if (identifier6.isChecked()) {
+                    if (thermoMeasuringCheckBox.isChecked()) {
                         project.setCheckboxThermoMeasuring(true);
                     }
-                    if (identifier7.isChecked()) {
+                    if (thermalImagesCheckBox.isChecked()) {
                         project.setCheckboxThermalImages(true);
                     }
 
@@ -295,13 +295,13 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                 // saved even when the name was missing. The keys must match the ones read back in
                 // onItemSelected case 9.
                 if (userRole == 9) { // save selection
-                    nsuserdefaults.putBoolean("prefDetailedPlan", identifier1.isChecked());
-                    nsuserdefaults.putBoolean("prefAreaCalc", identifier2.isChecked());
-                    nsuserdefaults.putBoolean("prefQuickSketch", identifier3.isChecked());
-                    nsuserdefaults.putBoolean("prefWall", identifier4.isChecked());
-                    nsuserdefaults.putBoolean("prefPictures", identifier5.isChecked());
-                    nsuserdefaults.putBoolean("prefThermoMeasuring", identifier6.isChecked());
-                    nsuserdefaults.putBoolean("prefThermalImages", identifier7.isChecked());
+                    nsuserdefaults.putBoolean("prefDetailedPlan", detailedPlanCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefAreaCalc", areaCalculatorCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefQuickSketch", quickSketchCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefWall", wallCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefPictures", picturesCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefThermoMeasuring", thermoMeasuringCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefThermalImages", thermalImagesCheckBox.isChecked());
                     nsuserdefaults.commit();
                 }
             }
@@ -812,20 +812,19 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
     }
 
     /**
-     * Parameter order differs from checkbox order. identifier1 is detailed plan, 2 area
-     * calculator, 3 quick sketch, 4 wall, 5 pictures, 6 thermo measuring and 7 thermal images. For
-     * example, case 8 checks only identifier2 and identifier5.
+     * Parameter order differs from checkbox order. For example, case 8 checks only
+     * areaCalculatorCheckBox and picturesCheckBox.
      */
     private void setSelectedRoles(boolean detailedPlan, boolean quickQketch,
                                   boolean wall, boolean areaCalculator, boolean thermoMeasuring,
                                   boolean thermalImages, boolean pictures) {
-        identifier1.setChecked(detailedPlan);
-        identifier2.setChecked(areaCalculator);
-        identifier3.setChecked(quickQketch);
-        identifier4.setChecked(wall);
-        identifier5.setChecked(pictures);
-        identifier6.setChecked(thermoMeasuring);
-        identifier7.setChecked(thermalImages);
+        detailedPlanCheckBox.setChecked(detailedPlan);
+        areaCalculatorCheckBox.setChecked(areaCalculator);
+        quickSketchCheckBox.setChecked(quickQketch);
+        wallCheckBox.setChecked(wall);
+        picturesCheckBox.setChecked(pictures);
+        thermoMeasuringCheckBox.setChecked(thermoMeasuring);
+        thermalImagesCheckBox.setChecked(thermalImages);
     }
 
     @Override
