@@ -1395,7 +1395,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public void exportPdf(Activity activity, ExportSettings exportSettings, ArrayList<String> arrayListItemSet, ArrayList<String> arrayListItemSet1, ArrayList<String> arrayListItemSet2, ArrayList<String> sortedMeasurementplanTags, ArrayList<String> sortedPictureplanTags, ArrayList<String> sortedCalculatorsTags, ArrayList<String> sortedThermalTags, Boolean resetMaterial, Boolean notescheck, Boolean todocheck, ArrayList<String> sortedNotes, ArrayList<String> sortedTodos, ArrayList<String> sortedMeasurements) {
+    public void exportPdf(Activity activity, ExportSettings exportSettings, ArrayList<String> sortedPlanTags, ArrayList<String> sortedSketchTags, ArrayList<String> sortedWallTags, ArrayList<String> sortedMeasurementplanTags, ArrayList<String> sortedPictureplanTags, ArrayList<String> sortedCalculatorsTags, ArrayList<String> sortedThermalTags, Boolean resetMaterial, Boolean notescheck, Boolean todocheck, ArrayList<String> sortedNotes, ArrayList<String> sortedTodos, ArrayList<String> sortedMeasurements) {
         final IPdfRenderer pdfRenderer;
         DeviceUtils.isTablet(activity);
 
@@ -1458,21 +1458,21 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
                 }
             }
 
-            renderPdfNewChooser(activity,pdfRenderer, exportSettings, arrayListItemSet, arrayListItemSet1, arrayListItemSet2, sortedMeasurementplanTags, sortedPictureplanTags, sortedCalculatorsTags, sortedThermalTags, resetMaterial ,notescheck,todocheck,sortedNotes,sortedTodos,sortedMeasurements);
+            renderPdfNewChooser(activity,pdfRenderer, exportSettings, sortedPlanTags, sortedSketchTags, sortedWallTags, sortedMeasurementplanTags, sortedPictureplanTags, sortedCalculatorsTags, sortedThermalTags, resetMaterial ,notescheck,todocheck,sortedNotes,sortedTodos,sortedMeasurements);
         }
     }
 
-    private boolean renderPdfNewChooser(Activity act,IPdfRenderer pdfRenderer, ExportSettings exportSettings, ArrayList<String> arrayListItemSet, ArrayList<String> arrayListItemSet1, ArrayList<String> arrayListItemSet2,
+    private boolean renderPdfNewChooser(Activity act,IPdfRenderer pdfRenderer, ExportSettings exportSettings, ArrayList<String> sortedPlanTags, ArrayList<String> sortedSketchTags, ArrayList<String> sortedWallTags,
                                         ArrayList<String> sortedMeasurementplanTags, ArrayList<String> sortedPictureplanTags,
                                         ArrayList<String> sortedCalculatorsTags, ArrayList<String> sortedThermalTags, Boolean resetMaterial, Boolean notescheck, Boolean todocheck, ArrayList<String> sortedNotes,ArrayList<String> sortedTodos, ArrayList<String> sortedMeasurements) {
         boolean noError = false;
         try {
             noError = pdfRenderer.addProjectPage(currentProject);
-            if (arrayListItemSet.size() > 0) {
-                selectedPlanIds = arrayListItemSet;
+            if (sortedPlanTags.size() > 0) {
+                selectedPlanIds = sortedPlanTags;
             }
-            if (arrayListItemSet2.size() > 0) {
-                selectedWallIds = arrayListItemSet2;
+            if (sortedWallTags.size() > 0) {
+                selectedWallIds = sortedWallTags;
             }
             sortedPlans.clear();
             picplans.clear();
@@ -1482,12 +1482,12 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
             noteModels.clear();
             todosModels.clear();
 
-            for (String planTag: arrayListItemSet) {
+            for (String planTag: sortedPlanTags) {
                 PlanModel planModel = currentProject.getPlanById(planTag);
 
                 sortedPlans.add(planModel);
             }
-            for (String planTag: arrayListItemSet1) {
+            for (String planTag: sortedSketchTags) {
                 PlanModel planModel = currentProject.getPlanById(planTag);
 
                sortedPlans.add(planModel);
@@ -1497,7 +1497,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
 
                 picplans.add(pictureModel);
             }
-            for (String planTag: arrayListItemSet2) {
+            for (String planTag: sortedWallTags) {
                 WallModel wallModel = currentProject.getWallById(planTag);
 
               unAttachedWalls.add(wallModel);
@@ -1523,7 +1523,7 @@ public class ProjectDetailsFragment extends DialogFragment implements View.OnCli
             }
             Intent serviceIntent = new Intent(act, PDFExportService.class);
             serviceIntent.putExtra("ProjectID", currentProject.getIdentifier());
-            serviceIntent.putExtra("SortedPlans", arrayListItemSet);
+            serviceIntent.putExtra("SortedPlans", sortedPlanTags);
             serviceIntent.putExtra("SortedPictures", sortedPictureplanTags);
             serviceIntent.putExtra("SortedThermos", sortedMeasurementplanTags);
             serviceIntent.putExtra("SortedThermalImages", sortedThermalTags);
