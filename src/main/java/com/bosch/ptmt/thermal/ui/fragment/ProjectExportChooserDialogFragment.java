@@ -97,8 +97,8 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
     private ExpandableListView expandableListExportChooser;
     private Button calculateBtn;
     private ProjectModel currentProject;
-    private LinearLayout li;
-    private ScrollView liList;
+    private LinearLayout chooserContent;
+    private ScrollView exportSettingsContent;
     private LinearLayout export_settings_dialog_layout;
     private CheckBox notesCheckbox, todoCheckbox, anglesCheckbox, selfMeasured, useOwnLogo;
     private ExportSettings expSettings;
@@ -174,8 +174,8 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
             case R.id.button_export_global_save:
                 expSettings = getExportSettings();
                 expSettings.setSettingsModified(true);
-                li.setVisibility(View.VISIBLE);
-                liList.setVisibility(View.GONE);
+                chooserContent.setVisibility(View.VISIBLE);
+                exportSettingsContent.setVisibility(View.GONE);
                 export_settings_dialog_layout.setVisibility(View.GONE);
                 dialogTitle.setVisibility(View.VISIBLE);
                 setIsExportSettings(false);
@@ -540,20 +540,20 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
         currentProject = getCurrentProject();
         v.findViewById(R.id.export_choose_all).setOnClickListener(this);
         v.findViewById(R.id.export_calculate).setOnClickListener(this);
-        li = (LinearLayout) v.findViewById(R.id.dialog_content);
-        liList = (ScrollView) v.findViewById(R.id.dialog_content_export_settings);
+        chooserContent = (LinearLayout) v.findViewById(R.id.dialog_content);
+        exportSettingsContent = (ScrollView) v.findViewById(R.id.dialog_content_export_settings);
         export_settings_dialog_layout = (LinearLayout) v.findViewById(R.id.export_settings_dialog_layout);
         dialogTitle = (TextView) v.findViewById(R.id.dialog_title_material);
-        notesCheckbox = (CheckBox) liList.findViewById(R.id.export_global_notes_checkbox);
-        todoCheckbox = (CheckBox) liList.findViewById(R.id.export_global_todo_checkbox);
-        anglesCheckbox = (CheckBox) liList.findViewById(R.id.export_global_angles_checkbox);
-        selfMeasured = (CheckBox) liList.findViewById(R.id.export_global_self_measured_checkbox);
-        Button buttonSave = (Button) liList.findViewById(R.id.button_export_global_save);
+        notesCheckbox = (CheckBox) exportSettingsContent.findViewById(R.id.export_global_notes_checkbox);
+        todoCheckbox = (CheckBox) exportSettingsContent.findViewById(R.id.export_global_todo_checkbox);
+        anglesCheckbox = (CheckBox) exportSettingsContent.findViewById(R.id.export_global_angles_checkbox);
+        selfMeasured = (CheckBox) exportSettingsContent.findViewById(R.id.export_global_self_measured_checkbox);
+        Button buttonSave = (Button) exportSettingsContent.findViewById(R.id.button_export_global_save);
         buttonSave.setOnClickListener(this);
-        Button globalLogoUpload = (Button) liList.findViewById(R.id.export_global_logo_upload);
+        Button globalLogoUpload = (Button) exportSettingsContent.findViewById(R.id.export_global_logo_upload);
         globalLogoUpload.setOnClickListener(this);
-        showUploadLogo = (ImageView) liList.findViewById(R.id.own_logo_use);
-        useOwnLogo = (CheckBox) liList.findViewById(R.id.use_logo);
+        showUploadLogo = (ImageView) exportSettingsContent.findViewById(R.id.own_logo_use);
+        useOwnLogo = (CheckBox) exportSettingsContent.findViewById(R.id.use_logo);
         expandableListExportChooser = (ExpandableListView) v.findViewById(R.id.expandable_list_view_export_chooser);
         calculateBtn = (Button) v.findViewById(R.id.export_calculate);
         planList = new ArrayList<>();
@@ -721,9 +721,9 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
         btnBack.setOnClickListener(this);
 
         loadPreviousExportSettingsNotesAndTodosData();
-        spinnerUnit = (Spinner) liList.findViewById(R.id.spinner_unit);
+        spinnerUnit = (Spinner) exportSettingsContent.findViewById(R.id.spinner_unit);
         spinnerUnit.setOnItemSelectedListener(this);
-        spinnerDecimals = (Spinner) liList.findViewById(R.id.spinner_decimal);
+        spinnerDecimals = (Spinner) exportSettingsContent.findViewById(R.id.spinner_decimal);
         spinnerDecimals.setOnItemSelectedListener(this);
         ArrayList<Unit> unitList = new ArrayList<Unit>(Arrays.asList(Unit.values(getActivity())));
         unitsAdapter = new ArrayAdapter<Unit>(getActivity(),
@@ -736,8 +736,8 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
 
             @Override
             public void onClick(View v) {
-                li.setVisibility(View.VISIBLE);
-                liList.setVisibility(View.GONE);
+                chooserContent.setVisibility(View.VISIBLE);
+                exportSettingsContent.setVisibility(View.GONE);
                 export_settings_dialog_layout.setVisibility(View.GONE);
                 dialogTitle.setVisibility(View.VISIBLE);
                 setIsExportSettings(false);
@@ -750,8 +750,8 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
 
             @Override
             public void onClick(View v) {
-                li.setVisibility(View.GONE);
-                liList.setVisibility(View.VISIBLE);
+                chooserContent.setVisibility(View.GONE);
+                exportSettingsContent.setVisibility(View.VISIBLE);
                 export_settings_dialog_layout.setVisibility(View.VISIBLE);
                 dialogTitle.setVisibility(View.GONE);
                 setIsExportSettings(true);
@@ -770,14 +770,14 @@ public class ProjectExportChooserDialogFragment extends AbstractDialogFragment
                 spinnerDecimals.setSelection(rounding);
             }
             if (!isExportSettings) {
-                li.setVisibility(View.VISIBLE);
-                liList.setVisibility(View.GONE);
+                chooserContent.setVisibility(View.VISIBLE);
+                exportSettingsContent.setVisibility(View.GONE);
                 export_settings_dialog_layout.setVisibility(View.GONE);
                 dialogTitle.setVisibility(View.VISIBLE);
                 refreshExpandableExportChooserItems();
             } else {
-                li.setVisibility(View.GONE);
-                liList.setVisibility(View.VISIBLE);
+                chooserContent.setVisibility(View.GONE);
+                exportSettingsContent.setVisibility(View.VISIBLE);
                 export_settings_dialog_layout.setVisibility(View.VISIBLE);
                 dialogTitle.setVisibility(View.GONE);
             }
