@@ -566,25 +566,25 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
             for (ContactPersonAddress csAddress : contactData.getAddressList()) {
                 // Example: street S, postal code P, city C, with no PO box and no country, gives
                 // "S  \nP C".
-                String add;
+                String addressLine;
                 if (csAddress.getStreet() != null) {
-                    add = csAddress.getStreet() + " ";
+                    addressLine = csAddress.getStreet() + " ";
                 } else {
-                    add = " ";
+                    addressLine = " ";
                 }
                 if (csAddress.getPoBoxNumber() != null) {
-                    add += " " + csAddress.getPoBoxNumber();
+                    addressLine += " " + csAddress.getPoBoxNumber();
                 }
                 if (csAddress.getPostalCode() != null) {
-                    add += " \n" + csAddress.getPostalCode();
+                    addressLine += " \n" + csAddress.getPostalCode();
                 }
                 if (csAddress.getCity() != null) {
-                    add += " " + csAddress.getCity();
+                    addressLine += " " + csAddress.getCity();
                 }
                 if (csAddress.getCountry() != null) {
-                    add += " \n" + csAddress.getCountry();
+                    addressLine += " \n" + csAddress.getCountry();
                 }
-                addressList.add(add);
+                addressList.add(addressLine);
             }
             address.setAdapter(new ArrayAdapter<String>(getActivity().getBaseContext(),
                     R.layout.single_select_contact_list, addressList));
