@@ -903,27 +903,27 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                     em.close();
 
                     // GET Address
-                    final Cursor a = getActivity().getContentResolver().query(
+                    final Cursor addressCursor = getActivity().getContentResolver().query(
                             ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = ?",
                             new String[]{id},
                             null);
 
-                    while (a.moveToNext()) {
-                        String street = a.getString(a
+                    while (addressCursor.moveToNext()) {
+                        String street = addressCursor.getString(addressCursor
                                 .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
-                        String poBox = a
-                                .getString(a
+                        String poBox = addressCursor
+                                .getString(addressCursor
                                         .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POBOX));
-                        String city = a
-                                .getString(a
+                        String city = addressCursor
+                                .getString(addressCursor
                                         .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
-                        String country = a
-                                .getString(a
+                        String country = addressCursor
+                                .getString(addressCursor
                                         .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
-                        String postalCode = a
-                                .getString(a
+                        String postalCode = addressCursor
+                                .getString(addressCursor
                                         .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
                         ContactPersonAddress addobject = new ContactPersonAddress();
                         addobject.setCountry(country);
@@ -934,7 +934,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                         address.add(addobject);
 
                     }
-                    a.close();
+                    addressCursor.close();
 
                     final Contacts obj = new Contacts();
                     obj.setName(name);
