@@ -580,14 +580,14 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
 
             // The crop starts at the top-left corner. The draft view size must fit inside the
             // canvas, or Bitmap.createBitmap throws IllegalArgumentException.
-            Bitmap fi = Bitmap.createBitmap(bitmap,
+            Bitmap croppedBitmap = Bitmap.createBitmap(bitmap,
                     0,
                     0,
                     pictureModel.getDraftViewWidth(),
                     pictureModel.getDraftViewHeight(),
                     matrix1, true);
 
-            mCanvas.drawBitmap(fi, null, dstRectF, new Paint());
+            mCanvas.drawBitmap(croppedBitmap, null, dstRectF, new Paint());
             FileOutputStream fileOutputStream = null;
             try {
                 File pictureFileDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -600,7 +600,7 @@ public class MultiplePictureExportFragment extends DialogFragment implements Vie
                 file = new File(mediaStorageDir, currentProject.getName().replace(File.separatorChar, '_') + "_" + pictureModel.getName() + UUID.randomUUID().toString() + ".jpeg");
 
                 fileOutputStream = new FileOutputStream(file);
-                fi.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+                croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 file = new File(file.getPath());
