@@ -648,8 +648,8 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
 
     }
 
-    void sendCommand(final int p) {
-        RemoteControlCommandsUtils.sendCommand(getActivity(), p, isMode, isRef, measurementType, referenceLevel,
+    void sendCommand(final int switchMode) {
+        RemoteControlCommandsUtils.sendCommand(getActivity(), switchMode, isMode, isRef, measurementType, referenceLevel,
                 angleMode);
     }
 
