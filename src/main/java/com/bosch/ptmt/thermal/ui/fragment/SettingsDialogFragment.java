@@ -793,8 +793,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment
      */
     private void setWallThicknessUnitHint(Unit unit) {
         unitHint.setVisibility(View.VISIBLE);
-        final String txt = "  " + editWallThickness.getText();
-        ((TextView) unitSpacer).setText(txt);
+        ((TextView) unitSpacer).setText("  " + editWallThickness.getText());
         unitHint.setText(unit.name());
     }
 
