@@ -213,8 +213,8 @@ public class QuickSketchFragment extends BaseListFragment implements View.OnClic
     private void onDeletePlan(PlanModel planModel) {
         MyDialogFragment deletePlanDialog = new MyDialogFragment();
         deletePlanDialog.setPlanData(planModel);
-        // Request code 1 matches REFRESH_FRAGMENT, so the delete callback refreshes the grid.
-        deletePlanDialog.setTargetFragment(this, 1);
+        // With REFRESH_FRAGMENT as request code, the delete callback refreshes the grid.
+        deletePlanDialog.setTargetFragment(this, REFRESH_FRAGMENT);
         deletePlanDialog.show(getFragmentManager(), "MyDialog");
     }
 
