@@ -199,9 +199,9 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
 	private void onDeletePlan(PlanModel planModel) {
 		MyDialogFragment deletePlanDialog = new MyDialogFragment();
 		deletePlanDialog.setPlanData(planModel);
-		// Request code 1 equals REFRESH_FRAGMENT, so the dialog's positive-button call into
+		// With REFRESH_FRAGMENT as request code, the dialog's positive-button call into
 		// onActivityResult reloads the grid.
-		deletePlanDialog.setTargetFragment(this, 1);
+		deletePlanDialog.setTargetFragment(this, REFRESH_FRAGMENT);
 		deletePlanDialog.show(getFragmentManager(), "MyDialog");
 	}
 
