@@ -820,7 +820,7 @@ public class ThermalImageListFragment extends BaseListFragment implements Bottom
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 10 && resultCode == 0) {
+        if (requestCode == 10 && resultCode == Activity.RESULT_CANCELED) {
             if ((filePath != null)) {
                 exportPdfViaMail(filePath, currentProject.getName());
             }
