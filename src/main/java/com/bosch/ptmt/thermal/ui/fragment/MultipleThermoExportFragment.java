@@ -1,5 +1,6 @@
 package com.bosch.ptmt.thermal.ui.fragment;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -416,7 +417,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 10) {
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 if (filePath != null){
                     exportPdfViaMail(filePath,currentProject.getName());
                 }
