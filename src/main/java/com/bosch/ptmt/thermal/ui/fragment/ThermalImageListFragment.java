@@ -93,7 +93,7 @@ public class ThermalImageListFragment extends BaseListFragment implements Bottom
     /**
      * Opaque white, used as the background of exported JPEGs.
      */
-    private static final int WALL_COLOR = 0xFFFFFFFF;
+    private static final int WALL_COLOR = Color.WHITE;
     /**
      * Request code of the delete dialog; a matching RESULT_OK rebuilds the grid.
      */
