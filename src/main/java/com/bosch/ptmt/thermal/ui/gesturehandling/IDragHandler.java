@@ -11,7 +11,7 @@ public interface IDragHandler {
     /**
      * State stops at the first handler returning true, so handler order decides priority.
      */
-    boolean handleDragBegin(CGPoint touchStart, float dx, float dy);
+    boolean handleDragBegin(CGPoint touchStart, float translationScale, float constScreenScale);
     boolean handleDrag(MotionEvent ev, float dxTotal, float dyTotal);
     boolean handleDragEnd();
 }

@@ -9,5 +9,5 @@ public interface ITapHandler {
     /**
      * State offers the tap to each handler in turn until one returns true.
      */
-    boolean handleTap(CGPoint touchStart, float dx, float dy);
+    boolean handleTap(CGPoint touchStart, float translationScale, float constScreenScale);
 }

@@ -23,12 +23,12 @@ public class State {
         this.dragHandlers = dragHandlers;
     }
 
-    public void handleDragBegin(CGPoint touchStart, float dx, float dy) {
+    public void handleDragBegin(CGPoint touchStart, float translationScale, float constScreenScale) {
         for (int i = 0; i < dragHandlers.size(); i++) {
             IDragHandler it = dragHandlers.get(i);
             // The first handler returning true consumes the event, and later handlers never see
             // it. If none returns true, the event is dropped.
-            if (it.handleDragBegin(touchStart, dx, dy)) break;
+            if (it.handleDragBegin(touchStart, translationScale, constScreenScale)) break;
         }
     }
 
@@ -48,10 +48,10 @@ public class State {
         }
     }
 
-    public void handleTap(CGPoint touchStart, float dx, float dy) {
+    public void handleTap(CGPoint touchStart, float translationScale, float constScreenScale) {
         for (int i = 0; i < tapHandlers.size(); i++) {
             ITapHandler it = tapHandlers.get(i);
-            if (it.handleTap(touchStart, dx, dy)) break;
+            if (it.handleTap(touchStart, translationScale, constScreenScale)) break;
         }
     }
 }
