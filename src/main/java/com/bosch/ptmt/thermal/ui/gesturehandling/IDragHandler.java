@@ -12,6 +12,6 @@ public interface IDragHandler {
      * State stops at the first handler returning true, so handler order decides priority.
      */
     boolean handleDragBegin(CGPoint touchStart, float translationScale, float constScreenScale);
-    boolean handleDrag(MotionEvent ev, float dxTotal, float dyTotal);
+    boolean handleDrag(MotionEvent ev, float x, float y);
     boolean handleDragEnd();
 }

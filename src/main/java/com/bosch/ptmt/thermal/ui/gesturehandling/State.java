@@ -32,10 +32,10 @@ public class State {
         }
     }
 
-    public void handleDrag(MotionEvent ev, float dxTotal, float dyTotal) {
+    public void handleDrag(MotionEvent ev, float x, float y) {
         for (int i = 0; i < dragHandlers.size(); i++) {
             IDragHandler it = dragHandlers.get(i);
-            if (it.handleDrag(ev, dxTotal, dyTotal)) break;
+            if (it.handleDrag(ev, x, y)) break;
         }
     }
 
