@@ -122,7 +122,7 @@ public class DrawHighlighterDragHandler implements IDragHandler {
     }
 
     @Override
-    public boolean handleDrag(MotionEvent motionEvent, float dx, float dy) {
+    public boolean handleDrag(MotionEvent motionEvent, float x, float y) {
         if (!isNewHighlighter) {
             return false;
         }
@@ -160,7 +160,7 @@ public class DrawHighlighterDragHandler implements IDragHandler {
 
             // Same precedence as in handleDragBegin: non-thermal pictures always pass.
             if (highlighterSelector.getShapeLimitRect() != null && plan.isThermalPicture()
-                    && highlighterSelector.getShapeLimitRect().contains(dx, dy)
+                    && highlighterSelector.getShapeLimitRect().contains(x, y)
                     || !plan.isThermalPicture()) {
 
                 HighlighterModel inInsertHighlighter =

@@ -115,7 +115,7 @@ public class SelectHighlighterDragHandler implements IDragHandler {
     }
 
     @Override
-    public boolean handleDrag(MotionEvent motionEvent, float dx, float dy) {
+    public boolean handleDrag(MotionEvent motionEvent, float x, float y) {
         if (dragPoint == null || dragHighlighterModel == null) {
             return false;
         }
@@ -131,13 +131,13 @@ public class SelectHighlighterDragHandler implements IDragHandler {
         if (plan instanceof ThermoModel) {
             distanceX /= constScreenScale;
             distanceY /= constScreenScale;
-            dx /= constScreenScale;
-            dy /= constScreenScale;
+            x /= constScreenScale;
+            y /= constScreenScale;
         }
 
         // check if drag started below alignment line for portrait mode
         if (!DeviceUtils.isLandscape(context)) {
-            if (dy > DeviceUtils.getAvailableSpaceToDrawShape((Activity) context)) {
+            if (y > DeviceUtils.getAvailableSpaceToDrawShape((Activity) context)) {
                 return false;
             }
         }
@@ -169,7 +169,7 @@ public class SelectHighlighterDragHandler implements IDragHandler {
 
             plan.getUndoManager().enableUndoRegistration();
 
-            magnifierView.setPosition(dx, dy);
+            magnifierView.setPosition(x, y);
             magnifierView.setTranslation(
                     constScreenScale, translationScale,
                     -highlighterObject.getTranslatedPosition().x * translationScale

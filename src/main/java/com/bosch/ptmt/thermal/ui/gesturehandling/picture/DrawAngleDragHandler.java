@@ -116,7 +116,7 @@ public class DrawAngleDragHandler implements IDragHandler {
     }
 
     @Override
-    public boolean handleDrag(MotionEvent event, float rawX, float rawY) {
+    public boolean handleDrag(MotionEvent event, float translatedX, float translatedY) {
 
         if (isNewAngle && dragPoint != null) {
 
@@ -140,7 +140,7 @@ public class DrawAngleDragHandler implements IDragHandler {
             float mergePointPermission = (constMaxDistance / translationScale);
             PointModel mergePoint = plan.findNearestPoint(translatedPosition, mergePointPermission, null);
 
-            if ((pictureObjectSelector.getShapeLimitRect() != null && plan.isThermalPicture() && pictureObjectSelector.getShapeLimitRect().contains(rawX, rawY)) || (!plan.isThermalPicture())) {
+            if ((pictureObjectSelector.getShapeLimitRect() != null && plan.isThermalPicture() && pictureObjectSelector.getShapeLimitRect().contains(translatedX, translatedY)) || (!plan.isThermalPicture())) {
                 WallDrawAngleModel inserted = null;
                 if (insertWallsAngles.size() > 0) {
                     inserted = insertWallsAngles.get(0);

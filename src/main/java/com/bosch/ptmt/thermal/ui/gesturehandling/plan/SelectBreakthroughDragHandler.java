@@ -46,7 +46,7 @@ public class SelectBreakthroughDragHandler implements IDragHandler
 	}
 	
 	@Override
-	public boolean handleDragBegin(CGPoint translatedPoint, float activeWidthDraggingRange, float w) 
+	public boolean handleDragBegin(CGPoint translatedPoint, float scale, float constScreenScale) 
 	{
 		// Only active when constructed for breakthrough selection.
 		if(isBreakthroughSelect == false)
@@ -54,9 +54,9 @@ public class SelectBreakthroughDragHandler implements IDragHandler
 			return false;
 		}
 		
-		translationScale = activeWidthDraggingRange;
+		translationScale = scale;
 		
-		this.translationScale = activeWidthDraggingRange;
+		this.translationScale = scale;
 		
 		selectedBreakThrough = objectSelector.getSelectedBreakThrough();
 		

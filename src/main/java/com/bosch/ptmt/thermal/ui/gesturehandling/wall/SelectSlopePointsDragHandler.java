@@ -39,10 +39,9 @@ public class SelectSlopePointsDragHandler implements IDragHandler {
     }
 
     @Override
-    public boolean handleDragBegin(CGPoint point, float originX, float originY) {
-        // The originY argument is stored as the scale that convertToPoint divides view coordinates
-        // by.
-        this.scaleFactor = originY;
+    public boolean handleDragBegin(CGPoint point, float translationScale, float scaleFactor) {
+        // Stored as the scale that convertToPoint divides view coordinates by.
+        this.scaleFactor = scaleFactor;
         // Shifted by the top suspended space before hit testing, so it matches the touch areas.
         // The same shifted point is reused later by findMatchingPointForPosition.
         dragStartPoint = CGPoint.Make(point.x, point.y - wallHandler.getTopSuspendedSpace());

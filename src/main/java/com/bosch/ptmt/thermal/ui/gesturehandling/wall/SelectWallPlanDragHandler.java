@@ -70,7 +70,7 @@ public class SelectWallPlanDragHandler implements IDragHandler {
      * @inheritDoc
      */
     @Override
-    public boolean handleDrag(MotionEvent dragPoint, float xVal, float yVal) {
+    public boolean handleDrag(MotionEvent event, float x, float y) {
         float translationX, translationY;
 
         double neededWidth = this.wallHandler.getWallSideLength() * this.sizeFactor + 180.0;
@@ -82,7 +82,7 @@ public class SelectWallPlanDragHandler implements IDragHandler {
 
         // Determine the translation if horizontal scrolling should take place
         if(scrollWidth - 200 < neededWidth) {
-            translationX = (float) (this.dragStartPoint.getWidth() + dragPoint.getX() - this.objectSelector.getTouchStart().x);
+            translationX = (float) (this.dragStartPoint.getWidth() + event.getX() - this.objectSelector.getTouchStart().x);
             // The 30 is added after clamping, so the range shifts. Example: factor 1, wall 1000,
             // view 1000 gives a clamp of [-180, 650] and a result in [-150, 680].
             translationX = (float) Math.min(650.0f * this.sizeFactor, Math.max(scrollWidth - neededWidth, translationX)) + 30;
@@ -110,7 +110,7 @@ public class SelectWallPlanDragHandler implements IDragHandler {
         // Determine the translation if vertical scrolling should take place
         int scrollHeight = objectSelector.getHeight();
         if(scrollHeight < neededHeight) {
-            translationY = (float) (this.dragStartPoint.getHeight() + dragPoint.getY() - this.objectSelector.getTouchStart().y);
+            translationY = (float) (this.dragStartPoint.getHeight() + event.getY() - this.objectSelector.getTouchStart().y);
             // The top suspended space is added to both bounds, so the whole allowed range moves
             // with it.
             translationY = (float) Math.min(600.0f * this.sizeFactor - 20.0f + Math.abs(this.wallHandler.getTopSuspendedSpace()) * this.sizeFactor, Math.max(scrollHeight - neededHeight + Math.abs(this.wallHandler.getTopSuspendedSpace()) * this.sizeFactor, translationY));
