@@ -23,7 +23,7 @@ public interface IScrollable {
 
     float getTranslationDy();
 
-    void setTranslation(float dx, float dy, float translationScale);
+    void setTranslation(float translationScale, float dx, float dy);
 
     float getTranslationScale();
 }
