@@ -7,9 +7,9 @@ import android.content.Context;
  * and without a Context.
  */
 public interface IScrollable {
-    void delegateDoScrolling(float velocity);
+    void delegateDoScrolling(float translationScale);
 
-    void delegateEndScrolling(float velocity);
+    void delegateEndScrolling(float translationScale);
 
     void onScaleBegin();
 

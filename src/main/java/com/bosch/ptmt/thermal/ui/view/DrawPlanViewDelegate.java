@@ -24,7 +24,7 @@ public interface DrawPlanViewDelegate {
     void onDragging();
     void onDragStarted();
     void onDragEnded();   
-    void doScrolling(float distX);
-    void endScrolling(float distX);
+    void doScrolling(float translationScale);
+    void endScrolling(float translationScale);
     void setActionMode(PlanActionMode actionMode);   
 }
