@@ -89,8 +89,8 @@ public class SelectCrosshairDragHandler implements IDragHandler {
         if (dragPoint != null) {
             // Check if drag has been ended
             if (crossHairSelector.getSelectedCrossHair() != null) {
-                float localy = event.getX();
-                float localx = event.getY();
+                float eventX = event.getX();
+                float eventY = event.getY();
 
                 // Moves during the drag are not registered for undo, so a drag does not leave one
                 // undo step per move event.
@@ -99,7 +99,7 @@ public class SelectCrosshairDragHandler implements IDragHandler {
                 plan.getUndoManager().enableUndoRegistration();
                 // The magnifier is placed from the raw event coordinates, while the cross hair
                 // takes the x and y given by the caller.
-                magnifierView.showAtPosition(localy, localx, translationScale);
+                magnifierView.showAtPosition(eventX, eventY, translationScale);
                 magnifierView.setVisibility(View.VISIBLE);
                 return true;
 
