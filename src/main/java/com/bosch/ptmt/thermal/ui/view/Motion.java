@@ -23,11 +23,11 @@ public class Motion {
         this(event, false);
     }
 
-    private Motion(MotionEvent event, boolean relative) {
-        this.isUsingRawCoordinates = relative;
+    private Motion(MotionEvent event, boolean useRawCoordinates) {
+        this.isUsingRawCoordinates = useRawCoordinates;
 
-        this.x = relative ? event.getRawX() : event.getX();
-        this.y = relative ? event.getRawY() : event.getY();
+        this.x = useRawCoordinates ? event.getRawX() : event.getX();
+        this.y = useRawCoordinates ? event.getRawY() : event.getY();
 
         this.distanceX = 0;
         this.distanceY = 0;
