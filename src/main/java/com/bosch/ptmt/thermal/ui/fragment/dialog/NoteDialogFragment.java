@@ -146,10 +146,10 @@ public class NoteDialogFragment extends CreateBaseDialogFragment implements View
         // current note stays as it was.
         if (savedInstanceState != null)
         {
-            String planId = savedInstanceState.getString("com.bosch.ptmt.thermal.ui.activity.KEY_NOTE_ID");
-            if (currentProject != null && planId != null)
+            String noteId = savedInstanceState.getString("com.bosch.ptmt.thermal.ui.activity.KEY_NOTE_ID");
+            if (currentProject != null && noteId != null)
             {
-                NoteModel note = currentProject.getNoteById(planId);
+                NoteModel note = currentProject.getNoteById(noteId);
                 if (note != null)
                 {
                     this.setCurrentNote(currentProject, note);
