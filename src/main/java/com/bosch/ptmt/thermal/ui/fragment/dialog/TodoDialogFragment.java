@@ -194,11 +194,11 @@ public class TodoDialogFragment extends CreateBaseDialogFragment implements View
     }
 
     private void goToDoActivity() {
-        Intent panButton = new Intent(getActivity(), ToDoActivity.class);
-        panButton.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID", currentTodo.getIdentifier());
-        panButton.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_CREATED", false);
-        panButton.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_ATTACHED_ID", currentTodo.getAttachedIdentifier());
-        startActivity(panButton);
+        Intent intent = new Intent(getActivity(), ToDoActivity.class);
+        intent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID", currentTodo.getIdentifier());
+        intent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_CREATED", false);
+        intent.putExtra("com.bosch.ptmt.thermal.ui.activity.KEY_ATTACHED_ID", currentTodo.getAttachedIdentifier());
+        startActivity(intent);
     }
 
 
