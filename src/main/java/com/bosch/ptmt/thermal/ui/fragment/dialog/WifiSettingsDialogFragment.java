@@ -106,10 +106,7 @@ public class WifiSettingsDialogFragment extends DialogFragment {
 
     // Container Activity must implement this interface
     public interface OnWifiDeviceFragmentChangedListener {
-        /**
-         * Receives the device name, not a position.
-         */
-        void onRemoveWifiDevice(String position);
+        void onRemoveWifiDevice(String deviceName);
     }
 
 }
