@@ -259,9 +259,9 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
 
     private void wifiDeviceConnected(WifiInfo wifiInfo) {
 
-        WifiConnectedDevice wifiDiscoverableList = new WifiConnectedDevice();
-        wifiDiscoverableList.setSsid(wifiInfo.getSSID());
-        addWifiDeviceToList(wifiDiscoverableList);
+        WifiConnectedDevice device = new WifiConnectedDevice();
+        device.setSsid(wifiInfo.getSSID());
+        addWifiDeviceToList(device);
     }
 
     @Override
@@ -374,10 +374,9 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
      * network is disabled only when the removed device is the one currently joined.
      */
     private void removeWifiDevice(String wifiDeviceId) {
-        WifiConnectedDevice wifiDiscoverableList = new WifiConnectedDevice();
-        final WifiConnectedDevice device = wifiDiscoverableList;
-        wifiDiscoverableList.setSsid(wifiDeviceId);
-        wifiConnected.removeWifiDevice(getActivity(),wifiDiscoverableList);
+        WifiConnectedDevice device = new WifiConnectedDevice();
+        device.setSsid(wifiDeviceId);
+        wifiConnected.removeWifiDevice(getActivity(),device);
         if(wifiManager.getConnectionInfo().getSSID() != null &&
                 (!wifiManager.getConnectionInfo().getSSID().isEmpty() || !wifiManager.getConnectionInfo().getSSID().equals("")) &&
                 wifiManager.getConnectionInfo().getSSID().substring(1,wifiManager.getConnectionInfo().getSSID().length() - 1).equals(device.getSsid())) {
@@ -388,9 +387,9 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
         displayWifiConnectedDevice();
     }
 
-    private void addWifiDeviceToList(WifiConnectedDevice wifiDiscoverableList) {
+    private void addWifiDeviceToList(WifiConnectedDevice device) {
         if (wifiConnected != null) {
-            wifiConnected.addWifiDevice(getActivity(),wifiDiscoverableList);
+            wifiConnected.addWifiDevice(getActivity(),device);
         }
     }
 
@@ -580,12 +579,11 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
             removeButtonWifi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    WifiConnectedDevice wifiDiscoverableList = new WifiConnectedDevice();
-                    final WifiConnectedDevice device = wifiDiscoverableList;
+                    WifiConnectedDevice device = new WifiConnectedDevice();
                     // Unlike the list entries, the device built here holds the SSID without
                     // quotes.
-                    wifiDiscoverableList.setSsid(deviceName);
-                    wifiConnected.removeWifiDevice(getActivity(), wifiDiscoverableList);
+                    device.setSsid(deviceName);
+                    wifiConnected.removeWifiDevice(getActivity(), device);
                     if (wifiManager.getConnectionInfo().getSSID() != null &&
                             (!wifiManager.getConnectionInfo().getSSID().isEmpty() || !wifiManager.getConnectionInfo().getSSID().equals("")) &&
                             wifiManager.getConnectionInfo().getSSID().substring(1, wifiManager.getConnectionInfo().getSSID().length() - 1).equals(device.getSsid())) {
