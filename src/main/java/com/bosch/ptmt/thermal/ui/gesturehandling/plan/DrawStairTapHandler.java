@@ -29,13 +29,13 @@ public class DrawStairTapHandler implements ITapHandler {
             float maxDistance = (screenScale * 18.0F) / scale;
             // only place a new stair where no plan object is hit
             if (plan.hitPlanObjectTest(point, maxDistance) == null) {
-                PlanObjectModel newCircle = plan.createPlanObjectAtPosition(point, PlanObjectType.Stairs);
-                plan.addPlanObject(newCircle);
+                PlanObjectModel newStair = plan.createPlanObjectAtPosition(point, PlanObjectType.Stairs);
+                plan.addPlanObject(newStair);
 
                 // After placing, it switches to Select mode and selects the new stair, so one tap
                 // places one stair.
                 planObjectSelector.delegateSetActionMode(PlanActionMode.Select);
-                planObjectSelector.selectPlanObject(newCircle, false);
+                planObjectSelector.selectPlanObject(newStair, false);
                 return true;
             }
         }
