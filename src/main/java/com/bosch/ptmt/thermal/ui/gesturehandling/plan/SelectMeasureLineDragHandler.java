@@ -166,7 +166,7 @@ public class SelectMeasureLineDragHandler implements IDragHandler
 		}
     	
         // Final position of the dragged point, taken before the line is moved back.
-        CGPoint startPoint = dragStartPosition.getPosition();
+        CGPoint finalPosition = dragStartPosition.getPosition();
 
         // Validity is read from the final geometry, before the reset below changes the line.
         boolean measurelineIsValid = dragMeasureLine.isValid();
@@ -194,16 +194,16 @@ public class SelectMeasureLineDragHandler implements IDragHandler
         // then move to the final position with undo grouping
         if (touchLineLocation == LineTouchPos.Start)
         {
-			dragMeasureLine.setStartPoint(startPoint);
+			dragMeasureLine.setStartPoint(finalPosition);
         }
         
 		else if(touchLineLocation == LineTouchPos.End)
         {
-			dragMeasureLine.setEndPoint(startPoint);
+			dragMeasureLine.setEndPoint(finalPosition);
         }
 		else
 		{
-			dragMeasureLine.setCenterPoint(startPoint);
+			dragMeasureLine.setCenterPoint(finalPosition);
 		}
 
         // A new line is added only if valid and is otherwise dropped. An existing line left
