@@ -143,17 +143,17 @@ public class SelectAngleDragHandler implements IDragHandler {
 
                 // Delta since the previous event; for example, previous (10,10) and now (13,8)
                 // shift all three points by (3,-2).
-                float x = pictureObject.getTranslatedPosition().x - mTouchPoint.x;
-                float y = pictureObject.getTranslatedPosition().y - mTouchPoint.y;
+                float dx = pictureObject.getTranslatedPosition().x - mTouchPoint.x;
+                float dy = pictureObject.getTranslatedPosition().y - mTouchPoint.y;
 
                 // Store the current position so the next event measures only its own movement.
                 mTouchPoint.x = pictureObject.getTranslatedPosition().x;
                 mTouchPoint.y = pictureObject.getTranslatedPosition().y;
 
-                CGPoint p1 = new CGPoint(dragAngleModel.getPoint1().getX() + x, dragAngleModel.getPoint1().getY() + y);
+                CGPoint p1 = new CGPoint(dragAngleModel.getPoint1().getX() + dx, dragAngleModel.getPoint1().getY() + dy);
 
-                CGPoint p2 = new CGPoint(dragAngleModel.getPoint2().getX() + x, dragAngleModel.getPoint2().getY() + y);
-                CGPoint p3 = new CGPoint(dragAngleModel.getPoint3().getX() + x, dragAngleModel.getPoint3().getY() + y);
+                CGPoint p2 = new CGPoint(dragAngleModel.getPoint2().getX() + dx, dragAngleModel.getPoint2().getY() + dy);
+                CGPoint p3 = new CGPoint(dragAngleModel.getPoint3().getX() + dx, dragAngleModel.getPoint3().getY() + dy);
 
                 // Intermediate moves are not recorded on either undo manager; handleDragEnd
                 // registers the whole drag as one step.
@@ -238,13 +238,13 @@ public class SelectAngleDragHandler implements IDragHandler {
                     || dragAngleModel.getSideSelection() == AngleTypeSelection.STATE_TOUCH_LINE_TWO_THREE) {
 
                 // Final positions, taken before the originals are restored.
-                PointModel startPoint1 = new PointModel(
+                PointModel finalPoint1 = new PointModel(
                         dragAngleModel.getPoint1().getPosition(),
                         plan.getUndoManager());
-                PointModel startPoint2 = new PointModel(
+                PointModel finalPoint2 = new PointModel(
                         dragAngleModel.getPoint2().getPosition(),
                         plan.getUndoManager());
-                PointModel startPoint3 = new PointModel(
+                PointModel finalPoint3 = new PointModel(
                         dragAngleModel.getPoint3().getPosition(),
                         plan.getUndoManager());
 
@@ -264,9 +264,9 @@ public class SelectAngleDragHandler implements IDragHandler {
                 plan.getUndoManager().beginUndoGrouping();
 
                 // Assign new logical values
-                dragAngleModel.setPoint1(startPoint1);
-                dragAngleModel.setPoint2(startPoint2);
-                dragAngleModel.setPoint3(startPoint3);
+                dragAngleModel.setPoint1(finalPoint1);
+                dragAngleModel.setPoint2(finalPoint2);
+                dragAngleModel.setPoint3(finalPoint3);
                 plan.getUndoManager().endUndoGrouping();
 
             }
