@@ -728,16 +728,15 @@ public class SelectWallDragHandler implements IDragHandler {
             PointModel point = this.plan.getPointByID(key);
             if (point != null) {
                 //record the current position
-                CGPoint oldPosition = new CGPoint(point.getPosition());
+                CGPoint currentPosition = new CGPoint(point.getPosition());
 
                 plan.getUndoManager().disableUndoRegistration();
                 //move point to older position
-                CGPoint tempPoint = undoPointStorageDictionary.get(key);
-                point.setPosition(tempPoint);
+                point.setPosition(undoPointStorageDictionary.get(key));
                 plan.getUndoManager().enableUndoRegistration();
 
                 //now point is at the original location, moving it back to the current location registers the undo
-                point.setPosition(oldPosition);
+                point.setPosition(currentPosition);
             }
         }
         //clearing the dictionary
