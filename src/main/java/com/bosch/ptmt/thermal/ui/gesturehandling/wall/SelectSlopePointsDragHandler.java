@@ -223,13 +223,12 @@ public class SelectSlopePointsDragHandler implements IDragHandler {
     }
 
     /**
-     * A 200 by 200 square centered on the point's actual position. The parameter is used for any
-     * of the six points.
+     * A 200 by 200 square centered on the point's actual position.
      */
-    private RectF touchAreaForPoint(WallViewPointModel bottomLeft) {
-        CGPoint rightTopPointPosition = wallHandler.getSlopeModel().actualPositionForPoint(bottomLeft, 1);
-        float x = rightTopPointPosition.x;
-        float y = rightTopPointPosition.y;
+    private RectF touchAreaForPoint(WallViewPointModel point) {
+        CGPoint position = wallHandler.getSlopeModel().actualPositionForPoint(point, 1);
+        float x = position.x;
+        float y = position.y;
         return new RectF(x - 100.0f, y - 100.0f, x + 100.0f, y + 100.0f);
     }
 
