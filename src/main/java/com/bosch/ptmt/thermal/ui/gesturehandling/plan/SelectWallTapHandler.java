@@ -32,13 +32,13 @@ public class SelectWallTapHandler implements ITapHandler
 		
 		// Tolerance scales linearly with zoom, unlike the sqrt used by the other handlers:
 		// tolerance 1 at scale 2 gives 9.
-		float deltaDistanceAtZoomMax300 = 18 * clickTolerance / scaleFactor;
+		float hitTolerance = 18 * clickTolerance / scaleFactor;
 		
 		// The selected wall is tested first, so a tap on it keeps it even where another wall is
 		// within range.
 		if(wallSelector.getSelectedWall() != null)
 		{
-			WallTouchPos touchWallLocation = wallSelector.getSelectedWall().hitTest(translatedPoint, deltaDistanceAtZoomMax300, false);
+			WallTouchPos touchWallLocation = wallSelector.getSelectedWall().hitTest(translatedPoint, hitTolerance, false);
             
             if (touchWallLocation != WallTouchPos.None) 
             {
@@ -49,7 +49,7 @@ public class SelectWallTapHandler implements ITapHandler
             }
 		}
 		
-		WallModel outWall = plan.hitWallTest(translatedPoint, deltaDistanceAtZoomMax300, true);
+		WallModel outWall = plan.hitWallTest(translatedPoint, hitTolerance, true);
 		
 		if(outWall != null)
 		{
