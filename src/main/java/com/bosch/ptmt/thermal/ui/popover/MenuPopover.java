@@ -321,8 +321,7 @@ public class MenuPopover extends TitlePopover implements AdapterView.OnItemClick
     }
 
     @Override
-    public boolean isWallObjectOrNoteSelected() {
-        // Despite the name, only a selected note counts.
+    public boolean isNoteSelected() {
         return getSelectedNote() != null;
     }
 
@@ -361,8 +360,8 @@ public class MenuPopover extends TitlePopover implements AdapterView.OnItemClick
         FrameLayout.LayoutParams layoutParams;
         // With a note selected, the view fills the width, or the whole container on landscape
         // phones. Otherwise it wraps its content and is centered except on landscape phones.
-        if (isWallObjectOrNoteSelected()) {
-            if (isWallObjectOrNoteSelected() && !(DeviceUtils.isTablet(getContext())) && DeviceUtils.isLandscape(getContext())) {
+        if (isNoteSelected()) {
+            if (isNoteSelected() && !(DeviceUtils.isTablet(getContext())) && DeviceUtils.isLandscape(getContext())) {
                 layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 layoutParams.gravity = Gravity.CENTER;
             } else {

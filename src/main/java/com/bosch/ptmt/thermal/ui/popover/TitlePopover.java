@@ -345,7 +345,7 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
         int action = event.getActionMasked();
         // Touches pass through (return false) in full-screen mode, and on a portrait phone unless
         // a note is selected, so the popover cannot be dragged there.
-        if (isFullScreenMode() || !(DeviceUtils.isTablet(getContext()) || DeviceUtils.isLandscape(getContext()) || isWallObjectOrNoteSelected())) {
+        if (isFullScreenMode() || !(DeviceUtils.isTablet(getContext()) || DeviceUtils.isLandscape(getContext()) || isNoteSelected())) {
             return false;
         }
         if (action == MotionEvent.ACTION_DOWN) {
@@ -654,7 +654,7 @@ private void show(int xPos, int yPos) {
     }
     // Nothing is shown while no object is selected.
     if (isAnyObjectSelected()) {
-        if (isWallObjectOrNoteSelected() || DeviceUtils.isLandscape(getContext()) || DeviceUtils.isTablet(getContext())) {
+        if (isNoteSelected() || DeviceUtils.isLandscape(getContext()) || DeviceUtils.isTablet(getContext())) {
             if (isPopOverWithoutTitleView()) {
                 // Landscape phone without a title view: the padding is removed. A non-measure
                 // popover shows its title and asks the delegate for full-screen mode.
@@ -671,7 +671,7 @@ private void show(int xPos, int yPos) {
                     this.popoverTitleView.setVisibility(View.GONE);
                     animatePopUpToTop();
                 }
-            } else if (isWallObjectOrNoteSelected()) {
+            } else if (isNoteSelected()) {
                 this.popoverTitleView.setVisibility(View.VISIBLE);
                 this.closeIcon.setVisibility(View.GONE);
             } else {
@@ -723,14 +723,14 @@ private void show(int xPos, int yPos) {
         final int y = yPos;
         // Portrait phone without a note: ignored during a drag, otherwise shown at the point if
         // something is selected.
-        if(!this.isWallObjectOrNoteSelected()
+        if(!this.isNoteSelected()
                 && !DeviceUtils.isLandscape(getContext())
                 && !DeviceUtils.isTablet(getContext())){
             if(this.isDragging){
                 return;
             }
             if (isAnyObjectSelected()) {
-                updatePopupOnNoteSelected(isWallObjectOrNoteSelected());
+                updatePopupOnNoteSelected(isNoteSelected());
                 show(x,y);
             }
         }else{
@@ -746,7 +746,7 @@ private void show(int xPos, int yPos) {
             }else {
                 this.setmOldXPosition(x);
                 this.setmOldYPosition(y);
-                updatePopupOnNoteSelected(isWallObjectOrNoteSelected());
+                updatePopupOnNoteSelected(isNoteSelected());
                 // Showing is posted to the current thread's looper, so it runs after the message
                 // now being handled. This Handler needs a looper thread.
                 new Handler().postDelayed(new Runnable() {
@@ -802,7 +802,7 @@ private void show(int xPos, int yPos) {
      * re-measured, and after 100 ms its position is re-applied so the clamp uses the new size.
      */
     void afterLayout() {
-        if (isWallObjectOrNoteSelected()
+        if (isNoteSelected()
                 || this.isMeasurePopover && DeviceUtils.isLandscape(getContext()) && !DeviceUtils.isTablet(getContext())) {
             measure();
             postDelayed(new Runnable() {
@@ -907,10 +907,7 @@ private void show(int xPos, int yPos) {
     }
 
 
-    /**
-     * Only a selected note makes this true.
-     */
-    boolean isWallObjectOrNoteSelected() {
+    boolean isNoteSelected() {
         return getSelectedNote() != null;
     }
 
