@@ -264,7 +264,7 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
     }
     public void showPopup(){setVisibility(View.VISIBLE);}
 
-    public void isDraggingStarted(boolean isDragging) {
+    public void setDraggingStarted(boolean isDragging) {
         this.isDragging = isDragging;
     }
 

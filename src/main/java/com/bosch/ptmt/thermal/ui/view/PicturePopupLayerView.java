@@ -317,7 +317,7 @@ public class PicturePopupLayerView extends FrameLayout implements
      * Needs the measure popover created by setPlan.
      */
     public void setDraggingStarted(boolean isDraggingStarted) {
-        measurePopover.isDraggingStarted(isDraggingStarted);
+        measurePopover.setDraggingStarted(isDraggingStarted);
     }
 
     /**
