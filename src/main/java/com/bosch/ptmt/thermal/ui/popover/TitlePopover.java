@@ -707,8 +707,8 @@ private void show(int xPos, int yPos) {
         // height, which is 0 before the first layout, and then there is no visible slide.
         if (getVisibility() != View.VISIBLE) {
             setVisibility(View.VISIBLE);
-            int parentHeight = getHeight();
-            TranslateAnimation animation = new TranslateAnimation(0, 0, parentHeight, 0);
+            int popoverHeight = getHeight();
+            TranslateAnimation animation = new TranslateAnimation(0, 0, popoverHeight, 0);
             animation.setDuration(500);
             startAnimation(animation);
         }
