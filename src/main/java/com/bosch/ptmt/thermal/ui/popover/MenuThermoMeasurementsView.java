@@ -128,8 +128,7 @@ public class MenuThermoMeasurementsView extends MenuItemView implements AppSetti
                 thermoMeasurementUnit = ThermoMeasurementUnit.CELSIUS;
             }
 
-            // setMeasurementMode returns a string resource id for the mode label, not a mode.
-            measurementInfo.setText(setMeasurementMode(crossHairModel));
+            measurementInfo.setText(getMeasurementModeLabel(crossHairModel));
 
             // This text is provisional. getMeasurementWaringIcon, called below, rewrites the large
             // value according to the mode.
@@ -177,26 +176,26 @@ public class MenuThermoMeasurementsView extends MenuItemView implements AppSetti
      * Maps the mode to a label: 0 is surface temperature, 1 is thermal bridge and 2 is dew point.
      * Mode 3, any other mode, or no measurement falls back to the user mode label.
      */
-    private int setMeasurementMode(CrossHairModel crossHairModel) {
-        int measuredMode = R.string.measurement_mode_user_mode;
+    private int getMeasurementModeLabel(CrossHairModel crossHairModel) {
+        int modeLabelRes = R.string.measurement_mode_user_mode;
 
         if (crossHairModel.getThermoMeasurement() != null) {
             switch (crossHairModel.getThermoMeasurement().getMeasMode()) {
                 case 0:
-                    measuredMode = R.string.surface_temp;
+                    modeLabelRes = R.string.surface_temp;
                     break;
 
                 case 1:
-                    measuredMode = R.string.measurement_mode_thermal_bridge;
+                    modeLabelRes = R.string.measurement_mode_thermal_bridge;
                     break;
 
                 case 2:
-                    measuredMode = R.string.measurement_mode_dew_point;
+                    modeLabelRes = R.string.measurement_mode_dew_point;
                     break;
 
             }
         }
-        return measuredMode;
+        return modeLabelRes;
     }
 
     /**
