@@ -2440,7 +2440,7 @@ public class PictureBaseView extends BasePictureThermoView
             getLineOneTextbox().setCenter(labelCenter);
             if (displayMode == DisplayMode.Export) {
 
-                float anglee = setLabelAngle(rotationAngle, startPoint, endPoint);
+                float anglee = getExportLabelAngle(rotationAngle, startPoint, endPoint);
                 getLineOneTextbox().setAngle(anglee);
 
             } else {
@@ -2451,7 +2451,7 @@ public class PictureBaseView extends BasePictureThermoView
         getLineTwoTextbox().setCenter(labelCenter);
         if (displayMode == DisplayMode.Export) {
 
-            float anglee = setLabelAngle(rotationAngle,
+            float anglee = getExportLabelAngle(rotationAngle,
                     startPoint, endPoint);
             getLineTwoTextbox().setAngle(anglee);
 
@@ -2466,7 +2466,7 @@ public class PictureBaseView extends BasePictureThermoView
      * from the points and folded into a readable range. Without one, the on-screen angle is
      * adjusted.
      */
-    private float setLabelAngle(float rotationangle, PointModel startPoint, PointModel endpoint) {
+    private float getExportLabelAngle(float rotationangle, PointModel startPoint, PointModel endpoint) {
         float angle;
         int checkAngle = checkMeasureValues();
         if (checkAngle != 0) {
