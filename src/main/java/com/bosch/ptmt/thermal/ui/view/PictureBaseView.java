@@ -2201,33 +2201,33 @@ public class PictureBaseView extends BasePictureThermoView
             getTextbox().setText("");
         }
 
-        double angleInDegree1;
-        double angleInDegree2;
+        double armAngle1Rad;
+        double armAngle2Rad;
 
         // The two arm directions, as radians from point 2. Points 1 and 3 are projected 100 units
         // along them so that the midpoint gives the bisector direction whatever the arm lengths.
-        angleInDegree1 = (Math.atan2(drawAngle.getPoint1().getY()
+        armAngle1Rad = (Math.atan2(drawAngle.getPoint1().getY()
                 - drawAngle.getPoint2().getY(), drawAngle.getPoint1().getX()
                 - drawAngle.getPoint2().getX()));
 
 
-        angleInDegree2 = (Math.atan2(drawAngle.getPoint3().getY()
+        armAngle2Rad = (Math.atan2(drawAngle.getPoint3().getY()
                 - drawAngle.getPoint2().getY(), drawAngle.getPoint3().getX()
                 - drawAngle.getPoint2().getX()));
 
-        double comparisonVal = 100;
+        double armProjectionLength = 100;
 
         CGPoint a = drawAngle.getPoint2().getPosition();
 
-        float x4 = (float) (a.x + comparisonVal * Math.cos(angleInDegree1));
-        float y4 = (float) (a.y + comparisonVal * Math.sin(angleInDegree1));
+        float x4 = (float) (a.x + armProjectionLength * Math.cos(armAngle1Rad));
+        float y4 = (float) (a.y + armProjectionLength * Math.sin(armAngle1Rad));
 
-        float x5 = (float) (a.x + comparisonVal * Math.cos(angleInDegree2));
-        float y5 = (float) (a.y + comparisonVal * Math.sin(angleInDegree2));
+        float x5 = (float) (a.x + armProjectionLength * Math.cos(armAngle2Rad));
+        float y5 = (float) (a.y + armProjectionLength * Math.sin(armAngle2Rad));
 
         CGPoint d = Screen.getLineMidpoint(new CGPoint(x4, y4), new CGPoint(x5, y5));
 
-        double angBetweenOnetoTwo = Screen.getAngleBetweenPoints(d,
+        double bisectorAngle = Screen.getAngleBetweenPoints(d,
                 drawAngle.getPoint2().getPosition(), false);
 
         double angBetweenOnetoTwo1 = Screen.getAngleBetweenPoints(
@@ -2241,13 +2241,13 @@ public class PictureBaseView extends BasePictureThermoView
         // The sweep from arm 1 to arm 3 is normalised to the range (0, 360]. Above 180 the
         // bisector is turned by 180 so the label stays on the inner side. For example, arm angles
         // 30 and 10 give -20, which becomes 340, so the bisector flips.
-        double measureText = angBetweenThreetoTwo - angBetweenOnetoTwo1;
-        if (0 >= measureText) measureText += 360;
-        double finalVal;
-        if (measureText > 180) {
-            finalVal = angBetweenOnetoTwo + 180;
+        double sweepAngle = angBetweenThreetoTwo - angBetweenOnetoTwo1;
+        if (0 >= sweepAngle) sweepAngle += 360;
+        double labelAngle;
+        if (sweepAngle > 180) {
+            labelAngle = bisectorAngle + 180;
         } else {
-            finalVal = angBetweenOnetoTwo;
+            labelAngle = bisectorAngle;
         }
 
         float distFromA = Screen.dpToPixel(getContext(), 40);
@@ -2267,10 +2267,10 @@ public class PictureBaseView extends BasePictureThermoView
         }
 
         x4 = (float) (drawAngle.getPoint2().getX() + (distFromA * Math
-                .cos((Math.toRadians(finalVal)))));
+                .cos((Math.toRadians(labelAngle)))));
 
         y4 = (float) (drawAngle.getPoint2().getY() + (distFromA * Math
-                .sin((Math.toRadians(finalVal)))));
+                .sin((Math.toRadians(labelAngle)))));
 
         // In export the angle label follows the picture orientation. On screen it follows the
         // screen rotation.
