@@ -1478,11 +1478,11 @@ public class PictureBaseView extends BasePictureThermoView
         Activity activity = ThermalApp.getActivity();
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float densityDpi = metrics.scaledDensity;
+        float scaledDensity = metrics.scaledDensity;
 
         // A scaled density of 2 or less uses 35 px text and a 50 px box. Higher densities use 65
         // px text and a 100 px box.
-        if (densityDpi <= 2) {
+        if (scaledDensity <= 2) {
             textPaint.setTextSize(35.0f);
         } else {
             textPaint.setTextSize(65.0f);
@@ -1500,7 +1500,7 @@ public class PictureBaseView extends BasePictureThermoView
         float[] pt = {position.x, position.y};
 
         screenTransform.mapPoints(pt);
-        if (densityDpi <= 2) {
+        if (scaledDensity <= 2) {
             // The position is mapped through screenTransform and the box sits above it by half a
             // badge plus the text size.
             MathUtils.CGRectMake(wallRect,
@@ -1528,13 +1528,13 @@ public class PictureBaseView extends BasePictureThermoView
             } else {
 
                 if (finishedNotes.contains(note))
-                    if (densityDpi <= 2) {
+                    if (scaledDensity <= 2) {
                         drawRhombus(canvas, fillColorPaint, (int) (pt[0] - badgeRectWidth / 2) + 40, (int) (pt[1] - y) - 10, 60);
                     } else {
                         drawRhombus(canvas, fillColorPaint, (int) (pt[0] - badgeRectWidth / 2) + 50, (int) (pt[1] - y) - 10, 120);
                     }
                 else {
-                    if (densityDpi <= 2) {
+                    if (scaledDensity <= 2) {
                         drawRhombus(canvas, fillColorGreyPaint, (int) (pt[0] - badgeRectWidth / 2) + 40, (int) (pt[1] - y) - 10, 60);
                     } else {
                         drawRhombus(canvas, fillColorGreyPaint, (int) (pt[0] - badgeRectWidth / 2) + 50, (int) (pt[1] - y) - 10, 120);
@@ -1554,13 +1554,13 @@ public class PictureBaseView extends BasePictureThermoView
             } else {
 
                 if (finishedNotes.contains(note))
-                    if (densityDpi <= 2) {
+                    if (scaledDensity <= 2) {
                         drawRhombus(canvas, fillColorPaint, (int) (pt[0] - badgeRectWidth / 2) + 40, (int) (pt[1] - y) - 10, 60);
                     } else {
                         drawRhombus(canvas, fillColorPaint, (int) (pt[0] - badgeRectWidth / 2) + 50, (int) (pt[1] - y) - 10, 120);
                     }
                 else {
-                    if (densityDpi <= 2) {
+                    if (scaledDensity <= 2) {
                         drawRhombus(canvas, fillColorGreyPaint, (int) (pt[0] - badgeRectWidth / 2) + 40, (int) (pt[1] - y) - 10, 60);
                     } else {
                         drawRhombus(canvas, fillColorGreyPaint, (int) (pt[0] - badgeRectWidth / 2) + 50, (int) (pt[1] - y) - 10, 120);
