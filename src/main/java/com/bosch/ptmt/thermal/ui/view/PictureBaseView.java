@@ -1157,8 +1157,8 @@ public class PictureBaseView extends BasePictureThermoView
             }
         }
 
-        int screenWidth = 640;
-        int screenHeight = 480;
+        int thermalImageWidth = 640;
+        int thermalImageHeight = 480;
 
         int labelOffsetX = getResources().getInteger(
                 R.integer.crosshair_label_x_offset_dp)
@@ -1248,7 +1248,7 @@ public class PictureBaseView extends BasePictureThermoView
 
             // The label flips to the left of the spot when its width would pass x = 640. It flips
             // above the spot when it would pass y = 480.
-            if (screenWidth < xPnt + width2
+            if (thermalImageWidth < xPnt + width2
                     + (getPixelValue(labelOffsetX) / scaleCircle)) {
                 centerPoint.x = (int) (xPnt - (getPixelValue(getResources()
                         .getInteger(R.integer.crosshair_label_x_offset_dp_thermal))) / scaleCircle);
@@ -1257,7 +1257,7 @@ public class PictureBaseView extends BasePictureThermoView
                         .getInteger(R.integer.crosshair_label_x_offset_dp_thermal))) / scaleCircle);
             }
 
-            if (screenHeight < yPnt
+            if (thermalImageHeight < yPnt
                     + (getPixelValue(labelOffsetY) / scaleCircle)) {
                 centerPoint.y = (int) (yPnt - (getPixelValue(getResources()
                         .getInteger(R.integer.crosshair_label_y_offset_dp_thermal))) / scaleCircle);
