@@ -2340,7 +2340,7 @@ public class PictureBaseView extends BasePictureThermoView
      */
     private TextboxShape drawLineText(PointModel point1, PointModel point2,
                                       String value, boolean lineOne) {
-        boolean label;
+        boolean turnLabelBy180;
         float valueOffset;
         float valueOffset2;
         float yStartStatic;
@@ -2406,11 +2406,11 @@ public class PictureBaseView extends BasePictureThermoView
         // Decides whether the text is turned by 180 so it reads upright. The rule differs by arm
         // and by screen rotation 90 or 270.
         if (lineOne && angle != 90 && angle != 270) {
-            label = point1.getX() > point2.getX();
+            turnLabelBy180 = point1.getX() > point2.getX();
         } else {
-            label = lineOne || angle == 90 || angle == 270 || point1.getX() < point2.getX();
+            turnLabelBy180 = lineOne || angle == 90 || angle == 270 || point1.getX() < point2.getX();
         }
-        if (label) {
+        if (turnLabelBy180) {
             rotationAngle = rotationAngle - 180;
         }
 
