@@ -730,13 +730,13 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                 box.setAreaMeasurement(false);
             }
         }
-        boolean isRemote = false;
+        boolean isFractionPickerShown = false;
         // Only fraction units get the pickers. Tapping the third part while editing replaces the
         // keypad with a numerator picker and a denominator picker.
         if (appSettings.getUnit().equals(Unit.ftfractin) || appSettings.getUnit().equals(Unit.fractin)) {
             if (isEditing() && (valueId == R.id.valueLabel3 || valueId == R.id.boxViewFtInc3)) {
                 numericKeyboard.setVisibility(INVISIBLE);
-                isRemote = true;
+                isFractionPickerShown = true;
                 String[] valueLabel = {"0", "1"};
 
                 if (!editingField.getValueLabel3().getText().toString().isEmpty()) {
@@ -805,7 +805,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
         // Any part other than the fraction part goes back to the keypad and hides the picker
         // panel.
         if (isEditing()) {
-            if (!isRemote) {
+            if (!isFractionPickerShown) {
                 rl_numeric.setVisibility(GONE);
                 numericKeyboard.setVisibility(VISIBLE);
             }
