@@ -396,8 +396,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
 
         valueThree = 0.0;
         if (!valueLabel3.getText().toString().isEmpty()) {
-            String unit = valueLabel3.getText().toString().trim();
-            String values[] = unit.split("/");
+            String values[] = valueLabel3.getText().toString().trim().split("/");
             if (parseNumber(values[1]) == 0) {
                 valueThree = 0;
             } else {
