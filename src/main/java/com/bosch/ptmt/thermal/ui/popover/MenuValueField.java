@@ -1130,14 +1130,14 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
      */
     private double parseNumber(String number) {
         NumberFormat formatter = NumberFormat.getInstance(getLocale());
-        Double valueInMM;
+        Double parsed;
         try {
-            valueInMM = formatter.parse(number).doubleValue();
+            parsed = formatter.parse(number).doubleValue();
         } catch (ParseException ex) {
             Log.e("MenuValueField ", "ParseException ", ex);
-            valueInMM = 0.0;
+            parsed = 0.0;
         }
-        return valueInMM;
+        return parsed;
     }
 
     /**
