@@ -767,11 +767,11 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
     }
 
     /**
-     * The parameter carries the editing state. The split feet/inch/fraction boxes appear only
-     * while editing, with a ftfractin or fractin unit, and outside stair, area, volume, angle and
-     * wall-angle modes. Otherwise the single boxView shows.
+     * The split feet/inch/fraction boxes appear only while editing, with a ftfractin or fractin
+     * unit, and outside stair, area, volume, angle and wall-angle modes. Otherwise the single
+     * boxView shows.
      */
-    private void updateLayoutView(Boolean isPlusClicked) {
+    private void updateLayoutView(Boolean isEditing) {
         // fractin has no feet part, so the feet field is forced to "0", disabled, and dimmed to
         // 50% while editing.
         if (appSettings.getUnit().equals(Unit.fractin)) {
@@ -779,15 +779,15 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
         }
         boxViewFtInc1.setEnabled(!appSettings.getUnit().equals(Unit.fractin));
         valueLabel1.setEnabled(!appSettings.getUnit().equals(Unit.fractin));
-        boxViewFtInc1.setAlpha((isPlusClicked && appSettings.getUnit().equals(Unit.fractin)) ? 0.5f : 1f);
-        boxViewFtInc.setVisibility((isPlusClicked && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
+        boxViewFtInc1.setAlpha((isEditing && appSettings.getUnit().equals(Unit.fractin)) ? 0.5f : 1f);
+        boxViewFtInc.setVisibility((isEditing && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
                 && (appSettings.getUnit().equals(Unit.ftfractin) || appSettings.getUnit().equals(Unit.fractin))) ? View.VISIBLE : View.GONE);
-        boxView.setVisibility((isPlusClicked && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
+        boxView.setVisibility((isEditing && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
                 && (appSettings.getUnit().equals(Unit.ftfractin) || appSettings.getUnit().equals(Unit.fractin))) ? View.GONE : View.VISIBLE);
 
         // This picks the first field to type into: feet for ftfractin, inches for fractin,
         // otherwise the single field. The special modes always use the single field.
-        activeField = (isPlusClicked && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
+        activeField = (isEditing && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
                 && appSettings.getUnit().equals(Unit.ftfractin)) ? valueLabel1 : ((appSettings.getUnit().equals(Unit.fractin)) ? valueLabel2 : valueLabel);
 
         if (isStairRotationStage() || isAreaMeasurement() || isVolumeMeasurement() || isAngleMeasurement() || isWallAnglePopover()) {
