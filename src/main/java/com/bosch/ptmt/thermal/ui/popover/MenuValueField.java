@@ -1399,11 +1399,11 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                 // These thresholds are the same capped lengths in mm: 49987.2 is 164 ft and
                 // 50012.6 is 1969 in. Reaching one in the active field clears and disables the
                 // other split fields, so the capped value stands alone.
-                double dFeet = (localUnit.equals(Unit.ftfractin)) ? 49987.2 :
+                double cappedLengthMM = (localUnit.equals(Unit.ftfractin)) ? 49987.2 :
                         ((localUnit.equals(Unit.fractin) ? 50012.6 : 0));
                 if (localUnit.equals(Unit.ftfractin) || localUnit.equals(Unit.fractin)) {
 
-                    if (enteredValue >= dFeet) {
+                    if (enteredValue >= cappedLengthMM) {
 
                         if (activeField.equals(valueLabel1)) {
                             valueLabel2.setEnabled(false);
