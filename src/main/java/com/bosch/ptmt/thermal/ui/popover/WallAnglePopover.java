@@ -90,18 +90,18 @@ public class WallAnglePopover extends MenuValueView implements NumericKeyboard.O
 
         // The field's "mm" value holds degrees here, because onCreate sets a unit factor of 1.0
         // and bounds of 0 to 360.
-        double valueInMM = valueField.getValueInMM();
+        double degrees = valueField.getValueInMM();
 
         if (selectedWallAngle.useStartAngle()) {
             // Only a positive entry overwrites the measured arc. Zero or an empty entry keeps the
             // previous one.
-            if (valueInMM > 0) {
-                selectedWallAngle.getWall().setMeasureStartArc((float) valueInMM);
+            if (degrees > 0) {
+                selectedWallAngle.getWall().setMeasureStartArc((float) degrees);
             }
             valueField.setDefaultValueInMM(selectedWallAngle.getWall().getMeasureStartArc() > 0 ? selectedWallAngle.getWall().getMeasureStartArc() : (selectedWallAngle.getWall().getStartArc() * 180.0 / Math.PI));
         } else {
-            if (valueInMM > 0) {
-                selectedWallAngle.getWall().setMeasureEndArc((float) valueInMM);
+            if (degrees > 0) {
+                selectedWallAngle.getWall().setMeasureEndArc((float) degrees);
             }
             valueField.setDefaultValueInMM(selectedWallAngle.getWall().getMeasureEndArc() > 0 ? selectedWallAngle.getWall().getMeasureEndArc() : (selectedWallAngle.getWall().getEndArc() * 180.0 / Math.PI));
         }
@@ -126,12 +126,12 @@ public class WallAnglePopover extends MenuValueView implements NumericKeyboard.O
     }
 
     @Override
-    public void setSelectedWallAngle(WallAngleModel wall) {
-        super.setSelectedWallAngle(wall);
+    public void setSelectedWallAngle(WallAngleModel wallAngle) {
+        super.setSelectedWallAngle(wallAngle);
 
         setMeasurementPopOverResult(MeasureMode.Angle.getValue());
-        if (selectedWallAngle != wall) {
-            selectedWallAngle = wall;
+        if (selectedWallAngle != wallAngle) {
+            selectedWallAngle = wallAngle;
         }
 
         checkRemotePopUp(context);
