@@ -25,11 +25,11 @@ public class MenuCeilingHeightView extends MenuValueView {
     //endregion
 
     //region Constructors
-    public MenuCeilingHeightView(Context context, WallSideModel wall, MenuCeilingHeightViewDelegate alertMessages) {
+    public MenuCeilingHeightView(Context context, WallSideModel wall, MenuCeilingHeightViewDelegate delegate) {
         super(context, context.getString(R.string.dimensions));
         // The context must implement AlertMessagesHandler, or this cast throws ClassCastException.
         this.alertMessagesHandler = (AlertMessagesHandler) context;
-        menuCeilingHeightViewDelegate = alertMessages;
+        menuCeilingHeightViewDelegate = delegate;
         setSelectedWallSide(wall);
     }
     public MenuCeilingHeightView(Context context, AttributeSet attributes) {
@@ -45,14 +45,14 @@ public class MenuCeilingHeightView extends MenuValueView {
         // The field exists only after onCreate. Before that, only the base selection and the
         // measurement filter are updated.
         if (suspended != null) {
-            double height = selectedWallSide.getTopSuspendedSpace();
-            double suspendedHeight = selectedWallSide.getBottomSuspendedSpace();
+            double topSuspendedSpace = selectedWallSide.getTopSuspendedSpace();
+            double bottomSuspendedSpace = selectedWallSide.getBottomSuspendedSpace();
             if(isTop()) {
                 suspended.setDefaultValueInMM(getSelectedWallSide().getTopSuspendedSpace());
-                suspended.setValueInMM(height);
+                suspended.setValueInMM(topSuspendedSpace);
             } else {
                 suspended.setDefaultValueInMM(getSelectedWallSide().getBottomSuspendedSpace());
-                suspended.setValueInMM(suspendedHeight);
+                suspended.setValueInMM(bottomSuspendedSpace);
             }
             suspended.setTextSizeForWall();
             // Keep the measured-values list if it is open; otherwise show the numeric keyboard for
