@@ -234,10 +234,8 @@ public abstract class MenuWallView extends MenuValueView
 
         float sin = (float) Math.sin(angle) * margin;
         float cos = (float) Math.cos(angle) * margin;
-        // These equal cos and sin. With angle 0 and margin 40, satellites 5 and 6 sit 40 above and
-        // 40 below the center, 1 and 2 are 40 to the left, and 3 and 4 are 40 to the right.
-        float cos90 = (float) Math.cos(angle) * margin;
-        float sin90 = (float) Math.sin(angle) * margin;
+        // With angle 0 and margin 40, satellites 5 and 6 sit 40 above and 40 below the center, 1
+        // and 2 are 40 to the left, and 3 and 4 are 40 to the right.
         float textWidth = textMarginSide + Math.abs(sin) + Math.abs(cos);
         float textHeight = textMarginTop + Math.abs(cos);
         // The half-size grows until the satellites offset by margin still fit inside the view.
@@ -251,11 +249,11 @@ public abstract class MenuWallView extends MenuValueView
         {
             getCenterWidget().setCenter(centerWidth, centerHeight);
 
-            getSateliteWidget1().setCenter(centerWidth + sin - cos90, centerHeight - cos - sin90);
-            getSateliteWidget2().setCenter(centerWidth - sin - cos90, centerHeight + cos - sin90);
+            getSateliteWidget1().setCenter(centerWidth + sin - cos, centerHeight - cos - sin);
+            getSateliteWidget2().setCenter(centerWidth - sin - cos, centerHeight + cos - sin);
 
-            getSatliteWidget3().setCenter(centerWidth + cos90 + sin90, centerHeight + sin90 - cos90);
-            getSatliteWidget4().setCenter(centerWidth + cos90 - sin90, centerHeight + sin90 + cos90);
+            getSatliteWidget3().setCenter(centerWidth + cos + sin, centerHeight + sin - cos);
+            getSatliteWidget4().setCenter(centerWidth + cos - sin, centerHeight + sin + cos);
 
             getSatliteWidget5().setCenter(centerWidth + sin, centerHeight - cos);
             getSatliteWidget6().setCenter(centerWidth - sin, centerHeight + cos);
