@@ -271,10 +271,10 @@ public abstract class MenuWallView extends MenuValueView
         }
 
         // Width is capped at the computed size, while height is left unspecified.
-        int w = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
-        int h = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.UNSPECIFIED);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.UNSPECIFIED);
 
-        super.onMeasure(w, h);
+        super.onMeasure(widthSpec, heightSpec);
     }
 
     @Override
