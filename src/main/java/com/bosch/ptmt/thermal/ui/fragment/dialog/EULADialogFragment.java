@@ -87,13 +87,13 @@ public class EULADialogFragment extends CreateBaseDialogFragment implements View
 			// textView_terms_conditions shows the privacy policy label and reports onOpenPrivacy.
 			// textView_privacy_policy shows the EULA label and reports onOpenLicense.
 			case R.id.textView_terms_conditions:
-				onLicenseAgreementClicked();
+				onOpenPrivacyClicked();
 				break;
 			case R.id.txtAgree:
 				chkBoxIAgreeEULA.setChecked(!chkBoxIAgreeEULA.isChecked());
 				break;
 			case R.id.textView_privacy_policy:
-				onPrivacyClicked();
+				onOpenLicenseClicked();
 				break;
 			case R.id.txtPrivacy:
 				chkBoxPrivacy.setChecked(!chkBoxPrivacy.isChecked());
@@ -242,7 +242,7 @@ public class EULADialogFragment extends CreateBaseDialogFragment implements View
 	/**
 	 * To handle the onclick of License agreement
 	 */
-	private void onPrivacyClicked() {
+	private void onOpenLicenseClicked() {
 		// Reached from the privacy-policy text view; reports onOpenLicense.
 		if(dialogListener != null) {
 			dialogListener.onOpenLicense();
@@ -252,7 +252,7 @@ public class EULADialogFragment extends CreateBaseDialogFragment implements View
 	/**
 	 * To handle the onclick privacy
 	 */
-	private void onLicenseAgreementClicked() {
+	private void onOpenPrivacyClicked() {
 		// Reached from the terms-and-conditions text view; reports onOpenPrivacy.
 		if(dialogListener != null) {
 			dialogListener.onOpenPrivacy();
