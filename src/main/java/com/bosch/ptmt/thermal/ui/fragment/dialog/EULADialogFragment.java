@@ -109,24 +109,24 @@ public class EULADialogFragment extends CreateBaseDialogFragment implements View
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View fragment = inflater.inflate(R.layout.new_eula_poup_fragment, container);
+		View rootView = inflater.inflate(R.layout.new_eula_poup_fragment, container);
 
-		mBtnAgree = fragment.findViewById(R.id.btn_agree);
-		chkBoxIAgreeEULA = fragment.findViewById(R.id.checkBox_terms_conditions);
-		chkBoxPrivacy = fragment.findViewById(R.id.checkBox_privacy_policy);
-		TextView txtLicenceAgree = fragment.findViewById(R.id.txtLicenceAgree);
-		TextView txtPrivacyAgree = fragment.findViewById(R.id.txtPrivacyAgree);
+		mBtnAgree = rootView.findViewById(R.id.btn_agree);
+		chkBoxIAgreeEULA = rootView.findViewById(R.id.checkBox_terms_conditions);
+		chkBoxPrivacy = rootView.findViewById(R.id.checkBox_privacy_policy);
+		TextView txtLicenceAgree = rootView.findViewById(R.id.txtLicenceAgree);
+		TextView txtPrivacyAgree = rootView.findViewById(R.id.txtPrivacyAgree);
 
-		TextView termsConditions = fragment.findViewById(R.id.textView_terms_conditions);
+		TextView termsConditions = rootView.findViewById(R.id.textView_terms_conditions);
 		termsConditions.setOnClickListener(this);
 
-		TextView privacyPolicy = fragment.findViewById(R.id.textView_privacy_policy);
+		TextView privacyPolicy = rootView.findViewById(R.id.textView_privacy_policy);
 		privacyPolicy.setOnClickListener(this);
 
-		TextView about_mtt = fragment.findViewById(R.id.text_msg);
+		TextView about_mtt = rootView.findViewById(R.id.text_msg);
 
-		TextView txtFoss = fragment.findViewById(R.id.textView_foss);
-		TextView txtAndroidTerms = fragment.findViewById(R.id.textView_android_terms);
+		TextView txtFoss = rootView.findViewById(R.id.textView_foss);
+		TextView txtAndroidTerms = rootView.findViewById(R.id.textView_android_terms);
 		txtAndroidTerms.setOnClickListener(this);
 		txtFoss.setOnClickListener(this);
 
@@ -189,7 +189,7 @@ public class EULADialogFragment extends CreateBaseDialogFragment implements View
 		if (getDialog().getWindow() != null) {
 			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
-		return fragment;
+		return rootView;
 	}
 
 	/**

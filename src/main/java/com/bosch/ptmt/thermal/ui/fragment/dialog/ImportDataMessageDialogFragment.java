@@ -59,8 +59,8 @@ public class ImportDataMessageDialogFragment extends CreateBaseDialogFragment im
 		mFont_boschsans_regular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/boschsans_medium.ttf");
 
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		View fragment = inflater.inflate(R.layout.fragment_dialog_import_message, container);
-		headerTitle = fragment.findViewById(R.id.import_msg);
+		View rootView = inflater.inflate(R.layout.fragment_dialog_import_message, container);
+		headerTitle = rootView.findViewById(R.id.import_msg);
 		headerTitle.setTypeface(mFont_boschsans_regular);
 
 		setRetainInstance(true);
@@ -99,11 +99,11 @@ public class ImportDataMessageDialogFragment extends CreateBaseDialogFragment im
 			headerTitle.setText(String.format(getString(R.string.app_removal_warning_msg),appNames));
 		}
 
-		Button okButton = fragment.findViewById(R.id.btn_ok);
+		Button okButton = rootView.findViewById(R.id.btn_ok);
 		okButton.setOnClickListener(this);
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		return fragment;
+		return rootView;
 	}
 
 	@Override

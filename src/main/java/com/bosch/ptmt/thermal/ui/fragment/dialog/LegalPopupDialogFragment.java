@@ -65,24 +65,24 @@ public class LegalPopupDialogFragment extends CreateBaseDialogFragment implement
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View fragment = inflater.inflate(R.layout.fragment_dialog_legal_popup, container);
+		View rootView = inflater.inflate(R.layout.fragment_dialog_legal_popup, container);
 
 		// Not cancelable, so only a button closes it. Retained so the listener survives
 		// configuration changes.
 		setRetainInstance(true);
 		setCancelable(false);
 
-		Button button = fragment.findViewById(R.id.analytics_button_save);
+		Button button = rootView.findViewById(R.id.analytics_button_save);
 		button.setOnClickListener(this);
 
 		// onClick reads this switch, so it must be bound before any click can arrive.
-		consentSwitch = fragment.findViewById(R.id.dialog_analytics_switch);
+		consentSwitch = rootView.findViewById(R.id.dialog_analytics_switch);
 
 		if (getDialog().getWindow() != null) {
 			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		}
-		return fragment;
+		return rootView;
 	}
 
 
