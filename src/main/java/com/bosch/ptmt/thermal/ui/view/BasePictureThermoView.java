@@ -192,7 +192,7 @@ public class BasePictureThermoView extends View {
                 if (!isPictureThumbnail()) {
                     // Colours listed in LightColors get a black outline and all others a white
                     // one, so the stroke stays visible in the exported PDF.
-                    if (getLightColorForPdf(color)) {
+                    if (isLightColorForPdf(color)) {
                         canvas.drawPath(strokePath, getExportPaint(true, Color.BLACK));
                     } else {
                         canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -206,11 +206,11 @@ public class BasePictureThermoView extends View {
     /**
      * Exact int match, alpha included. A colour one step off an entry counts as not light.
      */
-    boolean getLightColorForPdf(int color) {
+    boolean isLightColorForPdf(int color) {
         boolean status = false;
-        int array1[] = LightColors.array();
-        for (int colorArray : array1) {
-            if (colorArray == color) {
+        int lightColors[] = LightColors.array();
+        for (int lightColor : lightColors) {
+            if (lightColor == color) {
                 status = true;
                 break;
             }

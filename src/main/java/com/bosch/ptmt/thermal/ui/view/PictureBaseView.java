@@ -501,7 +501,7 @@ public class PictureBaseView extends BasePictureThermoView
                     canvas.drawPath(strokePath, wallLinePaint);
 
                     if (!isPictureThumbnail()) {
-                        if (getLightColorForPdf(color)){
+                        if (isLightColorForPdf(color)){
                             canvas.drawPath(strokePath,getExportPaint(true, Color.BLACK));
                         }else {
                             canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -609,7 +609,7 @@ public class PictureBaseView extends BasePictureThermoView
                                     drawAngle.getPoint3().getY());
 
                             if (!isPictureThumbnail()) {
-                                if (getLightColorForPdf(color)){
+                                if (isLightColorForPdf(color)){
                                     canvas.drawPath(strokePath,getExportPaint(true, Color.BLACK));
                                 }else {
                                     canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -628,7 +628,7 @@ public class PictureBaseView extends BasePictureThermoView
                                     drawAngle.getPoint2().getX(),
                                     drawAngle.getPoint2().getY());
                             if (!isPictureThumbnail()) {
-                                if (getLightColorForPdf(color)){
+                                if (isLightColorForPdf(color)){
                                     canvas.drawPath(strokePath,getExportPaint(true, Color.BLACK));
                                 }else {
                                     canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -646,7 +646,7 @@ public class PictureBaseView extends BasePictureThermoView
                                     drawAngle.getPoint3().getX(),
                                     drawAngle.getPoint3().getY());
                             if (!isPictureThumbnail()) {
-                                if (getLightColorForPdf(color)){
+                                if (isLightColorForPdf(color)){
                                     canvas.drawPath(strokePath,getExportPaint(true, Color.BLACK));
                                 }else {
                                     canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -1403,7 +1403,7 @@ public class PictureBaseView extends BasePictureThermoView
                 strokePath.close();
 
                 if (!isPictureThumbnail()) {
-                    if (getLightColorForPdf(color)){
+                    if (isLightColorForPdf(color)){
                         canvas.drawPath(strokePath,getExportPaint(true, Color.BLACK));
                     }else {
                         canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -1422,7 +1422,7 @@ public class PictureBaseView extends BasePictureThermoView
             ovalPaint.setStrokeWidth(strokeWidth);
             ovalPaint.setColor(color);
             if (!isPictureThumbnail()) {
-                if (getLightColorForPdf(color)){
+                if (isLightColorForPdf(color)){
                     canvas.drawOval(new RectF(wallRect.getPoint1().getX(), wallRect.getPoint1().getY(),
                             wallRect.getPoint4().getX(), wallRect.getPoint4().getY()), getExportPaint(true, Color.BLACK));
                 }else {
