@@ -112,11 +112,11 @@ public class FloatingButton extends AppCompatImageButton {
     /**
      * Sets the normal color from the given resource.
      *
-     * @param color the resource to set the normal color from
+     * @param colorResId the resource to set the normal color from
      */
 
-    public void setColorNormalResId(int color) {
-        setColorNormal(getFloatBtnColor(color));
+    public void setColorNormalResId(int colorResId) {
+        setColorNormal(getFloatBtnColor(colorResId));
     }
 
     /**
