@@ -331,7 +331,7 @@ public class MenuItemView extends FrameLayout implements AppSettings.OnSettingsC
     /**
      * Returns false when no popover is attached.
      */
-    boolean check() {
+    boolean isMenuListPresent() {
         if (popover != null)
             return popover.isMenuListPresent;
         return false;

@@ -966,7 +966,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
             if (width >= height) {
                 height = width;
             }
-            if (check() && isWallObjectOrNoteSelected) {
+            if (isMenuListPresent() && isWallObjectOrNoteSelected) {
                 LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                         LayoutParams.MATCH_PARENT);
                 mParams.width = height * 80 / 100;
@@ -1142,7 +1142,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                 this.editingField = f;
 
 
-                if (check()) {
+                if (isMenuListPresent()) {
                     editingField.setWallObjectOrNoteSelected(true);
                     numericKeyboard.setWallObjectOrNoteSelected(true);
                 }
