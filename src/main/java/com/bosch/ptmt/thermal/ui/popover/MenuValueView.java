@@ -90,9 +90,9 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
     private DistanceMeasurement distanceMeasurement;
     private int valueId;
     /**
-     * Numerator labels for the current denominator. Numerator picker value i shows str[i].
+     * Numerator labels for the current denominator. Numerator picker value i shows numeratorLabels[i].
      */
-    private String[] str;
+    private String[] numeratorLabels;
     private LinearLayout swipeLayout;
     private LinearLayout tick_icon;
     /**
@@ -763,28 +763,28 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                         // The numerator list is rebuilt before it is read. When the range shrinks,
-                        // NumberPicker clamps its value, so str[value] stays in bounds. For
+                        // NumberPicker clamps its value, so numeratorLabels[value] stays in bounds. For
                         // example, 13/16 switched to quarters becomes 3/4.
                         updatePickerValues(newVal);
-                        setNumeratorValue(str[numeratorPicker.getValue()]);
+                        setNumeratorValue(numeratorLabels[numeratorPicker.getValue()]);
                         setDenominatorValue(deniminatorValues[denominatorPicker.getValue()]);
                         editingField.setFractionValue(getNumeratorValue(), getDenominatorValue());
                     }
                 });
-                // Typing into the picker is disabled, so values only come from the str and
+                // Typing into the picker is disabled, so values only come from the numeratorLabels and
                 // deniminatorValues arrays.
                 enableNumberPickerManualEditing(denominatorPicker, false);
 
-                if (str != null) {
-                    // Restores the numerator already shown in the field. A value not in str gives
+                if (numeratorLabels != null) {
+                    // Restores the numerator already shown in the field. A value not in numeratorLabels gives
                     // -1, which the picker clamps to 0.
-                    index = Arrays.asList(str).indexOf(valueLabel[0]);
+                    index = Arrays.asList(numeratorLabels).indexOf(valueLabel[0]);
                     numeratorPicker.setValue(index);
                 }
                 numeratorPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                        setNumeratorValue(str[numeratorPicker.getValue()]);
+                        setNumeratorValue(numeratorLabels[numeratorPicker.getValue()]);
                         setDenominatorValue(deniminatorValues[denominatorPicker.getValue()]);
                         editingField.setFractionValue(getNumeratorValue(), getDenominatorValue());
                     }
@@ -816,19 +816,19 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
     // Fills the numerator picker for the selected denominator index
     private void updatePickerValues(int position) {
         if (position == 0) {
-            str = new String[]{"0", "1"};
+            numeratorLabels = new String[]{"0", "1"};
         } else if (position == 1) {
-            str = new String[]{"0", "1", "2", "3"};
+            numeratorLabels = new String[]{"0", "1", "2", "3"};
         } else if (position == 2) {
-            str = new String[]{"0", "1", "2", "3", "4", "5", "6", "7"};
+            numeratorLabels = new String[]{"0", "1", "2", "3", "4", "5", "6", "7"};
         } else if (position == 3) {
-            str = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15"};
+            numeratorLabels = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15"};
         } else if (position == 4) {
-            str = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31"};
+            numeratorLabels = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31"};
         } else if (position == -1) {
-            str = new String[]{"0", "1"};
+            numeratorLabels = new String[]{"0", "1"};
         } else {
-            str = numeratorPicker.getDisplayedValues();
+            numeratorLabels = numeratorPicker.getDisplayedValues();
         }
         numeratorPicker.setMinValue(0);
         numeratorPicker.setWrapSelectorWheel(false);
@@ -836,9 +836,9 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
         // the picker never holds an array shorter than its range, for example when growing from 2
         // entries to 32.
         numeratorPicker.setDisplayedValues(null);
-        if (str != null) {
-            numeratorPicker.setMaxValue(str.length - 1);
-            numeratorPicker.setDisplayedValues(str);
+        if (numeratorLabels != null) {
+            numeratorPicker.setMaxValue(numeratorLabels.length - 1);
+            numeratorPicker.setDisplayedValues(numeratorLabels);
         }
     }
 
