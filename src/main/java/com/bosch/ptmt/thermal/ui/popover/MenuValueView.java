@@ -469,20 +469,20 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                 // use 1e6, type 3 uses 1e9 (1e12 for the taiwanese_foot unit), and length types 1,
                 // 6, 7, 8, 9 and 14 use 1000. Every other type uses 1. For example, a type 1
                 // result of 2.5 becomes 2500, and a type 2 result of 0.75 becomes 750000.
-                float invalue = 1;
+                float unitFactor = 1;
                 if (distanceMeasurement.getResultType() == 2 || distanceMeasurement.getResultType() == 10) {
-                    invalue = 1000 * 1000;
+                    unitFactor = 1000 * 1000;
                 } else if (distanceMeasurement.getResultType() == 3) {
                     if (appSettings.getUnit().getDisplayName(getContext()).equals(getContext().getString(R.string.taiwanese_foot)))
-                        invalue = 1E12F;
+                        unitFactor = 1E12F;
                     else
-                        invalue = 1000 * 1000 * 1000;
+                        unitFactor = 1000 * 1000 * 1000;
                 } else if (distanceMeasurement.getResultType() == 1 || distanceMeasurement.getResultType() == 8
                         || distanceMeasurement.getResultType() == 6 || distanceMeasurement.getResultType() == 9
                         || distanceMeasurement.getResultType() == 7 || distanceMeasurement.getResultType() == 14) {
-                    invalue = 1000;
+                    unitFactor = 1000;
                 }
-                setMeasureValue(distanceMeasurement.getResultValue() * invalue);
+                setMeasureValue(distanceMeasurement.getResultValue() * unitFactor);
             }
         }
     }
