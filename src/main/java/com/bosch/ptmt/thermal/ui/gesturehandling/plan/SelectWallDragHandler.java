@@ -438,10 +438,10 @@ public class SelectWallDragHandler implements IDragHandler {
                     nearestPoint = findQuickSketchNearestPoint(dragPoint.getPosition(), dragPoint, false);
                     if (nearestPoint != null) {
                         //Moves point which does not belong to main Wall
-                        HashMap<String, Boolean> dict = new HashMap<String, Boolean>();
+                        HashMap<String, Boolean> isHorizontalByWallId = new HashMap<String, Boolean>();
                         walls = this.plan.getConnectedWallsForPoint(dragPoint, null);
                         for (WallModel wallModel : walls) {
-                            dict.put(wallModel.getIdentifier(), wallModel.isWallHorizontal());
+                            isHorizontalByWallId.put(wallModel.getIdentifier(), wallModel.isWallHorizontal());
                         }
                         for (WallModel wallModel : walls) {
 
@@ -449,7 +449,7 @@ public class SelectWallDragHandler implements IDragHandler {
 
                             PointModel point = wallModel.getOtherPoint(dragPoint);
 
-                            if (dict.get(wallModel.getIdentifier())) {
+                            if (isHorizontalByWallId.get(wallModel.getIdentifier())) {
                                 endPoint = CGPoint.Make(point.getX(), nearestPoint.getY());
                             } else {
                                 endPoint = CGPoint.Make(nearestPoint.getX(), point.getY());
