@@ -432,14 +432,14 @@ public class DrawWallDragHandler implements IDragHandler {
                 PointModel dupPt = plan.findNearestPoint(insertWall
                         .getEndPosition(), 0, null);
                 if (dupPt == null) {
-                    CGPoint s2e = guidingLines.getGuidingPoint(
+                    CGPoint guidingLinePoint = guidingLines.getGuidingPoint(
                             plan.getAllPoints(),
                             insertWall.getStartPosition(),
                             insertWall.getEndPosition());
-                    if (s2e != null) {
+                    if (guidingLinePoint != null) {
                         // found a perpendicular position, create a new pt
                         // to use, instead of added one!
-                        dupPt = new PointModel(s2e, plan.getUndoManager());
+                        dupPt = new PointModel(guidingLinePoint, plan.getUndoManager());
                     }
                 }
 
