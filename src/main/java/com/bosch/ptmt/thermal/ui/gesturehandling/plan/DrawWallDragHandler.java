@@ -878,7 +878,7 @@ public class DrawWallDragHandler implements IDragHandler {
 
     private PointModel movePoint(PointModel sel, CGPoint p, boolean withUndo) {
 
-        PointModel v = sel;
+        PointModel resultPoint = sel;
         // If the target equals the current position nothing changes and sel is returned.
         if (!MathUtils.CGPointEqualToPoint(sel.getPosition(), p)) {
 
@@ -912,10 +912,10 @@ public class DrawWallDragHandler implements IDragHandler {
                 boolean needToConnect = isConnectingWallRequiredOnPointMovement(sel, p);
 
                 sel.setSelected(false);
-                v = createPoint(sel, p, needToConnect);
+                resultPoint = createPoint(sel, p, needToConnect);
 
                 if (withUndo)
-                    storePoint(v, sel.getPosition());
+                    storePoint(resultPoint, sel.getPosition());
             } else {
                 if (withUndo)
                     storePoint(sel, sel.getPosition());
@@ -925,12 +925,12 @@ public class DrawWallDragHandler implements IDragHandler {
             plan.getUndoManager().endUndoGrouping();
         }
 
-        return v;
+        return resultPoint;
     }
 
-    private void storePoint(PointModel v, CGPoint p) {
+    private void storePoint(PointModel point, CGPoint p) {
 
-        String pointIdentifier = v.getIdentifier();
+        String pointIdentifier = point.getIdentifier();
 
         float px = p.x;
         float py = p.y;
