@@ -29,7 +29,7 @@ public class DrawPolygonTapHandler implements ITapHandler {
 
     @Override
     public boolean handleTap(CGPoint point, float scale, float screenScale) {
-        WallModel obj;
+        WallModel hitWall;
         WallTouchPos wttp;
         PointModel targetPoint;
         WallModel newWall;
@@ -72,14 +72,14 @@ public class DrawPolygonTapHandler implements ITapHandler {
             }
 
             if (targetPoint == null) {
-                obj = plan.hitWallTest(point, maxDistance, true);
-                if (obj != null) {
+                hitWall = plan.hitWallTest(point, maxDistance, true);
+                if (hitWall != null) {
                     if (isPolygon) {
-                        wttp = obj.hitTest(point, maxDistance, false);
+                        wttp = hitWall.hitTest(point, maxDistance, false);
                         if (wttp == WallTouchPos.Start) {
-                            targetPoint = obj.getStartPoint();
+                            targetPoint = hitWall.getStartPoint();
                         } else if (wttp == WallTouchPos.End) {
-                            targetPoint = obj.getEndPoint();
+                            targetPoint = hitWall.getEndPoint();
                         }
                         if (wallSelector.getPolygonLastPoint() != null) {
                             if (wallSelector.getPolygonLastPoint().hasWallToPoint(targetPoint)) {
@@ -91,7 +91,7 @@ public class DrawPolygonTapHandler implements ITapHandler {
                     // A tap on a wall's body, not near either end, selects that wall instead of
                     // drawing.
                     if (targetPoint == null) {
-                        wallSelector.selectWall(obj, false);
+                        wallSelector.selectWall(hitWall, false);
                         return true;
                     }
                 }
