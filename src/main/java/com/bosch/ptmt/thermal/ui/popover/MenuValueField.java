@@ -679,29 +679,29 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                     }
                 } else if (DeviceUtils.isTablet(getContext())) {
 
-                    int width1 = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min);
+                    int popupMinSize = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min);
                     // The two tablet branches differ only in percentages of popup_std_size_min and
                     // in the left margin of boxView.
                     if (getContext().getResources().getInteger(R.integer.screen_size) == 7) {
-                        parms.width = width1 * 61 / 100;
-                        ftIncWidth = width1 * 95 / 100;
+                        parms.width = popupMinSize * 61 / 100;
+                        ftIncWidth = popupMinSize * 95 / 100;
                         parmsFt2.width = ftIncWidth;
-                        boxWidth = width1 * 91 / 100;
+                        boxWidth = popupMinSize * 91 / 100;
                         parmsFt.width = boxWidth;
                         parmsFt.setMargins(10, 0, 0, 0);
                     } else {
-                        parms.width = width1 * 61 / 100;
-                        ftIncWidth = width1 * 97 / 100;
+                        parms.width = popupMinSize * 61 / 100;
+                        ftIncWidth = popupMinSize * 97 / 100;
                         parmsFt2.width = ftIncWidth;
-                        boxWidth = width1 * 93 / 100;
+                        boxWidth = popupMinSize * 93 / 100;
                         parmsFt.width = boxWidth;
                         parmsFt.setMargins(15, 0, 0, 0);
                     }
 
                 } else {
-                    int width1 = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min_size);
-                    parms.width = width1 * 50 / 100;
-                    parmsFt1.width = width1 * 20 / 100;
+                    int popupMinSize = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min_size);
+                    parms.width = popupMinSize * 50 / 100;
+                    parmsFt1.width = popupMinSize * 20 / 100;
                     ftIncWidth = width;
                     boxWidth = ftIncWidth;
                 }

@@ -1006,13 +1006,13 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                     LayoutParams.MATCH_PARENT);
             // Tablets size the keypad and picker panel at 85% of popup_std_size_min_size and other
             // devices at 82%. The icon column gets 25%.
-            int width1 = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min_size);
+            int popupMinSize = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min_size);
             if (DeviceUtils.isTablet(getContext())) {
-                mParams1.width = width1 * 85 / 100;
-                mParams2.width = width1 * 85 / 100;
+                mParams1.width = popupMinSize * 85 / 100;
+                mParams2.width = popupMinSize * 85 / 100;
             } else {
-                mParams1.width = width1 * 82 / 100;
-                mParams2.width = width1 * 82 / 100;
+                mParams1.width = popupMinSize * 82 / 100;
+                mParams2.width = popupMinSize * 82 / 100;
             }
             if (measured_values_layout.getVisibility() == VISIBLE) {
                 measured_values_layout.setVisibility(GONE);
@@ -1026,7 +1026,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
             rl_numeric.setLayoutParams(mParams2);
             this.params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
-            params2.width = width1 * 25 / 100;
+            params2.width = popupMinSize * 25 / 100;
             layout_right_icons.setLayoutParams(this.params2);
         }
         this.addView(root, new FrameLayout.LayoutParams(
