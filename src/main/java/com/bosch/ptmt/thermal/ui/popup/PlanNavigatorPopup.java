@@ -215,8 +215,8 @@ public class PlanNavigatorPopup extends FrameLayout implements View.OnClickListe
         LayoutInflater.from(context).inflate(R.layout.popup_plan_navigator, this);
         titleView = (TextView) findViewById(R.id.navigatorTitle);
 
-        FrameLayout rel = (FrameLayout) findViewById(R.id.popup_plan_navigator_frame);
-        rel.setOnTouchListener(this);
+        FrameLayout navigatorFrame = (FrameLayout) findViewById(R.id.popup_plan_navigator_frame);
+        navigatorFrame.setOnTouchListener(this);
         planView = (PlanBaseView) findViewById(R.id.plan_base_view);
         focusView = (FrameLayout) findViewById(R.id.focus_view);
         iconClose = findViewById(R.id.plan_navigator_icon_close);
@@ -226,30 +226,30 @@ public class PlanNavigatorPopup extends FrameLayout implements View.OnClickListe
         // 0/180 cases.
         if (DeviceUtils.isTablet(getContext())) {
             if (DeviceUtils.isLandscape(getContext()) && (DeviceUtils.getScreenRotationAngle(getContext()) == 0 || DeviceUtils.getScreenRotationAngle(getContext()) == 180)/*横向的屏幕*/) {
-                rel.setRotation(DeviceUtils.getScreenRotationAngle(getContext()));
+                navigatorFrame.setRotation(DeviceUtils.getScreenRotationAngle(getContext()));
                 focusView.setRotation(DeviceUtils.getScreenRotationAngle(getContext()));
             }
             if (!DeviceUtils.isLandscape(getContext()) && (DeviceUtils.getScreenRotationAngle(getContext()) == 90 || DeviceUtils.getScreenRotationAngle(getContext()) == -90)) {
 
                 if (DeviceUtils.getScreenRotationAngle(getContext()) == -90) {
-                    rel.setRotation(90);
+                    navigatorFrame.setRotation(90);
                 } else {
-                    rel.setRotation(-90);
+                    navigatorFrame.setRotation(-90);
                 }
-                rel.getLayoutParams().width = Screen.dip2px(216);
-                rel.getLayoutParams().height = Screen.dip2px(216);
+                navigatorFrame.getLayoutParams().width = Screen.dip2px(216);
+                navigatorFrame.getLayoutParams().height = Screen.dip2px(216);
             }
             if (DeviceUtils.isLandscape(getContext()) && (DeviceUtils.getScreenRotationAngle(getContext()) == 90 || DeviceUtils.getScreenRotationAngle(getContext()) == -90)) {
                 if (DeviceUtils.getScreenRotationAngle(getContext()) == 90) {
-                    rel.setRotation(-90);
+                    navigatorFrame.setRotation(-90);
                 } else {
-                    rel.setRotation(90);
+                    navigatorFrame.setRotation(90);
                 }
-                rel.getLayoutParams().width = Screen.dip2px(200);
-                rel.getLayoutParams().height = Screen.dip2px(200);
+                navigatorFrame.getLayoutParams().width = Screen.dip2px(200);
+                navigatorFrame.getLayoutParams().height = Screen.dip2px(200);
             }
             if (!DeviceUtils.isLandscape(getContext()) && (DeviceUtils.getScreenRotationAngle(getContext()) == 0 || DeviceUtils.getScreenRotationAngle(getContext()) == 180)) {
-                rel.setRotation(DeviceUtils.getScreenRotationAngle(getContext()));
+                navigatorFrame.setRotation(DeviceUtils.getScreenRotationAngle(getContext()));
                 focusView.setRotation(DeviceUtils.getScreenRotationAngle(getContext()));
             }
         }
