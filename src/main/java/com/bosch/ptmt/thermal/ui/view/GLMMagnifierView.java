@@ -70,10 +70,10 @@ public class GLMMagnifierView extends FrameLayout {
      */
     public void setPosition(float x, float y) {
         float radius = width / 2.0f;
-        float mRadius = 60;
+        float offset = 60;
         float factor2M2 = 2;
-        float mLengthSquare = (radius + mRadius) * (radius + mRadius);
-        float r2 = (float) ((radius + mRadius) / Math.sqrt(factor2M2));
+        float mLengthSquare = (radius + offset) * (radius + offset);
+        float r2 = (float) ((radius + offset) / Math.sqrt(factor2M2));
 
         updateClipPath(radius);
 
@@ -93,7 +93,7 @@ public class GLMMagnifierView extends FrameLayout {
         if (newY1 > 0)
             newX2 = (float) Math.sqrt(mLengthSquare - newY1 * newY1);
         else
-            newX2 = radius + mRadius;
+            newX2 = radius + offset;
 
 
         float newX1 = newX2;
@@ -105,14 +105,14 @@ public class GLMMagnifierView extends FrameLayout {
             if (newX1 > 0) {
                 newY1 = (float) Math.sqrt(mLengthSquare - newX1 * newX1);
             } else {
-                newY1 = radius + mRadius;
+                newY1 = radius + offset;
             }
             if (offsetY - newY1 < radius) {
                 CGVector vt = CGVector.Make(newX1, offsetY - radius);
                 if (vt.dx == 0.0 && vt.dy == 0.0) {
                     vt = CGVector.Make(r2, r2);
                 } else {
-                    MathUtils.CGVectorWithLength(vt, radius + mRadius);
+                    MathUtils.CGVectorWithLength(vt, radius + offset);
                 }
 
                 newX1 = (float) vt.dx;
