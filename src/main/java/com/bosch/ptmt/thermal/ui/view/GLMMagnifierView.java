@@ -71,9 +71,8 @@ public class GLMMagnifierView extends FrameLayout {
     public void setPosition(float x, float y) {
         float radius = width / 2.0f;
         float offset = 60;
-        float factor2M2 = 2;
         float mLengthSquare = (radius + offset) * (radius + offset);
-        float r2 = (float) ((radius + offset) / Math.sqrt(factor2M2));
+        float r2 = (float) ((radius + offset) / Math.sqrt(2));
 
         updateClipPath(radius);
 
