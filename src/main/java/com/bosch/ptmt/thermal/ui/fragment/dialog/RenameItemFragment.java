@@ -226,13 +226,12 @@ public class RenameItemFragment
 	 * saving. The host is cast to RetrieveCustomerData to refresh only when fromPictures is false.
 	 */
 	private void saveNoteName(Boolean fromPictures,NoteModel noteModel) {
-		NoteModel note = noteModel;
 		IProjectManager projectManager = ThermalApp.getProjectManager(getActivity());
-		note.setName(editTxtName.getText().toString().trim());
-		note.setModified(true);
+		noteModel.setName(editTxtName.getText().toString().trim());
+		noteModel.setModified(true);
 		ProjectModel project = getCurrentProject();
 		project.setModified(true);
-		projectManager.saveNote(project,note);
+		projectManager.saveNote(project,noteModel);
 
 
 		if (!fromPictures )
@@ -240,15 +239,14 @@ public class RenameItemFragment
 	}
 
 	private void saveToDoName(Boolean fromPictures,NoteModel todo) {
-		NoteModel todo1 = todo;
 
 
 		IProjectManager projectManager = ThermalApp.getProjectManager(getActivity());
-		todo1.setName(editTxtName.getText().toString().trim());
-		todo1.setModified(true);
+		todo.setName(editTxtName.getText().toString().trim());
+		todo.setModified(true);
 		ProjectModel project = getCurrentProject();
 		project.setModified(true);
-		projectManager.saveNote(project,todo1);
+		projectManager.saveNote(project,todo);
 
 
 		if (!fromPictures )
