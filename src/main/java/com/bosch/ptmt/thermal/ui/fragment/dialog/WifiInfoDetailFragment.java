@@ -424,15 +424,14 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
 					imgConnectionWifi.setVisibility(View.GONE);
 				}
 
-				Runnable r = new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// runOnUiThread runs at once on the UI thread and otherwise queues in
 						// order. In both cases the clear happens before the rows added below.
 						connectedDeviceListWifi.removeAllViews();
 					}
-				};
-				getActivity().runOnUiThread(r);
+				});
 				// Reset on every rebuild. It only becomes true again if a row is confirmed
 				// connected.
 				isWifiConnectedFlag = false;
@@ -451,13 +450,12 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
 					chkBxConnectedDevice.setTypeface(mFont_boschsans_medium);
 					chkBxConnectedDevice.setText(deviceName);
 					chkBxConnectedDevice.setOnCheckedChangeListener(this);
-					Runnable r1 = new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							connectedDeviceListWifi.addView(view);
 						}
-					};
-					getActivity().runOnUiThread(r1);
+					});
 					// Both sides keep their quotes, so this compares the stored SSID with the raw
 					// value from WifiInfo.
 					if (device.getSsid().equals(wifiInfo.getSSID())) {
@@ -486,15 +484,14 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
 							});
 						}
 					} else {
-						Runnable r2 = new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								connection_status.setText(R.string.not_connected);
 								connection_status.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_light));
 								img_bt_device.setImageResource(R.drawable.ic_wifi_notconnected);
 							}
-						};
-						getActivity().runOnUiThread(r2);
+						});
 					}
 					ImageView settingsButton = (ImageView) view.findViewById(R.id.settings);
 					// The settings icon is hidden, so on tablets the details panel is reached
