@@ -471,9 +471,7 @@ public class SelectWallDragHandler implements IDragHandler {
 
             // The magnifier takes the raw screen coordinates of the event, not the plan
             // coordinates x and y.
-            float xx = motionEvent.getX();
-            float yy = motionEvent.getY();
-            magnifier.showAtPosition(xx, yy, translationScale);
+            magnifier.showAtPosition(motionEvent.getX(), motionEvent.getY(), translationScale);
         }
         // Highlight nearby points
         float minimalDistance = constMaxDistance / translationScale * 2.0f;
