@@ -63,9 +63,8 @@ public class SelectSlopePointsDragHandler implements IDragHandler {
                 currentDraggingPoint.setSelected(true);
                 // Only a center point whose current x and y are both under 40 starts in the
                 // linked-offset mode.
-                boolean isValidVerticalPossition = (this.currentDraggingPoint == wallHandler.getSlopeModel().getRightCenterPoint() || this.currentDraggingPoint == wallHandler.getSlopeModel().getLeftCenterPoint()) &&
+                isVerticalMovementPossible = (this.currentDraggingPoint == wallHandler.getSlopeModel().getRightCenterPoint() || this.currentDraggingPoint == wallHandler.getSlopeModel().getLeftCenterPoint()) &&
                         this.currentDraggingPoint.x() < MMWallSlopVerticalMovementMinimumPoint && this.currentDraggingPoint.y() < MMWallSlopVerticalMovementMinimumPoint;
-                isVerticalMovementPossible = isValidVerticalPossition;
             }
             return true;
         }
