@@ -181,14 +181,13 @@ public class DrawWallDragHandler implements IDragHandler {
         } else {
             // create non polygon wall
             plan.getUndoManager().disableUndoRegistration();
-            boolean circular = circularMode;
             float wallThickness = thickness;
             if (plan.isQuickSketch()){
                 // Quick sketch walls always use thickness 20 and ignore the configured thickness.
                 wallThickness = 20;
             }
             WallModel insertWall = plan.createWallWithStartPoint(startPoint, null,
-                    circular, WallModel.getDefaultWallColor(), wallThickness);
+                    circularMode, WallModel.getDefaultWallColor(), wallThickness);
             plan.setInsertWalls(insertWall);
             dragPoint = insertWall.getEndPoint();
             plan.getUndoManager().enableUndoRegistration();
