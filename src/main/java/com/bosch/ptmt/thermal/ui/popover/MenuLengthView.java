@@ -125,8 +125,8 @@ public class MenuLengthView extends MenuWallView
 
             // Both images are read back from the wall, so they show whatever lock state
             // setMeasureLength left.
-            final boolean isLock1 = getSelectedWall().isMeasureLock1();
-            lock1Image.setImageResource(isLock1 ? R.drawable.ic_popover_lock_close : R.drawable.ic_popover_lock_open);
+            lock1Image.setImageResource(getSelectedWall().isMeasureLock1()
+                    ? R.drawable.ic_popover_lock_close : R.drawable.ic_popover_lock_open);
             lock2Image.setImageResource(getSelectedWall().isMeasureLock2()
                     ? R.drawable.ic_popover_lock_close : R.drawable.ic_popover_lock_open);
         }
@@ -157,9 +157,8 @@ public class MenuLengthView extends MenuWallView
             }
         }
 
-        final boolean isLock1 = getSelectedWall().isMeasureLock2() || getSelectedWall().isMeasureLock1();
-
-        lock1Image.setImageResource(isLock1 ? R.drawable.ic_popover_lock_close : R.drawable.ic_popover_lock_open);
+        lock1Image.setImageResource(getSelectedWall().isMeasureLock2() || getSelectedWall().isMeasureLock1()
+                ? R.drawable.ic_popover_lock_close : R.drawable.ic_popover_lock_open);
     }
 
     // force action lock 2
@@ -188,8 +187,8 @@ public class MenuLengthView extends MenuWallView
                 }
             }
 
-            final boolean isLock2 = getSelectedWall().isMeasureLock2();
-            lock2Image.setImageResource(isLock2 ? R.drawable.ic_popover_lock_close : R.drawable.ic_popover_lock_open);
+            lock2Image.setImageResource(getSelectedWall().isMeasureLock2()
+                    ? R.drawable.ic_popover_lock_close : R.drawable.ic_popover_lock_open);
             lock1Image.setImageResource(getSelectedWall().isMeasureLock1()
                     ? R.drawable.ic_popover_lock_close : R.drawable.ic_popover_lock_open);
         }
