@@ -309,8 +309,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                         // Double instead.
                         inchesToMM = MathUtils.convertDouble(appSettings.getUnitFormatter().parse(MathUtils.formatValue(footInchFraction, false, appSettings)));
                         if (inchesToMM == -1.0) {
-                            Double doubleInput = (Double) appSettings.getUnitFormatter().parse(MathUtils.formatValue(footInchFraction, false, appSettings));
-                            inchesToMM = doubleInput;
+                            inchesToMM = (Double) appSettings.getUnitFormatter().parse(MathUtils.formatValue(footInchFraction, false, appSettings));
                         }
                     } catch (ParseException ex) {
                         Log.e("MenuValueField ", "ParseException ", ex);
@@ -1170,8 +1169,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                             if (valueInMM > 0) {
                                 inchesToMM = MathUtils.convertDouble(appSettings.getUnitFormatter().parse(MathUtils.formatValue(valueInMM, false, appSettings)));
                                 if (inchesToMM == -1.0) {
-                                    Double doubleInput = (Double) appSettings.getUnitFormatter().parse(MathUtils.formatValue(valueInMM, false, appSettings));
-                                    inchesToMM = doubleInput;
+                                    inchesToMM = (Double) appSettings.getUnitFormatter().parse(MathUtils.formatValue(valueInMM, false, appSettings));
                                 }
                             } else {
                                 inchesToMM = 0.0;
