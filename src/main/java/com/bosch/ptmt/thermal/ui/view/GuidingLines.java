@@ -50,9 +50,8 @@ public class GuidingLines {
                 CGPoint modelPoint = pointModel.getPosition();
                 if (isValidPoint(modelPoint, oldPoint)) {
                     if (modelPoint.isInVerticalRange(newPoint, MINOR_OFFSET_VALUE)) {
-                        float x = pointModel.getPosition().x;
                         // Takes the x of the matched point and keeps the y of the new point.
-                        return new CGPoint(x, newPoint.y );
+                        return new CGPoint(modelPoint.x, newPoint.y );
                     }
                 }
             }
@@ -64,8 +63,7 @@ public class GuidingLines {
 
                 if (isValidPoint(modelPoint, oldPoint)) {
                     if (modelPoint.isInHorizontalRange(newPoint, MINOR_OFFSET_VALUE)) {
-                        float y = pointModel.getPosition().y;
-                        return new CGPoint(newPoint.x, y);
+                        return new CGPoint(newPoint.x, modelPoint.y);
                     }
                 }
             }
