@@ -677,16 +677,16 @@ public class PictureBaseView extends BasePictureThermoView
             if (wallLine.isConnected()
                     && wallLine.isAligned()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xff20a020; // set fill color #20a020
+                fillColor = ALIGNED_COLOR; // set fill color #20a020
             else if (wallLine.isConnected() && !wallLine.isSelected()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xffd0d0d0;// set fill color #d0d0d0
+                fillColor = MOVING_COLOR;// set fill color #d0d0d0
             else if (wallLine.isSelected() && displayMode != DisplayMode.Export)
-                fillColor = 0xffed4646;// set fill color #ed4646
+                fillColor = SELECTED_COLOR;// set fill color #ed4646
             else if (actionMode == PlanActionMode.Navigator)
                 fillColor = wallLine.getWallColor();
             else
-                fillColor = 0xfffae42a; // set fill color #fae42a
+                fillColor = WALL_FILL_COLOR; // set fill color #fae42a
             fillColorPaint.setColor(fillColor);
             canvas.drawPath(fillPath, fillColorPaint);
 
@@ -702,19 +702,19 @@ public class PictureBaseView extends BasePictureThermoView
             if (wall.isConnected()
                     && wall.isAligned()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xff20a020; // set fill color #20a020
+                fillColor = ALIGNED_COLOR; // set fill color #20a020
 
             else if (wall.isConnected() && !wall.isSelected()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xffd0d0d0;// set fill color #d0d0d0
+                fillColor = MOVING_COLOR;// set fill color #d0d0d0
 
             else if (wall.isSelected() && displayMode != DisplayMode.Export)
-                fillColor = 0xffed4646;// set fill color #ed4646
+                fillColor = SELECTED_COLOR;// set fill color #ed4646
 
             else if (actionMode == PlanActionMode.Navigator)
                 fillColor = wall.getWallColor();
             else
-                fillColor = 0xfffae42a; // set fill color #fae42a
+                fillColor = WALL_FILL_COLOR; // set fill color #fae42a
 
             fillColorPaint.setColor(fillColor);
             canvas.drawPath(fillPath, fillColorPaint);
@@ -731,18 +731,18 @@ public class PictureBaseView extends BasePictureThermoView
             if (wall.isConnected()
                     && wall.isAligned()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xff20a020; // set fill color #20a020
+                fillColor = ALIGNED_COLOR; // set fill color #20a020
             else if (wall.isConnected() && !wall.isSelected()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xffd0d0d0;// set fill color #d0d0d0
+                fillColor = MOVING_COLOR;// set fill color #d0d0d0
 
             else if (wall.isSelected() && displayMode != DisplayMode.Export)
-                fillColor = 0xffed4646;// set fill color #ed4646
+                fillColor = SELECTED_COLOR;// set fill color #ed4646
 
             else if (actionMode == PlanActionMode.Navigator)
                 fillColor = wall.getWallColor();
             else
-                fillColor = 0xfffae42a; // set fill color #fae42a
+                fillColor = WALL_FILL_COLOR; // set fill color #fae42a
 
             fillColorPaint.setColor(fillColor);
             canvas.drawPath(fillPath, fillColorPaint);
@@ -2728,7 +2728,7 @@ public class PictureBaseView extends BasePictureThermoView
                 Paint.ANTI_ALIAS_FLAG);
 
         fillColorPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        fillColorPaint.setColor(0xfffae42a);// setcolor for fill
+        fillColorPaint.setColor(WALL_FILL_COLOR);// setcolor for fill
         fillColorPaint.setFilterBitmap(true);
         fillColorPaint.setDither(true);
 
