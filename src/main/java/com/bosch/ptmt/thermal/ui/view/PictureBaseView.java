@@ -15,6 +15,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -1585,9 +1586,9 @@ public class PictureBaseView extends BasePictureThermoView
 
             if (DeviceUtils.isTablet(getContext())) {
                 if (plan.isTaborientationCheck()) {
-                    if (plan.getCapturedImageOrientationAngle() == 1 || plan.getCapturedImageOrientationAngle() == 3) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL || plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
 
-                        if (plan.getCapturedImageOrientationAngle() == 3) {
+                        if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                             canvas.rotate(180, (px), py);
                             canvas.drawText(badgeString, pt[0] - textOffset, pt[1], textPaint);
                             canvas.restore();
@@ -1595,7 +1596,7 @@ public class PictureBaseView extends BasePictureThermoView
                             canvas.drawText(badgeString, pt[0] + textOffset,
                                     pt[1] + (badgeSz * 4.2f), textPaint);
                         }
-                    } else if (plan.getCapturedImageOrientationAngle() == 8) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
                         canvas.rotate(90, (px), py);
                         canvas.drawText(badgeString,
                                 (badgeCount > 9 ? pt[0] : pt[0]) + -12,
@@ -1612,7 +1613,7 @@ public class PictureBaseView extends BasePictureThermoView
                     }
 
                 } else {
-                    if (plan.getCapturedImageOrientationAngle() == 6 || plan.getCapturedImageOrientationAngle() == 8) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_90 || plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
                         if (plan.getCreateRotationAngle() == 8) {
                             canvas.rotate(180, (px), py);
                             canvas.drawText(badgeString, pt[0] - textOffset, pt[1], textPaint);
@@ -1624,7 +1625,7 @@ public class PictureBaseView extends BasePictureThermoView
                                     pt[1] + (badgeSz * 4.2f), textPaint);
                         }
 
-                    } else if (plan.getCapturedImageOrientationAngle() == 3) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
 
                         canvas.rotate(-90, (px), py);
                         canvas.drawText(
@@ -1636,7 +1637,7 @@ public class PictureBaseView extends BasePictureThermoView
                     } else {
                         float xDiffSingle;
                         float xDiff = -10;
-                        if ((plan.getCapturedImageOrientationAngle() == 1)) {
+                        if ((plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL)) {
 
                             canvas.rotate(90, (px), py);
                             xDiffSingle = -12;
@@ -1656,7 +1657,7 @@ public class PictureBaseView extends BasePictureThermoView
 
             } else {
                 if(Build.MANUFACTURER.equals("samsung")) {
-                    if (plan.getCapturedImageOrientationAngle() == 3) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
 
                         canvas.rotate(-90, (px), py);
                         canvas.drawText(
@@ -1665,7 +1666,7 @@ public class PictureBaseView extends BasePictureThermoView
                                 pt[1] + (badgeSz * 4.2f)
                                         + (badgeCount > 9 ? 35 : 45), textPaint);
                         canvas.restore();
-                    } else if (plan.getCapturedImageOrientationAngle() == 1) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL) {
                         float ydiff = 0;
                         if (metrics.scaledDensity == 1.5) {
                             ydiff = -12;
@@ -2085,25 +2086,25 @@ public class PictureBaseView extends BasePictureThermoView
             if (DeviceUtils.isTablet(getContext())) {
 
                 if (plan.isTaborientationCheck()) {
-                    if (plan.getCapturedImageOrientationAngle() == 1 || plan.getCapturedImageOrientationAngle() == 3) {
-                        if (plan.getCapturedImageOrientationAngle() == 3) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL || plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
+                        if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                             angle = 180;
                         } else {
                             angle = (float) DeviceUtils.getScreenRotationAngle(getContext());
                         }
-                    } else if (plan.getCapturedImageOrientationAngle() == 8) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
                         angle = 90;
                     } else {
                         angle = -90;
                     }
                 } else {
-                    if (plan.getCapturedImageOrientationAngle() == 6 || plan.getCapturedImageOrientationAngle() == 8) {
-                        if (plan.getCapturedImageOrientationAngle() == 8) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_90 || plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
+                        if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
                             angle = 180;
                         } else {
                             angle = (float) DeviceUtils.getScreenRotationAngle(getContext());
                         }
-                    } else if (plan.getCapturedImageOrientationAngle() == 3) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                         angle = -90;
                     } else {
                         angle = 90;
@@ -2114,9 +2115,9 @@ public class PictureBaseView extends BasePictureThermoView
             } else {
                 float imageAngle = 0f;
                 if(Build.MANUFACTURER.equals("samsung")) {
-                    if (plan.getCapturedImageOrientationAngle() == 3) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                         angle = -90;
-                    } else if (plan.getCapturedImageOrientationAngle() == 1) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL) {
                         angle = 90;
                     }
                 }else {
