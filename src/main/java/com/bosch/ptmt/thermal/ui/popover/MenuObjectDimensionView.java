@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.enums.MeasureMode;
+import com.bosch.ptmt.thermal.enums.StairCaseItemType;
 import com.bosch.ptmt.thermal.measurement.impl.MeasurementManagerImpl;
 import com.bosch.ptmt.thermal.model.Conversion;
 import com.bosch.ptmt.thermal.model.PlanObjectModel;
@@ -117,7 +118,7 @@ public class MenuObjectDimensionView extends MenuValueView implements AppSetting
 
         // The measurement mode follows the last edited field index: 4 means angle, anything else
         // means line.
-        if (index == 4) {
+        if (index == StairCaseItemType.STAIRS_DIRECTION.getValue()) {
             setMeasurementPopOverResult(MeasureMode.Angle.getValue());
         } else {
             setMeasurementPopOverResult(MeasureMode.Line.getValue());
@@ -234,7 +235,7 @@ public class MenuObjectDimensionView extends MenuValueView implements AppSetting
                 updateLandscapeMode(true);
             }
         }
-        if (index == 4)
+        if (index == StairCaseItemType.STAIRS_DIRECTION.getValue())
             filterStairsRotationAngleDegreeMeasurement();
         else filterWallDistanceMeasurement();
     }
@@ -254,7 +255,7 @@ public class MenuObjectDimensionView extends MenuValueView implements AppSetting
     public void onMeasurementsChanged(MeasurementManagerImpl measurementDM) {
         // Refreshes the offered measurements for the current field: angles for index 4, wall
         // measurements otherwise.
-        if (index == 4) {
+        if (index == StairCaseItemType.STAIRS_DIRECTION.getValue()) {
             filterStairsRotationAngleDegreeMeasurement();
         } else {
             updateMeasurementListWall();
