@@ -85,7 +85,7 @@ public class MenuThicknessView extends MenuValueView implements AppSettings.OnSe
         super.onCreate(context);
         thicknessField = addValueField(context.getString(R.string.thickness),"thickness");
         // Values allow five decimal places and are capped at 1000 mm.
-        thicknessField.setCustomDecimalPlaces(5);
+        thicknessField.setCustomDecimalPlaces(AppSettings.DECIMAL_PLACES_WALL_THICKNESS);
         thicknessField.setMaxValueInMM(1000);
     }
 
