@@ -1489,7 +1489,7 @@ public class PictureBaseView extends BasePictureThermoView
             textPaint.setTextSize(65.0f);
         }
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.WHITE);
 
         float tw = textPaint.measureText(badgeString);
         float x = (float) (badgeSz / 2.0);
