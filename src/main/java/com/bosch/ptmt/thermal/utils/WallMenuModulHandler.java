@@ -86,32 +86,32 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		if (menuCreate != null) {
 			if (menuCreate.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuCreate,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuCreate.startAnimation(animation);
 			}
 		}
 		if (menuFeedback != null) {
 			if (menuFeedback.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuFeedback,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuFeedback.startAnimation(animation);
 			}
 		}
 		if (menuMeasure != null) {
 			if (menuMeasure.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuMeasure,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuMeasure.startAnimation(animation);
 			}
 		}
 		if (menuTexture != null) {
 			if (menuTexture.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuTexture,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuTexture.startAnimation(animation);
 			}
 		}
@@ -691,16 +691,16 @@ public class WallMenuModulHandler implements View.OnClickListener {
 	
 		// Any other open panel collapses within 50 ms, so only one submenu is shown at a time.
 		if (menuMeasure.getVisibility() == View.VISIBLE) {
-			MenuAnimation animation = new MenuAnimation(menuMeasure,1, 50, mContext, getOrientation());
+			MenuAnimation animation = new MenuAnimation(menuMeasure,MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuMeasure.startAnimation(animation);
 		}
 		if (menuFeedback.getVisibility() == View.VISIBLE) {
-			MenuAnimation animation = new MenuAnimation(menuFeedback,1,	50, mContext, getOrientation());
+			MenuAnimation animation = new MenuAnimation(menuFeedback,MenuAnimation.COLLAPSE,	MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuFeedback.startAnimation(animation);
 		}
 		if (menuTexture != null) {
 			if (menuTexture.getVisibility() == View.VISIBLE) {
-				MenuAnimation animation = new MenuAnimation(menuTexture,1,50, mContext, getOrientation());
+				MenuAnimation animation = new MenuAnimation(menuTexture,MenuAnimation.COLLAPSE,MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuTexture.startAnimation(animation);
 			}
 		}
@@ -714,19 +714,19 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				height = iconSelect.getHeight() * 3;
 				if (menuCreate.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
-					MenuAnimation animation = new MenuAnimation(menuCreate,1,500, mContext, getOrientation());
+					MenuAnimation animation = new MenuAnimation(menuCreate,MenuAnimation.COLLAPSE,MenuAnimation.ANIM_SLOW, mContext, getOrientation());
 					menuCreate.startAnimation(animation);
 				} else {
 					// opening from a wall action mode change animates faster
 					if (intercept) {
-						duration = 100;
+						duration = MenuAnimation.ANIM_MEDIUM;
 					} else {
-						duration = 500;
+						duration = MenuAnimation.ANIM_SLOW;
 					}
 					setToolBarOpen(true);
-					// Expanding uses mode 0 and needs the target height set before the animation
-					// starts. Collapsing with mode 1 needs no height.
-					MenuAnimation animation = new MenuAnimation(menuCreate,0, duration,	mContext, getOrientation());
+					// Expanding uses EXPAND and needs the target height set before the animation
+					// starts. Collapsing with COLLAPSE needs no height.
+					MenuAnimation animation = new MenuAnimation(menuCreate,MenuAnimation.EXPAND, duration,	mContext, getOrientation());
 					animation.setHeight(height);
 					menuCreate.startAnimation(animation);
 				}
@@ -747,23 +747,23 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		
 		if (menuMeasure.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuMeasure,
-					1,
-					50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuMeasure.startAnimation(animation);
 
 		}
 		if (menuCreate.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuCreate,
-					1,
-					50,
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST,
 					mContext, getOrientation());
 			menuCreate.startAnimation(animation);
 		}
 		if (menuTexture != null) {
 			if (menuTexture.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuTexture,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuTexture.startAnimation(animation);
 			}
 		}
@@ -775,14 +775,14 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				if (menuFeedback.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation animation = new MenuAnimation(menuFeedback,
-							1,
-							500, mContext, getOrientation());
+							MenuAnimation.COLLAPSE,
+							MenuAnimation.ANIM_SLOW, mContext, getOrientation());
 					menuFeedback.startAnimation(animation);
 				} else {
 					setToolBarOpen(true);
 					MenuAnimation animation = new MenuAnimation(menuFeedback,
-							0,
-							500,
+							MenuAnimation.EXPAND,
+							MenuAnimation.ANIM_SLOW,
 							mContext, getOrientation());
 					animation.setHeight(height);
 					menuFeedback.startAnimation(animation);
@@ -802,21 +802,21 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		
 		if (menuCreate.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuCreate,
-					1,
-					50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuCreate.startAnimation(animation);
 		}
 		if (menuFeedback.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuFeedback,
-					1,
-					50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuFeedback.startAnimation(animation);
 		}
 		if (menuTexture != null) {
 			if (menuTexture.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuTexture,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuTexture.startAnimation(animation);
 			}
 		}
@@ -828,14 +828,14 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				if (menuMeasure.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation animation = new MenuAnimation(menuMeasure,
-							1,
-							500, mContext, getOrientation());
+							MenuAnimation.COLLAPSE,
+							MenuAnimation.ANIM_SLOW, mContext, getOrientation());
 					menuMeasure.startAnimation(animation);
 				} else {
 					setToolBarOpen(true);
 					MenuAnimation animation = new MenuAnimation(menuMeasure,
-							0,
-							500,
+							MenuAnimation.EXPAND,
+							MenuAnimation.ANIM_SLOW,
 							mContext, getOrientation());
 					animation.setHeight(height);
 					menuMeasure.startAnimation(animation);
@@ -855,22 +855,22 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		
 		if (menuMeasure.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuMeasure,
-					1,
-					50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuMeasure.startAnimation(animation);
 
 		}
 		if (menuCreate.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuCreate,
-					1,
-					50,
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST,
 					mContext, getOrientation());
 			menuCreate.startAnimation(animation);
 		}
 		if (menuFeedback.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuFeedback,
-					1,
-					50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuFeedback.startAnimation(animation);
 		}
 		if (openOffertab) {
@@ -879,14 +879,14 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				if (menuTexture.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation animation = new MenuAnimation(menuTexture,
-							1,
-							500, mContext, getOrientation());
+							MenuAnimation.COLLAPSE,
+							MenuAnimation.ANIM_SLOW, mContext, getOrientation());
 					menuTexture.startAnimation(animation);
 				} else {
 					setToolBarOpen(true);
 					MenuAnimation animation = new MenuAnimation(menuTexture,
-							0,
-							500,
+							MenuAnimation.EXPAND,
+							MenuAnimation.ANIM_SLOW,
 							mContext, getOrientation());
 					animation.setHeight(height);
 					menuTexture.startAnimation(animation);
