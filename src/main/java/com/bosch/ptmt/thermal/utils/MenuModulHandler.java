@@ -80,25 +80,25 @@ public class MenuModulHandler implements View.OnClickListener {
     public void closeAllMenus() {
         if (menuCreate != null && menuCreate.getVisibility() == View.VISIBLE) {
             MenuAnimation menuAim = new MenuAnimation(
-                    menuCreate, 1, 50, mContext, getOrientation());
+                    menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(menuAim);
         }
 
         if (menuFeedback != null && menuFeedback.getVisibility() == View.VISIBLE) {
             MenuAnimation menuAim = new MenuAnimation(
-                    menuFeedback, 1, 50, mContext, getOrientation());
+                    menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(menuAim);
         }
 
         if (menuMeasure != null && menuMeasure.getVisibility() == View.VISIBLE) {
             MenuAnimation menuAim = new MenuAnimation(menuMeasure,
-                    1, 50, mContext, getOrientation());
+                    MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuMeasure.startAnimation(menuAim);
         }
 
         if (menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
             MenuAnimation menuAim = new MenuAnimation(menuTexture,
-                    1, 50, mContext, getOrientation());
+                    MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuTexture.startAnimation(menuAim);
         }
 
@@ -645,25 +645,25 @@ public class MenuModulHandler implements View.OnClickListener {
         // Hide sub menu's
         if (menuMeasure != null && menuMeasure.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuMeasure, 1, 50, mContext, getOrientation());
+                    menuMeasure, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuMeasure.startAnimation(menuAim);
         }
 
         if (menuFeedback != null && menuFeedback.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuFeedback, 1, 50, mContext, getOrientation());
+                    menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(menuAim);
         }
 
         if (menuCreate.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuCreate, 1, 50, mContext, getOrientation());
+                    menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(menuAim);
         }
 
         if (menuTexture != null && menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(menuTexture,
-                    1, 50, mContext, getOrientation());
+                    MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuTexture.startAnimation(menuAim);
         }
 
@@ -691,13 +691,13 @@ public class MenuModulHandler implements View.OnClickListener {
                 if (menuCreate.getVisibility() == View.VISIBLE) {
                     setToolBarOpen(false);
                     menuAim = new MenuAnimation(
-                            menuCreate, 1, 500, mContext, getOrientation());
+                            menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                     menuCreate.startAnimation(menuAim);
 
                 } else {
                     setToolBarOpen(true);
                     menuAim = new MenuAnimation(
-                            menuCreate, 0, 500, mContext, getOrientation());
+                            menuCreate, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                     menuAim.setHeight(height);
                     menuCreate.startAnimation(menuAim);
                 }
@@ -725,19 +725,19 @@ public class MenuModulHandler implements View.OnClickListener {
 
         if (menuMeasure != null && menuMeasure.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuMeasure, 1, 50, mContext, getOrientation());
+                    menuMeasure, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuMeasure.startAnimation(menuAim);
         }
 
         if (menuCreate.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuCreate, 1, 50, mContext, getOrientation());
+                    menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(menuAim);
         }
 
         if (menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(menuTexture,
-                    1, 50, mContext, getOrientation());
+                    MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuTexture.startAnimation(menuAim);
         }
 
@@ -752,12 +752,12 @@ public class MenuModulHandler implements View.OnClickListener {
             if (menuFeedback.getVisibility() == View.VISIBLE) {
                 setToolBarOpen(false);
                 menuAim = new MenuAnimation(
-                        menuFeedback, 1, 500, mContext, getOrientation());
+                        menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuFeedback.startAnimation(menuAim);
             } else {
                 setToolBarOpen(true);
                 menuAim = new MenuAnimation(
-                        menuFeedback, 0, 500, mContext, getOrientation());
+                        menuFeedback, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuAim.setHeight(height);
                 menuFeedback.startAnimation(menuAim);
             }
@@ -782,13 +782,13 @@ public class MenuModulHandler implements View.OnClickListener {
 
         if (menuCreate.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuCreate, 1, 50, mContext, getOrientation());
+                    menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(menuAim);
         }
 
         if (menuFeedback.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuFeedback, 1, 50, mContext, getOrientation());
+                    menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(menuAim);
         }
 
@@ -807,19 +807,19 @@ public class MenuModulHandler implements View.OnClickListener {
 
         if (menuCreate.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuCreate, 1, 50, mContext, getOrientation());
+                    menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(menuAim);
         }
 
         if (menuFeedback.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuFeedback, 1, 50, mContext, getOrientation());
+                    menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(menuAim);
         }
 
         if (menuTexture != null && menuTexture.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(menuTexture,
-                    1, 50, mContext, getOrientation());
+                    MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuTexture.startAnimation(menuAim);
         }
 
@@ -833,12 +833,12 @@ public class MenuModulHandler implements View.OnClickListener {
             if (menuMeasure != null && menuMeasure.getVisibility() == View.VISIBLE) {
                 setToolBarOpen(false);
                 menuAim = new MenuAnimation(
-                        menuMeasure, 1, 500, mContext, getOrientation());
+                        menuMeasure, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuMeasure.startAnimation(menuAim);
             } else {
                 setToolBarOpen(true);
                 menuAim = new MenuAnimation(
-                        menuMeasure, 0, 500, mContext, getOrientation());
+                        menuMeasure, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuAim.setHeight(height);
                 menuMeasure.startAnimation(menuAim);
             }
@@ -859,19 +859,19 @@ public class MenuModulHandler implements View.OnClickListener {
 
         if (menuMeasure.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuMeasure, 1, 50, mContext, getOrientation());
+                    menuMeasure, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuMeasure.startAnimation(menuAim);
         }
 
         if (menuCreate.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuCreate, 1, 50, mContext, getOrientation());
+                    menuCreate, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuCreate.startAnimation(menuAim);
         }
 
         if (menuFeedback.getVisibility() == View.VISIBLE) {
             menuAim = new MenuAnimation(
-                    menuFeedback, 1, 50, mContext, getOrientation());
+                    menuFeedback, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
             menuFeedback.startAnimation(menuAim);
         }
 
@@ -882,12 +882,12 @@ public class MenuModulHandler implements View.OnClickListener {
             if (menuTexture.getVisibility() == View.VISIBLE) {
                 setToolBarOpen(false);
                 menuAim = new MenuAnimation(
-                        menuTexture, 1, 500, mContext, getOrientation());
+                        menuTexture, MenuAnimation.COLLAPSE, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuTexture.startAnimation(menuAim);
             } else {
                 setToolBarOpen(true);
                 menuAim = new MenuAnimation(
-                        menuTexture, 0, 500, mContext, getOrientation());
+                        menuTexture, MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, mContext, getOrientation());
                 menuAim.setHeight(height);
                 menuTexture.startAnimation(menuAim);
             }
