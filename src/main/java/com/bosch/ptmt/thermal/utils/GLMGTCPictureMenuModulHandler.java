@@ -565,7 +565,7 @@ public class GLMGTCPictureMenuModulHandler implements View.OnClickListener {
                 this.setToolBarOpen(true);
 
                 MenuAnimation animation = new MenuAnimation(this.menuCreate,
-                        0, 500, this.mContext, this.getOrientation());
+                        MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, this.mContext, this.getOrientation());
                 animation.setHeight(height);
                 this.menuCreate.startAnimation(animation);
             }
@@ -598,7 +598,7 @@ public class GLMGTCPictureMenuModulHandler implements View.OnClickListener {
                 this.setToolBarOpen(true);
 
                 MenuAnimation animation = new MenuAnimation(this.menuFeedback,
-                        0, 500, this.mContext, this.getOrientation());
+                        MenuAnimation.EXPAND, MenuAnimation.ANIM_SLOW, this.mContext, this.getOrientation());
                 animation.setHeight(height);
                 this.menuFeedback.startAnimation(animation);
             }
