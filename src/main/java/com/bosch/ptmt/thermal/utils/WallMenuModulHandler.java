@@ -1050,8 +1050,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				mParams.setMargins(0, 0, 0, 0);
 				hintLayoutContainer.setLayoutParams(mParams);
 			} 
-			// -1 is the value of MATCH_PARENT.
-			mParams = new RelativeLayout.LayoutParams(-1,
+			mParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 			mParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			getChild().setLayoutParams(mParams);
