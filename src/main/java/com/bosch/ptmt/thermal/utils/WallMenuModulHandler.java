@@ -45,10 +45,10 @@ public class WallMenuModulHandler implements View.OnClickListener {
 	 * Last tool id picked in each submenu, kept while other menus are used so that reopening a
 	 * menu restores it. Each stays 0 until a tool is chosen.
 	 */
-	private int createTool = 0;
-	private int feedbackTool = 0;
-	private int measureTool = 0;
-	private int textureTool = 0;
+	private int createTool = NONE;
+	private int feedbackTool = NONE;
+	private int measureTool = NONE;
+	private int textureTool = NONE;
 	private ImageView iconCreate = null;
 	private ImageView iconMeasure = null;
 	private ImageView iconFeedback = null;
@@ -56,7 +56,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 	/**
 	 * Last tool id passed to the listener, used to suppress repeated notifications.
 	 */
-	private int activeTool = 0;
+	private int activeTool = NONE;
 	private OnMenuSelectedListener onMenuSelectedListener;
 	private WallActionMode wallActionMode;
 	private PlanActionMode planActionMode;
@@ -707,7 +707,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		if (openOffertab) {
 			// planActionMode and wallActionMode were set to Draw and Object just above, so this
 			// test always passes. openOffertab alone decides whether the panel toggles.
-			if (planActionMode == PlanActionMode.Draw || wallActionMode==WallActionMode.Object || createTool==0) {
+			if (planActionMode == PlanActionMode.Draw || wallActionMode==WallActionMode.Object || createTool==NONE) {
 				// The create panel is three icon heights tall, e.g. 48 px icons give 144 px.
 				// getHeight() returns 0 before the toolbar has been laid out, which would open a
 				// panel of zero height.
@@ -770,7 +770,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		if (openOffertab) {			
 			// Both modes were set to Note and Notes just above, so this test always passes.
 			// openOffertab alone decides the toggle.
-			if (planActionMode == PlanActionMode.Note || wallActionMode==WallActionMode.Notes || feedbackTool==0) {
+			if (planActionMode == PlanActionMode.Note || wallActionMode==WallActionMode.Notes || feedbackTool==NONE) {
 				height = iconSelect.getHeight() * 3;
 				if (menuFeedback.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
@@ -822,7 +822,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		}
 		if (openOffertab) {
 			// planActionMode was set to Measure just above, so this test always passes.
-			if (planActionMode == PlanActionMode.Measure || measureTool==0) {
+			if (planActionMode == PlanActionMode.Measure || measureTool==NONE) {
 				// The measure panel is four icon heights tall, e.g. 48 px icons give 192 px.
 				height = iconSelect.getHeight() * 4;
 				if (menuMeasure.getVisibility() == View.VISIBLE) {
@@ -874,7 +874,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 			menuFeedback.startAnimation(animation);
 		}
 		if (openOffertab) {
-			if (wallActionMode==WallActionMode.Texture || textureTool==0) {
+			if (wallActionMode==WallActionMode.Texture || textureTool==NONE) {
 				height = iconSelect.getHeight();
 				if (menuTexture.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
