@@ -428,7 +428,7 @@ public class MenuModulHandler implements View.OnClickListener {
      * one reported, so picking the same tool twice notifies once.
      */
     public void setActiveTool(ImageView v, int tool) {
-        if (tool != 0 && v != null) {
+        if (tool != NONE && v != null) {
             // Save last active menu icon
             setHighlightedMenu(v.getId());
             wallActionMode = getWallActionModeForId(tool);
