@@ -20,6 +20,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -467,9 +468,9 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                                         // Display.getRotation, or whatever rotationView last set).
                                         // Together with isLandscape it tells whether a floor-plan
                                         // tablet layout needs an extra −90°.
-                                        if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                                        if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                             canvas.rotate(0, wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
-                                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                             canvas.rotate(0, wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
                                         } else {
                                             canvas.rotate(90, wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
@@ -479,9 +480,9 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                                     }
                                 } else {
                                     if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                                        if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                                        if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                             canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
-                                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                             canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
                                         } else {
                                             canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
@@ -934,11 +935,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         canvas.rotate(plan.getPreviewRotationAngle(), distance, distance2);
                     } else {
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, distance, distance2);
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), distance, distance2);
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, distance, distance2);
                             } else {
                                 canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), distance, distance2);
@@ -1056,11 +1057,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         // created for every marker on every frame.
                         Matrix matrix = new Matrix();
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90);
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext));
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90);
                             } else {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext));
@@ -1111,11 +1112,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
 
                         Matrix matrix = new Matrix();
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90);
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext));
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90);
                             } else {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext));
@@ -1157,11 +1158,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         float[] points = new float[]{position.x, position.y};
                         screenTransform.mapPoints(points);
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, points[0], points[1]);
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext), points[0], points[1]);
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, points[0], points[1]);
                             } else {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext), points[0], points[1]);
@@ -1200,11 +1201,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         // The note stores its bounds together with the angle used to draw it; the
                         // angle rules match the canvas rotation below.
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()) - 90, textBounds.height());
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()), textBounds.height());
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()) - 90, textBounds.height());
                             } else {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()), textBounds.height());
@@ -1215,11 +1216,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         // Empty text gets no background box, but its bounds are still stored.
                         if (!valString.equals("")) {
                             if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                                if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                                if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                     canvas.rotate(DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()) - 90, points[0], points[1]);
                                 } else if (DeviceUtils.isLandscape(mContext)) {
                                     canvas.rotate(DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()), points[0], points[1]);
-                                } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                                } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                     canvas.rotate(DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()) - 90, points[0], points[1]);
                                 } else {
                                     canvas.rotate(DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()), points[0], points[1]);
@@ -1258,11 +1259,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         float[] points = new float[]{position.x, position.y};
                         screenTransform.mapPoints(points);
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, points[0], points[1]);
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext), points[0], points[1]);
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, points[0], points[1]);
                             } else {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext), points[0], points[1]);
@@ -1291,11 +1292,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         float[] points2 = new float[]{mBounds.left, mBounds.top, mBounds.right, mBounds.bottom};
                         invertTransform.mapPoints(points2);
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(mContext) - 90, textBounds.height());
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(mContext), textBounds.height());
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(mContext) - 90, textBounds.height());
                             } else {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(mContext), textBounds.height());
@@ -1932,17 +1933,17 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
         } else {
             if (DeviceUtils.isRotationRequiredForPlan(mContext, arc, plan.isFromFloorPlan())) {
                 if (displayMode == DisplayMode.Export) {
-                    if (DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                    if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                         canvas.rotate(0.0f);
                         canvas.drawText(lineText, 2, 2, textPaint);
-                    } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                    } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                         canvas.rotate(0.0f);
                         canvas.drawText(lineText, 2, 2, textPaint);
                     } else if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                        if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                        if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                             canvas.rotate(-360);
                             canvas.drawText(lineText, 2, 2, textPaint);
-                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                             canvas.rotate(-360);
                             canvas.drawText(lineText, 2, 2, textPaint);
                         }
@@ -1956,20 +1957,20 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 }
             } else {
                 if (displayMode == DisplayMode.Export) {
-                    if (DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                    if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                         canvas.rotate(0);
                         canvas.drawText(lineText, 2, 2, textPaint);
-                    } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                    } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                         canvas.rotate(0);
                         canvas.drawText(lineText, 2, 2, textPaint);
                     }else if(arc>0 && arc<Math.PI/2){
                         canvas.rotate(0);
                         canvas.drawText(lineText, 2, 2, textPaint);
                     }else if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                        if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                        if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                             canvas.rotate(-360);
                             canvas.drawText(lineText, 2, 2, textPaint);
-                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                             canvas.rotate(-360);
                             canvas.drawText(lineText, 2, 2, textPaint);
                         }
@@ -2308,8 +2309,8 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
             }
             else if (DeviceUtils.isRotationRequired(mContext, arc) && plan.isQuickSketch()) {
                 if (displayMode == DisplayMode.Export) {
-                    if ((DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2))
-                            || (!DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3))) {
+                    if ((DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180))
+                            || (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270))) {
                         if (DeviceUtils.isTablet(mContext)) {
                             if (DeviceUtils.isLandscapeHeadedTab(mContext)) {
                                 canvas.rotate(0);
