@@ -86,7 +86,7 @@ public class BitmapUtils {
             try {
                 // A missing Orientation tag defaults to 1, which maps to 0 degrees.
                 degrees = exifOrientationToDegrees(new ExifInterface(uri.getPath())
-                        .getAttributeInt("Orientation", 1));
+                        .getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL));
             } catch (IOException e) {
                 Log.e(TAG, "Error checking exif", e);
                 return 0;
@@ -141,10 +141,10 @@ public class BitmapUtils {
         if (exif == null) {
             return bitmap;
         }
-        int orientation = exif.getAttributeInt("Orientation", 1);
-        if (orientation != 3) {
-            if (orientation != 6) {
-                if (orientation != 8) {
+        int orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+        if (orientation != ExifInterface.ORIENTATION_ROTATE_180) {
+            if (orientation != ExifInterface.ORIENTATION_ROTATE_90) {
+                if (orientation != ExifInterface.ORIENTATION_ROTATE_270) {
                     return bitmap;
                 }
                 // The int literal selects the private overload, which recycles the input. After
@@ -460,13 +460,13 @@ public class BitmapUtils {
      * give 0.
      */
     private static float exifOrientationToDegrees(int orientation) {
-        if (orientation == 6) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             return 90.0F;
         }
-        if (orientation == 3) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             return 180.0F;
         }
-        if (orientation == 8) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             return 270.0F;
         }
         return 0.0F;
