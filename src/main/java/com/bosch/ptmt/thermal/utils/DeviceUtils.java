@@ -1138,7 +1138,7 @@ public class DeviceUtils {
 
         float densityDpi = context.getResources().getDisplayMetrics().densityDpi;
         // The inverse of dpToPixel: 42 px at 420 dpi gives 42 / 2.625 = 16 dp.
-        float dp = pixels / (densityDpi / 160f);
+        float dp = pixels / (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
         return dp;
 
