@@ -21,6 +21,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -112,8 +113,8 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
             workbook = new HSSFWorkbook();
 
             CellStyle cellStyle = workbook.createCellStyle();
-            cellStyle.setFillForegroundColor((short) 50);
-            cellStyle.setFillPattern((short) 1);
+            cellStyle.setFillForegroundColor(IndexedColors.LIME.getIndex());
+            cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
             // Only the trailing extension is removed; the name is cut to 31 characters and
             // characters not allowed in sheet names become spaces.
             Sheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(filename.replaceFirst("\\.xls$", "")));
@@ -183,11 +184,11 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
 
         if ((resultValues != null) && (!resultValues.isEmpty()) && (resultValues.size() > 0)) {
             CellStyle h_cellStyle = workbook.createCellStyle();
-            h_cellStyle.setFillPattern((short) 1);
+            h_cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
             Font h_font = workbook.createFont();
             h_cellStyle.setFont(h_font);
-            h_cellStyle.setFillForegroundColor((short) 18);
-            h_font.setColor((short) 9);
+            h_cellStyle.setFillForegroundColor(IndexedColors.DARK_BLUE.getIndex());
+            h_font.setColor(IndexedColors.WHITE.getIndex());
             Row headerRow = sheet.createRow(0);
             addSheetHeader(headerRow, 0, header1, true, false, h_cellStyle);
             addSheetHeader(headerRow, 1, header2, true, false, h_cellStyle);
@@ -206,14 +207,14 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
 
                             if ((resultNames != null) && (!resultNames.isEmpty()) && (resultNames.size() > 0)) {
                                 CellStyle parent_cellStyle = workbook.createCellStyle();
-                                parent_cellStyle.setFillPattern((short) 1);
+                                parent_cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
                                 Font parent_font = workbook.createFont();
                                 parent_cellStyle.setFont(parent_font);
-                                parent_cellStyle.setFillForegroundColor((short) 22);
-                                parent_font.setColor((short) 8);
+                                parent_cellStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
+                                parent_font.setColor(IndexedColors.BLACK.getIndex());
 
                                 CellStyle child_cellStyle = workbook.createCellStyle();
-                                child_cellStyle.setFillPattern((short) 1);
+                                child_cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
                                 child_cellStyle.setFont(workbook.createFont());
 
                                 for (int i = 0; i < resultValues.size(); i++) {
