@@ -3,6 +3,7 @@ package com.bosch.ptmt.thermal.ui.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -165,14 +166,14 @@ public class ScaleRatioView extends View implements AppSettings.OnSettingsChange
         float fontSize = (DeviceUtils.isTablet(getContext()) ? 8 : 6.12f);
         float textY = DeviceUtils.isTablet(getContext()) ? 19 : 25;
         paintText.setTextSize(Screen.dpToPx(fontSize));
-        paintText.setColor(0xff000000);
+        paintText.setColor(Color.BLACK);
         canvas.drawText("0", left + 5, textY, paintText);
         int top = getHeight() - h;
         paintFill.setColor(0xd0ffffff);
         MathUtils.CGRectMake(rect, left, top, cnt * step, h);
         canvas.drawRect(rect, paintFill);
 
-        paintFill.setColor(0xff000000);
+        paintFill.setColor(Color.BLACK);
         float x = left + 1;
         for (int i = 1; i <= cnt; i++) {
             // Only odd segments are filled black; even ones show the white backdrop.
