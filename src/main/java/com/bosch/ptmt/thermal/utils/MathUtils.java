@@ -47,8 +47,8 @@ public class MathUtils {
     /**
      * Exact float comparison with no tolerance; a null point is never equal.
      */
-    public static boolean CGPointEqualToPoint(CGPoint pt1X, float pt2X, float pt2Y) {
-        return (pt1X != null && pt1X.x == pt2X && pt1X.y == pt2Y);
+    public static boolean CGPointEqualToPoint(CGPoint pt1, float pt2X, float pt2Y) {
+        return (pt1 != null && pt1.x == pt2X && pt1.y == pt2Y);
     }
 
     /**
@@ -79,11 +79,11 @@ public class MathUtils {
      * Add Vector to Point
      *
      * @param point1 point
-     * @param point2 vector
+     * @param vector vector
      * @return calculated point
      */
-    public static CGPoint CGPointFromPointAndVector(CGPoint point1, CGVector point2) {
-        return new CGPoint((float) (point1.x + point2.dx), (float) (point1.y + point2.dy));
+    public static CGPoint CGPointFromPointAndVector(CGPoint point1, CGVector vector) {
+        return new CGPoint((float) (point1.x + vector.dx), (float) (point1.y + vector.dy));
     }
 
     /**
@@ -91,8 +91,8 @@ public class MathUtils {
      *
      * @return calculated point
      */
-    public static CGPoint CGPointFromPointAndVector(float pt1x, float pt1y, CGVector point2) {
-        return new CGPoint((float) (pt1x + point2.dx), (float) (pt1y + point2.dy));
+    public static CGPoint CGPointFromPointAndVector(float pt1x, float pt1y, CGVector vector) {
+        return new CGPoint((float) (pt1x + vector.dx), (float) (pt1y + vector.dy));
     }
 
     /**
@@ -100,19 +100,19 @@ public class MathUtils {
      *
      * @return calculated point
      */
-    public static CGPoint CGPointromPointAndVector(float pt1x, float pt1y, CGVector point2) {
-        return new CGPoint((float) (pt1x + point2.dx), (float) (pt1y + point2.dy));
+    public static CGPoint CGPointromPointAndVector(float pt1x, float pt1y, CGVector vector) {
+        return new CGPoint((float) (pt1x + vector.dx), (float) (pt1y + vector.dy));
     }
 
     /**
      * Subtract Vector from Point
      *
      * @param point1 point
-     * @param point2 vector
+     * @param vector vector
      * @return calculated point
      */
-    public static CGPoint CGPointFromPointSubVector(CGPoint point1, CGVector point2) {
-        return new CGPoint((float) (point1.x - point2.dx), (float) (point1.y - point2.dy));
+    public static CGPoint CGPointFromPointSubVector(CGPoint point1, CGVector vector) {
+        return new CGPoint((float) (point1.x - vector.dx), (float) (point1.y - vector.dy));
     }
 
     /**
@@ -120,8 +120,8 @@ public class MathUtils {
      *
      * @return calculated point
      */
-    public static CGPoint CGPointFromPointSubVector(float pt1x, float pt1y, CGVector point2) {
-        return new CGPoint((float) (pt1x - point2.dx), (float) (pt1y - point2.dy));
+    public static CGPoint CGPointFromPointSubVector(float pt1x, float pt1y, CGVector vector) {
+        return new CGPoint((float) (pt1x - vector.dx), (float) (pt1y - vector.dy));
     }
 
     /**
@@ -129,8 +129,8 @@ public class MathUtils {
      *
      * @return calculated point
      */
-    public static CGPoint CGPointromPointSubVector(float pt1x, float pt1y, CGVector point2) {
-        return new CGPoint((float) (pt1x - point2.dx), (float) (pt1y - point2.dy));
+    public static CGPoint CGPointromPointSubVector(float pt1x, float pt1y, CGVector vector) {
+        return new CGPoint((float) (pt1x - vector.dx), (float) (pt1y - vector.dy));
     }
 
     /**
@@ -364,16 +364,16 @@ public class MathUtils {
      * the distance of the returned point from \a vpt1.
      *
      * @param vpt1 Point of the first line.
-     * @param pt2  Direction of the first line.
+     * @param vect1 Direction of the first line.
      * @param vptc Point of the second line.
      * @param vect Direction of the second line.
      * @return Point of intersection of the two lines.
      */
-    public static CGPoint PointLineLineIntersection(CGPoint vpt1, CGVector pt2, CGPoint vptc, CGVector vect) {
+    public static CGPoint PointLineLineIntersection(CGPoint vpt1, CGVector vect1, CGPoint vptc, CGVector vect) {
         // Each line is written as A x + B y = C with normal (dy, -dx) and solved by Cramer's rule.
         double A1, B1, C1, A2, B2, C2, denom;
-        A1 = pt2.dy;
-        B1 = -pt2.dx;
+        A1 = vect1.dy;
+        B1 = -vect1.dx;
         C1 = A1 * vpt1.x + B1 * vpt1.y;
         A2 = vect.dy;
         B2 = -vect.dx;
