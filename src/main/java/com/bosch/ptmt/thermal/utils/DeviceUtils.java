@@ -462,15 +462,14 @@ public class DeviceUtils {
      * @param context                  the context
      * @param exifOrientation          the exif orientation
      * @param fallingDownReturnsAllFF  the falling down returns all ff
-     * @param screenRotationAngleinDeg the screen rotation angle in deg
+     * @param screenRotationCode       the screen rotation code (0..3)
      * @return the rotation angle in degrees
      */
     public static int retrieveRotationAngleInDegrees(Context context, int exifOrientation, boolean
-            fallingDownReturnsAllFF, int screenRotationAngleinDeg) {
+            fallingDownReturnsAllFF, int screenRotationCode) {
 
         // Returns degrees. An exifOrientation of -1 selects the branch using
-        // screenRotationAngleinDeg, which despite its name is compared with the codes 1 and 3, not
-        // with degrees; other values give 0.
+        // screenRotationCode, which is compared with the codes 1 and 3; other values give 0.
         int angle = 0;
 
         if (exifOrientation != -1) {
@@ -545,11 +544,11 @@ public class DeviceUtils {
             //  if exif is not available
             if (Build.MANUFACTURER.equals("samsung")) {
 
-                if (screenRotationAngleinDeg == 3) {
+                if (screenRotationCode == 3) {
 
                     angle = 90;
 
-                } else if (screenRotationAngleinDeg == 1) {
+                } else if (screenRotationCode == 1) {
 
                     angle = -90;
                 }
@@ -557,7 +556,7 @@ public class DeviceUtils {
             } else {
 
                 // for rest of all devices
-                if (screenRotationAngleinDeg == 3 || screenRotationAngleinDeg == 1) {
+                if (screenRotationCode == 3 || screenRotationCode == 1) {
                     angle = -90;
                 } else {
                     angle = 0;
