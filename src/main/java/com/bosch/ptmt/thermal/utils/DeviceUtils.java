@@ -1336,13 +1336,13 @@ public class DeviceUtils {
      * Method to get the angle by which the image should be rotated.
      *
      * @param context           the context
-     * @param rotationFromExifi the rotation from exifi
+     * @param rotationCode      the rotation code (0..3)
      * @return the angle by which the image should be rotated
      */
-    public static int getImageRotationAngle(Context context, int rotationFromExifi) {
+    public static int getImageRotationAngle(Context context, int rotationCode) {
         int angle = 0;
 
-        int rotation = rotationFromExifi;
+        int rotation = rotationCode;
 
         // The input is one of the 0..3 codes, not an ExifInterface constant.
         // ORIENTATION_ROTATE_90, which is 6, falls to default and yields 0. Code 3 gives -90
