@@ -1342,12 +1342,10 @@ public class DeviceUtils {
     public static int getImageRotationAngle(Context context, int rotationCode) {
         int angle = 0;
 
-        int rotation = rotationCode;
-
         // The input is one of the 0..3 codes, not an ExifInterface constant.
         // ORIENTATION_ROTATE_90, which is 6, falls to default and yields 0. Code 3 gives -90
         // rather than 270, matching getScreenRotationAngle.
-        switch (rotation) {
+        switch (rotationCode) {
 
             case 0:
                 angle = 0;
