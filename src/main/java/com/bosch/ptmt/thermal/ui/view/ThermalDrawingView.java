@@ -158,18 +158,18 @@ public class ThermalDrawingView extends PictureDrawView {
         int width = size.x;
         int height = size.y;
 
-        int actionBarHeight = 0;
+        int navigationBarHeight = 0;
         // Navigation bar height is added only when the stored draft view is larger than the
         // current display size.
         if (pictureModel != null && (pictureModel.getDraftViewWidth() > width
                 || pictureModel.getDraftViewHeight() > height)) {
-            actionBarHeight = DeviceUtils.getNavigationBarHeight(mContext, true);
+            navigationBarHeight = DeviceUtils.getNavigationBarHeight(mContext, true);
         }
 
         if (DeviceUtils.isLandscape(mContext)) {
-            width = width + actionBarHeight;
+            width = width + navigationBarHeight;
         } else {
-            height = height + actionBarHeight;
+            height = height + navigationBarHeight;
         }
 
         RectF dstRect = new RectF(0, 0, 640, 480);
