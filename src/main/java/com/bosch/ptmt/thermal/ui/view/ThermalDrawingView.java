@@ -210,11 +210,11 @@ public class ThermalDrawingView extends PictureDrawView {
             }
             pictureModel.setGtcCenterTempValueLabel(getGtcThermalData().center);
 
-            int noofshades = getGtcThermalData().getUi8ColorPalletteIndex();
+            int paletteIndex = getGtcThermalData().getUi8ColorPalletteIndex();
             ColorPaletteMgr colorPaletteMgr = new ColorPaletteMgrImpl();
-            int[] mBluePixels = colorPaletteMgr.bluePixels(noofshades);
-            int[] mGreenPixels = colorPaletteMgr.greenPixels(noofshades);
-            int[] redPixels = colorPaletteMgr.redPixels(noofshades);
+            int[] mBluePixels = colorPaletteMgr.bluePixels(paletteIndex);
+            int[] mGreenPixels = colorPaletteMgr.greenPixels(paletteIndex);
+            int[] redPixels = colorPaletteMgr.redPixels(paletteIndex);
 
             int heigth;
             int width1;
