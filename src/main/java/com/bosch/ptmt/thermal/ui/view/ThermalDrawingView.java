@@ -267,8 +267,8 @@ public class ThermalDrawingView extends PictureDrawView {
             }
             // Skips xOffset columns and yOffset rows on every side, so only the inner sensor area
             // is painted.
-            for(int val = getGtcThermalData().yOffset;
-                val < heigth - getGtcThermalData().yOffset; val++)
+            for(int row = getGtcThermalData().yOffset;
+                row < heigth - getGtcThermalData().yOffset; row++)
             {
                 for(int k = getGtcThermalData().xOffset;
                     k < width1 - getGtcThermalData().xOffset; k++)
@@ -279,7 +279,7 @@ public class ThermalDrawingView extends PictureDrawView {
                     // rounds half up. With scale 20..30 °C, a reading of 25 gives 1023 * 5 / 10 =
                     // 511.5, which becomes index 512.
                     int colourPick =
-                            (int)Math.floor((1023 * (getGtcThermalData().thermalValues[val][k]
+                            (int)Math.floor((1023 * (getGtcThermalData().thermalValues[row][k]
                                     - tempMinRange)) / (tempMaxRange - tempMinRange) + 0.5);
                     // Readings outside the scale range map below 0 or above 1023. Clamping keeps
                     // them within the 1024-entry palette arrays.
@@ -301,14 +301,14 @@ public class ThermalDrawingView extends PictureDrawView {
                     // 480. A square size of 3 with a step of 2.5 makes neighbours overlap by 0.5.
                     fillPath.addRect(
                             MathUtils.CGRectMake(dstRect.left + (k * increaseLength),
-                                    dstRect.top + (val * increaseLength),
+                                    dstRect.top + (row * increaseLength),
                                     generatedWidth, generatedWidth), Path.Direction.CW);
                     thermalImageCanvas.drawPath(fillPath, thermalPaint);
 
                     // Only the first pixel equal to max, in row-major order, sets the hot spot.
                     // Once the model flag is set, later pixels and later draws leave the position
                     // unchanged.
-                    if(getGtcThermalData().thermalValues[val][k] ==
+                    if(getGtcThermalData().thermalValues[row][k] ==
                             getGtcThermalData().max)
                     {
                         if(getGtcThermalData().isHotSpotEnabled())
@@ -319,14 +319,14 @@ public class ThermalDrawingView extends PictureDrawView {
                                 pictureModel.setHotSpotX(
                                         dstRect.left + (k * increaseLength));
                                 pictureModel.setHotSpotY(
-                                        dstRect.top + (val * increaseLength));
+                                        dstRect.top + (row * increaseLength));
                             }
                         }
                     }
 
                     // Same rule as the hot spot: the first pixel equal to min, and only while the
                     // model has no cold spot yet.
-                    if(getGtcThermalData().thermalValues[val][k] ==
+                    if(getGtcThermalData().thermalValues[row][k] ==
                             getGtcThermalData().min)
                     {
                         if(getGtcThermalData().isColdSpotEnabled())
@@ -337,7 +337,7 @@ public class ThermalDrawingView extends PictureDrawView {
                                 pictureModel.setColdSpotX(
                                         dstRect.left + (k * increaseLength));
                                 pictureModel.setColdSpotY(
-                                        dstRect.top + (val * increaseLength));
+                                        dstRect.top + (row * increaseLength));
                             }
                         }
                     }
