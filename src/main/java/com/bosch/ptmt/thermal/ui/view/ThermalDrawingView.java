@@ -217,7 +217,7 @@ public class ThermalDrawingView extends PictureDrawView {
             int[] redPixels = colorPaletteMgr.redPixels(paletteIndex);
 
             int heigth;
-            int width1;
+            int sensorWidth;
             float increaseLength;
             float generatedWidth;
 
@@ -247,7 +247,7 @@ public class ThermalDrawingView extends PictureDrawView {
                     .contains("GTC_600C"))
             {
                 heigth = 192;
-                width1 = 256;
+                sensorWidth = 256;
                 increaseLength = 2.5f;
                 if(DeviceUtils.isTablet(getContext()))
                 {
@@ -261,7 +261,7 @@ public class ThermalDrawingView extends PictureDrawView {
             else
             {
                 heigth = 120;
-                width1 = 160;
+                sensorWidth = 160;
                 increaseLength = 4;
                 generatedWidth = 4;
             }
@@ -271,7 +271,7 @@ public class ThermalDrawingView extends PictureDrawView {
                 row < heigth - getGtcThermalData().yOffset; row++)
             {
                 for(int k = getGtcThermalData().xOffset;
-                    k < width1 - getGtcThermalData().xOffset; k++)
+                    k < sensorWidth - getGtcThermalData().xOffset; k++)
                 {
                     float tempMinRange = getGtcThermalData().getFlScaleTempMinInDegC();
                     float tempMaxRange = getGtcThermalData().getFlScaleTempMaxInDegC();
