@@ -891,24 +891,24 @@ public class PlanDrawView extends PlanBaseView implements GestureDetector.OnGest
     /**
      * Propagates do scrolling event to delagates
      *
-     * @param lastY the start of do scrolling event
+     * @param scale the zoom scale
      */
     @Override
-    public void delegateDoScrolling(float lastY) {
+    public void delegateDoScrolling(float scale) {
         for (DrawPlanViewDelegate delegate : drawPlanViewDelegates) {
-            delegate.doScrolling(lastY);
+            delegate.doScrolling(scale);
         }
     }
 
     /**
      * Propagates end scrolling event to delagates
      *
-     * @param diff the value of scrolling difference
+     * @param scale the zoom scale
      */
     @Override
-    public void delegateEndScrolling(float diff) {
+    public void delegateEndScrolling(float scale) {
         for (DrawPlanViewDelegate delegate : drawPlanViewDelegates) {
-            delegate.endScrolling(diff);
+            delegate.endScrolling(scale);
         }
     }
 
