@@ -71,7 +71,7 @@ public class PicturePopupLayerView extends FrameLayout implements
     public interface PicturePopupLayerDelegate {
         void onWallSideSelected(WallSideSelection selection);
 
-        void onMeasureLengthChanged(boolean showMeasureValue);
+        void onMeasureLengthChanged(boolean isNewMeasurement);
 
         void onImportDraftImage(Uri draftUri, float draftVisibility);
 
@@ -168,9 +168,9 @@ public class PicturePopupLayerView extends FrameLayout implements
     }
 
     @Override
-    public void onMeasureLengthChanged(boolean showMeasureValue) {
+    public void onMeasureLengthChanged(boolean isNewMeasurement) {
         if (null != picturePopupLayerDelegate) {
-            picturePopupLayerDelegate.onMeasureLengthChanged(showMeasureValue);
+            picturePopupLayerDelegate.onMeasureLengthChanged(isNewMeasurement);
         }
         showPopoverAtCenterPoint(true, true);
     }

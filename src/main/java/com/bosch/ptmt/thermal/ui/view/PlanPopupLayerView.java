@@ -88,7 +88,7 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
          * Notifies the main plan editor the measure length value has changed and the linked drawables
          * should be updated.
          */
-        void onMeasureLengthChanged(boolean microns);
+        void onMeasureLengthChanged(boolean isNewMeasurement);
 
         /**
          * Notifies the main plan editor that the color of the selected items has changed.
@@ -397,9 +397,9 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
      * After a length change, the popover is moved again in case it is already visible.
      */
     @Override
-    public void onMeasureLengthChanged(boolean microns) {
+    public void onMeasureLengthChanged(boolean isNewMeasurement) {
         if (planPopupLayerDelegate != null) {
-            planPopupLayerDelegate.onMeasureLengthChanged(microns);
+            planPopupLayerDelegate.onMeasureLengthChanged(isNewMeasurement);
         }
 
         showPopoverAtCenterPoint(true, true);
