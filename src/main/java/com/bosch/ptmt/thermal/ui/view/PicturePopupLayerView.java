@@ -91,7 +91,7 @@ public class PicturePopupLayerView extends FrameLayout implements
 
         void showTodoActivity(NoteModel note);
 
-        void updatePopupOnNoteSelected(boolean isHide);
+        void updatePopupOnNoteSelected(boolean isSelected);
 
         void updatePopupOnLandscape(boolean isLandscape);
 
@@ -160,9 +160,9 @@ public class PicturePopupLayerView extends FrameLayout implements
     }
 
     @Override
-    public void updatePopupOnNoteSelected(boolean isHide) {
+    public void updatePopupOnNoteSelected(boolean isSelected) {
         if (null != picturePopupLayerDelegate) {
-            picturePopupLayerDelegate.updatePopupOnNoteSelected(isHide);
+            picturePopupLayerDelegate.updatePopupOnNoteSelected(isSelected);
         }
 
     }

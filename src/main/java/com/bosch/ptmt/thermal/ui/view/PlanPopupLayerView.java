@@ -161,7 +161,7 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
          */
         void updatePopupOnLandscape(boolean isLandscape);
 
-        void updatePopupOnNoteSelected(boolean isLandscape);
+        void updatePopupOnNoteSelected(boolean isSelected);
     }
 
     private MenuPopover selectedPopover;
@@ -1099,9 +1099,9 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
     }
 
     @Override
-    public void updatePopupOnNoteSelected(boolean isNoteRemoved) {
+    public void updatePopupOnNoteSelected(boolean isSelected) {
         if (planPopupLayerDelegate != null) {
-            planPopupLayerDelegate.updatePopupOnNoteSelected(isNoteRemoved);
+            planPopupLayerDelegate.updatePopupOnNoteSelected(isSelected);
         }
     }
 
