@@ -617,13 +617,12 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
     }
 
     /**
-     * Parameter names and fields cross over: contentScale is stored as constScreenScale and
-     * screenScale as translationScale. Every stored change also refreshes the navigator focus rect
-     * and repositions the current popover.
+     * Every stored change also refreshes the navigator focus rect and repositions the current
+     * popover.
      */
-    public void setTranslation(float contentScale, float screenScale, float dx, float dy) {
-        constScreenScale = contentScale;
-        translationScale = screenScale;
+    public void setTranslation(float constScreenScale, float translationScale, float dx, float dy) {
+        this.constScreenScale = constScreenScale;
+        this.translationScale = translationScale;
         translationDx = dx;
         translationDy = dy;
         setFocusRect();
