@@ -230,15 +230,15 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
                     // The area is scaled by the unit factor before formatting. For the unit whose
                     // short name matches unit_taiwanese_foot, that name is swapped for the area
                     // character. Every other unit gets a trailing squared sign instead.
-                    double v = appSettings.getUnit().getFactor() * totalSurface;
-                    String value = appSettings.getFormattedUnitValue(v, true, false);
-                    final String unit;
+                    double area = appSettings.getUnit().getFactor() * totalSurface;
+                    String value = appSettings.getFormattedUnitValue(area, true, false);
+                    final String valueWithUnit;
                     if (appSettings.getUnit().getShortName(null).equals(getResources().getString(R.string.unit_taiwanese_foot))) {
-                            unit = value.replace(getResources().getString(R.string.unit_taiwanese_foot), "坪");
+                            valueWithUnit = value.replace(getResources().getString(R.string.unit_taiwanese_foot), "坪");
                         } else {
-                        unit = value + "\u00b2";
+                        valueWithUnit = value + "\u00b2";
                     }
-                    String totalSurfaceStr = String.format("%s: %s",getContext().getString(R.string.total_surface), unit);
+                    String totalSurfaceStr = String.format("%s: %s",getContext().getString(R.string.total_surface), valueWithUnit);
 
                     totalSurfaceLabel.setText(totalSurfaceStr);
                 }
