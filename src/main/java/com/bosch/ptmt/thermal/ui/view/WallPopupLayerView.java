@@ -376,7 +376,7 @@ public class WallPopupLayerView extends FrameLayout implements AbstractBaseActiv
 
     }
 
-    public void showCeilingHeightPopup(boolean isVisible, float topSuspendedSpace, boolean isTop) {
+    public void showCeilingHeightPopup(boolean isVisible, float y, boolean isTop) {
         if (isVisible && !ceilingPopover.isVisible()) {
             objectPopover.hidePopup();
             notePopover.hidePopup();
@@ -386,7 +386,7 @@ public class WallPopupLayerView extends FrameLayout implements AbstractBaseActiv
             // Placed 80 units right of the wall side's midpoint, both scaled. Example: length 400,
             // scale 0.5, dx 30 gives 100 + 30 + 40 = 170. The y value is used unscaled.
             int posX = (int) ((wallSideModel.getWallSideLength() / 2.0) * getScaleFactor() + getTranslationDx() + 80 * getScaleFactor());
-            int posY = (int) topSuspendedSpace;
+            int posY = (int) y;
             Log.e("this.getScaleFactor()", "this.getScaleFactor()" + getScaleFactor());
             isCeiling = isTop;
             isBottom = false;
