@@ -549,9 +549,9 @@ public class PictureDrawView extends PictureBaseView implements GestureDetector.
     }
 
     @Override
-    public void showNoteDialog(boolean delegate) {
+    public void showNoteDialog(boolean show) {
         deselectObjectModels();
-        PictureActivity.showNoteDialog = delegate;
+        PictureActivity.showNoteDialog = show;
     }
 
     @Override
