@@ -677,23 +677,23 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
 
                 // Selected walls get 1.2× larger labels; Export never treats a wall as selected.
                 float labelScale = isSelected ? wallPathScale * 1.2f : wallPathScale;
-                float train_station_label_offset = textScale;
+                float labelTextSize = textScale;
                 if (DeviceUtils.isTablet(getContext())) {
                     if (isSelected) {
-                        train_station_label_offset = labelScale * getMeasureFontSize();
+                        labelTextSize = labelScale * getMeasureFontSize();
                     }
                 } else {
                     if (isSelected) {
-                        train_station_label_offset = labelScale * 30f;
+                        labelTextSize = labelScale * 30f;
                     }
                 }
                 // In Export mode exportSettings must be set: it is read here whenever a side has
                 // no measured length.
                 if (!(displayMode == DisplayMode.Export && w.getMeasureLength1() <= 0 && exportSettings.isExportOnlySelfMeasured())) {
-                    drawMeasureValue(canvas, labelScale, train_station_label_offset, w, true, highlightWalls, exportSettings);
+                    drawMeasureValue(canvas, labelScale, labelTextSize, w, true, highlightWalls, exportSettings);
                 }
                 if (!(displayMode == DisplayMode.Export && w.getMeasureLength2() <= 0 && exportSettings.isExportOnlySelfMeasured())) {
-                    drawMeasureValue(canvas, labelScale, train_station_label_offset, w, false, highlightWalls, exportSettings);
+                    drawMeasureValue(canvas, labelScale, labelTextSize, w, false, highlightWalls, exportSettings);
                 }
             }
         }
@@ -971,17 +971,17 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 }
                 boolean isSelected = (m == selectedMeasureLine || m == dragMeasureLine) && displayMode != DisplayMode.Export;
                 float labelScale = isSelected ? wallPathScale * 1.2f : wallPathScale;
-                float train_station_label_offset = textScale;
+                float labelTextSize = textScale;
                 if (DeviceUtils.isTablet(getContext())) {
                     if (isSelected) {
-                        train_station_label_offset = labelScale * getMeasureFontSize();
+                        labelTextSize = labelScale * getMeasureFontSize();
                     }
                 } else {
                     if (isSelected) {
-                        train_station_label_offset = labelScale * 30f;
+                        labelTextSize = labelScale * 30f;
                     }
                 }
-                drawMeasureLine(canvas, labelScale, train_station_label_offset, m, isSelected, exportSettings);
+                drawMeasureLine(canvas, labelScale, labelTextSize, m, isSelected, exportSettings);
                 // The selected or dragged line gets circles at both ends, at the same screen size
                 // as point rings.
                 if (isSelected) {
@@ -1867,7 +1867,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
      * Draws one free measure line centred on its midpoint. A measured value above 0 that formats
      * differently from the computed length is shown in parentheses.
      */
-    private void drawMeasureLine(Canvas canvas, float lineScale, float train_station_label_offset, MeasureLineModel m, boolean isSelected, ExportSettings exportSettings) {
+    private void drawMeasureLine(Canvas canvas, float lineScale, float labelTextSize, MeasureLineModel m, boolean isSelected, ExportSettings exportSettings) {
         double arc = m.getOrientedArc();
         CGPoint position = m.getCenterPoint();
         double length = m.getLineLength();
@@ -1911,7 +1911,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
         }
         // Quick sketch uses the raw size. Normal plans pass it through fontSizeConstant, which
         // adjusts it for device and zoom.
-        textPaint.setTextSize(plan.isQuickSketch() ? train_station_label_offset : fontSizeConstant(train_station_label_offset));
+        textPaint.setTextSize(plan.isQuickSketch() ? labelTextSize : fontSizeConstant(labelTextSize));
         float offset = 0.0f;
         offset =
                 textPaint.measureText(lineText) + MEASUREMENT_LABLE_PADDING;
@@ -1998,7 +1998,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
     }
 
     /* Draws the length label and dimension lines of one wall side. */
-    private void drawMeasureValue(Canvas canvas, float lineScale, float train_station_label_offset, WallModel wall, boolean left, boolean highlightWalls, ExportSettings exportSettings) {
+    private void drawMeasureValue(Canvas canvas, float lineScale, float labelTextSize, WallModel wall, boolean left, boolean highlightWalls, ExportSettings exportSettings) {
 
         // Draws the length label and dimension lines of one wall side. A measured (locked) length
         // above 0 is shown in the measure colour, otherwise the computed length in the length
@@ -2101,10 +2101,10 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         exportSettings);
             }
             if (lock) {
-                lockPaint.setTextSize(train_station_label_offset);
+                lockPaint.setTextSize(labelTextSize);
                 lockPaint.setColor(color);
             }
-            textPaint.setTextSize(train_station_label_offset);
+            textPaint.setTextSize(labelTextSize);
             textPaint.measureText(labelText);
             List<Float> breakLocs = new ArrayList<>();
             List<ObjectModel> objects = wall.getAllWallObjects();
@@ -2172,7 +2172,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                                 appSettings.getFormattedUnitValue(Math.abs(sb) * constScreenScale, true, true, exportSettings), labelText1) :
                                 String.format("[%s]", labelText1);
                     }
-                    textPaint.setTextSize(train_station_label_offset);
+                    textPaint.setTextSize(labelTextSize);
                     float offset2 = textPaint.measureText(labelText1);
                     float offsetf = offset2 / 2;
                     float centerBlock = pos1 + sb / 2.0f;
@@ -2190,11 +2190,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         if (density2 >= 1) {
                             if (DeviceUtils.isRotationRequired(mContext, arc)) {
                                 canvas.rotate(180);
-                                canvas.drawText(labelText1, -centerBlock, rotatedTextOffset + train_station_label_offset, textPaint);
+                                canvas.drawText(labelText1, -centerBlock, rotatedTextOffset + labelTextSize, textPaint);
                                 canvas.rotate(-180);
                             }
                             else
-                                canvas.drawText(labelText1, centerBlock, textOffset + train_station_label_offset, textPaint);
+                                canvas.drawText(labelText1, centerBlock, textOffset + labelTextSize, textPaint);
                         }
                     }
                     pos2 = blockStart + f;
@@ -2213,11 +2213,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     }
                     if (DeviceUtils.isRotationRequired(mContext, arc)) {
                         canvas.rotate(180);
-                        canvas.drawText(strLength, -blockCenter, rotatedTextOffset + train_station_label_offset, textPaint);
+                        canvas.drawText(strLength, -blockCenter, rotatedTextOffset + labelTextSize, textPaint);
                         canvas.rotate(-180);
                     }
                     else
-                        canvas.drawText(strLength, blockCenter, textOffset + train_station_label_offset, textPaint);
+                        canvas.drawText(strLength, blockCenter, textOffset + labelTextSize, textPaint);
                 }
                 // After the last block the closing segment runs to the right end of the wall,
                 // +height/2. With no block it would span the whole wall.
@@ -2232,7 +2232,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                             appSettings.getFormattedUnitValue(Math.abs(sb) * constScreenScale, true, true, exportSettings), labelText2) :
                             String.format("[%s]", labelText2);
                 }
-                textPaint.setTextSize(train_station_label_offset);
+                textPaint.setTextSize(labelTextSize);
                 float endTextWidth = textPaint.measureText(labelText2);
                 float offsetf2 = endTextWidth / 2;
                 float endBlock = (pos2 + sb / 2.0f);
@@ -2246,11 +2246,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     if (density2 >= 1) {
                         if (DeviceUtils.isRotationRequired(mContext, arc)) {
                             canvas.rotate(180);
-                            canvas.drawText(labelText2, -endBlock, rotatedTextOffset + train_station_label_offset, textPaint);
+                            canvas.drawText(labelText2, -endBlock, rotatedTextOffset + labelTextSize, textPaint);
                             canvas.rotate(-180);
                         }
                         else
-                            canvas.drawText(labelText2, endBlock, textOffset + train_station_label_offset, textPaint);
+                            canvas.drawText(labelText2, endBlock, textOffset + labelTextSize, textPaint);
                     }
                 }
                 wallLinePaint.setStrokeWidth(width);
@@ -2275,10 +2275,10 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 // glyph drawn by lockPaint.
                 String add4Spaces = "    ";
                 lineText = add4Spaces + lineText;
-                lockPaint.setTextSize(plan.isQuickSketch() ? train_station_label_offset : fontSizeConstant(train_station_label_offset));
+                lockPaint.setTextSize(plan.isQuickSketch() ? labelTextSize : fontSizeConstant(labelTextSize));
                 lockPaint.setColor(color);
             }
-            textPaint.setTextSize(plan.isQuickSketch() ? train_station_label_offset : fontSizeConstant(train_station_label_offset));
+            textPaint.setTextSize(plan.isQuickSketch() ? labelTextSize : fontSizeConstant(labelTextSize));
             // The padding keeps the dimension line from touching the label text on both sides.
             float offset2 = textPaint.measureText(lineText) + MEASUREMENT_LABLE_PADDING;
             canvas.save();
@@ -2304,8 +2304,8 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
             if (DeviceUtils.isRotationRequiredForPlan(mContext, arc, plan.isFromFloorPlan()) && !plan.isQuickSketch()) {
                 canvas.rotate(180);
                 if (lock)
-                    canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + train_station_label_offset, lockPaint);
-                canvas.drawText(lineText, 0, rotatedTextOffset + train_station_label_offset, textPaint);
+                    canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + labelTextSize, lockPaint);
+                canvas.drawText(lineText, 0, rotatedTextOffset + labelTextSize, textPaint);
             }
             else if (DeviceUtils.isRotationRequired(mContext, arc) && plan.isQuickSketch()) {
                 if (displayMode == DisplayMode.Export) {
@@ -2322,8 +2322,8 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         }
 
                         if (lock)
-                            canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, textOffset + train_station_label_offset, lockPaint);
-                        canvas.drawText(lineText, 0, textOffset + train_station_label_offset, textPaint);
+                            canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, textOffset + labelTextSize, lockPaint);
+                        canvas.drawText(lineText, 0, textOffset + labelTextSize, textPaint);
                     } else {
                         if (DeviceUtils.isLandscapeHeadedTab(mContext)) {
                             canvas.rotate(0);
@@ -2331,20 +2331,20 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                             canvas.rotate(180);
                         }
                         if (lock)
-                            canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + train_station_label_offset, lockPaint);
-                        canvas.drawText(lineText, 0, rotatedTextOffset + train_station_label_offset, textPaint);
+                            canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + labelTextSize, lockPaint);
+                        canvas.drawText(lineText, 0, rotatedTextOffset + labelTextSize, textPaint);
                     }
                 } else {
                     canvas.rotate(180);
                     if (lock)
-                        canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + train_station_label_offset, lockPaint);
-                    canvas.drawText(lineText, 0, rotatedTextOffset + train_station_label_offset, textPaint);
+                        canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + labelTextSize, lockPaint);
+                    canvas.drawText(lineText, 0, rotatedTextOffset + labelTextSize, textPaint);
                 }
             } else {
                 canvas.rotate(0);
                 if (lock)
-                    canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, textOffset + train_station_label_offset, lockPaint);
-                canvas.drawText(lineText, 0, textOffset + train_station_label_offset, textPaint);
+                    canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, textOffset + labelTextSize, lockPaint);
+                canvas.drawText(lineText, 0, textOffset + labelTextSize, textPaint);
             }
             wallLinePaint.setStrokeWidth(width);
             canvas.restore();
