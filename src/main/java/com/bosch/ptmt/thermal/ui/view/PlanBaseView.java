@@ -1875,7 +1875,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
         // Tick half-height grows with lineScale, so selected lines, drawn at 1.2× scale, get
         // longer ticks.
         float lineheight = 3 * lineScale;
-        float height = (float) (length / constScreenScale);
+        float lineLength = (float) (length / constScreenScale);
         String lineText = "";
         if (exportSettings != null) {
             lineText = appSettings.getFormattedUnitValue(length, true, true, exportSettings.getUnit(), exportSettings.getDecimalPlaces());
@@ -1987,12 +1987,12 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
         }
         wallLinePaint.setColor(isSelected ? SELECTED_COLOR : LENGTH_COLOR);
         wallLinePaint.setStrokeWidth(0.6f * (lineScale));
-        canvas.drawLine(-height / 2.0f, -lineheight, -height / 2.0f, lineheight, wallLinePaint);
-        if (height - offset > 8) {
-            canvas.drawLine(-height / 2.0f, 0.0f, -offset / 2.0f, 0.0f, wallLinePaint);
-            canvas.drawLine(offset / 2.0f, 0.0f, height / 2.0f, 0.0f, wallLinePaint);
+        canvas.drawLine(-lineLength / 2.0f, -lineheight, -lineLength / 2.0f, lineheight, wallLinePaint);
+        if (lineLength - offset > 8) {
+            canvas.drawLine(-lineLength / 2.0f, 0.0f, -offset / 2.0f, 0.0f, wallLinePaint);
+            canvas.drawLine(offset / 2.0f, 0.0f, lineLength / 2.0f, 0.0f, wallLinePaint);
         }
-        canvas.drawLine(height / 2.0f, -lineheight, height / 2.0f, lineheight, wallLinePaint);
+        canvas.drawLine(lineLength / 2.0f, -lineheight, lineLength / 2.0f, lineheight, wallLinePaint);
         canvas.restore();
 
     }
@@ -2049,7 +2049,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
         float lineheightText2 = flipped ? -lineheight2 : lineheight2;
         // Plan lengths are divided by constScreenScale to get canvas units. Example: a 3000 side
         // at scale 15 is 200 units.
-        float height = (float) (length / constScreenScale);
+        float lineLength = (float) (length / constScreenScale);
         boolean lock = left ? wall.isMeasureLock1() : wall.isMeasureLock2();
         int color = lockedLength > 0 ? MEASURE_COLOR : LENGTH_COLOR;
         boolean brackets = left ? wall.isShowBrackets1() : wall.isShowBrackets2();
@@ -2156,9 +2156,9 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 for (float b : breakLocs) {
                     float pos1 = pos2;
                     // pos2 of 0 stands for "no block drawn yet", so the first segment starts at
-                    // the wall's left end, -height/2.
+                    // the wall's left end, -lineLength/2.
                     if (pos1 == 0.0f) {
-                        pos1 = -height / 2;
+                        pos1 = -lineLength / 2;
                     }
                     float bo = f / 2.0f;
                     float blockStart = b / constScreenScale - bo;
@@ -2220,9 +2220,9 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         canvas.drawText(strLength, blockCenter, textOffset + labelTextSize, textPaint);
                 }
                 // After the last block the closing segment runs to the right end of the wall,
-                // +height/2. With no block it would span the whole wall.
-                pos2 = pos2 == 0.0f ? -height / 2 : pos2;
-                float endPos = height / 2;
+                // +lineLength/2. With no block it would span the whole wall.
+                pos2 = pos2 == 0.0f ? -lineLength / 2 : pos2;
+                float endPos = lineLength / 2;
                 float sb = endPos - pos2;
                 float density2 = Math.abs(sb) / scale;
                 density2 = constScreenScale * density2;
@@ -2288,11 +2288,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
             textPaint.setColor(color);
             // The line is split around the label only when at least 8 canvas units remain beside
             // the text. Otherwise only the label is drawn.
-            if (height - offset2 > 8) {
-                canvas.drawLine(-height / 2, 0, -height / 2, lineheightText2, wallLinePaint);
-                canvas.drawLine(-height / 2, lineheightText, -offset2 / 2, lineheightText, wallLinePaint);
-                canvas.drawLine(offset2 / 2, lineheightText, height / 2, lineheightText, wallLinePaint);
-                canvas.drawLine(height / 2, 0, height / 2, lineheightText2, wallLinePaint);
+            if (lineLength - offset2 > 8) {
+                canvas.drawLine(-lineLength / 2, 0, -lineLength / 2, lineheightText2, wallLinePaint);
+                canvas.drawLine(-lineLength / 2, lineheightText, -offset2 / 2, lineheightText, wallLinePaint);
+                canvas.drawLine(offset2 / 2, lineheightText, lineLength / 2, lineheightText, wallLinePaint);
+                canvas.drawLine(lineLength / 2, 0, lineLength / 2, lineheightText2, wallLinePaint);
             }
             // Export of a quick sketch re-reads the display rotation, so the label orientation
             // follows the current screen rather than the value from construction.
