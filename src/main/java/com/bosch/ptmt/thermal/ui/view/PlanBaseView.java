@@ -2165,8 +2165,8 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     float sb = blockStart - pos1;
                     // Converts the canvas segment back to plan units and divides by scale, so the
                     // segments add up to the measured wall rather than the drawn one.
-                    float density2 = Math.abs(sb) / scale * constScreenScale;
-                    String labelText1 = appSettings.getFormattedUnitValue(density2, true, true, exportSettings);
+                    float segmentLength = Math.abs(sb) / scale * constScreenScale;
+                    String labelText1 = appSettings.getFormattedUnitValue(segmentLength, true, true, exportSettings);
                     if (!lock && brackets) {
                         labelText1 = highlightWalls ? String.format("%s [%s]",
                                 appSettings.getFormattedUnitValue(Math.abs(sb) * constScreenScale, true, true, exportSettings), labelText1) :
@@ -2187,7 +2187,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         canvas.drawLine(blockStart, 0, blockStart, lineheightText2, wallLinePaint);
                         // Segments shorter than one plan unit after conversion get lines but no
                         // label.
-                        if (density2 >= 1) {
+                        if (segmentLength >= 1) {
                             if (DeviceUtils.isRotationRequired(mContext, arc)) {
                                 canvas.rotate(180);
                                 canvas.drawText(labelText1, -centerBlock, rotatedTextOffset + labelTextSize, textPaint);
@@ -2224,9 +2224,9 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 pos2 = pos2 == 0.0f ? -lineLength / 2 : pos2;
                 float endPos = lineLength / 2;
                 float sb = endPos - pos2;
-                float density2 = Math.abs(sb) / scale;
-                density2 = constScreenScale * density2;
-                String labelText2 = appSettings.getFormattedUnitValue(density2, true, true, exportSettings);
+                float segmentLength = Math.abs(sb) / scale;
+                segmentLength = constScreenScale * segmentLength;
+                String labelText2 = appSettings.getFormattedUnitValue(segmentLength, true, true, exportSettings);
                 if (!lock && brackets) {
                     labelText2 = highlightWalls ? String.format("%s [%s]",
                             appSettings.getFormattedUnitValue(Math.abs(sb) * constScreenScale, true, true, exportSettings), labelText2) :
@@ -2243,7 +2243,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     canvas.drawLine(pos2, lineheightText, textStartxPos, lineheightText, wallLinePaint);
                     canvas.drawLine(textEndxPos, lineheightText, endPos, lineheightText, wallLinePaint);
                     canvas.drawLine(endPos, 0, endPos, lineheightText2, wallLinePaint);
-                    if (density2 >= 1) {
+                    if (segmentLength >= 1) {
                         if (DeviceUtils.isRotationRequired(mContext, arc)) {
                             canvas.rotate(180);
                             canvas.drawText(labelText2, -endBlock, rotatedTextOffset + labelTextSize, textPaint);
