@@ -2119,19 +2119,19 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     PointModel minMostPoint = wall.leftOrBottomMostPoint();
                     CGPoint position1 = minMostPoint.getPosition();
                     if (wall.isWallHorizontal()) {
-                        float writeMeasure = position1.x - objLeftreference - position.x;
+                        float breakLoc = position1.x - objLeftreference - position.x;
                         if (arc != 0) {
                             if (Math.ceil(arc) != Math.ceil(2 * Math.PI)) {
-                                writeMeasure = position.x - (position1.x - objLeftreference);
+                                breakLoc = position.x - (position1.x - objLeftreference);
                             }
                         }
-                        breakLocs.add(writeMeasure);
+                        breakLocs.add(breakLoc);
                     } else {
-                        float ladern = position1.y - o.getLeftReferenceToWall() - position.y;
+                        float breakLoc = position1.y - o.getLeftReferenceToWall() - position.y;
                         if ((Math.ceil(arc) == Math.ceil(Math.PI)) || (Math.ceil(arc) == Math.ceil((3 * Math.PI) / 2))) {
-                            ladern = position.y - (position1.y - o.getLeftReferenceToWall());
+                            breakLoc = position.y - (position1.y - o.getLeftReferenceToWall());
                         }
-                        breakLocs.add(ladern);
+                        breakLocs.add(breakLoc);
                     }
                 }
             }
