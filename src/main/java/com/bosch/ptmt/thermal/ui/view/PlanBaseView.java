@@ -926,29 +926,29 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     CGPoint position = r.getCenterPosition();
                     float[] points = new float[]{position.x, position.y};
                     screenTransform.mapPoints(points);
-                    float distance = points[0];
+                    float textX = points[0];
                     // The baseline drops by half the offset. Example: zoom 4 gives areaScale 0.5,
                     // offset 8, so 4 units down.
-                    float distance2 = points[1] + offset / 2;
+                    float textY = points[1] + offset / 2;
                     canvas.save();
                     if (displayMode == DisplayMode.Export) {
-                        canvas.rotate(plan.getPreviewRotationAngle(), distance, distance2);
+                        canvas.rotate(plan.getPreviewRotationAngle(), textX, textY);
                     } else {
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
                             if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
-                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, distance, distance2);
+                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, textX, textY);
                             } else if (DeviceUtils.isLandscape(mContext)) {
-                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), distance, distance2);
+                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), textX, textY);
                             } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
-                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, distance, distance2);
+                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, textX, textY);
                             } else {
-                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), distance, distance2);
+                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), textX, textY);
                             }
                         } else {
-                            canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), distance, distance2);
+                            canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), textX, textY);
                         }
                     }
-                    canvas.drawText(valString, distance, distance2, textPaint);
+                    canvas.drawText(valString, textX, textY, textPaint);
                     canvas.restore();
                 }
             }
