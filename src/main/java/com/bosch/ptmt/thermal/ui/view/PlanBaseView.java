@@ -1435,14 +1435,14 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
      * other than First or Second, yields 0.
      */
     private float getOffset(WallModel wall, ObjectModel o) {
-        double objWidth;
+        double objDistance;
         double offset;
         double finOffset;
         if (o.getWallSide() == WallSideSelection.First) {
             if (wall.getWallSideModel().getWallSideLeftOffset2() >= 0 && wall.getWallSideModel().getWallSideRightOffset2() >= 0) {
                 // On the first side the position is counted from the far end. A side 4000 long
                 // with the object at 1000 gives 3000 before the offset is applied.
-                objWidth = wall.getWallSideLength(o.getWallSide()) - o.getX();
+                objDistance = wall.getWallSideLength(o.getWallSide()) - o.getX();
                 // Positions are compared as whole numbers formatted in the app locale, so 1200.4
                 // and 1199.6 both give "1200" and match, while 1200.6 does not. The result picks
                 // which side offset shifts the object.
@@ -1450,17 +1450,17 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         .equals(String.format(appSettings.getLocale(), "%.0f", wall.getWallSideModel().positionFromObject(o).x))
                         ? wall.getWallSideModel().getWallSideRightOffset2()
                         : wall.getWallSideModel().getWallSideRightOffset2() * -2.0 - wall.getWallSideModel().getWallSideLeftOffset2();
-                finOffset = objWidth + offset;
+                finOffset = objDistance + offset;
             } else if (wall.getWallSideModel().getWallSideLeftOffset() <= 0 &&
                     wall.getWallSideModel().getWallSideRightOffset2() <= 0) {
-                objWidth = wall.getWallSideLength(o.getWallSide()) - o.getX();
+                objDistance = wall.getWallSideLength(o.getWallSide()) - o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f", wall.getWallSideModel().positionFromObject(o).x))
                         ? wall.getWallSideModel().getWallSideRightOffset()
                         : wall.getWallSideModel().getWallSideLeftOffset2();
-                finOffset = objWidth - offset;
+                finOffset = objDistance - offset;
             } else if (wall.getWallSideModel().getWallSideLeftOffset2() <= 0 && wall.getWallSideModel().getWallSideRightOffset() <= 0) {
-                objWidth = wall.getWallSideLength(o.getWallSide()) - o.getX();
+                objDistance = wall.getWallSideLength(o.getWallSide()) - o.getX();
                 if (!String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f",
                                 wall.getWallSideModel().positionFromObject(o).x - wall.getWallSideModel().getWallSideLeftOffset() * 2.0))) {
@@ -1468,15 +1468,15 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 } else {
                     offset = wall.getWallSideModel().getWallSideRightOffset2() - wall.getWallSideModel().getWallSideLeftOffset() * 2.0;
                 }
-                finOffset = objWidth + offset;
+                finOffset = objDistance + offset;
             } else if (wall.getWallSideModel().getWallSideLeftOffset() >= 0 && wall.getWallSideModel().getWallSideRightOffset() >= 0) {
-                objWidth = wall.getWallSideLength(o.getWallSide()) - o.getX();
+                objDistance = wall.getWallSideLength(o.getWallSide()) - o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f",
                                 wall.getWallSideModel().positionFromObject(o).x - wall.getWallSideModel().getWallSideLeftOffset() * 2.0))
                         ? wall.getWallSideModel().getWallSideLeftOffset() * -2.0 - wall.getWallSideModel().getWallSideRightOffset()
                         : wall.getWallSideModel().getWallSideLeftOffset();
-                finOffset = objWidth + offset;
+                finOffset = objDistance + offset;
             } else {
                 return 0.0f;
             }
@@ -1484,31 +1484,31 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
             if (wall.getWallSideModel().getWallSideLeftOffset() >= 0 && wall.getWallSideModel().getWallSideRightOffset() >= 0) {
                 // On the second side the stored x is used as is, and the offset chosen in each
                 // branch is added after the branches.
-                objWidth = o.getX();
+                objDistance = o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f",
                                 wall.getWallSideModel().positionFromObject(o).x - wall.getWallSideModel().getWallSideLeftOffset() * 2.0))
                         ? wall.getWallSideModel().getWallSideLeftOffset() : wall.getWallSideModel().getWallSideRightOffset();
             } else if (wall.getWallSideModel().getWallSideLeftOffset() <= 0 && wall.getWallSideModel().getWallSideRightOffset2() <= 0) {
-                objWidth = o.getX();
+                objDistance = o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f", wall.getWallSideModel().positionFromObject(o).x))
                         ? wall.getWallSideModel().getWallSideLeftOffset2() : wall.getWallSideModel().getWallSideRightOffset();
             } else if (wall.getWallSideModel().getWallSideLeftOffset2() <= 0 && wall.getWallSideModel().getWallSideRightOffset() <= 0) {
-                objWidth = o.getX();
+                objDistance = o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f",
                                 wall.getWallSideModel().positionFromObject(o).x - wall.getWallSideModel().getWallSideLeftOffset() * 2.0))
                         ? wall.getWallSideModel().getWallSideLeftOffset() : wall.getWallSideModel().getWallSideRightOffset2();
             } else if (wall.getWallSideModel().getWallSideLeftOffset2() >= 0 && wall.getWallSideModel().getWallSideRightOffset2() >= 0) {
-                objWidth = o.getX();
+                objDistance = o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f", wall.getWallSideModel().positionFromObject(o).x))
                         ? wall.getWallSideModel().getWallSideLeftOffset2() : wall.getWallSideModel().getWallSideRightOffset2();
             } else {
                 return 0.0f;
             }
-            finOffset = objWidth + offset;
+            finOffset = objDistance + offset;
         } else {
             return 0.0f;
         }
