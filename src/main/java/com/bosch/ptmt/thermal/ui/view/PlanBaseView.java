@@ -2146,7 +2146,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 Collections.sort(breakLocs);
                 // Each breakthrough is drawn as a block of 900 plan units. At constScreenScale 15
                 // that is 60 canvas units, split into two halves of 30 around the break location.
-                float f = 900.0f / constScreenScale;
+                float blockLength = 900.0f / constScreenScale;
                 float scale = 1;
                 // scale is computed length over measured length, so segment labels are stretched
                 // to the measured total. Example: computed 3000 and measured 2970 give about
@@ -2160,8 +2160,8 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     if (pos1 == 0.0f) {
                         pos1 = -lineLength / 2;
                     }
-                    float bo = f / 2.0f;
-                    float blockStart = b / constScreenScale - bo;
+                    float halfBlockLength = blockLength / 2.0f;
+                    float blockStart = b / constScreenScale - halfBlockLength;
                     float sb = blockStart - pos1;
                     // Converts the canvas segment back to plan units and divides by scale, so the
                     // segments add up to the measured wall rather than the drawn one.
@@ -2197,15 +2197,15 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                                 canvas.drawText(labelText1, centerBlock, textOffset + labelTextSize, textPaint);
                         }
                     }
-                    pos2 = blockStart + f;
+                    pos2 = blockStart + blockLength;
 
-                    float blockCenter = blockStart + bo;
+                    float blockCenter = blockStart + halfBlockLength;
                     float block1xPos = blockCenter - offsetf;
                     float block2xPos = blockCenter + offsetf;
                     // The block label is always the fixed 900, formatted in the current unit, not
                     // a measured value.
                     String strLength = appSettings.getFormattedUnitValue(900.0, true, true, exportSettings);
-                    if (f - textPaint.measureText(strLength) > 8) {
+                    if (blockLength - textPaint.measureText(strLength) > 8) {
                         canvas.drawLine(blockStart, 0, blockStart, lineheightText2, wallLinePaint);
                         canvas.drawLine(blockStart, lineheightText, block1xPos, lineheightText, wallLinePaint);
                         canvas.drawLine(block2xPos, lineheightText, pos2, lineheightText, wallLinePaint);
