@@ -1772,9 +1772,9 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
      * The scale is also stored in the plan. A new screenTransform replaces the old one, so a
      * matrix fetched earlier through getScreenMatrix keeps the previous scale.
      */
-    public void setScreenScale(float value, float d) {
+    public void setScreenScale(float value, float pages) {
         plan.setScreenScale(value);
-        screenPages = d;
+        screenPages = pages;
         constScreenScale = value;
         constCycleRadius = 16 * constScreenScale;
         constWallPatternWidth = 4;
@@ -1789,8 +1789,8 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
     /**
      * Same as setScreenScale, but leaves the plan's stored scale untouched.
      */
-    public void setScreenScaleWithoutPlanChange(float value, float d) {
-        screenPages = d;
+    public void setScreenScaleWithoutPlanChange(float value, float pages) {
+        screenPages = pages;
         constScreenScale = value;
         constCycleRadius = 16 * constScreenScale;
         constWallPatternWidth = 4;
