@@ -544,12 +544,12 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetTop, mLength, mRight, UIRectEdge.Top, false);
 
 				// Distance to top
-				float mLeftOffset2 = objRect.top;
+				float mLength2 = objRect.top;
 				// The label sits halfway down the gap above the object, and the gap length is
 				// objRect.top itself.
-				float mLength2 = objRect.top - objRect.top / 2;
+				float mOffsetY2 = objRect.top - objRect.top / 2;
 				mLeftOffset = objRect.left + objRect.width() / 4f * 3f;
-				drawMeasureValue(canvas, scale, mLeftOffset, mLength2, mLeftOffset2,
+				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetY2, mLength2,
 						object.getMeasureTop() - getWallSideModel().getTopSuspendedSpace(), UIRectEdge.Left, false);
 
 				// Distance to bottom
@@ -583,10 +583,10 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			drawMeasureValue(canvas, scale, mLeftOffset, mOffsetTop, mLength, mRight, UIRectEdge.Top, false);
 
 			// Distance to top
-			float mLeftOffset2 = objRect.top;
-			float mLength2 = objRect.top - objRect.top / 2;
+			float mLength2 = objRect.top;
+			float mOffsetY2 = objRect.top - objRect.top / 2;
 			mLeftOffset = objRect.left + objRect.width() / 4f * 3f;
-			drawMeasureValue(canvas, scale, mLeftOffset, mLength2, mLeftOffset2,
+			drawMeasureValue(canvas, scale, mLeftOffset, mOffsetY2, mLength2,
 					object.getMeasureTop() - getWallSideModel().getTopSuspendedSpace(), UIRectEdge.Left, false);
 
 			// Distance to bottom
@@ -708,10 +708,10 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetTop, mLength, mRight, UIRectEdge.Top, false);
 
 				// Distance to top
-				float mLeftOffset2 = objRect.top;
-				float mLength2 = objRect.top - objRect.top / 2;
+				float mLength2 = objRect.top;
+				float mOffsetY2 = objRect.top - objRect.top / 2;
 				mLeftOffset = objRect.left + objRect.width() / 4f * 3f;
-				drawMeasureValue(canvas, scale, mLeftOffset, mLength2, mLeftOffset2, object.getMeasureTop(),
+				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetY2, mLength2, object.getMeasureTop(),
 						UIRectEdge.Left, false);
 			}
 
@@ -738,10 +738,10 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetTop, mLength, mRight, UIRectEdge.Top, false);
 
 				// Distance to top
-				float mLeftOffset2 = objRect.top;
-				float mLength2 = objRect.top - objRect.top / 2;
+				float mLength2 = objRect.top;
+				float mOffsetY2 = objRect.top - objRect.top / 2;
 				mLeftOffset = objRect.left + objRect.width() / 4f * 3f;
-				drawMeasureValue(canvas, scale, mLeftOffset, mLength2, mLeftOffset2, object.getMeasureTop(),
+				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetY2, mLength2, object.getMeasureTop(),
 						UIRectEdge.Left, false);
 		}
 	}
