@@ -472,8 +472,8 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			}
 
 			// Get the image for the type
-			int imageName = object.getImageForObjectSubType(objectSubType);
-			Bitmap bm = getImage(imageName);
+			int imageResId = object.getImageForObjectSubType(objectSubType);
+			Bitmap bm = getImage(imageResId);
 			// The half-size icon is used only in the export pass, where labels and icons are
 			// scaled differently.
 			Bitmap bmNew = BitmapUtils.scaleToSize(bm, bm.getWidth() / 2f, bm.getHeight() / 2f);
@@ -641,8 +641,8 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			}
 
 			// Get the image for the type
-			int imageName = object.getImageForObjectSubType(objectSubType);
-			Bitmap bm = getImage(imageName);
+			int imageResId = object.getImageForObjectSubType(objectSubType);
+			Bitmap bm = getImage(imageResId);
 			Bitmap bmNew = BitmapUtils.scaleToSize(bm, bm.getWidth() / 2f, bm.getHeight() / 2f);
 
 			// get the bitmap start coordinates
