@@ -1095,7 +1095,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		getWallSideModel().getSlopeModel().validateSlopePoints();
 		double width = wallSideModel.getWallSideLength();
 		double height = wallSideModel.getMeasureHeight();
-		double heightAct = wallSideModel.getMeasureLength();
+		double measuredLength = wallSideModel.getMeasureLength();
 		double heightReal = wallSideModel.getMeasureHeightReal();
 
 		WallSlopeModel slopeModel = wallSideModel.getSlopeModel();
@@ -1129,9 +1129,9 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			drawMeasureValue(canvas, scaleFactor, (float) (width + bmTop.getHeight() * 0.7), (measureY + rightBottomY) / 2, measureY - rightBottomY, 0, UIRectEdge.Right, false);
 
 			drawMeasureValue(canvas, scaleFactor, (leftTop.x + rightTop.x) / 2, -topSuspension - bmTop.getHeight(), rightTop.x - leftTop.x, 0, UIRectEdge.Top, false);
-			// The overall wall length uses heightAct as its measured value. It is drawn as part of
+			// The overall wall length uses measuredLength as its measured value. It is drawn as part of
 			// an object so its text always appears.
-			drawMeasureValue(canvas, scaleFactor, (float) ((width) / 2), (float) ((height + bmTop.getHeight() - topSuspension + 75)), (float) width, heightAct, UIRectEdge.Bottom, true);
+			drawMeasureValue(canvas, scaleFactor, (float) ((width) / 2), (float) ((height + bmTop.getHeight() - topSuspension + 75)), (float) width, measuredLength, UIRectEdge.Bottom, true);
 		
 			drawMeasureValue(canvas, scaleFactor, (leftTop.x) / 2, -topSuspension - bmTop.getHeight(), leftTop.x, 0, UIRectEdge.Top, false);
 			drawMeasureValue(canvas, scaleFactor, (float) (rightTop.x + (width - rightTop.x) / 2), -topSuspension - bmTop.getHeight(), (float) (width - rightTop.x), 0, UIRectEdge.Top, false);
