@@ -1870,7 +1870,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 	}
 
 	private void drawBadge(Canvas canvas, int nr, final float textSize,
-			 int colorId, CGPoint point, Paint.Align align, NoteType noteType,List<NoteModel> finishedNotes, List<NoteModel> finishedTodos, NoteModel note) {
+			 int color, CGPoint point, Paint.Align align, NoteType noteType,List<NoteModel> finishedNotes, List<NoteModel> finishedTodos, NoteModel note) {
 		String text = String.format(AbstractBaseActivity.getLocale(), "%d", nr);
 		final TextPaint badgePaintFont = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		badgePaintFont.setTextAlign(Paint.Align.CENTER);
@@ -1904,7 +1904,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			MathUtils.CGRectMake(rect, pt[0], pt[1],
 					50, 50);
 
-			paintFill.setColor(colorId);
+			paintFill.setColor(color);
 			paintFill.setStrokeWidth(2);
 			if(noteType == NoteType.Todos) {
 				if(finishedTodos.contains(note)) {
@@ -1947,7 +1947,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			MathUtils.CGRectMake(rect,pt[0] - x / 2, pt[1] - newTextSize,
 					x, textSize);
 
-			paintFill.setColor(colorId);
+			paintFill.setColor(color);
 			paintFill.setStrokeWidth(2);
 			if(noteType == NoteType.Todos) {
 				if(finishedTodos.contains(note)) {
