@@ -1876,14 +1876,14 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		badgePaintFont.setTextAlign(Paint.Align.CENTER);
 		paintStroke.setColor(Color.WHITE);
 		int size;
-		int bottom;
+		int xShift;
 		if(text.length()>1){
 			size = 200;
-			bottom = 90;
+			xShift = 90;
 		}
 		else{
 			size = 170;
-			bottom = 70;
+			xShift = 70;
 		}
 		if(!isPDFForUnAttachedWall()) {
 			badgePaintFont.setTextSize(textSize);
@@ -1915,10 +1915,10 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			}
 			else{
 				if(finishedNotes.contains(note)) {
-					drawRhombus(canvas,paintFill, (int)(pt[0]-x/2) + bottom,(int)(pt[1]-newTextSize)+70, size);
+					drawRhombus(canvas,paintFill, (int)(pt[0]-x/2) + xShift,(int)(pt[1]-newTextSize)+70, size);
 				}
 				else{
-					drawRhombus(canvas,paintFillGray, (int)(pt[0]-x/2) + bottom,(int)(pt[1]-newTextSize)+70, size);
+					drawRhombus(canvas,paintFillGray, (int)(pt[0]-x/2) + xShift,(int)(pt[1]-newTextSize)+70, size);
 				}
 
 			}
@@ -1958,10 +1958,10 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			}
 			else{
 				if(finishedNotes.contains(note)) {
-					drawRhombus(canvas,paintFill, (int)(pt[0]-x/2) + bottom,(int)(pt[1]-newTextSize)+70, size);
+					drawRhombus(canvas,paintFill, (int)(pt[0]-x/2) + xShift,(int)(pt[1]-newTextSize)+70, size);
 				}
 				else{
-					drawRhombus(canvas,paintFillGray, (int)(pt[0]-x/2) + bottom,(int)(pt[1]-newTextSize)+70, size);
+					drawRhombus(canvas,paintFillGray, (int)(pt[0]-x/2) + xShift,(int)(pt[1]-newTextSize)+70, size);
 				}
 
 			}
