@@ -1317,16 +1317,16 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		if(actionMode == WallActionMode.Select) {
 			float singleAxisLen = 100 * scaleFactor;
 			float ratio = 0.5f;
-			float pnp = singleAxisLen /ratio ;
+			float guideLength = singleAxisLen /ratio ;
 			// With an unmoved left centre point and a wall taller than 300 units plus the
 			// suspensions, a dotted 45° guide is drawn. Example: scale 0.2 gives singleAxisLen 20
-			// and pnp 40, so the guide runs from (0, 40) to (40, 0).
+			// and guideLength 40, so the guide runs from (0, 40) to (40, 0).
 			if (MathUtils.CGPointEqualToPoint(CGPoint.Make(0,0), scaledLeftCenter) && height > 300 + ((topSuspension + bottomSuspension) /scaleFactor) ) {
 				paintStroke.setColor(LENGTH_COLOR);
 				paintStroke.setStrokeWidth(0.5f);
 				paintStroke.setPathEffect(dashPathEffectLinePattern);
 				if(isThumbNailDrawn()) {
-					canvas.drawLine(0, pnp, pnp, 0, paintStroke);
+					canvas.drawLine(0, guideLength, guideLength, 0, paintStroke);
 				}
 				paintStroke.setPathEffect(null);
 			}
@@ -1336,7 +1336,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				paintStroke.setStrokeWidth(0.5f);
 				paintStroke.setPathEffect(dashPathEffectLinePattern);
 				if(isThumbNailDrawn()) {
-					canvas.drawLine(right, pnp, right - pnp, 0, paintStroke);
+					canvas.drawLine(right, guideLength, right - guideLength, 0, paintStroke);
 				}
 				paintStroke.setPathEffect(null);
 			}
