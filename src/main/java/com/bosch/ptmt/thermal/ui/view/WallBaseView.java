@@ -905,7 +905,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		paintFont.setTextSize(textHeight2);
 		paintFont.setTextAlign(Paint.Align.CENTER);
 		float widthRef = paintFont.measureText(strLength);
-		float ref2_4 = widthRef + 4;
+		float paddedTextWidth = widthRef + 4;
 		// Every exit after this save, including the export-only early return, must restore, or the
 		// translate and rotate would leak into later drawing.
 		canvas.save();
@@ -927,16 +927,16 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			canvas.drawText(strLength, 0, textHeight2 * 0.6f + addY, paintFont);
 		// Labels that belong to an object are always drawn. Other labels, and all dimension lines,
 		// appear only when the line is more than 8 px longer than the text plus 4 px.
-		if ((length - ref2_4) > 8) {
+		if ((length - paddedTextWidth) > 8) {
 			if (!isPartsOfObject)
 				canvas.drawText(strLength, 0, addY + textHeight2 * 0.6f, paintFont);
 			paintStroke.setStrokeWidth(0.5f);
 			float halfLen = -length / 2;
 			canvas.drawLine(halfLen, 0, halfLen, lineLength,
 					paintStroke);
-			canvas.drawLine(halfLen, offset, -ref2_4 / 2,
+			canvas.drawLine(halfLen, offset, -paddedTextWidth / 2,
 					offset, paintStroke);
-			canvas.drawLine(ref2_4 / 2,
+			canvas.drawLine(paddedTextWidth / 2,
 					offset, length / 2, offset, paintStroke);
 			canvas.drawLine(length / 2, 0, length / 2, lineLength,
 					paintStroke);
