@@ -1052,17 +1052,17 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		}
 		super.onDetachedFromWindow();
 	}
-	private Bitmap readBitmap(File src1)
+	private Bitmap readBitmap(File file)
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(src1.getAbsolutePath(), options);
+		BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
 		// A fixed sample size is used regardless of the image dimensions. The decoder rounds it
 		// down to a power of two, so this halves each side.
 		options.inSampleSize = 3;
 		options.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(src1.getAbsolutePath(), options);
+		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 		// A file that cannot be decoded yields null.
 		if(bitmap == null){
 		return null;
