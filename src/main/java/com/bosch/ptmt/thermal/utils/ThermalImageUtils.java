@@ -46,16 +46,16 @@ public class ThermalImageUtils {
         int lastThermalImageName = getLastImportedImageNumber(projectModel.getThermalImageImportedName());
         // A file is dropped only when its date is not after the last import and its number is not
         // above the last imported number. A newer date or a higher number keeps it.
-        for (Map.Entry<String, Date> entrySet : fileListHashMap.entrySet()) {
-            if (entrySet.getValue().getTime() <= thermalImageImportedDate) {
+        for (Map.Entry<String, Date> entry : fileListHashMap.entrySet()) {
+            if (entry.getValue().getTime() <= thermalImageImportedDate) {
                 /*
                  * Check for image name. If image name is greater than already
                  * imported image then consider it as image to be imported.
                  */
-                if (getLastImportedImageNumber(entrySet.getKey()) <= lastThermalImageName) {
+                if (getLastImportedImageNumber(entry.getKey()) <= lastThermalImageName) {
                     // Removes from the caller's list in place, and that same list is returned.
                     // Listed names absent from the list are ignored by remove.
-                    imagesToBeImported.remove(entrySet.getKey());
+                    imagesToBeImported.remove(entry.getKey());
                 }
             }
         }
