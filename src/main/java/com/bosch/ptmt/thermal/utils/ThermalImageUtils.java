@@ -43,7 +43,7 @@ public class ThermalImageUtils {
         long thermalImageImportedDate = projectModel.getThermalImageImportedDate();
         // With no recorded name the threshold is 0, so only files whose own number is also 0 can
         // be dropped.
-        int lastThermalImageName = getLastImportedImageNumber(projectModel.getThermalImageImportedName());
+        int lastThermalImageNumber = getLastImportedImageNumber(projectModel.getThermalImageImportedName());
         // A file is dropped only when its date is not after the last import and its number is not
         // above the last imported number. A newer date or a higher number keeps it.
         for (Map.Entry<String, Date> entry : fileListHashMap.entrySet()) {
@@ -52,7 +52,7 @@ public class ThermalImageUtils {
                  * Check for image name. If image name is greater than already
                  * imported image then consider it as image to be imported.
                  */
-                if (getLastImportedImageNumber(entry.getKey()) <= lastThermalImageName) {
+                if (getLastImportedImageNumber(entry.getKey()) <= lastThermalImageNumber) {
                     // Removes from the caller's list in place, and that same list is returned.
                     // Listed names absent from the list are ignored by remove.
                     imagesToBeImported.remove(entry.getKey());
@@ -69,12 +69,12 @@ public class ThermalImageUtils {
      * non-digits there throw NumberFormatException.
      */
     private static int getLastImportedImageNumber(String lastImportedImageName) {
-        int lastThermalImageName = 0;
+        int lastThermalImageNumber = 0;
         if (lastImportedImageName != null && !lastImportedImageName.isEmpty() && !lastImportedImageName.equals("")) {
             String substring = lastImportedImageName.substring(2, 7);
-            lastThermalImageName = Integer.parseInt(substring);
+            lastThermalImageNumber = Integer.parseInt(substring);
         }
-        return lastThermalImageName;
+        return lastThermalImageNumber;
     }
 
     /**
