@@ -135,12 +135,11 @@ public class ThermalImageUtils {
      */
     public static boolean isAllItemInGroupSelected(List<ThermalImageAdapterItem> list) {
         // An empty list counts as all selected.
-        boolean isAllItemSelected = true;
         for (int i = 0; i < list.size(); i++) {
             if (!list.get(i).isSelected())
                 return false;
         }
-        return isAllItemSelected;
+        return true;
     }
 
     /**
