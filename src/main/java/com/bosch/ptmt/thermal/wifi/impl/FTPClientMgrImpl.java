@@ -243,7 +243,7 @@ public class FTPClientMgrImpl implements FTPClientMgr {
     public boolean ftpDownload(List<String> assetsName, String imgDownloadLocation) {
     // Timeout in ms: 15000 for "Z.WAV" files on a "600C" device, otherwise 5000. The same number
     // drives the buffer size, the data and reply timeouts, and the watchdog delay.
-    int timeOutSEC;
+    int timeoutMillis;
         try {
             // Files go into the hidden ".GTC_TEMP" folder. An existing folder is fine because
             // mkdir's result is ignored.
@@ -258,9 +258,9 @@ public class FTPClientMgrImpl implements FTPClientMgr {
             }
             for (String assetName : assetsName) {
                 if (getConnectedDevice().contains("600C") && assetName.endsWith("Z.WAV")) {
-                    timeOutSEC = 15000;
+                    timeoutMillis = 15000;
                 } else {
-                    timeOutSEC = 5000;
+                    timeoutMillis = 5000;
                 }
                 boolean status=false;
 
@@ -276,13 +276,13 @@ public class FTPClientMgrImpl implements FTPClientMgr {
 
                 OutputStream os = new FileOutputStream(gt901Temp);
                 try {
-                    mClient.setBufferSize(timeOutSEC);
-                    mClient.setDataTimeout(timeOutSEC);
+                    mClient.setBufferSize(timeoutMillis);
+                    mClient.setDataTimeout(timeoutMillis);
                     mClient.setControlKeepAliveTimeout(5);
-                    mClient.setControlKeepAliveReplyTimeout(timeOutSEC);
+                    mClient.setControlKeepAliveReplyTimeout(timeoutMillis);
                     // Armed just before the blocking retrieve and removed right after. If it fires,
                     // the connection drops and retrieveFile fails.
-                    timeOutHandler.postDelayed(timeOutRunnable, timeOutSEC);
+                    timeOutHandler.postDelayed(timeOutRunnable, timeoutMillis);
                     // Absolute path: ftpPrintFilesList has already changed into IMAGE in this session.
                     status = mClient.retrieveFile("/IMAGE/" + assetName, os);
                     timeOutHandler.removeCallbacks(timeOutRunnable);
