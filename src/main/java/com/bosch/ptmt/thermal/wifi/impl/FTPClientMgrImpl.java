@@ -248,7 +248,7 @@ public class FTPClientMgrImpl implements FTPClientMgr {
             // Files go into the hidden ".GTC_TEMP" folder. An existing folder is fine because
             // mkdir's result is ignored.
             File newDir = new File(imgDownloadLocation, ".GTC_TEMP");
-            File gt901Temp;
+            File targetFile;
             // Continues from setDownloadingCount, so progress can span several calls.
             int imgDownloadCount=getDownloadingCount();
             try {
@@ -264,17 +264,17 @@ public class FTPClientMgrImpl implements FTPClientMgr {
                 }
                 boolean status=false;
 
-                gt901Temp = new File(newDir, assetName);
+                targetFile = new File(newDir, assetName);
                 // Canonical paths catch names such as "../x" that would resolve outside the temp
                 // folder. Such files are skipped.
-                if (!isInsideDirectory(newDir, gt901Temp)) {
+                if (!isInsideDirectory(newDir, targetFile)) {
                     Log.e("FTPClientManagerImpl", "Skipping file outside download folder " + assetName);
                     continue;
                 }
 
-                gt901Temp.createNewFile();
+                targetFile.createNewFile();
 
-                OutputStream os = new FileOutputStream(gt901Temp);
+                OutputStream os = new FileOutputStream(targetFile);
                 try {
                     mClient.setBufferSize(timeoutMillis);
                     mClient.setDataTimeout(timeoutMillis);
