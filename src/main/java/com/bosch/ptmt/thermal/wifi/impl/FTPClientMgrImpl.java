@@ -86,7 +86,7 @@ public class FTPClientMgrImpl implements FTPClientMgr {
         return alreadyDownloadedItems;
     }
 
-    private void setAlreadyDownloadedItems(String alreadyDownloadedItems) {
+    private void addAlreadyDownloadedItem(String alreadyDownloadedItems) {
         this.alreadyDownloadedItems.add(alreadyDownloadedItems);
     }
 
@@ -287,7 +287,7 @@ public class FTPClientMgrImpl implements FTPClientMgr {
                     status = mClient.retrieveFile("/IMAGE/" + assetName, os);
                     timeOutHandler.removeCallbacks(timeOutRunnable);
                     // The name is recorded even when retrieveFile returned false.
-                    setAlreadyDownloadedItems(assetName);
+                    addAlreadyDownloadedItem(assetName);
                     // Only names containing "X.JPG" advance the reported count.
                     if(assetName.contains("X.JPG")) {
                         imgDownloadCount++;
