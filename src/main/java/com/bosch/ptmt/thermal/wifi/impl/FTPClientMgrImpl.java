@@ -105,8 +105,8 @@ public class FTPClientMgrImpl implements FTPClientMgr {
     }
 
     @Override
-    public void setFileListHashMap(HashMap<String, Date> fileList) {
-        this.thermalImageMap = fileList;
+    public void setFileListHashMap(HashMap<String, Date> fileListHashMap) {
+        this.thermalImageMap = fileListHashMap;
     }
 
     @Override
