@@ -115,9 +115,9 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
 		}
 		// The suffix is resolved in the selected language through the getResources() override. For
 		// example, "House" with "Materials" gives "House_Materials.xls".
-		String pdfName = currentProject.getName() + "_" + getResources().getString(R.string.material_calculator)+ ".xls";
+		String xlsName = currentProject.getName() + "_" + getResources().getString(R.string.material_calculator)+ ".xls";
 		try {
-			this.file = new File(csvExportDirectory,pdfName);	
+			this.file = new File(csvExportDirectory,xlsName);	
 			
 			//Create workbook instance and a new sheet  
 			workbook = new HSSFWorkbook();  
@@ -128,7 +128,7 @@ public class ProjectXLSExportService<WritableSheet> extends IntentService implem
 			// the trailing extension. For example, "House_Materials.xls"
 			// becomes "House_Materials". The sheet name is cut to 31 characters and characters not
 			// allowed in sheet names become spaces.
-			Sheet sheet1 = workbook.createSheet(WorkbookUtil.createSafeSheetName(pdfName.replaceFirst("\\.xls$", ""))); 
+			Sheet sheet1 = workbook.createSheet(WorkbookUtil.createSafeSheetName(xlsName.replaceFirst("\\.xls$", ""))); 
 			// Widths are in 1/256 of a character width, so 7000 is about 27 characters.
 			sheet1.setColumnWidth(0, 7000);
 			sheet1.setColumnWidth(1, 4500);
