@@ -42,24 +42,24 @@ public class FileUtils {
 
     /**
      * delete file and folder
-     * @param fileName file folder to delete
+     * @param folder file folder to delete
      */
-    public static void deleteFolder(File fileName) {
+    public static void deleteFolder(File folder) {
         // Removes the tree bottom-up: files and subfolders go before the folder itself, because
         // File.delete fails on a non-empty directory. A path that is not a directory is left in
         // place, and failed deletes are ignored.
-        if (fileName.isDirectory()) {
-            String[] children = fileName.list();
+        if (folder.isDirectory()) {
+            String[] children = folder.list();
             // noinspection ConstantConditions
             for (String child : children) {
-                File childFile = new File(fileName, child);
+                File childFile = new File(folder, child);
                 if (childFile.isDirectory()) {
                     deleteFolder(childFile);
                 } else {
                     childFile.delete();
                 }
             }
-            fileName.delete();
+            folder.delete();
         }
     }
 
