@@ -580,24 +580,24 @@ public class DeviceUtils {
      * screen rotation angle, not by device rotation angle.
      *
      * @param context the context
-     * @param z       the z
+     * @param arc     the arc in radians
      * @return true, if is rotation required for measurment
      */
-    public static boolean isRotationRequired(Context context, double z) {
+    public static boolean isRotationRequired(Context context, double arc) {
 
         int screenRotationAngle = getScreenRotationAngle(context);
 
-        // z is in radians. Each rotation selects a half-turn window with inclusive ends, shifted a
+        // arc is in radians. Each rotation selects a half-turn window with inclusive ends, shifted a
         // quarter turn per step. -90 takes 0..π, 0 takes π/2..3π/2, 180 wraps through 0 (≥ 3π/2 or
-        // ≤ π/2), and 90 takes everything from π up. For example, z = π with rotation 0 gives
+        // ≤ π/2), and 90 takes everything from π up. For example, arc = π with rotation 0 gives
         // true; any other angle gives false.
-        if (screenRotationAngle == -90 && (z >= 0 && z <= Math.PI)) {
+        if (screenRotationAngle == -90 && (arc >= 0 && arc <= Math.PI)) {
             return true;
-        } else if (screenRotationAngle == 0 && (z >= Math.PI * 0.5 && z <= 3 * Math.PI * 0.5)) {
+        } else if (screenRotationAngle == 0 && (arc >= Math.PI * 0.5 && arc <= 3 * Math.PI * 0.5)) {
             return true;
-        } else if (screenRotationAngle == 180 && (z >= 3 * Math.PI * 0.5 || z <= Math.PI * 0.5)) {
+        } else if (screenRotationAngle == 180 && (arc >= 3 * Math.PI * 0.5 || arc <= Math.PI * 0.5)) {
             return true;
-        } else if (screenRotationAngle == 90 && (z >= Math.PI)) {
+        } else if (screenRotationAngle == 90 && (arc >= Math.PI)) {
             return true;
         }
         return false;
@@ -609,11 +609,11 @@ public class DeviceUtils {
      * is and another is assuming device rotated.
      *
      * @param context         the context
-     * @param z               the z
+     * @param arc             the arc in radians
      * @param isDeviceRotated the is device rotated
      * @return true, if is rotation required for plan
      */
-    public static boolean isRotationRequiredForPlan(Context context, double z, boolean isDeviceRotated) {
+    public static boolean isRotationRequiredForPlan(Context context, double arc, boolean isDeviceRotated) {
 
         boolean isRotationRequired = false;
 
@@ -653,13 +653,13 @@ public class DeviceUtils {
         // According to screen rotation angle difference this
         // condition is true to
         // have come to rotation mode.
-        if (screenRotationAngleinDeg == -90 && (z >= 0 && z <= Math.PI)) {
+        if (screenRotationAngleinDeg == -90 && (arc >= 0 && arc <= Math.PI)) {
             isRotationRequired = true;
-        } else if (screenRotationAngleinDeg == 0 && (z >= Math.PI * 0.5 && z <= 3 * Math.PI * 0.5)) {
+        } else if (screenRotationAngleinDeg == 0 && (arc >= Math.PI * 0.5 && arc <= 3 * Math.PI * 0.5)) {
             isRotationRequired = true;
-        } else if (screenRotationAngleinDeg == 180 && (z >= 3 * Math.PI * 0.5 || z <= Math.PI * 0.5)) {
+        } else if (screenRotationAngleinDeg == 180 && (arc >= 3 * Math.PI * 0.5 || arc <= Math.PI * 0.5)) {
             isRotationRequired = true;
-        } else if (screenRotationAngleinDeg == 90 && (z >= Math.PI)) {
+        } else if (screenRotationAngleinDeg == 90 && (arc >= Math.PI)) {
             isRotationRequired = true;
         }
 
@@ -670,16 +670,16 @@ public class DeviceUtils {
      * This method returns the round off value and does the rotation of axis if required.
      *
      * @param context the context
-     * @param z       the z
+     * @param arc     the arc in radians
      * @return true, if successful
      */
-    public static boolean rotationMeasureValue(Context context, double z) {
+    public static boolean rotationMeasureValue(Context context, double arc) {
 
         int screenRotationAngle = getScreenRotationAngle(context);
 
         // Both sides are rounded to three places before comparing. 3π/2 is 4.71238… and rounds to
-        // 4.712, so roughly z from 4.7115 to 4.7125 matches, and only while the screen reports 90.
-        if (screenRotationAngle == 90 && round(z, 3) == round(270.0 * Math.PI / 180, 3)) {
+        // 4.712, so roughly arc from 4.7115 to 4.7125 matches, and only while the screen reports 90.
+        if (screenRotationAngle == 90 && round(arc, 3) == round(270.0 * Math.PI / 180, 3)) {
             return true;
         }
         return false;
