@@ -162,9 +162,9 @@ public class PictureDrawView extends PictureBaseView implements GestureDetector.
     public void onDrag(GestureDetector gestureDetector) {
         // Plan coordinate = (screen - translation) / zoom * constScreenScale. For example, x=300,
         // dx=100, zoom 2 and constScreenScale 3 give (300-100)/2*3 = 300.
-        MotionEvent phase = gestureDetector.getCurrentMotionEvent();
-        float x = phase.getX();
-        float y = phase.getY();
+        MotionEvent event = gestureDetector.getCurrentMotionEvent();
+        float x = event.getX();
+        float y = event.getY();
         float xc = (x - getTranslationDx()) / getTranslationScale() * constScreenScale;
         float yc = (y - getTranslationDy()) / getTranslationScale() * constScreenScale;
         // Only the values sent to the handlers are rounded, and before the drag offset is added.
