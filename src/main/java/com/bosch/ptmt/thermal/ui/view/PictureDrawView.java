@@ -245,8 +245,7 @@ public class PictureDrawView extends PictureBaseView implements GestureDetector.
     @Override
     public void onDoubleTap(GestureDetector gestureDetector) {
         // setTranslation clamps these offsets to the scroll range allowed at zoom 1.15.
-        float gtpDragPosition = -100;
-        setTranslation(1.15f, -50, gtpDragPosition);
+        setTranslation(1.15f, -50, -100);
         delegateDoScrolling(1.15f);
     }
 
