@@ -502,11 +502,9 @@ public class PlanDrawView extends PlanBaseView implements GestureDetector.OnGest
      * Places the breakthrough object along its wall at the given position, keeping it within the wall's end points
      */
     @Override
-    public void updateBreakThroughObject(ObjectModel breakthroughObject, CGPoint position) {
+    public void updateBreakThroughObject(ObjectModel object, CGPoint position) {
         // The object's wall must exist in the plan; getWallWithIdentifier's result is used without
         // a null check.
-        ObjectModel object = breakthroughObject;
-
         WallModel wall = plan.wallsContainer.getWallWithIdentifier(object.getWallIdentifier());
 
         PointModel oldPoint = wall.leftOrBottomMostPoint();
