@@ -441,8 +441,7 @@ public class FileUtils {
      */
     public static File chooseImageFromGallery(Context applicationContext, Intent data,
                                               String fileName) {
-        final String imageString = "_data";
-        String[] filePathColumn = {imageString};
+        String[] filePathColumn = {"_data"};
         Uri uri = null;
 
         try {
