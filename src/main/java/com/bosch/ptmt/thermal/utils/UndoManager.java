@@ -226,11 +226,11 @@ public class UndoManager {
     /**
      * Set the name of the current undo group.
      *
-     * @param string Name.
+     * @param actionName Name.
      */
-    public void setActionName(String string) {
+    public void setActionName(String actionName) {
         if (undoGroup != null) {
-            undoGroup.setActionName(string);
+            undoGroup.setActionName(actionName);
         }
     }
 
