@@ -108,18 +108,16 @@ public class DialogUtil {
         // The flag is cleared only after the label has been chosen. Clearing it earlier would
         // always select the plain share label.
         isNoteFragmentVisible = false;
-        final BottomSheetDialog finalMBottomListDialog = mBottomListDialog;
         txtRename.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (finalMBottomListDialog.isShowing()) {
-                    finalMBottomListDialog.dismiss();
+                if (mBottomListDialog.isShowing()) {
+                    mBottomListDialog.dismiss();
                 }
                 bottomSheetDialogListener.onRename(position);
             }
         });
 
-        final BottomSheetDialog finalMBottomListDialog1 = mBottomListDialog;
         txtShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,8 +125,8 @@ public class DialogUtil {
                 switch (modelType) {
                     case "Image Model":
                         bottomSheetDialogListener.onShareSingleImage(gridImage);
-                        if (finalMBottomListDialog1.isShowing()) {
-                            finalMBottomListDialog1.dismiss();
+                        if (mBottomListDialog.isShowing()) {
+                            mBottomListDialog.dismiss();
                         }
                         break;
                     case "Project Model":
@@ -136,27 +134,26 @@ public class DialogUtil {
                         // mode.
                         isMultiExport = true;
                         bottomSheetDialogListener.onShareProject(gridProject);
-                        if (finalMBottomListDialog1.isShowing()) {
-                            finalMBottomListDialog1.dismiss();
+                        if (mBottomListDialog.isShowing()) {
+                            mBottomListDialog.dismiss();
                         }
                         break;
 
                     case "Note Model":
                         bottomSheetDialogListener.onShareNote(gridNote);
-                        if (finalMBottomListDialog1.isShowing()) {
-                            finalMBottomListDialog1.dismiss();
+                        if (mBottomListDialog.isShowing()) {
+                            mBottomListDialog.dismiss();
                         }
                         break;
                     case "Todo Model":
                         bottomSheetDialogListener.onShareNote(gridNote);
-                        if (finalMBottomListDialog1.isShowing()) {
-                            finalMBottomListDialog1.dismiss();
+                        if (mBottomListDialog.isShowing()) {
+                            mBottomListDialog.dismiss();
                         }
                         break;
                 }
             }
         });
-        final BottomSheetDialog finalMBottomListDialog2 = mBottomListDialog;
         // Delete opens a second confirmation sheet on top of the first. The first sheet stays open
         // until the user confirms or cancels.
         txtDelete.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +179,6 @@ public class DialogUtil {
                 mBottomDialogNotificationAction = new BottomSheetDialog(mCtx);
                 mBottomDialogNotificationAction.setContentView(view1);
                 mBottomDialogNotificationAction.show();
-                final BottomSheetDialog finalMBottomDialogNotificationAction = mBottomDialogNotificationAction;
                 txtPermanentDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -202,8 +198,8 @@ public class DialogUtil {
                         }
                         // Both sheets are closed after confirming, so the user returns to the
                         // underlying screen and not to the first menu.
-                        finalMBottomDialogNotificationAction.dismiss();
-                        finalMBottomListDialog2.dismiss();
+                        mBottomDialogNotificationAction.dismiss();
+                        mBottomListDialog.dismiss();
                     }
                 });
                 dismissNotificationLayout.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +207,7 @@ public class DialogUtil {
                     public void onClick(View view2) {
                         // Cancelling also closes the first sheet, not just the confirmation.
                         mBottomDialogNotificationAction.dismiss();
-                        finalMBottomListDialog2.dismiss();
+                        mBottomListDialog.dismiss();
                     }
                 });
             }
