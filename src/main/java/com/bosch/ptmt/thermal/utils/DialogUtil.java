@@ -397,22 +397,20 @@ public class DialogUtil {
         dialog.setContentView(viewDialog);
         dialog.show();
 
-        final NoteModel finalSelectedTodo = selectedTodo;
         linkTodo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalSelectedTodo.newlyCreated = false;
-                todoLinkBottomsheetListener.linkTodoListener(finalSelectedTodo);
+                selectedTodo.newlyCreated = false;
+                todoLinkBottomsheetListener.linkTodoListener(selectedTodo);
             }
         });
 
-        final NoteModel todoModelForDismiss = selectedTodo;
         // This runs on every dismissal, whether by back, swipe or tapping outside, so the listener
         // hears about each close exactly once.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                todoLinkBottomsheetListener.todoLinkDismiss(todoModelForDismiss);
+                todoLinkBottomsheetListener.todoLinkDismiss(selectedTodo);
             }
         });
     }
