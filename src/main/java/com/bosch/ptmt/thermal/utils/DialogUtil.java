@@ -440,37 +440,33 @@ public class DialogUtil {
         mBottomListDialog.setContentView(viewDialog);
         mBottomListDialog.show();
 
-        final NoteModel finalTodoModel = todo;
         // Each action dismisses the sheet, which also fires the dismiss listener below. A rename
         // tap therefore reaches the listener as "rename" followed by "dismiss".
         linkTodo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedTodoListener.todoOnClickListener(finalTodoModel, "edit");
+                selectedTodoListener.todoOnClickListener(todo, "edit");
                 mBottomListDialog.dismiss();
             }
         });
-        final NoteModel finalTodoModel1 = todo;
         renameConstraint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedTodoListener.todoOnClickListener(finalTodoModel1, "rename");
+                selectedTodoListener.todoOnClickListener(todo, "rename");
                 mBottomListDialog.dismiss();
             }
         });
-        final NoteModel finalTodoModel2 = todo;
         deleteConstraint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedTodoListener.todoOnClickListener(finalTodoModel2, "delete");
+                selectedTodoListener.todoOnClickListener(todo, "delete");
                 mBottomListDialog.dismiss();
             }
         });
-        final NoteModel finalTodoModel3 = todo;
         mBottomListDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                selectedTodoListener.todoOnClickListener(finalTodoModel3, "dismiss");
+                selectedTodoListener.todoOnClickListener(todo, "dismiss");
             }
         });
 
