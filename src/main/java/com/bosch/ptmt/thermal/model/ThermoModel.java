@@ -253,11 +253,11 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
                 RectF targetRect = new RectF();
                 Path PathTemp = new Path();
 
-                float hxTop = point1[0] - hxBounds / 2.0f;
-                float hxBottom = point1[0] + hxBounds / 2.0f;
+                float hxLeft = point1[0] - hxBounds / 2.0f;
+                float hxRight = point1[0] + hxBounds / 2.0f;
                 float hyTop = point1[1] - hyBounds / 2.0f;
                 float hyBottom = point1[1] + hyBounds / 2.0f;
-                targetRect.set(hxTop, hyTop, hxBottom, hyBottom);
+                targetRect.set(hxLeft, hyTop, hxRight, hyBottom);
                 PathTemp.rewind();
 
                 // The negative inset grows the rectangle by 5 on every side, and the icon is
@@ -1137,7 +1137,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
         // and the old value is recorded first so undo can restore it.
         if ((this.undoDate != undoDateP) && (undoManager.isUndoRegistrationEnabled()))
         {
-            undoManager.registerUndoWithTarget(new UndoEntry(this, "set undo date", 5, this.undoDate));
+            undoManager.registerUndoWithTarget(new UndoEntry(this, "set undo date", UndoEntry.setUndoDate, this.undoDate));
             this.undoDate = undoDateP;
         }
     }
@@ -1242,7 +1242,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
 
         UndoManager undoManager = getUndoManager();
         if (undoManager.isUndoRegistrationEnabled())
-            undoManager.registerUndoWithTarget(new UndoEntry(this, "Add thermo", 1, crossHair));
+            undoManager.registerUndoWithTarget(new UndoEntry(this, "Add thermo", UndoEntry.removeThermo, crossHair));
 
         allCrossHairs.put(crossHair.getIdentifier(), crossHair);
     }
@@ -1304,7 +1304,7 @@ public class ThermoModel extends BasePictureModel implements Comparable<ThermoMo
 
         UndoManager undoManager = getUndoManager();
         if (undoManager.isUndoRegistrationEnabled())
-            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Remove thermo", 4, crossHair));
+            undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Remove thermo", UndoEntry.addThermo, crossHair));
 
         allCrossHairs.remove(crossHair.getIdentifier());
     }

@@ -285,9 +285,7 @@ public class WallDrawAngleModel
         if (!isValid()) {
             return null;
         }
-        Path pathArcMy = getArcPath();
-
-        strokePath.addPath(pathArcMy);
+        strokePath.addPath(getArcPath());
         strokePath.moveTo(Point1.getX(), Point1.getY());
         strokePath.lineTo(Point2.getX(), Point2.getY());
         strokePath.lineTo(Point3.getX(), Point3.getY());
@@ -377,10 +375,10 @@ public class WallDrawAngleModel
     }
 
     @Override
-    public int compareTo(WallDrawAngleModel wallLinearModelT) {
+    public int compareTo(WallDrawAngleModel other) {
         // orders walls by their z-order
         int lz = getZOrder();
-        int rz = wallLinearModelT.getZOrder();
+        int rz = other.getZOrder();
         return (lz < rz) ? -1 : ((lz == rz) ? 0 : 1);
     }
 

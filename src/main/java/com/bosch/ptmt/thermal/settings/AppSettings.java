@@ -219,26 +219,26 @@ public class AppSettings
      */
     public String fractionalInches( double val )
     {
-        int feet = ( int ) val;
+        int wholeInches = ( int ) val;
         // The fraction is rounded to the nearest 1/32 and then reduced. For example, 3.5 gives
         // 16/32 with gcd 16, printed as "3″ 1/2", and 2.99 gives round(31.68) = 32.
-        int sixteenth = ( int ) ( Math.round( ( val - feet ) * 32.0 ) );
+        int thirtySeconds = ( int ) ( Math.round( ( val - wholeInches ) * 32.0 ) );
         String result = "";
         // A fraction that rounds to a full 32/32 carries into the whole part instead of printing
         // "32/32", so 2.99 becomes "3″".
-        if( sixteenth % 32 == 0 )
-            feet += ( sixteenth / 32 );
+        if( thirtySeconds % 32 == 0 )
+            wholeInches += ( thirtySeconds / 32 );
 
         // A zero whole part prints as "00″" rather than being left out, and any fraction follows
         // it.
-        if( feet == 0 )
+        if( wholeInches == 0 )
             result += "00″";
         else
-            result = String.format( Locale.US, "%d″", feet );
+            result = String.format( Locale.US, "%d″", wholeInches );
 
-        if( sixteenth % 32 != 0 ) {
-            int gcd = BigInteger.valueOf( sixteenth ).gcd( BigInteger.valueOf( 32 ) ).intValue();
-            result += String.format( Locale.US, " %d/%d", sixteenth / gcd, 32 / gcd );
+        if( thirtySeconds % 32 != 0 ) {
+            int gcd = BigInteger.valueOf( thirtySeconds ).gcd( BigInteger.valueOf( 32 ) ).intValue();
+            result += String.format( Locale.US, " %d/%d", thirtySeconds / gcd, 32 / gcd );
         }
         return result;
     }
@@ -248,20 +248,20 @@ public class AppSettings
      */
     public String[] fractionalInchesArray( double val )
     {
-        int feet = ( int ) val;
-        int sixteenth = ( int ) ( Math.round( ( val - feet ) * 32.0 ) );
+        int wholeInches = ( int ) val;
+        int thirtySeconds = ( int ) ( Math.round( ( val - wholeInches ) * 32.0 ) );
         String[] result = new String[2];
-        if( sixteenth % 32 == 0 )
-            feet += ( sixteenth / 32 );
+        if( thirtySeconds % 32 == 0 )
+            wholeInches += ( thirtySeconds / 32 );
 
-        if( feet == 0 )
+        if( wholeInches == 0 )
             result[0] = "00″";
         else
-            result[0] = String.format( Locale.US, "%d″", feet );
+            result[0] = String.format( Locale.US, "%d″", wholeInches );
 
-        if( sixteenth % 32 != 0 ) {
-            int gcd = BigInteger.valueOf( sixteenth ).gcd( BigInteger.valueOf( 32 ) ).intValue();
-            result[1] = String.format( Locale.US, " %d/%d", sixteenth / gcd, 32 / gcd );
+        if( thirtySeconds % 32 != 0 ) {
+            int gcd = BigInteger.valueOf( thirtySeconds ).gcd( BigInteger.valueOf( 32 ) ).intValue();
+            result[1] = String.format( Locale.US, " %d/%d", thirtySeconds / gcd, 32 / gcd );
         }
         return result;
     }
@@ -668,16 +668,15 @@ public class AppSettings
         return formattedValue;
     }
 
-    public String getFormattedUnitAreaVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, int factor, Unit u, int decimalPlaces )
+    public String getFormattedUnitAreaVolume( double value, boolean includeUnitName, boolean allowFractions, int factor, Unit u, int decimalPlaces )
     {
-        return getFormattedUnitAreaVolume( value, careAboutDecimalPlaces, allowFractions, u, decimalPlaces, factor );
+        return getFormattedUnitAreaVolume( value, includeUnitName, allowFractions, u, decimalPlaces, factor );
     }
 
     /**
-     * careAboutDecimalPlaces only decides whether the unit name is appended. u supplies both the
-     * conversion and the name.
+     * u supplies both the conversion and the name.
      */
-    private String getFormattedUnitAreaVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, Unit u, int decimalPlaces, int factor )
+    private String getFormattedUnitAreaVolume( double value, boolean includeUnitName, boolean allowFractions, Unit u, int decimalPlaces, int factor )
     {
         String formattedValue ;
 
@@ -686,27 +685,27 @@ public class AppSettings
         formattedValue = formatter.format( val );
 
         //add unit name
-        if( careAboutDecimalPlaces ){
+        if( includeUnitName ){
             formattedValue += " " + u.getShortName( null );
         }
 
         return formattedValue;
     }
 
-    private String getFormattedUnitAreaAndVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, Unit u, int decimalPlaces, int factor )
+    private String getFormattedUnitAreaAndVolume( double value, boolean includeUnitName, boolean allowFractions, Unit u, int decimalPlaces, int factor )
     {
         double val = u.fromMillimeter( value, factor );
 
         NumberFormat formatter = getUnitFormatter( decimalPlaces );
         String formattedValue = formatter.format( val );
-        if( careAboutDecimalPlaces == true ){
+        if( includeUnitName == true ){
             formattedValue += " " + u.getShortName( null );
         }
 
         return formattedValue;
     }
 
-    private String getFormattedUnitAreaAndVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, Unit u, int decimalPlaces, boolean addFactor, int factor )
+    private String getFormattedUnitAreaAndVolume( double value, boolean includeUnitName, boolean allowFractions, Unit u, int decimalPlaces, boolean addFactor, int factor )
     {
         String formattedValue ;
         double val = u.fromMillimeter( value, factor );
@@ -716,7 +715,7 @@ public class AppSettings
 
         NumberFormat formatter = getUnitFormatter( decimalPlaces );
         formattedValue = formatter.format( val );
-        if( careAboutDecimalPlaces == true ){
+        if( includeUnitName == true ){
             if (addFactor) {
                 String s = String.format(" %s" + "\u00b2", u.getShortName( null ));
                 formattedValue += s;
@@ -732,7 +731,7 @@ public class AppSettings
      * The value is not converted through u; u only supplies the appended name. For example,
      * 2000000000 scales to about 2.
      */
-    private String getFormattedUnit_TaiwaneseAreaAndVolume( double value, boolean careAboutDecimalPlaces, boolean allowFractions, Unit u, int decimalPlaces )
+    private String getFormattedUnit_TaiwaneseAreaAndVolume( double value, boolean includeUnitName, boolean allowFractions, Unit u, int decimalPlaces )
     {
         String formattedValue = null;
 
@@ -740,17 +739,17 @@ public class AppSettings
         double val = value * 0.001f * 0.001f * 0.001f;
         NumberFormat formatter = getUnitFormatter( decimalPlaces );
         formattedValue = formatter.format( val );
-        if( careAboutDecimalPlaces == true ){
+        if( includeUnitName == true ){
             formattedValue += " " + u.getShortName( null );
         }
 
         return formattedValue;
     }
 
-    private String getFormattedUnit_Taiwanese( double value, boolean careAboutDecimalPlaces, boolean allowFractions, Unit u, int decimalPlaces )
+    private String getFormattedUnit_Taiwanese( double value, boolean includeUnitName, boolean allowFractions, Unit u, int decimalPlaces )
     {
         String formattedValue = null;
-        boolean includeUnit = careAboutDecimalPlaces;
+        boolean includeUnit = includeUnitName;
         // The value is used as given, without conversion from millimetres, before fraction or
         // number formatting.
         double val = value;

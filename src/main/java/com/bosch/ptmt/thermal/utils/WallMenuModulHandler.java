@@ -45,10 +45,10 @@ public class WallMenuModulHandler implements View.OnClickListener {
 	 * Last tool id picked in each submenu, kept while other menus are used so that reopening a
 	 * menu restores it. Each stays 0 until a tool is chosen.
 	 */
-	private int createTool = 0;
-	private int feedbackTool = 0;
-	private int measureTool = 0;
-	private int textureTool = 0;
+	private int createTool = NONE;
+	private int feedbackTool = NONE;
+	private int measureTool = NONE;
+	private int textureTool = NONE;
 	private ImageView iconCreate = null;
 	private ImageView iconMeasure = null;
 	private ImageView iconFeedback = null;
@@ -56,7 +56,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 	/**
 	 * Last tool id passed to the listener, used to suppress repeated notifications.
 	 */
-	private int activeTool = 0;
+	private int activeTool = NONE;
 	private OnMenuSelectedListener onMenuSelectedListener;
 	private WallActionMode wallActionMode;
 	private PlanActionMode planActionMode;
@@ -86,32 +86,32 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		if (menuCreate != null) {
 			if (menuCreate.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuCreate,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuCreate.startAnimation(animation);
 			}
 		}
 		if (menuFeedback != null) {
 			if (menuFeedback.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuFeedback,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuFeedback.startAnimation(animation);
 			}
 		}
 		if (menuMeasure != null) {
 			if (menuMeasure.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuMeasure,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuMeasure.startAnimation(animation);
 			}
 		}
 		if (menuTexture != null) {
 			if (menuTexture.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuTexture,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuTexture.startAnimation(animation);
 			}
 		}
@@ -691,42 +691,42 @@ public class WallMenuModulHandler implements View.OnClickListener {
 	
 		// Any other open panel collapses within 50 ms, so only one submenu is shown at a time.
 		if (menuMeasure.getVisibility() == View.VISIBLE) {
-			MenuAnimation animation = new MenuAnimation(menuMeasure,1, 50, mContext, getOrientation());
+			MenuAnimation animation = new MenuAnimation(menuMeasure,MenuAnimation.COLLAPSE, MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuMeasure.startAnimation(animation);
 		}
 		if (menuFeedback.getVisibility() == View.VISIBLE) {
-			MenuAnimation animation = new MenuAnimation(menuFeedback,1,	50, mContext, getOrientation());
+			MenuAnimation animation = new MenuAnimation(menuFeedback,MenuAnimation.COLLAPSE,	MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuFeedback.startAnimation(animation);
 		}
 		if (menuTexture != null) {
 			if (menuTexture.getVisibility() == View.VISIBLE) {
-				MenuAnimation animation = new MenuAnimation(menuTexture,1,50, mContext, getOrientation());
+				MenuAnimation animation = new MenuAnimation(menuTexture,MenuAnimation.COLLAPSE,MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuTexture.startAnimation(animation);
 			}
 		}
 		if (openOffertab) {
 			// planActionMode and wallActionMode were set to Draw and Object just above, so this
 			// test always passes. openOffertab alone decides whether the panel toggles.
-			if (planActionMode == PlanActionMode.Draw || wallActionMode==WallActionMode.Object || createTool==0) {
+			if (planActionMode == PlanActionMode.Draw || wallActionMode==WallActionMode.Object || createTool==NONE) {
 				// The create panel is three icon heights tall, e.g. 48 px icons give 144 px.
 				// getHeight() returns 0 before the toolbar has been laid out, which would open a
 				// panel of zero height.
 				height = iconSelect.getHeight() * 3;
 				if (menuCreate.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
-					MenuAnimation animation = new MenuAnimation(menuCreate,1,500, mContext, getOrientation());
+					MenuAnimation animation = new MenuAnimation(menuCreate,MenuAnimation.COLLAPSE,MenuAnimation.ANIM_SLOW, mContext, getOrientation());
 					menuCreate.startAnimation(animation);
 				} else {
 					// opening from a wall action mode change animates faster
 					if (intercept) {
-						duration = 100;
+						duration = MenuAnimation.ANIM_MEDIUM;
 					} else {
-						duration = 500;
+						duration = MenuAnimation.ANIM_SLOW;
 					}
 					setToolBarOpen(true);
-					// Expanding uses mode 0 and needs the target height set before the animation
-					// starts. Collapsing with mode 1 needs no height.
-					MenuAnimation animation = new MenuAnimation(menuCreate,0, duration,	mContext, getOrientation());
+					// Expanding uses EXPAND and needs the target height set before the animation
+					// starts. Collapsing with COLLAPSE needs no height.
+					MenuAnimation animation = new MenuAnimation(menuCreate,MenuAnimation.EXPAND, duration,	mContext, getOrientation());
 					animation.setHeight(height);
 					menuCreate.startAnimation(animation);
 				}
@@ -747,42 +747,42 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		
 		if (menuMeasure.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuMeasure,
-					1,
-					50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuMeasure.startAnimation(animation);
 
 		}
 		if (menuCreate.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuCreate,
-					1,
-					50,
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST,
 					mContext, getOrientation());
 			menuCreate.startAnimation(animation);
 		}
 		if (menuTexture != null) {
 			if (menuTexture.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuTexture,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuTexture.startAnimation(animation);
 			}
 		}
 		if (openOffertab) {			
 			// Both modes were set to Note and Notes just above, so this test always passes.
 			// openOffertab alone decides the toggle.
-			if (planActionMode == PlanActionMode.Note || wallActionMode==WallActionMode.Notes || feedbackTool==0) {
+			if (planActionMode == PlanActionMode.Note || wallActionMode==WallActionMode.Notes || feedbackTool==NONE) {
 				height = iconSelect.getHeight() * 3;
 				if (menuFeedback.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation animation = new MenuAnimation(menuFeedback,
-							1,
-							500, mContext, getOrientation());
+							MenuAnimation.COLLAPSE,
+							MenuAnimation.ANIM_SLOW, mContext, getOrientation());
 					menuFeedback.startAnimation(animation);
 				} else {
 					setToolBarOpen(true);
 					MenuAnimation animation = new MenuAnimation(menuFeedback,
-							0,
-							500,
+							MenuAnimation.EXPAND,
+							MenuAnimation.ANIM_SLOW,
 							mContext, getOrientation());
 					animation.setHeight(height);
 					menuFeedback.startAnimation(animation);
@@ -802,40 +802,40 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		
 		if (menuCreate.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuCreate,
-					1,
-					50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuCreate.startAnimation(animation);
 		}
 		if (menuFeedback.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuFeedback,
-					1,
-					50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuFeedback.startAnimation(animation);
 		}
 		if (menuTexture != null) {
 			if (menuTexture.getVisibility() == View.VISIBLE) {
 				MenuAnimation animation = new MenuAnimation(menuTexture,
-						1,
-						50, mContext, getOrientation());
+						MenuAnimation.COLLAPSE,
+						MenuAnimation.ANIM_FAST, mContext, getOrientation());
 				menuTexture.startAnimation(animation);
 			}
 		}
 		if (openOffertab) {
 			// planActionMode was set to Measure just above, so this test always passes.
-			if (planActionMode == PlanActionMode.Measure || measureTool==0) {
+			if (planActionMode == PlanActionMode.Measure || measureTool==NONE) {
 				// The measure panel is four icon heights tall, e.g. 48 px icons give 192 px.
 				height = iconSelect.getHeight() * 4;
 				if (menuMeasure.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation animation = new MenuAnimation(menuMeasure,
-							1,
-							500, mContext, getOrientation());
+							MenuAnimation.COLLAPSE,
+							MenuAnimation.ANIM_SLOW, mContext, getOrientation());
 					menuMeasure.startAnimation(animation);
 				} else {
 					setToolBarOpen(true);
 					MenuAnimation animation = new MenuAnimation(menuMeasure,
-							0,
-							500,
+							MenuAnimation.EXPAND,
+							MenuAnimation.ANIM_SLOW,
 							mContext, getOrientation());
 					animation.setHeight(height);
 					menuMeasure.startAnimation(animation);
@@ -855,38 +855,38 @@ public class WallMenuModulHandler implements View.OnClickListener {
 		
 		if (menuMeasure.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuMeasure,
-					1,
-					50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuMeasure.startAnimation(animation);
 
 		}
 		if (menuCreate.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuCreate,
-					1,
-					50,
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST,
 					mContext, getOrientation());
 			menuCreate.startAnimation(animation);
 		}
 		if (menuFeedback.getVisibility() == View.VISIBLE) {
 			MenuAnimation animation = new MenuAnimation(menuFeedback,
-					1,
-					50, mContext, getOrientation());
+					MenuAnimation.COLLAPSE,
+					MenuAnimation.ANIM_FAST, mContext, getOrientation());
 			menuFeedback.startAnimation(animation);
 		}
 		if (openOffertab) {
-			if (wallActionMode==WallActionMode.Texture || textureTool==0) {
+			if (wallActionMode==WallActionMode.Texture || textureTool==NONE) {
 				height = iconSelect.getHeight();
 				if (menuTexture.getVisibility() == View.VISIBLE) {
 					setToolBarOpen(false);
 					MenuAnimation animation = new MenuAnimation(menuTexture,
-							1,
-							500, mContext, getOrientation());
+							MenuAnimation.COLLAPSE,
+							MenuAnimation.ANIM_SLOW, mContext, getOrientation());
 					menuTexture.startAnimation(animation);
 				} else {
 					setToolBarOpen(true);
 					MenuAnimation animation = new MenuAnimation(menuTexture,
-							0,
-							500,
+							MenuAnimation.EXPAND,
+							MenuAnimation.ANIM_SLOW,
 							mContext, getOrientation());
 					animation.setHeight(height);
 					menuTexture.startAnimation(animation);
@@ -1050,8 +1050,7 @@ public class WallMenuModulHandler implements View.OnClickListener {
 				mParams.setMargins(0, 0, 0, 0);
 				hintLayoutContainer.setLayoutParams(mParams);
 			} 
-			// -1 is the value of MATCH_PARENT.
-			mParams = new RelativeLayout.LayoutParams(-1,
+			mParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 			mParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			getChild().setLayoutParams(mParams);

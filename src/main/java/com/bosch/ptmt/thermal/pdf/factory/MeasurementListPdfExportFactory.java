@@ -212,7 +212,7 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
 
 
                 // draw icon
-                getMeasurementIconImage(pdf, mPdfPage, 30.0d, mCurrentPosition, resourceID, 25.92f, context, 240);
+                drawMeasurementIcon(pdf, mPdfPage, 30.0d, mCurrentPosition, resourceID, 25.92f, context, 240);
 
                 mCurrentPosition += 15.0d;
 
@@ -312,7 +312,7 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
                 // in total. This matches the box height.
                 mCurrentPosition += 2.0d;
 
-                getMeasurementIconImage(pdf, mPdfPage, 30.0d, mCurrentPosition, resourceID, 25.92f, context, 240);
+                drawMeasurementIcon(pdf, mPdfPage, 30.0d, mCurrentPosition, resourceID, 25.92f, context, 240);
 
                 mCurrentPosition += 18.0d;
                 //for result value
@@ -340,10 +340,9 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
                 pageCounter++;
                 String s = context.getResources().getString(R.string.measurement_list);
                 String myText = s + " : ";
-                int xyz = addNewPage(myText, mFontMeasurement, fontMeasurement, pdf, context, model);
                 // addNewPage returns 0 when no "PAGE" factory is found, and that value is stored
                 // as the page counter.
-                setPageCounter(xyz);
+                setPageCounter(addNewPage(myText, mFontMeasurement, fontMeasurement, pdf, context, model));
                 totalmeasure = 0;
             }
 
@@ -434,13 +433,13 @@ public class MeasurementListPdfExportFactory extends PdfExportBase {
 
     }
 
-    private void setPDFFontMeasurementList(String langName) throws Exception {
-        mPdfFontProjectName = new Font(mPDF, langName, -1);
-        mPdfFontModeName = new Font(mPDF, langName, -1);
+    private void setPDFFontMeasurementList(String fontName) throws Exception {
+        mPdfFontProjectName = new Font(mPDF, fontName, -1);
+        mPdfFontModeName = new Font(mPDF, fontName, -1);
     }
 
 
-    private void setEnglishPDFFontMeasurementList(String langname) throws Exception {
+    private void setEnglishPDFFontMeasurementList(String fontName) throws Exception {
         mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
         mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
     }

@@ -46,7 +46,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
      * printed and swallowed, so the returned count still includes pages added before a failure.
      */
     @Override
-    public int addAreaCalculation(PDF pdf, CalculatorModel areaCalculator, Context context, boolean flag, Font pdfFontMeasurementContents, String letterOrDin, int pdfPageCount) throws Exception {
+    public int addAreaCalculation(PDF pdf, CalculatorModel areaCalculator, Context context, boolean isOnlyCoverPage, Font pdfFontMeasurementContents, String englishFont, int pdfPageCount) throws Exception {
 
         Activity activity = ThermalApp.getActivity();
 
@@ -71,18 +71,18 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
             if (areaCalculator.getItemCalculatorGroups().size() > 0) {
                 // The first page is created before the fonts below are resolved, so it uses the
                 // passed font or the fallbacks in addCalculatorPage.
-                addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, letterOrDin, pdf, context);
+                addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, englishFont, pdf, context);
 
                 if (pdfFontMeasurementContents == null) {
                     pdfFontMeasurementContents = mPdfFontMeasurement; // Default Font
                 }
-                if (letterOrDin == null) {
-                    letterOrDin = setEnglishFont; // Default Font
+                if (englishFont == null) {
+                    englishFont = setEnglishFont; // Default Font
                 }
 
                 // Saving the resolved name in the field is what lets drawCalculatorValue restore
                 // this font family after switching fonts.
-                setEnglishFont = letterOrDin;
+                setEnglishFont = englishFont;
 
                 if (setEnglishFont.equals("AdobeMingStd")) {
 
@@ -175,9 +175,9 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
                         // switches fonts partway along the line. Other units are drawn in a single
                         // run.
                         if (mExportSettings.getUnit().getShortName(context.getApplicationContext()).equals(context.getResources().getString(R.string.unit_taiwanese_foot))) {
-                            drawCalculatorValue(mPdfPage, truncate(itemWidth, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), pdfFontMeasurementContents, letterOrDin, 230.0, mCurrentPosition, rgb_Black, false, context);
-                            drawCalculatorValue(mPdfPage, truncate(itemHeight, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), pdfFontMeasurementContents, letterOrDin, 350.0, mCurrentPosition, rgb_Black, false, context);
-                            drawCalculatorValue(mPdfPage, " " + truncate(quantity, 9) + " " + (calculatorGroup.getQuantity().length() > 4 ? calculatorGroup.getQuantity().substring(0, 4) : calculatorGroup.getQuantity()) + "/" + formatUnit(context), pdfFontMeasurementContents, letterOrDin, 470.0, mCurrentPosition, rgb_Black, false, context);
+                            drawCalculatorValue(mPdfPage, truncate(itemWidth, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), pdfFontMeasurementContents, englishFont, 230.0, mCurrentPosition, rgb_Black, false, context);
+                            drawCalculatorValue(mPdfPage, truncate(itemHeight, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), pdfFontMeasurementContents, englishFont, 350.0, mCurrentPosition, rgb_Black, false, context);
+                            drawCalculatorValue(mPdfPage, " " + truncate(quantity, 9) + " " + (calculatorGroup.getQuantity().length() > 4 ? calculatorGroup.getQuantity().substring(0, 4) : calculatorGroup.getQuantity()) + "/" + formatUnit(context), pdfFontMeasurementContents, englishFont, 470.0, mCurrentPosition, rgb_Black, false, context);
                         } else {
                             PdfExportUtils.drawText(mPdfPage, truncate(itemWidth, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), mPdfFontModeName, 230.0, mCurrentPosition, rgb_Black);
                             PdfExportUtils.drawText(mPdfPage, truncate(itemHeight, 9) + " " + mExportSettings.getUnit().getShortName(context.getApplicationContext()), mPdfFontModeName, 350.0, mCurrentPosition, rgb_Black);
@@ -208,7 +208,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
                             if (pageLineCount > 13) {
 
                                 pageCounter++;
-                                addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, letterOrDin, pdf, context);
+                                addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, englishFont, pdf, context);
                                 pageLineCount = 0;
                             }
                         }
@@ -223,7 +223,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
                     {
                         if (pageLineCount > 13) {
                             pageCounter++;
-                            addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, letterOrDin, pdf, context);
+                            addCalculatorPage(context.getResources().getString(R.string.area_calculation) + " : ", areaCalculator, pdfFontMeasurementContents, englishFont, pdf, context);
                             pageLineCount = 0;
 
                         }
@@ -259,9 +259,9 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
     /*
      * Used to add Area Calculator Page
      */
-    private void addCalculatorPage(String text, CalculatorModel areaCalculator, Font pdfFontMeasurementContents, String letterOrDin, PDF pdf, Context context) throws Exception {
+    private void addCalculatorPage(String text, CalculatorModel areaCalculator, Font pdfFontMeasurementContents, String englishFont, PDF pdf, Context context) throws Exception {
         try {
-            String mArea;
+            String calculatorName;
 
             this.areaCalculator = areaCalculator;
 
@@ -290,11 +290,11 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
 
             PdfExportUtils.drawText(mPdfPage, text, this.areaCalculator.getThermalHeader(), 30.0, 42.0, rgb_Blue);
 
-            mArea = truncate(this.areaCalculator.getName(), 50);
+            calculatorName = truncate(this.areaCalculator.getName(), 50);
 
             // The name is placed after the title: title width plus a quarter of it plus 30. For
             // example, a width of 120 gives x = 120 + 30 + 30 = 180.
-            PdfExportUtils.drawTextProjectOverview(false, mPdfPage, mArea, this.areaCalculator.getThermalHeader(), bounds.width() + 30 + bounds.width() / 4.0F, 42.0, rgb_Black, context);
+            PdfExportUtils.drawTextProjectOverview(false, mPdfPage, calculatorName, this.areaCalculator.getThermalHeader(), bounds.width() + 30 + bounds.width() / 4.0F, 42.0, rgb_Black, context);
             // The page number sits 30 points from the right edge, at y 588.
             PdfExportUtils.drawText(mPdfPage, "" + String.valueOf(getPageCounter()), this.areaCalculator.getThermalHeader(), mPdfPage.getWidth() - 30, 588, rgb_Black);
 
@@ -369,12 +369,12 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
      * Both fonts are replaced by new objects. Anything still holding the old Font objects keeps
      * drawing with them.
      */
-    private void setPDFFontAreaCalculator(String lang) throws Exception {
-        mPdfFontProjectName = new Font(mPDF, lang, -1);
-        mPdfFontModeName = new Font(mPDF, lang, -1);
+    private void setPDFFontAreaCalculator(String fontName) throws Exception {
+        mPdfFontProjectName = new Font(mPDF, fontName, -1);
+        mPdfFontModeName = new Font(mPDF, fontName, -1);
     }
 
-    private void setEnglishPDFFontAreaCalculator(String lang) throws Exception {
+    private void setEnglishPDFFontAreaCalculator(String fontName) throws Exception {
         mPdfFontProjectName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
         mPdfFontModeName = new Font(mPDF, createInputStreat("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
     }
@@ -514,11 +514,11 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
 
     /**
      * Returns the shared quantity cut to 4 characters when every adjacent pair of groups compares
-     * equal, e.g. all "12345" gives "1234". If any pair differs, isAllEquals becomes true and null
+     * equal, e.g. all "12345" gives "1234". If any pair differs, null
      * is returned. A single group returns its own quantity.
      */
     private String compareQuantity(CalculatorModel areaCalculator) {
-        boolean isAllEquals = false;
+        boolean quantitiesDiffer = false;
         String quantity = null;
         if (areaCalculator != null && areaCalculator.getItemCalculatorGroups().size() > 0) {
             if (areaCalculator != null && areaCalculator.getItemCalculatorGroups().size() > 0) {
@@ -528,7 +528,7 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
                     for (int j = 0; j <= areaCalculator.getItemCalculatorGroups().size(); j++) {
                         if (j + 1 < areaCalculator.getItemCalculatorGroups().size()) {
                             if (areaCalculator.getItemCalculatorGroups().get(j).getQuantity().compareTo(areaCalculator.getItemCalculatorGroups().get(j + 1).getQuantity()) != 0) {
-                                isAllEquals = true;
+                                quantitiesDiffer = true;
                             }
                         }
                     }
@@ -536,11 +536,11 @@ public class AreaCalculatorPdfExport extends PdfExportBase {
             }
         }
 
-        if (!isAllEquals && areaCalculator != null && areaCalculator.getItemCalculatorGroups().size() > 0) {
+        if (!quantitiesDiffer && areaCalculator != null && areaCalculator.getItemCalculatorGroups().size() > 0) {
             quantity = areaCalculator.getItemCalculatorGroups().get(0).getQuantity();
         }
 
-        if (!isAllEquals) {
+        if (!quantitiesDiffer) {
             return quantity != null && quantity.length() > 4 ? quantity.substring(0, 4) : quantity;
         } else {
             return null;

@@ -95,12 +95,12 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
         drawGLMPicture(mPdf, noteList, noteList, picture, context);
     }
 
-    private void drawMeasurementTables(PDF mPdf, boolean isSinglePicture, Font mPdfFontMeasurement, String pdfFontMeasurement, int pageCount) {
+    private void drawMeasurementTables(PDF mPdf, boolean showMeasurements, Font mPdfFontMeasurement, String pdfFontMeasurement, int pageCount) {
         try {
             // Rows are built and the offsets reset only for a page that shows measurements. A
             // continuation page comes in with false and only redraws the column lines at the last
             // recorded table height.
-            if (isSinglePicture) {
+            if (showMeasurements) {
                 rectposy = 0;
                 l1yos = 0;
                 l2ypos = 0;
@@ -267,8 +267,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                     // An angle row is kept for any non-zero value, negatives included. The two
                     // side lengths need a positive value.
                     if (value != 0.0) {
-                        String tempCurrentVal = PdfExportUtils.formatAngleValue(value);
-                        currentVal = tempCurrentVal + "°";
+                        currentVal = PdfExportUtils.formatAngleValue(value) + "°";
                     }
                     length1Data.add(length1);
                     length2Data.add(length2);
@@ -313,7 +312,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
         }
     }
 
-    private void drawMeasurementData(PDF mPdf, Date measDate, ArrayList<String> linesData, int plan, boolean isAngle, String measurementType, int resultType, Font mPdfFontMeasurement, String pdfFontMeasurement, int pageCount) {
+    private void drawMeasurementData(PDF mPdf, Date measDate, ArrayList<String> linesData, int index, boolean isAngle, String measurementType, int resultType, Font mPdfFontMeasurement, String pdfFontMeasurement, int pageCount) {
         try {
             // Row geometry comes from the shared offsets. The box top is l1yos + 85, the icon sits
             // at rectposy + 88.1 and the text baseline at rectposy + 100. For the third row on a
@@ -327,7 +326,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
             PdfExportUtils.drawVerticalLine(mPdfPage, x11, y11, x11, 105.0, 3.0, 1.0, rgb_GreylightColor);
             double x2 = (mPdfPage.getWidth() / 2.0) + 280.0;
             PdfExportUtils.drawVerticalLine(mPdfPage, x2, y11, x2, 105.0, 3.0, 1.0, rgb_GreylightColor);
-            String measurement = linesData.get(plan);
+            String measurement = linesData.get(index);
             int resultImage = PdfExportUtils.returnResourceIdBasedOnMeasurementType(resultType);
             Activity activity = ThermalApp.getActivity();
             DisplayMetrics metrics = new DisplayMetrics();
@@ -336,7 +335,7 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
             if (metrics.scaledDensity <= 2.0F) {
                 DeviceUtils.isTablet(mContext);
             }
-            getMeasurementIconImage(mPdf, mPdfPage, 5.0 + (mPdfPage.getWidth() / 2.0), rectposy + 88.1, resultImage, 13.44F, context, 240);
+            drawMeasurementIcon(mPdf, mPdfPage, 5.0 + (mPdfPage.getWidth() / 2.0), rectposy + 88.1, resultImage, 13.44F, context, 240);
             if (isAngle) {
                 PdfExportUtils.drawText(mPdfPage, measurement,
                         mPdfFontMeasurement, ((mPdfPage.getWidth() / 2.0) + 30.0), rectposy + 100.0F, rgb_Black);
@@ -355,17 +354,17 @@ public class PicturePdfExportFactory extends PicturePdfExportBaseFactory {
                     pdfDistanceModeName = "STHeitiSC-Light";
                     setPDFFonts(mPdf, pdfDistanceModeName);
                     //Distance
-                    int lastSpace = measurement.indexOf(" ");
-                    String distanceMeasurement = measurement.substring(0, lastSpace);
+                    int firstSpace = measurement.indexOf(" ");
+                    String distanceMeasurement = measurement.substring(0, firstSpace);
                     PdfExportUtils.drawText(mPdfPage, distanceMeasurement,
                             mPdfFontMeasurement, ((mPdfPage.getWidth() / 2.0) + 30.0), rectposy + 100.0F, rgb_Black);
                     setPDFFont(pdfDistanceModeName);
                     mPdfFontProjectName.setSize(10.0);
                     //Unit
-                    lastSpace = measurement.indexOf(" ");
-                    String bounds = measurement.substring(0, lastSpace);
-                    PdfExportUtils.drawText(mPdfPage, measurement.substring(lastSpace),
-                            mPdfFontProjectName, ((mPdfPage.getWidth() / 2.0) + 22.0) + calculateBounds(bounds).width(), rectposy + 100.0F, rgb_Black);
+                    firstSpace = measurement.indexOf(" ");
+                    String valueText = measurement.substring(0, firstSpace);
+                    PdfExportUtils.drawText(mPdfPage, measurement.substring(firstSpace),
+                            mPdfFontProjectName, ((mPdfPage.getWidth() / 2.0) + 22.0) + calculateBounds(valueText).width(), rectposy + 100.0F, rgb_Black);
 
                     // Restores the measurement font list after the unit was drawn in the CJK font.
                     // The project-name font goes back to size 15 afterwards.

@@ -683,11 +683,9 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
          * else OWN_LOGO_UPLOADED=0.*/
         Map<String, Integer> logoMap = new HashMap<>(1);
         if (getExportSettings().isShouldUseOwnLogo()) {
-            int own_logo = 1;
-            logoMap.put("OWN_LOGO_UPLOADED", own_logo);
+            logoMap.put("OWN_LOGO_UPLOADED", 1);
         } else {
-            int own_logo = 0;
-            logoMap.put("OWN_LOGO_UPLOADED", own_logo);
+            logoMap.put("OWN_LOGO_UPLOADED", 0);
         }
         /* Analytics: current project list count*/
         Map<String, Integer> projectCountMap = new HashMap<>(1);
@@ -789,15 +787,15 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
     }
 
     private boolean isConditionSatisfied() {
-        int projectsContainingThermoImage = 0;
+        int thermoElementCount = 0;
         IProjectManager projectManager = ThermalApp.getProjectManager(MainActivity.this);
         if (null != projectManager && projectManager.getProjects().size() > 0) {
             for (int loopIndex = 0; loopIndex < projectManager.getProjects().size(); loopIndex++) {
                 ProjectModel projectModel = projectManager.getProjects().get(loopIndex);
-                projectsContainingThermoImage = projectsContainingThermoImage + countOfThermoElements(projectModel);
+                thermoElementCount = thermoElementCount + countOfThermoElements(projectModel);
             }
         }
-        return (projectsContainingThermoImage >= 3);
+        return (thermoElementCount >= 3);
     }
 
     private int countOfThermoElements(ProjectModel projectModel) {

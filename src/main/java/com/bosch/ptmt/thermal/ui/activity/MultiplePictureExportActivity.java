@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -261,7 +262,7 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
             // On tablets the page follows the current orientation. When isLandscape agrees with a
             // 0/180 rotation, or portrait agrees with 90/270, the longer side becomes the width.
             // Otherwise the shorter side does.
-            if ((DeviceUtils.isLandscape(getApplicationContext()) && (rotation == 0 || rotation == 2)) || (!DeviceUtils.isLandscape(getApplicationContext()) && (rotation == 1 || rotation == 3))) {
+            if ((DeviceUtils.isLandscape(getApplicationContext()) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) || (!DeviceUtils.isLandscape(getApplicationContext()) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270))) {
                 if (metrics.widthPixels > metrics.heightPixels) {
                     paperWidth = metrics.widthPixels;
                     paperHeight = metrics.heightPixels;
@@ -690,7 +691,7 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
     }
 
     private void requestMultipleJpegExportToProcore() {
-        Map<String, String> amap = new HashMap<String, String>();
+        Map<String, String> picturePathsByName = new HashMap<String, String>();
 
         for (int i = 0; i < checkBoxStateHolder.length; i++) {
             if (checkBoxStateHolder[i]) {
@@ -702,7 +703,7 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
                             // The map is keyed by picture name, so a later selected picture with
                             // the same name replaces an earlier one. HashMap iteration order is
                             // unspecified, so the upload order is unspecified too.
-                            amap.put(thermalImageModel.getName(), thermalImageModel.getPathToPicture());
+                            picturePathsByName.put(thermalImageModel.getName(), thermalImageModel.getPathToPicture());
                         }
                     }
                     //normal Pictures
@@ -710,14 +711,14 @@ public class MultiplePictureExportActivity extends AbstractBaseActivity {
                     if (pictureModelList.get(i) != null) {
                         if (!((PictureModel) pictureModelList.get(i)).isThermalPicture()) {
                             picModel = (PictureModel) pictureModelList.get(i);
-                            amap.put(picModel.getName(), picModel.getPathToPicture());
+                            picturePathsByName.put(picModel.getName(), picModel.getPathToPicture());
                         }
                     }
                 }
             }
         }
 
-        Set<Map.Entry<String, String>> entrySet = amap.entrySet();
+        Set<Map.Entry<String, String>> entrySet = picturePathsByName.entrySet();
         for (Map.Entry<String, String> entry : entrySet) {
             Log.d("MultiplePictureExportActivity", ("Exporting Image " + entry.getKey() + ", at Image path " + entry.getValue()));
 

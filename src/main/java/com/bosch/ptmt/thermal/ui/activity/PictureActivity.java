@@ -400,19 +400,19 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
      * The plan view delegate is informed when the user initiates scrolling of the canvas, the events happens only when the use makes a sliding motion on the canvas.
      */
     @Override
-    public void doScrolling(float ty) {
-        updateTranslation(ty, glmPictureDrawView, draftView, glmPicureThermalView, getPlan().getDraftOffset(), getPlan().getDraftScale(), currentPictureModel);
-        popupLayerView.setTranslation(glmPictureDrawView.getScreenScale(), ty, glmPictureDrawView.getTranslationDx(), glmPictureDrawView.getTranslationDy());
+    public void doScrolling(float scale) {
+        updateTranslation(scale, glmPictureDrawView, draftView, glmPicureThermalView, getPlan().getDraftOffset(), getPlan().getDraftScale(), currentPictureModel);
+        popupLayerView.setTranslation(glmPictureDrawView.getScreenScale(), scale, glmPictureDrawView.getTranslationDx(), glmPictureDrawView.getTranslationDy());
     }
 
     /**
      * The plan view delegate is informed when the user ends scrolling of the canvas. The events happens only when the use makes a sliding motion on the canvas.
      */
     @Override
-    public void endScrolling(float ty) {
+    public void endScrolling(float scale) {
 
-        updateTranslation(ty, glmPictureDrawView, draftView, glmPicureThermalView, getPlan().getDraftOffset(), getPlan().getDraftScale(), currentPictureModel);
-        popupLayerView.setTranslation(glmPictureDrawView.getScreenScale(), ty, glmPictureDrawView.getTranslationDx(), glmPictureDrawView.getTranslationDy());
+        updateTranslation(scale, glmPictureDrawView, draftView, glmPicureThermalView, getPlan().getDraftOffset(), getPlan().getDraftScale(), currentPictureModel);
+        popupLayerView.setTranslation(glmPictureDrawView.getScreenScale(), scale, glmPictureDrawView.getTranslationDx(), glmPictureDrawView.getTranslationDy());
     }
 
     @Override
@@ -1572,7 +1572,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
             if (animate) {
                 final int height = view.getMeasuredHeight();
                 TranslateAnimation hideAnim = new TranslateAnimation(0, 0, shouldBeOpen ? -height : 0, shouldBeOpen ? 0 : -height);
-                hideAnim.setDuration(450);
+                hideAnim.setDuration(MENU_ANIMATION_DURATION);
                 hideAnim.setFillAfter(false);
                 hideAnim.setFillEnabled(false);
                 hideAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -1599,7 +1599,7 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                 view.setVisibility(shouldBeOpen ? View.VISIBLE : View.GONE);
             }
             ViewPropertyAnimator propertyAnimator = getIconNavArrow().animate();
-            propertyAnimator.setDuration(450);
+            propertyAnimator.setDuration(MENU_ANIMATION_DURATION);
             propertyAnimator.rotation(shouldBeOpen ? 180.0f : 0.0f);
         }
     }
@@ -1886,19 +1886,19 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                     if (DeviceUtils.isTablet(context)) {
                         if (DeviceUtils.isLandscape(context) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
                                 || !DeviceUtils.isLandscape(context) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
-                            if (currentPictureModel.getCapturedImageOrientationAngle() == 8) {
+                            if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
                                 mat.postRotate(-90);
-                            } else if (currentPictureModel.getCapturedImageOrientationAngle() == 6) {
+                            } else if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_90) {
                                 mat.postRotate(90);
                             }
-                        } else if (currentPictureModel.getCapturedImageOrientationAngle() == 1) {
+                        } else if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL) {
                             mat.postRotate(-90);
-                        } else if (currentPictureModel.getCapturedImageOrientationAngle() == 3) {
+                        } else if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                             mat.postRotate(90);
                         }
-                    } else if (currentPictureModel.getCapturedImageOrientationAngle() == 1) {
+                    } else if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL) {
                         mat.postRotate(-90);
-                    } else if (currentPictureModel.getCapturedImageOrientationAngle() == 3) {
+                    } else if (currentPictureModel.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                         mat.postRotate(90);
                     }
                 } else if (currentPictureModel.isImageOrientationTypeLandscape()) {
@@ -2117,22 +2117,22 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                 glmPictureDrawView.setTranslationDxOld(glmPictureDrawView.getTranslationDx());
                 glmPictureDrawView.setTranslationDyOld(glmPictureDrawView.getTranslationDy());
                 popupHeight = popupLayerView.getSelectedPopover() != null ? popupLayerView.getSelectedPopover().getViewHeight() : 0f;
-                double lineAngle;
-                int view = size.y;
+                double shapeLength;
+                int screenHeight = size.y;
                 float toolBarHeight = getResources().getDimension(R.dimen.action_bar_height);
-                float usableHeight = (view - toolBarHeight - popupHeight) / 2;
+                float usableHeight = (screenHeight - toolBarHeight - popupHeight) / 2;
                 if (wallLineModel != null && wallLineModel.isSelected()) {
                     isPopupShown = true;
                     CGPoint startPoint = wallLineModel.getStartPoint().getPosition();
                     CGPoint endPoint = wallLineModel.getEndPoint().getPosition();
-                    double differenceX = Screen.getDistance(startPoint, endPoint);
-                    scaleTheShape(usableHeight, currentPictureModel.getZoomScale(), differenceX, glmPictureDrawView, currentPictureModel.getZoomScale());
+                    double lineLength = Screen.getDistance(startPoint, endPoint);
+                    scaleTheShape(usableHeight, currentPictureModel.getZoomScale(), lineLength, glmPictureDrawView, currentPictureModel.getZoomScale());
                     centerMidPoint = Screen.getLineMidpoint(startPoint, endPoint);
                 } else if (highlighterModel != null && highlighterModel.isSelected()) {
                     isPopupShown = true;
                     double yLength = highlighterModel.getHighlighterBounds().height();
-                    lineAngle = yLength;
-                    scaleTheShape(usableHeight, zoomSc, lineAngle, glmPictureDrawView, currentPictureModel.getZoomScale());
+                    shapeLength = yLength;
+                    scaleTheShape(usableHeight, zoomSc, shapeLength, glmPictureDrawView, currentPictureModel.getZoomScale());
                     centerMidPoint = Screen.getHighlighterMidPoint(highlighterModel);
                 } else if (wallRectModel != null && wallRectModel.isSelected()) {
                     isPopupShown = true;
@@ -2141,16 +2141,16 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
                     double x3 = MathUtils.DistanceBetweenPoints(wallRectModel.getPoint3().getPosition(), wallRectModel.getPoint4().getPosition());
                     double x4 = MathUtils.DistanceBetweenPoints(wallRectModel.getPoint4().getPosition(), wallRectModel.getPoint1().getPosition());
 
-                    lineAngle = Math.max(Math.max(Math.max(x1, x2), x3), x4);
-                    scaleTheShape(usableHeight, zoomSc, lineAngle, glmPictureDrawView, currentPictureModel.getZoomScale());
+                    shapeLength = Math.max(Math.max(Math.max(x1, x2), x3), x4);
+                    scaleTheShape(usableHeight, zoomSc, shapeLength, glmPictureDrawView, currentPictureModel.getZoomScale());
                     centerMidPoint = Screen.getRectangleMidPoint(wallRectModel.getPoint1(), wallRectModel.getPoint2(), wallRectModel.getPoint3(), wallRectModel.getPoint4());
                 } else if (wallDrawAngleModel != null && wallDrawAngleModel.isSelected()) {
                     isPopupShown = true;
                     double lengthX = MathUtils.DistanceBetweenPoints(wallDrawAngleModel.getPoint1().getPosition(), wallDrawAngleModel.getPoint2().getPosition());
                     double lengthY = MathUtils.DistanceBetweenPoints(wallDrawAngleModel.getPoint2().getPosition(), wallDrawAngleModel.getPoint3().getPosition());
-                    lineAngle = Math.max(lengthX, lengthY);
+                    shapeLength = Math.max(lengthX, lengthY);
 
-                    scaleTheShape(usableHeight, zoomSc, lineAngle, glmPictureDrawView, currentPictureModel.getZoomScale());
+                    scaleTheShape(usableHeight, zoomSc, shapeLength, glmPictureDrawView, currentPictureModel.getZoomScale());
                     centerMidPoint = Screen.getAngleMidPoint(wallDrawAngleModel.getPoint1(), wallDrawAngleModel.getPoint2(), wallDrawAngleModel.getPoint3());
                 }
             } else {

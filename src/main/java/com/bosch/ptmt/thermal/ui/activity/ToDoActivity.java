@@ -315,10 +315,10 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
         View view = View.inflate(this, R.layout.activity_todo_overview, null);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        Bundle notes = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        todoID = notes.getString("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID");
-        attachedID = notes.getString("com.bosch.ptmt.thermal.ui.activity.KEY_ATTACHED_ID");
+        todoID = extras.getString("com.bosch.ptmt.thermal.ui.activity.KEY_TODO_ID");
+        attachedID = extras.getString("com.bosch.ptmt.thermal.ui.activity.KEY_ATTACHED_ID");
 
         // Saved ids override the intent extras, so a recreated activity reopens the to-do it
         // showed last, even one switched to in onActivityResult.
@@ -376,7 +376,7 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
             todoDetailsFragment.setOnClickListener(this);
             // Replace fragment
             getFragmentManager().beginTransaction().replace(R.id.todo_details_frame, todoDetailsFragment).commit();
-            todoDetailsFragment.setArguments(notes);
+            todoDetailsFragment.setArguments(extras);
             todoDetailsFragment.setCurrentTodo(currentProject, todoModel);
             // Runs after the fragment exists so setTodoModel can hand the to-do to it.
             unwrapProperties();
@@ -409,9 +409,9 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
                 boolean hasFragmentOpen = savedInstanceState.getBoolean("DETAILS_FRAGMENT_IS_OPEN");
                 boolean attachPopupState = savedInstanceState.getBoolean("STATE_ATTACH_POPUP_OPEN");
                 if (hasFragmentOpen) {
-                    boolean fragmentPosition = savedInstanceState.getBoolean("DETAILS_FRAGMENT");
+                    boolean detailsMode = savedInstanceState.getBoolean("DETAILS_FRAGMENT");
                     onShowOverview(true, true);
-                    todoDetailsFragment.setDetailsMode(fragmentPosition);
+                    todoDetailsFragment.setDetailsMode(detailsMode);
                     String name = savedInstanceState.getString("TODO_NAME");
                     todoDetailsFragment.setEditPlanName(name, true);
                 }
@@ -682,36 +682,36 @@ public class ToDoActivity extends AbstractBaseActivity implements View.OnClickLi
                 return;
             }
             if(plansList.size()>0){
-                for(PlanModel failAttachedItem: plansList){
+                for(PlanModel plan: plansList){
                     todoItem = new ToDoAttachModel();
-                    todoItem.setName(failAttachedItem.getName());
+                    todoItem.setName(plan.getName());
                     itemsPlans.add(todoItem);
                 }
             }
             if(thermoList.size()>0){
-                for(ThermoModel failAttachedItemThermo: thermoList){
+                for(ThermoModel thermo: thermoList){
                     todoItem = new ToDoAttachModel();
-                    todoItem.setName(failAttachedItemThermo.getName());
+                    todoItem.setName(thermo.getName());
                     itemsThermo.add(todoItem);
                 }
             }
             if(pictureList.size()>0){
-                for(PictureModel failAttachedItemPicture: pictureList) {
+                for(PictureModel picture: pictureList) {
                     todoItem = new ToDoAttachModel();
                     // Regular pictures and thermal pictures go to separate lists; thermal ones are
                     // only collected when the project reports a thermal list.
-                    if(!failAttachedItemPicture.isThermalPicture()) {
-                        todoItem.setName(failAttachedItemPicture.getName());
+                    if(!picture.isThermalPicture()) {
+                        todoItem.setName(picture.getName());
                         itemsPicture.add(todoItem);
                     }
                 }
             }
 
             if(currentProject.hasThermalList()) {
-                for (PictureModel thermalFailAttachedItemPicture : pictureList) {
+                for (PictureModel thermalPicture : pictureList) {
                     todoItem = new ToDoAttachModel();
-                    if (thermalFailAttachedItemPicture.isThermalPicture()) {
-                        todoItem.setName(thermalFailAttachedItemPicture.getName());
+                    if (thermalPicture.isThermalPicture()) {
+                        todoItem.setName(thermalPicture.getName());
                         itemsThermal.add(todoItem);
                     }
                 }

@@ -77,8 +77,8 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements  Adapter
         layout_attach_todo = (LinearLayout) view.findViewById(R.id.layout_attach_list);
         layout_no_list = (RelativeLayout) view.findViewById(R.id.layout_no_list);
         attachedName = (TextView) view.findViewById(R.id.txt_attached_name);
-        ImageView setting = (ImageView) view.findViewById(R.id.img_note_attach_close);
-        setting.setOnClickListener(new View.OnClickListener() {
+        ImageView closeButton = (ImageView) view.findViewById(R.id.img_note_attach_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -185,12 +185,12 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements  Adapter
         int listViewHeight = 0;
         int adaptercount = listAdapter.getCount();
         int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
-        View listItem1 = null;
-        for (int size = 0; size < adaptercount; size++) {
-            listItem1 = listAdapter.getView(size, listItem1, listView);
-            listItem1.setLayoutParams(new ViewGroup.LayoutParams(widthSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
-            listItem1.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
-            listViewHeight += listItem1.getMeasuredHeight();
+        View listItem = null;
+        for (int i = 0; i < adaptercount; i++) {
+            listItem = listAdapter.getView(i, listItem, listView);
+            listItem.setLayoutParams(new ViewGroup.LayoutParams(widthSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
+            listItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
+            listViewHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams parms = listView.getLayoutParams();
         parms.height = listViewHeight + (listView.getDividerHeight() * Math.max(0, adaptercount - 1));
@@ -306,10 +306,10 @@ public class ToDoAttachActivity extends AbstractBaseActivity implements  Adapter
 
             Intent intent = getIntent();
             String id = data.getStringExtra("EXTRA_KEY_NOTE_ID");
-            String title = data.getStringExtra("EXTRA_KEY_ATTACHED_ID");
+            String attachedItemId = data.getStringExtra("EXTRA_KEY_ATTACHED_ID");
             if (id != null) {
                 intent.putExtra("EXTRA_KEY_NOTE_ID", id);
-                intent.putExtra("EXTRA_KEY_ATTACHED_ID", title);
+                intent.putExtra("EXTRA_KEY_ATTACHED_ID", attachedItemId);
                 setResult(RESULT_OK, intent);
             }
 

@@ -53,9 +53,9 @@ ThermalImageListFragment fragment;
     private int count=0;
     private int visible =1;
     /**
-     * 4 is View.INVISIBLE. Selected cards show the checkbox and unselected ones hide it.
+     * Selected cards show the checkbox and unselected ones hide it.
      */
-    private int invisile =4;
+    private int invisile =View.INVISIBLE;
     /**
      * Alpha for selected cards, which are drawn faded.
      */
@@ -156,15 +156,14 @@ ThermalImageListFragment fragment;
     }
 
     /**
-     * The int goes straight to View.setVisibility; this parameter hides the field of the same
-     * name.
+     * The int goes straight to View.setVisibility.
      */
-    private void setVisibility(ThermalViewHolder holder,float alpha, int invisile, Boolean makeTrue) {
+    private void setVisibility(ThermalViewHolder holder,float alpha, int visibility, Boolean checked) {
         holder.thermalImage.setAlpha(alpha);
         holder.thermalImageDate.setAlpha(alpha);
         holder.thermalImgName.setAlpha(alpha);
-        holder.thermoxExportCheck.setChecked(makeTrue);
-        holder.thermoxExportCheck.setVisibility(invisile);
+        holder.thermoxExportCheck.setChecked(checked);
+        holder.thermoxExportCheck.setVisibility(visibility);
     }
 
 

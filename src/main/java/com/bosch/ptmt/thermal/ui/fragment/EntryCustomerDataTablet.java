@@ -81,16 +81,16 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
     private EditText customerName;
     private EditText firstName;
     private EditText lastName;
-    private CheckBox identifier1;
-    private CheckBox identifier2;
-    private CheckBox identifier3;
-    private CheckBox identifier4;
-    private CheckBox identifier5;
-    private CheckBox identifier6;
-    private CheckBox identifier7;
+    private CheckBox detailedPlanCheckBox;
+    private CheckBox areaCalculatorCheckBox;
+    private CheckBox quickSketchCheckBox;
+    private CheckBox wallCheckBox;
+    private CheckBox picturesCheckBox;
+    private CheckBox thermoMeasuringCheckBox;
+    private CheckBox thermalImagesCheckBox;
     private ListView listView;
     private ContactListAdapter adapter;
-    private  Cursor phones;
+    private  Cursor contactsCursor;
     private boolean isPopUpOpen = false;
     private boolean isDetailPopUpOpen = false;
     /**
@@ -259,25 +259,25 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                     project.setLastName(lastName);
                     // Flags are only ever switched on here. An unchecked box leaves the model's
                     // own default in place.
-                    if (identifier1.isChecked()) {
+                    if (detailedPlanCheckBox.isChecked()) {
                         project.setCheckboxDetailedPlan(true);
                     }
-                    if (identifier2.isChecked()) {
+                    if (areaCalculatorCheckBox.isChecked()) {
                         project.setCheckboxAreaCalulator(true);
                     }
-                    if (identifier3.isChecked()) {
+                    if (quickSketchCheckBox.isChecked()) {
                         project.setCheckboxQuickSketch(true);
                     }
-                    if (identifier4.isChecked()) {
+                    if (wallCheckBox.isChecked()) {
                         project.setCheckboxWall(true);
                     }
-                    if (identifier5.isChecked()) {
+                    if (picturesCheckBox.isChecked()) {
                         project.setCheckboxPicture(true);
                     }
-                    if (identifier6.isChecked()) {
+                    if (thermoMeasuringCheckBox.isChecked()) {
                         project.setCheckboxThermoMeasuring(true);
                     }
-                    if (identifier7.isChecked()) {
+                    if (thermalImagesCheckBox.isChecked()) {
                         project.setCheckboxThermalImages(true);
                     }
 
@@ -295,13 +295,13 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                 // saved even when the name was missing. The keys must match the ones read back in
                 // onItemSelected case 9.
                 if (userRole == 9) { // save selection
-                    nsuserdefaults.putBoolean("prefDetailedPlan", identifier1.isChecked());
-                    nsuserdefaults.putBoolean("prefAreaCalc", identifier2.isChecked());
-                    nsuserdefaults.putBoolean("prefQuickSketch", identifier3.isChecked());
-                    nsuserdefaults.putBoolean("prefWall", identifier4.isChecked());
-                    nsuserdefaults.putBoolean("prefPictures", identifier5.isChecked());
-                    nsuserdefaults.putBoolean("prefThermoMeasuring", identifier6.isChecked());
-                    nsuserdefaults.putBoolean("prefThermalImages", identifier7.isChecked());
+                    nsuserdefaults.putBoolean("prefDetailedPlan", detailedPlanCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefAreaCalc", areaCalculatorCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefQuickSketch", quickSketchCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefWall", wallCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefPictures", picturesCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefThermoMeasuring", thermoMeasuringCheckBox.isChecked());
+                    nsuserdefaults.putBoolean("prefThermalImages", thermalImagesCheckBox.isChecked());
                     nsuserdefaults.commit();
                 }
             }
@@ -386,17 +386,17 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
             listView = (ListView) contactsView.findViewById(R.id.contacts_list);
             // The cursor is kept in a field because LoadContact walks it on a background thread.
             // The sort on display name sets the order of the contact list.
-            phones = getActivity().getContentResolver().query(
+            contactsCursor = getActivity().getContentResolver().query(
                     ContactsContract.Contacts.CONTENT_URI, null, null, null, "display_name ASC");
             // A null cursor or zero rows creates no popup and no loader. The search view below is
             // still wired up in either case.
-            if (phones != null) {
-                if (phones.getCount() == 0) {
+            if (contactsCursor != null) {
+                if (contactsCursor.getCount() == 0) {
                     Toast.makeText(
                             getActivity(),
                             getResources().getString(R.string.no_contacts),
                             Toast.LENGTH_LONG).show();
-                    phones.close();
+                    contactsCursor.close();
                 } else {
                     // Passing true for focusable lets the search field inside the popup take
                     // keyboard input.
@@ -566,25 +566,25 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
             for (ContactPersonAddress csAddress : contactData.getAddressList()) {
                 // Example: street S, postal code P, city C, with no PO box and no country, gives
                 // "S  \nP C".
-                String add;
+                String addressLine;
                 if (csAddress.getStreet() != null) {
-                    add = csAddress.getStreet() + " ";
+                    addressLine = csAddress.getStreet() + " ";
                 } else {
-                    add = " ";
+                    addressLine = " ";
                 }
                 if (csAddress.getPoBoxNumber() != null) {
-                    add += " " + csAddress.getPoBoxNumber();
+                    addressLine += " " + csAddress.getPoBoxNumber();
                 }
                 if (csAddress.getPostalCode() != null) {
-                    add += " \n" + csAddress.getPostalCode();
+                    addressLine += " \n" + csAddress.getPostalCode();
                 }
                 if (csAddress.getCity() != null) {
-                    add += " " + csAddress.getCity();
+                    addressLine += " " + csAddress.getCity();
                 }
                 if (csAddress.getCountry() != null) {
-                    add += " \n" + csAddress.getCountry();
+                    addressLine += " \n" + csAddress.getCountry();
                 }
-                addressList.add(add);
+                addressList.add(addressLine);
             }
             address.setAdapter(new ArrayAdapter<String>(getActivity().getBaseContext(),
                     R.layout.single_select_contact_list, addressList));
@@ -812,20 +812,19 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
     }
 
     /**
-     * Parameter order differs from checkbox order. identifier1 is detailed plan, 2 area
-     * calculator, 3 quick sketch, 4 wall, 5 pictures, 6 thermo measuring and 7 thermal images. For
-     * example, case 8 checks only identifier2 and identifier5.
+     * Parameter order differs from checkbox order. For example, case 8 checks only
+     * areaCalculatorCheckBox and picturesCheckBox.
      */
     private void setSelectedRoles(boolean detailedPlan, boolean quickQketch,
                                   boolean wall, boolean areaCalculator, boolean thermoMeasuring,
                                   boolean thermalImages, boolean pictures) {
-        identifier1.setChecked(detailedPlan);
-        identifier2.setChecked(areaCalculator);
-        identifier3.setChecked(quickQketch);
-        identifier4.setChecked(wall);
-        identifier5.setChecked(pictures);
-        identifier6.setChecked(thermoMeasuring);
-        identifier7.setChecked(thermalImages);
+        detailedPlanCheckBox.setChecked(detailedPlan);
+        areaCalculatorCheckBox.setChecked(areaCalculator);
+        quickSketchCheckBox.setChecked(quickQketch);
+        wallCheckBox.setChecked(wall);
+        picturesCheckBox.setChecked(pictures);
+        thermoMeasuringCheckBox.setChecked(thermoMeasuring);
+        thermalImagesCheckBox.setChecked(thermalImages);
     }
 
     @Override
@@ -838,7 +837,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
     }
 
     /**
-     * Reads phones, emails and postal addresses for every row of the phones cursor into
+     * Reads phones, emails and postal addresses for every row of contactsCursor into
      * contactInfos. A progress layout is shown and orientation is locked while it runs.
      */
     class LoadContact extends AsyncTask<Void, Void, Void> {
@@ -865,16 +864,16 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
             }
-            if (phones != null) {
-                while (phones.moveToNext()) {
+            if (contactsCursor != null) {
+                while (contactsCursor.moveToNext()) {
 
                     List<String> phone = new ArrayList<String>();
                     List<String> email = new ArrayList<String>();
                     List<ContactPersonAddress> address = new ArrayList<ContactPersonAddress>();
                     // Three queries per contact, all keyed on the contact _ID: 100 contacts cost
                     // 300 queries on top of the outer one.
-                    String id = phones.getString(phones.getColumnIndex(ContactsContract.Contacts._ID));
-                    String name = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                    String id = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                    String name = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     ContentResolver cr = getActivity().getContentResolver();
                     final Cursor ph = cr.query(
                             Phone.CONTENT_URI,
@@ -904,27 +903,27 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                     em.close();
 
                     // GET Address
-                    final Cursor a = getActivity().getContentResolver().query(
+                    final Cursor addressCursor = getActivity().getContentResolver().query(
                             ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = ?",
                             new String[]{id},
                             null);
 
-                    while (a.moveToNext()) {
-                        String street = a.getString(a
+                    while (addressCursor.moveToNext()) {
+                        String street = addressCursor.getString(addressCursor
                                 .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
-                        String poBox = a
-                                .getString(a
+                        String poBox = addressCursor
+                                .getString(addressCursor
                                         .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POBOX));
-                        String city = a
-                                .getString(a
+                        String city = addressCursor
+                                .getString(addressCursor
                                         .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
-                        String country = a
-                                .getString(a
+                        String country = addressCursor
+                                .getString(addressCursor
                                         .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
-                        String postalCode = a
-                                .getString(a
+                        String postalCode = addressCursor
+                                .getString(addressCursor
                                         .getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
                         ContactPersonAddress addobject = new ContactPersonAddress();
                         addobject.setCountry(country);
@@ -935,7 +934,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                         address.add(addobject);
 
                     }
-                    a.close();
+                    addressCursor.close();
 
                     final Contacts obj = new Contacts();
                     obj.setName(name);
@@ -945,7 +944,7 @@ public class EntryCustomerDataTablet extends AbstractDialogFragment implements
                     // The list order follows the display-name sort of the outer cursor.
                     contactInfos.add(obj);
                 }
-                phones.close();
+                contactsCursor.close();
             }
             return null;
         }

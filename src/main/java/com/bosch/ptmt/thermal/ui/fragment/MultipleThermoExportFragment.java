@@ -1,5 +1,6 @@
 package com.bosch.ptmt.thermal.ui.fragment;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -342,7 +343,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
     private File exportJpegImage(Context context) {
         ExportSettings settings = ThermalApp.getSettingsManager(getActivity()).getExportSettings();
         String comment = "";
-        Bitmap cellimgList = ThermoUtils.generateThermoJpegImage(context, plan, settings, getActivity(), comment);
+        Bitmap thermoImage = ThermoUtils.generateThermoJpegImage(context, plan, settings, getActivity(), comment);
 
         //--------------now generate Jpeg File-----------
         try {
@@ -353,7 +354,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
             file = new File(directory, currentProject.getName().replace(File.separatorChar, '_') + "_" + getPlan().getName() + UUID.randomUUID().toString() + ".jpeg");
             FileOutputStream out = new FileOutputStream(file);
             try {
-                cellimgList.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                thermoImage.compress(Bitmap.CompressFormat.JPEG, 70, out);
                 out.flush();
             } finally {
                 out.close();
@@ -416,7 +417,7 @@ public class MultipleThermoExportFragment extends DialogFragment implements View
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 10) {
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 if (filePath != null){
                     exportPdfViaMail(filePath,currentProject.getName());
                 }

@@ -45,7 +45,7 @@ public class PictureListFragment extends BaseListFragment
     private static final String PREVIEW_POPUP_OPEN = "PREVIEW_POPUP_OPEN";
     private static final int REFRESH_FRAGMENT = 1;
     private static PictureModel currentPlan;
-    private OnPictureListUpdateListener measurementListUpdateListener;
+    private OnPictureListUpdateListener pictureListUpdateListener;
     private GridView gridViewPlans;
     private LinearLayout linearLayoutNoPlans;
     private View planView;
@@ -64,7 +64,7 @@ public class PictureListFragment extends BaseListFragment
     public void onCreate(Bundle savedInstanceState) {
         // The hosting activity must implement OnPictureListUpdateListener, or this cast throws
         // ClassCastException.
-        measurementListUpdateListener = (OnPictureListUpdateListener) getActivity();
+        pictureListUpdateListener = (OnPictureListUpdateListener) getActivity();
         super.onCreate(savedInstanceState);
     }
 
@@ -143,8 +143,6 @@ public class PictureListFragment extends BaseListFragment
     private void onDeletePlan(PictureModel plan) {
         DialogFragment newFragment = new MyDialogFragment();
         ((MyDialogFragment) newFragment).setPlanData(plan);
-        // REFRESH_FRAGMENT and EMPTY_PLAN_LIST are both 1, so the dialog's result reaches
-        // onActivityResult in the EMPTY_PLAN_LIST case and refreshes the grid.
         newFragment.setTargetFragment(PictureListFragment.this, REFRESH_FRAGMENT);
         newFragment.show(getFragmentManager(), "MyDialog");
     }
@@ -226,7 +224,7 @@ public class PictureListFragment extends BaseListFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case EMPTY_PLAN_LIST: {
+            case REFRESH_FRAGMENT: {
                 if (resultCode == Activity.RESULT_OK) {
                     List<PictureModel> pictures = refreshPlanList(linearLayoutNoPlans, relativeLayoutWithPlans);
                     if (gridViewPlans != null) {
@@ -274,7 +272,7 @@ public class PictureListFragment extends BaseListFragment
         }
 
         // Only the leading null entry means there are no pictures
-        if (plans.size() == 1) {
+        if (plans.size() == EMPTY_PLAN_LIST) {
             linearLayout.setVisibility(View.VISIBLE);
             relativeLayout.setVisibility(View.GONE);
             txt_works_with_glm.setVisibility(View.VISIBLE);
@@ -285,7 +283,7 @@ public class PictureListFragment extends BaseListFragment
 
         }
         // The listener is notified on every refresh, including when there is no current project.
-        measurementListUpdateListener.onExportPictures();
+        pictureListUpdateListener.onExportPictures();
         return plans;
     }
 

@@ -7,9 +7,9 @@ import android.content.Context;
  * and without a Context.
  */
 public interface IScrollable {
-    void delegateDoScrolling(float velocity);
+    void delegateDoScrolling(float translationScale);
 
-    void delegateEndScrolling(float velocity);
+    void delegateEndScrolling(float translationScale);
 
     void onScaleBegin();
 
@@ -23,7 +23,7 @@ public interface IScrollable {
 
     float getTranslationDy();
 
-    void setTranslation(float dx, float dy, float translationScale);
+    void setTranslation(float translationScale, float dx, float dy);
 
     float getTranslationScale();
 }

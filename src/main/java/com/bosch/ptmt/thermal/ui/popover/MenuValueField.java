@@ -309,8 +309,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                         // Double instead.
                         inchesToMM = MathUtils.convertDouble(appSettings.getUnitFormatter().parse(MathUtils.formatValue(footInchFraction, false, appSettings)));
                         if (inchesToMM == -1.0) {
-                            Double doubleInput = (Double) appSettings.getUnitFormatter().parse(MathUtils.formatValue(footInchFraction, false, appSettings));
-                            inchesToMM = doubleInput;
+                            inchesToMM = (Double) appSettings.getUnitFormatter().parse(MathUtils.formatValue(footInchFraction, false, appSettings));
                         }
                     } catch (ParseException ex) {
                         Log.e("MenuValueField ", "ParseException ", ex);
@@ -396,8 +395,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
 
         valueThree = 0.0;
         if (!valueLabel3.getText().toString().isEmpty()) {
-            String unit = valueLabel3.getText().toString().trim();
-            String values[] = unit.split("/");
+            String values[] = valueLabel3.getText().toString().trim().split("/");
             if (parseNumber(values[1]) == 0) {
                 valueThree = 0;
             } else {
@@ -680,29 +678,29 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                     }
                 } else if (DeviceUtils.isTablet(getContext())) {
 
-                    int width1 = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min);
+                    int popupMinSize = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min);
                     // The two tablet branches differ only in percentages of popup_std_size_min and
                     // in the left margin of boxView.
                     if (getContext().getResources().getInteger(R.integer.screen_size) == 7) {
-                        parms.width = width1 * 61 / 100;
-                        ftIncWidth = width1 * 95 / 100;
+                        parms.width = popupMinSize * 61 / 100;
+                        ftIncWidth = popupMinSize * 95 / 100;
                         parmsFt2.width = ftIncWidth;
-                        boxWidth = width1 * 91 / 100;
+                        boxWidth = popupMinSize * 91 / 100;
                         parmsFt.width = boxWidth;
                         parmsFt.setMargins(10, 0, 0, 0);
                     } else {
-                        parms.width = width1 * 61 / 100;
-                        ftIncWidth = width1 * 97 / 100;
+                        parms.width = popupMinSize * 61 / 100;
+                        ftIncWidth = popupMinSize * 97 / 100;
                         parmsFt2.width = ftIncWidth;
-                        boxWidth = width1 * 93 / 100;
+                        boxWidth = popupMinSize * 93 / 100;
                         parmsFt.width = boxWidth;
                         parmsFt.setMargins(15, 0, 0, 0);
                     }
 
                 } else {
-                    int width1 = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min_size);
-                    parms.width = width1 * 50 / 100;
-                    parmsFt1.width = width1 * 20 / 100;
+                    int popupMinSize = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min_size);
+                    parms.width = popupMinSize * 50 / 100;
+                    parmsFt1.width = popupMinSize * 20 / 100;
                     ftIncWidth = width;
                     boxWidth = ftIncWidth;
                 }
@@ -768,11 +766,11 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
     }
 
     /**
-     * The parameter carries the editing state. The split feet/inch/fraction boxes appear only
-     * while editing, with a ftfractin or fractin unit, and outside stair, area, volume, angle and
-     * wall-angle modes. Otherwise the single boxView shows.
+     * The split feet/inch/fraction boxes appear only while editing, with a ftfractin or fractin
+     * unit, and outside stair, area, volume, angle and wall-angle modes. Otherwise the single
+     * boxView shows.
      */
-    private void updateLayoutView(Boolean isPlusClicked) {
+    private void updateLayoutView(Boolean isEditing) {
         // fractin has no feet part, so the feet field is forced to "0", disabled, and dimmed to
         // 50% while editing.
         if (appSettings.getUnit().equals(Unit.fractin)) {
@@ -780,15 +778,15 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
         }
         boxViewFtInc1.setEnabled(!appSettings.getUnit().equals(Unit.fractin));
         valueLabel1.setEnabled(!appSettings.getUnit().equals(Unit.fractin));
-        boxViewFtInc1.setAlpha((isPlusClicked && appSettings.getUnit().equals(Unit.fractin)) ? 0.5f : 1f);
-        boxViewFtInc.setVisibility((isPlusClicked && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
+        boxViewFtInc1.setAlpha((isEditing && appSettings.getUnit().equals(Unit.fractin)) ? 0.5f : 1f);
+        boxViewFtInc.setVisibility((isEditing && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
                 && (appSettings.getUnit().equals(Unit.ftfractin) || appSettings.getUnit().equals(Unit.fractin))) ? View.VISIBLE : View.GONE);
-        boxView.setVisibility((isPlusClicked && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
+        boxView.setVisibility((isEditing && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
                 && (appSettings.getUnit().equals(Unit.ftfractin) || appSettings.getUnit().equals(Unit.fractin))) ? View.GONE : View.VISIBLE);
 
         // This picks the first field to type into: feet for ftfractin, inches for fractin,
         // otherwise the single field. The special modes always use the single field.
-        activeField = (isPlusClicked && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
+        activeField = (isEditing && !isStairRotationStage() && !isAreaMeasurement() && !isVolumeMeasurement() && !isAngleMeasurement() && !isWallAnglePopover()
                 && appSettings.getUnit().equals(Unit.ftfractin)) ? valueLabel1 : ((appSettings.getUnit().equals(Unit.fractin)) ? valueLabel2 : valueLabel);
 
         if (isStairRotationStage() || isAreaMeasurement() || isVolumeMeasurement() || isAngleMeasurement() || isWallAnglePopover()) {
@@ -1131,14 +1129,14 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
      */
     private double parseNumber(String number) {
         NumberFormat formatter = NumberFormat.getInstance(getLocale());
-        Double valueInMM;
+        Double parsed;
         try {
-            valueInMM = formatter.parse(number).doubleValue();
+            parsed = formatter.parse(number).doubleValue();
         } catch (ParseException ex) {
             Log.e("MenuValueField ", "ParseException ", ex);
-            valueInMM = 0.0;
+            parsed = 0.0;
         }
-        return valueInMM;
+        return parsed;
     }
 
     /**
@@ -1171,8 +1169,7 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                             if (valueInMM > 0) {
                                 inchesToMM = MathUtils.convertDouble(appSettings.getUnitFormatter().parse(MathUtils.formatValue(valueInMM, false, appSettings)));
                                 if (inchesToMM == -1.0) {
-                                    Double doubleInput = (Double) appSettings.getUnitFormatter().parse(MathUtils.formatValue(valueInMM, false, appSettings));
-                                    inchesToMM = doubleInput;
+                                    inchesToMM = (Double) appSettings.getUnitFormatter().parse(MathUtils.formatValue(valueInMM, false, appSettings));
                                 }
                             } else {
                                 inchesToMM = 0.0;
@@ -1400,11 +1397,11 @@ public class MenuValueField extends CenterableLayout implements CenterableWidget
                 // These thresholds are the same capped lengths in mm: 49987.2 is 164 ft and
                 // 50012.6 is 1969 in. Reaching one in the active field clears and disables the
                 // other split fields, so the capped value stands alone.
-                double dFeet = (localUnit.equals(Unit.ftfractin)) ? 49987.2 :
+                double cappedLengthMM = (localUnit.equals(Unit.ftfractin)) ? 49987.2 :
                         ((localUnit.equals(Unit.fractin) ? 50012.6 : 0));
                 if (localUnit.equals(Unit.ftfractin) || localUnit.equals(Unit.fractin)) {
 
-                    if (enteredValue >= dFeet) {
+                    if (enteredValue >= cappedLengthMM) {
 
                         if (activeField.equals(valueLabel1)) {
                             valueLabel2.setEnabled(false);

@@ -90,9 +90,9 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
     private DistanceMeasurement distanceMeasurement;
     private int valueId;
     /**
-     * Numerator labels for the current denominator. Numerator picker value i shows str[i].
+     * Numerator labels for the current denominator. Numerator picker value i shows numeratorLabels[i].
      */
-    private String[] str;
+    private String[] numeratorLabels;
     private LinearLayout swipeLayout;
     private LinearLayout tick_icon;
     /**
@@ -469,20 +469,20 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                 // use 1e6, type 3 uses 1e9 (1e12 for the taiwanese_foot unit), and length types 1,
                 // 6, 7, 8, 9 and 14 use 1000. Every other type uses 1. For example, a type 1
                 // result of 2.5 becomes 2500, and a type 2 result of 0.75 becomes 750000.
-                float invalue = 1;
+                float unitFactor = 1;
                 if (distanceMeasurement.getResultType() == 2 || distanceMeasurement.getResultType() == 10) {
-                    invalue = 1000 * 1000;
+                    unitFactor = 1000 * 1000;
                 } else if (distanceMeasurement.getResultType() == 3) {
                     if (appSettings.getUnit().getDisplayName(getContext()).equals(getContext().getString(R.string.taiwanese_foot)))
-                        invalue = 1E12F;
+                        unitFactor = 1E12F;
                     else
-                        invalue = 1000 * 1000 * 1000;
+                        unitFactor = 1000 * 1000 * 1000;
                 } else if (distanceMeasurement.getResultType() == 1 || distanceMeasurement.getResultType() == 8
                         || distanceMeasurement.getResultType() == 6 || distanceMeasurement.getResultType() == 9
                         || distanceMeasurement.getResultType() == 7 || distanceMeasurement.getResultType() == 14) {
-                    invalue = 1000;
+                    unitFactor = 1000;
                 }
-                setMeasureValue(distanceMeasurement.getResultValue() * invalue);
+                setMeasureValue(distanceMeasurement.getResultValue() * unitFactor);
             }
         }
     }
@@ -730,13 +730,13 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                 box.setAreaMeasurement(false);
             }
         }
-        boolean isRemote = false;
+        boolean isFractionPickerShown = false;
         // Only fraction units get the pickers. Tapping the third part while editing replaces the
         // keypad with a numerator picker and a denominator picker.
         if (appSettings.getUnit().equals(Unit.ftfractin) || appSettings.getUnit().equals(Unit.fractin)) {
             if (isEditing() && (valueId == R.id.valueLabel3 || valueId == R.id.boxViewFtInc3)) {
                 numericKeyboard.setVisibility(INVISIBLE);
-                isRemote = true;
+                isFractionPickerShown = true;
                 String[] valueLabel = {"0", "1"};
 
                 if (!editingField.getValueLabel3().getText().toString().isEmpty()) {
@@ -763,28 +763,28 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                         // The numerator list is rebuilt before it is read. When the range shrinks,
-                        // NumberPicker clamps its value, so str[value] stays in bounds. For
+                        // NumberPicker clamps its value, so numeratorLabels[value] stays in bounds. For
                         // example, 13/16 switched to quarters becomes 3/4.
                         updatePickerValues(newVal);
-                        setNumeratorValue(str[numeratorPicker.getValue()]);
+                        setNumeratorValue(numeratorLabels[numeratorPicker.getValue()]);
                         setDenominatorValue(deniminatorValues[denominatorPicker.getValue()]);
                         editingField.setFractionValue(getNumeratorValue(), getDenominatorValue());
                     }
                 });
-                // Typing into the picker is disabled, so values only come from the str and
+                // Typing into the picker is disabled, so values only come from the numeratorLabels and
                 // deniminatorValues arrays.
                 enableNumberPickerManualEditing(denominatorPicker, false);
 
-                if (str != null) {
-                    // Restores the numerator already shown in the field. A value not in str gives
+                if (numeratorLabels != null) {
+                    // Restores the numerator already shown in the field. A value not in numeratorLabels gives
                     // -1, which the picker clamps to 0.
-                    index = Arrays.asList(str).indexOf(valueLabel[0]);
+                    index = Arrays.asList(numeratorLabels).indexOf(valueLabel[0]);
                     numeratorPicker.setValue(index);
                 }
                 numeratorPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                        setNumeratorValue(str[numeratorPicker.getValue()]);
+                        setNumeratorValue(numeratorLabels[numeratorPicker.getValue()]);
                         setDenominatorValue(deniminatorValues[denominatorPicker.getValue()]);
                         editingField.setFractionValue(getNumeratorValue(), getDenominatorValue());
                     }
@@ -805,7 +805,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
         // Any part other than the fraction part goes back to the keypad and hides the picker
         // panel.
         if (isEditing()) {
-            if (!isRemote) {
+            if (!isFractionPickerShown) {
                 rl_numeric.setVisibility(GONE);
                 numericKeyboard.setVisibility(VISIBLE);
             }
@@ -816,19 +816,19 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
     // Fills the numerator picker for the selected denominator index
     private void updatePickerValues(int position) {
         if (position == 0) {
-            str = new String[]{"0", "1"};
+            numeratorLabels = new String[]{"0", "1"};
         } else if (position == 1) {
-            str = new String[]{"0", "1", "2", "3"};
+            numeratorLabels = new String[]{"0", "1", "2", "3"};
         } else if (position == 2) {
-            str = new String[]{"0", "1", "2", "3", "4", "5", "6", "7"};
+            numeratorLabels = new String[]{"0", "1", "2", "3", "4", "5", "6", "7"};
         } else if (position == 3) {
-            str = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15"};
+            numeratorLabels = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15"};
         } else if (position == 4) {
-            str = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31"};
+            numeratorLabels = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31"};
         } else if (position == -1) {
-            str = new String[]{"0", "1"};
+            numeratorLabels = new String[]{"0", "1"};
         } else {
-            str = numeratorPicker.getDisplayedValues();
+            numeratorLabels = numeratorPicker.getDisplayedValues();
         }
         numeratorPicker.setMinValue(0);
         numeratorPicker.setWrapSelectorWheel(false);
@@ -836,9 +836,9 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
         // the picker never holds an array shorter than its range, for example when growing from 2
         // entries to 32.
         numeratorPicker.setDisplayedValues(null);
-        if (str != null) {
-            numeratorPicker.setMaxValue(str.length - 1);
-            numeratorPicker.setDisplayedValues(str);
+        if (numeratorLabels != null) {
+            numeratorPicker.setMaxValue(numeratorLabels.length - 1);
+            numeratorPicker.setDisplayedValues(numeratorLabels);
         }
     }
 
@@ -966,7 +966,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
             if (width >= height) {
                 height = width;
             }
-            if (check() && isWallObjectOrNoteSelected) {
+            if (isMenuListPresent() && isWallObjectOrNoteSelected) {
                 LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                         LayoutParams.MATCH_PARENT);
                 mParams.width = height * 80 / 100;
@@ -1006,13 +1006,13 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                     LayoutParams.MATCH_PARENT);
             // Tablets size the keypad and picker panel at 85% of popup_std_size_min_size and other
             // devices at 82%. The icon column gets 25%.
-            int width1 = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min_size);
+            int popupMinSize = getContext().getResources().getDimensionPixelSize(R.dimen.popup_std_size_min_size);
             if (DeviceUtils.isTablet(getContext())) {
-                mParams1.width = width1 * 85 / 100;
-                mParams2.width = width1 * 85 / 100;
+                mParams1.width = popupMinSize * 85 / 100;
+                mParams2.width = popupMinSize * 85 / 100;
             } else {
-                mParams1.width = width1 * 82 / 100;
-                mParams2.width = width1 * 82 / 100;
+                mParams1.width = popupMinSize * 82 / 100;
+                mParams2.width = popupMinSize * 82 / 100;
             }
             if (measured_values_layout.getVisibility() == VISIBLE) {
                 measured_values_layout.setVisibility(GONE);
@@ -1026,7 +1026,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
             rl_numeric.setLayoutParams(mParams2);
             this.params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
-            params2.width = width1 * 25 / 100;
+            params2.width = popupMinSize * 25 / 100;
             layout_right_icons.setLayoutParams(this.params2);
         }
         this.addView(root, new FrameLayout.LayoutParams(
@@ -1142,7 +1142,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
                 this.editingField = f;
 
 
-                if (check()) {
+                if (isMenuListPresent()) {
                     editingField.setWallObjectOrNoteSelected(true);
                     numericKeyboard.setWallObjectOrNoteSelected(true);
                 }

@@ -15,6 +15,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -501,7 +502,7 @@ public class PictureBaseView extends BasePictureThermoView
                     canvas.drawPath(strokePath, wallLinePaint);
 
                     if (!isPictureThumbnail()) {
-                        if (getLightColorForPdf(color)){
+                        if (isLightColorForPdf(color)){
                             canvas.drawPath(strokePath,getExportPaint(true, Color.BLACK));
                         }else {
                             canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -609,7 +610,7 @@ public class PictureBaseView extends BasePictureThermoView
                                     drawAngle.getPoint3().getY());
 
                             if (!isPictureThumbnail()) {
-                                if (getLightColorForPdf(color)){
+                                if (isLightColorForPdf(color)){
                                     canvas.drawPath(strokePath,getExportPaint(true, Color.BLACK));
                                 }else {
                                     canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -628,7 +629,7 @@ public class PictureBaseView extends BasePictureThermoView
                                     drawAngle.getPoint2().getX(),
                                     drawAngle.getPoint2().getY());
                             if (!isPictureThumbnail()) {
-                                if (getLightColorForPdf(color)){
+                                if (isLightColorForPdf(color)){
                                     canvas.drawPath(strokePath,getExportPaint(true, Color.BLACK));
                                 }else {
                                     canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -646,7 +647,7 @@ public class PictureBaseView extends BasePictureThermoView
                                     drawAngle.getPoint3().getX(),
                                     drawAngle.getPoint3().getY());
                             if (!isPictureThumbnail()) {
-                                if (getLightColorForPdf(color)){
+                                if (isLightColorForPdf(color)){
                                     canvas.drawPath(strokePath,getExportPaint(true, Color.BLACK));
                                 }else {
                                     canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -677,16 +678,16 @@ public class PictureBaseView extends BasePictureThermoView
             if (wallLine.isConnected()
                     && wallLine.isAligned()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xff20a020; // set fill color #20a020
+                fillColor = ALIGNED_COLOR; // set fill color #20a020
             else if (wallLine.isConnected() && !wallLine.isSelected()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xffd0d0d0;// set fill color #d0d0d0
+                fillColor = MOVING_COLOR;// set fill color #d0d0d0
             else if (wallLine.isSelected() && displayMode != DisplayMode.Export)
-                fillColor = 0xffed4646;// set fill color #ed4646
+                fillColor = SELECTED_COLOR;// set fill color #ed4646
             else if (actionMode == PlanActionMode.Navigator)
                 fillColor = wallLine.getWallColor();
             else
-                fillColor = 0xfffae42a; // set fill color #fae42a
+                fillColor = WALL_FILL_COLOR; // set fill color #fae42a
             fillColorPaint.setColor(fillColor);
             canvas.drawPath(fillPath, fillColorPaint);
 
@@ -702,19 +703,19 @@ public class PictureBaseView extends BasePictureThermoView
             if (wall.isConnected()
                     && wall.isAligned()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xff20a020; // set fill color #20a020
+                fillColor = ALIGNED_COLOR; // set fill color #20a020
 
             else if (wall.isConnected() && !wall.isSelected()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xffd0d0d0;// set fill color #d0d0d0
+                fillColor = MOVING_COLOR;// set fill color #d0d0d0
 
             else if (wall.isSelected() && displayMode != DisplayMode.Export)
-                fillColor = 0xffed4646;// set fill color #ed4646
+                fillColor = SELECTED_COLOR;// set fill color #ed4646
 
             else if (actionMode == PlanActionMode.Navigator)
                 fillColor = wall.getWallColor();
             else
-                fillColor = 0xfffae42a; // set fill color #fae42a
+                fillColor = WALL_FILL_COLOR; // set fill color #fae42a
 
             fillColorPaint.setColor(fillColor);
             canvas.drawPath(fillPath, fillColorPaint);
@@ -731,18 +732,18 @@ public class PictureBaseView extends BasePictureThermoView
             if (wall.isConnected()
                     && wall.isAligned()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xff20a020; // set fill color #20a020
+                fillColor = ALIGNED_COLOR; // set fill color #20a020
             else if (wall.isConnected() && !wall.isSelected()
                     && displayMode != DisplayMode.Export)
-                fillColor = 0xffd0d0d0;// set fill color #d0d0d0
+                fillColor = MOVING_COLOR;// set fill color #d0d0d0
 
             else if (wall.isSelected() && displayMode != DisplayMode.Export)
-                fillColor = 0xffed4646;// set fill color #ed4646
+                fillColor = SELECTED_COLOR;// set fill color #ed4646
 
             else if (actionMode == PlanActionMode.Navigator)
                 fillColor = wall.getWallColor();
             else
-                fillColor = 0xfffae42a; // set fill color #fae42a
+                fillColor = WALL_FILL_COLOR; // set fill color #fae42a
 
             fillColorPaint.setColor(fillColor);
             canvas.drawPath(fillPath, fillColorPaint);
@@ -1157,8 +1158,8 @@ public class PictureBaseView extends BasePictureThermoView
             }
         }
 
-        int screenWidth = 640;
-        int screenHeight = 480;
+        int thermalImageWidth = 640;
+        int thermalImageHeight = 480;
 
         int labelOffsetX = getResources().getInteger(
                 R.integer.crosshair_label_x_offset_dp)
@@ -1248,7 +1249,7 @@ public class PictureBaseView extends BasePictureThermoView
 
             // The label flips to the left of the spot when its width would pass x = 640. It flips
             // above the spot when it would pass y = 480.
-            if (screenWidth < xPnt + width2
+            if (thermalImageWidth < xPnt + width2
                     + (getPixelValue(labelOffsetX) / scaleCircle)) {
                 centerPoint.x = (int) (xPnt - (getPixelValue(getResources()
                         .getInteger(R.integer.crosshair_label_x_offset_dp_thermal))) / scaleCircle);
@@ -1257,7 +1258,7 @@ public class PictureBaseView extends BasePictureThermoView
                         .getInteger(R.integer.crosshair_label_x_offset_dp_thermal))) / scaleCircle);
             }
 
-            if (screenHeight < yPnt
+            if (thermalImageHeight < yPnt
                     + (getPixelValue(labelOffsetY) / scaleCircle)) {
                 centerPoint.y = (int) (yPnt - (getPixelValue(getResources()
                         .getInteger(R.integer.crosshair_label_y_offset_dp_thermal))) / scaleCircle);
@@ -1403,7 +1404,7 @@ public class PictureBaseView extends BasePictureThermoView
                 strokePath.close();
 
                 if (!isPictureThumbnail()) {
-                    if (getLightColorForPdf(color)){
+                    if (isLightColorForPdf(color)){
                         canvas.drawPath(strokePath,getExportPaint(true, Color.BLACK));
                     }else {
                         canvas.drawPath(strokePath, getExportPaint(true, Color.WHITE));
@@ -1422,7 +1423,7 @@ public class PictureBaseView extends BasePictureThermoView
             ovalPaint.setStrokeWidth(strokeWidth);
             ovalPaint.setColor(color);
             if (!isPictureThumbnail()) {
-                if (getLightColorForPdf(color)){
+                if (isLightColorForPdf(color)){
                     canvas.drawOval(new RectF(wallRect.getPoint1().getX(), wallRect.getPoint1().getY(),
                             wallRect.getPoint4().getX(), wallRect.getPoint4().getY()), getExportPaint(true, Color.BLACK));
                 }else {
@@ -1478,17 +1479,17 @@ public class PictureBaseView extends BasePictureThermoView
         Activity activity = ThermalApp.getActivity();
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float densityDpi = metrics.scaledDensity;
+        float scaledDensity = metrics.scaledDensity;
 
         // A scaled density of 2 or less uses 35 px text and a 50 px box. Higher densities use 65
         // px text and a 100 px box.
-        if (densityDpi <= 2) {
+        if (scaledDensity <= 2) {
             textPaint.setTextSize(35.0f);
         } else {
             textPaint.setTextSize(65.0f);
         }
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.WHITE);
 
         float tw = textPaint.measureText(badgeString);
         float x = (float) (badgeSz / 2.0);
@@ -1500,7 +1501,7 @@ public class PictureBaseView extends BasePictureThermoView
         float[] pt = {position.x, position.y};
 
         screenTransform.mapPoints(pt);
-        if (densityDpi <= 2) {
+        if (scaledDensity <= 2) {
             // The position is mapped through screenTransform and the box sits above it by half a
             // badge plus the text size.
             MathUtils.CGRectMake(wallRect,
@@ -1528,13 +1529,13 @@ public class PictureBaseView extends BasePictureThermoView
             } else {
 
                 if (finishedNotes.contains(note))
-                    if (densityDpi <= 2) {
+                    if (scaledDensity <= 2) {
                         drawRhombus(canvas, fillColorPaint, (int) (pt[0] - badgeRectWidth / 2) + 40, (int) (pt[1] - y) - 10, 60);
                     } else {
                         drawRhombus(canvas, fillColorPaint, (int) (pt[0] - badgeRectWidth / 2) + 50, (int) (pt[1] - y) - 10, 120);
                     }
                 else {
-                    if (densityDpi <= 2) {
+                    if (scaledDensity <= 2) {
                         drawRhombus(canvas, fillColorGreyPaint, (int) (pt[0] - badgeRectWidth / 2) + 40, (int) (pt[1] - y) - 10, 60);
                     } else {
                         drawRhombus(canvas, fillColorGreyPaint, (int) (pt[0] - badgeRectWidth / 2) + 50, (int) (pt[1] - y) - 10, 120);
@@ -1554,13 +1555,13 @@ public class PictureBaseView extends BasePictureThermoView
             } else {
 
                 if (finishedNotes.contains(note))
-                    if (densityDpi <= 2) {
+                    if (scaledDensity <= 2) {
                         drawRhombus(canvas, fillColorPaint, (int) (pt[0] - badgeRectWidth / 2) + 40, (int) (pt[1] - y) - 10, 60);
                     } else {
                         drawRhombus(canvas, fillColorPaint, (int) (pt[0] - badgeRectWidth / 2) + 50, (int) (pt[1] - y) - 10, 120);
                     }
                 else {
-                    if (densityDpi <= 2) {
+                    if (scaledDensity <= 2) {
                         drawRhombus(canvas, fillColorGreyPaint, (int) (pt[0] - badgeRectWidth / 2) + 40, (int) (pt[1] - y) - 10, 60);
                     } else {
                         drawRhombus(canvas, fillColorGreyPaint, (int) (pt[0] - badgeRectWidth / 2) + 50, (int) (pt[1] - y) - 10, 120);
@@ -1585,9 +1586,9 @@ public class PictureBaseView extends BasePictureThermoView
 
             if (DeviceUtils.isTablet(getContext())) {
                 if (plan.isTaborientationCheck()) {
-                    if (plan.getCapturedImageOrientationAngle() == 1 || plan.getCapturedImageOrientationAngle() == 3) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL || plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
 
-                        if (plan.getCapturedImageOrientationAngle() == 3) {
+                        if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                             canvas.rotate(180, (px), py);
                             canvas.drawText(badgeString, pt[0] - textOffset, pt[1], textPaint);
                             canvas.restore();
@@ -1595,7 +1596,7 @@ public class PictureBaseView extends BasePictureThermoView
                             canvas.drawText(badgeString, pt[0] + textOffset,
                                     pt[1] + (badgeSz * 4.2f), textPaint);
                         }
-                    } else if (plan.getCapturedImageOrientationAngle() == 8) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
                         canvas.rotate(90, (px), py);
                         canvas.drawText(badgeString,
                                 (badgeCount > 9 ? pt[0] : pt[0]) + -12,
@@ -1612,7 +1613,7 @@ public class PictureBaseView extends BasePictureThermoView
                     }
 
                 } else {
-                    if (plan.getCapturedImageOrientationAngle() == 6 || plan.getCapturedImageOrientationAngle() == 8) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_90 || plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
                         if (plan.getCreateRotationAngle() == 8) {
                             canvas.rotate(180, (px), py);
                             canvas.drawText(badgeString, pt[0] - textOffset, pt[1], textPaint);
@@ -1624,7 +1625,7 @@ public class PictureBaseView extends BasePictureThermoView
                                     pt[1] + (badgeSz * 4.2f), textPaint);
                         }
 
-                    } else if (plan.getCapturedImageOrientationAngle() == 3) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
 
                         canvas.rotate(-90, (px), py);
                         canvas.drawText(
@@ -1636,7 +1637,7 @@ public class PictureBaseView extends BasePictureThermoView
                     } else {
                         float xDiffSingle;
                         float xDiff = -10;
-                        if ((plan.getCapturedImageOrientationAngle() == 1)) {
+                        if ((plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL)) {
 
                             canvas.rotate(90, (px), py);
                             xDiffSingle = -12;
@@ -1656,7 +1657,7 @@ public class PictureBaseView extends BasePictureThermoView
 
             } else {
                 if(Build.MANUFACTURER.equals("samsung")) {
-                    if (plan.getCapturedImageOrientationAngle() == 3) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
 
                         canvas.rotate(-90, (px), py);
                         canvas.drawText(
@@ -1665,7 +1666,7 @@ public class PictureBaseView extends BasePictureThermoView
                                 pt[1] + (badgeSz * 4.2f)
                                         + (badgeCount > 9 ? 35 : 45), textPaint);
                         canvas.restore();
-                    } else if (plan.getCapturedImageOrientationAngle() == 1) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL) {
                         float ydiff = 0;
                         if (metrics.scaledDensity == 1.5) {
                             ydiff = -12;
@@ -2085,25 +2086,25 @@ public class PictureBaseView extends BasePictureThermoView
             if (DeviceUtils.isTablet(getContext())) {
 
                 if (plan.isTaborientationCheck()) {
-                    if (plan.getCapturedImageOrientationAngle() == 1 || plan.getCapturedImageOrientationAngle() == 3) {
-                        if (plan.getCapturedImageOrientationAngle() == 3) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL || plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
+                        if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                             angle = 180;
                         } else {
                             angle = (float) DeviceUtils.getScreenRotationAngle(getContext());
                         }
-                    } else if (plan.getCapturedImageOrientationAngle() == 8) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
                         angle = 90;
                     } else {
                         angle = -90;
                     }
                 } else {
-                    if (plan.getCapturedImageOrientationAngle() == 6 || plan.getCapturedImageOrientationAngle() == 8) {
-                        if (plan.getCapturedImageOrientationAngle() == 8) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_90 || plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
+                        if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_270) {
                             angle = 180;
                         } else {
                             angle = (float) DeviceUtils.getScreenRotationAngle(getContext());
                         }
-                    } else if (plan.getCapturedImageOrientationAngle() == 3) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                         angle = -90;
                     } else {
                         angle = 90;
@@ -2114,9 +2115,9 @@ public class PictureBaseView extends BasePictureThermoView
             } else {
                 float imageAngle = 0f;
                 if(Build.MANUFACTURER.equals("samsung")) {
-                    if (plan.getCapturedImageOrientationAngle() == 3) {
+                    if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_ROTATE_180) {
                         angle = -90;
-                    } else if (plan.getCapturedImageOrientationAngle() == 1) {
+                    } else if (plan.getCapturedImageOrientationAngle() == ExifInterface.ORIENTATION_NORMAL) {
                         angle = 90;
                     }
                 }else {
@@ -2201,33 +2202,33 @@ public class PictureBaseView extends BasePictureThermoView
             getTextbox().setText("");
         }
 
-        double angleInDegree1;
-        double angleInDegree2;
+        double armAngle1Rad;
+        double armAngle2Rad;
 
         // The two arm directions, as radians from point 2. Points 1 and 3 are projected 100 units
         // along them so that the midpoint gives the bisector direction whatever the arm lengths.
-        angleInDegree1 = (Math.atan2(drawAngle.getPoint1().getY()
+        armAngle1Rad = (Math.atan2(drawAngle.getPoint1().getY()
                 - drawAngle.getPoint2().getY(), drawAngle.getPoint1().getX()
                 - drawAngle.getPoint2().getX()));
 
 
-        angleInDegree2 = (Math.atan2(drawAngle.getPoint3().getY()
+        armAngle2Rad = (Math.atan2(drawAngle.getPoint3().getY()
                 - drawAngle.getPoint2().getY(), drawAngle.getPoint3().getX()
                 - drawAngle.getPoint2().getX()));
 
-        double comparisonVal = 100;
+        double armProjectionLength = 100;
 
         CGPoint a = drawAngle.getPoint2().getPosition();
 
-        float x4 = (float) (a.x + comparisonVal * Math.cos(angleInDegree1));
-        float y4 = (float) (a.y + comparisonVal * Math.sin(angleInDegree1));
+        float x4 = (float) (a.x + armProjectionLength * Math.cos(armAngle1Rad));
+        float y4 = (float) (a.y + armProjectionLength * Math.sin(armAngle1Rad));
 
-        float x5 = (float) (a.x + comparisonVal * Math.cos(angleInDegree2));
-        float y5 = (float) (a.y + comparisonVal * Math.sin(angleInDegree2));
+        float x5 = (float) (a.x + armProjectionLength * Math.cos(armAngle2Rad));
+        float y5 = (float) (a.y + armProjectionLength * Math.sin(armAngle2Rad));
 
         CGPoint d = Screen.getLineMidpoint(new CGPoint(x4, y4), new CGPoint(x5, y5));
 
-        double angBetweenOnetoTwo = Screen.getAngleBetweenPoints(d,
+        double bisectorAngle = Screen.getAngleBetweenPoints(d,
                 drawAngle.getPoint2().getPosition(), false);
 
         double angBetweenOnetoTwo1 = Screen.getAngleBetweenPoints(
@@ -2241,13 +2242,13 @@ public class PictureBaseView extends BasePictureThermoView
         // The sweep from arm 1 to arm 3 is normalised to the range (0, 360]. Above 180 the
         // bisector is turned by 180 so the label stays on the inner side. For example, arm angles
         // 30 and 10 give -20, which becomes 340, so the bisector flips.
-        double measureText = angBetweenThreetoTwo - angBetweenOnetoTwo1;
-        if (0 >= measureText) measureText += 360;
-        double finalVal;
-        if (measureText > 180) {
-            finalVal = angBetweenOnetoTwo + 180;
+        double sweepAngle = angBetweenThreetoTwo - angBetweenOnetoTwo1;
+        if (0 >= sweepAngle) sweepAngle += 360;
+        double labelAngle;
+        if (sweepAngle > 180) {
+            labelAngle = bisectorAngle + 180;
         } else {
-            finalVal = angBetweenOnetoTwo;
+            labelAngle = bisectorAngle;
         }
 
         float distFromA = Screen.dpToPixel(getContext(), 40);
@@ -2267,10 +2268,10 @@ public class PictureBaseView extends BasePictureThermoView
         }
 
         x4 = (float) (drawAngle.getPoint2().getX() + (distFromA * Math
-                .cos((Math.toRadians(finalVal)))));
+                .cos((Math.toRadians(labelAngle)))));
 
         y4 = (float) (drawAngle.getPoint2().getY() + (distFromA * Math
-                .sin((Math.toRadians(finalVal)))));
+                .sin((Math.toRadians(labelAngle)))));
 
         // In export the angle label follows the picture orientation. On screen it follows the
         // screen rotation.
@@ -2340,7 +2341,7 @@ public class PictureBaseView extends BasePictureThermoView
      */
     private TextboxShape drawLineText(PointModel point1, PointModel point2,
                                       String value, boolean lineOne) {
-        boolean label;
+        boolean turnLabelBy180;
         float valueOffset;
         float valueOffset2;
         float yStartStatic;
@@ -2406,11 +2407,11 @@ public class PictureBaseView extends BasePictureThermoView
         // Decides whether the text is turned by 180 so it reads upright. The rule differs by arm
         // and by screen rotation 90 or 270.
         if (lineOne && angle != 90 && angle != 270) {
-            label = point1.getX() > point2.getX();
+            turnLabelBy180 = point1.getX() > point2.getX();
         } else {
-            label = lineOne || angle == 90 || angle == 270 || point1.getX() < point2.getX();
+            turnLabelBy180 = lineOne || angle == 90 || angle == 270 || point1.getX() < point2.getX();
         }
-        if (label) {
+        if (turnLabelBy180) {
             rotationAngle = rotationAngle - 180;
         }
 
@@ -2440,7 +2441,7 @@ public class PictureBaseView extends BasePictureThermoView
             getLineOneTextbox().setCenter(labelCenter);
             if (displayMode == DisplayMode.Export) {
 
-                float anglee = setLabelAngle(rotationAngle, startPoint, endPoint);
+                float anglee = getExportLabelAngle(rotationAngle, startPoint, endPoint);
                 getLineOneTextbox().setAngle(anglee);
 
             } else {
@@ -2451,7 +2452,7 @@ public class PictureBaseView extends BasePictureThermoView
         getLineTwoTextbox().setCenter(labelCenter);
         if (displayMode == DisplayMode.Export) {
 
-            float anglee = setLabelAngle(rotationAngle,
+            float anglee = getExportLabelAngle(rotationAngle,
                     startPoint, endPoint);
             getLineTwoTextbox().setAngle(anglee);
 
@@ -2466,7 +2467,7 @@ public class PictureBaseView extends BasePictureThermoView
      * from the points and folded into a readable range. Without one, the on-screen angle is
      * adjusted.
      */
-    private float setLabelAngle(float rotationangle, PointModel startPoint, PointModel endpoint) {
+    private float getExportLabelAngle(float rotationangle, PointModel startPoint, PointModel endpoint) {
         float angle;
         int checkAngle = checkMeasureValues();
         if (checkAngle != 0) {
@@ -2728,7 +2729,7 @@ public class PictureBaseView extends BasePictureThermoView
                 Paint.ANTI_ALIAS_FLAG);
 
         fillColorPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        fillColorPaint.setColor(0xfffae42a);// setcolor for fill
+        fillColorPaint.setColor(WALL_FILL_COLOR);// setcolor for fill
         fillColorPaint.setFilterBitmap(true);
         fillColorPaint.setDither(true);
 

@@ -162,9 +162,9 @@ public class PictureDrawView extends PictureBaseView implements GestureDetector.
     public void onDrag(GestureDetector gestureDetector) {
         // Plan coordinate = (screen - translation) / zoom * constScreenScale. For example, x=300,
         // dx=100, zoom 2 and constScreenScale 3 give (300-100)/2*3 = 300.
-        MotionEvent phase = gestureDetector.getCurrentMotionEvent();
-        float x = phase.getX();
-        float y = phase.getY();
+        MotionEvent event = gestureDetector.getCurrentMotionEvent();
+        float x = event.getX();
+        float y = event.getY();
         float xc = (x - getTranslationDx()) / getTranslationScale() * constScreenScale;
         float yc = (y - getTranslationDy()) / getTranslationScale() * constScreenScale;
         // Only the values sent to the handlers are rounded, and before the drag offset is added.
@@ -245,8 +245,7 @@ public class PictureDrawView extends PictureBaseView implements GestureDetector.
     @Override
     public void onDoubleTap(GestureDetector gestureDetector) {
         // setTranslation clamps these offsets to the scroll range allowed at zoom 1.15.
-        float gtpDragPosition = -100;
-        setTranslation(1.15f, -50, gtpDragPosition);
+        setTranslation(1.15f, -50, -100);
         delegateDoScrolling(1.15f);
     }
 
@@ -549,9 +548,9 @@ public class PictureDrawView extends PictureBaseView implements GestureDetector.
     }
 
     @Override
-    public void showNoteDialog(boolean delegate) {
+    public void showNoteDialog(boolean show) {
         deselectObjectModels();
-        PictureActivity.showNoteDialog = delegate;
+        PictureActivity.showNoteDialog = show;
     }
 
     @Override

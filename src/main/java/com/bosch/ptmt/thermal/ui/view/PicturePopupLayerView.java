@@ -71,7 +71,7 @@ public class PicturePopupLayerView extends FrameLayout implements
     public interface PicturePopupLayerDelegate {
         void onWallSideSelected(WallSideSelection selection);
 
-        void onMeasureLengthChanged(boolean showMeasureValue);
+        void onMeasureLengthChanged(boolean isNewMeasurement);
 
         void onImportDraftImage(Uri draftUri, float draftVisibility);
 
@@ -91,7 +91,7 @@ public class PicturePopupLayerView extends FrameLayout implements
 
         void showTodoActivity(NoteModel note);
 
-        void updatePopupOnNoteSelected(boolean isHide);
+        void updatePopupOnNoteSelected(boolean isSelected);
 
         void updatePopupOnLandscape(boolean isLandscape);
 
@@ -160,17 +160,17 @@ public class PicturePopupLayerView extends FrameLayout implements
     }
 
     @Override
-    public void updatePopupOnNoteSelected(boolean isHide) {
+    public void updatePopupOnNoteSelected(boolean isSelected) {
         if (null != picturePopupLayerDelegate) {
-            picturePopupLayerDelegate.updatePopupOnNoteSelected(isHide);
+            picturePopupLayerDelegate.updatePopupOnNoteSelected(isSelected);
         }
 
     }
 
     @Override
-    public void onMeasureLengthChanged(boolean showMeasureValue) {
+    public void onMeasureLengthChanged(boolean isNewMeasurement) {
         if (null != picturePopupLayerDelegate) {
-            picturePopupLayerDelegate.onMeasureLengthChanged(showMeasureValue);
+            picturePopupLayerDelegate.onMeasureLengthChanged(isNewMeasurement);
         }
         showPopoverAtCenterPoint(true, true);
     }
@@ -317,7 +317,7 @@ public class PicturePopupLayerView extends FrameLayout implements
      * Needs the measure popover created by setPlan.
      */
     public void setDraggingStarted(boolean isDraggingStarted) {
-        measurePopover.isDraggingStarted(isDraggingStarted);
+        measurePopover.setDraggingStarted(isDraggingStarted);
     }
 
     /**

@@ -20,6 +20,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -467,9 +468,9 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                                         // Display.getRotation, or whatever rotationView last set).
                                         // Together with isLandscape it tells whether a floor-plan
                                         // tablet layout needs an extra −90°.
-                                        if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                                        if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                             canvas.rotate(0, wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
-                                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                             canvas.rotate(0, wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
                                         } else {
                                             canvas.rotate(90, wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
@@ -479,9 +480,9 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                                     }
                                 } else {
                                     if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                                        if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                                        if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                             canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
-                                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                             canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
                                         } else {
                                             canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), wallRect.left, wallRect.top - (offset - baseOffset) / 2.0f);
@@ -676,23 +677,23 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
 
                 // Selected walls get 1.2× larger labels; Export never treats a wall as selected.
                 float labelScale = isSelected ? wallPathScale * 1.2f : wallPathScale;
-                float train_station_label_offset = textScale;
+                float labelTextSize = textScale;
                 if (DeviceUtils.isTablet(getContext())) {
                     if (isSelected) {
-                        train_station_label_offset = labelScale * getMeasureFontSize();
+                        labelTextSize = labelScale * getMeasureFontSize();
                     }
                 } else {
                     if (isSelected) {
-                        train_station_label_offset = labelScale * 30f;
+                        labelTextSize = labelScale * 30f;
                     }
                 }
                 // In Export mode exportSettings must be set: it is read here whenever a side has
                 // no measured length.
                 if (!(displayMode == DisplayMode.Export && w.getMeasureLength1() <= 0 && exportSettings.isExportOnlySelfMeasured())) {
-                    drawMeasureValue(canvas, labelScale, train_station_label_offset, w, true, highlightWalls, exportSettings);
+                    drawMeasureValue(canvas, labelScale, labelTextSize, w, true, highlightWalls, exportSettings);
                 }
                 if (!(displayMode == DisplayMode.Export && w.getMeasureLength2() <= 0 && exportSettings.isExportOnlySelfMeasured())) {
-                    drawMeasureValue(canvas, labelScale, train_station_label_offset, w, false, highlightWalls, exportSettings);
+                    drawMeasureValue(canvas, labelScale, labelTextSize, w, false, highlightWalls, exportSettings);
                 }
             }
         }
@@ -925,29 +926,29 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     CGPoint position = r.getCenterPosition();
                     float[] points = new float[]{position.x, position.y};
                     screenTransform.mapPoints(points);
-                    float distance = points[0];
+                    float textX = points[0];
                     // The baseline drops by half the offset. Example: zoom 4 gives areaScale 0.5,
                     // offset 8, so 4 units down.
-                    float distance2 = points[1] + offset / 2;
+                    float textY = points[1] + offset / 2;
                     canvas.save();
                     if (displayMode == DisplayMode.Export) {
-                        canvas.rotate(plan.getPreviewRotationAngle(), distance, distance2);
+                        canvas.rotate(plan.getPreviewRotationAngle(), textX, textY);
                     } else {
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
-                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, distance, distance2);
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
+                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, textX, textY);
                             } else if (DeviceUtils.isLandscape(mContext)) {
-                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), distance, distance2);
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
-                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, distance, distance2);
+                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), textX, textY);
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
+                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, textX, textY);
                             } else {
-                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), distance, distance2);
+                                canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), textX, textY);
                             }
                         } else {
-                            canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), distance, distance2);
+                            canvas.rotate(DeviceUtils.getScreenRotationAngle(mContext), textX, textY);
                         }
                     }
-                    canvas.drawText(valString, distance, distance2, textPaint);
+                    canvas.drawText(valString, textX, textY, textPaint);
                     canvas.restore();
                 }
             }
@@ -970,17 +971,17 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 }
                 boolean isSelected = (m == selectedMeasureLine || m == dragMeasureLine) && displayMode != DisplayMode.Export;
                 float labelScale = isSelected ? wallPathScale * 1.2f : wallPathScale;
-                float train_station_label_offset = textScale;
+                float labelTextSize = textScale;
                 if (DeviceUtils.isTablet(getContext())) {
                     if (isSelected) {
-                        train_station_label_offset = labelScale * getMeasureFontSize();
+                        labelTextSize = labelScale * getMeasureFontSize();
                     }
                 } else {
                     if (isSelected) {
-                        train_station_label_offset = labelScale * 30f;
+                        labelTextSize = labelScale * 30f;
                     }
                 }
-                drawMeasureLine(canvas, labelScale, train_station_label_offset, m, isSelected, exportSettings);
+                drawMeasureLine(canvas, labelScale, labelTextSize, m, isSelected, exportSettings);
                 // The selected or dragged line gets circles at both ends, at the same screen size
                 // as point rings.
                 if (isSelected) {
@@ -1056,11 +1057,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         // created for every marker on every frame.
                         Matrix matrix = new Matrix();
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90);
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext));
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90);
                             } else {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext));
@@ -1111,11 +1112,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
 
                         Matrix matrix = new Matrix();
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90);
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext));
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90);
                             } else {
                                 matrix.postRotate(DeviceUtils.getScreenRotationAngle(mContext));
@@ -1157,11 +1158,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         float[] points = new float[]{position.x, position.y};
                         screenTransform.mapPoints(points);
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, points[0], points[1]);
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext), points[0], points[1]);
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, points[0], points[1]);
                             } else {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext), points[0], points[1]);
@@ -1200,11 +1201,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         // The note stores its bounds together with the angle used to draw it; the
                         // angle rules match the canvas rotation below.
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()) - 90, textBounds.height());
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()), textBounds.height());
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()) - 90, textBounds.height());
                             } else {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()), textBounds.height());
@@ -1215,11 +1216,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         // Empty text gets no background box, but its bounds are still stored.
                         if (!valString.equals("")) {
                             if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                                if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                                if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                     canvas.rotate(DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()) - 90, points[0], points[1]);
                                 } else if (DeviceUtils.isLandscape(mContext)) {
                                     canvas.rotate(DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()), points[0], points[1]);
-                                } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                                } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                     canvas.rotate(DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()) - 90, points[0], points[1]);
                                 } else {
                                     canvas.rotate(DeviceUtils.getScreenRotationAngle(ThermalApp.getActivity()), points[0], points[1]);
@@ -1258,11 +1259,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         float[] points = new float[]{position.x, position.y};
                         screenTransform.mapPoints(points);
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, points[0], points[1]);
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext), points[0], points[1]);
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext) - 90, points[0], points[1]);
                             } else {
                                 invertTransform.postRotate(DeviceUtils.getScreenRotationAngle(mContext), points[0], points[1]);
@@ -1291,11 +1292,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         float[] points2 = new float[]{mBounds.left, mBounds.top, mBounds.right, mBounds.bottom};
                         invertTransform.mapPoints(points2);
                         if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                            if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                            if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(mContext) - 90, textBounds.height());
                             } else if (DeviceUtils.isLandscape(mContext)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(mContext), textBounds.height());
-                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                            } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(mContext) - 90, textBounds.height());
                             } else {
                                 note.setBounds(points2, DeviceUtils.getScreenRotationAngle(mContext), textBounds.height());
@@ -1434,14 +1435,14 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
      * other than First or Second, yields 0.
      */
     private float getOffset(WallModel wall, ObjectModel o) {
-        double objWidth;
+        double objDistance;
         double offset;
         double finOffset;
         if (o.getWallSide() == WallSideSelection.First) {
             if (wall.getWallSideModel().getWallSideLeftOffset2() >= 0 && wall.getWallSideModel().getWallSideRightOffset2() >= 0) {
                 // On the first side the position is counted from the far end. A side 4000 long
                 // with the object at 1000 gives 3000 before the offset is applied.
-                objWidth = wall.getWallSideLength(o.getWallSide()) - o.getX();
+                objDistance = wall.getWallSideLength(o.getWallSide()) - o.getX();
                 // Positions are compared as whole numbers formatted in the app locale, so 1200.4
                 // and 1199.6 both give "1200" and match, while 1200.6 does not. The result picks
                 // which side offset shifts the object.
@@ -1449,17 +1450,17 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         .equals(String.format(appSettings.getLocale(), "%.0f", wall.getWallSideModel().positionFromObject(o).x))
                         ? wall.getWallSideModel().getWallSideRightOffset2()
                         : wall.getWallSideModel().getWallSideRightOffset2() * -2.0 - wall.getWallSideModel().getWallSideLeftOffset2();
-                finOffset = objWidth + offset;
+                finOffset = objDistance + offset;
             } else if (wall.getWallSideModel().getWallSideLeftOffset() <= 0 &&
                     wall.getWallSideModel().getWallSideRightOffset2() <= 0) {
-                objWidth = wall.getWallSideLength(o.getWallSide()) - o.getX();
+                objDistance = wall.getWallSideLength(o.getWallSide()) - o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f", wall.getWallSideModel().positionFromObject(o).x))
                         ? wall.getWallSideModel().getWallSideRightOffset()
                         : wall.getWallSideModel().getWallSideLeftOffset2();
-                finOffset = objWidth - offset;
+                finOffset = objDistance - offset;
             } else if (wall.getWallSideModel().getWallSideLeftOffset2() <= 0 && wall.getWallSideModel().getWallSideRightOffset() <= 0) {
-                objWidth = wall.getWallSideLength(o.getWallSide()) - o.getX();
+                objDistance = wall.getWallSideLength(o.getWallSide()) - o.getX();
                 if (!String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f",
                                 wall.getWallSideModel().positionFromObject(o).x - wall.getWallSideModel().getWallSideLeftOffset() * 2.0))) {
@@ -1467,15 +1468,15 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 } else {
                     offset = wall.getWallSideModel().getWallSideRightOffset2() - wall.getWallSideModel().getWallSideLeftOffset() * 2.0;
                 }
-                finOffset = objWidth + offset;
+                finOffset = objDistance + offset;
             } else if (wall.getWallSideModel().getWallSideLeftOffset() >= 0 && wall.getWallSideModel().getWallSideRightOffset() >= 0) {
-                objWidth = wall.getWallSideLength(o.getWallSide()) - o.getX();
+                objDistance = wall.getWallSideLength(o.getWallSide()) - o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f",
                                 wall.getWallSideModel().positionFromObject(o).x - wall.getWallSideModel().getWallSideLeftOffset() * 2.0))
                         ? wall.getWallSideModel().getWallSideLeftOffset() * -2.0 - wall.getWallSideModel().getWallSideRightOffset()
                         : wall.getWallSideModel().getWallSideLeftOffset();
-                finOffset = objWidth + offset;
+                finOffset = objDistance + offset;
             } else {
                 return 0.0f;
             }
@@ -1483,31 +1484,31 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
             if (wall.getWallSideModel().getWallSideLeftOffset() >= 0 && wall.getWallSideModel().getWallSideRightOffset() >= 0) {
                 // On the second side the stored x is used as is, and the offset chosen in each
                 // branch is added after the branches.
-                objWidth = o.getX();
+                objDistance = o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f",
                                 wall.getWallSideModel().positionFromObject(o).x - wall.getWallSideModel().getWallSideLeftOffset() * 2.0))
                         ? wall.getWallSideModel().getWallSideLeftOffset() : wall.getWallSideModel().getWallSideRightOffset();
             } else if (wall.getWallSideModel().getWallSideLeftOffset() <= 0 && wall.getWallSideModel().getWallSideRightOffset2() <= 0) {
-                objWidth = o.getX();
+                objDistance = o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f", wall.getWallSideModel().positionFromObject(o).x))
                         ? wall.getWallSideModel().getWallSideLeftOffset2() : wall.getWallSideModel().getWallSideRightOffset();
             } else if (wall.getWallSideModel().getWallSideLeftOffset2() <= 0 && wall.getWallSideModel().getWallSideRightOffset() <= 0) {
-                objWidth = o.getX();
+                objDistance = o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f",
                                 wall.getWallSideModel().positionFromObject(o).x - wall.getWallSideModel().getWallSideLeftOffset() * 2.0))
                         ? wall.getWallSideModel().getWallSideLeftOffset() : wall.getWallSideModel().getWallSideRightOffset2();
             } else if (wall.getWallSideModel().getWallSideLeftOffset2() >= 0 && wall.getWallSideModel().getWallSideRightOffset2() >= 0) {
-                objWidth = o.getX();
+                objDistance = o.getX();
                 offset = String.format(appSettings.getLocale(), "%.0f", o.getX())
                         .equals(String.format(appSettings.getLocale(), "%.0f", wall.getWallSideModel().positionFromObject(o).x))
                         ? wall.getWallSideModel().getWallSideLeftOffset2() : wall.getWallSideModel().getWallSideRightOffset2();
             } else {
                 return 0.0f;
             }
-            finOffset = objWidth + offset;
+            finOffset = objDistance + offset;
         } else {
             return 0.0f;
         }
@@ -1771,9 +1772,9 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
      * The scale is also stored in the plan. A new screenTransform replaces the old one, so a
      * matrix fetched earlier through getScreenMatrix keeps the previous scale.
      */
-    public void setScreenScale(float value, float d) {
+    public void setScreenScale(float value, float pages) {
         plan.setScreenScale(value);
-        screenPages = d;
+        screenPages = pages;
         constScreenScale = value;
         constCycleRadius = 16 * constScreenScale;
         constWallPatternWidth = 4;
@@ -1788,8 +1789,8 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
     /**
      * Same as setScreenScale, but leaves the plan's stored scale untouched.
      */
-    public void setScreenScaleWithoutPlanChange(float value, float d) {
-        screenPages = d;
+    public void setScreenScaleWithoutPlanChange(float value, float pages) {
+        screenPages = pages;
         constScreenScale = value;
         constCycleRadius = 16 * constScreenScale;
         constWallPatternWidth = 4;
@@ -1866,7 +1867,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
      * Draws one free measure line centred on its midpoint. A measured value above 0 that formats
      * differently from the computed length is shown in parentheses.
      */
-    private void drawMeasureLine(Canvas canvas, float lineScale, float train_station_label_offset, MeasureLineModel m, boolean isSelected, ExportSettings exportSettings) {
+    private void drawMeasureLine(Canvas canvas, float lineScale, float labelTextSize, MeasureLineModel m, boolean isSelected, ExportSettings exportSettings) {
         double arc = m.getOrientedArc();
         CGPoint position = m.getCenterPoint();
         double length = m.getLineLength();
@@ -1874,7 +1875,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
         // Tick half-height grows with lineScale, so selected lines, drawn at 1.2× scale, get
         // longer ticks.
         float lineheight = 3 * lineScale;
-        float height = (float) (length / constScreenScale);
+        float lineLength = (float) (length / constScreenScale);
         String lineText = "";
         if (exportSettings != null) {
             lineText = appSettings.getFormattedUnitValue(length, true, true, exportSettings.getUnit(), exportSettings.getDecimalPlaces());
@@ -1910,7 +1911,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
         }
         // Quick sketch uses the raw size. Normal plans pass it through fontSizeConstant, which
         // adjusts it for device and zoom.
-        textPaint.setTextSize(plan.isQuickSketch() ? train_station_label_offset : fontSizeConstant(train_station_label_offset));
+        textPaint.setTextSize(plan.isQuickSketch() ? labelTextSize : fontSizeConstant(labelTextSize));
         float offset = 0.0f;
         offset =
                 textPaint.measureText(lineText) + MEASUREMENT_LABLE_PADDING;
@@ -1932,17 +1933,17 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
         } else {
             if (DeviceUtils.isRotationRequiredForPlan(mContext, arc, plan.isFromFloorPlan())) {
                 if (displayMode == DisplayMode.Export) {
-                    if (DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                    if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                         canvas.rotate(0.0f);
                         canvas.drawText(lineText, 2, 2, textPaint);
-                    } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                    } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                         canvas.rotate(0.0f);
                         canvas.drawText(lineText, 2, 2, textPaint);
                     } else if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                        if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                        if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                             canvas.rotate(-360);
                             canvas.drawText(lineText, 2, 2, textPaint);
-                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                             canvas.rotate(-360);
                             canvas.drawText(lineText, 2, 2, textPaint);
                         }
@@ -1956,20 +1957,20 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 }
             } else {
                 if (displayMode == DisplayMode.Export) {
-                    if (DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                    if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                         canvas.rotate(0);
                         canvas.drawText(lineText, 2, 2, textPaint);
-                    } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                    } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                         canvas.rotate(0);
                         canvas.drawText(lineText, 2, 2, textPaint);
                     }else if(arc>0 && arc<Math.PI/2){
                         canvas.rotate(0);
                         canvas.drawText(lineText, 2, 2, textPaint);
                     }else if (DeviceUtils.isTablet(mContext) && plan.isFromFloorPlan()) {
-                        if (DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3)) {
+                        if (DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                             canvas.rotate(-360);
                             canvas.drawText(lineText, 2, 2, textPaint);
-                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2)) {
+                        } else if (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
                             canvas.rotate(-360);
                             canvas.drawText(lineText, 2, 2, textPaint);
                         }
@@ -1986,18 +1987,18 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
         }
         wallLinePaint.setColor(isSelected ? SELECTED_COLOR : LENGTH_COLOR);
         wallLinePaint.setStrokeWidth(0.6f * (lineScale));
-        canvas.drawLine(-height / 2.0f, -lineheight, -height / 2.0f, lineheight, wallLinePaint);
-        if (height - offset > 8) {
-            canvas.drawLine(-height / 2.0f, 0.0f, -offset / 2.0f, 0.0f, wallLinePaint);
-            canvas.drawLine(offset / 2.0f, 0.0f, height / 2.0f, 0.0f, wallLinePaint);
+        canvas.drawLine(-lineLength / 2.0f, -lineheight, -lineLength / 2.0f, lineheight, wallLinePaint);
+        if (lineLength - offset > 8) {
+            canvas.drawLine(-lineLength / 2.0f, 0.0f, -offset / 2.0f, 0.0f, wallLinePaint);
+            canvas.drawLine(offset / 2.0f, 0.0f, lineLength / 2.0f, 0.0f, wallLinePaint);
         }
-        canvas.drawLine(height / 2.0f, -lineheight, height / 2.0f, lineheight, wallLinePaint);
+        canvas.drawLine(lineLength / 2.0f, -lineheight, lineLength / 2.0f, lineheight, wallLinePaint);
         canvas.restore();
 
     }
 
     /* Draws the length label and dimension lines of one wall side. */
-    private void drawMeasureValue(Canvas canvas, float lineScale, float train_station_label_offset, WallModel wall, boolean left, boolean highlightWalls, ExportSettings exportSettings) {
+    private void drawMeasureValue(Canvas canvas, float lineScale, float labelTextSize, WallModel wall, boolean left, boolean highlightWalls, ExportSettings exportSettings) {
 
         // Draws the length label and dimension lines of one wall side. A measured (locked) length
         // above 0 is shown in the measure colour, otherwise the computed length in the length
@@ -2048,7 +2049,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
         float lineheightText2 = flipped ? -lineheight2 : lineheight2;
         // Plan lengths are divided by constScreenScale to get canvas units. Example: a 3000 side
         // at scale 15 is 200 units.
-        float height = (float) (length / constScreenScale);
+        float lineLength = (float) (length / constScreenScale);
         boolean lock = left ? wall.isMeasureLock1() : wall.isMeasureLock2();
         int color = lockedLength > 0 ? MEASURE_COLOR : LENGTH_COLOR;
         boolean brackets = left ? wall.isShowBrackets1() : wall.isShowBrackets2();
@@ -2100,10 +2101,10 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         exportSettings);
             }
             if (lock) {
-                lockPaint.setTextSize(train_station_label_offset);
+                lockPaint.setTextSize(labelTextSize);
                 lockPaint.setColor(color);
             }
-            textPaint.setTextSize(train_station_label_offset);
+            textPaint.setTextSize(labelTextSize);
             textPaint.measureText(labelText);
             List<Float> breakLocs = new ArrayList<>();
             List<ObjectModel> objects = wall.getAllWallObjects();
@@ -2118,19 +2119,19 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     PointModel minMostPoint = wall.leftOrBottomMostPoint();
                     CGPoint position1 = minMostPoint.getPosition();
                     if (wall.isWallHorizontal()) {
-                        float writeMeasure = position1.x - objLeftreference - position.x;
+                        float breakLoc = position1.x - objLeftreference - position.x;
                         if (arc != 0) {
                             if (Math.ceil(arc) != Math.ceil(2 * Math.PI)) {
-                                writeMeasure = position.x - (position1.x - objLeftreference);
+                                breakLoc = position.x - (position1.x - objLeftreference);
                             }
                         }
-                        breakLocs.add(writeMeasure);
+                        breakLocs.add(breakLoc);
                     } else {
-                        float ladern = position1.y - o.getLeftReferenceToWall() - position.y;
+                        float breakLoc = position1.y - o.getLeftReferenceToWall() - position.y;
                         if ((Math.ceil(arc) == Math.ceil(Math.PI)) || (Math.ceil(arc) == Math.ceil((3 * Math.PI) / 2))) {
-                            ladern = position.y - (position1.y - o.getLeftReferenceToWall());
+                            breakLoc = position.y - (position1.y - o.getLeftReferenceToWall());
                         }
-                        breakLocs.add(ladern);
+                        breakLocs.add(breakLoc);
                     }
                 }
             }
@@ -2145,7 +2146,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 Collections.sort(breakLocs);
                 // Each breakthrough is drawn as a block of 900 plan units. At constScreenScale 15
                 // that is 60 canvas units, split into two halves of 30 around the break location.
-                float f = 900.0f / constScreenScale;
+                float blockLength = 900.0f / constScreenScale;
                 float scale = 1;
                 // scale is computed length over measured length, so segment labels are stretched
                 // to the measured total. Example: computed 3000 and measured 2970 give about
@@ -2155,23 +2156,23 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 for (float b : breakLocs) {
                     float pos1 = pos2;
                     // pos2 of 0 stands for "no block drawn yet", so the first segment starts at
-                    // the wall's left end, -height/2.
+                    // the wall's left end, -lineLength/2.
                     if (pos1 == 0.0f) {
-                        pos1 = -height / 2;
+                        pos1 = -lineLength / 2;
                     }
-                    float bo = f / 2.0f;
-                    float blockStart = b / constScreenScale - bo;
+                    float halfBlockLength = blockLength / 2.0f;
+                    float blockStart = b / constScreenScale - halfBlockLength;
                     float sb = blockStart - pos1;
                     // Converts the canvas segment back to plan units and divides by scale, so the
                     // segments add up to the measured wall rather than the drawn one.
-                    float density2 = Math.abs(sb) / scale * constScreenScale;
-                    String labelText1 = appSettings.getFormattedUnitValue(density2, true, true, exportSettings);
+                    float segmentLength = Math.abs(sb) / scale * constScreenScale;
+                    String labelText1 = appSettings.getFormattedUnitValue(segmentLength, true, true, exportSettings);
                     if (!lock && brackets) {
                         labelText1 = highlightWalls ? String.format("%s [%s]",
                                 appSettings.getFormattedUnitValue(Math.abs(sb) * constScreenScale, true, true, exportSettings), labelText1) :
                                 String.format("[%s]", labelText1);
                     }
-                    textPaint.setTextSize(train_station_label_offset);
+                    textPaint.setTextSize(labelTextSize);
                     float offset2 = textPaint.measureText(labelText1);
                     float offsetf = offset2 / 2;
                     float centerBlock = pos1 + sb / 2.0f;
@@ -2186,25 +2187,25 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         canvas.drawLine(blockStart, 0, blockStart, lineheightText2, wallLinePaint);
                         // Segments shorter than one plan unit after conversion get lines but no
                         // label.
-                        if (density2 >= 1) {
+                        if (segmentLength >= 1) {
                             if (DeviceUtils.isRotationRequired(mContext, arc)) {
                                 canvas.rotate(180);
-                                canvas.drawText(labelText1, -centerBlock, rotatedTextOffset + train_station_label_offset, textPaint);
+                                canvas.drawText(labelText1, -centerBlock, rotatedTextOffset + labelTextSize, textPaint);
                                 canvas.rotate(-180);
                             }
                             else
-                                canvas.drawText(labelText1, centerBlock, textOffset + train_station_label_offset, textPaint);
+                                canvas.drawText(labelText1, centerBlock, textOffset + labelTextSize, textPaint);
                         }
                     }
-                    pos2 = blockStart + f;
+                    pos2 = blockStart + blockLength;
 
-                    float blockCenter = blockStart + bo;
+                    float blockCenter = blockStart + halfBlockLength;
                     float block1xPos = blockCenter - offsetf;
                     float block2xPos = blockCenter + offsetf;
                     // The block label is always the fixed 900, formatted in the current unit, not
                     // a measured value.
                     String strLength = appSettings.getFormattedUnitValue(900.0, true, true, exportSettings);
-                    if (f - textPaint.measureText(strLength) > 8) {
+                    if (blockLength - textPaint.measureText(strLength) > 8) {
                         canvas.drawLine(blockStart, 0, blockStart, lineheightText2, wallLinePaint);
                         canvas.drawLine(blockStart, lineheightText, block1xPos, lineheightText, wallLinePaint);
                         canvas.drawLine(block2xPos, lineheightText, pos2, lineheightText, wallLinePaint);
@@ -2212,26 +2213,26 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     }
                     if (DeviceUtils.isRotationRequired(mContext, arc)) {
                         canvas.rotate(180);
-                        canvas.drawText(strLength, -blockCenter, rotatedTextOffset + train_station_label_offset, textPaint);
+                        canvas.drawText(strLength, -blockCenter, rotatedTextOffset + labelTextSize, textPaint);
                         canvas.rotate(-180);
                     }
                     else
-                        canvas.drawText(strLength, blockCenter, textOffset + train_station_label_offset, textPaint);
+                        canvas.drawText(strLength, blockCenter, textOffset + labelTextSize, textPaint);
                 }
                 // After the last block the closing segment runs to the right end of the wall,
-                // +height/2. With no block it would span the whole wall.
-                pos2 = pos2 == 0.0f ? -height / 2 : pos2;
-                float endPos = height / 2;
+                // +lineLength/2. With no block it would span the whole wall.
+                pos2 = pos2 == 0.0f ? -lineLength / 2 : pos2;
+                float endPos = lineLength / 2;
                 float sb = endPos - pos2;
-                float density2 = Math.abs(sb) / scale;
-                density2 = constScreenScale * density2;
-                String labelText2 = appSettings.getFormattedUnitValue(density2, true, true, exportSettings);
+                float segmentLength = Math.abs(sb) / scale;
+                segmentLength = constScreenScale * segmentLength;
+                String labelText2 = appSettings.getFormattedUnitValue(segmentLength, true, true, exportSettings);
                 if (!lock && brackets) {
                     labelText2 = highlightWalls ? String.format("%s [%s]",
                             appSettings.getFormattedUnitValue(Math.abs(sb) * constScreenScale, true, true, exportSettings), labelText2) :
                             String.format("[%s]", labelText2);
                 }
-                textPaint.setTextSize(train_station_label_offset);
+                textPaint.setTextSize(labelTextSize);
                 float endTextWidth = textPaint.measureText(labelText2);
                 float offsetf2 = endTextWidth / 2;
                 float endBlock = (pos2 + sb / 2.0f);
@@ -2242,14 +2243,14 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     canvas.drawLine(pos2, lineheightText, textStartxPos, lineheightText, wallLinePaint);
                     canvas.drawLine(textEndxPos, lineheightText, endPos, lineheightText, wallLinePaint);
                     canvas.drawLine(endPos, 0, endPos, lineheightText2, wallLinePaint);
-                    if (density2 >= 1) {
+                    if (segmentLength >= 1) {
                         if (DeviceUtils.isRotationRequired(mContext, arc)) {
                             canvas.rotate(180);
-                            canvas.drawText(labelText2, -endBlock, rotatedTextOffset + train_station_label_offset, textPaint);
+                            canvas.drawText(labelText2, -endBlock, rotatedTextOffset + labelTextSize, textPaint);
                             canvas.rotate(-180);
                         }
                         else
-                            canvas.drawText(labelText2, endBlock, textOffset + train_station_label_offset, textPaint);
+                            canvas.drawText(labelText2, endBlock, textOffset + labelTextSize, textPaint);
                     }
                 }
                 wallLinePaint.setStrokeWidth(width);
@@ -2274,10 +2275,10 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                 // glyph drawn by lockPaint.
                 String add4Spaces = "    ";
                 lineText = add4Spaces + lineText;
-                lockPaint.setTextSize(plan.isQuickSketch() ? train_station_label_offset : fontSizeConstant(train_station_label_offset));
+                lockPaint.setTextSize(plan.isQuickSketch() ? labelTextSize : fontSizeConstant(labelTextSize));
                 lockPaint.setColor(color);
             }
-            textPaint.setTextSize(plan.isQuickSketch() ? train_station_label_offset : fontSizeConstant(train_station_label_offset));
+            textPaint.setTextSize(plan.isQuickSketch() ? labelTextSize : fontSizeConstant(labelTextSize));
             // The padding keeps the dimension line from touching the label text on both sides.
             float offset2 = textPaint.measureText(lineText) + MEASUREMENT_LABLE_PADDING;
             canvas.save();
@@ -2287,11 +2288,11 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
             textPaint.setColor(color);
             // The line is split around the label only when at least 8 canvas units remain beside
             // the text. Otherwise only the label is drawn.
-            if (height - offset2 > 8) {
-                canvas.drawLine(-height / 2, 0, -height / 2, lineheightText2, wallLinePaint);
-                canvas.drawLine(-height / 2, lineheightText, -offset2 / 2, lineheightText, wallLinePaint);
-                canvas.drawLine(offset2 / 2, lineheightText, height / 2, lineheightText, wallLinePaint);
-                canvas.drawLine(height / 2, 0, height / 2, lineheightText2, wallLinePaint);
+            if (lineLength - offset2 > 8) {
+                canvas.drawLine(-lineLength / 2, 0, -lineLength / 2, lineheightText2, wallLinePaint);
+                canvas.drawLine(-lineLength / 2, lineheightText, -offset2 / 2, lineheightText, wallLinePaint);
+                canvas.drawLine(offset2 / 2, lineheightText, lineLength / 2, lineheightText, wallLinePaint);
+                canvas.drawLine(lineLength / 2, 0, lineLength / 2, lineheightText2, wallLinePaint);
             }
             // Export of a quick sketch re-reads the display rotation, so the label orientation
             // follows the current screen rather than the value from construction.
@@ -2303,13 +2304,13 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
             if (DeviceUtils.isRotationRequiredForPlan(mContext, arc, plan.isFromFloorPlan()) && !plan.isQuickSketch()) {
                 canvas.rotate(180);
                 if (lock)
-                    canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + train_station_label_offset, lockPaint);
-                canvas.drawText(lineText, 0, rotatedTextOffset + train_station_label_offset, textPaint);
+                    canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + labelTextSize, lockPaint);
+                canvas.drawText(lineText, 0, rotatedTextOffset + labelTextSize, textPaint);
             }
             else if (DeviceUtils.isRotationRequired(mContext, arc) && plan.isQuickSketch()) {
                 if (displayMode == DisplayMode.Export) {
-                    if ((DeviceUtils.isLandscape(mContext) && (rotation == 0 || rotation == 2))
-                            || (!DeviceUtils.isLandscape(mContext) && (rotation == 1 || rotation == 3))) {
+                    if ((DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180))
+                            || (!DeviceUtils.isLandscape(mContext) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270))) {
                         if (DeviceUtils.isTablet(mContext)) {
                             if (DeviceUtils.isLandscapeHeadedTab(mContext)) {
                                 canvas.rotate(0);
@@ -2321,8 +2322,8 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         }
 
                         if (lock)
-                            canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, textOffset + train_station_label_offset, lockPaint);
-                        canvas.drawText(lineText, 0, textOffset + train_station_label_offset, textPaint);
+                            canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, textOffset + labelTextSize, lockPaint);
+                        canvas.drawText(lineText, 0, textOffset + labelTextSize, textPaint);
                     } else {
                         if (DeviceUtils.isLandscapeHeadedTab(mContext)) {
                             canvas.rotate(0);
@@ -2330,20 +2331,20 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                             canvas.rotate(180);
                         }
                         if (lock)
-                            canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + train_station_label_offset, lockPaint);
-                        canvas.drawText(lineText, 0, rotatedTextOffset + train_station_label_offset, textPaint);
+                            canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + labelTextSize, lockPaint);
+                        canvas.drawText(lineText, 0, rotatedTextOffset + labelTextSize, textPaint);
                     }
                 } else {
                     canvas.rotate(180);
                     if (lock)
-                        canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + train_station_label_offset, lockPaint);
-                    canvas.drawText(lineText, 0, rotatedTextOffset + train_station_label_offset, textPaint);
+                        canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, rotatedTextOffset + labelTextSize, lockPaint);
+                    canvas.drawText(lineText, 0, rotatedTextOffset + labelTextSize, textPaint);
                 }
             } else {
                 canvas.rotate(0);
                 if (lock)
-                    canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, textOffset + train_station_label_offset, lockPaint);
-                canvas.drawText(lineText, 0, textOffset + train_station_label_offset, textPaint);
+                    canvas.drawText(getContext().getString(R.string.lock_closed), -(offset2 / 2) + 2, textOffset + labelTextSize, lockPaint);
+                canvas.drawText(lineText, 0, textOffset + labelTextSize, textPaint);
             }
             wallLinePaint.setStrokeWidth(width);
             canvas.restore();

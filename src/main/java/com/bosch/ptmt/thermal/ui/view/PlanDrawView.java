@@ -502,11 +502,9 @@ public class PlanDrawView extends PlanBaseView implements GestureDetector.OnGest
      * Places the breakthrough object along its wall at the given position, keeping it within the wall's end points
      */
     @Override
-    public void updateBreakThroughObject(ObjectModel breakthroughObject, CGPoint position) {
+    public void updateBreakThroughObject(ObjectModel object, CGPoint position) {
         // The object's wall must exist in the plan; getWallWithIdentifier's result is used without
         // a null check.
-        ObjectModel object = breakthroughObject;
-
         WallModel wall = plan.wallsContainer.getWallWithIdentifier(object.getWallIdentifier());
 
         PointModel oldPoint = wall.leftOrBottomMostPoint();
@@ -891,24 +889,24 @@ public class PlanDrawView extends PlanBaseView implements GestureDetector.OnGest
     /**
      * Propagates do scrolling event to delagates
      *
-     * @param lastY the start of do scrolling event
+     * @param scale the zoom scale
      */
     @Override
-    public void delegateDoScrolling(float lastY) {
+    public void delegateDoScrolling(float scale) {
         for (DrawPlanViewDelegate delegate : drawPlanViewDelegates) {
-            delegate.doScrolling(lastY);
+            delegate.doScrolling(scale);
         }
     }
 
     /**
      * Propagates end scrolling event to delagates
      *
-     * @param diff the value of scrolling difference
+     * @param scale the zoom scale
      */
     @Override
-    public void delegateEndScrolling(float diff) {
+    public void delegateEndScrolling(float scale) {
         for (DrawPlanViewDelegate delegate : drawPlanViewDelegates) {
-            delegate.endScrolling(diff);
+            delegate.endScrolling(scale);
         }
     }
 

@@ -88,7 +88,7 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
          * Notifies the main plan editor the measure length value has changed and the linked drawables
          * should be updated.
          */
-        void onMeasureLengthChanged(boolean microns);
+        void onMeasureLengthChanged(boolean isNewMeasurement);
 
         /**
          * Notifies the main plan editor that the color of the selected items has changed.
@@ -161,7 +161,7 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
          */
         void updatePopupOnLandscape(boolean isLandscape);
 
-        void updatePopupOnNoteSelected(boolean isLandscape);
+        void updatePopupOnNoteSelected(boolean isSelected);
     }
 
     private MenuPopover selectedPopover;
@@ -230,15 +230,15 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
                     // The area is scaled by the unit factor before formatting. For the unit whose
                     // short name matches unit_taiwanese_foot, that name is swapped for the area
                     // character. Every other unit gets a trailing squared sign instead.
-                    double v = appSettings.getUnit().getFactor() * totalSurface;
-                    String value = appSettings.getFormattedUnitValue(v, true, false);
-                    final String unit;
+                    double area = appSettings.getUnit().getFactor() * totalSurface;
+                    String value = appSettings.getFormattedUnitValue(area, true, false);
+                    final String valueWithUnit;
                     if (appSettings.getUnit().getShortName(null).equals(getResources().getString(R.string.unit_taiwanese_foot))) {
-                            unit = value.replace(getResources().getString(R.string.unit_taiwanese_foot), "坪");
+                            valueWithUnit = value.replace(getResources().getString(R.string.unit_taiwanese_foot), "坪");
                         } else {
-                        unit = value + "\u00b2";
+                        valueWithUnit = value + "\u00b2";
                     }
-                    String totalSurfaceStr = String.format("%s: %s",getContext().getString(R.string.total_surface), unit);
+                    String totalSurfaceStr = String.format("%s: %s",getContext().getString(R.string.total_surface), valueWithUnit);
 
                     totalSurfaceLabel.setText(totalSurfaceStr);
                 }
@@ -397,9 +397,9 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
      * After a length change, the popover is moved again in case it is already visible.
      */
     @Override
-    public void onMeasureLengthChanged(boolean microns) {
+    public void onMeasureLengthChanged(boolean isNewMeasurement) {
         if (planPopupLayerDelegate != null) {
-            planPopupLayerDelegate.onMeasureLengthChanged(microns);
+            planPopupLayerDelegate.onMeasureLengthChanged(isNewMeasurement);
         }
 
         showPopoverAtCenterPoint(true, true);
@@ -617,13 +617,12 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
     }
 
     /**
-     * Parameter names and fields cross over: contentScale is stored as constScreenScale and
-     * screenScale as translationScale. Every stored change also refreshes the navigator focus rect
-     * and repositions the current popover.
+     * Every stored change also refreshes the navigator focus rect and repositions the current
+     * popover.
      */
-    public void setTranslation(float contentScale, float screenScale, float dx, float dy) {
-        constScreenScale = contentScale;
-        translationScale = screenScale;
+    public void setTranslation(float constScreenScale, float translationScale, float dx, float dy) {
+        this.constScreenScale = constScreenScale;
+        this.translationScale = translationScale;
         translationDx = dx;
         translationDy = dy;
         setFocusRect();
@@ -1099,9 +1098,9 @@ public class PlanPopupLayerView extends FrameLayout implements MenuMeasureLineVi
     }
 
     @Override
-    public void updatePopupOnNoteSelected(boolean isNoteRemoved) {
+    public void updatePopupOnNoteSelected(boolean isSelected) {
         if (planPopupLayerDelegate != null) {
-            planPopupLayerDelegate.updatePopupOnNoteSelected(isNoteRemoved);
+            planPopupLayerDelegate.updatePopupOnNoteSelected(isSelected);
         }
     }
 

@@ -472,8 +472,8 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			}
 
 			// Get the image for the type
-			int imageName = object.getImageForObjectSubType(objectSubType);
-			Bitmap bm = getImage(imageName);
+			int imageResId = object.getImageForObjectSubType(objectSubType);
+			Bitmap bm = getImage(imageResId);
 			// The half-size icon is used only in the export pass, where labels and icons are
 			// scaled differently.
 			Bitmap bmNew = BitmapUtils.scaleToSize(bm, bm.getWidth() / 2f, bm.getHeight() / 2f);
@@ -544,12 +544,12 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetTop, mLength, mRight, UIRectEdge.Top, false);
 
 				// Distance to top
-				float mLeftOffset2 = objRect.top;
+				float mLength2 = objRect.top;
 				// The label sits halfway down the gap above the object, and the gap length is
 				// objRect.top itself.
-				float mLength2 = objRect.top - objRect.top / 2;
+				float mOffsetY2 = objRect.top - objRect.top / 2;
 				mLeftOffset = objRect.left + objRect.width() / 4f * 3f;
-				drawMeasureValue(canvas, scale, mLeftOffset, mLength2, mLeftOffset2,
+				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetY2, mLength2,
 						object.getMeasureTop() - getWallSideModel().getTopSuspendedSpace(), UIRectEdge.Left, false);
 
 				// Distance to bottom
@@ -583,10 +583,10 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			drawMeasureValue(canvas, scale, mLeftOffset, mOffsetTop, mLength, mRight, UIRectEdge.Top, false);
 
 			// Distance to top
-			float mLeftOffset2 = objRect.top;
-			float mLength2 = objRect.top - objRect.top / 2;
+			float mLength2 = objRect.top;
+			float mOffsetY2 = objRect.top - objRect.top / 2;
 			mLeftOffset = objRect.left + objRect.width() / 4f * 3f;
-			drawMeasureValue(canvas, scale, mLeftOffset, mLength2, mLeftOffset2,
+			drawMeasureValue(canvas, scale, mLeftOffset, mOffsetY2, mLength2,
 					object.getMeasureTop() - getWallSideModel().getTopSuspendedSpace(), UIRectEdge.Left, false);
 
 			// Distance to bottom
@@ -641,8 +641,8 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			}
 
 			// Get the image for the type
-			int imageName = object.getImageForObjectSubType(objectSubType);
-			Bitmap bm = getImage(imageName);
+			int imageResId = object.getImageForObjectSubType(objectSubType);
+			Bitmap bm = getImage(imageResId);
 			Bitmap bmNew = BitmapUtils.scaleToSize(bm, bm.getWidth() / 2f, bm.getHeight() / 2f);
 
 			// get the bitmap start coordinates
@@ -708,10 +708,10 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetTop, mLength, mRight, UIRectEdge.Top, false);
 
 				// Distance to top
-				float mLeftOffset2 = objRect.top;
-				float mLength2 = objRect.top - objRect.top / 2;
+				float mLength2 = objRect.top;
+				float mOffsetY2 = objRect.top - objRect.top / 2;
 				mLeftOffset = objRect.left + objRect.width() / 4f * 3f;
-				drawMeasureValue(canvas, scale, mLeftOffset, mLength2, mLeftOffset2, object.getMeasureTop(),
+				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetY2, mLength2, object.getMeasureTop(),
 						UIRectEdge.Left, false);
 			}
 
@@ -738,10 +738,10 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetTop, mLength, mRight, UIRectEdge.Top, false);
 
 				// Distance to top
-				float mLeftOffset2 = objRect.top;
-				float mLength2 = objRect.top - objRect.top / 2;
+				float mLength2 = objRect.top;
+				float mOffsetY2 = objRect.top - objRect.top / 2;
 				mLeftOffset = objRect.left + objRect.width() / 4f * 3f;
-				drawMeasureValue(canvas, scale, mLeftOffset, mLength2, mLeftOffset2, object.getMeasureTop(),
+				drawMeasureValue(canvas, scale, mLeftOffset, mOffsetY2, mLength2, object.getMeasureTop(),
 						UIRectEdge.Left, false);
 		}
 	}
@@ -905,7 +905,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		paintFont.setTextSize(textHeight2);
 		paintFont.setTextAlign(Paint.Align.CENTER);
 		float widthRef = paintFont.measureText(strLength);
-		float ref2_4 = widthRef + 4;
+		float paddedTextWidth = widthRef + 4;
 		// Every exit after this save, including the export-only early return, must restore, or the
 		// translate and rotate would leak into later drawing.
 		canvas.save();
@@ -927,16 +927,16 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			canvas.drawText(strLength, 0, textHeight2 * 0.6f + addY, paintFont);
 		// Labels that belong to an object are always drawn. Other labels, and all dimension lines,
 		// appear only when the line is more than 8 px longer than the text plus 4 px.
-		if ((length - ref2_4) > 8) {
+		if ((length - paddedTextWidth) > 8) {
 			if (!isPartsOfObject)
 				canvas.drawText(strLength, 0, addY + textHeight2 * 0.6f, paintFont);
 			paintStroke.setStrokeWidth(0.5f);
 			float halfLen = -length / 2;
 			canvas.drawLine(halfLen, 0, halfLen, lineLength,
 					paintStroke);
-			canvas.drawLine(halfLen, offset, -ref2_4 / 2,
+			canvas.drawLine(halfLen, offset, -paddedTextWidth / 2,
 					offset, paintStroke);
-			canvas.drawLine(ref2_4 / 2,
+			canvas.drawLine(paddedTextWidth / 2,
 					offset, length / 2, offset, paintStroke);
 			canvas.drawLine(length / 2, 0, length / 2, lineLength,
 					paintStroke);
@@ -1052,17 +1052,17 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		}
 		super.onDetachedFromWindow();
 	}
-	private Bitmap readBitmap(File src1)
+	private Bitmap readBitmap(File file)
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(src1.getAbsolutePath(), options);
+		BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
 		// A fixed sample size is used regardless of the image dimensions. The decoder rounds it
 		// down to a power of two, so this halves each side.
 		options.inSampleSize = 3;
 		options.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(src1.getAbsolutePath(), options);
+		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 		// A file that cannot be decoded yields null.
 		if(bitmap == null){
 		return null;
@@ -1095,7 +1095,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		getWallSideModel().getSlopeModel().validateSlopePoints();
 		double width = wallSideModel.getWallSideLength();
 		double height = wallSideModel.getMeasureHeight();
-		double heightAct = wallSideModel.getMeasureLength();
+		double measuredLength = wallSideModel.getMeasureLength();
 		double heightReal = wallSideModel.getMeasureHeightReal();
 
 		WallSlopeModel slopeModel = wallSideModel.getSlopeModel();
@@ -1129,9 +1129,9 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			drawMeasureValue(canvas, scaleFactor, (float) (width + bmTop.getHeight() * 0.7), (measureY + rightBottomY) / 2, measureY - rightBottomY, 0, UIRectEdge.Right, false);
 
 			drawMeasureValue(canvas, scaleFactor, (leftTop.x + rightTop.x) / 2, -topSuspension - bmTop.getHeight(), rightTop.x - leftTop.x, 0, UIRectEdge.Top, false);
-			// The overall wall length uses heightAct as its measured value. It is drawn as part of
+			// The overall wall length uses measuredLength as its measured value. It is drawn as part of
 			// an object so its text always appears.
-			drawMeasureValue(canvas, scaleFactor, (float) ((width) / 2), (float) ((height + bmTop.getHeight() - topSuspension + 75)), (float) width, heightAct, UIRectEdge.Bottom, true);
+			drawMeasureValue(canvas, scaleFactor, (float) ((width) / 2), (float) ((height + bmTop.getHeight() - topSuspension + 75)), (float) width, measuredLength, UIRectEdge.Bottom, true);
 		
 			drawMeasureValue(canvas, scaleFactor, (leftTop.x) / 2, -topSuspension - bmTop.getHeight(), leftTop.x, 0, UIRectEdge.Top, false);
 			drawMeasureValue(canvas, scaleFactor, (float) (rightTop.x + (width - rightTop.x) / 2), -topSuspension - bmTop.getHeight(), (float) (width - rightTop.x), 0, UIRectEdge.Top, false);
@@ -1317,16 +1317,16 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 		if(actionMode == WallActionMode.Select) {
 			float singleAxisLen = 100 * scaleFactor;
 			float ratio = 0.5f;
-			float pnp = singleAxisLen /ratio ;
+			float guideLength = singleAxisLen /ratio ;
 			// With an unmoved left centre point and a wall taller than 300 units plus the
 			// suspensions, a dotted 45° guide is drawn. Example: scale 0.2 gives singleAxisLen 20
-			// and pnp 40, so the guide runs from (0, 40) to (40, 0).
+			// and guideLength 40, so the guide runs from (0, 40) to (40, 0).
 			if (MathUtils.CGPointEqualToPoint(CGPoint.Make(0,0), scaledLeftCenter) && height > 300 + ((topSuspension + bottomSuspension) /scaleFactor) ) {
 				paintStroke.setColor(LENGTH_COLOR);
 				paintStroke.setStrokeWidth(0.5f);
 				paintStroke.setPathEffect(dashPathEffectLinePattern);
 				if(isThumbNailDrawn()) {
-					canvas.drawLine(0, pnp, pnp, 0, paintStroke);
+					canvas.drawLine(0, guideLength, guideLength, 0, paintStroke);
 				}
 				paintStroke.setPathEffect(null);
 			}
@@ -1336,7 +1336,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 				paintStroke.setStrokeWidth(0.5f);
 				paintStroke.setPathEffect(dashPathEffectLinePattern);
 				if(isThumbNailDrawn()) {
-					canvas.drawLine(right, pnp, right - pnp, 0, paintStroke);
+					canvas.drawLine(right, guideLength, right - guideLength, 0, paintStroke);
 				}
 				paintStroke.setPathEffect(null);
 			}
@@ -1870,20 +1870,20 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 	}
 
 	private void drawBadge(Canvas canvas, int nr, final float textSize,
-			 int colorId, CGPoint point, Paint.Align align, NoteType noteType,List<NoteModel> finishedNotes, List<NoteModel> finishedTodos, NoteModel note) {
+			 int color, CGPoint point, Paint.Align align, NoteType noteType,List<NoteModel> finishedNotes, List<NoteModel> finishedTodos, NoteModel note) {
 		String text = String.format(AbstractBaseActivity.getLocale(), "%d", nr);
 		final TextPaint badgePaintFont = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		badgePaintFont.setTextAlign(Paint.Align.CENTER);
 		paintStroke.setColor(Color.WHITE);
 		int size;
-		int bottom;
+		int xShift;
 		if(text.length()>1){
 			size = 200;
-			bottom = 90;
+			xShift = 90;
 		}
 		else{
 			size = 170;
-			bottom = 70;
+			xShift = 70;
 		}
 		if(!isPDFForUnAttachedWall()) {
 			badgePaintFont.setTextSize(textSize);
@@ -1904,7 +1904,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			MathUtils.CGRectMake(rect, pt[0], pt[1],
 					50, 50);
 
-			paintFill.setColor(colorId);
+			paintFill.setColor(color);
 			paintFill.setStrokeWidth(2);
 			if(noteType == NoteType.Todos) {
 				if(finishedTodos.contains(note)) {
@@ -1915,10 +1915,10 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			}
 			else{
 				if(finishedNotes.contains(note)) {
-					drawRhombus(canvas,paintFill, (int)(pt[0]-x/2) + bottom,(int)(pt[1]-newTextSize)+70, size);
+					drawRhombus(canvas,paintFill, (int)(pt[0]-x/2) + xShift,(int)(pt[1]-newTextSize)+70, size);
 				}
 				else{
-					drawRhombus(canvas,paintFillGray, (int)(pt[0]-x/2) + bottom,(int)(pt[1]-newTextSize)+70, size);
+					drawRhombus(canvas,paintFillGray, (int)(pt[0]-x/2) + xShift,(int)(pt[1]-newTextSize)+70, size);
 				}
 
 			}
@@ -1947,7 +1947,7 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			MathUtils.CGRectMake(rect,pt[0] - x / 2, pt[1] - newTextSize,
 					x, textSize);
 
-			paintFill.setColor(colorId);
+			paintFill.setColor(color);
 			paintFill.setStrokeWidth(2);
 			if(noteType == NoteType.Todos) {
 				if(finishedTodos.contains(note)) {
@@ -1958,10 +1958,10 @@ public class WallBaseView extends View implements AppSettings.OnSettingsChangedL
 			}
 			else{
 				if(finishedNotes.contains(note)) {
-					drawRhombus(canvas,paintFill, (int)(pt[0]-x/2) + bottom,(int)(pt[1]-newTextSize)+70, size);
+					drawRhombus(canvas,paintFill, (int)(pt[0]-x/2) + xShift,(int)(pt[1]-newTextSize)+70, size);
 				}
 				else{
-					drawRhombus(canvas,paintFillGray, (int)(pt[0]-x/2) + bottom,(int)(pt[1]-newTextSize)+70, size);
+					drawRhombus(canvas,paintFillGray, (int)(pt[0]-x/2) + xShift,(int)(pt[1]-newTextSize)+70, size);
 				}
 
 			}

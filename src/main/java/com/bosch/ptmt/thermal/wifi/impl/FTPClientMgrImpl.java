@@ -86,7 +86,7 @@ public class FTPClientMgrImpl implements FTPClientMgr {
         return alreadyDownloadedItems;
     }
 
-    private void setAlreadyDownloadedItems(String alreadyDownloadedItems) {
+    private void addAlreadyDownloadedItem(String alreadyDownloadedItems) {
         this.alreadyDownloadedItems.add(alreadyDownloadedItems);
     }
 
@@ -105,8 +105,8 @@ public class FTPClientMgrImpl implements FTPClientMgr {
     }
 
     @Override
-    public void setFileListHashMap(HashMap<String, Date> fileList) {
-        this.thermalImageMap = fileList;
+    public void setFileListHashMap(HashMap<String, Date> fileListHashMap) {
+        this.thermalImageMap = fileListHashMap;
     }
 
     @Override
@@ -243,12 +243,12 @@ public class FTPClientMgrImpl implements FTPClientMgr {
     public boolean ftpDownload(List<String> assetsName, String imgDownloadLocation) {
     // Timeout in ms: 15000 for "Z.WAV" files on a "600C" device, otherwise 5000. The same number
     // drives the buffer size, the data and reply timeouts, and the watchdog delay.
-    int timeOutSEC;
+    int timeoutMillis;
         try {
             // Files go into the hidden ".GTC_TEMP" folder. An existing folder is fine because
             // mkdir's result is ignored.
             File newDir = new File(imgDownloadLocation, ".GTC_TEMP");
-            File gt901Temp;
+            File targetFile;
             // Continues from setDownloadingCount, so progress can span several calls.
             int imgDownloadCount=getDownloadingCount();
             try {
@@ -258,36 +258,36 @@ public class FTPClientMgrImpl implements FTPClientMgr {
             }
             for (String assetName : assetsName) {
                 if (getConnectedDevice().contains("600C") && assetName.endsWith("Z.WAV")) {
-                    timeOutSEC = 15000;
+                    timeoutMillis = 15000;
                 } else {
-                    timeOutSEC = 5000;
+                    timeoutMillis = 5000;
                 }
                 boolean status=false;
 
-                gt901Temp = new File(newDir, assetName);
+                targetFile = new File(newDir, assetName);
                 // Canonical paths catch names such as "../x" that would resolve outside the temp
                 // folder. Such files are skipped.
-                if (!isInsideDirectory(newDir, gt901Temp)) {
+                if (!isInsideDirectory(newDir, targetFile)) {
                     Log.e("FTPClientManagerImpl", "Skipping file outside download folder " + assetName);
                     continue;
                 }
 
-                gt901Temp.createNewFile();
+                targetFile.createNewFile();
 
-                OutputStream os = new FileOutputStream(gt901Temp);
+                OutputStream os = new FileOutputStream(targetFile);
                 try {
-                    mClient.setBufferSize(timeOutSEC);
-                    mClient.setDataTimeout(timeOutSEC);
+                    mClient.setBufferSize(timeoutMillis);
+                    mClient.setDataTimeout(timeoutMillis);
                     mClient.setControlKeepAliveTimeout(5);
-                    mClient.setControlKeepAliveReplyTimeout(timeOutSEC);
+                    mClient.setControlKeepAliveReplyTimeout(timeoutMillis);
                     // Armed just before the blocking retrieve and removed right after. If it fires,
                     // the connection drops and retrieveFile fails.
-                    timeOutHandler.postDelayed(timeOutRunnable, timeOutSEC);
+                    timeOutHandler.postDelayed(timeOutRunnable, timeoutMillis);
                     // Absolute path: ftpPrintFilesList has already changed into IMAGE in this session.
                     status = mClient.retrieveFile("/IMAGE/" + assetName, os);
                     timeOutHandler.removeCallbacks(timeOutRunnable);
                     // The name is recorded even when retrieveFile returned false.
-                    setAlreadyDownloadedItems(assetName);
+                    addAlreadyDownloadedItem(assetName);
                     // Only names containing "X.JPG" advance the reported count.
                     if(assetName.contains("X.JPG")) {
                         imgDownloadCount++;

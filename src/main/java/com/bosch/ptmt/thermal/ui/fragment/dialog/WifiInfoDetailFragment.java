@@ -259,9 +259,9 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
 
     private void wifiDeviceConnected(WifiInfo wifiInfo) {
 
-        WifiConnectedDevice wifiDiscoverableList = new WifiConnectedDevice();
-        wifiDiscoverableList.setSsid(wifiInfo.getSSID());
-        addWifiDeviceToList(wifiDiscoverableList);
+        WifiConnectedDevice device = new WifiConnectedDevice();
+        device.setSsid(wifiInfo.getSSID());
+        addWifiDeviceToList(device);
     }
 
     @Override
@@ -374,10 +374,9 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
      * network is disabled only when the removed device is the one currently joined.
      */
     private void removeWifiDevice(String wifiDeviceId) {
-        WifiConnectedDevice wifiDiscoverableList = new WifiConnectedDevice();
-        final WifiConnectedDevice device = wifiDiscoverableList;
-        wifiDiscoverableList.setSsid(wifiDeviceId);
-        wifiConnected.removeWifiDevice(getActivity(),wifiDiscoverableList);
+        WifiConnectedDevice device = new WifiConnectedDevice();
+        device.setSsid(wifiDeviceId);
+        wifiConnected.removeWifiDevice(getActivity(),device);
         if(wifiManager.getConnectionInfo().getSSID() != null &&
                 (!wifiManager.getConnectionInfo().getSSID().isEmpty() || !wifiManager.getConnectionInfo().getSSID().equals("")) &&
                 wifiManager.getConnectionInfo().getSSID().substring(1,wifiManager.getConnectionInfo().getSSID().length() - 1).equals(device.getSsid())) {
@@ -388,9 +387,9 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
         displayWifiConnectedDevice();
     }
 
-    private void addWifiDeviceToList(WifiConnectedDevice wifiDiscoverableList) {
+    private void addWifiDeviceToList(WifiConnectedDevice device) {
         if (wifiConnected != null) {
-            wifiConnected.addWifiDevice(getActivity(),wifiDiscoverableList);
+            wifiConnected.addWifiDevice(getActivity(),device);
         }
     }
 
@@ -425,15 +424,14 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
 					imgConnectionWifi.setVisibility(View.GONE);
 				}
 
-				Runnable r = new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// runOnUiThread runs at once on the UI thread and otherwise queues in
 						// order. In both cases the clear happens before the rows added below.
 						connectedDeviceListWifi.removeAllViews();
 					}
-				};
-				getActivity().runOnUiThread(r);
+				});
 				// Reset on every rebuild. It only becomes true again if a row is confirmed
 				// connected.
 				isWifiConnectedFlag = false;
@@ -452,13 +450,12 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
 					chkBxConnectedDevice.setTypeface(mFont_boschsans_medium);
 					chkBxConnectedDevice.setText(deviceName);
 					chkBxConnectedDevice.setOnCheckedChangeListener(this);
-					Runnable r1 = new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							connectedDeviceListWifi.addView(view);
 						}
-					};
-					getActivity().runOnUiThread(r1);
+					});
 					// Both sides keep their quotes, so this compares the stored SSID with the raw
 					// value from WifiInfo.
 					if (device.getSsid().equals(wifiInfo.getSSID())) {
@@ -487,15 +484,14 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
 							});
 						}
 					} else {
-						Runnable r2 = new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								connection_status.setText(R.string.not_connected);
 								connection_status.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_light));
 								img_bt_device.setImageResource(R.drawable.ic_wifi_notconnected);
 							}
-						};
-						getActivity().runOnUiThread(r2);
+						});
 					}
 					ImageView settingsButton = (ImageView) view.findViewById(R.id.settings);
 					// The settings icon is hidden, so on tablets the details panel is reached
@@ -580,12 +576,11 @@ public class WifiInfoDetailFragment extends BaseDialogFragment implements Step1F
             removeButtonWifi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    WifiConnectedDevice wifiDiscoverableList = new WifiConnectedDevice();
-                    final WifiConnectedDevice device = wifiDiscoverableList;
+                    WifiConnectedDevice device = new WifiConnectedDevice();
                     // Unlike the list entries, the device built here holds the SSID without
                     // quotes.
-                    wifiDiscoverableList.setSsid(deviceName);
-                    wifiConnected.removeWifiDevice(getActivity(), wifiDiscoverableList);
+                    device.setSsid(deviceName);
+                    wifiConnected.removeWifiDevice(getActivity(), device);
                     if (wifiManager.getConnectionInfo().getSSID() != null &&
                             (!wifiManager.getConnectionInfo().getSSID().isEmpty() || !wifiManager.getConnectionInfo().getSSID().equals("")) &&
                             wifiManager.getConnectionInfo().getSSID().substring(1, wifiManager.getConnectionInfo().getSSID().length() - 1).equals(device.getSsid())) {

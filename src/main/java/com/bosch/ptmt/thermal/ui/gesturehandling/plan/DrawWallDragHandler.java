@@ -181,14 +181,13 @@ public class DrawWallDragHandler implements IDragHandler {
         } else {
             // create non polygon wall
             plan.getUndoManager().disableUndoRegistration();
-            boolean circular = circularMode;
             float wallThickness = thickness;
             if (plan.isQuickSketch()){
                 // Quick sketch walls always use thickness 20 and ignore the configured thickness.
                 wallThickness = 20;
             }
             WallModel insertWall = plan.createWallWithStartPoint(startPoint, null,
-                    circular, WallModel.getDefaultWallColor(), wallThickness);
+                    circularMode, WallModel.getDefaultWallColor(), wallThickness);
             plan.setInsertWalls(insertWall);
             dragPoint = insertWall.getEndPoint();
             plan.getUndoManager().enableUndoRegistration();
@@ -432,14 +431,14 @@ public class DrawWallDragHandler implements IDragHandler {
                 PointModel dupPt = plan.findNearestPoint(insertWall
                         .getEndPosition(), 0, null);
                 if (dupPt == null) {
-                    CGPoint s2e = guidingLines.getGuidingPoint(
+                    CGPoint guidingLinePoint = guidingLines.getGuidingPoint(
                             plan.getAllPoints(),
                             insertWall.getStartPosition(),
                             insertWall.getEndPosition());
-                    if (s2e != null) {
+                    if (guidingLinePoint != null) {
                         // found a perpendicular position, create a new pt
                         // to use, instead of added one!
-                        dupPt = new PointModel(s2e, plan.getUndoManager());
+                        dupPt = new PointModel(guidingLinePoint, plan.getUndoManager());
                     }
                 }
 
@@ -878,7 +877,7 @@ public class DrawWallDragHandler implements IDragHandler {
 
     private PointModel movePoint(PointModel sel, CGPoint p, boolean withUndo) {
 
-        PointModel v = sel;
+        PointModel resultPoint = sel;
         // If the target equals the current position nothing changes and sel is returned.
         if (!MathUtils.CGPointEqualToPoint(sel.getPosition(), p)) {
 
@@ -912,10 +911,10 @@ public class DrawWallDragHandler implements IDragHandler {
                 boolean needToConnect = isConnectingWallRequiredOnPointMovement(sel, p);
 
                 sel.setSelected(false);
-                v = createPoint(sel, p, needToConnect);
+                resultPoint = createPoint(sel, p, needToConnect);
 
                 if (withUndo)
-                    storePoint(v, sel.getPosition());
+                    storePoint(resultPoint, sel.getPosition());
             } else {
                 if (withUndo)
                     storePoint(sel, sel.getPosition());
@@ -925,12 +924,12 @@ public class DrawWallDragHandler implements IDragHandler {
             plan.getUndoManager().endUndoGrouping();
         }
 
-        return v;
+        return resultPoint;
     }
 
-    private void storePoint(PointModel v, CGPoint p) {
+    private void storePoint(PointModel point, CGPoint p) {
 
-        String pointIdentifier = v.getIdentifier();
+        String pointIdentifier = point.getIdentifier();
 
         float px = p.x;
         float py = p.y;

@@ -438,10 +438,10 @@ public class SelectWallDragHandler implements IDragHandler {
                     nearestPoint = findQuickSketchNearestPoint(dragPoint.getPosition(), dragPoint, false);
                     if (nearestPoint != null) {
                         //Moves point which does not belong to main Wall
-                        HashMap<String, Boolean> dict = new HashMap<String, Boolean>();
+                        HashMap<String, Boolean> isHorizontalByWallId = new HashMap<String, Boolean>();
                         walls = this.plan.getConnectedWallsForPoint(dragPoint, null);
                         for (WallModel wallModel : walls) {
-                            dict.put(wallModel.getIdentifier(), wallModel.isWallHorizontal());
+                            isHorizontalByWallId.put(wallModel.getIdentifier(), wallModel.isWallHorizontal());
                         }
                         for (WallModel wallModel : walls) {
 
@@ -449,7 +449,7 @@ public class SelectWallDragHandler implements IDragHandler {
 
                             PointModel point = wallModel.getOtherPoint(dragPoint);
 
-                            if (dict.get(wallModel.getIdentifier())) {
+                            if (isHorizontalByWallId.get(wallModel.getIdentifier())) {
                                 endPoint = CGPoint.Make(point.getX(), nearestPoint.getY());
                             } else {
                                 endPoint = CGPoint.Make(nearestPoint.getX(), point.getY());
@@ -471,9 +471,7 @@ public class SelectWallDragHandler implements IDragHandler {
 
             // The magnifier takes the raw screen coordinates of the event, not the plan
             // coordinates x and y.
-            float xx = motionEvent.getX();
-            float yy = motionEvent.getY();
-            magnifier.showAtPosition(xx, yy, translationScale);
+            magnifier.showAtPosition(motionEvent.getX(), motionEvent.getY(), translationScale);
         }
         // Highlight nearby points
         float minimalDistance = constMaxDistance / translationScale * 2.0f;
@@ -728,16 +726,15 @@ public class SelectWallDragHandler implements IDragHandler {
             PointModel point = this.plan.getPointByID(key);
             if (point != null) {
                 //record the current position
-                CGPoint oldPosition = new CGPoint(point.getPosition());
+                CGPoint currentPosition = new CGPoint(point.getPosition());
 
                 plan.getUndoManager().disableUndoRegistration();
                 //move point to older position
-                CGPoint tempPoint = undoPointStorageDictionary.get(key);
-                point.setPosition(tempPoint);
+                point.setPosition(undoPointStorageDictionary.get(key));
                 plan.getUndoManager().enableUndoRegistration();
 
                 //now point is at the original location, moving it back to the current location registers the undo
-                point.setPosition(oldPosition);
+                point.setPosition(currentPosition);
             }
         }
         //clearing the dictionary

@@ -39,10 +39,9 @@ public class SelectSlopePointsDragHandler implements IDragHandler {
     }
 
     @Override
-    public boolean handleDragBegin(CGPoint point, float originX, float originY) {
-        // The originY argument is stored as the scale that convertToPoint divides view coordinates
-        // by.
-        this.scaleFactor = originY;
+    public boolean handleDragBegin(CGPoint point, float translationScale, float scaleFactor) {
+        // Stored as the scale that convertToPoint divides view coordinates by.
+        this.scaleFactor = scaleFactor;
         // Shifted by the top suspended space before hit testing, so it matches the touch areas.
         // The same shifted point is reused later by findMatchingPointForPosition.
         dragStartPoint = CGPoint.Make(point.x, point.y - wallHandler.getTopSuspendedSpace());
@@ -64,9 +63,8 @@ public class SelectSlopePointsDragHandler implements IDragHandler {
                 currentDraggingPoint.setSelected(true);
                 // Only a center point whose current x and y are both under 40 starts in the
                 // linked-offset mode.
-                boolean isValidVerticalPossition = (this.currentDraggingPoint == wallHandler.getSlopeModel().getRightCenterPoint() || this.currentDraggingPoint == wallHandler.getSlopeModel().getLeftCenterPoint()) &&
+                isVerticalMovementPossible = (this.currentDraggingPoint == wallHandler.getSlopeModel().getRightCenterPoint() || this.currentDraggingPoint == wallHandler.getSlopeModel().getLeftCenterPoint()) &&
                         this.currentDraggingPoint.x() < MMWallSlopVerticalMovementMinimumPoint && this.currentDraggingPoint.y() < MMWallSlopVerticalMovementMinimumPoint;
-                isVerticalMovementPossible = isValidVerticalPossition;
             }
             return true;
         }
@@ -224,13 +222,12 @@ public class SelectSlopePointsDragHandler implements IDragHandler {
     }
 
     /**
-     * A 200 by 200 square centered on the point's actual position. The parameter is used for any
-     * of the six points.
+     * A 200 by 200 square centered on the point's actual position.
      */
-    private RectF touchAreaForPoint(WallViewPointModel bottomLeft) {
-        CGPoint rightTopPointPosition = wallHandler.getSlopeModel().actualPositionForPoint(bottomLeft, 1);
-        float x = rightTopPointPosition.x;
-        float y = rightTopPointPosition.y;
+    private RectF touchAreaForPoint(WallViewPointModel point) {
+        CGPoint position = wallHandler.getSlopeModel().actualPositionForPoint(point, 1);
+        float x = position.x;
+        float y = position.y;
         return new RectF(x - 100.0f, y - 100.0f, x + 100.0f, y + 100.0f);
     }
 
