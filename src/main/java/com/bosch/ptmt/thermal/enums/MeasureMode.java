@@ -4,7 +4,7 @@ public enum MeasureMode {
     None(0),
     Line(1),	//!< len. line
     Area(2),	//!< area (void)
-    Point2Point(2),
+    Point2Point(6),
     Volume(3),
     Angle(4),
     Circle(5);
