@@ -275,6 +275,8 @@ public class CrossHairModel implements UndoManager.UndoManagerWillCloseUndoGroup
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("identifier", identifier);
+            jsonObject.put("noteType", noteType.ordinal());
+            jsonObject.put("text", text);
             // The keys contain a dot and are not nested objects.
             jsonObject.put("position.x", position.x);
             jsonObject.put("position.y", position.y);
@@ -303,6 +305,8 @@ public class CrossHairModel implements UndoManager.UndoManagerWillCloseUndoGroup
         try {
             crossHairModel = new CrossHairModel(_undoManager);
             crossHairModel.identifier = jsonObject.getString("identifier");
+            crossHairModel.noteType = CrossHairType.fromOrdinal(jsonObject.optInt("noteType", CrossHairType.None.ordinal()));
+            crossHairModel.text = jsonObject.optString("text", null);
             // optDouble keeps the fraction written by toJSON.
             crossHairModel.position.x = (float) jsonObject.optDouble("position.x", 0);
             crossHairModel.position.y = (float) jsonObject.optDouble("position.y", 0);
