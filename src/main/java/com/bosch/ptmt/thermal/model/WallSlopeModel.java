@@ -629,8 +629,9 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
     }
 
     /**
-     * Returns a new model sharing this model's undo manager, or null for null input or when any
-     * key is missing, because getJSONObject throws JSONException.
+     * Returns a new model sharing this model's undo manager, wall side model, side and wall
+     * length, with its current points rebuilt from the read originals; or null for null input or
+     * when any key is missing, because getJSONObject throws JSONException.
      */
     public WallSlopeModel fromJSON(JSONObject json) {
         if (json == null)
@@ -653,7 +654,10 @@ public class WallSlopeModel implements UndoManager.UndoManagerWillCloseUndoGroup
             // The reference length must be present; getDouble throws if it is absent, and the
             // method then returns null.
             wallSlopeModel.referenceWallLength = (float) json.getDouble("referenceWallLength");
-            updateSlopePointsBasedOnWallSide();
+            wallSlopeModel.wallSideModel = wallSideModel;
+            wallSlopeModel.currentWallSide = currentWallSide;
+            wallSlopeModel.wallLength = wallLength;
+            wallSlopeModel.updateSlopePointsBasedOnWallSide();
             return wallSlopeModel;
         } catch (JSONException exception) {
             Log.e("WallSlopeModel ", "JSONException ", exception);
