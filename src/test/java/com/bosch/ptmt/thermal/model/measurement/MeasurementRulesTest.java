@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import android.app.Application;
 
 import com.bosch.ptmt.thermal.enums.GISMeasurementColor;
+import com.bosch.ptmt.thermal.enums.MeasureMode;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +33,12 @@ public class MeasurementRulesTest {
         List<DistanceMeasurement> list = new ArrayList<>(Arrays.asList(old, recent));
         Collections.sort(list, DistanceMeasurement.getComparator(2)); // as the list export does
         assertSame(recent, list.get(0));
+    }
+
+    @Test
+    public void pointToPointModeComesBackFromItsValue() {
+        assertSame(MeasureMode.Point2Point, MeasureMode.fromValue(MeasureMode.Point2Point.getValue()));
+        assertSame(MeasureMode.Area, MeasureMode.fromValue(MeasureMode.Area.getValue()));
     }
 
     @Test
