@@ -10,6 +10,8 @@ import com.bosch.ptmt.thermal.enums.ObjectSubType;
 import com.bosch.ptmt.thermal.enums.ObjectType;
 import com.bosch.ptmt.thermal.enums.WallSideSelection;
 import com.bosch.ptmt.thermal.enums.WallTouchPos;
+import com.bosch.ptmt.thermal.model.crosshair.CrossHairModel;
+import com.bosch.ptmt.thermal.model.crosshair.CrossHairType;
 import com.bosch.ptmt.thermal.utils.UndoManager;
 
 import org.json.JSONObject;
@@ -52,6 +54,18 @@ public class PlanShapesJsonTest {
         assertEquals(2000, hit.getMeasureLength1(), 0);
         assertEquals(WallTouchPos.Start, hit.hitTest(new CGPoint(1002, 3000), 5, true));
         assertNull(copy.hitLineTest(new CGPoint(2000, 3200), 5, true));
+    }
+
+    @Test
+    public void textCrosshairKeepsItsTextThroughJson() throws Exception {
+        CrossHairModel crosshair = new CrossHairModel(new CGPoint(120, 80), CrossHairType.Text, null, new UndoManager());
+        crosshair.setText("Damp corner");
+
+        CrossHairModel copy = CrossHairModel.fromJSON(new JSONObject(crosshair.toJSON().toString()), new UndoManager(), 1);
+
+        assertEquals("Damp corner", copy.getText());
+        copy.setText("Damp corner, left");
+        assertEquals("Damp corner, left", copy.getText());
     }
 
     @Test
