@@ -97,6 +97,20 @@ public class PlanShapesJsonTest {
     }
 
     @Test
+    public void slopeReadFromJsonHasTheSavedPoints() throws Exception {
+        WallModel wall = WallModel.newInstance("Attic");
+        WallSideModel side = WallSideModel.createWithoutPlan(wall, WallSideSelection.First);
+        WallSlopeModel slope = side.getSlopeModel();
+        slope.updateWithWallSideModel(side);
+        slope.getLeftTopPoint().setReferencePositionToEdge(CGPoint.Make(500, 0));
+        slope.updateOriginalSlopePointsBasedOnWallSide();
+
+        WallSlopeModel copy = slope.fromJSON(new JSONObject(slope.toJSON().toString()));
+
+        assertEquals(500, copy.getLeftTopPoint().getReferencePositionToEdge().x, 0.01);
+    }
+
+    @Test
     public void pictureRectComesBackAndIsHitOnItsOutline() throws Exception {
         PictureModel picture = PictureModel.newInstance("Picture", null, false);
         WallRectModel rect = picture.createRectWithStartPoint(picture.createPointWithPosition(new CGPoint(100, 100)),
