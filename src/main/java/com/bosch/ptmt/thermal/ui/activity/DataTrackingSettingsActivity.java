@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.Switch;
 
 import com.bosch.ptmt.thermal.R;
+import com.bosch.ptmt.thermal.app.TealiumHelper;
+import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.utils.ConstantsUtils;
 
 /**
@@ -34,8 +36,8 @@ public class DataTrackingSettingsActivity extends AbstractBaseActivity implement
         // Instantiate the switch for change usage data settings.
         consentSwitch = (Switch) findViewById(R.id.switch_change_usage_data_settings);
 
-        // The switch starts unchecked on every creation. Nothing here reads a stored setting.
-        consentSwitch.setChecked(false);
+        // The switch shows the stored usage data setting.
+        consentSwitch.setChecked(ThermalApp.getSettingsManager(this).getAppSettings().isChangeUsageDatalabel());
     }
 
     /**
@@ -61,6 +63,9 @@ public class DataTrackingSettingsActivity extends AbstractBaseActivity implement
 	public void onClick(final View view) {
 		switch (view.getId()) {
 			case R.id.data_tracking_ok:
+				// OK stores the choice and sets consent for the "analytics" category to match it.
+				ThermalApp.getSettingsManager(this).getAppSettings().setChangeUsageDatalabel(consentSwitch.isChecked());
+				TealiumHelper.getConsentManager().setUserConsentStatusWithCategories(consentSwitch.isChecked() ? "consented" : "notConsented", new String[]{"analytics"});
 				goBackToPreviousScreen();
 				break;
 
