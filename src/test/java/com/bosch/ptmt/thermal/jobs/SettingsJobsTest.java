@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.bosch.ptmt.thermal.R;
@@ -22,6 +23,7 @@ import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.app.TealiumHelper;
 import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.testutil.Screens;
+import com.bosch.ptmt.thermal.ui.activity.DataTrackingSettingsActivity;
 import com.bosch.ptmt.thermal.ui.activity.ExportGlobalSettingsActivity;
 import com.bosch.ptmt.thermal.ui.activity.LegalDocumentsActivity;
 import com.bosch.ptmt.thermal.ui.activity.MainActivity;
@@ -101,6 +103,19 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.txt_done).performClick();
         app.onCreate(); // the app starts again
         assertEquals("notConsented", TealiumHelper.getConsentManager().getUserConsentStatus());
+    }
+
+    /** After opting out, turning usage data on in the usage data screen and pressing OK is kept. */
+    @Test
+    public void usageDataScreenKeepsTheChoice() {
+        settings.findViewById(R.id.switchDataTracking).performClick();
+        settings.findViewById(R.id.txt_done).performClick();
+        Activity usage = Robolectric.buildActivity(DataTrackingSettingsActivity.class).setup().get();
+        usage.findViewById(R.id.switch_change_usage_data_settings).performClick();
+        usage.findViewById(R.id.data_tracking_ok).performClick();
+        assertEquals("consented", TealiumHelper.getConsentManager().getUserConsentStatus());
+        usage = Robolectric.buildActivity(DataTrackingSettingsActivity.class).setup().get();
+        assertTrue(((Switch) usage.findViewById(R.id.switch_change_usage_data_settings)).isChecked());
     }
 
     /** An empty settings file (a save cut short) still lets the project list open. */
