@@ -62,6 +62,10 @@ public class WifiConnectionActivity extends AbstractBaseActivity implements View
         wifi_settings_txt.setOnClickListener(this);
 
         ic_nav_close = (ImageView) findViewById(R.id.close_wifi_screen);
+        dialog_title_text_wifi = (TextView) findViewById(R.id.dialog_title_text_wifi);
+        button_layout_wifi = (RelativeLayout) findViewById(R.id.button_layout_wifi);
+        pager = (ViewPager) findViewById(R.id.pager_wifi);
+        next = (Button) findViewById(R.id.next_wifi);
         ImageView info_wifi_icon = (ImageView) findViewById(R.id.info_wifi);
         info_wifi_icon.setOnClickListener(this);
         ic_nav_close.setOnClickListener(this);
