@@ -1781,6 +1781,9 @@ public class PlanActivity extends AbstractBaseActivity implements IBTDeviceManag
                 uploadToProcore = true;
                 break;
             case R.id.icon_nav_menu:
+                if (mDrawerLayout == null) {
+                    break;
+                }
                 if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
                     mDrawerLayout.closeDrawer(GravityCompat.START);
                 } else {
