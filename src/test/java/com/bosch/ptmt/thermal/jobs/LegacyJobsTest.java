@@ -1,6 +1,7 @@
 package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,15 @@ public class LegacyJobsTest {
         assertTrue(pdf.length() > 1000);
         Intent mail = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+    }
+
+    /** Tapping the menu icon in a plan's action bar leaves the plan open. */
+    @Test
+    public void planMenuIconKeepsThePlanOpen() throws Exception {
+        PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        Activity a = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, plan.getIdentifier())));
+        ((AppCompatActivity) a).getSupportActionBar().getCustomView().findViewById(R.id.icon_nav_menu).performClick();
+        assertFalse(a.isFinishing());
     }
 
     /** In a quick sketch, a short stroke (one move, then up) ends without a crash, and a stroke after it draws a wall. */
