@@ -2029,6 +2029,9 @@ public class PictureActivity extends BasePictureActivity implements IBTDeviceMan
 
                 break;
             case R.id.icon_nav_menu:
+                if (mDrawerLayout == null) {
+                    break;
+                }
                 if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                     mDrawerLayout.closeDrawer(Gravity.START);
                 } else {
