@@ -466,6 +466,9 @@ public class NoteActivity extends AbstractBaseActivity implements View.OnClickLi
                 toggleOverview(true);
                 break;
             case R.id.icon_nav_menu:
+                if (mDrawerLayout == null) {
+                    break;
+                }
                 if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                     mDrawerLayout.closeDrawer(Gravity.START);
                 } else {
