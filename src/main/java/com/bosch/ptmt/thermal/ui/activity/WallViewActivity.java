@@ -1600,6 +1600,9 @@ public class WallViewActivity extends AbstractBaseActivity implements
                 toggleOverview(true);
                 break;
             case R.id.icon_nav_menu:
+                if (mDrawerLayout == null) {
+                    break;
+                }
                 if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                     mDrawerLayout.closeDrawer(Gravity.START);
                 } else {
