@@ -123,6 +123,17 @@ public class LegacyJobsTest {
         assertFalse(a.isFinishing());
     }
 
+    /** Tapping the menu icon in a picture's or a wall's action bar leaves that screen open. */
+    @Test
+    public void pictureAndWallMenuIconKeepTheScreenOpen() throws Exception {
+        String[] ids = {Legacy.picture(ProjectManagerImpl.newInstance(app), project).getIdentifier(), Legacy.wall(ProjectManagerImpl.newInstance(app), project).getIdentifier()};
+        for (String id : ids) {
+            Activity a = Legacy.openAttached(Screens.start(Legacy.toDoAttachedTo(app, id)));
+            ((AppCompatActivity) a).getSupportActionBar().getCustomView().findViewById(R.id.icon_nav_menu).performClick();
+            assertFalse(a.isFinishing());
+        }
+    }
+
     /** In a quick sketch, a short stroke (one move, then up) ends without a crash, and a stroke after it draws a wall. */
     @Test
     public void shortStrokeInQuickSketch() throws Exception {
