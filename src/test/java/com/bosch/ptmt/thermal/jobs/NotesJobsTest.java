@@ -1,6 +1,7 @@
 package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,6 +195,15 @@ public class NotesJobsTest {
         String json = savedNote(model);
         assertTrue(json.contains("Leak at the chimney"));
         assertTrue(json.contains(element.getImageFile().getName().replaceAll("\\..*", "")));
+    }
+
+    /** Tapping the menu icon in a note's action bar leaves the note open. */
+    @Test
+    public void noteMenuIconKeepsTheNoteOpen() throws Exception {
+        addNote("Roof");
+        NoteActivity note = openFirstNote(openNotes());
+        note.getSupportActionBar().getCustomView().findViewById(R.id.icon_nav_menu).performClick();
+        assertFalse(note.isFinishing());
     }
 
     @Test
