@@ -166,6 +166,8 @@ public class MenuCeilingHeightView extends MenuValueView {
             topMaxValue = Math.min(toptopMaxValueLeft, toptopMaxValueRight);
         }
 
+        // The stored value, the slope filtering and the object moves below form one undo step.
+        getSelectedWallSide().getWall().getUndoManager().beginUndoGrouping();
         // A value equal to or above the limit is rejected. Only the alert is shown and nothing is
         // stored.
         if (isTop && sender.getValueInMM() >= getSelectedWallSide().getMeasureHeight() - topMaxValue ||
@@ -176,8 +178,6 @@ public class MenuCeilingHeightView extends MenuValueView {
                 getSelectedWallSide().setTopSuspendedMeasureHeight(sender.getValueInMM(), measurement);
             }
             else {
-                // Storing the bottom value and filtering the slope points form one undo step.
-                getSelectedWallSide().getWall().getUndoManager().beginUndoGrouping();
                 getSelectedWallSide().setBottomSuspendedMeasureHeight(sender.getValueInMM(), measurement);
                 // Filter toothings when they exceed the new maximum.
                 getSelectedWallSide().getSlopeModel().validateSlopePointsWithUndo();
