@@ -191,6 +191,44 @@ public class WallJobsTest {
         assertEquals(2505, open.getMeasureHeight1(), 0.5);
     }
 
+    /** A suspended ceiling of 30 cm, typed in the ceiling popover of a plan's wall, is taken back by one undo. */
+    @Test
+    public void suspendedCeilingUndoesInOneStep() throws Exception {
+        PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        Activity wallScreen = openSide1OfNewWall(plan);
+        WallPopupLayerView layer = (WallPopupLayerView) wallScreen.findViewById(R.id.wall_popup_layer);
+        layer.showCeilingHeightPopup(true, 100, true);
+        View ceiling = layer.ceilingPopover.getMenuItemView();
+        ceiling.findViewById(R.id.valueLabel).performClick();
+        Screens.key((ViewGroup) ceiling.findViewById(R.id.keyboard_numeric), NumAction.Num_3);
+        Screens.key((ViewGroup) ceiling.findViewById(R.id.keyboard_numeric), NumAction.Num_0);
+        ceiling.findViewById(R.id.tick_icon).performClick();
+        Screens.idle();
+        WallModel open = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier())
+                .getPlanById(plan.getIdentifier()).getAllWalls().get(0);
+        assertEquals(300, open.getSuspendedHeightTop1(), 0.5);
+        ((AppCompatActivity) wallScreen).getSupportActionBar().getCustomView().findViewById(R.id.menu_undo).performClick();
+        assertEquals(0, open.getSuspendedHeightTop1(), 0.5);
+    }
+
+    /** Side 1 of a wall drawn in the plan, opened through the plan's wall menu as editWallElevation does. */
+    private Activity openSide1OfNewWall(PlanModel plan) throws Exception {
+        Activity planScreen = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, plan.getIdentifier())));
+        planScreen.findViewById(R.id.menu_create).performClick();
+        planScreen.findViewById(R.id.menu_create_line).performClick();
+        Screens.idle();
+        Screens.drag(planScreen.findViewById(R.id.plan_draw_view), 100, 200, 300, 200);
+        planScreen.findViewById(R.id.menu_select).performClick();
+        Screens.idle();
+        Screens.tap(planScreen.findViewById(R.id.plan_draw_view), 200, 200);
+        ((ViewGroup) planScreen.findViewById(R.id.menuItemList)).getChildAt(2).findViewById(R.id.menu_item_name).performClick();
+        Screens.idle();
+        planScreen.findViewById(R.id.wallside_side1Button).performClick();
+        Activity wallScreen = Screens.start(shadowOf(planScreen).getNextStartedActivity());
+        Screens.idle();
+        return wallScreen;
+    }
+
     private static String pageText(PDDocument pdf, int page) throws Exception {
         PDFTextStripper stripper = new PDFTextStripper();
         stripper.setStartPage(page);
