@@ -107,6 +107,8 @@ public class MenuWallHeightView extends MenuValueView
     {
         super.onActionEnter(valueField, distanceMeasurement);
 
+        // Begun on every path, as each one ends the group after calculatePreviousPositions below.
+        getSelectedWallSide().getUndoManager().beginUndoGrouping();
         // Zero is stored as is and skips every check and every wall change.
         if(valueField.getValueInMM() == 0)
         {
@@ -124,7 +126,6 @@ public class MenuWallHeightView extends MenuValueView
             boolean isOverHeightReached = this.alertMessagesHandler.checkForObjectsSizeWithRespectWall(getSelectedWallSide(),
                     null, valueField.getValueInMM(), true, true,true);
 
-            getSelectedWallSide().getUndoManager().beginUndoGrouping();
             if (!isOverHeightReached) {
 
                 if (isTop)
