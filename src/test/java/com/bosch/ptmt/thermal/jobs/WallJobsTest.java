@@ -191,6 +191,29 @@ public class WallJobsTest {
         assertEquals(2505, open.getMeasureHeight1(), 0.5);
     }
 
+    /** A wall height of 300 cm on a plan's wall, then 0 typed (which changes nothing), is taken back by one undo. */
+    @Test
+    public void wallHeightUndoesInOneStepAfterZero() throws Exception {
+        PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        Activity wallScreen = openSide1OfNewWall(plan);
+        WallModel open = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier())
+                .getPlanById(plan.getIdentifier()).getAllWalls().get(0);
+        double before = open.getMeasureHeight1();
+        for (NumAction[] keys : new NumAction[][]{{NumAction.Num_3, NumAction.Num_0, NumAction.Num_0}, {NumAction.Num_0}}) {
+            Screens.tap(wallScreen.findViewById(R.id.wall_draw_view), 60, 200);
+            View height = ((WallPopupLayerView) wallScreen.findViewById(R.id.wall_popup_layer)).wallPopover.getMenuItemView();
+            height.findViewById(R.id.valueLabel).performClick();
+            for (NumAction key : keys) {
+                Screens.key((ViewGroup) height.findViewById(R.id.keyboard_numeric), key);
+            }
+            height.findViewById(R.id.tick_icon).performClick();
+            Screens.idle();
+        }
+        assertEquals(3000, open.getMeasureHeight1(), 0.5);
+        ((AppCompatActivity) wallScreen).getSupportActionBar().getCustomView().findViewById(R.id.menu_undo).performClick();
+        assertEquals(before, open.getMeasureHeight1(), 0.5);
+    }
+
     /** A suspended ceiling of 30 cm, typed in the ceiling popover of a plan's wall, is taken back by one undo. */
     @Test
     public void suspendedCeilingUndoesInOneStep() throws Exception {
