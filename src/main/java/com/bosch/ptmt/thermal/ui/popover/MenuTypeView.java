@@ -59,7 +59,14 @@ public class MenuTypeView extends MenuItemView implements AdapterView.OnItemClic
         // Clicks are ignored when no object is selected or the adapter has no subtype at that
         // position.
         if (getSelectedObject() != null && subType != null) {
-            getSelectedObject().setObjectSubType(subType);
+            // The grid shows the subtypes as seen from this view's wall side. The object keeps its
+            // subtype as seen from its own side, from where LeftUp and RightDown, RightUp and
+            // LeftDown, WingUp and WingDown swap; the values of each pair add up to the same sum.
+            ObjectSubType storedSubType = subType;
+            if (getSelectedObject().getWallSide() != wallSideModel.getWallSide() && subType != ObjectSubType.Breakthrough) {
+                storedSubType = ObjectSubType.fromValue(ObjectSubType.LeftUp.getValue() + ObjectSubType.RightDown.getValue() - subType.getValue());
+            }
+            getSelectedObject().setObjectSubType(storedSubType);
             subtypeAdapter.setSelectedSubtype(subType);
         }
     }
