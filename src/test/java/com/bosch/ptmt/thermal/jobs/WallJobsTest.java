@@ -14,6 +14,11 @@ import android.view.ViewGroup;
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.enums.ObjectSubType;
+import com.bosch.ptmt.thermal.enums.ObjectType;
+import com.bosch.ptmt.thermal.enums.WallSideSelection;
+import com.bosch.ptmt.thermal.model.CGPoint;
+import com.bosch.ptmt.thermal.model.ObjectModel;
 import com.bosch.ptmt.thermal.model.PlanModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.model.WallModel;
@@ -212,6 +217,24 @@ public class WallJobsTest {
         assertEquals(3000, open.getMeasureHeight1(), 0.5);
         ((AppCompatActivity) wallScreen).getSupportActionBar().getCustomView().findViewById(R.id.menu_undo).performClick();
         assertEquals(before, open.getMeasureHeight1(), 0.5);
+    }
+
+    /** A door placed from side 2, seen from side 1: the opening tapped in its Type grid is the one side 1 then shows. */
+    @Test
+    public void doorTypeTappedFromOtherSideShowsThere() throws Exception {
+        WallModel wall = Legacy.wall(ProjectManagerImpl.newInstance(app), project);
+        wall.addObject(new ObjectModel(CGPoint.Make(1000, 1000), ObjectType.Door, WallSideSelection.Second, wall.getUndoManager()));
+        ProjectManagerImpl.newInstance(app).saveProject(project);
+        Activity wallScreen = Legacy.openAttached(Screens.start(Legacy.toDoAttachedTo(app, wall.getIdentifier())));
+        ObjectModel door = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier())
+                .getWallById(wall.getIdentifier()).getAllObjects().get(0);
+        WallPopupLayerView layer = (WallPopupLayerView) wallScreen.findViewById(R.id.wall_popup_layer);
+        layer.setSelectedObject(door);
+        ((ViewGroup) layer.objectPopover.findViewById(R.id.menuItemList)).getChildAt(2).findViewById(R.id.menu_item_name).performClick();
+        Screens.idle();
+        // the grid's second cell: wing up
+        ((ViewGroup) layer.objectPopover.items[2].findViewById(R.id.object_subtype_grid)).getChildAt(1).performClick();
+        assertEquals(ObjectSubType.WingUp, door.getObjectSubTypeForWallSide(WallSideSelection.First));
     }
 
     /** A suspended ceiling of 30 cm, typed in the ceiling popover of a plan's wall, is taken back by one undo. */
