@@ -127,9 +127,9 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
 				getActivity().getWindow()
 						.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-			// Reopens the preview from planView's tag, so planView must already have been set by
-			// an earlier preview click.
-			if(isShowingPreviewDialog){
+			// Reopens the preview from planView's tag. planView is not stored in the bundle, so after
+			// the process was killed it is null and the preview is not reopened here.
+			if(isShowingPreviewDialog && planView != null){
 
 				onShowPlanPreview((PlanModel)planView.getTag());
 			}
