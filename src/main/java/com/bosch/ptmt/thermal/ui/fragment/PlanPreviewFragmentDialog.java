@@ -64,6 +64,16 @@ public class PlanPreviewFragmentDialog extends DialogFragment implements View.On
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On recreation plan and the listener are not restored, so the dialog closes itself; the
+        // host reopens the preview while it still holds the plan.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(final Menu menu,
                                     final MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
