@@ -144,7 +144,7 @@ public class PlanPreviewFragmentDialog extends DialogFragment implements View.On
                 }else{
 
                     height = displayMetrics.heightPixels  - Screen.dip2px(80) * 2;
-                    x=(int)Math.ceil(height - 21.213203435596423);
+                    x=(int)Math.ceil(height * 0.7071067811865476);
 
                 }
 
@@ -161,7 +161,7 @@ public class PlanPreviewFragmentDialog extends DialogFragment implements View.On
 
                     height = displayMetrics.heightPixels - Screen.dip2px(50) * 2;
 
-                    x=(int)Math.ceil(height - 21.213203435596423);
+                    x=(int)Math.ceil(height * 0.7071067811865476);
                 }
 
             }
