@@ -339,6 +339,11 @@ public class QuickSketchFragment extends BaseListFragment implements View.OnClic
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstance) {
+            // After the process was killed the static is empty, so the sketch is found again by
+            // the identifier saved in onSaveInstanceState.
+            if (savedInstance != null) {
+                QuickSketchFragment.currentPlan = ThermalApp.getProjectManager(getActivity()).getProjectById(ThermalApp.getSelectedprojID()).getPlanById(savedInstance.getString("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID"));
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getResources().getString(R.string.sure_you_want_to_delete)+" "+QuickSketchFragment.currentPlan.getName()+"?");
             builder.setTitle(R.string.delete_sketch_dialog);
@@ -385,6 +390,12 @@ public class QuickSketchFragment extends BaseListFragment implements View.OnClic
                     });
             return builder.create();
 
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID", QuickSketchFragment.currentPlan.getIdentifier());
         }
     }
 
