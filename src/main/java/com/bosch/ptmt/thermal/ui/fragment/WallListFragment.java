@@ -223,6 +223,11 @@ public class WallListFragment extends BaseListFragment implements
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+			// After the process was killed the static is empty, so the wall is found again by the
+			// identifier saved in onSaveInstanceState.
+			if (savedInstanceState != null) {
+				currentWall = ThermalApp.getProjectManager(getActivity()).getProjectById(ThermalApp.getSelectedprojID()).getWallById(savedInstanceState.getString("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID"));
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					getActivity());
 
@@ -272,6 +277,12 @@ public class WallListFragment extends BaseListFragment implements
 
 			return builder.create();
 
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putString("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID", currentWall.getIdentifier());
 		}
 
 	}
