@@ -305,6 +305,11 @@ public class PictureListFragment extends BaseListFragment
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+            // After the process was killed the static is empty, so the picture is found again by
+            // the identifier saved in onSaveInstanceState.
+            if (savedInstanceState != null) {
+                currentPlan = ThermalApp.getProjectManager(getActivity()).getProjectById(ThermalApp.getSelectedprojID()).getPictureModelById(savedInstanceState.getString("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID"));
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The name comes from the outer static currentPlan, which onClick sets before this
             // dialog is shown.
@@ -339,6 +344,12 @@ public class PictureListFragment extends BaseListFragment
             return builder.create();
 
 
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID", currentPlan.getIdentifier());
         }
     }
 
