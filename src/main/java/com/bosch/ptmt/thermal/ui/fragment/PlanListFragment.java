@@ -353,6 +353,11 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstance) {
+			// After the process was killed the static is empty, so the plan is found again by the
+			// identifier saved in onSaveInstanceState.
+			if (savedInstance != null) {
+				PlanListFragment.currentPlan = ThermalApp.getProjectManager(getActivity()).getProjectById(ThermalApp.getSelectedprojID()).getPlanById(savedInstance.getString("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID"));
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(getResources().getString(R.string.sure_you_want_to_delete)+" "+PlanListFragment.currentPlan.getName()+"?");
 			builder.setTitle(R.string.delete_plan_dialog);
@@ -397,6 +402,12 @@ public class PlanListFragment extends BaseListFragment implements View.OnClickLi
 					});
 			return builder.create();
 
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putString("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID", PlanListFragment.currentPlan.getIdentifier());
 		}
 	}
 
