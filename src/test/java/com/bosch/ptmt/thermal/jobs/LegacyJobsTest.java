@@ -2,12 +2,16 @@ package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
@@ -15,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
@@ -29,21 +35,30 @@ import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.ExportActivity;
 import com.bosch.ptmt.thermal.ui.activity.PictureActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
+import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.ui.fragment.PlanListFragment;
+import com.bosch.ptmt.thermal.ui.fragment.PlanPreviewFragmentDialog;
 import com.bosch.ptmt.thermal.ui.popover.MenuPopover;
 import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 import com.bosch.ptmt.thermal.utils.FileUtils;
+import com.bosch.ptmt.thermal.utils.Screen;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Legacy jobs: plans, walls and non-thermal pictures reach a project only through the
@@ -132,6 +147,55 @@ public class LegacyJobsTest {
             ((AppCompatActivity) a).getSupportActionBar().getCustomView().findViewById(R.id.icon_nav_menu).performClick();
             assertFalse(a.isFinishing());
         }
+    }
+
+    /**
+     * On a landscape tablet the plan list's preview is as wide as its height scaled by the paper ratio; when the
+     * system restores the killed app with the preview open, the overview comes back and the preview is closed.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void planPreviewOnTabletAndAfterRestore() throws Exception {
+        Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        ActivityController<RetrieveCustomerData> overview = overviewWith(new PlanListFragment());
+        item(overview.get(), R.id.icon_show_plan_preview).performClick();
+        Screens.idle();
+        DialogFragment preview = (DialogFragment) overview.get().getFragmentManager().findFragmentByTag(PlanPreviewFragmentDialog.class.getName());
+        int height = overview.get().getResources().getDisplayMetrics().heightPixels - Screen.dip2px(50) * 2;
+        assertEquals((int) Math.ceil(height * Math.sqrt(0.5)), ((BitmapDrawable) ((ImageView) preview.getView().findViewById(R.id.img_plan_preview)).getDrawable()).getBitmap().getWidth());
+
+        RetrieveCustomerData restored = restoreInNewProcess(overview, PlanListFragment.class);
+        assertNull(restored.getFragmentManager().findFragmentByTag(PlanPreviewFragmentDialog.class.getName()));
+        assertTrue(restored.findViewById(R.id.grid_view_plans).isShown());
+    }
+
+    /** The overview of the project with a list put in its content, as the navigation drawer does. */
+    private static ActivityController<RetrieveCustomerData> overviewWith(Fragment list) {
+        ActivityController<RetrieveCustomerData> overview = Robolectric.buildActivity(RetrieveCustomerData.class).setup();
+        overview.get().getFragmentManager().beginTransaction().replace(R.id.frameLayoutCustomerDetails, list).commit();
+        Screens.idle();
+        return overview;
+    }
+
+    /** A view of the list's first item (the grid's second cell, after the create cell). */
+    private static View item(Activity overview, int id) {
+        GridView grid = overview.findViewById(R.id.grid_view_plans);
+        return grid.getAdapter().getView(1, null, grid).findViewById(id);
+    }
+
+    /** The overview saved as the system saves it before it kills the app, and restored in a new process, whose static fields are empty. */
+    private static RetrieveCustomerData restoreInNewProcess(ActivityController<RetrieveCustomerData> overview, Class<?> list) throws Exception {
+        Bundle state = new Bundle();
+        overview.pause().saveInstanceState(state).stop();
+        for (Field field : list.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        RetrieveCustomerData restored = Robolectric.buildActivity(RetrieveCustomerData.class).setup(state).get();
+        Screens.idle();
+        return restored;
     }
 
     /** In a quick sketch, a short stroke (one move, then up) ends without a crash, and a stroke after it draws a wall. */
