@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -21,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
@@ -36,8 +39,11 @@ import com.bosch.ptmt.thermal.ui.activity.ExportActivity;
 import com.bosch.ptmt.thermal.ui.activity.PictureActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.ui.fragment.PictureListFragment;
 import com.bosch.ptmt.thermal.ui.fragment.PlanListFragment;
 import com.bosch.ptmt.thermal.ui.fragment.PlanPreviewFragmentDialog;
+import com.bosch.ptmt.thermal.ui.fragment.QuickSketchFragment;
+import com.bosch.ptmt.thermal.ui.fragment.WallListFragment;
 import com.bosch.ptmt.thermal.ui.popover.MenuPopover;
 import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 import com.bosch.ptmt.thermal.utils.FileUtils;
@@ -244,6 +250,32 @@ public class LegacyJobsTest {
         File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "House_Facade.pdf");
         assertTrue(pdf.length() > 1000);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    /**
+     * The delete confirmation of a plan, sketch, wall or picture list still names its item, and Delete removes
+     * it, when the system restores the killed app with the confirmation open.
+     */
+    @Test
+    public void deleteConfirmationsAfterRestore() throws Exception {
+        PlanModel sketch = PlanModel.newInstance("Sketch", true);
+        project.addPlan(sketch);
+        Object[][] lists = {
+                {new PlanListFragment(), Legacy.plan(ProjectManagerImpl.newInstance(app), project).getName()},
+                {new QuickSketchFragment(), sketch.getName()},
+                {new WallListFragment(), Legacy.wall(ProjectManagerImpl.newInstance(app), project).getName()},
+                {new PictureListFragment(), Legacy.picture(ProjectManagerImpl.newInstance(app), project).getName()}};
+        for (Object[] list : lists) {
+            ActivityController<RetrieveCustomerData> overview = overviewWith((Fragment) list[0]);
+            item(overview.get(), R.id.icon_delete_plan).performClick();
+            Screens.idle();
+            RetrieveCustomerData restored = restoreInNewProcess(overview, list[0].getClass());
+            AlertDialog confirm = (AlertDialog) ((DialogFragment) restored.getFragmentManager().findFragmentByTag("MyDialog")).getDialog();
+            assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().endsWith(" " + list[1] + "?"));
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.idle();
+            assertEquals(1, ((GridView) restored.findViewById(R.id.grid_view_plans)).getAdapter().getCount());
+        }
     }
 
     /** A wall thickness of 20 mm or less falls back to the default in one step, so one undo brings back the one before. */
