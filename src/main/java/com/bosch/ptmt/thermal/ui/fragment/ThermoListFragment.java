@@ -155,6 +155,11 @@ public class ThermoListFragment extends BaseListFragment implements View.OnClick
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // After the process was killed the static is empty, so the measurement is found again
+            // by the identifier saved in onSaveInstanceState.
+            if (savedInstanceState != null) {
+                currentThermo = ThermalApp.getProjectManager(getActivity()).getProjectById(ThermalApp.getSelectedprojID()).getThermoById(savedInstanceState.getString("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID"));
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getResources().getString(R.string.sure_you_want_to_delete) + " " + currentThermo.getName() + "?");
             builder.setCancelable(true);
@@ -173,6 +178,12 @@ public class ThermoListFragment extends BaseListFragment implements View.OnClick
                 }
             });
             return builder.create();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("com.bosch.ptmt.thermal.ui.activity.KEY_PLAN_ID", currentThermo.getIdentifier());
         }
     }
 
