@@ -31,6 +31,7 @@ import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.PlanModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.ThermoModel;
 import com.bosch.ptmt.thermal.model.WallModel;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.testutil.Legacy;
@@ -43,6 +44,7 @@ import com.bosch.ptmt.thermal.ui.fragment.PictureListFragment;
 import com.bosch.ptmt.thermal.ui.fragment.PlanListFragment;
 import com.bosch.ptmt.thermal.ui.fragment.PlanPreviewFragmentDialog;
 import com.bosch.ptmt.thermal.ui.fragment.QuickSketchFragment;
+import com.bosch.ptmt.thermal.ui.fragment.ThermoListFragment;
 import com.bosch.ptmt.thermal.ui.fragment.WallListFragment;
 import com.bosch.ptmt.thermal.ui.popover.MenuPopover;
 import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
@@ -276,6 +278,25 @@ public class LegacyJobsTest {
             Screens.idle();
             assertEquals(1, ((GridView) restored.findViewById(R.id.grid_view_plans)).getAdapter().getCount());
         }
+    }
+
+    /**
+     * The delete confirmation of the thermo measurement list still names its measurement, and Delete removes it,
+     * when the system restores the killed app with the confirmation open.
+     */
+    @Test
+    public void thermoDeleteConfirmationAfterRestore() throws Exception {
+        project.addThermoModel(ThermoModel.newInstance("Radiator"));
+        ProjectManagerImpl.newInstance(app).saveProject(project);
+        ActivityController<RetrieveCustomerData> overview = overviewWith(new ThermoListFragment());
+        item(overview.get(), R.id.icon_delete_plan).performClick();
+        Screens.idle();
+        RetrieveCustomerData restored = restoreInNewProcess(overview, ThermoListFragment.class);
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) restored.getFragmentManager().findFragmentByTag("MyDialog")).getDialog();
+        assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().endsWith(" Radiator?"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals(1, ((GridView) restored.findViewById(R.id.grid_view_plans)).getAdapter().getCount());
     }
 
     /** A wall thickness of 20 mm or less falls back to the default in one step, so one undo brings back the one before. */
