@@ -317,13 +317,13 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
      */
     private NoteModel calculateNoteSizeAndDraw(NoteModel model, Font font, PDF pdf) throws Exception {
 
-        StringBuilder sb = new StringBuilder();
         String detailText = null;
         File imageFile = null;
         boolean hasImage = false;
 
         for (NoteElementModel noteElementModel : model.getNoteElements()) {
 
+            StringBuilder sb = new StringBuilder();
             // Elements with no image and only blank text are skipped entirely.
             if (noteElementModel.hasImage() || noteElementModel.getElementText().trim().length() > 0) {
                 if (noteElementModel != null) {
