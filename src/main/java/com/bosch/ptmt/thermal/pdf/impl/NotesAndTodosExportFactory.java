@@ -313,7 +313,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
     /**
      * Draws a note's elements, each as text with an optional image to its right. Returns null when
      * all fit, the unchanged model when an image would start too low, or a new note carrying the
-     * rest of the current element's text.
+     * rest of the current element's text and the elements after it.
      */
     private NoteModel calculateNoteSizeAndDraw(NoteModel model, Font font, PDF pdf) throws Exception {
 
@@ -437,13 +437,14 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                         bufferedNote.setCreatedDate(model.getCreatedDate());
                         bufferedNote.setProjectIdentifier(model.getProjectIdentifier());
                         bufferedNote.setIdentifier(model.getIdentifier());
-                        // The remainder keeps the element's image identifier and folder. The
-                        // anonymous list subclass captures substring and the element, so both must
-                        // stay effectively final.
+                        // The remainder keeps the element's image identifier and folder and is
+                        // followed by the note's later elements. The anonymous list subclass
+                        // captures substring and the element, so both must stay effectively final.
                         bufferedNote.setNoteElements(new ArrayList<NoteElementModel>() {{
                             String imageID = noteElementModel.getImageIdentifier();
                             File folder = noteElementModel.getImageFolder();
                             add(new NoteElementModel(substring, imageID, null, null, folder));
+                            addAll(model.getNoteElements().subList(model.getNoteElements().indexOf(noteElementModel) + 1, model.getNoteElements().size()));
                         }});
 
                         return bufferedNote;
