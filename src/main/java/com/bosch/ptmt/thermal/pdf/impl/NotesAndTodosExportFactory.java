@@ -312,8 +312,8 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
 
     /**
      * Draws a note's elements, each as text with an optional image to its right. Returns null when
-     * all fit, the unchanged model when an image would start too low, or a new note carrying the
-     * rest of the current element's text and the elements after it.
+     * all fit, a new note with the image element and the later ones when an image would start too
+     * low, or a new note carrying the rest of the current element's text and the elements after it.
      */
     private NoteModel calculateNoteSizeAndDraw(NoteModel model, Font font, PDF pdf) throws Exception {
 
@@ -366,10 +366,14 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                         counter = 0;
                     }
                 }
-                // An image needs the lower half of the page; past half height + 30, the whole note
-                // is handed back to be retried.
+                // An image needs the lower half of the page; past half height + 30, this element
+                // and the ones after it are handed back to be retried.
                 if ((hasImage) && mCurrentPosition > (mPdfPage.getHeight() / 2.0) + 30) {
-                    return model;
+                    NoteModel remainingNote = new NoteModel();
+                    remainingNote.setName(model.getName());
+                    remainingNote.setCreatedDate(model.getCreatedDate());
+                    remainingNote.setNoteElements(new ArrayList<>(model.getNoteElements().subList(model.getNoteElements().indexOf(noteElementModel), model.getNoteElements().size())));
+                    return remainingNote;
                 }
 
                 Point point = drawNoteDetailUnattached(sb, model, font);
