@@ -10,6 +10,7 @@ import android.graphics.Color;
 
 import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.enums.NoteType;
+import com.bosch.ptmt.thermal.model.NoteElementModel;
 import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.model.NoteTodoModel;
 import com.bosch.ptmt.thermal.model.PictureModel;
@@ -41,6 +42,16 @@ public class PDFExportServiceTest {
             assertTrue(pageText(pdf, 1).contains("IMG_0001"));
             assertTrue(pageText(pdf, 2).contains("Moisture under the window"));
             assertTrue(pageText(pdf, 3).contains("Seal the window frame"));
+        }
+    }
+
+    /** A note with a second text writes each text once. */
+    @Test
+    public void noteTextsAreEachWrittenOnce() throws Exception {
+        try (PDDocument pdf = PDDocument.load(exportProject(false, 0, new NoteElementModel("Crack in the plaster", null, null, null, null)))) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertEquals(text, 2, text.split("Moisture under the window").length);
+            assertTrue(text.contains("Crack in the plaster"));
         }
     }
 
@@ -99,7 +110,7 @@ public class PDFExportServiceTest {
         return exportProject(projectLevel, 0);
     }
 
-    private static File exportProject(boolean projectLevel, int imageTodos) throws Exception {
+    private static File exportProject(boolean projectLevel, int imageTodos, NoteElementModel... moreNoteElements) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ((ThermalApp) activity.getApplication()).setActivity(activity);
         ProjectModel project = ThermalApp.getProjectManager(activity).createProjectWithName("Site A");
@@ -117,6 +128,7 @@ public class PDFExportServiceTest {
         project.addPictureModel(image);
         NoteModel note = new NoteModel("Wall", null, NoteType.Text, null, activity.getCacheDir(), null, "0");
         note.getNoteElements().get(0).setElementText("Moisture under the window");
+        note.getNoteElements().addAll(Arrays.asList(moreNoteElements));
         project.addNote(note);
         NoteModel todo = new NoteModel("Repairs", null, NoteType.Todos, null, null, null, "0");
         todo.addTodoWithoutUndo(new NoteTodoModel("Seal the window frame"));
