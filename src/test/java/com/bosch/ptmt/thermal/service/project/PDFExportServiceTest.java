@@ -55,6 +55,20 @@ public class PDFExportServiceTest {
         }
     }
 
+    /** A note text that runs onto the next page is followed there by the note's later texts. */
+    @Test
+    public void noteTextsAfterAnOverflowingTextAreWritten() throws Exception {
+        StringBuilder lines = new StringBuilder("Line 1");
+        for (int i = 2; i <= 40; i++) {
+            lines.append("\nLine ").append(i);
+        }
+        try (PDDocument pdf = PDDocument.load(exportProject(false, 0, new NoteElementModel(lines.toString(), null, null, null, null),
+                new NoteElementModel("Crack in the plaster", null, null, null, null)))) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text, text.contains("Line 40") && text.contains("Crack in the plaster"));
+        }
+    }
+
     /** A project-level export puts a contents page first, listing each section with its page. */
     @Test
     public void projectLevelPdfStartsWithFilledContentsPage() throws Exception {
