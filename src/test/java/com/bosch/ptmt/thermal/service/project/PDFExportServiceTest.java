@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,6 +67,23 @@ public class PDFExportServiceTest {
                 new NoteElementModel("Crack in the plaster", null, null, null, null)))) {
             String text = new PDFTextStripper().getText(pdf);
             assertTrue(text, text.contains("Line 40") && text.contains("Crack in the plaster"));
+        }
+    }
+
+    /** A long note text followed by a photo is written once, the photo moving on as needed. */
+    @Test(timeout = 120000)
+    public void longNoteTextBeforeAPhotoIsWrittenOnce() throws Exception {
+        StringBuilder lines = new StringBuilder("Line 1");
+        for (int i = 2; i <= 14; i++) {
+            lines.append("\nLine ").append(i);
+        }
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        thermalJpeg(new File(folder, "photo.jpg"));
+        try (PDDocument pdf = PDDocument.load(exportProject(false, 0, new NoteElementModel(lines.toString(), null, null, null, null),
+                new NoteElementModel("", "photo", null, null, folder)))) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertEquals(text, 2, text.split("Moisture under the window").length);
+            assertEquals(text, 2, text.split("Line 14").length);
         }
     }
 
