@@ -312,8 +312,9 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
 
     /**
      * Draws a note's elements, each as text with an optional image to its right. Returns null when
-     * all fit, a new note with the image element and the later ones when an image would start too
-     * low, or a new note carrying the rest of the current element's text and the elements after it.
+     * all fit, a new note with the current element and the later ones when an image would start too
+     * low or the page is full, or a new note carrying the rest of the current element's text and
+     * the elements after it.
      */
     private NoteModel calculateNoteSizeAndDraw(NoteModel model, Font font, PDF pdf) throws Exception {
 
@@ -366,9 +367,10 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                         counter = 0;
                     }
                 }
-                // An image needs the lower half of the page; past half height + 30, this element
-                // and the ones after it are handed back to be retried.
-                if ((hasImage) && mCurrentPosition > (mPdfPage.getHeight() / 2.0) + 30) {
+                // An image needs the lower half of the page; past half height + 30, or when an
+                // earlier element filled the page past 480, this element and the ones after it are
+                // handed back to be retried.
+                if (((hasImage) && mCurrentPosition > (mPdfPage.getHeight() / 2.0) + 30) || y > 480) {
                     NoteModel remainingNote = new NoteModel();
                     remainingNote.setName(model.getName());
                     remainingNote.setCreatedDate(model.getCreatedDate());
