@@ -87,6 +87,17 @@ public class PDFExportServiceTest {
         }
     }
 
+    /** A note text after a photo that fills the page is written on the next page. */
+    @Test
+    public void noteTextAfterAPhotoFillingThePageIsWritten() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        thermalJpeg(new File(folder, "photo.jpg"));
+        try (PDDocument pdf = PDDocument.load(exportProject(false, 0, new NoteElementModel("Line 1\nLine 2\nLine 3\nLine 4\nLine 5", null, null, null, null),
+                new NoteElementModel("", "photo", null, null, folder), new NoteElementModel("Crack in the plaster", null, null, null, null)))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("Crack in the plaster"));
+        }
+    }
+
     /** A project-level export puts a contents page first, listing each section with its page. */
     @Test
     public void projectLevelPdfStartsWithFilledContentsPage() throws Exception {
