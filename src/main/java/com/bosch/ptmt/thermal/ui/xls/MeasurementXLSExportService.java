@@ -125,15 +125,19 @@ public class MeasurementXLSExportService<WritableSheet> extends IntentService im
             sheet.setColumnWidth(3, 3000);
             sheet.setColumnWidth(4, 3000);
             sheet.setColumnWidth(5, 5000);
-            // Content errors are only logged, and the workbook is still written, possibly with
-            // only some rows.
+            // A content error is logged and reported as an error; no workbook with only some
+            // rows is written.
             try {
                 createContent(sheet, resultNames, resultValues, resultUOM, resultDate, resultTime, resultType, headers);
             } catch (Exception e) {
                 Log.w(TAG, "Failed to create file contents", e);
+                sendStickyBroadcast(new Intent(ACTION_PROJECT_CSV_ERROR));
+                return;
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception ", e);
+            sendStickyBroadcast(new Intent(ACTION_PROJECT_CSV_ERROR));
+            return;
         }
         // write to XLS file
         FileOutputStream fos = null;
