@@ -33,6 +33,7 @@ import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.enums.NoteType;
 import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.measurement.MeasurementValueCheck;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.service.project.ImportProjectImageService;
 import com.bosch.ptmt.thermal.service.project.PDFExportService;
@@ -44,6 +45,7 @@ import com.bosch.ptmt.thermal.ui.activity.RemoveProjectPhotoActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
 import com.bosch.ptmt.thermal.utils.ConstantsUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
+import com.bosch.ptmt.thermal.utils.XLSDataHolder;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
@@ -58,6 +60,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 /** Jobs C (project overview) reached from the project list by tapping a card. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -229,6 +233,29 @@ public class ProjectOverviewJobsTest {
         try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(created.getStringExtra("CSV_FILE_PATH")))) {
             assertEquals(1, book.getNumberOfSheets());
         }
+    }
+
+    /** Measurement columns of unequal length: the XLS export reports an error, not a partial sheet. */
+    @Test
+    public void exportUnevenMeasurementColumnsToXlsReportsError() throws Exception {
+        Screens.forgetFileProviderRoots();
+        RetrieveCustomerData overview = overview("Keller", false);
+        shadowOf(overview).clickMenuItem(R.id.action_export);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyt_export_xls).performClick();
+        Screens.waitFor(250, () -> shadowOf(overview.getApplication()).peekNextStartedService() != null);
+        // Two rows, the second without a type, as a measurement of a mode the type column lacks gives.
+        XLSDataHolder rows = XLSDataHolder.getInstance();
+        rows.setMeasurementResultValue(new ArrayList<>(Arrays.asList("1.5", "2.0")));
+        rows.setMeasurementResultUnit(new ArrayList<>(Arrays.asList("m", "m")));
+        rows.setMeasurementResultDate(new ArrayList<>(Arrays.asList("02/01/26", "02/01/26")));
+        rows.setMeasurementResultTime(new ArrayList<>(Arrays.asList("10:00", "10:00")));
+        rows.setMeasurementResultType(new ArrayList<>(Arrays.asList("Length")));
+        rows.setMeasurementResultName(new ArrayList<>(Arrays.asList(new MeasurementValueCheck(false, "a"), new MeasurementValueCheck(false, "b"))));
+        Screens.runService(shadowOf(overview.getApplication()).getNextStartedService());
+        assertNull(Screens.sent("PROJECT_CSV_CREATED"));
+        assertNotNull(Screens.sent("PROJECT_CSV_ERROR"));
+        // The screen still mails the file by name; its FileProvider root must not reach the next test.
+        Screens.forgetFileProviderRoots();
     }
 
     /** The phone's contacts provider with one contact holding a number, an e-mail and an address. */
