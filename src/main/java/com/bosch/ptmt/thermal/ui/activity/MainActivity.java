@@ -491,10 +491,10 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
     protected void onResume() {
         super.onResume();
         projectListAdapter.notifyDataSetChanged();
-        ThermalApp.getActivity().registerReceiver(mReceiver, new IntentFilter("TEMPLATE_LOGO__CREATE_ERROR"));
-        ThermalApp.getActivity().registerReceiver(mReceiver, new IntentFilter("TEMPLATE_LOGO_CREATE_OK"));
-        ThermalApp.getActivity().registerReceiver(mReceiver, new IntentFilter("PROJECT_PDF_CREATED"));
-        ThermalApp.getActivity().registerReceiver(mReceiver, new IntentFilter("PROCORE_UPLOAD_RESULT"));
+        registerReceiver(mReceiver, new IntentFilter("TEMPLATE_LOGO__CREATE_ERROR"));
+        registerReceiver(mReceiver, new IntentFilter("TEMPLATE_LOGO_CREATE_OK"));
+        registerReceiver(mReceiver, new IntentFilter("PROJECT_PDF_CREATED"));
+        registerReceiver(mReceiver, new IntentFilter("PROCORE_UPLOAD_RESULT"));
         refreshProjectList();
 
         saveTitleText();
@@ -652,6 +652,7 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
     protected void onPause() {
         if (progress != null) progress.dismiss();
         saveTitleText();
+        unregisterReceiver(mReceiver);
         super.onPause();
     }
 
