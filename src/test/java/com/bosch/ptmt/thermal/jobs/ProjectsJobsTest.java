@@ -105,6 +105,18 @@ public class ProjectsJobsTest {
         Screens.save(main.getWindow().getDecorView(), "b1-search");
     }
 
+    /** B1: the list, left for another screen, come back to and closed, listens for a finished PDF only while shown. */
+    @Test
+    public void listListensForPdfOnlyWhileShown() throws Exception {
+        Session.getSession().setEULAPopupDialogStatus(RuntimeEnvironment.getApplication(), true);
+        ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class).setup();
+        list.pause().resume();
+        Intent pdf = new Intent("PROJECT_PDF_CREATED");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(pdf).size());
+        list.pause().stop().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(pdf).size());
+    }
+
     @Test
     public void createProject() throws Exception {
         MainActivity main = projectList(null);
