@@ -374,9 +374,6 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity im
                 }
             }
         }, 0);
-        // Every call closes the activity, whatever the progress bar shows. The reset above is
-        // posted with no delay, so it runs after the current callback returns.
-        finish();
     }
 
     private void getExportSettingsAndSetCheckbox() {
@@ -835,8 +832,6 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity im
 
     @Override
     public void onPause() {
-        // processingVisibilityDisabled ends with finish(), so pausing closes this screen whenever
-        // the progress bar exists.
         if (gradientProgressBar != null) {
             processingVisibilityDisabled();
         }
