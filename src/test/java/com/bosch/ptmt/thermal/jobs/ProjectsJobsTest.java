@@ -11,7 +11,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -203,6 +206,38 @@ public class ProjectsJobsTest {
         assertEquals(p.getIdentifier(), service.getStringExtra("ProjectID"));
         assertTrue(service.getBooleanExtra("isProjectLevelExport", false));
         assertEquals(Arrays.asList(note.getIdentifier()), service.getStringArrayListExtra("sortedNotes"));
+    }
+
+    /** B6 on to the viewer: left without sending, the PDF is offered by mail and the chooser stays open. */
+    @Test
+    public void sharedPdfClosedInViewerIsOfferedByMail() throws Exception {
+        Screens.forgetFileProviderRoots();
+        ProjectModel p = project("Garage");
+        p.addNote(new NoteModel("Leak", null, NoteType.Text, null, null, null, "0"));
+        ProjectManagerImpl.newInstance(RuntimeEnvironment.getApplication()).saveProject(p);
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "pdf.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+        MainActivity main = projectList(null);
+        moreOf(main, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_share).performClick();
+        Screens.idle();
+        ActivityController<ProjectExportOptionsChooserActivity> chooser = Robolectric.buildActivity(
+                ProjectExportOptionsChooserActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Screens.runService(shadowOf(chooser.get()).getNextStartedService());
+        ShadowActivity.IntentForResult view = shadowOf(chooser.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
+        chooser.pause().stop();
+        shadowOf(chooser.get()).receiveResult(view.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(chooser.get()).getNextStartedActivity().getAction());
+        chooser.restart().resume();
+        Screens.idle();
+        assertFalse(chooser.get().isFinishing());
+        chooser.get().findViewById(R.id.icon_nav_close).performClick();
+        assertTrue(chooser.get().isFinishing());
     }
 
     @Test
