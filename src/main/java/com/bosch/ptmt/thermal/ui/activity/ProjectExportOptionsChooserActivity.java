@@ -1190,6 +1190,9 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity im
             // locale that is in force at that point.
             intent.putExtra("language", local.toString());
 
+            // The service names the file as a multi export only while this flag is set, and clears
+            // it after each file, so every export from this screen sets it again.
+            DialogUtil.isMultiExport = true;
             startService(intent);
             // True only means the service was started; the PDF arrives later through mReceiverPDF.
             // Any error is logged and gives false.
