@@ -2,6 +2,7 @@ package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,6 +239,25 @@ public class ProjectsJobsTest {
         assertFalse(chooser.get().isFinishing());
         chooser.get().findViewById(R.id.icon_nav_close).performClick();
         assertTrue(chooser.get().isFinishing());
+    }
+
+    /** B6: Calculate pressed on the chooser once its first PDF is made makes the PDF again. */
+    @Test
+    public void chooserCalculatesPdfAgain() throws Exception {
+        Screens.forgetFileProviderRoots();
+        ProjectModel p = project("Garage");
+        p.addNote(new NoteModel("Leak", null, NoteType.Text, null, null, null, "0"));
+        ProjectManagerImpl.newInstance(RuntimeEnvironment.getApplication()).saveProject(p);
+        MainActivity main = projectList(null);
+        moreOf(main, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_share).performClick();
+        Screens.idle();
+        Activity chooser = Screens.start(shadowOf(main).getNextStartedActivity());
+        Screens.runService(shadowOf(chooser).getNextStartedService());
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        chooser.findViewById(R.id.export_calculate).performClick();
+        Screens.runService(shadowOf(chooser).getNextStartedService());
+        assertNotNull(Screens.sent("PROJECT_PDF_CREATED"));
     }
 
     @Test
