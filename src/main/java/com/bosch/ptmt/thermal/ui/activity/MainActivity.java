@@ -1389,7 +1389,7 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
                 noteModels.add(todoModel);
             }
 
-            Locale locals = DeviceUtils.getLocal(context);
+            Locale locals = DeviceUtils.getLocal(activity);
             Intent intent = new Intent(activity, PDFExportService.class);
             intent.putExtra("ProjectID", currentProject.getIdentifier());
             intent.putExtra("SortedPlans", sortedAutoActivePlans);
