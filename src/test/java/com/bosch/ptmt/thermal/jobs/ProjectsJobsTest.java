@@ -109,7 +109,7 @@ public class ProjectsJobsTest {
         Screens.save(main.getWindow().getDecorView(), "b1-search");
     }
 
-    /** B1: the list, left for another screen, come back to and closed, listens for a finished PDF only while shown. */
+    /** The list, left for another screen, come back to and closed, listens for a finished PDF only while shown. */
     @Test
     public void listListensForPdfOnlyWhileShown() throws Exception {
         Session.getSession().setEULAPopupDialogStatus(RuntimeEnvironment.getApplication(), true);
@@ -209,7 +209,7 @@ public class ProjectsJobsTest {
         assertEquals(Arrays.asList(note.getIdentifier()), service.getStringArrayListExtra("sortedNotes"));
     }
 
-    /** B6 on to the viewer: left without sending, the PDF is offered by mail and the chooser stays open. */
+    /** Left without sending in the viewer, the PDF is offered by mail and the chooser stays open. */
     @Test
     public void sharedPdfClosedInViewerIsOfferedByMail() throws Exception {
         Screens.forgetFileProviderRoots();
@@ -241,7 +241,7 @@ public class ProjectsJobsTest {
         assertTrue(chooser.get().isFinishing());
     }
 
-    /** B6: Calculate pressed on the chooser once its first PDF is made makes the PDF again. */
+    /** Calculate pressed on the chooser once its first PDF is made makes the PDF again. */
     @Test
     public void chooserCalculatesPdfAgain() throws Exception {
         Screens.forgetFileProviderRoots();
