@@ -1,12 +1,19 @@
 package com.bosch.ptmt.thermal.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
@@ -14,6 +21,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
@@ -21,6 +31,7 @@ import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.PlanModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.ThermoModel;
 import com.bosch.ptmt.thermal.model.WallModel;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.testutil.Legacy;
@@ -28,21 +39,34 @@ import com.bosch.ptmt.thermal.testutil.Screens;
 import com.bosch.ptmt.thermal.ui.activity.ExportActivity;
 import com.bosch.ptmt.thermal.ui.activity.PictureActivity;
 import com.bosch.ptmt.thermal.ui.activity.PlanActivity;
+import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.ui.fragment.PictureListFragment;
+import com.bosch.ptmt.thermal.ui.fragment.PlanListFragment;
+import com.bosch.ptmt.thermal.ui.fragment.PlanPreviewFragmentDialog;
+import com.bosch.ptmt.thermal.ui.fragment.QuickSketchFragment;
+import com.bosch.ptmt.thermal.ui.fragment.ThermoListFragment;
+import com.bosch.ptmt.thermal.ui.fragment.WallListFragment;
 import com.bosch.ptmt.thermal.ui.popover.MenuPopover;
 import com.bosch.ptmt.thermal.ui.widgets.NumericKeyboard.NumAction;
 import com.bosch.ptmt.thermal.utils.FileUtils;
+import com.bosch.ptmt.thermal.utils.Screen;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Legacy jobs: plans, walls and non-thermal pictures reach a project only through the
@@ -113,6 +137,75 @@ public class LegacyJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     }
 
+    /** Tapping the menu icon in a plan's action bar leaves the plan open. */
+    @Test
+    public void planMenuIconKeepsThePlanOpen() throws Exception {
+        PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        Activity a = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, plan.getIdentifier())));
+        ((AppCompatActivity) a).getSupportActionBar().getCustomView().findViewById(R.id.icon_nav_menu).performClick();
+        assertFalse(a.isFinishing());
+    }
+
+    /** Tapping the menu icon in a picture's or a wall's action bar leaves that screen open. */
+    @Test
+    public void pictureAndWallMenuIconKeepTheScreenOpen() throws Exception {
+        String[] ids = {Legacy.picture(ProjectManagerImpl.newInstance(app), project).getIdentifier(), Legacy.wall(ProjectManagerImpl.newInstance(app), project).getIdentifier()};
+        for (String id : ids) {
+            Activity a = Legacy.openAttached(Screens.start(Legacy.toDoAttachedTo(app, id)));
+            ((AppCompatActivity) a).getSupportActionBar().getCustomView().findViewById(R.id.icon_nav_menu).performClick();
+            assertFalse(a.isFinishing());
+        }
+    }
+
+    /**
+     * On a landscape tablet the plan list's preview is as wide as its height scaled by the paper ratio; when the
+     * system restores the killed app with the preview open, the overview comes back and the preview is closed.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void planPreviewOnTabletAndAfterRestore() throws Exception {
+        Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        ActivityController<RetrieveCustomerData> overview = overviewWith(new PlanListFragment());
+        item(overview.get(), R.id.icon_show_plan_preview).performClick();
+        Screens.idle();
+        DialogFragment preview = (DialogFragment) overview.get().getFragmentManager().findFragmentByTag(PlanPreviewFragmentDialog.class.getName());
+        int height = overview.get().getResources().getDisplayMetrics().heightPixels - Screen.dip2px(50) * 2;
+        assertEquals((int) Math.ceil(height * Math.sqrt(0.5)), ((BitmapDrawable) ((ImageView) preview.getView().findViewById(R.id.img_plan_preview)).getDrawable()).getBitmap().getWidth());
+
+        RetrieveCustomerData restored = restoreInNewProcess(overview, PlanListFragment.class);
+        assertNull(restored.getFragmentManager().findFragmentByTag(PlanPreviewFragmentDialog.class.getName()));
+        assertTrue(restored.findViewById(R.id.grid_view_plans).isShown());
+    }
+
+    /** The overview of the project with a list put in its content, as the navigation drawer does. */
+    private static ActivityController<RetrieveCustomerData> overviewWith(Fragment list) {
+        ActivityController<RetrieveCustomerData> overview = Robolectric.buildActivity(RetrieveCustomerData.class).setup();
+        overview.get().getFragmentManager().beginTransaction().replace(R.id.frameLayoutCustomerDetails, list).commit();
+        Screens.idle();
+        return overview;
+    }
+
+    /** A view of the list's first item (the grid's second cell, after the create cell). */
+    private static View item(Activity overview, int id) {
+        GridView grid = overview.findViewById(R.id.grid_view_plans);
+        return grid.getAdapter().getView(1, null, grid).findViewById(id);
+    }
+
+    /** The overview saved as the system saves it before it kills the app, and restored in a new process, whose static fields are empty. */
+    private static RetrieveCustomerData restoreInNewProcess(ActivityController<RetrieveCustomerData> overview, Class<?> list) throws Exception {
+        Bundle state = new Bundle();
+        overview.pause().saveInstanceState(state).stop();
+        for (Field field : list.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        RetrieveCustomerData restored = Robolectric.buildActivity(RetrieveCustomerData.class).setup(state).get();
+        Screens.idle();
+        return restored;
+    }
+
     /** In a quick sketch, a short stroke (one move, then up) ends without a crash, and a stroke after it draws a wall. */
     @Test
     public void shortStrokeInQuickSketch() throws Exception {
@@ -159,6 +252,51 @@ public class LegacyJobsTest {
         File pdf = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "House_Facade.pdf");
         assertTrue(pdf.length() > 1000);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    /**
+     * The delete confirmation of a plan, sketch, wall or picture list still names its item, and Delete removes
+     * it, when the system restores the killed app with the confirmation open.
+     */
+    @Test
+    public void deleteConfirmationsAfterRestore() throws Exception {
+        PlanModel sketch = PlanModel.newInstance("Sketch", true);
+        project.addPlan(sketch);
+        Object[][] lists = {
+                {new PlanListFragment(), Legacy.plan(ProjectManagerImpl.newInstance(app), project).getName()},
+                {new QuickSketchFragment(), sketch.getName()},
+                {new WallListFragment(), Legacy.wall(ProjectManagerImpl.newInstance(app), project).getName()},
+                {new PictureListFragment(), Legacy.picture(ProjectManagerImpl.newInstance(app), project).getName()}};
+        for (Object[] list : lists) {
+            ActivityController<RetrieveCustomerData> overview = overviewWith((Fragment) list[0]);
+            item(overview.get(), R.id.icon_delete_plan).performClick();
+            Screens.idle();
+            RetrieveCustomerData restored = restoreInNewProcess(overview, list[0].getClass());
+            AlertDialog confirm = (AlertDialog) ((DialogFragment) restored.getFragmentManager().findFragmentByTag("MyDialog")).getDialog();
+            assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().endsWith(" " + list[1] + "?"));
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.idle();
+            assertEquals(1, ((GridView) restored.findViewById(R.id.grid_view_plans)).getAdapter().getCount());
+        }
+    }
+
+    /**
+     * The delete confirmation of the thermo measurement list still names its measurement, and Delete removes it,
+     * when the system restores the killed app with the confirmation open.
+     */
+    @Test
+    public void thermoDeleteConfirmationAfterRestore() throws Exception {
+        project.addThermoModel(ThermoModel.newInstance("Radiator"));
+        ProjectManagerImpl.newInstance(app).saveProject(project);
+        ActivityController<RetrieveCustomerData> overview = overviewWith(new ThermoListFragment());
+        item(overview.get(), R.id.icon_delete_plan).performClick();
+        Screens.idle();
+        RetrieveCustomerData restored = restoreInNewProcess(overview, ThermoListFragment.class);
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) restored.getFragmentManager().findFragmentByTag("MyDialog")).getDialog();
+        assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().endsWith(" Radiator?"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals(1, ((GridView) restored.findViewById(R.id.grid_view_plans)).getAdapter().getCount());
     }
 
     /** A wall thickness of 20 mm or less falls back to the default in one step, so one undo brings back the one before. */

@@ -14,6 +14,11 @@ import android.view.ViewGroup;
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.Session;
 import com.bosch.ptmt.thermal.app.ThermalApp;
+import com.bosch.ptmt.thermal.enums.ObjectSubType;
+import com.bosch.ptmt.thermal.enums.ObjectType;
+import com.bosch.ptmt.thermal.enums.WallSideSelection;
+import com.bosch.ptmt.thermal.model.CGPoint;
+import com.bosch.ptmt.thermal.model.ObjectModel;
 import com.bosch.ptmt.thermal.model.PlanModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
 import com.bosch.ptmt.thermal.model.WallModel;
@@ -189,6 +194,85 @@ public class WallJobsTest {
         WallModel open = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier())
                 .getWallById(wall.getIdentifier());
         assertEquals(2505, open.getMeasureHeight1(), 0.5);
+    }
+
+    /** A wall height of 300 cm on a plan's wall, then 0 typed (which changes nothing), is taken back by one undo. */
+    @Test
+    public void wallHeightUndoesInOneStepAfterZero() throws Exception {
+        PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        Activity wallScreen = openSide1OfNewWall(plan);
+        WallModel open = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier())
+                .getPlanById(plan.getIdentifier()).getAllWalls().get(0);
+        double before = open.getMeasureHeight1();
+        for (NumAction[] keys : new NumAction[][]{{NumAction.Num_3, NumAction.Num_0, NumAction.Num_0}, {NumAction.Num_0}}) {
+            Screens.tap(wallScreen.findViewById(R.id.wall_draw_view), 60, 200);
+            View height = ((WallPopupLayerView) wallScreen.findViewById(R.id.wall_popup_layer)).wallPopover.getMenuItemView();
+            height.findViewById(R.id.valueLabel).performClick();
+            for (NumAction key : keys) {
+                Screens.key((ViewGroup) height.findViewById(R.id.keyboard_numeric), key);
+            }
+            height.findViewById(R.id.tick_icon).performClick();
+            Screens.idle();
+        }
+        assertEquals(3000, open.getMeasureHeight1(), 0.5);
+        ((AppCompatActivity) wallScreen).getSupportActionBar().getCustomView().findViewById(R.id.menu_undo).performClick();
+        assertEquals(before, open.getMeasureHeight1(), 0.5);
+    }
+
+    /** A door placed from side 2, seen from side 1: the opening tapped in its Type grid is the one side 1 then shows. */
+    @Test
+    public void doorTypeTappedFromOtherSideShowsThere() throws Exception {
+        WallModel wall = Legacy.wall(ProjectManagerImpl.newInstance(app), project);
+        wall.addObject(new ObjectModel(CGPoint.Make(1000, 1000), ObjectType.Door, WallSideSelection.Second, wall.getUndoManager()));
+        ProjectManagerImpl.newInstance(app).saveProject(project);
+        Activity wallScreen = Legacy.openAttached(Screens.start(Legacy.toDoAttachedTo(app, wall.getIdentifier())));
+        ObjectModel door = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier())
+                .getWallById(wall.getIdentifier()).getAllObjects().get(0);
+        WallPopupLayerView layer = (WallPopupLayerView) wallScreen.findViewById(R.id.wall_popup_layer);
+        layer.setSelectedObject(door);
+        ((ViewGroup) layer.objectPopover.findViewById(R.id.menuItemList)).getChildAt(2).findViewById(R.id.menu_item_name).performClick();
+        Screens.idle();
+        // the grid's second cell: wing up
+        ((ViewGroup) layer.objectPopover.items[2].findViewById(R.id.object_subtype_grid)).getChildAt(1).performClick();
+        assertEquals(ObjectSubType.WingUp, door.getObjectSubTypeForWallSide(WallSideSelection.First));
+    }
+
+    /** A suspended ceiling of 30 cm, typed in the ceiling popover of a plan's wall, is taken back by one undo. */
+    @Test
+    public void suspendedCeilingUndoesInOneStep() throws Exception {
+        PlanModel plan = Legacy.plan(ProjectManagerImpl.newInstance(app), project);
+        Activity wallScreen = openSide1OfNewWall(plan);
+        WallPopupLayerView layer = (WallPopupLayerView) wallScreen.findViewById(R.id.wall_popup_layer);
+        layer.showCeilingHeightPopup(true, 100, true);
+        View ceiling = layer.ceilingPopover.getMenuItemView();
+        ceiling.findViewById(R.id.valueLabel).performClick();
+        Screens.key((ViewGroup) ceiling.findViewById(R.id.keyboard_numeric), NumAction.Num_3);
+        Screens.key((ViewGroup) ceiling.findViewById(R.id.keyboard_numeric), NumAction.Num_0);
+        ceiling.findViewById(R.id.tick_icon).performClick();
+        Screens.idle();
+        WallModel open = ThermalApp.getProjectManager(wallScreen).getProjectById(project.getIdentifier())
+                .getPlanById(plan.getIdentifier()).getAllWalls().get(0);
+        assertEquals(300, open.getSuspendedHeightTop1(), 0.5);
+        ((AppCompatActivity) wallScreen).getSupportActionBar().getCustomView().findViewById(R.id.menu_undo).performClick();
+        assertEquals(0, open.getSuspendedHeightTop1(), 0.5);
+    }
+
+    /** Side 1 of a wall drawn in the plan, opened through the plan's wall menu as editWallElevation does. */
+    private Activity openSide1OfNewWall(PlanModel plan) throws Exception {
+        Activity planScreen = Legacy.openAttached(Screens.start(Legacy.noteAttachedTo(app, plan.getIdentifier())));
+        planScreen.findViewById(R.id.menu_create).performClick();
+        planScreen.findViewById(R.id.menu_create_line).performClick();
+        Screens.idle();
+        Screens.drag(planScreen.findViewById(R.id.plan_draw_view), 100, 200, 300, 200);
+        planScreen.findViewById(R.id.menu_select).performClick();
+        Screens.idle();
+        Screens.tap(planScreen.findViewById(R.id.plan_draw_view), 200, 200);
+        ((ViewGroup) planScreen.findViewById(R.id.menuItemList)).getChildAt(2).findViewById(R.id.menu_item_name).performClick();
+        Screens.idle();
+        planScreen.findViewById(R.id.wallside_side1Button).performClick();
+        Activity wallScreen = Screens.start(shadowOf(planScreen).getNextStartedActivity());
+        Screens.idle();
+        return wallScreen;
     }
 
     private static String pageText(PDDocument pdf, int page) throws Exception {

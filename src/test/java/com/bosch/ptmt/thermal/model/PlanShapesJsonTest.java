@@ -10,6 +10,8 @@ import com.bosch.ptmt.thermal.enums.ObjectSubType;
 import com.bosch.ptmt.thermal.enums.ObjectType;
 import com.bosch.ptmt.thermal.enums.WallSideSelection;
 import com.bosch.ptmt.thermal.enums.WallTouchPos;
+import com.bosch.ptmt.thermal.model.crosshair.CrossHairModel;
+import com.bosch.ptmt.thermal.model.crosshair.CrossHairType;
 import com.bosch.ptmt.thermal.utils.UndoManager;
 
 import org.json.JSONObject;
@@ -55,6 +57,18 @@ public class PlanShapesJsonTest {
     }
 
     @Test
+    public void textCrosshairKeepsItsTextThroughJson() throws Exception {
+        CrossHairModel crosshair = new CrossHairModel(new CGPoint(120, 80), CrossHairType.Text, null, new UndoManager());
+        crosshair.setText("Damp corner");
+
+        CrossHairModel copy = CrossHairModel.fromJSON(new JSONObject(crosshair.toJSON().toString()), new UndoManager(), 1);
+
+        assertEquals("Damp corner", copy.getText());
+        copy.setText("Damp corner, left");
+        assertEquals("Damp corner, left", copy.getText());
+    }
+
+    @Test
     public void wallLineComesBackOnRedoOfItsUndoneAddition() {
         PlanModel plan = PlanModel.newInstance("Plan", false);
         WallLineModel line = new WallLineModel(plan.createPointWithPosition(new CGPoint(1000, 3000)),
@@ -80,6 +94,20 @@ public class PlanShapesJsonTest {
 
         assertEquals(original.getIdentifier(), copy.getIdentifier());
         assertEquals("Facade", copy.getName());
+    }
+
+    @Test
+    public void slopeReadFromJsonHasTheSavedPoints() throws Exception {
+        WallModel wall = WallModel.newInstance("Attic");
+        WallSideModel side = WallSideModel.createWithoutPlan(wall, WallSideSelection.First);
+        WallSlopeModel slope = side.getSlopeModel();
+        slope.updateWithWallSideModel(side);
+        slope.getLeftTopPoint().setReferencePositionToEdge(CGPoint.Make(500, 0));
+        slope.updateOriginalSlopePointsBasedOnWallSide();
+
+        WallSlopeModel copy = slope.fromJSON(new JSONObject(slope.toJSON().toString()));
+
+        assertEquals(500, copy.getLeftTopPoint().getReferencePositionToEdge().x, 0.01);
     }
 
     @Test

@@ -312,18 +312,19 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
 
     /**
      * Draws a note's elements, each as text with an optional image to its right. Returns null when
-     * all fit, the unchanged model when an image would start too low, or a new note carrying the
-     * rest of the current element's text.
+     * all fit, a new note with the current element and the later ones when an image would start too
+     * low or the page is full, or a new note carrying the rest of the current element's text and
+     * the elements after it.
      */
     private NoteModel calculateNoteSizeAndDraw(NoteModel model, Font font, PDF pdf) throws Exception {
 
-        StringBuilder sb = new StringBuilder();
         String detailText = null;
         File imageFile = null;
         boolean hasImage = false;
 
         for (NoteElementModel noteElementModel : model.getNoteElements()) {
 
+            StringBuilder sb = new StringBuilder();
             // Elements with no image and only blank text are skipped entirely.
             if (noteElementModel.hasImage() || noteElementModel.getElementText().trim().length() > 0) {
                 if (noteElementModel != null) {
@@ -366,10 +367,15 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                         counter = 0;
                     }
                 }
-                // An image needs the lower half of the page; past half height + 30, the whole note
-                // is handed back to be retried.
-                if ((hasImage) && mCurrentPosition > (mPdfPage.getHeight() / 2.0) + 30) {
-                    return model;
+                // An image needs the lower half of the page; past half height + 30, or when an
+                // earlier element filled the page past 480, this element and the ones after it are
+                // handed back to be retried.
+                if (((hasImage) && mCurrentPosition > (mPdfPage.getHeight() / 2.0) + 30) || y > 480) {
+                    NoteModel remainingNote = new NoteModel();
+                    remainingNote.setName(model.getName());
+                    remainingNote.setCreatedDate(model.getCreatedDate());
+                    remainingNote.setNoteElements(new ArrayList<>(model.getNoteElements().subList(model.getNoteElements().indexOf(noteElementModel), model.getNoteElements().size())));
+                    return remainingNote;
                 }
 
                 Point point = drawNoteDetailUnattached(sb, model, font);
@@ -437,13 +443,14 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
                         bufferedNote.setCreatedDate(model.getCreatedDate());
                         bufferedNote.setProjectIdentifier(model.getProjectIdentifier());
                         bufferedNote.setIdentifier(model.getIdentifier());
-                        // The remainder keeps the element's image identifier and folder. The
-                        // anonymous list subclass captures substring and the element, so both must
-                        // stay effectively final.
+                        // The remainder keeps the element's image identifier and folder and is
+                        // followed by the note's later elements. The anonymous list subclass
+                        // captures substring and the element, so both must stay effectively final.
                         bufferedNote.setNoteElements(new ArrayList<NoteElementModel>() {{
                             String imageID = noteElementModel.getImageIdentifier();
                             File folder = noteElementModel.getImageFolder();
                             add(new NoteElementModel(substring, imageID, null, null, folder));
+                            addAll(model.getNoteElements().subList(model.getNoteElements().indexOf(noteElementModel) + 1, model.getNoteElements().size()));
                         }});
 
                         return bufferedNote;

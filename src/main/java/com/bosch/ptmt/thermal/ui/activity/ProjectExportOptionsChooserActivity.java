@@ -374,9 +374,6 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity im
                 }
             }
         }, 0);
-        // Every call closes the activity, whatever the progress bar shows. The reset above is
-        // posted with no delay, so it runs after the current callback returns.
-        finish();
     }
 
     private void getExportSettingsAndSetCheckbox() {
@@ -835,8 +832,6 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity im
 
     @Override
     public void onPause() {
-        // processingVisibilityDisabled ends with finish(), so pausing closes this screen whenever
-        // the progress bar exists.
         if (gradientProgressBar != null) {
             processingVisibilityDisabled();
         }
@@ -1195,6 +1190,9 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity im
             // locale that is in force at that point.
             intent.putExtra("language", local.toString());
 
+            // The service names the file as a multi export only while this flag is set, and clears
+            // it after each file, so every export from this screen sets it again.
+            DialogUtil.isMultiExport = true;
             startService(intent);
             // True only means the service was started; the PDF arrives later through mReceiverPDF.
             // Any error is logged and gives false.

@@ -64,6 +64,16 @@ public class PlanPreviewFragmentDialog extends DialogFragment implements View.On
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On recreation plan and the listener are not restored, so the dialog closes itself; the
+        // host reopens the preview while it still holds the plan.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(final Menu menu,
                                     final MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
@@ -134,7 +144,7 @@ public class PlanPreviewFragmentDialog extends DialogFragment implements View.On
                 }else{
 
                     height = displayMetrics.heightPixels  - Screen.dip2px(80) * 2;
-                    x=(int)Math.ceil(height - 21.213203435596423);
+                    x=(int)Math.ceil(height * 0.7071067811865476);
 
                 }
 
@@ -151,7 +161,7 @@ public class PlanPreviewFragmentDialog extends DialogFragment implements View.On
 
                     height = displayMetrics.heightPixels - Screen.dip2px(50) * 2;
 
-                    x=(int)Math.ceil(height - 21.213203435596423);
+                    x=(int)Math.ceil(height * 0.7071067811865476);
                 }
 
             }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 
 import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.enums.NoteType;
+import com.bosch.ptmt.thermal.model.NoteElementModel;
 import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.model.NoteTodoModel;
 import com.bosch.ptmt.thermal.model.PictureModel;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,6 +43,58 @@ public class PDFExportServiceTest {
             assertTrue(pageText(pdf, 1).contains("IMG_0001"));
             assertTrue(pageText(pdf, 2).contains("Moisture under the window"));
             assertTrue(pageText(pdf, 3).contains("Seal the window frame"));
+        }
+    }
+
+    /** A note with a second text writes each text once. */
+    @Test
+    public void noteTextsAreEachWrittenOnce() throws Exception {
+        try (PDDocument pdf = PDDocument.load(exportProject(false, 0, new NoteElementModel("Crack in the plaster", null, null, null, null)))) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertEquals(text, 2, text.split("Moisture under the window").length);
+            assertTrue(text.contains("Crack in the plaster"));
+        }
+    }
+
+    /** A note text that runs onto the next page is followed there by the note's later texts. */
+    @Test
+    public void noteTextsAfterAnOverflowingTextAreWritten() throws Exception {
+        StringBuilder lines = new StringBuilder("Line 1");
+        for (int i = 2; i <= 40; i++) {
+            lines.append("\nLine ").append(i);
+        }
+        try (PDDocument pdf = PDDocument.load(exportProject(false, 0, new NoteElementModel(lines.toString(), null, null, null, null),
+                new NoteElementModel("Crack in the plaster", null, null, null, null)))) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text, text.contains("Line 40") && text.contains("Crack in the plaster"));
+        }
+    }
+
+    /** A long note text followed by a photo is written once, the photo moving on as needed. */
+    @Test(timeout = 120000)
+    public void longNoteTextBeforeAPhotoIsWrittenOnce() throws Exception {
+        StringBuilder lines = new StringBuilder("Line 1");
+        for (int i = 2; i <= 14; i++) {
+            lines.append("\nLine ").append(i);
+        }
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        thermalJpeg(new File(folder, "photo.jpg"));
+        try (PDDocument pdf = PDDocument.load(exportProject(false, 0, new NoteElementModel(lines.toString(), null, null, null, null),
+                new NoteElementModel("", "photo", null, null, folder)))) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertEquals(text, 2, text.split("Moisture under the window").length);
+            assertEquals(text, 2, text.split("Line 14").length);
+        }
+    }
+
+    /** A note text after a photo that fills the page is written on the next page. */
+    @Test
+    public void noteTextAfterAPhotoFillingThePageIsWritten() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        thermalJpeg(new File(folder, "photo.jpg"));
+        try (PDDocument pdf = PDDocument.load(exportProject(false, 0, new NoteElementModel("Line 1\nLine 2\nLine 3\nLine 4\nLine 5", null, null, null, null),
+                new NoteElementModel("", "photo", null, null, folder), new NoteElementModel("Crack in the plaster", null, null, null, null)))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("Crack in the plaster"));
         }
     }
 
@@ -99,7 +153,7 @@ public class PDFExportServiceTest {
         return exportProject(projectLevel, 0);
     }
 
-    private static File exportProject(boolean projectLevel, int imageTodos) throws Exception {
+    private static File exportProject(boolean projectLevel, int imageTodos, NoteElementModel... moreNoteElements) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ((ThermalApp) activity.getApplication()).setActivity(activity);
         ProjectModel project = ThermalApp.getProjectManager(activity).createProjectWithName("Site A");
@@ -117,6 +171,7 @@ public class PDFExportServiceTest {
         project.addPictureModel(image);
         NoteModel note = new NoteModel("Wall", null, NoteType.Text, null, activity.getCacheDir(), null, "0");
         note.getNoteElements().get(0).setElementText("Moisture under the window");
+        note.getNoteElements().addAll(Arrays.asList(moreNoteElements));
         project.addNote(note);
         NoteModel todo = new NoteModel("Repairs", null, NoteType.Todos, null, null, null, "0");
         todo.addTodoWithoutUndo(new NoteTodoModel("Seal the window frame"));
