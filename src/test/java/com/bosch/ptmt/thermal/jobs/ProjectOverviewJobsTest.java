@@ -254,7 +254,32 @@ public class ProjectOverviewJobsTest {
         Screens.runService(shadowOf(overview.getApplication()).getNextStartedService());
         assertNull(Screens.sent("PROJECT_CSV_CREATED"));
         assertNotNull(Screens.sent("PROJECT_CSV_ERROR"));
-        // The screen still mails the file by name; its FileProvider root must not reach the next test.
+    }
+
+    /** Export the measurement list to XLS: the mail goes out only after the service wrote the sheet, with that sheet. */
+    @Test
+    public void exportMeasurementsToXlsMailsWrittenSheet() throws Exception {
+        Screens.forgetFileProviderRoots();
+        RetrieveCustomerData overview = overview("Keller", false);
+        shadowOf(overview).clickMenuItem(R.id.action_export);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyt_export_xls).performClick();
+        Screens.waitFor(250, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(overview).getNextStartedActivity());
+        XLSDataHolder rows = XLSDataHolder.getInstance();
+        rows.setMeasurementResultValue(new ArrayList<>(Arrays.asList("1.5")));
+        rows.setMeasurementResultUnit(new ArrayList<>(Arrays.asList("m")));
+        rows.setMeasurementResultDate(new ArrayList<>(Arrays.asList("02/01/26")));
+        rows.setMeasurementResultTime(new ArrayList<>(Arrays.asList("10:00")));
+        rows.setMeasurementResultType(new ArrayList<>(Arrays.asList("Length")));
+        rows.setMeasurementResultName(new ArrayList<>(Arrays.asList(new MeasurementValueCheck(false, "a"))));
+        Screens.runService(shadowOf(overview.getApplication()).getNextStartedService());
+        Intent mail = shadowOf(overview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        File sheet = new File(Screens.sent("PROJECT_CSV_CREATED").getStringExtra("CSV_FILE_PATH"));
+        assertEquals(sheet.getName(), ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(sheet))) {
+            assertEquals("1.5", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+        }
         Screens.forgetFileProviderRoots();
     }
 

@@ -128,6 +128,11 @@ public class RetrieveCustomerData extends AbstractBaseActivity implements Naviga
     private AlertDialog alertDialog;
     private ProgressDialog progress;
     /**
+     * Waits for the XLS export service's result and mails the file once it is written. Set while
+     * an export runs; it unregisters itself on the result, or is released in onDestroy.
+     */
+    private BroadcastReceiver mReceiverXLS;
+    /**
      * Static, so every instance shares it. exportPdf reads its identifier.
      */
     public static PictureModel thermalModel;
@@ -601,6 +606,9 @@ public void renameNotePopup() {
     protected void onDestroy() {
         if (measurementMgr != null) {
             measurementMgr.unregisterChangedNotification(this);
+        }
+        if (mReceiverXLS != null) {
+            unregisterReceiver(mReceiverXLS);
         }
         super.onDestroy();
     }
@@ -1105,8 +1113,9 @@ public void renameNotePopup() {
 
     /**
      * Shows a progress dialog and locks rotation, then builds the sheet on a worker thread. On the
-     * UI thread it dismisses the dialog, releases the lock and mails the file. The dialog is a
-     * final local so the posted Runnable can reach it; it is separate from the progress field.
+     * UI thread it dismisses the dialog, releases the lock and waits for the service's result; the
+     * file is mailed only once the service reports it written. The dialog is a final local so the
+     * posted Runnable can reach it; it is separate from the progress field.
      */
     private void exportToXLS() {
         final ProgressDialog progress = ProgressDialog.show(this, "", getString(
@@ -1133,10 +1142,26 @@ public void renameNotePopup() {
                         progress.dismiss();
                         setRequestedOrientation(DeviceUtils.isTablet(getApplicationContext()) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         if (success) {
-                            // A false result from sendXLS means no app accepted the send intent.
-                            if (sendXLS() != true) {
-                                Toast.makeText(RetrieveCustomerData.this, getString(R.string.failed_to_send_xls), Toast.LENGTH_LONG).show();
-                            }
+                            // The service reports by a sticky broadcast, so a result sent before
+                            // this registration still arrives.
+                            IntentFilter filter = new IntentFilter("PROJECT_CSV_CREATED");
+                            filter.addAction("PROJECT_CSV_ERROR");
+                            mReceiverXLS = new BroadcastReceiver() {
+                                @Override
+                                public void onReceive(Context context, Intent intent) {
+                                    unregisterReceiver(this);
+                                    mReceiverXLS = null;
+                                    if ("PROJECT_CSV_CREATED".equals(intent.getAction())) {
+                                        // A false result from sendXLS means no app accepted the send intent.
+                                        if (sendXLS() != true) {
+                                            Toast.makeText(RetrieveCustomerData.this, getString(R.string.failed_to_send_xls), Toast.LENGTH_LONG).show();
+                                        }
+                                    } else {
+                                        Toast.makeText(RetrieveCustomerData.this, getString(R.string.failed_to_create_xls), Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            };
+                            registerReceiver(mReceiverXLS, filter);
                         } else {
                             Toast.makeText(RetrieveCustomerData.this, getString(R.string.failed_to_create_xls), Toast.LENGTH_LONG).show();
                         }
@@ -1176,7 +1201,8 @@ public void renameNotePopup() {
 
     /**
      * Flattens the measurements into parallel column lists, hands them to the XLS export service
-     * and starts it. It is called from the worker thread in exportToXLS.
+     * and starts it. It is called from the worker thread in exportToXLS. The sheet is written
+     * later by the service, which reports its result by broadcast.
      */
     private boolean renderXLSMeasurementList(List<DistanceMeasurement> measurementList) {
         boolean measurementXLSRendered = false;
@@ -1589,9 +1615,12 @@ public void renameNotePopup() {
         XLSDataHolder.getInstance().setMeasurementResultType(resulttype);
         XLSDataHolder.getInstance().setMeasurementResultName(resultName);
         mIntent.putExtra("SELECTED_HEADER", mListHeader);
+        // An earlier export's sticky result must not be taken for this one's.
+        removeStickyBroadcast(new Intent("PROJECT_CSV_CREATED"));
+        removeStickyBroadcast(new Intent("PROJECT_CSV_ERROR"));
         startService(mIntent);
-        // The flag is set to true before any work, so the method returns true whenever it
-        // completes. A failure shows up only as an exception on the worker thread.
+        // True once the rows are handed over and the service started; whether the sheet was
+        // written comes later by the service's broadcast.
         return measurementXLSRendered;
     }
     private static String formatAngle(AngleUnit angleUnit, float angleValue) {
