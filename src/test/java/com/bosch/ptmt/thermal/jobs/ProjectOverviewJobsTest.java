@@ -24,6 +24,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -309,8 +310,8 @@ public class ProjectOverviewJobsTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void importContactIntoCustomerFields() throws Exception {
+    /** The customer form's contact dialog, opened from the overview, with its contacts loaded. */
+    private DialogFragment contactDialog() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         RetrieveCustomerData overview = overview(false);
         overview.findViewById(R.id.btn_edit_project).performClick();
@@ -326,6 +327,14 @@ public class ProjectOverviewJobsTest {
             Thread.sleep(50);
             Screens.idle();
         }
+        return dialog;
+    }
+
+    @Test
+    public void importContactIntoCustomerFields() throws Exception {
+        DialogFragment dialog = contactDialog();
+        Activity form = dialog.getActivity();
+        ListView contacts = dialog.getView().findViewById(R.id.contacts_list);
         contacts.performItemClick(null, 0, 0);
         dialog.getView().findViewById(R.id.okBtn).performClick();
         Screens.idle();
@@ -335,5 +344,17 @@ public class ProjectOverviewJobsTest {
         assertEquals("0711 400", stored.getPhone());
         assertEquals("erika@example.org", stored.getEmail());
         assertEquals("Leinfelden", stored.getCity());
+    }
+
+    /** The user searches the contacts for a name that matches none, then clears the search: all contacts show again. */
+    @Test
+    public void clearedContactSearchShowsAllContacts() throws Exception {
+        DialogFragment dialog = contactDialog();
+        SearchView search = dialog.getView().findViewById(R.id.searchView);
+        ListView contacts = dialog.getView().findViewById(R.id.contacts_list);
+        search.setQuery("Zander", false);
+        assertEquals(0, contacts.getAdapter().getCount());
+        search.setQuery("", false);
+        assertEquals(1, contacts.getAdapter().getCount());
     }
 }

@@ -160,11 +160,13 @@ public class ImportContactDialogFragment extends DialogFragment {
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     if (adapter != null) {
-                        // Blank or whitespace-only queries are not passed to the filter; others
-                        // are trimmed first.
+                        // A blank or whitespace-only query shows all contacts again; others are
+                        // trimmed first.
                         if ((newText != null) && (!newText.trim().equals(""))) {
 
                             adapter.filter(newText.trim());
+                        } else {
+                            adapter.filter("");
                         }
 
                     }
