@@ -23,6 +23,7 @@ import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -32,8 +33,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.enums.NoteType;
+import com.bosch.ptmt.thermal.measurement.impl.MeasurementManagerImpl;
 import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.measurement.DistanceMeasurement;
 import com.bosch.ptmt.thermal.model.measurement.MeasurementValueCheck;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.service.project.ImportProjectImageService;
@@ -44,6 +47,8 @@ import com.bosch.ptmt.thermal.ui.activity.MainActivity;
 import com.bosch.ptmt.thermal.ui.activity.ProjectExportOptionsChooserActivity;
 import com.bosch.ptmt.thermal.ui.activity.RemoveProjectPhotoActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.ui.fragment.ProjectDetailsFragment;
+import com.bosch.ptmt.thermal.ui.fragment.RemoteMeasurementListFragment;
 import com.bosch.ptmt.thermal.utils.ConstantsUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 import com.bosch.ptmt.thermal.utils.XLSDataHolder;
@@ -356,5 +361,20 @@ public class ProjectOverviewJobsTest {
         assertEquals(0, contacts.getAdapter().getCount());
         search.setQuery("", false);
         assertEquals(1, contacts.getAdapter().getCount());
+    }
+
+    /** The user opens the measurement list and goes back to the project details; a later GLM measurement no longer reaches the left list. */
+    @Test
+    public void leftMeasurementListIsNoLongerNotified() throws Exception {
+        RetrieveCustomerData overview = overview(false);
+        RemoteMeasurementListFragment list = new RemoteMeasurementListFragment();
+        overview.getFragmentManager().beginTransaction().replace(R.id.frameLayoutCustomerDetails, list).commit();
+        Screens.idle();
+        ExpandableListView rows = list.getView().findViewById(R.id.measurement_group_list);
+        overview.getFragmentManager().beginTransaction()
+                .replace(R.id.frameLayoutCustomerDetails, new ProjectDetailsFragment()).commit();
+        Screens.idle();
+        ((MeasurementManagerImpl) ThermalApp.getMeasurementManager(overview)).onMeasurementResult(new DistanceMeasurement());
+        assertEquals(0, rows.getExpandableListAdapter().getGroupCount());
     }
 }

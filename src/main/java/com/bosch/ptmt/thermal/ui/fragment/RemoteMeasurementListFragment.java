@@ -995,6 +995,9 @@ public class RemoteMeasurementListFragment extends DialogFragment implements Vie
 
     @Override
     public void onDestroyView() {
+        if (measurementMgr != null) {
+            measurementMgr.unregisterChangedNotification(this);
+        }
         if (getActivity() != null && getActivity().getCurrentFocus() != null
                 && getActivity().getBaseContext() != null) {
             KeyboardUtils.hideKeyBoard(getActivity().getCurrentFocus(), getActivity().getBaseContext());
