@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -119,6 +120,26 @@ public class ProjectsJobsTest {
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(pdf).size());
         list.pause().stop().destroy();
         assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(pdf).size());
+    }
+
+    /** A project opened from the list, its upload finishing once back on the list names that project. */
+    @Test
+    public void uploadResultNamesTheOpenedProject() throws Exception {
+        project("Attic");
+        project("Basement");
+        String opened = ProjectManagerImpl.newInstance(RuntimeEnvironment.getApplication()).getProjects().get(0).getName();
+        Session.getSession().setEULAPopupDialogStatus(RuntimeEnvironment.getApplication(), true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View row = list(main.get()).findViewHolderForAdapterPosition(0).itemView;
+        if (!opened.equals(((TextView) row.findViewById(R.id.txt_project_name)).getText().toString())) {
+            row = list(main.get()).findViewHolderForAdapterPosition(1).itemView;
+        }
+        row.findViewById(R.id.projectListCardView).performClick();
+        main.pause().resume();
+        main.get().sendBroadcast(new Intent("PROCORE_UPLOAD_RESULT").putExtra("PROCORE_UPLOAD_RESULT_MESSAGE", " uploaded"));
+        Screens.idle();
+        assertEquals("Document titled " + opened + "_Picture uploaded",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -172,7 +172,7 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
                 String uploadResult = intent.getStringExtra("PROCORE_UPLOAD_RESULT");
                 String uploadMessage = intent.getStringExtra("PROCORE_UPLOAD_RESULT_MESSAGE");
                 AlertDialogueUtil.displayAlertDialogue(ThermalApp.getActivity(), uploadResult,
-                        "Document titled " + currentProject.getName().replace(' ', '_') + "_Picture" + uploadMessage);
+                        "Document titled " + ThermalProjectListAdapter.selectedItem.getName().replace(' ', '_') + "_Picture" + uploadMessage);
             }
         }
     };
@@ -694,7 +694,6 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
         projectCountMap.put("Thermal_Test_Project_COUNT", projectCount);
         for (int loopIndex = 0; loopIndex < projectManager.getProjects().size(); loopIndex++) {
             ProjectModel project = projectManager.getProjects().get(loopIndex);
-            currentProject = project;
             // Roles 1, 7 and 8 show the checkbox only when the project has thermal images
             if ((project.getUserRole() != 1 && project.getUserRole() != 7 && project.getUserRole() != 8) ||
                     project.hasThermalList()) {
