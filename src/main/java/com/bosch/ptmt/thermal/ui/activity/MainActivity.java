@@ -1297,7 +1297,18 @@ public class MainActivity extends AbstractBaseActivity implements IPdfExporter, 
                 }
             }
 
-            renderPdfNewChooser(activity, pdfRenderer, settings, sortedAutoActivePlans, sortedManualActivePlans, sortedWalls, sortedThermoMeasurements, sortedPictures,sortedCalculators, sortedThermalImages, isMaterialCalculatorSelected, notescheck, todoscheck, sortedNotes, sortedTodos, sortedTitlePages);
+            if (!renderPdfNewChooser(activity, pdfRenderer, settings, sortedAutoActivePlans, sortedManualActivePlans, sortedWalls, sortedThermoMeasurements, sortedPictures,sortedCalculators, sortedThermalImages, isMaterialCalculatorSelected, notescheck, todoscheck, sortedNotes, sortedTodos, sortedTitlePages)) {
+                progress.dismiss();
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                if (setLocale != null) {
+                    Locale locale = new Locale(setLocale);
+                    Locale.setDefault(locale);
+                    configtrans.locale = locale;
+                    appSettings.setLanguageKey(setLocale);
+                    activity.getResources().updateConfiguration(configtrans, null);
+                }
+                Toast.makeText(activity, getResources().getString(R.string.failed_to_create_pdf), Toast.LENGTH_LONG).show();
+            }
         }
 
     }
