@@ -74,6 +74,7 @@ public class NotesAndTodosExportFactory extends PdfExportBase {
             }
 
             if (todoList != null) {
+                mCurrentPosition = 90;
                 for (NoteModel noteModel : todoList) {
                     pageCounter = drawTodoPages(pdf, context, font, pageCounter, mPageProvider, noteModel);
                     setPageCounter(pageCounter);

@@ -15,7 +15,10 @@ import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.model.NoteTodoModel;
 import com.bosch.ptmt.thermal.model.PictureModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.pdf.impl.NotesAndTodosExportFactory;
 import com.bosch.ptmt.thermal.utils.DialogUtil;
+import com.pdfjet.Font;
+import com.pdfjet.PDF;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -95,6 +98,28 @@ public class PDFExportServiceTest {
         try (PDDocument pdf = PDDocument.load(exportProject(false, 0, new NoteElementModel("Line 1\nLine 2\nLine 3\nLine 4\nLine 5", null, null, null, null),
                 new NoteElementModel("", "photo", null, null, folder), new NoteElementModel("Crack in the plaster", null, null, null, null)))) {
             assertTrue(new PDFTextStripper().getText(pdf).contains("Crack in the plaster"));
+        }
+    }
+
+    /** Notes and to-dos drawn in one go start the to-dos on their own titled page. */
+    @Test
+    public void todosAfterNotesStartOnTheirOwnTitledPage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NoteModel note = new NoteModel("Wall", null, NoteType.Text, null, activity.getCacheDir(), null, "0");
+        note.getNoteElements().get(0).setElementText("Moisture under the window");
+        NoteModel todo = new NoteModel("Repairs", null, NoteType.Todos, null, null, null, "0");
+        todo.addTodoWithoutUndo(new NoteTodoModel("Seal the window frame"));
+        File file = new File(activity.getCacheDir(), "notes.pdf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            PDF pdf = new PDF(out);
+            Font font = new Font(pdf, activity.getAssets().open("DroidFonts/DroidSans.ttf.stream"), Font.STREAM);
+            new NotesAndTodosExportFactory(activity).addNotesAndTodosPages(pdf, Arrays.asList(note), Arrays.asList(todo),
+                    activity, false, font, "Site A", 1);
+            pdf.close();
+        }
+        try (PDDocument pdf = PDDocument.load(file)) {
+            String todoPage = pageText(pdf, 2);
+            assertTrue(todoPage, todoPage.contains("To-dos") && todoPage.contains("Seal the window frame"));
         }
     }
 
