@@ -197,6 +197,23 @@ public class NotesJobsTest {
         assertTrue(json.contains(element.getImageFile().getName().replaceAll("\\..*", "")));
     }
 
+    /** Choosing Delete in a note photo's menu and confirming removes the photo and closes its screen. */
+    @Test
+    public void deleteNotePhotoFromTheMenu() throws Exception {
+        Screens.forgetFileProviderRoots(); // an earlier test's files folder may still be cached
+        NoteModel model = addNote("Roof");
+        NoteElementModel element = model.getNoteElements().get(0);
+        element.setImage(app, model.getImagesFolder(), jpeg(new File(app.getCacheDir(), "p.jpg")));
+        assertTrue(element.hasImage());
+        Activity editor = Screens.start(new Intent(app, EditNotePictureActivity.class).putExtra("NOTE_ELEMENT_ID", element.getIdentifier())
+                .putExtra("NOTE_ID", model.getIdentifier()).putExtra("ATTACHED_ID", "0"));
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_note_picture));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertFalse(element.hasImage());
+        assertTrue(editor.isFinishing());
+    }
+
     /** Tapping the menu icon in a note's action bar leaves the note open. */
     @Test
     public void noteMenuIconKeepsTheNoteOpen() throws Exception {

@@ -1,6 +1,7 @@
 package com.bosch.ptmt.thermal.ui.activity;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -194,6 +195,9 @@ public class EditNotePictureActivity extends AbstractBaseActivity implements Ale
         if (item.getItemId() == R.id.action_retake_note_picture) {
             retakeNotePicture();
             return true;
+        } else if (item.getItemId() == R.id.action_delete_note_picture) {
+            deleteNotePicture();
+            return true;
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -220,6 +224,25 @@ public class EditNotePictureActivity extends AbstractBaseActivity implements Ale
     private void retakeNotePicture() {
         // Only sets the flag that onSaveInstanceState writes out.
         isShownDialogImageChooser = true;
+    }
+
+    private void deleteNotePicture() {
+        // The buttons answer through alertDialogCallBack: delete removes the image, cancel keeps it.
+        isShownDialogDelete = true;
+        dialogDelete = new AlertDialog.Builder(this);
+        dialogDelete.setTitle(R.string.delete_image);
+        dialogDelete.setMessage(getResources().getString(R.string.sure_you_want_to_delete) + "?");
+        dialogDelete.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                alertDialogCallBack.onSetPositiveCallBack();
+            }
+        });
+        dialogDelete.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                alertDialogCallBack.onSetNegativeCallBack();
+            }
+        });
+        dialogDelete.show();
     }
 
     CameraDialogListener cameraDialogListener;
@@ -280,6 +303,10 @@ public class EditNotePictureActivity extends AbstractBaseActivity implements Ale
         switch (sender.getId()) {
             case R.id.icon_nav_retake:
                 retakeNotePicture();
+                break;
+
+            case R.id.icon_nav_delete:
+                deleteNotePicture();
                 break;
 
             case R.id.text_nav_back:
