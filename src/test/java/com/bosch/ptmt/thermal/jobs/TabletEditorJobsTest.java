@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -22,6 +27,7 @@ import com.bosch.ptmt.thermal.project.IProjectManager;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.service.project.DetailedPlanPdfExportService;
 import com.bosch.ptmt.thermal.service.project.GTCThermalPdfExportService;
+import com.bosch.ptmt.thermal.service.project.ImportPictureSketchService;
 import com.bosch.ptmt.thermal.service.project.WallPdfExportService;
 import com.bosch.ptmt.thermal.testutil.Legacy;
 import com.bosch.ptmt.thermal.testutil.Screens;
@@ -45,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** The tablet variants of the editor jobs (thermal images, plans and walls): a 10 inch tablet in landscape, so the sw600dp resources apply. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +108,31 @@ public class TabletEditorJobsTest {
         JSONObject saved = FileUtils.jsonObjectFromFile(new File(app.getFilesDir(),
                 "projects/" + project.getIdentifier() + "/pictures/" + picture.getIdentifier() + "/picture.json"));
         assertEquals(1, saved.getJSONArray("wall_lines").length());
+    }
+
+    /** A landscape-stored photo tagged to turn 270 degrees (taken upside down) is imported on a tablet: its sketch stands upright. */
+    @Test
+    public void pictureTaggedRotate270BecomesAnUprightSketch() throws Exception {
+        // stored 64x32: left half red, right half blue; turned 270 degrees the blue half is on top
+        Bitmap photo = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        Canvas left = new Canvas(photo);
+        left.clipRect(0, 0, 32, 32);
+        left.drawColor(Color.RED);
+        File file = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+
+        Screens.runService(new Intent(app, ImportPictureSketchService.class).putExtra("PICTURE_PATH", file.getAbsolutePath()));
+        Bitmap sketch = BitmapFactory.decodeFile(new File(app.getFilesDir(), "plan.jpeg").getAbsolutePath());
+        assertEquals(32, sketch.getWidth());
+        assertEquals(64, sketch.getHeight());
+        int top = sketch.getPixel(16, 8);
+        assertTrue(Color.blue(top) > 200 && Color.red(top) < 60);
     }
 
     /** On a tablet, a plan opened from a note attached to it; draw a wall, undo/redo it, export through the export dialog. */

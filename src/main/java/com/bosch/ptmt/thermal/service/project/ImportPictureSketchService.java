@@ -128,10 +128,11 @@ public class ImportPictureSketchService extends IntentService {
                 // can't read exif interface
             }
             Matrix mat = new Matrix();
-            // A landscape bitmap is always turned 90 degrees, whatever its EXIF tag says. The EXIF
-            // angle applies only to portrait or square bitmaps. For example, a 4000x3000 bitmap
-            // becomes 3000x4000.
-            mat.postRotate(bitmap.getWidth() > bitmap.getHeight() ? 90 : rotationAngle);
+            // A landscape bitmap whose EXIF angle leaves it landscape (none, 0 or 180) is turned 90
+            // degrees, so the sketch is portrait; the picture screens turn it back by the captured
+            // EXIF tag. A landscape bitmap tagged 90 or 270, and a portrait or square one, turns by
+            // its EXIF angle. For example, a 4000x3000 bitmap becomes 3000x4000.
+            mat.postRotate(bitmap.getWidth() > bitmap.getHeight() && rotationAngle % 180 == 0 ? 90 : rotationAngle);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
 
 
