@@ -1119,7 +1119,8 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity im
             }
             // Locks the current orientation while the export runs. SCREEN_ORIENTATION_LOCKED
             // exists from API 18. Below that, the sensor variant of the current orientation is
-            // used. onResume and the upload-result receiver set the orientation again.
+            // used. onResume, the upload-result receiver and a failed start set the orientation
+            // again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             } else {
@@ -1130,9 +1131,20 @@ public class ProjectExportOptionsChooserActivity extends AbstractBaseActivity im
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
             }
-            renderPdfNewChooser(activity, pdfRenderer, expSettings, sortedPlans,
+            if (!renderPdfNewChooser(activity, pdfRenderer, expSettings, sortedPlans,
                     sortedQuickSkecth, sortedWalls, sortedThermos, sortedPictures, sortedThermalImages,
-                    sortedAreas, materialCheck, sortedNotes, sortedTodos, measurementList);
+                    sortedAreas, materialCheck, sortedNotes, sortedTodos, measurementList)) {
+                processingVisibilityDisabled();
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                if (setLocale != null) {
+                    Locale locale = new Locale(setLocaleKey);
+                    Locale.setDefault(locale);
+                    config.locale = locale;
+                    appSettings.setLanguageKey(setLocale);
+                    getResources().updateConfiguration(config, null);
+                }
+                Toast.makeText(activity, R.string.failed_to_create_pdf, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
