@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -118,10 +119,10 @@ public final class Screens {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The last broadcast the app sent with this action, or null. */
+    /** The last broadcast the app sent with this action, or null. A copy is read, as other threads may send meanwhile. */
     public static Intent sent(String action) {
         Intent last = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if (action.equals(intent.getAction())) {
                 last = intent;
             }
