@@ -23,7 +23,9 @@ import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -31,8 +33,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.bosch.ptmt.thermal.R;
 import com.bosch.ptmt.thermal.app.ThermalApp;
 import com.bosch.ptmt.thermal.enums.NoteType;
+import com.bosch.ptmt.thermal.measurement.impl.MeasurementManagerImpl;
 import com.bosch.ptmt.thermal.model.NoteModel;
 import com.bosch.ptmt.thermal.model.ProjectModel;
+import com.bosch.ptmt.thermal.model.measurement.DistanceMeasurement;
 import com.bosch.ptmt.thermal.model.measurement.MeasurementValueCheck;
 import com.bosch.ptmt.thermal.project.impl.ProjectManagerImpl;
 import com.bosch.ptmt.thermal.service.project.ImportProjectImageService;
@@ -43,6 +47,8 @@ import com.bosch.ptmt.thermal.ui.activity.MainActivity;
 import com.bosch.ptmt.thermal.ui.activity.ProjectExportOptionsChooserActivity;
 import com.bosch.ptmt.thermal.ui.activity.RemoveProjectPhotoActivity;
 import com.bosch.ptmt.thermal.ui.activity.RetrieveCustomerData;
+import com.bosch.ptmt.thermal.ui.fragment.ProjectDetailsFragment;
+import com.bosch.ptmt.thermal.ui.fragment.RemoteMeasurementListFragment;
 import com.bosch.ptmt.thermal.utils.ConstantsUtils;
 import com.bosch.ptmt.thermal.utils.FileUtils;
 import com.bosch.ptmt.thermal.utils.XLSDataHolder;
@@ -254,7 +260,32 @@ public class ProjectOverviewJobsTest {
         Screens.runService(shadowOf(overview.getApplication()).getNextStartedService());
         assertNull(Screens.sent("PROJECT_CSV_CREATED"));
         assertNotNull(Screens.sent("PROJECT_CSV_ERROR"));
-        // The screen still mails the file by name; its FileProvider root must not reach the next test.
+    }
+
+    /** Export the measurement list to XLS: the mail goes out only after the service wrote the sheet, with that sheet. */
+    @Test
+    public void exportMeasurementsToXlsMailsWrittenSheet() throws Exception {
+        Screens.forgetFileProviderRoots();
+        RetrieveCustomerData overview = overview("Keller", false);
+        shadowOf(overview).clickMenuItem(R.id.action_export);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyt_export_xls).performClick();
+        Screens.waitFor(250, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(overview).getNextStartedActivity());
+        XLSDataHolder rows = XLSDataHolder.getInstance();
+        rows.setMeasurementResultValue(new ArrayList<>(Arrays.asList("1.5")));
+        rows.setMeasurementResultUnit(new ArrayList<>(Arrays.asList("m")));
+        rows.setMeasurementResultDate(new ArrayList<>(Arrays.asList("02/01/26")));
+        rows.setMeasurementResultTime(new ArrayList<>(Arrays.asList("10:00")));
+        rows.setMeasurementResultType(new ArrayList<>(Arrays.asList("Length")));
+        rows.setMeasurementResultName(new ArrayList<>(Arrays.asList(new MeasurementValueCheck(false, "a"))));
+        Screens.runService(shadowOf(overview.getApplication()).getNextStartedService());
+        Intent mail = shadowOf(overview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        File sheet = new File(Screens.sent("PROJECT_CSV_CREATED").getStringExtra("CSV_FILE_PATH"));
+        assertEquals(sheet.getName(), ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(sheet))) {
+            assertEquals("1.5", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+        }
         Screens.forgetFileProviderRoots();
     }
 
@@ -284,8 +315,8 @@ public class ProjectOverviewJobsTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void importContactIntoCustomerFields() throws Exception {
+    /** The customer form's contact dialog, opened from the overview, with its contacts loaded. */
+    private DialogFragment contactDialog() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         RetrieveCustomerData overview = overview(false);
         overview.findViewById(R.id.btn_edit_project).performClick();
@@ -301,6 +332,14 @@ public class ProjectOverviewJobsTest {
             Thread.sleep(50);
             Screens.idle();
         }
+        return dialog;
+    }
+
+    @Test
+    public void importContactIntoCustomerFields() throws Exception {
+        DialogFragment dialog = contactDialog();
+        Activity form = dialog.getActivity();
+        ListView contacts = dialog.getView().findViewById(R.id.contacts_list);
         contacts.performItemClick(null, 0, 0);
         dialog.getView().findViewById(R.id.okBtn).performClick();
         Screens.idle();
@@ -310,5 +349,32 @@ public class ProjectOverviewJobsTest {
         assertEquals("0711 400", stored.getPhone());
         assertEquals("erika@example.org", stored.getEmail());
         assertEquals("Leinfelden", stored.getCity());
+    }
+
+    /** The user searches the contacts for a name that matches none, then clears the search: all contacts show again. */
+    @Test
+    public void clearedContactSearchShowsAllContacts() throws Exception {
+        DialogFragment dialog = contactDialog();
+        SearchView search = dialog.getView().findViewById(R.id.searchView);
+        ListView contacts = dialog.getView().findViewById(R.id.contacts_list);
+        search.setQuery("Zander", false);
+        assertEquals(0, contacts.getAdapter().getCount());
+        search.setQuery("", false);
+        assertEquals(1, contacts.getAdapter().getCount());
+    }
+
+    /** The user opens the measurement list and goes back to the project details; a later GLM measurement no longer reaches the left list. */
+    @Test
+    public void leftMeasurementListIsNoLongerNotified() throws Exception {
+        RetrieveCustomerData overview = overview(false);
+        RemoteMeasurementListFragment list = new RemoteMeasurementListFragment();
+        overview.getFragmentManager().beginTransaction().replace(R.id.frameLayoutCustomerDetails, list).commit();
+        Screens.idle();
+        ExpandableListView rows = list.getView().findViewById(R.id.measurement_group_list);
+        overview.getFragmentManager().beginTransaction()
+                .replace(R.id.frameLayoutCustomerDetails, new ProjectDetailsFragment()).commit();
+        Screens.idle();
+        ((MeasurementManagerImpl) ThermalApp.getMeasurementManager(overview)).onMeasurementResult(new DistanceMeasurement());
+        assertEquals(0, rows.getExpandableListAdapter().getGroupCount());
     }
 }
